@@ -1,0 +1,7 @@
+package no.bridadex.gobi.analytics;
+
+/**
+ * Has no methods; implementors declare their own handler methods.
+ */
+public interface AnalyticsEventSink {
+}

@@ -1,0 +1,5 @@
+package no.bridadex.gobi.bus;
+
+// Event without any data.
+public class EmptyMarker {
+}

@@ -1,0 +1,66 @@
+package no.bridadex.gobi.dagger;
+
+import no.bridadex.gobi.gui.story3.StoryImageFragment;
+import no.bridadex.gobi.gui.story3.image.StoryImageFragment_MembersInjector;
+import no.bridadex.gobi.manager.feature.FeatureRegistry;
+import no.bridadex.gobi.manager.feature.FeatureRegistryProvider;
+
+import okhttp3.x;
+
+public final class DaggerGobiComponent implements GobiComponent {
+  private javax.a.a_2<x> okHttpClientProvider;
+  private javax.a.a_2<FeatureRegistry> featureManagerProvider;
+
+  private DaggerGobiComponent(Builder builder) {
+    initialize(builder);
+  }
+
+  /**
+   * Each call makes a new component with its own providers; GobiCoreInitializer keeps only the
+   * first.
+   */
+  public static GobiComponent create() {
+    return new Builder().build();
+  }
+
+  /**
+   * The builder carries no settings, so every component gets both providers set up the same way.
+   */
+  private void initialize(final Builder builder) {
+
+    this.okHttpClientProvider = dagger.a.b_2.a(OkHttpClientFactory.create());
+    this.featureManagerProvider = dagger.a.b_2.a(FeatureRegistryProvider.create());
+  }
+
+  @Override
+  public x okHttpClient() {
+    return okHttpClientProvider.a();
+  }
+
+  @Override
+  public FeatureRegistry featureManager() {
+    return featureManagerProvider.a();
+  }
+
+  @Override
+  public void inject(StoryImageFragment storyImageFragment) {
+    injectStoryImageFragment(storyImageFragment);
+  }
+
+  /**
+   * Both fields are filled from the providers on each call, whatever a() returns at that moment.
+   */
+  private StoryImageFragment injectStoryImageFragment(StoryImageFragment instance) {
+    StoryImageFragment_MembersInjector.injectOkHttpClient(instance, okHttpClientProvider.a());
+    StoryImageFragment_MembersInjector.injectFeatureManager(instance, featureManagerProvider.a());
+    return instance;
+  }
+
+  public static final class Builder {
+    private Builder() {}
+
+    public GobiComponent build() {
+      return new DaggerGobiComponent(this);
+    }
+  }
+}

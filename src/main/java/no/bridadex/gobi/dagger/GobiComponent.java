@@ -1,0 +1,16 @@
+package no.bridadex.gobi.dagger;
+
+import no.bridadex.gobi.gui.story3.StoryImageFragment;
+import no.bridadex.gobi.manager.feature.FeatureRegistry;
+
+import okhttp3.x;
+
+/**
+ * Exposes okHttpClient and featureManager, and injects both into a StoryImageFragment.
+ */
+public interface GobiComponent {
+	x okHttpClient();
+	FeatureRegistry featureManager();
+
+	void inject(StoryImageFragment fragment);
+}

@@ -1,0 +1,138 @@
+package no.bridadex.gobi.gui.launcher.activity;
+
+import a.a.b_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ai;
+
+import d.a.a_2;
+
+import io.branch.referral.c_2;
+import io.branch.referral.e;
+
+import java.util.Date;
+
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.bus.GroupJoinEvent;
+import no.bridadex.gobi.gui.login.activity.LoginActivity;
+import no.bridadex.gobi.gui.main.activity.MainActivity;
+import no.bridadex.gobi.manager.invite.InviteStore;
+import no.bridadex.gobi.notification.NotificationHelper;
+import no.bridadex.gobi.util.PrefsHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Entry screen with no layout of its own; it checks Branch deep-link data and then forwards to the
+ * main or login screen.
+ */
+public class LauncherActivity extends Activity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        a_2.b("OnStart");
+        // Branch init
+        a_2.b("Can handle intent data: %s. Data is: %s", c_2.b().a(new c_2.e() {
+            @Override
+            public void a(JSONObject referringParams, e error) {
+                if (error == null) {
+                    a_2.b("BranchConfig: deep link data: %s", referringParams.toString());
+                    // Only clicks on a Branch link are acted on; other referring data is just
+                    // logged.
+                    if (referringParams.optBoolean("+clicked_branch_link")) {
+
+                        String username = referringParams.optString("username");
+                        String groupName = referringParams.optString("group");
+                        String groupDisplayName = referringParams.optString("story_display_name");
+                        // A missing id defaults to "false" and is then mapped to null, so an id
+                        // that is literally "false" also counts as absent.
+                        String groupId = referringParams.optString("id", "false");
+                        if ("false".equals(groupId)) {
+                            groupId = null;
+                        }
+
+                        // A groupAdd action always stores an invite. Other actions store one only
+                        // if username or group is non-empty, as optString yields "" for missing
+                        // keys.
+                        if ("groupAdd".equals(referringParams.optString("action"))) {
+
+                            // The invite is stamped with the current time in milliseconds.
+                            InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
+                                    groupName, groupDisplayName, null);
+                            InviteStore.addInvite(LauncherActivity.this, invite);
+                            b_2.a("deeplinkAddedToGroup");
+                            BusProvider.getMainBus().a(new GroupJoinEvent(username, groupName, groupId));
+
+                        } else {
+                            if (!"".equals(username) || !"".equals(groupName)) {
+                                //it's an invite
+                                InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
+                                        groupName, groupDisplayName, null);
+                                InviteStore.addInvite(LauncherActivity.this, invite);
+                                b_2.a("deeplinkAddedToGroup");
+                                BusProvider.getMainBus().a(new GroupJoinEvent(username, groupName, groupId));
+
+                            }
+
+                        }
+
+                    }
+
+                } else {
+                    a_2.e("Branch init failed. Message: %s. Error code: %s", error.a(), error.b());
+                }
+            }
+        }, getIntent().getData(), this), getIntent().getData());
+
+        launchInitialScreen();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        // Replaces the stored intent so the next onStart reads the new link data.
+        this.setIntent(intent);
+        this.setIntent(intent);
+    }
+
+    private void launchInitialScreen() {
+        // Check if user is signed in and start corresponding activity
+        if (PrefsHelper.isSignedIn(this)) {
+            NotificationHelper.startTokenRegistrationIfMissing(this);
+
+            Intent intent = new Intent(this, MainActivity.class);
+            // The no-animation flag and the zero transitions before and after finish keep the
+            // hand-off to the next screen free of visible animation.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+
+            ai.a(this)
+                    .a(intent)
+                    .a();
+            overridePendingTransition(0, 0);
+
+            // Finishing keeps the launcher out of the back stack behind the next screen.
+            finish();
+            overridePendingTransition(0, 0);
+        } else {
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+
+            ai.a(this)
+                    .a(intent)
+                    .a();
+            overridePendingTransition(0, 0);
+
+            finish();
+            overridePendingTransition(0, 0);
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package no.bridadex.gobi.gui.main.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import no.bridadex.gobi.R;
+
+public class TimerDialog extends DialogFragment {
+
+    private int selectedTimer;
+    private OnTimerSelectedListener listener;
+
+    public interface OnTimerSelectedListener {
+        public void onTimerSelected(int timeInSeconds);
+    }
+
+    public TimerDialog() {
+
+    }
+
+    public void notifyTimerSelected(int time) {
+        listener.onTimerSelected(selectedTimer);
+    }
+
+    @Override
+    public void c() {
+        if (listener != null) {
+            notifyTimerSelected(selectedTimer);
+        }
+        super.c();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        a(STYLE_NO_FRAME, R.style.DialogTimerScreen);
+    }
+
+    @Override
+    public void h() {
+        super.h();
+
+        // safety check
+        Dialog dialog = e();
+
+        if(dialog != null)
+        {
+            int height = r().getWindowManager().getDefaultDisplay().getHeight()*40/100;
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height);
+            dialog.getWindow().setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+            dialog.getWindow().setBackgroundDrawableResource(R.drawable.background_dialog_timer);
+            dialog.setCanceledOnTouchOutside(true);
+
+            try {
+                listener = (OnTimerSelectedListener) o();
+            } catch (ClassCastException e) {
+                throw new ClassCastException(r().toString()
+                        + " must implement OnHeadlineSelectedListener");
+            }
+        }
+    }
+
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        String[] values = t().getStringArray(R.array.TimerItems);
+        Collections.reverse(Arrays.asList(values));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(r(),
+                R.layout.list_timer,R.id.text_view_timer, values);
+
+
+        View rootView = inflater.inflate(R.layout.dialog_timer, container, false);
+
+        final ListView list = (ListView) rootView.findViewById(R.id.listView_timerDialog);
+        list.setAdapter(adapter);
+
+        list.setSelection(4);
+
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, final View view,
+                                    int position, long id) {
+                selectedTimer = 15 - position;
+                c();
+            }
+
+        });
+
+        return rootView;
+    }
+}

@@ -1,0 +1,172 @@
+package no.bridadex.gobi.gui.sendimage;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import no.bridadex.gobi.api.model.StoriesToSendToResult;
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.manager.offline.cache.OfflineStore;
+
+import rx.b.f;
+import rx.b.g;
+import rx.f_2;
+import rx.n;
+
+/**
+ * Merges network and cached stories, dropping the ones the filter hides.
+ */
+class StoryLoader {
+	public interface StoryFilter {
+		boolean isHidden(StoryToSendTo story);
+
+		SendImageFragment.StoryLists scoreStories(List<StoryToSendTo> stories);
+	}
+	/**
+	 * Each story list loaded by loadStories is sent here. observeStories scores it from here.
+	 */
+	private final com.c.b.b_2<List<StoryToSendTo>, List<StoryToSendTo>> cacheSubject = com.c.b.a_2.a();
+	private rx.h.b_2 subscriptions = new rx.h.b_2();
+	final OfflineStore offlineCache;
+	final StoryFilter filter;
+	final f_2<List<StoryToSendTo>> cachedStories;
+	private final f_2<StoriesToSendToResult> networkStories;
+	private final f_2<List<StoryToSendTo>> storiesWithScores;
+
+	public StoryLoader(OfflineStore offlineCache, StoryFilter filter,
+										 f_2<StoriesToSendToResult> networkStories,
+										 f_2<List<StoryToSendTo>> storiesWithScores) {
+		this.offlineCache = offlineCache;
+		this.cachedStories = f_2.a(new rx.b.b_2<rx.d_2<List<StoryToSendTo>>>() {
+			@Override
+			public void call(rx.d_2<List<StoryToSendTo>> subscriber) {
+				loadFromCache(subscriber);
+			}
+
+			public void loadFromCache(final rx.d_2<List<StoryToSendTo>> subscriber) {
+				offlineCache.load(new OfflineStore.LoadCallback() {
+					@Override
+					public void onResult(boolean success) {
+						d.a.a_2.b("Loaded cache. Success: %s", Boolean.valueOf(success));
+						// On failure an error is emitted and completion is never signalled. On
+						// success, one list is followed by completion.
+						if (success) {
+							// Copy the cached stories to a new list
+							subscriber.a(new ArrayList<>(offlineCache.getStories()));
+							subscriber.a();
+						} else {
+							subscriber.a(new RuntimeException("Failed to load local stories"));
+						}
+					}
+				});
+			}
+		}, rx.d_2.a_2.NONE).b(new rx.b.b_2<List<StoryToSendTo>>() {
+			@Override
+			public void call(List<StoryToSendTo> stories) {
+				// Intentionally does nothing
+			}
+		}).b(rx.f.a_2.c()).a(1);
+		this.filter = filter;
+		this.networkStories = networkStories;
+		// Hidden stories are removed in place, so this source must emit mutable lists.
+		this.storiesWithScores = storiesWithScores.b(new rx.b.b_2<List<StoryToSendTo>>() {
+			@Override
+			public void call(List<StoryToSendTo> stories) {
+				removeHiddenStories(stories);
+			}
+		});
+	}
+
+	/**
+	 * Observes stories without hidden ones, combined with the scored story lists.
+	 */
+	public f_2<SendImageFragment.StoriesResult> observeStories() {
+		// The result takes recentStories from storiesWithScores, and its private and open lists
+		// from filter.scoreStories on the loaded stories. Hidden stories are stripped from both
+		// before use.
+		f_2<SendImageFragment.StoryLists> stories = cacheSubject.b(new rx.b.b_2<List<StoryToSendTo>>() {
+			@Override
+			public void call(List<StoryToSendTo> stories) {
+				removeHiddenStories(stories);
+			}
+		}).d(new f<List<StoryToSendTo>, SendImageFragment.StoryLists>() {
+			@Override
+			public SendImageFragment.StoryLists call(List<StoryToSendTo> stories) {
+				return filter.scoreStories(stories);
+			}
+		});
+		return f_2.a(storiesWithScores, stories, new g<List<StoryToSendTo>, SendImageFragment.StoryLists, SendImageFragment.StoriesResult>() {
+			/** Combines both sources into one result */
+			@Override
+			public SendImageFragment.StoriesResult call(List<StoryToSendTo> stories, SendImageFragment.StoryLists storyScores) {
+				SendImageFragment.StoriesResult studs = new SendImageFragment.StoriesResult();
+				studs.privateStories = storyScores.privateStories;
+				studs.openStories = storyScores.openStories;
+				studs.recentStories = stories;
+				return studs;
+			}
+		}).b(rx.f.a_2.c());
+	}
+
+	/** Removes hidden stories from the list in place */
+	void removeHiddenStories(List<StoryToSendTo> stories) {
+		Iterator<StoryToSendTo> it = stories.iterator();
+		while (it.hasNext()) {
+			StoryToSendTo story = it.next();
+			if (filter.isHidden(story)) {
+				it.remove();
+			}
+		}
+	}
+
+	/**
+	 * Cancels every load started by loadStories, not just the latest.
+	 */
+	public void unsubscribe() {
+		subscriptions.a();
+	}
+
+	/**
+	 * Loads stories from network, falling back to the cache on failure.
+	 *
+	 * Observe stories with {@link #observeStories()}.
+	 */
+	public void loadStories() {
+		n s = networkStories.b(rx.f.a_2.c())
+			.c(new f<StoriesToSendToResult, f_2<List<StoryToSendTo>>>() {
+				@Override
+				public f_2<List<StoryToSendTo>> call(StoriesToSendToResult result) {
+					return toStories(result);
+				}
+
+				public f_2<List<StoryToSendTo>> toStories(StoriesToSendToResult result) {
+					d.a.a_2.b("Loaded stories from network. Status: %s", result.getStatus());
+					// A fresh network list replaces the cached stories and is saved before it is
+					// emitted, so a later fallback sees it.
+					if (result.isSuccess()) {
+						List<StoryToSendTo> stories = result.getStories();
+						offlineCache.setStories(stories);
+						offlineCache.save(null);
+						return f_2.b(stories);
+					} else {
+						// Something went wrong
+						d.a.a_2.c("Using cached stories");
+						return cachedStories;
+					}
+				}
+			}).a(new rx.b.b_2<Throwable>() {
+				@Override
+				public void call(Throwable throwable) {
+					logError(throwable);
+				}
+
+				public void logError(Throwable throwable) {
+					d.a.a_2.e(throwable, "Failed to get from network");
+				}
+			}).g(cachedStories)
+			.c(cacheSubject);
+
+		// Held so unsubscribe can cancel it. Each call adds another subscription.
+		subscriptions.a(s);
+	}
+}

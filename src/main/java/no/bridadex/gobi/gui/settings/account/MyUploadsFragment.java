@@ -1,0 +1,406 @@
+package no.bridadex.gobi.gui.settings.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.d.a.h;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.ApiClient;
+import no.bridadex.gobi.api.call.CallbackAdapter;
+import no.bridadex.gobi.api.model.MyUpload;
+import no.bridadex.gobi.api.model.MyUploadsResult;
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.analytics2.ScreenViewEvent;
+import no.bridadex.gobi.storage.CacheEntry;
+import no.bridadex.gobi.storage.CacheKey;
+import no.bridadex.gobi.storage.Position2;
+import no.bridadex.gobi.dialog.FullScreenDialogFragment;
+import no.bridadex.gobi.gui.main.fragment.MyUploadImageFragment;
+import no.bridadex.gobi.gui.main.uploads.UploadsAdapter;
+import no.bridadex.gobi.gui.main.uploads.UploadsListController;
+import no.bridadex.gobi.gui.main.uploads.delegates.UploadDelegate.UploadActions;
+import no.bridadex.gobi.gui.main.uploads.delegates.UploadDelegate.UploadData;
+import no.bridadex.gobi.manager.offline.upload2.OfflineUploadQueue;
+import no.bridadex.gobi.manager.offline.upload2.Upload;
+import no.bridadex.gobi.manager.offline.upload2.retry.FailedUploadRetry;
+import no.bridadex.gobi.manager.upload.MediaUploader;
+import no.bridadex.gobi.manager.upload.state.UploadState;
+import no.bridadex.gobi.util.PrefsHelper;
+import no.bridadex.gobi.util.sticker.GlideStickerLoader;
+import no.bridadex.gobi.util.sticker.StickerLoader;
+
+import retrofit.Callback;
+
+import retrofit2.l;
+
+import rx.m;
+import rx.n;
+
+/**
+ * Lists the user's uploads from the server together with locally queued pending uploads. The
+ * fragment is itself the callback for the server request.
+ */
+public class MyUploadsFragment extends FullScreenDialogFragment
+	implements SwipeRefreshLayout.OnRefreshListener, FullScreenDialogFragment.OnDismissListener, Callback<MyUploadsResult> {
+
+	private final String emptyMessage = null;
+	private RecyclerView recyclerView;
+	private SwipeRefreshLayout swipeRefreshLayout;
+	String username;
+	private String token;
+	UploadsListController uploadsListController;
+	OfflineUploadQueue offlineUploadQueue;
+	private n uploadsSubscription;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	AtomicBoolean uploadInProgress = new AtomicBoolean(false);
+	private rx.h.b_2 subscriptions = new rx.h.b_2();
+
+	@Override
+	public void onAttach(Context context) {
+		dagger.android.a.a_2.a(this);
+		super.onAttach(context);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		Window window = dialog.getWindow();
+		WindowManager.LayoutParams attributes = window.getAttributes();
+		attributes.windowAnimations = R.style.DialogFullScreenSlideInOut;
+		return dialog;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_my_uploads, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		username = PrefsHelper.getUsername(r());
+		token = PrefsHelper.getToken(r());
+
+		swipeRefreshLayout = view.findViewById(R.id.fragment_my_uploads_swipeRefresh);
+		recyclerView = view.findViewById(R.id.recyclerView_fragment_my_uploads);
+		view.findViewById(R.id.imageView_listItemMyUploadsToolbar_back).setOnClickListener(this::onBackClicked);
+
+		swipeRefreshLayout.setColorSchemeResources(R.color.gobicore_darkGobiBlue, R.color.gobicore_darkGobiGreen);
+		swipeRefreshLayout.setOnRefreshListener(this);
+
+		GlideStickerLoader glideStickerLoader;
+		StickerLoader jwplayerStickerLoader;
+		glideStickerLoader = new GlideStickerLoader(this);
+		jwplayerStickerLoader = new StickerLoader(this);
+
+		UploadsListController.ListLabels labels = new UploadsListController.ListLabels(
+				a(R.string.fragment_my_uploads_title_account),
+				a(R.string.fragment_my_uploads_title_manage_public),
+				a(R.string.fragment_my_uploads_title_manage_private),
+				a(R.string.fragment_my_uploads_title_uploads),
+				a(R.string.fragment_my_uploads_subtitle_uploads)
+		);
+
+		final android.support.v4.app.l fragmentManager = u();
+
+		UploadActions actions = new UploadActions() {
+
+			@Override
+			public void onUploadClicked(UploadData upload) {
+				Object tag = upload.getTag();
+				// Server items carry the MyUpload tag set in createMyUploadData. Closing the image
+				// fragment reloads the whole list, whether or not the upload was deleted.
+				MyUploadImageFragment fragment = MyUploadImageFragment.newInstance((MyUpload) tag, 0);
+				fragment.setListener(new MyUploadImageFragment.DeleteListener() {
+					@Override
+					public void onResult(boolean deleted) {
+						reloadUploads();
+					}
+				});
+				try {
+					fragment.show(fragmentManager, "ViewMyUploadImage");
+				} catch (IllegalStateException e) {
+					// The dialog cannot be shown in the current state; ignore.
+				}
+			}
+
+			@Override
+			public void onUploadLongPressed(UploadData upload, Runnable onStart, Runnable onComplete, Runnable onError) {
+				// Retries a failed upload; only one retry runs at a time.
+				if (uploadInProgress.compareAndSet(false, true)) {
+					// Pending items carry the Upload tag set in createUploadData.
+					Upload uploadToRetry = (Upload) upload.getTag();
+					Context applicationContext = p().getApplicationContext();
+					MediaUploader uploader = new MediaUploader(username, token, MediaUploader.observeOffline(applicationContext));
+					n subscription = new FailedUploadRetry(uploader, uploadToRetry, offlineUploadQueue)
+						.retry()
+						.a(rx.a.b.a_2.a())
+						.b(new m<UploadState>() {
+							@Override
+							public void a() {
+								onComplete.run();
+								uploadInProgress.set(false);
+								// One second after completion, the number of uploads still queued
+								// is posted on the main bus. For example, 2 remaining posts
+								// Position2(2).
+								handler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										offlineUploadQueue.pendingUploads()
+											.a(rx.a.b.a_2.a())
+											.c(new rx.b.b_2() {
+												@Override
+												public void call(Object o) {
+													postPosition((List<Upload>) o);
+												}
+
+												public void postPosition(List<Upload> uploads) {
+													BusProvider.getMainBus().a(new Position2(uploads.size()));
+												}
+											});
+									}
+								}, 1_000);
+							}
+
+							@Override
+							public void a(Throwable e) {
+								onError.run();
+								uploadInProgress.set(false);
+								Toast.makeText(applicationContext, "Reupload failed", Toast.LENGTH_SHORT).show();
+							}
+
+							@Override
+							public void a(UploadState uploadState) {
+								d.a.a_2.b("Upload status: %s", uploadState.name());
+							}
+						});
+					// onStart runs only when this press actually started a retry.
+					onStart.run();
+					subscriptions.a(subscription);
+				}
+			}
+		};
+		LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+		UploadsAdapter adapter = new UploadsAdapter(LayoutInflater.from(p()));
+		adapter.setContext(p());
+		adapter.setMyUploadsMode(true);
+		uploadsListController = new UploadsListController(adapter, jwplayerStickerLoader, glideStickerLoader, actions, labels, layoutManager, recyclerView, PrefsHelper.getUserPrefs(p(), username));
+		recyclerView.setAdapter(adapter);
+
+		// Paired with the c(this) call on the same main bus in j().
+		BusProvider.getMainBus().b(this);
+	}
+
+	private void onBackClicked(View view) {
+		d();
+	}
+
+	@Override
+	public void j() {
+		super.j();
+		BusProvider.getMainBus().c(this);
+	}
+
+	@Override
+	public void D() {
+		super.D();
+		// Reloads on every call to D(), not only the first.
+		reloadUploads();
+	}
+
+	@Override
+	public void i() {
+		super.i();
+		// Drops the pending-uploads subscription. reloadUploads creates a new one.
+		if (uploadsSubscription != null) {
+			uploadsSubscription.unsubscribe();
+			uploadsSubscription = null;
+		}
+
+		subscriptions.a();
+	}
+
+	@h
+	public void onMyUploadsChanged(CacheKey cacheKey) {
+		d.a.a_2.b("onMyUploadsChanged called");
+		// Waits 800 ms before reloading. Each event schedules its own reload, so a burst of events
+		// causes several requests.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				reloadUploads();
+			}
+		}, 800L);
+	}
+
+	@h
+	public void onUpdateStories(CacheEntry cacheEntry) {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				reloadUploads();
+			}
+		}, 800L);
+	}
+
+	@Override
+	public void onRefresh() {
+		reloadUploads();
+	}
+
+	/**
+	 * Runs two independent loads: server uploads, answered in success/failure below, and the local
+	 * pending queue. Only the server callbacks turn the spinner off.
+	 */
+	void reloadUploads() {
+		swipeRefreshLayout.setRefreshing(true);
+		d.a.a_2.b("reloadUploads: Reloading uploads");
+		CallbackAdapter.enqueue(
+			ApiClient.getService().getMyUploads(username, token),
+			this
+		);
+
+		// The previous queue subscription is dropped first, so only one subscription feeds
+		// setPendingItems.
+		if (uploadsSubscription != null) {
+			uploadsSubscription.unsubscribe();
+			uploadsSubscription = null;
+		}
+		uploadsSubscription = offlineUploadQueue.pendingUploads()
+			.a(rx.a.b.a_2.a())
+			.a(new rx.b.b_2() {
+					@Override
+					public void call(Object o) {
+						handleUploads((List<Upload>) o);
+					}
+
+					public void handleUploads(List<Upload> uploads) {
+						d.a.a_2.b("Failed uploads loaded: %s", uploads.size());
+						List<UploadData> uploadDatas = new ArrayList<>(uploads.size());
+						for (Upload upload : uploads) {
+							uploadDatas.add(createUploadData(upload));
+						}
+						uploadsListController.setPendingItems(uploadDatas);
+					}
+			}, new rx.b.b_2() {
+				@Override
+				public void call(Object o) {
+					handleError((Throwable) o);
+				}
+
+				public void handleError(Throwable throwable) {
+					d.a.a_2.e(throwable, "Failed to load failed uploads");
+				}
+			});
+	}
+
+	UploadData createUploadData(Upload upload) {
+		String imagePath = upload.getSavedUpload().getImagePath();
+		boolean video = upload.getSavedUpload().isVideo();
+		float duration = upload.getMetaData().getDuration();
+		// Joins the target stories, one per line, using the display name or the story when the
+		// name is empty. For example, stories "A" and "B" give "A\nB".
+		StringBuilder builder = new StringBuilder();
+		boolean first = true;
+		for (StoryToSendTo story : upload.getStories()) {
+			if (first) {
+				first = false;
+			} else {
+				builder.append("\n");
+			}
+			builder.append(!TextUtils.isEmpty(story.getStoryDisplayName()) ? story.getStoryDisplayName() : story.getStory());
+		}
+		// Pending items get zero likes and seen, an empty name and sticker list, and date 0. The
+		// local image path goes where server items have a URL.
+		UploadData data = new UploadData(0, builder.toString(), duration, "", imagePath, video, true, false, false, 0, new ArrayList<>(), 0L);
+		data.setTag(upload);
+		return data;
+	}
+
+	/**
+	 * Plain suffix test, so both "clip.zip" and "clipzip" match.
+	 */
+	private static boolean isZipUpload(MyUpload upload) {
+		return upload.getName().endsWith("zip");
+	}
+
+	private UploadData createMyUploadData(MyUpload upload) {
+		boolean isZipUpload = isZipUpload(upload);
+		String storyDisplayName = !TextUtils.isEmpty(upload.getStoryDisplayName()) ? upload.getStoryDisplayName() : upload.getStory();
+		UploadData uploadData = new UploadData(upload.getLikes(), storyDisplayName, upload.getDuration(),
+			upload.getName(), upload.getUrl(), isZipUpload, upload.isLocal(),
+			upload.isPending(), upload.isDeleted(), upload.getSeen(), upload.getStickers(), upload.getDate());
+		uploadData.setTag(upload);
+		return uploadData;
+	}
+
+	@Override
+	public void success(MyUploadsResult myUploadsResult, l response) {
+		List<MyUpload> uploadlist;
+
+		// Only "success" and "failed" change the list. Any other status, or a null upload list,
+		// keeps the current items and just stops the spinner.
+		if ("success".equals(myUploadsResult.getStatus())) {
+			if ((uploadlist = myUploadsResult.getUploads()) == null) {
+				swipeRefreshLayout.setRefreshing(false);
+				return;
+			}
+
+			d.a.a_2.b("uploadlistSize: %s", uploadlist.size());
+
+			List<UploadData> uploads = new ArrayList<>(uploadlist.size());
+			for (MyUpload upload : uploadlist) {
+				uploads.add(createMyUploadData(upload));
+			}
+
+			d.a.a_2.b("Loaded MyUploads. Size: %d", uploads.size());
+
+			uploadsListController.setItems(uploads);
+
+		} else if ("failed".equals(myUploadsResult.getStatus())) {
+			// A "failed" status clears the server items.
+			uploadsListController.setItems(Collections.<UploadData>emptyList());
+		}
+
+		swipeRefreshLayout.setRefreshing(false);
+	}
+
+	@Override
+	public void failure(Throwable error) {
+		// A call failure keeps the current list.
+		swipeRefreshLayout.setRefreshing(false);
+		d.a.a_2.e(error, "Failed to get my uploads");
+	}
+
+	@Override
+	public void h() {
+		super.h();
+		BusProvider.getBackgroundBus().a(new ScreenViewEvent("My Uploads"));
+	}
+
+	@Override
+	public void onDismiss(FullScreenDialogFragment dialog) {
+		BusProvider.getBackgroundBus().a(new ScreenViewEvent("My Uploads"));
+	}
+}

@@ -1,0 +1,7 @@
+package no.bridadex.gobi.manager.feature;
+
+/**
+ * It is unchecked, so callers need not declare it; it carries no message.
+ */
+public class NoSuchFeatureException extends RuntimeException {
+}

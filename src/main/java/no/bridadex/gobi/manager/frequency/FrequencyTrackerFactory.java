@@ -1,0 +1,32 @@
+package no.bridadex.gobi.manager.frequency;
+
+/**
+ * Every get builds a new FrequencyTracker with a fresh codec and storage taken from the providers.
+ * Each tracker therefore keeps its own counts loaded from storage.
+ */
+public final class FrequencyTrackerFactory implements dagger.a.c_2<FrequencyTracker> {
+    private final javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider;
+    private final javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider;
+
+    public FrequencyTrackerFactory(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+        this.codecProvider = codecProvider;
+        this.storageProvider = storageProvider;
+    }
+
+    @Override
+    public FrequencyTracker a() {
+        return get();
+    }
+
+    public FrequencyTracker get() {
+        return newInstance(codecProvider, storageProvider);
+    }
+
+    public static FrequencyTracker newInstance(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+        return new FrequencyTracker(codecProvider.a(), storageProvider.a());
+    }
+
+    public static FrequencyTrackerFactory create(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+        return new FrequencyTrackerFactory(codecProvider, storageProvider);
+    }
+}

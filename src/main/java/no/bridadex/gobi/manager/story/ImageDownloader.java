@@ -1,0 +1,191 @@
+package no.bridadex.gobi.manager.story;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Can download one image at a time.
+ */
+public class ImageDownloader implements Callback
+{
+
+    /**
+     * Callbacks come from OkHttp's enqueue callbacks, so they run on a dispatcher thread rather
+     * than the UI thread.
+     */
+    public interface Listener
+    {
+        public void onImageFailed(String url, StoryViewer.ImageBuffer slot);
+        public void onImageNotFound(String url);
+        public void onImageLoaded(StoryViewer.ImageBuffer slot);
+    }
+
+    /**
+     * Used to detect response bodies that describe an image instead of containing one.
+     */
+    private static final MediaType JSON_TYPE = MediaType.b("application/json");
+    private final Listener listener;
+    private final OkHttpClient client;
+    private Call call;
+    private String url;
+    private StoryViewer.ImageBuffer slot;
+
+    public ImageDownloader(OkHttpClient client, Listener listener)
+    {
+        this.listener = listener;
+        this.client = client;
+    }
+
+    /**
+     * Starts a download into dest and supersedes any earlier call. The earlier call's c() runs in
+     * an AsyncTask so that the calling thread is never blocked.
+     */
+    public void load(String url, final StoryViewer.ImageBuffer dest)
+    {
+        final Call previous = call;
+        if (previous != null)
+        {
+            new AsyncTask<Void, Void, Void>()
+            {
+                @Override
+                protected Void doInBackground(Void... params)
+                {
+                    previous.c();
+                    return null;
+                }
+            }.execute();
+        }
+
+        // These fields always describe the latest request. The stale-image check in onResponse
+        // compares against this url.
+        this.url = url;
+        slot = dest;
+        // Reset so the buffer is not treated as ready until this download stores new bytes.
+        slot.loaded = false;
+
+        Request request = new Request.Builder()
+                .a(url)
+                .a()
+                .tag(url)
+                .build();
+
+        call = client.newCall(request);
+        call.enqueue(this);
+    }
+
+    public void cancel()
+    {
+        final Call current = call;
+        if (current != null)
+        {
+            new AsyncTask<Void, Void, Void>()
+            {
+                @Override
+                protected Void doInBackground(Void... params)
+                {
+                    current.c();
+                    return null;
+                }
+            }.execute();
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e)
+    {
+        if (listener != null)
+        {
+            listener.onImageFailed(call.a().a().toString(), slot);
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException
+    {
+        if (response.c())
+        {
+            ResponseBody body = response.g();
+
+            // If data wasn't image, it was info about image instead.
+            // Thus we should skip.
+            MediaType type = body.a();
+
+            // A JSON body, or one whose type a() is "text", is treated as information rather than
+            // image data, and is only logged.
+            if (!JSON_TYPE.equals(type) && !"text".equals(type.a()))
+            {
+                try
+                {
+                    slot.bytes = body.e();
+                    slot.loaded = true;
+                }
+                catch (SocketException e)
+                {
+                    d.a.a_2.c("Connection to %s is closed. Most likely a cancelled request", response.a().e());
+                    return;
+                }
+                catch (SocketTimeoutException timeout)
+                {
+                    String url = call.a().a().toString();
+
+                    d.a.a_2.e(timeout, "Socket timed out for \"%s\"", url);
+                    if (listener != null)
+                    {
+                        listener.onImageFailed(url, slot);
+                    }
+                    return;
+                }
+                finally
+                {
+                    // The body is closed on every path, including the early returns above.
+                    body.close();
+                }
+
+                if (listener != null)
+                {
+                    // Extra check on URL to check that the image is not stale
+                    // Might happen on rapid updates.
+                    if (this.url.equals(response.a().e()))
+                    {
+                        listener.onImageLoaded(slot);
+                    }
+                    else
+                    {
+                        d.a.a_2.b("Dowloaded expired image %s", response.a().a().toString());
+                    }
+                }
+            }
+            else
+            {
+                d.a.a_2.b("onResponse is invalid media type. Response data: %s", body.g());
+            }
+        }
+        else
+        {
+            d.a.a_2.e("Response was not successful: %s, code: %d", response.d(), response.b());
+
+            // A 404 is reported as not found so the image is skipped. Any other status counts as a
+            // failure and may be retried.
+            if (response.b() == 404)
+            {
+                d.a.a_2.b("404 not found. Skipping");
+                listener.onImageNotFound(url);
+            }
+            else
+            {
+                listener.onImageFailed(url, slot);
+            }
+        }
+    }
+}

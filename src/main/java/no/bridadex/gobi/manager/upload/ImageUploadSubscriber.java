@@ -1,0 +1,123 @@
+package no.bridadex.gobi.manager.upload;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.util.List;
+
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.storage.CacheKey;
+import no.bridadex.gobi.manager.offline.upload2.FailedUploadStore;
+import no.bridadex.gobi.manager.offline.upload2.JsonUploadCodec;
+import no.bridadex.gobi.manager.offline.upload2.OfflineUploadQueue;
+import no.bridadex.gobi.manager.offline.upload2.UploadFileSaver;
+import no.bridadex.gobi.manager.upload.state.UploadState;
+import no.bridadex.gobi.sdk.MetaData;
+import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
+
+import rx.f_2;
+import rx.m;
+
+/**
+ * Upload listener for one image. It keeps the bitmap so it can be recycled, or written to the
+ * failed-uploads directory when a(Throwable) runs.
+ */
+public class ImageUploadSubscriber extends m<UploadState> {
+	private final List<StoryToSendTo> stories;
+	private Context                   context;
+	private       Bitmap            bitmap;
+	private final MetaData          metaData;
+
+	public ImageUploadSubscriber(final List<StoryToSendTo> stories, final Context context,
+								 final Bitmap bitmap, final MetaData metaData) {
+		this.stories = stories;
+		this.context = context;
+		this.bitmap = bitmap;
+		this.metaData = metaData;
+	}
+
+	/**
+	 * Recycles the bitmap at most once, because recycleBitmap skips null or already recycled
+	 * bitmaps. It then drops the context reference.
+	 */
+	@Override
+	public void a() {
+		recycleBitmap(bitmap);
+		context = null;
+	}
+
+	@Override
+	public void a(final Throwable e) {
+		// bitmap and metaData must be non-null here, or logging throws.
+		d.a.a_2.b("onFail: data.recycled: %b", bitmap.isRecycled());
+		d.a.a_2.b("onFail() called with: data = [%s], storyNames = [%s], duration = [%s]", bitmap, stories,
+				metaData.getDuration());
+
+		// Needs context still set. Both a() and this method set it to null.
+		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
+		final f_2<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.e()),
+				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueImage(stories, metaData, bitmap)
+				.c().a(1);
+		// The no-argument a() here runs this subscriber's a(), which recycles the bitmap and
+		// clears the context.
+		saving.b(new m<Object>() {
+			@Override
+			public void a(final Object o) {
+
+			}
+
+			@Override
+			public void a(final Throwable throwable) {
+				d.a.a_2.b(throwable, "Saving image failed");
+			}
+
+			@Override
+			public void a() {
+				ImageUploadSubscriber.this.a();
+			}
+		});
+		// This second subscription posts a new CacheKey to the main bus from its no-argument a().
+		// Errors are ignored here because the first subscription logs them.
+		saving.a(rx.a.b.a_2.a())
+				.b(new m<Object>() {
+					@Override
+					public void a(final Object o) {
+
+					}
+
+					@Override
+					public void a(final Throwable throwable) {
+
+					}
+
+					@Override
+					public void a() {
+						BusProvider.getMainBus()
+								.a(new CacheKey());
+					}
+				});
+		// Uses context before it is cleared below.
+		UploadFailedBroadcaster.broadcast(context);
+		this.context = null;
+		this.bitmap = null;
+	}
+
+	/**
+	 * Every state falls into the default branch, so state values are ignored.
+	 */
+	@Override
+	public void a(final UploadState uploadState) {
+		switch (uploadState) {
+		default:
+			break;
+		}
+	}
+
+	private static void recycleBitmap(final Bitmap bitmap) {
+		if (bitmap != null && !bitmap.isRecycled()) {
+			bitmap.recycle();
+		}
+	}
+}

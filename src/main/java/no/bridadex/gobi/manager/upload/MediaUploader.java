@@ -1,0 +1,187 @@
+package no.bridadex.gobi.manager.upload;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.NetworkInfo;
+
+import java.util.HashSet;
+import java.util.List;
+
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.storage.CacheEntry;
+import no.bridadex.gobi.storage.CacheKey;
+import no.bridadex.gobi.manager.upload.serial.StoryListSerializer;
+import no.bridadex.gobi.manager.upload.serial.TextConverterImpl;
+import no.bridadex.gobi.manager.upload.state.UploadState;
+import no.bridadex.gobi.sdk.MetaData;
+import no.bridadex.gobi.sdk.camera2.ShareRequest;
+import no.bridadex.gobi.util.encoding.Base64Encoder;
+
+import rx.f_2;
+import rx.j;
+import rx.m;
+
+/**
+ * Uploads a image or video to a list of stories
+ */
+public class MediaUploader {
+    final f_2<Boolean> connectivity;
+    private final String username;
+    private final String token;
+
+    /**
+     * Emits true when offline. Only CONNECTED, CONNECTING and SUSPENDED count as online, so
+     * DISCONNECTED, DISCONNECTING and UNKNOWN all emit true.
+     */
+    public static f_2<Boolean> observeOffline(final Context ctx) {
+        return com.b.a.a.a.c_2.a(ctx)
+                .d(new rx.b.f<com.b.a.a.a.a_2, Boolean>() {
+                    @Override
+                    public Boolean call(final com.b.a.a.a.a_2 connectivityInfo) {
+                        final NetworkInfo.State state = connectivityInfo.b();
+                        return state == NetworkInfo.State.CONNECTED
+                                || state == NetworkInfo.State.CONNECTING
+                                || state == NetworkInfo.State.SUSPENDED;
+                    }
+                })
+                .b(new rx.b.f<Boolean, Boolean>() {
+                    @Override
+                    public Boolean call(final Boolean isConnected) {
+                        return !isConnected;
+                    }
+                });
+    }
+
+    public MediaUploader(final String username, final String token,
+                         final f_2<Boolean> connectivity) {
+        this.username = username;
+        this.token = token;
+        this.connectivity = connectivity;
+    }
+
+    /**
+     * Compresses the bitmap and uploads it. It also posts a ShareRequest and then a CacheEntry to
+     * the main bus.
+     */
+    public f_2<UploadState> uploadImage(final List<StoryToSendTo> stories, final MetaData metaData,
+                                        final Bitmap data) {
+        final UploadRequestBuilder builder = createBuilder(stories, metaData);
+        final ImagePreparer imagePreparer = new ImagePreparer();
+        final j<Upload2> upload = imagePreparer.compressAndBuild(builder, data);
+        return upload(upload)
+                .a(rx.a.b.a_2.a())
+                .a(new rx.b.a_2() {
+                    @Override
+                    public void call() {
+                        // stories is copied into a HashSet, so duplicate entries appear once in
+                        // the ShareRequest.
+                        BusProvider.getMainBus()
+                                .a(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
+                        BusProvider.getMainBus()
+                                .a(new CacheEntry());
+                    }
+                });
+    }
+
+    /**
+     * Same flow as uploadImage, but VideoPreparer produces the bodies.
+     */
+    public f_2<UploadState> uploadVideo(final List<StoryToSendTo> stories, final MetaData metaData,
+                                        final VideoFile video) {
+
+        final UploadRequestBuilder builder = createBuilder(stories, metaData);
+        final VideoPreparer videoPreparer = new VideoPreparer();
+        final j<Upload2> upload = videoPreparer.compressAndBuild(builder, video);
+        return upload(upload)
+                .a(rx.a.b.a_2.a())
+                .a(new rx.b.a_2() {
+                    @Override
+                    public void call() {
+                        // stories is copied into a HashSet, so duplicate entries appear once in
+                        // the ShareRequest.
+                        BusProvider.getMainBus()
+                                .a(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
+                        BusProvider.getMainBus()
+                                .a(new CacheEntry());
+                    }
+                });
+    }
+
+    /**
+     * Progress states go through the subject, not through the upload chain, and the caller
+     * receives subject.e(). PROCESSING, UPLOADING, the no-argument a() and errors are all
+     * forwarded into that one subject.
+     */
+    private f_2<UploadState> upload(final j<Upload2> uploadObservable) {
+        final rx.g.d_2 subject = new rx.g.d_2<>(rx.g.c_2.r());
+        uploadObservable
+                .a(new rx.b.a_2() {
+                    @Override
+                    public void call() {
+                        subject.a(UploadState.PROCESSING);
+                    }
+                })
+                .b(rx.f.a_2.b())
+                .a(new rx.b.f<Upload2, j<String>>() {
+                    @Override
+                    public j<String> call(final Upload2 upload) {
+                        // Pushed only once preparation has produced an Upload2, just before
+                        // execute() is called.
+                        subject.a(UploadState.UPLOADING);
+                        d.a.a_2.b("Beginning upload at %s - %s", System.currentTimeMillis(),
+                                Thread.currentThread().getName());
+                        return upload
+                                .execute()
+                                .b(rx.f.a_2.c())
+                                .a(rx.f.a_2.b());
+                    }
+                })
+                .a(rx.a.b.a_2.a())
+                .a(new m<String>() {
+                    @Override
+                    public void a() {
+                        subject.a();
+                        d.a.a_2.b("Bus sent on thread %s", Thread.currentThread().getName());
+                        // This CacheKey is posted in addition to the CacheEntry that uploadImage
+                        // and uploadVideo post.
+                        BusProvider.getMainBus()
+                                .a(new CacheKey());
+                    }
+
+                    @Override
+                    public void a(final String result) {
+                        d.a.a_2.b("Uploaded %s", result);
+                    }
+
+                    @Override
+                    public void a(final Throwable e) {
+                        // Errors are handed to the subject and not logged here.
+                        subject.a(e);
+                    }
+                });
+        return subject.e();
+    }
+
+    /**
+     * One Base64Encoder is shared by the story serializer and the overlay text converter. All
+     * other fields except the media come from metaData, and the preparer sets the media later.
+     */
+    private UploadRequestBuilder createBuilder(final List<StoryToSendTo> stories,
+                                               final MetaData metaData) {
+        final Base64Encoder encoder = new Base64Encoder();
+        final StoryListSerializer storyListSerializer = new StoryListSerializer(encoder);
+        final TextConverterImpl textEncoder = new TextConverterImpl(encoder);
+
+        final UploadRequestBuilder builder = new UploadRequestBuilder(storyListSerializer, textEncoder);
+        builder.setStories(stories)
+                .setUsername(username)
+                .setToken(token)
+                .setDuration(metaData.getDuration())
+                .setOverlayText(metaData.getOverlayText())
+                .setStickerJson(metaData.getInteractiveStickerJson())
+                .setGhostMode(metaData.isGhostMode())
+                .setCameraPosition(metaData.getCameraPosition());
+        return builder;
+    }
+}

@@ -1,0 +1,37 @@
+package no.bridadex.gobi.manager.upload;
+
+import okhttp3.RequestBody;
+
+import no.bridadex.gobi.util.media.VideoArchiver;
+
+import rx.j;
+
+class VideoPreparer {
+	public j<Upload2> compressAndBuild(final UploadRequestBuilder builder,
+									   final VideoFile video) {
+		return j.a(() -> compressVideo(video))
+				.d(requestBodies -> buildRequest(builder, requestBodies));
+	}
+
+	/**
+	 * The result is read by index: element 0 is the image body and element 1 is the thumbnail.
+	 * Fewer than two elements throws ArrayIndexOutOfBoundsException.
+	 */
+	private static RequestBody[] compressVideo(final VideoFile video) throws Exception {
+		d.a.a_2.b("Beginning compression at %s - %s", System.currentTimeMillis(), Thread.currentThread()
+				.getName());
+		return new VideoArchiver().archive(video);
+	}
+
+	private static Upload2 buildRequest(final UploadRequestBuilder builder,
+										final RequestBody[] requestBodies) {
+		builder.setImage(requestBodies[0]);
+		builder.setThumbnail(requestBodies[1]);
+		// The check runs after the setters, so a null thumbnail leaves the builder changed but
+		// never built.
+		if (requestBodies[1] == null) {
+			throw new NullPointerException("Thumbnail is null");
+		}
+		return builder.build();
+	}
+}

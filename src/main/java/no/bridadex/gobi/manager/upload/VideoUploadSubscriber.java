@@ -1,0 +1,129 @@
+package no.bridadex.gobi.manager.upload;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.List;
+
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.storage.CacheKey;
+import no.bridadex.gobi.manager.offline.upload2.FailedUploadStore;
+import no.bridadex.gobi.manager.offline.upload2.JsonUploadCodec;
+import no.bridadex.gobi.manager.offline.upload2.OfflineUploadQueue;
+import no.bridadex.gobi.manager.offline.upload2.UploadFileSaver;
+import no.bridadex.gobi.manager.upload.state.UploadState;
+import no.bridadex.gobi.sdk.MetaData;
+import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
+
+import rx.f_2;
+import rx.m;
+
+/**
+ * Upload listener for one video. On a(Throwable), the video is queued in the failed-uploads
+ * directory. The no-argument a() recycles the thumbnail and deletes the local file.
+ */
+public class VideoUploadSubscriber extends m<UploadState> {
+	private final List<StoryToSendTo> stories;
+	private Context                   context;
+	private       VideoFile           video;
+	private final MetaData            metaData;
+
+	public VideoUploadSubscriber(final List<StoryToSendTo> stories, final Context context,
+								 final VideoFile video, final MetaData metaData) {
+		this.stories = stories;
+		this.context = context;
+		this.video = video;
+		this.metaData = metaData;
+	}
+
+	/**
+	 * Deletes the local video file, so anything still reading video.path afterwards finds it gone.
+	 */
+	@Override
+	public void a() {
+		recycleVideo(video);
+		context = null;
+	}
+
+	@Override
+	public void a(final Throwable e) {
+		// video and context must still be set. Both are set to null at the end of this method.
+		d.a.a_2.e(e, "Failed to upload video %s. Saving to failed uploads", video.path);
+		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
+		final f_2<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.e()),
+				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
+				.c().a(1);
+		// The no-argument a() here runs this subscriber's a(), which deletes the video file that
+		// queueVideo was given.
+		saving.b(new m<Object>() {
+			@Override
+			public void a(final Object o) {
+
+			}
+
+			@Override
+			public void a(final Throwable throwable) {
+				d.a.a_2.b(throwable, "Saving video failed");
+			}
+
+			@Override
+			public void a() {
+				VideoUploadSubscriber.this.a();
+			}
+		});
+		saving.a(rx.a.b.a_2.a())
+				.b(new m<Object>() {
+					@Override
+					public void a(final Object o) {
+
+					}
+
+					@Override
+					public void a(final Throwable throwable) {
+
+					}
+
+					@Override
+					public void a() {
+						BusProvider.getMainBus()
+								.a(new CacheKey());
+					}
+				});
+
+		// Uses context before it is cleared below.
+		UploadFailedBroadcaster.broadcast(context);
+		context = null;
+		video = null;
+	}
+
+	@Override
+	public void a(final UploadState uploadState) {
+		// Every state falls into the default branch, so state values are ignored.
+		switch (uploadState) {
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Does nothing for a null video. The preview bitmap is left alone.
+	 */
+	private static void recycleVideo(final VideoFile video) {
+		if (video == null) {
+			return;
+		}
+
+		if (video.thumbnail != null && !video.thumbnail.isRecycled()) {
+			video.thumbnail.recycle();
+		}
+
+		final File videoFile = new File(video.path);
+		// A missing path or a directory is skipped. A failed delete is only logged.
+		if (videoFile.exists() && videoFile.isFile()) {
+			if (!videoFile.delete()) {
+				d.a.a_2.d("onComplete: failed to delete file %s", video.path);
+			}
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package no.bridadex.gobi.manager.upload.task;
+
+import android.content.Context;
+
+import java.util.List;
+
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.manager.upload.MediaUploader;
+import no.bridadex.gobi.manager.upload.state.UploadState;
+import no.bridadex.gobi.sdk.MetaData;
+
+import rx.f_2;
+import rx.m;
+
+/**
+ * Base for one upload. A subclass supplies the source of UploadState values and the subscriber
+ * that receives them, both built from the same stories and metadata.
+ */
+public abstract class UploadTask {
+
+    private final MediaUploader manager;
+    private final MetaData metaData;
+    protected final Context context;
+    protected final List<StoryToSendTo> stories;
+
+    public UploadTask(
+            MediaUploader manager,
+            Context context,
+            List<StoryToSendTo> stories,
+            MetaData metaData
+    ) {
+        this.metaData = metaData;
+        this.manager = manager;
+        this.context = context;
+        this.stories = stories;
+    }
+
+    protected MetaData getMetaData() {
+        return metaData;
+    }
+
+    protected abstract f_2<UploadState> createObservable(MediaUploader manager);
+
+    protected abstract m<UploadState> createObserver();
+
+    /**
+     * Builds a new source and a new subscriber on every call.
+     */
+    public void execute() {
+        f_2<UploadState> observable = createObservable(manager);
+        m<UploadState> observer = createObserver();
+
+        observable
+                .a(rx.f.a_2.c())
+                .b(observer);
+    }
+}

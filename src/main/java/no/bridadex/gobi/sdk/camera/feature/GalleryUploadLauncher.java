@@ -1,0 +1,46 @@
+package no.bridadex.gobi.sdk.camera.feature;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.l;
+
+import no.bridadex.gobi.sdk.camera.feature.gallery_upload.GalleryUploadFragment;
+
+/**
+ * Opens the gallery picker fragment and defines what it hands back.
+ */
+public interface GalleryUploadLauncher {
+
+    static void showGalleryUpload(final l fm, OnMediaPickedCallback callback) {
+        try {
+            GalleryUploadFragment uploadFigure = new GalleryUploadFragment();
+            uploadFigure.setOnMediaPickedCallback(callback);
+            fm.a().a(uploadFigure, "galleryUploadFragment").e();
+        } catch (Exception e) {
+            d.a.a_2.e(e, "Failed to load gallery upload fragment");
+        }
+    }
+
+    /**
+     * Images carry bitmap and uri with a null filePath. Videos carry filePath only.
+     */
+    public static class PickedMedia {
+        public final boolean isVideo;
+        public final Bitmap bitmap;
+        public final String filePath;
+        public final Uri uri;
+
+        public PickedMedia(boolean isVideo, Bitmap bitmap, String filePath, Uri uri) {
+            this.isVideo = isVideo;
+            this.bitmap = bitmap;
+            this.filePath = filePath;
+            this.uri = uri;
+        }
+    }
+
+    public interface OnMediaPickedCallback {
+        void onMediaPicked(PickedMedia figure);
+
+        void onError(Throwable t);
+    }
+}

@@ -1,0 +1,190 @@
+package no.bridadex.gobi.sdk.camera.feature.gallery_upload;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.a.c_2;
+import android.support.v4.app.Fragment;
+
+import java.io.File;
+
+import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
+import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.PickedMedia;
+import no.bridadex.gobi.sdk.camera.util.BitmapRotator;
+import rx.b.g;
+import rx.g.e;
+import rx.j;
+
+public class GalleryUploadFragment extends Fragment {
+
+    /**
+     * Starts false. D pushes true, E pushes false, and g ends the stream. Picked media waits here
+     * until a true arrives.
+     */
+    private final e<Boolean, Boolean> visibilitySubject = rx.g.b_2.e(false);
+
+    private GalleryUploadLauncher.OnMediaPickedCallback mediaPickedCallback;
+
+    public void setOnMediaPickedCallback(GalleryUploadLauncher.OnMediaPickedCallback callback) {
+        this.mediaPickedCallback = callback;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (c_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Code 123 must match the check in the permission result handler.
+            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+        } else {
+            new GalleryLoadTask(this::a)
+                    .launch();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the first grant result is read. An empty array, as from a cancelled request, counts
+        // as denial and reports an error.
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new GalleryLoadTask(this::a)
+                    .launch();
+        } else {
+            if (mediaPickedCallback != null) {
+                mediaPickedCallback.onError(new RuntimeException("Missing permission " + Manifest.permission.READ_EXTERNAL_STORAGE));
+            }
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent) {
+        super.a(requestCode, resultCode, intent);
+        d.a.a_2.b("Activity result (%s): intent=%s", requestCode, intent);
+
+        // Results that are not OK, or that carry a request code other than 135 or 136, go to super
+        // and are ignored here.
+        if (resultCode != android.app.Activity.RESULT_OK
+                || !(requestCode == 136 || requestCode == 135)) {
+            super.a(requestCode, resultCode, intent);
+            return;
+        }
+
+        Uri uri = intent.getData();
+        // A result without a data uri ends silently, and the callback is not notified.
+        if (uri == null) {
+            return;
+        }
+
+        d.a.a_2.c("Loaded using REQUEST_OPEN_DOCUMENT: type=\"%s\" - uri=\"%s\" - path=\"%s\"",
+                intent.getType(), intent.getData().toString(), intent.getData().getPath());
+
+        MediaUtils.queryMetadata(p(), uri);
+        // An unknown MIME type counts as not video, so it takes the image path.
+        boolean isVideo = MediaUtils.isVideoUri(p(), uri);
+        d.a.a_2.b("Is video: %s", isVideo);
+
+        // Errors from either loader, including wrapped decode or copy failures, reach onLoadError
+        // with the uri.
+        j<PickedMedia> loadMediaTask = isVideo
+                ? loadVideo(uri, p().getApplicationContext())
+                : loadImage(uri, p().getApplicationContext());
+
+        // Wait until the fragment is visible before delivering the loaded media
+        loadMediaTask.a(
+                visibilitySubject
+                        .b(visible -> visible)
+                        .h()
+                        .b(),
+                (g<PickedMedia, Boolean, PickedMedia>) (pickedMedia, visible) -> pickedMedia)
+                .b(rx.f.a_2.c())
+                .a(rx.a.b.a_2.a())
+                .a(this::deliverMedia, e -> onLoadError(uri, e));
+    }
+
+    private void onLoadError(Uri uri, Throwable error) {
+        d.a.a_2.e(error, "Failed to load file \"%s\"", uri);
+        mediaPickedCallback.onError(error);
+    }
+
+    protected j<PickedMedia> loadImage(Uri imageUri, Context context) {
+        return j.a(() -> decodeImage(context, imageUri));
+    }
+
+    static private PickedMedia decodeImage(Context context, Uri imageUri) throws Exception {
+        try {
+            long loadFileStart = System.currentTimeMillis();
+
+            String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
+            Cursor cur = context.getContentResolver().query(imageUri, orientationColumn, null, null, null);
+            // This stays -1 when the cursor has no rows. Only positive values rotate, so 0 and -1
+            // keep the bitmap as decoded.
+            int orientation = -1;
+            int orientationColumnIndex = 0;
+            String[] imageColumns = {MediaStore.Images.Media.ORIENTATION};
+            // A provider without an orientation column throws here, and the catch below wraps it.
+            orientationColumnIndex = cur.getColumnIndexOrThrow(imageColumns[0]);
+            if (cur.moveToFirst()) {
+                orientation = cur.getInt(orientationColumnIndex);
+            }
+            cur.close();
+
+            Bitmap original = MediaUtils.decodeBitmap(context, imageUri);
+
+            Bitmap rotated = original;
+            if (orientation > 0) {
+                rotated = BitmapRotator.rotate(original, orientation);
+            }
+
+            long duration = System.currentTimeMillis() - loadFileStart;
+
+            d.a.a_2.e("Converting time " + duration);
+            return new PickedMedia(false, rotated, null, imageUri);
+        } catch (Exception e) {
+            // Every failure is rethrown unchecked with the uri in the message.
+            throw new RuntimeException("Unable to load bitmap for editing (" + imageUri.toString() + ")", e);
+        }
+    }
+
+    protected j<PickedMedia> loadVideo(Uri videoUri, Context context) {
+        return j.a(() -> copyVideoToCache(context, videoUri));
+    }
+
+    private static PickedMedia copyVideoToCache(Context context, Uri videoUri) throws Exception {
+        try {
+            // Videos are delivered as a path to a copy in the cache dir, never as a uri or bitmap.
+            File copyFile = MediaUtils.copyToTempFile(context, videoUri);
+            return new PickedMedia(true, null, copyFile.getPath(), null);
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to copy file", e);
+        }
+    }
+
+    @Override
+    public void D() {
+        super.D();
+        visibilitySubject.a(true);
+    }
+
+    @Override
+    public void E() {
+        super.E();
+        visibilitySubject.a(false);
+    }
+
+    protected void deliverMedia(PickedMedia figure) {
+        // Null media, or no callback set, drops the result without notice.
+        if (mediaPickedCallback != null && figure != null) {
+            mediaPickedCallback.onMediaPicked(figure);
+        }
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        visibilitySubject.a();
+    }
+}

@@ -1,0 +1,43 @@
+package no.bridadex.gobi.sdk.camera.gallery;
+
+import android.support.v4.app.l;
+
+import d.a.a_2;
+
+import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
+import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.OnMediaPickedCallback;
+import no.bridadex.gobi.sdk.media.modules.ModuleLoadResult;
+
+import rx.m;
+
+/**
+ * Reopens the gallery upload only for an ErrorResult with code 5. Completion and other results are
+ * ignored, and errors are only logged.
+ */
+public class GalleryUploadSubscriber extends m<ModuleLoadResult> {
+    private final l fragmentManager;
+    private OnMediaPickedCallback listener;
+
+    public GalleryUploadSubscriber(l fragmentManager, OnMediaPickedCallback listener) {
+        this.fragmentManager = fragmentManager;
+        this.listener = listener;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(Throwable e) {
+        a_2.e(e, "Failed to open gallery upload");
+    }
+
+    @Override
+    public void a(ModuleLoadResult moduleLoadResult) {
+        if (moduleLoadResult instanceof ModuleLoadResult.ErrorResult) {
+            if (((ModuleLoadResult.ErrorResult) moduleLoadResult).code == 5) {
+                GalleryUploadLauncher.showGalleryUpload(this.fragmentManager, this.listener);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package no.bridadex.gobi.sdk.camera2
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.ReaderException
+import com.google.zxing.a.a_2
+import com.google.zxing.common.i
+import debug.log.Logger
+import no.bridadex.gobi.sdk.camera.ByteArrayLuminanceSource
+
+object QrDecoder {
+	/**
+	 * Returns null if nothing decodes or a ReaderException or NullPointerException is caught; the
+	 * finally block runs on every path.
+	 */
+	fun decode(rawYuv: ByteArray, dataWidth: Int, dataHeight: Int): String? {
+		// A new reader is made for every call.
+		val reader = a_2()
+
+		var message: String? = null
+		try {
+			val result = reader.a(BinaryBitmap(i(ByteArrayLuminanceSource(rawYuv, dataWidth, dataHeight))))
+			if (result != null) {
+				message = result.text
+				Logger.e("DECODED $message")
+			}
+		} catch (ex: ReaderException) {
+			// Nothing could be decoded
+		} catch (npe: NullPointerException) {
+			npe.printStackTrace()
+		} finally {
+			reader.a()
+		}
+
+		return message
+	}
+}

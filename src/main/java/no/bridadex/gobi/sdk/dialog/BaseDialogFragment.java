@@ -1,0 +1,102 @@
+package no.bridadex.gobi.sdk.dialog;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import d.a.a_2;
+
+import no.bridadex.gobi.sdk.ResourceIds;
+
+public abstract class BaseDialogFragment extends g {
+    /**
+     * One shared transparent drawable serves every dialog instance.
+     */
+    private static final ColorDrawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
+    private boolean dimBackground = true;
+    /**
+     * Used only while dimBackground is true.
+     */
+    private float dimAmount = 0.6f;
+    private boolean cancelOnTouchOutside = true;
+    private int dialogWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // style 2: dialog without frame
+        a(2, ResourceIds.style.CustomViewDialogStyle);
+    }
+
+    @Override
+    public final Dialog a(Bundle savedInstanceState) {
+        // This is final, so subclasses cannot substitute another dialog class.
+        Dialog dialog = new android.support.v7.app.g(p(), f());
+        dialog.setTitle("");
+        return dialog;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+
+        // Window settings are reapplied after super.h() every time h runs. A null dialog or window
+        // is logged and nothing is changed.
+        final Dialog dialog = e();
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+            final Window window = dialog.getWindow();
+            if (window != null) {
+                window.setGravity(Gravity.CENTER);
+                window.setLayout(dialogWidth, dialogHeight);
+                // The dim flag is set or cleared either way, so the window matches dimBackground
+                // whatever it held before.
+                if (dimBackground) {
+                    window.setDimAmount(dimAmount);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                }
+                // The transparent background leaves only the dialog's own layout visible.
+                window.setBackgroundDrawable(transparentBackground);
+            } else {
+                a_2.e("Window is null for dialog with tag %s", l());
+            }
+        } else {
+            a_2.e("Dialog is null for dialog with tag %s", l());
+        }
+    }
+
+    /**
+     * This is final, so subclasses cannot skip the catch, which takes any Exception.
+     */
+    @Override
+    public final void a(l manager, String tag) {
+        try {
+            // a failure to show is logged instead of thrown
+            super.a(manager, tag);
+        } catch (Exception e) {
+            a_2.e(e, "Failed to show dialog %s with tag %s", this.getClass().getSimpleName(), tag);
+        }
+    }
+
+    @SuppressWarnings("EmptyCatchBlock")
+    @Override
+    public void c() {
+        // Only IllegalStateException is swallowed; other exceptions still propagate.
+        try {
+            // dismissing in an invalid state is ignored
+            super.c();
+        } catch (IllegalStateException e) {
+        }
+    }
+
+}

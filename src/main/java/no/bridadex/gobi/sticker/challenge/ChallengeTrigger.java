@@ -1,0 +1,58 @@
+package no.bridadex.gobi.sticker.challenge;
+
+import com.d.a.h;
+
+import java.util.GregorianCalendar;
+
+import rx.n;
+
+/**
+ * Stamps each report with the current time and subscribes, so callers never handle the result.
+ */
+public class ChallengeTrigger {
+
+	private final ChallengeReporter reporter;
+
+	public ChallengeTrigger(ChallengeReporter reporter) {
+		this.reporter = reporter;
+	}
+
+	/**
+	 * Broadcasted whenever an image is posted
+	 */
+	@h
+	public void onImagePostedEvent(no.bridadex.gobi.sdk.camera2.ShareRequest request) {
+		reporter
+				.reportStickerSent(request.metaData, request.stories, GregorianCalendar.getInstance())
+				.b(subscriber);
+	}
+
+	/**
+	 * Reports user login.
+	 */
+	public void reportLogin() {
+		reporter.reportStreak(GregorianCalendar.getInstance()).b(subscriber);
+	}
+
+	/**
+	 * Shared by both reports. Errors are only logged, never rethrown, so a failed report does not
+	 * reach the caller.
+	 */
+	private rx.c_2 subscriber = new rx.c_2() {
+		@Override
+		public void a(n nVar) {
+
+		}
+
+		@Override
+		public void a() {
+			d.a.a_2.b("Done");
+		}
+
+		@Override
+		public void a(Throwable throwable) {
+			d.a.a_2.e(throwable, "Failed to register friend invite");
+		}
+	};
+
+}

@@ -1,0 +1,195 @@
+package no.bridadex.gobi.sticker.interactive.stickers.link;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.a.a.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.bumptech.glide.g.b.j;
+import com.bumptech.glide.g_2;
+
+import logging.core.Logger;
+import no.bridadex.gobi.core.R;
+import no.bridadex.gobi.sticker.interactive.StickerController;
+import no.bridadex.gobi.util.ViewUtils;
+
+import rx.m;
+import rx.n;
+
+/**
+ * ViewPresenter for linked pages. Has an optional preview image to be shown
+ * in the sticker view.
+ */
+public class LinkPresenter extends StickerController<LinkSticker> {
+    /**
+     * Kept so clearView can stop preview updates to views that are gone.
+     */
+    private n subscription;
+
+    public LinkPresenter(LinkSticker sticker) {
+        super(sticker);
+
+        // Disable rotating and scaling for this sticker
+        rotateEnabled = false;
+        scaleEnabled = false;
+    }
+
+    @Override
+    protected View createContentView(final Context context, LayoutInflater inflater, ViewGroup parent) {
+
+        View view = inflater.inflate(R.layout.gobicore_sticker_interactive_link, parent, false);
+        final ImageView imageView = (ImageView) view.findViewById(R.id.imageView_stickerInteractiveLink_background);
+        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar_stickerInteractiveLink_loader);
+        final String url = getSticker().getData().getUrl();
+
+        // Click handling and the ripple exist only in interact mode.
+        if (isInteractMode()) {
+            imageView.setBackgroundDrawable(ViewUtils.withRipple(imageView.getBackground()));
+            // Resolved once here, so clicks do not look up the resource again.
+            final int color = f.b(context.getResources(), R.color.gobicore_darkGobiBlue, context.getTheme());
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Context viewContext = v.getContext();
+                    android.support.c.c_2.a_2 builder = new android.support.c.c_2.a_2();
+                    builder.a(color);
+                    builder.a(viewContext, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
+                    builder.b(viewContext, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
+                    builder.a();
+                    builder.a(true);
+                    android.support.c.c_2 intent = builder.b();
+                    // Intent.EXTRA_REFERRER exists only from API 22.
+                    if (Build.VERSION.SDK_INT >= 22) {
+                        intent.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + viewContext.getPackageName()));
+                    }
+                    Uri uri = Uri.parse(url);
+                    // A url without a scheme gets http, so the launch always has one.
+                    if (uri.getScheme() == null) {
+                        uri = uri.buildUpon().scheme("http").build();
+                    }
+                    // The context passed to createContentView must be an Activity, or clicking
+                    // throws ClassCastException.
+                    intent.a((Activity) context, uri);
+                }
+            });
+        }
+
+        // Update the preview image as the preview states arrive
+        subscription = getSticker().getData().getPreviewObservable()
+                .a(rx.a.b.a_2.a())
+                .b(new LinkPreviewSubscriber(progressBar, context, imageView, isInteractMode()));
+        return view;
+    }
+
+    @Override
+    public void clearView() {
+        super.clearView();
+        // The null reset makes a second clearView a no-op.
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            subscription = null;
+        }
+    }
+
+    /**
+     * Applies each preview state to the loader and image. The defaults it captures make status
+     * changes and load failures reversible.
+     */
+    public static class LinkPreviewSubscriber extends m<LinkData.LinkPreview> {
+        final ProgressBar progressBar;
+        final Context context;
+        final ImageView imageView;
+        /**
+         * True in interact mode, where the loaded image gets a ripple.
+         */
+        final boolean tinted;
+        final Drawable defaultBackground;
+        final Drawable defaultDrawable;
+
+        public LinkPreviewSubscriber(ProgressBar progressBar, Context context, ImageView imageView,
+                                     boolean tinted) {
+            this.progressBar = progressBar;
+            this.context = context;
+            this.imageView = imageView;
+            this.tinted = tinted;
+            // Captured before any preview replaces them, so the failure path and the default
+            // status can put them back.
+            this.defaultBackground = imageView.getBackground();
+            this.defaultDrawable = imageView.getDrawable();
+        }
+
+        @Override
+        public void a() { }
+
+        @Override
+        public void a(Throwable t) {
+            // Only logs, so the views keep their last state and the loader may stay visible.
+            Logger.e(t, "Failed to get url for link sticker");
+        }
+
+        @Override
+        public void a(LinkData.LinkPreview linkPreview) {
+            // Status 0 shows the loader, status 1 loads the preview url, anything else restores the defaults
+            switch (linkPreview.getStatus()) {
+                case 1:
+                    g_2
+                            .b(context)
+                            .a(linkPreview.getPreviewUrl())
+                            .j()
+                            .d()
+                            .b()
+                            .a(new com.bumptech.glide.g.d_2<String, Bitmap>() {
+                                @Override
+                                public boolean a(Bitmap bitmap, String model, j<Bitmap> target,
+                                                 boolean isFromMemoryCache, boolean isFirstResource) {
+
+                                    // Clears the background before showing the bitmap, so the
+                                    // default background no longer shows.
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                    android.support.v4.graphics.drawable.b_2 drawable =
+                                            android.support.v4.graphics.drawable.d_2.a(context.getResources(), bitmap);
+                                    drawable.a(true);
+                                    drawable.b(true);
+                                    // Only interact mode adds the click ripple to the loaded
+                                    // image.
+                                    Drawable displayed = tinted ? ViewUtils.withRipple(drawable) : drawable;
+                                    imageView.setBackgroundDrawable(null);
+                                    imageView.setImageDrawable(displayed);
+                                    return true;
+                                }
+
+                                @Override
+                                public boolean a(Exception e, String model, j<Bitmap> target,
+                                                 boolean isFirstResource) {
+                                    // A failed load brings back the same defaults as an unknown
+                                    // status.
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                    imageView.setBackgroundDrawable(defaultBackground);
+                                    imageView.setImageDrawable(defaultDrawable);
+                                    return true;
+                                }
+                            })
+                            .a(imageView);
+
+                    break;
+                case 0:
+                    progressBar.setVisibility(View.VISIBLE);
+                    break;
+                default:
+                    progressBar.setVisibility(View.INVISIBLE);
+                    imageView.setImageDrawable(defaultDrawable);
+                    imageView.setBackgroundDrawable(defaultBackground);
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,451 @@
+package no.bridadex.gobi.sticker.picker.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.h;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.AppCompatImageView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.ApiClient;
+import no.bridadex.gobi.api.call.CallbackAdapter;
+import no.bridadex.gobi.api.model.Sticker;
+import no.bridadex.gobi.api.model.StickerResult;
+import no.bridadex.gobi.api.model.StoryToSendTo;
+import no.bridadex.gobi.dialog.FullScreenDialogFragment;
+import no.bridadex.gobi.gui.main.fragment.EditPhotoFragment;
+import no.bridadex.gobi.sdk.camera2.ImageLoader;
+import no.bridadex.gobi.sticker.picker.StickerPickerListener;
+import no.bridadex.gobi.sticker.picker.model.StickerCategory;
+import no.bridadex.gobi.sticker.picker.model.StickerItem;
+import no.bridadex.gobi.sticker.picker.render.DynamicStickerRenderer;
+import no.bridadex.gobi.sticker.picker.render.ImageStickerRenderer;
+import no.bridadex.gobi.sticker.picker.render.InteractiveStickerPresenter;
+import no.bridadex.gobi.sticker.picker.ui.dialog.StickerInteractiveDialogs;
+import no.bridadex.gobi.sticker.picker.ui.dialog.StickerLockedPopup;
+import no.bridadex.gobi.sticker.picker.ui.dialog.StoryPickerDialog;
+import no.bridadex.gobi.sticker.picker.ui.pager.StickerPagerAdapter;
+import no.bridadex.gobi.util.PrefsHelper;
+import no.bridadex.gobi.util.ViewUtils;
+import no.bridadex.gobi.view.GestureTransformLayout;
+
+import d.a.a_2;
+
+import retrofit.Callback;
+
+import retrofit2.l;
+
+import rx.j;
+
+/**
+ * Full-screen sticker picker. Categories come either from newInstance or from a network request,
+ * and a picked sticker is handed to a renderer chosen by its category. The host is needed to place
+ * stickers.
+ */
+public class StickerCollectionFragment extends FullScreenDialogFragment implements StickerPickerListener, Callback {
+
+    private static final String FRAGMENT_TAG_LOCKED_STICKER_POPUP = "sticker_popup";
+    private static final String FRAGMENT_TAG_PICK_STORY_DIALOG = "dialog_storyPicker";
+
+    private StickerHost host;
+
+    private List<StickerCategory> stickers;
+    private StickerPagerAdapter pagerAdapter;
+
+    private final View.OnClickListener dismissListener2 = new View.OnClickListener() {
+        @Override
+        public void onClick(final View v) {
+            d();
+        }
+    };
+
+    private final ColorDrawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
+
+    /**
+     * Images are cached on disk in every form Glide offers, so paging back and forth in the picker
+     * does not fetch them again.
+     */
+    private final ImageLoader imageLoader = new ImageLoader() {
+        @Override
+        public void load(final ImageView imageView, final String url) {
+            Glide.with(StickerCollectionFragment.this)
+                 .load(url)
+                 .j()
+                 .diskCacheStrategy(DiskCacheStrategy.ALL)
+                 .c()
+                 .into(imageView);
+        }
+    };
+    private String language;
+    private String country;
+
+    /**
+     * The list is grouped and filtered here and kept on the instance. The view is then filled
+     * directly and no sticker request is made.
+     */
+    public static StickerCollectionFragment newInstance(List<Sticker> stickers) {
+        final List<StickerCategory> stickerCategories = StickerCategory.groupStickers(stickers);
+        final StickerCollectionFragment fragment = new StickerCollectionFragment();
+        removeHiddenStickers(stickerCategories);
+        fragment.stickers = stickerCategories;
+        return fragment;
+    }
+
+    public interface StickerHost {
+        ViewGroup getStickerContainer();
+        ViewGroup getOverlayContainer();
+        com.bumptech.glide.j getRequestManager();
+    }
+
+    /**
+     * The host is looked up on the parent fragment first, then on the activity. If neither
+     * implements StickerHost, host stays null and picked stickers are ignored.
+     */
+    @Override
+    public void b(final Bundle bundle) {
+        super.b(bundle);
+        Fragment parentFragment = o();
+        if (parentFragment != null && (parentFragment instanceof StickerHost)) {
+            host = (StickerHost) parentFragment;
+        } else {
+            h activity = r();
+            if (activity != null && (activity instanceof StickerHost)) {
+                host = (StickerHost) activity;
+            }
+        }
+
+        // RenderScript is only needed for the background blur. It is created on API 17 and above,
+        // and only once per instance.
+        if (isTallScreen() && renderScript == null) {
+            renderScript = RenderScript.create(p());
+        }
+    }
+
+    /**
+     * Releases the host and the RenderScript resources. The fields are nulled so that b() can
+     * create them again.
+     */
+    @Override
+    public void F() {
+        super.F();
+        host = null;
+        if (renderScript != null) {
+            renderScript.destroy();
+            renderScript = null;
+        }
+        if (allocation != null) {
+            allocation.destroy();
+            allocation = null;
+        }
+    }
+
+    /**
+     * The dialog fills the window over a transparent background and dims what is behind it to 60%.
+     * A touch outside cancels it.
+     */
+    @Override
+    public void h() {
+        super.h();
+        final Dialog dialog = e();
+        final Window window = dialog.getWindow();
+        dialog.setCanceledOnTouchOutside(true);
+        window.setGravity(Gravity.CENTER);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        window.setDimAmount(0.6f);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setBackgroundDrawable(transparentBackground);
+    }
+
+
+    RenderScript renderScript;
+    Allocation allocation;
+    Drawable blurredBackground;
+
+    /**
+     * The work is deferred until subscription. The source bitmap is recycled right after blurring,
+     * so the returned drawable must not depend on it.
+     */
+    private j<Drawable> blurPhoto(final EditPhotoFragment fragment) {
+        return j.a(new Callable<Drawable>() {
+            @Override
+            public Drawable call() throws Exception {
+                Bitmap bitmap = fragment.renderToBitmap();
+                Drawable blurred = ViewUtils.blurDrawable(bitmap, renderScript, t());
+                bitmap.recycle();
+                return blurred;
+            }
+        });
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
+        final View root = inflater.inflate(R.layout.fragment_sticker_collection, container, false);
+        final ViewPager pager = (ViewPager) root.findViewById(R.id.viewPager_fragment_stickerCollection);
+        final TabLayout tabs = (TabLayout) root.findViewById(R.id.tabLayout_fragment_stickerCollection);
+        final ImageButton exit = (ImageButton) root.findViewById(R.id.imageButton_fragmentStickerCollection_exit);
+
+        pagerAdapter = new StickerPagerAdapter(p(), imageLoader);
+        pagerAdapter.setStickerPickerListener(this);
+        pager.setAdapter(pagerAdapter);
+        // Two pages on each side of the current one stay alive, so nearby tabs do not reload their
+        // images.
+        pager.setOffscreenPageLimit(2);
+
+        tabs.setupWithViewPager(pager);
+        exit.setOnClickListener(dismissListener2);
+        // A tap on the root, outside the pager content, dismisses the picker the same way the exit
+        // button does.
+        root.setOnClickListener(dismissListener2);
+        language = PrefsHelper.getUsername(p());
+        country = PrefsHelper.getToken(p());
+        // A list preset by newInstance or loaded earlier skips the request. Otherwise this
+        // fragment receives the result through success and failure.
+        if (stickers != null) {
+            pagerAdapter.setPages(stickers);
+        } else {
+            CallbackAdapter.enqueue(ApiClient.getService().h(language, country), this);
+        }
+
+        if (isTallScreen()) {
+            // A blur kept from an earlier view is reused at once, before a new one is computed.
+            if (blurredBackground != null) {
+                root.setBackgroundDrawable(blurredBackground);
+            }
+            final Fragment parentFragment = o();
+            // A blur is only made when the parent is an EditPhotoFragment. In every other case the
+            // background stays as inflated.
+            if (parentFragment instanceof EditPhotoFragment) {
+                blurPhoto((EditPhotoFragment) parentFragment)
+                        .b(rx.f.a_2.c())
+                        .a(rx.a.b.a_2.a())
+                        .a(new rx.b.b_2<Drawable>() {
+                            @Override public void call(Drawable drawable) {
+                                blurredBackground = drawable;
+                                root.setBackgroundDrawable(drawable);
+                            }
+                        }, new rx.b.b_2<Throwable>() {
+                            @Override public void call(Throwable throwable) {
+                                a_2.e(throwable, "Failed to blur");
+                            }
+                        });
+            }
+        }
+
+        return root;
+    }
+
+    @Override
+    public void a(android.support.v4.app.l manager, String tag) {
+        super.a(manager, tag);
+    }
+
+    @Override
+    public void D() {
+        super.D();
+    }
+
+    /**
+     * Null stickers are logged and dropped. Locked stickers only open the popup. Without a host
+     * nothing is placed.
+     */
+    @Override
+    public void onStickerAdded(final StickerItem sticker) {
+        a_2.b("Sticker %s selected", sticker);
+        if (sticker == null) {
+            a_2.e("Sticker picked, but it's null");
+            return;
+        }
+        if (!sticker.isUnlocked()) {
+            showLockedPopup(sticker);
+            return;
+        }
+        if (host != null) {
+            final String category = sticker.getCategory();
+            // The category string picks the renderer. Any value other than "interactive" or
+            // "dynamic", including null, is drawn as a plain image.
+            if ("interactive".equals(category)) {
+                final Context context = p();
+                final android.support.v4.app.l supportFragmentManager = u();
+                final j storyIds = StickerInteractiveDialogs.storyIds(context, supportFragmentManager).a(pickStoryName());
+                final j<String> voteIds = StickerInteractiveDialogs.voteIds(context, supportFragmentManager);
+                final j<String> links = StickerInteractiveDialogs.links(context, supportFragmentManager);
+                final InteractiveStickerPresenter presenter =
+                        new InteractiveStickerPresenter(storyIds, voteIds, links);
+                presenter.bind(host, sticker, this);
+            } else if ("dynamic".equals(category)) {
+                new DynamicStickerRenderer().render(host, sticker, this);
+            } else {
+                new ImageStickerRenderer().renderImage(host, sticker, this);
+            }
+        }
+    }
+
+    /**
+     * The tag check keeps repeated taps from stacking several popups.
+     */
+    private void showLockedPopup(final StickerItem sticker) {
+        final android.support.v4.app.l supportFragmentManager = u();
+        final Fragment existingFragment = supportFragmentManager
+                .a(FRAGMENT_TAG_LOCKED_STICKER_POPUP);
+        if (existingFragment != null) {
+            return;
+        }
+        StickerLockedPopup.newInstance(sticker)
+                .a(supportFragmentManager, FRAGMENT_TAG_LOCKED_STICKER_POPUP);
+    }
+
+    /**
+     * A long press opens the same popup, but only for stickers that have a description, whether or
+     * not they are locked.
+     */
+    @Override
+    public void onStickerRemoved(final StickerItem sticker) {
+        if (sticker == null) {
+            a_2.e("Long pressed sticker is null");
+            return;
+        }
+        if (sticker.hasDescription()) {
+            showLockedPopup(sticker);
+        }
+    }
+
+    /**
+     * True on API 17 and above.
+     */
+    protected boolean isTallScreen() {
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
+
+    /**
+     * The view is returned even when there is no host or container, and in that case it is left
+     * unattached. Users can zoom it up to 5x.
+     */
+    public ImageView screenRatio() {
+        GestureTransformLayout containerLayout = new GestureTransformLayout(p());
+        AppCompatImageView stickerContainer = new AppCompatImageView(p());
+        stickerContainer.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
+
+        containerLayout.setMaxScale(5f);
+        containerLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
+        containerLayout.addView(stickerContainer);
+
+        if (host != null) {
+            final ViewGroup parent = host.getStickerContainer();
+            if (parent != null) {
+                parent.addView(containerLayout);
+            }
+        }
+        return stickerContainer;
+    }
+
+    /**
+     * The dialog is only created and shown when the result is subscribed to. blurredBackground may
+     * still be null here if the blur has not finished.
+     */
+    private j<String> pickStoryName() {
+        return j.b(new Callable<j<String>>() {
+            @Override
+            public j<String> call() throws Exception {
+                final StoryPickerDialog dialog = new StoryPickerDialog();
+                dialog.setBlurredBackground(blurredBackground);
+                dialog.a(u(), FRAGMENT_TAG_PICK_STORY_DIALOG);
+                return dialog.clearSearch().d(new rx.b.f<StoryToSendTo, String>() {
+                    @Override public String call(StoryToSendTo s) {
+                        return s.getStoryDisplayName();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void success(Object result, l response) {
+        onStickersLoaded((StickerResult) result, response);
+    }
+
+    public void onStickersLoaded(StickerResult response, l successResponse) {
+        // Late responses that arrive after the fragment has left are dropped before any view is
+        // touched.
+        if (z()) {
+            a_2.b("StickerCollection already detached. Canceling success callback");
+            return;
+        }
+        // Any status other than "success" is ignored, and the current pages are left as they are.
+        if ("success".equals(response.getStatus())){
+            a_2.b("Got stickers: %s", response.getStickers());
+            final List<StickerCategory> categories = StickerCategory.groupStickers(response.getStickers());
+            removeHiddenStickers(categories);
+            stickers = categories;
+            pagerAdapter.setPages(stickers);
+        }
+    }
+
+    /**
+     * Within each category, a locked sticker that has a next sticker hides that next one. For
+     * example, if locked A points to B, B is removed and A stays. Hidden items are collected first
+     * so the list is not changed during iteration. The lists are changed in place, and removeAll
+     * drops every equal occurrence.
+     */
+    private static void removeHiddenStickers(final List<StickerCategory> stickerCategories) {
+        for(StickerCategory category : stickerCategories) {
+            final List<StickerItem> stickers = category.getStickers();
+            final ArrayList<StickerItem> hidden = new ArrayList<StickerItem>(2);
+            for(StickerItem sticker : stickers) {
+                final StickerItem nextSticker = sticker.getNextSticker();
+                if (!sticker.isUnlocked() && nextSticker != null) {
+                    hidden.add(nextSticker);
+                    a_2.b("Removing %s", nextSticker.getName());
+                }
+            }
+            stickers.removeAll(hidden);
+        }
+    }
+
+    @Override
+    public void failure(final Throwable failure) {
+        a_2.e(failure, "Failed to get stickers");
+        // The failure can arrive after detach, so the toast is shown only when a context is still
+        // there.
+        final Context context = p();
+        if (context != null) {
+            Toast.makeText(context, "Failed to get stickers", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void a(final View view, final Bundle bundle) {
+        super.a(view, bundle);
+    }
+}

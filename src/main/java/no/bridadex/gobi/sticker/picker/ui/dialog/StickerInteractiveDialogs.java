@@ -1,0 +1,352 @@
+package no.bridadex.gobi.sticker.picker.ui.dialog;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.app.l;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import me.grantland.widget.AutofitTextView;
+
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.ApiClient;
+import no.bridadex.gobi.api.model.UrlThumbnailResponse;
+import no.bridadex.gobi.dialog.MessageDialogFragment;
+import no.bridadex.gobi.sticker.interactive.stickers.link.LinkData;
+import no.bridadex.gobi.sticker.interactive.stickers.link.LinkPresenter;
+import no.bridadex.gobi.sticker.interactive.vote.VoteStickerView;
+
+import rx.b.f;
+import rx.d_2;
+import rx.f_2;
+import rx.j;
+import rx.n;
+
+import d.a.a_2;
+
+/**
+ * Dialog utilities
+ */
+
+public class StickerInteractiveDialogs {
+
+	/**
+	 * The choose button calls the subscriber and then dismisses. A result that is not positive
+	 * passes a RuntimeException to the subscriber instead.
+	 */
+	public static rx.a_2 showJoinDialog(Context context, final l fragmentManager) {
+		return rx.a_2.a(new rx.b.b_2() {
+			@Override public void call(Object o) {
+				show((rx.b_2) o);
+			}
+
+			public void show(final rx.b_2 subscriber) {
+				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+					.setCustomLayout(R.layout.dialog_sticker_interactive_join,
+							(MessageDialogFragment.ViewCreatedListener) null)
+					.setResultListener(new MessageDialogFragment.ResultListener() {
+						@Override public void onResult(MessageDialogFragment dialog,
+													   boolean isPositive, boolean isCheckboxChecked) {
+							if (!isPositive) {
+								subscriber.a(new RuntimeException("Dialog was dismissed"));
+							}
+						}
+					})
+					.setPositiveButton(R.string.dialog_sticker_interactive_button_choose,
+						new MessageDialogFragment.ClickListener() {
+							@Override public void onClick(MessageDialogFragment dialog, int which) {
+								subscriber.a();
+								dialog.dismiss();
+							}
+						})
+					.setNegativeButton(R.string.dialog_cancel,
+						MessageDialogFragment.NoOpClickListener.INSTANCE)
+					.build();
+
+				dialog.show(fragmentManager, "dialog_storyPicker");
+			}
+		});
+	}
+
+	/**
+	 * Emits the URL only when the positive button is pressed with a valid network URL. Otherwise
+	 * the dialog stays open with an error on the input.
+	 */
+	public static j<String> showLinkDialog(final Context ctx, final l fragmentManager) {
+		return f_2.a(new rx.b.b_2() {
+			@Override public void call(Object o) {
+				show((d_2<String>) o);
+			}
+
+			public void show(final d_2<String> emitter) {
+				// Collects the text and preview subscriptions so the result listener can release
+				// both when the dialog closes.
+				final rx.h.b_2 subscriptions = new rx.h.b_2();
+
+				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+					.setCustomLayout(R.layout.dialog_sticker_interactive_link,
+						new MessageDialogFragment.ViewCreatedListener() {
+							@Override public void onViewCreated(View view) {
+								final EditText urlInput = (EditText) view.findViewById(R
+									.id.editText_dialogStickerInteractiveLink_url);
+								final TextView urlPreview = (TextView) view
+									.findViewById(R.id.textView_dialogStickerInteractiveLink_urlPreview);
+								final ImageView background = (ImageView) view
+									.findViewById(R.id.imageView_stickerInteractiveLink_background);
+								final ProgressBar loader = (ProgressBar) view
+									.findViewById(R.id.progressBar_stickerInteractiveLink_loader);
+
+								f_2 textChanges = f_2.a(
+									new rx.b.b_2() {
+										@Override public void call(Object o) {
+											emit((d_2<String>) o);
+										}
+
+										public void emit(final d_2<String> textEmitter) {
+											urlInput.addTextChangedListener(new TextWatcher() {
+												@Override public void afterTextChanged(Editable e) {
+													textEmitter.a(e.toString());
+												}
+
+												@Override public void beforeTextChanged(CharSequence s,
+																						int start,
+																						int count,
+																						int after) {
+												}
+
+												@Override public void onTextChanged(CharSequence s,
+																					int start,
+																					int before,
+																					int count) {
+												}
+											});
+										}
+									}, d_2.a_2.DROP)
+									.d(new f() {
+										@Override public Object call(Object o) {
+											return guessUrl((String) o);
+										}
+
+										public String guessUrl(String url) {
+											return URLUtil.guessUrl(url);
+										}
+									})
+									.n();
+
+								n urlSubscription = textChanges.c(new rx.b.b_2() {
+									@Override public void call(Object o) {
+										updatePreview((String) o);
+									}
+
+									public void updatePreview(final String s) {
+										urlPreview.setText(s);
+									}
+								});
+
+								n previewSubscription = textChanges
+									.a(600L, TimeUnit.MILLISECONDS)
+									.g()
+									.f(new f() {
+										@Override public Object call(Object o) {
+											return fetchPreview((String) o);
+										}
+
+										public f_2<LinkData
+											.LinkPreview> fetchPreview(String url) {
+											// Only the host is sent to getUrlThumbnail, so every
+											// URL on one host gets the same preview.
+											final String host = Uri.parse(url).getHost();
+											f_2<LinkData
+												.LinkPreview> previewFetch = ApiClient.getService()
+												.getUrlThumbnail(host)
+												.d(new f() {
+													@Override public Object call(Object o) {
+														return toPreview((UrlThumbnailResponse) o);
+													}
+
+													public LinkData.LinkPreview toPreview(
+														UrlThumbnailResponse resp) {
+														return "success".equals(resp.getStatus())
+															? new LinkData.LinkPreview(1, resp.getUrl())
+															: new LinkData.LinkPreview(-1);
+													}
+												})
+												.e(new f() {
+													@Override public Object call(Object o) {
+														return toFallback((Throwable) o);
+													}
+
+													public LinkData.LinkPreview toFallback(Throwable t) {
+														return new LinkData.LinkPreview(-1);
+													}
+												})
+												.b(rx.f.a_2.c());
+
+											// A LinkPreview with 0 goes out ahead of the fetched
+											// one. The fetch gives 1 with the thumbnail URL on
+											// "success", and -1 for any other status or any thrown
+											// error.
+											return f_2.b(new LinkData
+												.LinkPreview(0))
+												.d(previewFetch);
+										}
+									})
+									.a(rx.a.b.a_2.a())
+									.b(new LinkPresenter
+										.LinkPreviewSubscriber(loader, ctx,
+																		 background, false));
+
+								subscriptions.a(urlSubscription);
+								subscriptions.a(previewSubscription);
+							}
+						})
+					.setResultListener(new MessageDialogFragment.ResultListener() {
+						@Override public void onResult(MessageDialogFragment dialog,
+													   boolean isPositive, boolean isCheckboxChecked) {
+							if (!isPositive) {
+								emitter.a(new RuntimeException("Dialog was canceled"));
+							}
+							// Runs on every result, positive or not, so the subscriptions never
+							// outlive the dialog's views.
+							subscriptions.unsubscribe();
+						}
+					})
+					.setPositiveButton(R.string.gobicore_gobi_dialog_ok,
+						new MessageDialogFragment.ClickListener() {
+							@Override public void onClick(MessageDialogFragment dialog, int which) {
+								View view = dialog.getCustomView();
+								if (view == null) {
+									emitter.a(new RuntimeException("No view found when reading url"));
+									dialog.dismiss();
+									return;
+								}
+
+								final TextView urlPreview = (TextView) view
+									.findViewById(R.id.textView_dialogStickerInteractiveLink_urlPreview);
+								EditText urlInput = (EditText) view
+									.findViewById(R.id.editText_dialogStickerInteractiveLink_url);
+								// The URL is read from the normalized preview text, not the raw
+								// input, so the emitted URL matches what the user saw.
+								String url = urlPreview.getText().toString();
+
+								a_2.b("URL selected: %s", url);
+								// isNetworkUrl checks only for an http or https prefix. Building a
+								// java.net.URL also rejects strings that still cannot be parsed.
+								if (URLUtil.isNetworkUrl(url)) {
+									try {
+										a_2.b("URL is network url");
+										new URL(url);
+										emitter.a(url);
+										emitter.a();
+										dialog.dismiss();
+									} catch (MalformedURLException e) {
+										a_2.c(e, "Invalid url: %s", url);
+										urlInput.setError("Invalid url");
+									}
+								} else {
+									urlInput.setError("Invalid url");
+								}
+							}
+						})
+					.setNegativeButton(R.string.dialog_cancel,
+						MessageDialogFragment.NoOpClickListener.INSTANCE)
+					.build();
+
+				dialog.show(fragmentManager, "dialog_linkPicker");
+			}
+		}, d_2.a_2.NONE).b();
+	}
+
+	/**
+	 * Emits the entered vote text. Input and preview both start as a thumbs-up emoji, with the
+	 * cursor at the end.
+	 */
+	public static j<String> showVoteDialog(Context ctx, final l fragmentManager) {
+		return f_2.a(new rx.b.b_2() {
+			@Override public void call(Object o) {
+				show((d_2<String>) o);
+			}
+
+			public void show(final d_2<String> emitter) {
+				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+					.setCustomLayout(R.layout.dialog_sticker_interactive_vote,
+						new MessageDialogFragment.ViewCreatedListener() {
+							@Override public void onViewCreated(View view) {
+								final AutofitTextView description = (AutofitTextView) view
+									.findViewById(R.id.customfont_stickerInteractiveVote_vote_description);
+								final EditText input = (EditText) view
+									.findViewById(R.id.editText_vote_interactive_description);
+								description.setText("👍");
+								input.setText("👍");
+								input.setSelection(input.length());
+								input.addTextChangedListener(new TextWatcher() {
+									// Holds the text from before the current edit, so an edit that
+									// makes the input too long can be undone.
+									private String previous;
+									@Override public void beforeTextChanged(CharSequence s, int start,
+																			int count, int after) {
+										previous = s.toString();
+									}
+
+									@Override public void onTextChanged(CharSequence s, int start,
+																		int before, int count) {
+
+									}
+
+									@Override public void afterTextChanged(Editable s) {
+										// An edit that pushes the input past two lines is
+										// reverted, and the cursor is moved to the end.
+										if (input.getLineCount() > 2) {
+											input.setText(previous);
+											input.setSelection(input.length());
+										}
+										int length = s.length();
+										String text = input.getText().toString();
+										// The description preview mirrors the input, with its max
+										// lines taken from VoteStickerView.linesForLength.
+										int lines = VoteStickerView.linesForLength(text, length);
+										description.setMaxLines(lines);
+										description.setText(text);
+									}
+								});
+							}
+						})
+					.setResultListener(new MessageDialogFragment.ResultListener() {
+						@Override public void onResult(MessageDialogFragment dialog,
+													   boolean isPositive, boolean isCheckboxChecked) {
+							if (!isPositive) {
+								emitter.a(new RuntimeException("Dialog was dismissed"));
+							}
+						}
+					})
+					.setPositiveButton(R.string.dialog_sticker_interactive_button_choose,
+						new MessageDialogFragment.ClickListener() {
+							@Override public void onClick(MessageDialogFragment dialog, int which) {
+								View view = dialog.getCustomView();
+								EditText input = (EditText) view
+									.findViewById(R.id.editText_vote_interactive_description);
+								emitter.a(input.getText().toString());
+								emitter.a();
+								dialog.dismiss();
+							}
+						})
+					.setNegativeButton(R.string.dialog_cancel,
+						MessageDialogFragment.NoOpClickListener.INSTANCE)
+					.build();
+
+				dialog.show(fragmentManager, "dialog_storyPicker");
+			}
+		}, d_2.a_2.NONE).b();
+	}
+
+}

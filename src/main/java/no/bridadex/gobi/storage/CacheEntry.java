@@ -1,0 +1,4 @@
+package no.bridadex.gobi.storage;
+
+public class CacheEntry {
+}

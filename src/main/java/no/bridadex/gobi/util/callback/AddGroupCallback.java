@@ -1,0 +1,38 @@
+package no.bridadex.gobi.util.callback;
+
+import no.bridadex.gobi.api.model.Result;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.storage.CacheEntry;
+
+import retrofit.Callback;
+
+import retrofit2.l;
+
+/**
+ * Tells all who cares about the cache that there are changes
+ */
+public class AddGroupCallback implements retrofit.Callback<Result> {
+
+    @Override
+    public void success(Result result, l response) {
+        handleResult(result, response);
+    }
+
+    /**
+     * Only a successful result posts a CacheEntry; an unsuccessful one is only logged.
+     */
+    public void handleResult(Result result, l response) {
+        if(result.isSuccess()) {
+            // Notify the world that cache is dirty
+            BusProvider.getMainBus().post(new CacheEntry());
+        } else {
+            d.a.a_2.e("Failed to add group. Result: %s", result);
+        }
+    }
+
+    @Override
+    public void failure(Throwable error) {
+        // Transport errors skip handleResult, so no cache event is posted.
+        d.a.a_2.e(error, "Failed to add group");
+    }
+}

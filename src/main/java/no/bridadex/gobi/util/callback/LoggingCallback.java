@@ -1,0 +1,21 @@
+package no.bridadex.gobi.util.callback;
+
+import retrofit.Callback;
+
+import retrofit2.l;
+
+public class LoggingCallback<T> implements Callback<T> {
+
+    @Override
+    public void success(T t, l response) {
+        // A null body is never logged, even though the call succeeded.
+        if (t != null) {
+            d.a.a_2.b("Success. Result: %s, Response: %s", t.toString(), response.toString());
+        }
+    }
+
+    @Override
+    public void failure(Throwable error) {
+        d.a.a_2.e(error, "Network failure");
+    }
+}

@@ -1,0 +1,278 @@
+package no.bridadex.gobi.util.sticker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
+import java.util.List;
+
+import no.bridadex.gobi.api.model.Image;
+import no.bridadex.gobi.gui.sticker.StickerManager;
+import no.bridadex.gobi.gui.sticker.ViewStickerRenderer;
+import no.bridadex.gobi.sticker.interactive.StickerController;
+import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
+
+import rx.f_2;
+
+/**
+ * Stickers loader.. Render stickers onto a Bitmap and attach to the ImageView.
+ */
+public class StickerLoader implements StickerLoaderApi {
+
+    private Fragment fragment;
+
+    /**
+     * Create new sticker-loader..
+     * @param fragment Fragment to load to.
+     */
+    public StickerLoader(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Load the image into the view, including stickers.
+     * @param imageView Image view to load into
+     * @param imageUrl Image url to load
+     * @param stickers Stickers, NULL or empty for no stickers..
+     */
+    @Override
+    public void loadStickers(ImageView imageView, String imageUrl, List<InteractiveSticker> stickers) {
+
+        // ALL caches both the source and the transformed result on disk.
+        BitmapRequestBuilder<String, Bitmap> glideBuilder = Glide.with(fragment)
+                .g()
+                .j()
+                .d()
+                .a(DiskCacheStrategy.ALL) // Cache result and original size...
+                .a(imageUrl);
+        
+
+        // Configure if it has stickers or not..
+        if(stickers != null && stickers.size() > 0) {
+            // Signature derived from the sticker data
+            int cacheFactor = 0;
+            // The signature is the sum of every digit-only string value in the sticker data, e.g.
+            // values "12", "30" and "abc" give "42"; it changes the cache key when those numbers
+            // change.
+            for(InteractiveSticker sticker : stickers) {
+                for(Object data : sticker.getData().values()) {
+                    // Values beyond int range pass isDigitsOnly but throw in Integer.valueOf; the
+                    // exception is caught and the value skipped.
+                    if(data instanceof String && TextUtils.isDigitsOnly(((String) data))) {
+                        try {
+                            cacheFactor += Integer.valueOf((String) data);
+                        } catch (NumberFormatException e) {
+                            // Ignore, just keep cacheFactor the same
+                        }
+                    }
+                }
+            }
+
+            // Apply cache factor
+            glideBuilder.a(new com.bumptech.glide.h.b_2(String.valueOf(cacheFactor)));
+
+            // Apply stickers as overlay
+            glideBuilder.transform(new StickerTransformation(fragment.p(), stickers));
+        } else {
+            // Without stickers, no signature or sticker transformation is applied.
+            glideBuilder.b();
+        }
+
+        // Apply to view
+        glideBuilder.into(imageView);
+    }
+
+    /**
+     * Renders the stickers onto the loaded bitmap.
+     */
+    private static class StickerTransformation extends BitmapTransformation {
+
+        WindowManager windowManager; // Attached as overlay, need this to remove it later
+        FrameLayout overlay; // Sticker view container
+        StickerManager stickerView = new StickerManager("");
+
+        final Canvas canvas = new Canvas();
+        final Context context;
+        final List<InteractiveSticker> stickers;
+
+        /**
+         * The list is held, not copied, so later changes to it affect rendering.
+         */
+        public StickerTransformation(Context context, List<InteractiveSticker> stickers) {
+            super(Glide.a(context).a());
+            this.context = context;
+            this.stickers = stickers;
+        }
+
+        /**
+         * Must run on the main thread. Adds a full-screen window with alpha 0, not focusable or
+         * touchable, so sticker views can be laid out and drawn without being seen or taking
+         * input.
+         */
+        protected void attachOverlay(Context context) {
+            overlay = new FrameLayout(context);
+            overlay.setDrawingCacheEnabled(false);
+            // Add an overlay so we can draw in it
+            windowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+            final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            // Set the width and height parameters.
+            lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            int frameFlag;
+
+            lp.gravity = Gravity.TOP | Gravity.LEFT;
+            frameFlag = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                    frameFlag | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+
+            lp.format = PixelFormat.TRANSLUCENT;
+            lp.windowAnimations = 0;
+            lp.alpha = 0.0f;
+
+
+            windowManager.addView(overlay, lp);
+
+            stickerView.setMode(StickerController.Mode.VIEW);
+            stickerView.setRenderer(new ViewStickerRenderer(context, LayoutInflater.from(context), overlay));
+        }
+
+        /**
+         * Picks a pooled bitmap of the output size, keeping the source config or ARGB_8888 when
+         * the source has none.
+         */
+        @Override
+        protected Bitmap transform(com.bumptech.glide.load.engine.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+            Bitmap bitmap;
+
+            if (toTransform.getConfig() != null) {
+                bitmap = pool.a(outWidth, outHeight, toTransform.getConfig());
+            } else {
+                bitmap = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+            }
+
+            // Kaboom, render it!
+            try {
+                // Stickers are drawn into toTransform itself; a failure while starting the render
+                // is only logged, so the image still loads.
+                renderStickers(stickers, toTransform);
+            } catch (Throwable t) {
+                d.a.a_2.e(t, "Failed to render stickers");
+            }
+
+            final Bitmap transform = TransformationUtils.centerCrop(bitmap, toTransform, outWidth, outHeight);
+            // If centerCrop did not use the pooled bitmap, it goes back to the pool, or is
+            // recycled when the pool refuses it.
+            if (bitmap != null && bitmap != transform && !pool.a(bitmap)) {
+                bitmap.recycle();
+            }
+
+            return transform;
+        }
+
+        private void renderStickers(final List<InteractiveSticker> stickers, final Bitmap bitmap) {
+            // An empty list starts no render and adds no overlay.
+            if(stickers.size() > 0) {
+                // Needs to run on Main-thread, since it will be attached to WindowManager View hierarchy
+                f_2.a(() -> {
+                    // Setup StickerView so we can render it
+                    attachOverlay(context);
+
+                    overlay.removeAllViews();
+                    // Force it to always use max bitmap-size
+                    overlay.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+
+                    // Setup stickers
+                    stickerView.attachStickers(new Image("", "", stickers));
+                    // Perform layout before we use it
+                    overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    return null;
+                }).c(prepareLayout -> f_2.a(emitter -> {
+                            // Always perform drawing on the Main-thread
+                            final FrameLayout layout = overlay;
+                            // post() returns false when the runnable cannot be queued; that is
+                            // reported as an error so the overlay is still detached.
+                            if (!layout.post(() -> {
+                                canvas.setBitmap(bitmap);
+
+                                canvas.save();
+
+                                // The layout was sized to the bitmap, so this is normally 1; e.g.
+                                // a bitmap 1080 px wide and a layout 540 px wide gives 2.
+                                final float scale = (float) bitmap.getWidth() / layout.getWidth();
+                                canvas.scale(scale, scale);
+                                layout.draw(canvas);
+
+                                canvas.restore();
+
+                                // Done rendering
+                                emitter.a();
+                            })) {
+                                emitter.a(new RuntimeException("Failed to post runnable"));
+                            }
+                        }, rx.d_2.a_2.LATEST)
+                ).b(rx.a.b.a_2.a())
+                        .a(rx.f.a_2.a())
+                        .p().a(new rx.g_2<Void>() {
+                    @Override
+                    public void a(Throwable error) {
+                        // Both terminal paths detach, so the overlay window is removed either way.
+                        detachOverlay();
+                        d.a.a_2.e(error, "Failed to render");
+                    }
+
+                    @Override
+                    public void a() {
+                        detachOverlay();
+                    }
+
+                    @Override
+                    public void a(Void s) {
+
+                    }
+
+                });
+            }
+        }
+
+        /**
+         * Removal is posted to the overlay's queue, so it runs after an already posted draw.
+         */
+        void detachOverlay() {
+            final FrameLayout current = overlay;
+            if (current != null) {
+                current.post(() -> {
+                    windowManager.removeView(current);
+                    windowManager = null;
+                    overlay = null;
+                    stickerView = null;
+                    d.a.a_2.b("Cleanup");
+                });
+            }
+        }
+
+
+        @Override
+        public String getId() {
+            // Glide uses this id in cache keys; changing it makes existing transformed cache
+            // entries unused.
+            return "CenterCropStickerBitmapTransformation.no.bridadex.gobi.util.gui";
+        }
+    }
+
+}
