@@ -130,14 +130,14 @@ public class GobiApplication extends Application implements HasActivityInjector 
         // with true normally comes first. If onCreate(false) ran first, it would set the flag, and
         // the later true call would return early, leaving appComponent null.
         if (initialized) {
-            Timber.b("Already initialized application. Called from ContentProvider: %s", fromContentProvider);
+            Timber.d("Already initialized application. Called from ContentProvider: %s", fromContentProvider);
             return;
         }
         initialized = true;
 
         // Logging and crash reporting start before the dependency setup, so failures below are
         // reported.
-        Timber.a(new CrashlyticsTree());
+        Timber.plant(new CrashlyticsTree());
         CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder()
                 .disabled(false)
                 .build();
@@ -161,7 +161,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
             appComponent.inject(this);
 
             String msg = "Initializing application. Called from ContentProvider: %s";
-            Timber.b(msg, fromContentProvider);
+            Timber.d(msg, fromContentProvider);
 
             featureManager.disableGalleryUpload();
             AppInit.init(this);

@@ -17,7 +17,7 @@ public class MainProcessInitializer extends ContentProvider {
         // Uses the provider's context to reach the Application and initialize it
         GobiApplication.initializeFromContext(getContext());
 
-        Timber.b("Initialized");
+        Timber.d("Initialized");
 
         return false;
     }

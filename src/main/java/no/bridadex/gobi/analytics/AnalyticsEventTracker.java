@@ -18,12 +18,12 @@ public class AnalyticsEventTracker implements AnalyticsEventSink {
 		this.tracker = tracker;
 	}
 
-	@com.d.a.h
+	@com.squareup.otto.Subscribe
 	public void onGeneralEvent(GeneralEvent event) {
 		tracker.a(new e.a_2(event.category, event.action).a());
 	}
 
-	@com.d.a.h
+	@com.squareup.otto.Subscribe
 	public void onScreenViewEvent(ScreenViewEvent event) {
 		// The screen name goes to the tracker even when null; the second call runs only for a
 		// non-null name.
@@ -33,12 +33,12 @@ public class AnalyticsEventTracker implements AnalyticsEventSink {
 		}
 	}
 
-	@com.d.a.h
+	@com.squareup.otto.Subscribe
 	public void onSocialNetworkEvent(SocialNetworkEvent event) {
 		tracker.a(new e.e_2().a(event.network).b(event.action).c(event.target).a());
 	}
 
-	@com.d.a.h
+	@com.squareup.otto.Subscribe
 	public void onTimingEvent(TimingEvent event) {
 		tracker.a(new e.f(event.category, event.variable, event.value).a());
 	}

@@ -1,7 +1,7 @@
 package no.bridadex.gobi.bus;
 
-import com.d.a.b_2;
-import com.d.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public final class BusProvider {
     public interface EventBus {
@@ -14,8 +14,8 @@ public final class BusProvider {
      * Both wrappers are created once with the class. Every call to a getter returns the same
      * shared instance.
      */
-    final static private BusWrapper mainBus = new BusWrapper(new b_2(i.b));
-    final static private BusWrapper backgroundBus = new BusWrapper(new b_2(i.a));
+    final static private BusWrapper mainBus = new BusWrapper(new Bus(ThreadEnforcer.MAIN));
+    final static private BusWrapper backgroundBus = new BusWrapper(new Bus(ThreadEnforcer.ANY));
 
 
     static public EventBus getMainBus() {

@@ -1,7 +1,7 @@
 package no.bridadex.gobi.bus;
 
-import com.d.a.b_2;
-import com.d.a.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,9 +9,9 @@ import java.lang.reflect.Method;
 import d.a.a_2;
 
 class BusWrapper implements BusProvider.EventBus {
-    final private b_2 delegate;
+    final private Bus delegate;
 
-    public BusWrapper(b_2 delegate) {
+    public BusWrapper(Bus delegate) {
         this.delegate = delegate;
     }
 
@@ -22,7 +22,7 @@ class BusWrapper implements BusProvider.EventBus {
         String description = describeFields(event);
         a_2.a("Bus");
         a_2.b("Posting %s: %s", event.getClass().getSimpleName(), description);
-        delegate.c(event);
+        delegate.post(event);
     }
 
     @Override
@@ -30,7 +30,7 @@ class BusWrapper implements BusProvider.EventBus {
         String description = describeSubscribers(subscriber);
         a_2.a("Bus");
         a_2.b("Registering %s: %s", subscriber.getClass().getSimpleName(), description);
-        delegate.a(subscriber);
+        delegate.register(subscriber);
     }
 
     @Override
@@ -38,7 +38,7 @@ class BusWrapper implements BusProvider.EventBus {
         String description = describeSubscribers(subscriber);
         a_2.a("Bus");
         a_2.b("Unregistering %s: %s", subscriber.getClass().getSimpleName(), description);
-        delegate.b(subscriber);
+        delegate.unregister(subscriber);
     }
 
     private String describeFields(Object event) {
@@ -67,7 +67,7 @@ class BusWrapper implements BusProvider.EventBus {
         Method[] methods = subscriberClass.getDeclaredMethods();
         String s = "";
         for (Method method : methods) {
-            if (method.isAnnotationPresent(h.class)) {
+            if (method.isAnnotationPresent(Subscribe.class)) {
                 // Every method carrying the annotation must take at least one parameter, otherwise
                 // indexing 0 throws.
                 s += String.format("[%s: %s] ", method.getName(), method.getParameterTypes()[0].getSimpleName());

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import storage.prefs.PreferenceFlags;
+
 /**
  * Builds the core component when the process starts; serves no content.
  */
@@ -13,7 +15,7 @@ public class GobiCoreInitializer extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		a.a.b_2.a(getContext().getApplicationContext());
+		PreferenceFlags.initialize(getContext().getApplicationContext());
 
 		// Only the first onCreate builds the component; later calls keep the existing static
 		// instance.

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.tracking;
 
-import a.a.b_2;
+import storage.prefs.PreferenceFlags;
 
 import android.content.Context;
 
@@ -11,12 +11,12 @@ public class FirstOpenTracker
      */
     public static void registerFirstOpen(Context context)
     {
-        b_2.a("firstOpenShowCreateOverlay");
-        b_2.a("firstOpenShowFriends");
-        b_2.a("firstOpenWatchStory");
-        b_2.a("firstOpenEditPhotoText");
-        b_2.a("firstOpenTakePicture");
-        b_2.a("firstOpenLongPressedStory");
-        b_2.a("firstOpenMainActivity");
+        PreferenceFlags.markToDo("firstOpenShowCreateOverlay");
+        PreferenceFlags.markToDo("firstOpenShowFriends");
+        PreferenceFlags.markToDo("firstOpenWatchStory");
+        PreferenceFlags.markToDo("firstOpenEditPhotoText");
+        PreferenceFlags.markToDo("firstOpenTakePicture");
+        PreferenceFlags.markToDo("firstOpenLongPressedStory");
+        PreferenceFlags.markToDo("firstOpenMainActivity");
     }
 }

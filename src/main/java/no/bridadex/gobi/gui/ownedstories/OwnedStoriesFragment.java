@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -460,19 +460,19 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         super.h();
         // Registered on the main bus here and unregistered in i(), so onStoryUpdated only fires
         // between these two calls.
-        BusProvider.getMainBus().b(this);
+        BusProvider.getMainBus().register(this);
     }
 
     @Override
     public void i() {
-        BusProvider.getMainBus().c(this);
+        BusProvider.getMainBus().unregister(this);
         super.i();
     }
 
     /**
      * Any StoryEntry event reloads the whole list from the server.
      */
-    @h
+    @Subscribe
     public void onStoryUpdated(StoryEntry entry) {
         screenRatio();
     }

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -477,7 +477,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
         super.onStop();
     }
 
-    @h
+    @Subscribe
     public void onStoryUpdated(StoryEntry event) {
         switch (event.getAction()) {
 

@@ -496,16 +496,16 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         }
         // Registrations here are undone in the same pairs in i(). busListener reloads the stories
         // after an add succeeds.
-        BusProvider.getMainBus().b(busListener);
-        BusProvider.getMainBus().b(searchList);
+        BusProvider.getMainBus().register(busListener);
+        BusProvider.getMainBus().register(searchList);
     }
 
 
     @Override
     public void i() {
         super.i();
-        BusProvider.getMainBus().c(busListener);
-        BusProvider.getMainBus().c(searchList);
+        BusProvider.getMainBus().unregister(busListener);
+        BusProvider.getMainBus().unregister(searchList);
     }
 
     @Override
@@ -672,7 +672,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
      * successful add.
      */
     private final class StoryAddedListener {
-        @com.d.a.h
+        @com.squareup.otto.Subscribe
         public void onStoryAdded(CacheEntry event) {
             // We need to refresh the list
             presenter.loadStories();
@@ -714,7 +714,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                     storyList.addJoinedStoryName(storyName);
                 }
                 d.a.a_2.b("Added story %s", storyName);
-                BusProvider.getMainBus().a(new CacheEntry());
+                BusProvider.getMainBus().post(new CacheEntry());
             } else {
                 // A "followed" status gets no failure toast.
                 if (!"followed".equals(result.getStatus()))

@@ -247,7 +247,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                                     // Toast and bus entry follow only a success result. A
                                     // transport failure is only logged.
                                     Toast.makeText(appContext, adminName + " added as admin", Toast.LENGTH_SHORT).show();
-                                    BusProvider.getMainBus().a(new CacheEntry());
+                                    BusProvider.getMainBus().post(new CacheEntry());
                                 }
                             }
 
@@ -281,10 +281,10 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                             @Override
                             public void success(Result result, l response) {
                                 if (result.isSuccess()) {
-                                    BusProvider.getMainBus().a(new CacheEntry());
+                                    BusProvider.getMainBus().post(new CacheEntry());
                                     // Both bus entries are posted only when the server reports
                                     // success.
-                                    BusProvider.getMainBus().a(new StoryEntry(storyName, StoryEntry.EditAction.DELETE));
+                                    BusProvider.getMainBus().post(new StoryEntry(storyName, StoryEntry.EditAction.DELETE));
                                     if (listener != null) {
                                         listener.onStoryDeleted();
                                     }
@@ -466,7 +466,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
             StoryEntry storyEntry = new StoryEntry();
             storyEntry.setAction(StoryEntry.EditAction.THUMBNAIL);
             storyEntry.setName(storyThumbnail);
-            BusProvider.getMainBus().a(storyEntry);
+            BusProvider.getMainBus().post(storyEntry);
         } else {
             d.a.a_2.e("Failed to upload image.");
         }
@@ -516,7 +516,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         StoryEntry storyEntry = new StoryEntry();
         storyEntry.setAction(StoryEntry.EditAction.THUMBNAIL);
         storyEntry.setName(storyThumbnail);
-        BusProvider.getMainBus().a(storyEntry);
+        BusProvider.getMainBus().post(storyEntry);
     }
 
     private static void logError(Throwable e) {
@@ -576,7 +576,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                     StoryEntry storyEntry = new StoryEntry();
                     storyEntry.setAction(StoryEntry.EditAction.STORY_NAME);
                     storyEntry.setName(storyDisplayName);
-                    BusProvider.getMainBus().a(storyEntry);
+                    BusProvider.getMainBus().post(storyEntry);
 
                     Toast.makeText(p(),
                             R.string.dialog_story_name_changed_success,

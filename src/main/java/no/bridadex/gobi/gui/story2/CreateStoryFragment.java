@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -255,7 +255,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         BusProvider.getMainBus().unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onStoryCreated(LoadResult loadResult) {
         // Entry point from CreateStoryCallback.
         final Context context = p();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
@@ -152,7 +152,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Group Create - type"));
     }
 
-    @h
+    @Subscribe
     public void onStoryCreated(LoadResult loadResult) {
         // Entry point from CreateStoryCallback.
         final LoadResult.LoadStatus status = loadResult.getStatus();

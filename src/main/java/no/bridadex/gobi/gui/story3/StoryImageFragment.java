@@ -53,6 +53,8 @@ import retrofit.Callback;
 
 import retrofit2.l;
 
+import storage.prefs.PreferenceFlags;
+
 /**
  * Plays one group's story. It loads images (rewind or normal feed), hands them to StoryViewer,
  * records viewed images and tells the finish listener when done.
@@ -391,7 +393,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         setSubtitle(ViewUtils.timeAgo(img.getTimePosted()));
         // Hint views are keyed on firstOpenWatchStory. In the other branch they are cleared and
         // hidden so they don't linger from a previous image.
-        if (a.a.b_2.b("firstOpenWatchStory")) {
+        if (PreferenceFlags.getBoolean("firstOpenWatchStory")) {
             tapHereCenterView.setVisibility(View.VISIBLE);
             tapHereView.setVisibility(View.VISIBLE);
 
@@ -407,7 +409,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
             tapToSkipView.setVisibility(View.VISIBLE);
 
-            a.a.b_2.c("firstOpenWatchStory");
+            PreferenceFlags.markDone("firstOpenWatchStory");
         } else {
             tapHereView.clearAnimation();
             tapHereCenterView.clearAnimation();

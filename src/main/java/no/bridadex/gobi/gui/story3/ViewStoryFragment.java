@@ -170,7 +170,7 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
      * @param eventName The event name.
      */
     protected void trackEvent(String eventName) {
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent(eventName));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent(eventName));
     }
 
     @Override

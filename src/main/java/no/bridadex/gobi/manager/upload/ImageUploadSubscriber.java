@@ -95,7 +95,7 @@ public class ImageUploadSubscriber extends m<UploadState> {
 					@Override
 					public void a() {
 						BusProvider.getMainBus()
-								.a(new CacheKey());
+								.post(new CacheKey());
 					}
 				});
 		// Uses context before it is cleared below.

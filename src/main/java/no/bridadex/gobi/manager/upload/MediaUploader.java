@@ -77,9 +77,9 @@ public class MediaUploader {
                         // stories is copied into a HashSet, so duplicate entries appear once in
                         // the ShareRequest.
                         BusProvider.getMainBus()
-                                .a(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
+                                .post(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
                         BusProvider.getMainBus()
-                                .a(new CacheEntry());
+                                .post(new CacheEntry());
                     }
                 });
     }
@@ -101,9 +101,9 @@ public class MediaUploader {
                         // stories is copied into a HashSet, so duplicate entries appear once in
                         // the ShareRequest.
                         BusProvider.getMainBus()
-                                .a(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
+                                .post(new ShareRequest(metaData, new HashSet<StoryToSendTo>(stories)));
                         BusProvider.getMainBus()
-                                .a(new CacheEntry());
+                                .post(new CacheEntry());
                     }
                 });
     }
@@ -146,7 +146,7 @@ public class MediaUploader {
                         // This CacheKey is posted in addition to the CacheEntry that uploadImage
                         // and uploadVideo post.
                         BusProvider.getMainBus()
-                                .a(new CacheKey());
+                                .post(new CacheKey());
                     }
 
                     @Override

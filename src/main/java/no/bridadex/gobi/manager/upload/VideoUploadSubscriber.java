@@ -87,7 +87,7 @@ public class VideoUploadSubscriber extends m<UploadState> {
 					@Override
 					public void a() {
 						BusProvider.getMainBus()
-								.a(new CacheKey());
+								.post(new CacheKey());
 					}
 				});
 

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.sticker.challenge;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.GregorianCalendar;
 
@@ -20,7 +20,7 @@ public class ChallengeTrigger {
 	/**
 	 * Broadcasted whenever an image is posted
 	 */
-	@h
+	@Subscribe
 	public void onImagePostedEvent(no.bridadex.gobi.sdk.camera2.ShareRequest request) {
 		reporter
 				.reportStickerSent(request.metaData, request.stories, GregorianCalendar.getInstance())

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.gui.launcher.activity;
 
-import a.a.b_2;
+import storage.prefs.PreferenceFlags;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,8 +69,8 @@ public class LauncherActivity extends Activity {
                             InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
                                     groupName, groupDisplayName, null);
                             InviteStore.addInvite(LauncherActivity.this, invite);
-                            b_2.a("deeplinkAddedToGroup");
-                            BusProvider.getMainBus().a(new GroupJoinEvent(username, groupName, groupId));
+                            PreferenceFlags.markToDo("deeplinkAddedToGroup");
+                            BusProvider.getMainBus().post(new GroupJoinEvent(username, groupName, groupId));
 
                         } else {
                             if (!"".equals(username) || !"".equals(groupName)) {
@@ -78,8 +78,8 @@ public class LauncherActivity extends Activity {
                                 InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
                                         groupName, groupDisplayName, null);
                                 InviteStore.addInvite(LauncherActivity.this, invite);
-                                b_2.a("deeplinkAddedToGroup");
-                                BusProvider.getMainBus().a(new GroupJoinEvent(username, groupName, groupId));
+                                PreferenceFlags.markToDo("deeplinkAddedToGroup");
+                                BusProvider.getMainBus().post(new GroupJoinEvent(username, groupName, groupId));
 
                             }
 

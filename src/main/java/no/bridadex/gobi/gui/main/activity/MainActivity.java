@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import dagger.android.DispatchingAndroidInjector;
 
@@ -79,6 +79,8 @@ import no.bridadex.gobi.view.LayeredPager;
 
 import rx.j;
 import rx.n;
+
+import storage.prefs.PreferenceFlags;
 
 /**
  * Hosts a two-page LayeredPager: page 0 is the camera preview and page 1 is the groups list drawn
@@ -371,7 +373,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         BusProvider.getBackgroundBus().post(new ScreenViewEvent(screenName));
     }
 
-    @h
+    @Subscribe
     public void onInvitedToGroup(final GroupJoinEvent event) {
         this.handler.post(new Runnable() {
             @Override
@@ -381,7 +383,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         });
     }
 
-    @h
+    @Subscribe
     public void onCreateReplyInStoryEvent(EmptyMarker temp) {
         CameraFragment ravyr_ett_fragment_syns_det = CameraFragment.newInstance();
         ravyr_ett_fragment_syns_det.a(f(), "replyCameraFragment");
@@ -531,7 +533,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     void checkDeeplinkInvites() {
         // Does nothing unless a.a.b_2.b reports the "deeplinkAddedToGroup" key. An empty invite
         // list shows no dialog.
-        if (a.a.b_2.b("deeplinkAddedToGroup")) {
+        if (PreferenceFlags.getBoolean("deeplinkAddedToGroup")) {
             final List<InviteStore.Invite> invites = InviteStore.getInvites(getApplicationContext(), (String) null);
             if (invites.size() > 0) {
                 this.handler.post(() -> queueInvites(invites));
@@ -550,7 +552,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     void showInviteDialog(final List<InviteStore.Invite> invites, final int i) {
         final InviteStore.Invite invite = invites.get(i);
         final int nextIndex = i + 1;
-        a.a.b_2.c("firstOpenShowCreateOverlay");
+        PreferenceFlags.markDone("firstOpenShowCreateOverlay");
         final String groupName = invite.getGroupName();
         String groupTitle = invite.getGroupTitle();
         String title = getString(R.string.dialog_title_invited_join_group, groupTitle);
@@ -628,7 +630,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                 }
             });
         } else {
-            a.a.b_2.c("deeplinkAddedToGroup");
+            PreferenceFlags.markDone("deeplinkAddedToGroup");
         }
     }
 
@@ -692,7 +694,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         messageDialog.a(f(), "dialog_invalidCredentials");
     }
 
-    @h
+    @Subscribe
     public void onVideoCapture(Flag flag) {
         d.a.a_2.b("cam* eventbus* onVideoCapture & captureStarted %b", flag.value);
         // While a capture runs, paging is off so a swipe cannot leave the camera. When it ends,
@@ -738,7 +740,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         ViewUtils.hideKeyboard(this);
     }
 
-    @h
+    @Subscribe
     public void onStoryCreated(StoryThumbnail storyThumbnail) {
         EditPhotoFragment fragment;
         // A hidden thumbnail opens the editor for video. Otherwise its bitmap is kept in

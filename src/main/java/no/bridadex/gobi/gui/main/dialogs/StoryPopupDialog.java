@@ -292,7 +292,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
             @Override
             public void success(Result result, Response response) {
                 if (result.isSuccess()) {
-                    BusProvider.getMainBus().a(new CacheEntry());
+                    BusProvider.getMainBus().post(new CacheEntry());
                 }
                 d();
             }
@@ -559,16 +559,16 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     @Override
     public void h() {
         super.h();
-        BusProvider.getMainBus().b(this);
+        BusProvider.getMainBus().register(this);
     }
 
     @Override
     public void i() {
-        BusProvider.getMainBus().c(this);
+        BusProvider.getMainBus().unregister(this);
         super.i();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onStoryUpdated(StoryEntry storyEntry) {
         switch (storyEntry.getAction()) {
             case THUMBNAIL:

@@ -98,6 +98,8 @@ import retrofit2.l;
 
 import rx.j;
 
+import storage.prefs.PreferenceFlags;
+
 public class EditPhotoFragment extends FullScreenDialogFragment implements
         View.OnClickListener, View.OnTouchListener,
         CompoundButton.OnCheckedChangeListener,
@@ -198,7 +200,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             // is shown.
             isSending = false;
         }
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Edit Media"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Edit Media"));
     }
 
     @Override
@@ -383,7 +385,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         bigTextLayout.setMinScale(0.6f);
         bigTextLayout.setOnGestureLayoutClickListener(this);
 
-        boolean firstEditPhoto = ((a.a.b_2) null).b("firstOpenEditPhotoText");
+        boolean firstEditPhoto = PreferenceFlags.getBoolean("firstOpenEditPhotoText");
         if (firstEditPhoto) {
             {
                 tapHereCenterEdit.setVisibility(View.VISIBLE);
@@ -551,10 +553,10 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean firstEditPhoto = ((a.a.b_2) null).b("firstOpenEditPhotoText");
+                boolean firstEditPhoto = PreferenceFlags.getBoolean("firstOpenEditPhotoText");
 
                 if (firstEditPhoto) {
-                    ((a.a.b_2) null).c("firstOpenEditPhotoText");
+                    PreferenceFlags.markDone("firstOpenEditPhotoText");
                     tapHereEdit.clearAnimation();
                     tapHereCenterEdit.clearAnimation();
                     tapHereCenterEdit.setVisibility(View.GONE);
@@ -590,7 +592,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                 videoView.playVideo(mediaPath);
             }
         }
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Edit Media"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Edit Media"));
     }
 
     @Override

@@ -502,7 +502,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
         // A screen view is reported only for imageType 0.
         if (imageType == 0) {
-            BusProvider.getBackgroundBus().a(new ScreenViewEvent("Show My Upload"));
+            BusProvider.getBackgroundBus().post(new ScreenViewEvent("Show My Upload"));
         }
     }
 

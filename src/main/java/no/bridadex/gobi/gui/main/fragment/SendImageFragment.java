@@ -218,7 +218,7 @@ public class SendImageFragment extends BaseSendFragment {
 
     @Override public void D() {
         super.D();
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Send Media"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Send Media"));
     }
 
     @Override

@@ -79,13 +79,13 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
         d.a.a_2.b("SettingsFragment subscribing");
         // Registered here and unregistered in F(). Keep the two paired so the fragment is not left
         // on the bus.
-        BusProvider.getMainBus().b(this);
+        BusProvider.getMainBus().register(this);
     }
 
     @Override public void F() {
         super.F();
         d.a.a_2.b("SettingsFragment unsubscribing");
-        BusProvider.getMainBus().c(this);
+        BusProvider.getMainBus().unregister(this);
     }
 
     @Override
@@ -141,13 +141,13 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
     @Override public void D() {
         super.D();
 
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Settings"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Settings"));
     }
 
     @Override
     public void onChildClosed(FullScreenDialogFragment child) {
         // A closed child returns the user to this screen, so the view is reported again as in D().
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Settings"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Settings"));
     }
 
     @Override
@@ -299,7 +299,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
             if (result.isSuccess()) {
                 d.a.a_2.b("Added story %s", storyName);
                 // On success a CacheEntry is posted on the main bus for its subscribers.
-                BusProvider.getMainBus().a(new CacheEntry());
+                BusProvider.getMainBus().post(new CacheEntry());
                 Toast.makeText(context, context.getString(R.string.story_added, storyName), Toast.LENGTH_SHORT).show();
             } else {
                 if (!"followed".equals(result.getStatus())) { // We account for "already followed"

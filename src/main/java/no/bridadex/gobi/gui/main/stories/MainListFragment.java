@@ -154,16 +154,16 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         refreshUploadCount();
         // Both this fragment and the presenter subscribe. The unregister calls in i() have to
         // mirror these two registrations.
-        BusProvider.getMainBus().b(this);
-        BusProvider.getMainBus().b(presenter);
+        BusProvider.getMainBus().register(this);
+        BusProvider.getMainBus().register(presenter);
     }
 
     @Override
     public void i() {
         super.i();
 
-        BusProvider.getMainBus().c(this);
-        BusProvider.getMainBus().c(presenter);
+        BusProvider.getMainBus().unregister(this);
+        BusProvider.getMainBus().unregister(presenter);
     }
 
     public void setActivityHost(CameraButtonClickListener activityHost) {
@@ -420,7 +420,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
     }
 
     public void resetScroll() {
-        Timber.b("Resetter skroll");
+        Timber.d("Resetter skroll");
         recyclerView.b(0);
     }
 
@@ -436,7 +436,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
             }
 
             public void onUploadsCounted(List<Upload> allUploads) {
-                BusProvider.getMainBus().a(new FailedUploadCountEvent(allUploads.size()));
+                BusProvider.getMainBus().post(new FailedUploadCountEvent(allUploads.size()));
             }
         });
     }

@@ -11,7 +11,7 @@ import android.support.v7.widget.ay;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,7 +131,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		loadRemoteStories();
 	}
 
-	@h
+	@Subscribe
 	public void onPendingChanged(PendingChangedEvent event) {
 		if (pendingStories == null) {
 			return;
@@ -146,7 +146,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 			total += s.getElementCount();
 		}
 		adapter.updateAdminStories(pendingStories);
-		BusProvider.getMainBus().a(new ElementCountEvent(total, 2));
+		BusProvider.getMainBus().post(new ElementCountEvent(total, 2));
 		pendingChanged = true;
 	}
 
@@ -233,7 +233,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 					@Override
 					public void onResult(boolean success) {
 						// The event is posted whether or not the save succeeded.
-						BusProvider.getMainBus().a(new LocalStoriesChangedEvent());
+						BusProvider.getMainBus().post(new LocalStoriesChangedEvent());
 						d.a.a_2.b("LocalStoriesChanged");
 					}
 				};
@@ -337,12 +337,12 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		adminStoryNames = stories;
 	}
 
-	@h
+	@Subscribe
 	public void onUpdateStoriesEvent(UpdateStoriesEvent event) {
 		loadRemoteStories();
 	}
 
-	@h
+	@Subscribe
 	public void onImageCountChanged(ImageCountChangedEvent event) {
 		loadRemoteStories();
 	}
@@ -432,7 +432,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 	@Override
 	public void onCountChanged(int total) {
-		BusProvider.getMainBus().a(new ElementCountEvent(total, 2));
+		BusProvider.getMainBus().post(new ElementCountEvent(total, 2));
 		loadRemoteStories();
 	}
 
@@ -486,7 +486,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		for (VerifiedAdminStory s : pendingStories) {
 			total += s.getElementCount();
 		}
-		BusProvider.getMainBus().a(new ElementCountEvent(total, 2));
+		BusProvider.getMainBus().post(new ElementCountEvent(total, 2));
 	}
 
 	private void updatePendingVisibility() {

@@ -102,7 +102,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
                     final List<SearchedStory> stories = suggestedStoriesResult
                             .getStories();
 
-                    Timber.b("Got suggested stories %s", stories);
+                    Timber.d("Got suggested stories %s", stories);
                     // No point in handling this if we're already showing suggestions and not in refresh mode
                     if (refresh || !suggestionsShown) {
                         // Ignore a missing result
@@ -226,7 +226,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
         }
 
         public void handleSearchResult(StorySearchResult storySearchResult, l response) {
-            Timber.b("Story search status: %s", storySearchResult.getStatus());
+            Timber.d("Story search status: %s", storySearchResult.getStatus());
 
             List<SearchedStory> stories = storySearchResult.getStories();
             // A missing story list is treated as an empty result.

@@ -143,7 +143,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	@Override
 	public void D() {
 		super.D();
-		BusProvider.getBackgroundBus().a(new ScreenViewEvent("Account Settings"));
+		BusProvider.getBackgroundBus().post(new ScreenViewEvent("Account Settings"));
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -176,7 +176,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 												}
 
 												public void postPosition(List<Upload> uploads) {
-													BusProvider.getMainBus().a(new Position2(uploads.size()));
+													BusProvider.getMainBus().post(new Position2(uploads.size()));
 												}
 											});
 									}
@@ -209,7 +209,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		recyclerView.setAdapter(adapter);
 
 		// Paired with the c(this) call on the same main bus in j().
-		BusProvider.getMainBus().b(this);
+		BusProvider.getMainBus().register(this);
 	}
 
 	private void onBackClicked(View view) {
@@ -219,7 +219,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	@Override
 	public void j() {
 		super.j();
-		BusProvider.getMainBus().c(this);
+		BusProvider.getMainBus().unregister(this);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		subscriptions.a();
 	}
 
-	@h
+	@Subscribe
 	public void onMyUploadsChanged(CacheKey cacheKey) {
 		d.a.a_2.b("onMyUploadsChanged called");
 		// Waits 800 ms before reloading. Each event schedules its own reload, so a burst of events
@@ -254,7 +254,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		}, 800L);
 	}
 
-	@h
+	@Subscribe
 	public void onUpdateStories(CacheEntry cacheEntry) {
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -396,11 +396,11 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	@Override
 	public void h() {
 		super.h();
-		BusProvider.getBackgroundBus().a(new ScreenViewEvent("My Uploads"));
+		BusProvider.getBackgroundBus().post(new ScreenViewEvent("My Uploads"));
 	}
 
 	@Override
 	public void onDismiss(FullScreenDialogFragment dialog) {
-		BusProvider.getBackgroundBus().a(new ScreenViewEvent("My Uploads"));
+		BusProvider.getBackgroundBus().post(new ScreenViewEvent("My Uploads"));
 	}
 }

@@ -137,7 +137,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
     @Override
     public void D() {
         super.D();
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Feedback"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Feedback"));
     }
 
     @Override

@@ -69,6 +69,6 @@ public class LegalFragment  extends FullScreenDialogFragment {
     @Override
     public void D() {
         super.D();
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Legal"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Legal"));
     }
 }

@@ -111,7 +111,7 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
     @Override
     public void D() {
         super.D();
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Notifications"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Notifications"));
     }
 
     /**

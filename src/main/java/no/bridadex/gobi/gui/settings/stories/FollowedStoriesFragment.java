@@ -171,7 +171,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 					@Override
 					public void a() {
-						BusProvider.getMainBus().a(new CacheEntry());
+						BusProvider.getMainBus().post(new CacheEntry());
 					}
 
 					@Override

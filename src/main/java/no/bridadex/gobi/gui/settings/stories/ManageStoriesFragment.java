@@ -76,7 +76,7 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 				} else {
 					screenName = "My Groups";
 				}
-				BusProvider.getBackgroundBus().a(new ScreenViewEvent(screenName));
+				BusProvider.getBackgroundBus().post(new ScreenViewEvent(screenName));
 			}
 
 			@Override
@@ -92,7 +92,7 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 		});
 
 		// No page change fires for the first page, so its screen event is posted here.
-		BusProvider.getBackgroundBus().a(new ScreenViewEvent("Followed Groups"));
+		BusProvider.getBackgroundBus().post(new ScreenViewEvent("Followed Groups"));
 	}
 
 	private final class ManageStoriesPagerAdapter extends p {

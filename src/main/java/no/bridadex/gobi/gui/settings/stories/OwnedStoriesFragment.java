@@ -268,7 +268,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 			if (result.isSuccess()) {
 				CallbackAdapter.enqueue(ApiClient.getService().getOwnedStories(userId, sessionKey), callback);
 				if (notifyOnSuccess) {
-					BusProvider.getMainBus().a(new CacheEntry());
+					BusProvider.getMainBus().post(new CacheEntry());
 				}
 			}
 		}

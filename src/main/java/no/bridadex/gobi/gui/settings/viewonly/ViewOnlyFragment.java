@@ -133,7 +133,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
     @Override
     public void D() {
         super.D();
-        BusProvider.getBackgroundBus().a(new ScreenViewEvent("Apply for Approved"));
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Apply for Approved"));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
-import a.a.b_2
+import storage.prefs.PreferenceFlags
 import d.a.a_2
 import no.bridadex.gobi.R
 import no.bridadex.gobi.gui.main.activity.MainActivity
@@ -94,9 +94,9 @@ class CameraTouchListener(private val mCaptureButton: Button,
             // camera.
             val n = pager!!.activePage
             if (n == 0) {
-                if (b_2.b("firstOpenTakePicture")) {
+                if (PreferenceFlags.getBoolean("firstOpenTakePicture")) {
                     mCameraFragment.hideOnboarding()
-                    b_2.c("firstOpenTakePicture")
+                    PreferenceFlags.markDone("firstOpenTakePicture")
                 }
                 if (!mCameraFragment.isTallScreen) {
                     mCameraFragment.takePicture()
