@@ -9,7 +9,7 @@ import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
-import retrofit2.a.b.c_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 import no.bridadex.gobi.api.events.GobiApi;
@@ -54,8 +54,8 @@ public class ApiClient {
                     .baseUrl("https://api.example/")
                     .client(client)
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
-                    .addConverterFactory(c_2.a())
-                    .addConverterFactory(retrofit2.a.a.a_2.a())
+                    .addConverterFactory(ScalarsConverterFactory.a())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.a())
                     .build();
             service = retrofit.create(GobiApi.class);
         }

@@ -2,7 +2,7 @@ package no.bridadex.gobi.dagger;
 
 import no.bridadex.gobi.api.events.GobiApi;
 
-public final class ApiServiceFactory implements dagger.a.c_2<GobiApi> {
+public final class ApiServiceFactory implements dagger.internal.Factory<GobiApi> {
   /**
    * Holds no state, so one shared instance suffices; every get() calls ApiClient.getService()
    * again.
@@ -24,7 +24,7 @@ public final class ApiServiceFactory implements dagger.a.c_2<GobiApi> {
 
   /** Proxies {@link AppModule#provideApiService()}. */
   public static GobiApi proxyProvideApiService() {
-    return dagger.a.f.a(
+    return dagger.internal.Preconditions.a(
         AppModule.provideApiService(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

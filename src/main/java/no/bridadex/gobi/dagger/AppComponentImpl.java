@@ -110,7 +110,7 @@ public final class AppComponentImpl implements ApplicationComponent {
      * App-level and shared by every MainActivity subcomponent, so all of them get the same cached
      * value from it.
      */
-    private Provider<com.google.gson.e> gsonProvider;
+    private Provider<com.google.gson.Gson> gsonProvider;
 
     /**
      * Private so instances come only from AppComponentBuilder.build, which has already checked the
@@ -204,7 +204,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     private AppModule appModule;
-    private okhttp3.x okHttpClient;
+    private okhttp3.OkHttpClient okHttpClient;
     private FeatureRegistry featureRegistry;
 
     /**
@@ -1226,7 +1226,7 @@ public final class AppComponentImpl implements ApplicationComponent {
      */
     private static final class AppComponentBuilder implements ApplicationComponent.ApplicationComponentBuilder {
         private AppModule appModule;
-        private okhttp3.x httpClient;
+        private okhttp3.OkHttpClient httpClient;
         private FeatureRegistry featureRegistry;
 
         /**
@@ -1244,7 +1244,7 @@ public final class AppComponentImpl implements ApplicationComponent {
         }
 
         @Override
-        public ApplicationComponent.ApplicationComponentBuilder setHttpClient(okhttp3.x object) {
+        public ApplicationComponent.ApplicationComponentBuilder setHttpClient(okhttp3.OkHttpClient object) {
             return bindHttpClient(object);
         }
 
@@ -1258,7 +1258,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 throw new IllegalStateException(AppModule.class.getCanonicalName() + " must be set");
             }
             if (httpClient == null) {
-                throw new IllegalStateException(okhttp3.x.class.getCanonicalName() + " must be set");
+                throw new IllegalStateException(okhttp3.OkHttpClient.class.getCanonicalName() + " must be set");
             }
             if (featureRegistry == null) {
                 throw new IllegalStateException(FeatureRegistry.class.getCanonicalName() +
@@ -1270,7 +1270,7 @@ public final class AppComponentImpl implements ApplicationComponent {
         /**
          * checkNotNull throws NullPointerException on null, so a null value never reaches build().
          */
-        public AppComponentBuilder bindHttpClient(okhttp3.x httpClient) {
+        public AppComponentBuilder bindHttpClient(okhttp3.OkHttpClient httpClient) {
             this.httpClient = Preconditions.checkNotNull(httpClient);
             return this;
         }

@@ -28,7 +28,7 @@ public class AppModule {
 	/**
 	 * Each call creates a new instance; nothing is cached here.
 	 */
-	static com.google.gson.e provideGson() {
-		return new com.google.gson.e();
+	static com.google.gson.Gson provideGson() {
+		return new com.google.gson.Gson();
 	}
 }

@@ -3,7 +3,7 @@ package no.bridadex.gobi.dagger;
 import no.bridadex.gobi.GobiApplication;
 import no.bridadex.gobi.manager.feature.FeatureRegistry;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public interface ApplicationComponent {
 
@@ -13,7 +13,7 @@ public interface ApplicationComponent {
 	 * Setters return the builder so calls chain before build().
 	 */
 	interface ApplicationComponentBuilder {
-		ApplicationComponentBuilder setHttpClient(x client);
+		ApplicationComponentBuilder setHttpClient(OkHttpClient client);
 		ApplicationComponentBuilder setFeatureManager(FeatureRegistry featureRegistry);
 		ApplicationComponentBuilder setAppModule(AppModule appModule);
 

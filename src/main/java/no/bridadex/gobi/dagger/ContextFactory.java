@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Unlike the static factories, this one holds a module, so each AppModule needs its own factory.
  */
-public final class ContextFactory implements dagger.a.c_2<Context> {
+public final class ContextFactory implements dagger.internal.Factory<Context> {
   private final AppModule module;
 
   public ContextFactory(AppModule module) {
@@ -32,7 +32,7 @@ public final class ContextFactory implements dagger.a.c_2<Context> {
   /** Proxies {@link AppModule#provideContext()}. */
   public static Context proxyProvideContext(AppModule instance) {
     // provideContext returns null only if AppModule was built with a null Application.
-    return dagger.a.f.a(
+    return dagger.internal.Preconditions.a(
         instance.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

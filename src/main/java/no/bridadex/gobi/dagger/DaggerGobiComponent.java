@@ -5,11 +5,11 @@ import no.bridadex.gobi.gui.story3.image.StoryImageFragment_MembersInjector;
 import no.bridadex.gobi.manager.feature.FeatureRegistry;
 import no.bridadex.gobi.manager.feature.FeatureRegistryProvider;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public final class DaggerGobiComponent implements GobiComponent {
-  private javax.a.a_2<x> okHttpClientProvider;
-  private javax.a.a_2<FeatureRegistry> featureManagerProvider;
+  private javax.inject.Provider<OkHttpClient> okHttpClientProvider;
+  private javax.inject.Provider<FeatureRegistry> featureManagerProvider;
 
   private DaggerGobiComponent(Builder builder) {
     initialize(builder);
@@ -28,12 +28,12 @@ public final class DaggerGobiComponent implements GobiComponent {
    */
   private void initialize(final Builder builder) {
 
-    this.okHttpClientProvider = dagger.a.b_2.a(OkHttpClientFactory.create());
-    this.featureManagerProvider = dagger.a.b_2.a(FeatureRegistryProvider.create());
+    this.okHttpClientProvider = dagger.internal.DoubleCheck.a(OkHttpClientFactory.create());
+    this.featureManagerProvider = dagger.internal.DoubleCheck.a(FeatureRegistryProvider.create());
   }
 
   @Override
-  public x okHttpClient() {
+  public OkHttpClient okHttpClient() {
     return okHttpClientProvider.a();
   }
 

@@ -1,18 +1,18 @@
 package no.bridadex.gobi.dagger;
 
-public final class GsonFactory implements dagger.a.c_2<com.google.gson.e> {
+public final class GsonFactory implements dagger.internal.Factory<com.google.gson.Gson> {
   private static final GsonFactory INSTANCE = new GsonFactory();
 
   @Override
-  public com.google.gson.e a() {
+  public com.google.gson.Gson a() {
     return get();
   }
 
-  public com.google.gson.e get() {
+  public com.google.gson.Gson get() {
     return provideInstance();
   }
 
-  public static com.google.gson.e provideInstance() {
+  public static com.google.gson.Gson provideInstance() {
     return proxyProvideGson();
   }
 
@@ -25,8 +25,8 @@ public final class GsonFactory implements dagger.a.c_2<com.google.gson.e> {
   }
 
   /** Proxies {@link AppModule#provideGson()}. */
-  public static com.google.gson.e proxyProvideGson() {
-    return dagger.a.f.a(
+  public static com.google.gson.Gson proxyProvideGson() {
+    return dagger.internal.Preconditions.a(
         AppModule.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

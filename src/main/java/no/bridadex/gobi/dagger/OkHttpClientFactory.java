@@ -1,23 +1,23 @@
 package no.bridadex.gobi.dagger;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
-public final class OkHttpClientFactory implements dagger.a.c_2<x> {
+public final class OkHttpClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private static final OkHttpClientFactory INSTANCE = new OkHttpClientFactory();
 
   @Override
-  public x a() {
+  public OkHttpClient a() {
     return get();
   }
 
-  public x get() {
+  public OkHttpClient get() {
     return provideInstance();
   }
 
   /**
    * Every call builds a new client through OkHttpModule; this factory caches nothing.
    */
-  public static x provideInstance() {
+  public static OkHttpClient provideInstance() {
     return proxyCreateOkHttpClient();
   }
 
@@ -26,8 +26,8 @@ public final class OkHttpClientFactory implements dagger.a.c_2<x> {
   }
 
   /** Proxies {@link OkHttpModule#createOkHttpClient()}. */
-  public static x proxyCreateOkHttpClient() {
-    return dagger.a.f.a(
+  public static OkHttpClient proxyCreateOkHttpClient() {
+    return dagger.internal.Preconditions.a(
         OkHttpModule.createOkHttpClient(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

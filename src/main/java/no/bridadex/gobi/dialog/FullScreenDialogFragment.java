@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import d.a.a_2;
@@ -16,7 +16,7 @@ import no.bridadex.gobi.res.AppR;
  * Base dialog fragment class for full screen layouts.
  * Using this dialog gives you control over the status and navigation bars.
  */
-abstract public class FullScreenDialogFragment extends g {
+abstract public class FullScreenDialogFragment extends DialogFragment {
     boolean tallScreen;
 
     public enum LayoutMode { NORMAL, LAYOUT_FULLSCREEN_HIDE_STATUS_AND_TRANSPARENT_NAVIGATION, LAYOUT_WITH_BARS }
@@ -43,7 +43,7 @@ abstract public class FullScreenDialogFragment extends g {
     }
 
     @Override
-    public void a(l manager, String tag) {
+    public void a(FragmentManager manager, String tag) {
         // Any exception from the superclass call is logged and swallowed and never reaches the
         // caller.
         try {

@@ -3,8 +3,8 @@ package no.bridadex.gobi.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import no.bridadex.gobi.res.AppR;
  * A message dialog created through {@link Builder}.
  * A button given {@link NoOpClickListener#INSTANCE} dismisses the dialog when pressed.
  */
-public class MessageDialogFragment extends g {
+public class MessageDialogFragment extends DialogFragment {
     private LinearLayout contentLayout;
     private TextView messageView;
     private TextView titleView;
@@ -50,7 +50,7 @@ public class MessageDialogFragment extends g {
 
 
     @Override
-    public void a(l manager, String tag) {
+    public void a(FragmentManager manager, String tag) {
         try {
             super.a(manager, tag);
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class MessageDialogFragment extends g {
     public Dialog a(Bundle savedInstanceState) {
         // The title is set empty here because the title text is shown by the title view of the
         // inflated layout.
-        Dialog dialog = new android.support.v7.app.g(p(), AppR.style.GobiDialogStyle);
+        Dialog dialog = new android.support.v7.app.AppCompatDialog(p(), AppR.style.GobiDialogStyle);
         dialog.setTitle("");
 
         return dialog;

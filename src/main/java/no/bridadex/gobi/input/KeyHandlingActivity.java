@@ -1,12 +1,12 @@
 package no.bridadex.gobi.input;
 
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public abstract class KeyHandlingActivity extends c_2 implements KeyEventSource {
+public abstract class KeyHandlingActivity extends AppCompatActivity implements KeyEventSource {
 	private Set<KeyListener> keyListeners = new HashSet<>(1);
 
 	@Override

@@ -39,8 +39,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 
 import rx.Completable;
-import rx.f_2;
-import rx.j;
+import rx.Observable;
+import rx.Single;
 
 /**
  * Retrofit endpoint definitions. Every path is relative with no leading slash, so it is appended
@@ -144,16 +144,16 @@ public interface GobiApi {
      */
     @FormUrlEncoded
     @POST("gobi/v3/getThumbnailForUrl.php")
-    f_2<UrlThumbnailResponse> getThumbnailForUrl(@Field("url") String url);
+    Observable<UrlThumbnailResponse> getThumbnailForUrl(@Field("url") String url);
 
     @POST("gobi/v4/sendViewedData.php")
-    f_2<Result> sendViewedData(@Header("X-Gobi-Username") String username,
+    Observable<Result> sendViewedData(@Header("X-Gobi-Username") String username,
                                   @Header("X-Gobi-Token") String token,
                                   @Body ViewedData body);
 
     @Multipart
     @POST("gobi/v3/uploadImageBase64.php")
-    f_2<PhotoUploadResult> uploadImage(@Part("username") String username,
+    Observable<PhotoUploadResult> uploadImage(@Part("username") String username,
                                          @Part("token") String token,
                                          @Part("file\"; filename=\"file.jpg") RequestBody imageFile,
                                          @Part("file\"; filename=\"video.zip") RequestBody videoFile,
@@ -171,7 +171,7 @@ public interface GobiApi {
      */
     @Multipart
     @POST("gobi/v3/uploadStoryThumbnail.php")
-    f_2<PhotoUploadResult> uploadStoryThumbnail(@Part("file\"; filename=\"image.jpg") RequestBody imageFile,
+    Observable<PhotoUploadResult> uploadStoryThumbnail(@Part("file\"; filename=\"image.jpg") RequestBody imageFile,
                                                @Part("username") String username,
                                                @Part("token") String token,
                                                @Part("story") String story);
@@ -210,14 +210,14 @@ public interface GobiApi {
      */
     @FormUrlEncoded
     @POST("gobi/v3/registerChallenge.php")
-    f_2<Result> registerChallenge(@Field("username") String username,
+    Observable<Result> registerChallenge(@Field("username") String username,
                                                     @Field("token") String token,
                                                     @Field("channel") String channel,
                                                     @Field("count") int count);
 
     @FormUrlEncoded
     @POST("gobi/v4/getUserFeatures.php")
-    j<FeaturesResult> getUserFeatures(@Field("username") String username,
+    Single<FeaturesResult> getUserFeatures(@Field("username") String username,
                                                     @Field("token") String token);
 
     @FormUrlEncoded
@@ -244,7 +244,7 @@ public interface GobiApi {
      */
     @FormUrlEncoded
     @POST("gobi/v3/addInviteLink.php")
-    f_2<Result> addInviteLink(@Field("username") String username,
+    Observable<Result> addInviteLink(@Field("username") String username,
                                                   @Field("token") String token,
                                                   @Field("id") String id,
                                                   @Field("story") String story,
@@ -280,7 +280,7 @@ public interface GobiApi {
 
     @FormUrlEncoded
     @POST("gobi/v4/getImagesForStory.php")
-    f_2<StoryImageResult> getImagesForStory(@Field("username") String username,
+    Observable<StoryImageResult> getImagesForStory(@Field("username") String username,
                                                           @Field("token") String token,
                                                           @Field("story") String story);
 
@@ -341,7 +341,7 @@ public interface GobiApi {
 
     @FormUrlEncoded
     @POST("gobi/v3/android/getStoriesToSendTo.php")
-    f_2<StoriesToSendToResult> getStoriesToSendTo(@Field("username") String username,
+    Observable<StoriesToSendToResult> getStoriesToSendTo(@Field("username") String username,
                                                              @Field("token") String token);
     @FormUrlEncoded
     @POST("gobi/v3/android/getOwnedStories.php")
@@ -461,13 +461,13 @@ public interface GobiApi {
 
     @FormUrlEncoded
     @POST("gobi/v3/initiateInviteLink.php")
-    f_2<InviteLinkResult> initiateInviteLink(@Field("username") String username,
+    Observable<InviteLinkResult> initiateInviteLink(@Field("username") String username,
                                                                          @Field("token") String token,
                                                                          @Field("story") String story);
 
     @FormUrlEncoded
     @POST("gobi/v3/getInvitelinkForStory.php")
-    f_2<InviteLinkResponse> getInvitelinkForStory(@Field("username") String username,
+    Observable<InviteLinkResponse> getInvitelinkForStory(@Field("username") String username,
                                                                          @Field("token") String token,
                                                                          @Field("story") String story);
 

@@ -20,7 +20,7 @@ public abstract class ListItemDelegate {
     /**
      * Null until setAdapter is called.
      */
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
 
     /**
      * Subclasses pass the same layout id that their entries carry as layout type.
@@ -51,7 +51,7 @@ public abstract class ListItemDelegate {
     /**
      * Set reference to adapter.
      */
-    public void setAdapter(RecyclerView.a_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
     }
 }

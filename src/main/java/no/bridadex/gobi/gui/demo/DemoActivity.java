@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -120,7 +120,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private static final class DemoPagerAdapter extends p {
+    private static final class DemoPagerAdapter extends FragmentPagerAdapter {
 
         public DemoPagerAdapter(FragmentManager fm) {
             super(fm);

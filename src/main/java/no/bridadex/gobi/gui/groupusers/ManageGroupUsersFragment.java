@@ -35,7 +35,7 @@ import d.a.a_2;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen dialog that lists a group's pending join requests and its members. It is also the
@@ -62,7 +62,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
     private final LoggingCallback<Result> resultCallback =
             new LoggingCallback<Result>() {
         @Override
-        public void success(Result result, l response) {
+        public void success(Result result, Response response) {
             if (result.isSuccess()) {
                 screenRatio();
             }
@@ -70,7 +70,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
     };
 
     @Override
-    public void success(MembersAndRequestersInGroupResult membersAndRequestersInGroupResult, l response) {
+    public void success(MembersAndRequestersInGroupResult membersAndRequestersInGroupResult, Response response) {
         showMembers(membersAndRequestersInGroupResult, response);
     }
 
@@ -475,7 +475,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 .getMembersAndRequestersInGroup(username, accessToken, groupName), this);
     }
 
-    public void showMembers(MembersAndRequestersInGroupResult result, l response) {
+    public void showMembers(MembersAndRequestersInGroupResult result, Response response) {
         // The spinner stops whatever the status. The adapter changes only when the status is
         // "success".
         refreshLayout.setRefreshing(false);

@@ -31,7 +31,7 @@ import d.a.a_2;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen dialog listing a story's admins under a header row. Every admin except the signed-in
@@ -118,7 +118,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
     {
         Callback<GetAllAdminsResult> isTall = new Callback<GetAllAdminsResult>() {
             @Override
-            public void success(GetAllAdminsResult allAdminsResult, l response) {
+            public void success(GetAllAdminsResult allAdminsResult, Response response) {
                 List<String> listOfAdmins = allAdminsResult.getUsers();
                 // The adapter keeps this list itself, not a copy.
                 adapter.setAdmins(listOfAdmins);
@@ -173,7 +173,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
 
                         Callback<Result> itDone = new Callback<Result>() {
                             @Override
-                            public void success(Result result, l response) {
+                            public void success(Result result, Response response) {
                                 // A result that is not a success changes nothing and shows no
                                 // message.
                                 if(result.isSuccess())

@@ -36,7 +36,7 @@ import no.bridadex.gobi.view.LetterCircleView;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class OwnedStoriesFragment extends FullScreenDialogFragment
         implements View.OnClickListener, OwnedStoryFragment.StoryChangeListener, Callback {
@@ -302,7 +302,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
 
     @Override
     public void a(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.a(context);
     }
 
@@ -366,7 +366,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
     }
 
     @Override
-    public void success(Object o, l response) {
+    public void success(Object o, Response response) {
         // Assumes the response body is a VerifiedAdminStoryResult.
         VerifiedAdminStoryResult converted = (VerifiedAdminStoryResult) o;
         onStoriesLoaded(converted, response);
@@ -378,7 +378,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         a_2.e(t, "Failed to get groups the user is admin for");
     }
 
-    public void onStoriesLoaded(VerifiedAdminStoryResult response, l response2) {
+    public void onStoriesLoaded(VerifiedAdminStoryResult response, Response response2) {
         // If the status is not "success" (compared case-insensitively), the response is ignored
         // and the current rows stay as they are.
         if (

@@ -53,7 +53,7 @@ import no.bridadex.gobi.view.CustomFontTextView;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen dialog for a story the user owns, listing its images and, by story type, pending
@@ -222,11 +222,11 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
             Callback<Result> callback = new Callback<Result>() {
                 @Override
-                public void success(Result result, l response) {
+                public void success(Result result, Response response) {
                     handleResult(result, response);
                 }
 
-                void handleResult(Result result, l response) {
+                void handleResult(Result result, Response response) {
                     a_2.b("BatchUploadYeah");
                 }
 
@@ -327,7 +327,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     private class PendingImagesCallback implements Callback<GetPendingImagesResult> {
 
         @Override
-        public void success(GetPendingImagesResult apiResult, l response) {
+        public void success(GetPendingImagesResult apiResult, Response response) {
             handlePending(apiResult, response);
         }
 
@@ -336,7 +336,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
          * successful response; failure() never calls it. On success, getData() is expected to be
          * non-null.
          */
-        void handlePending(GetPendingImagesResult apiResult, l response) {
+        void handlePending(GetPendingImagesResult apiResult, Response response) {
             if ("success".equalsIgnoreCase(apiResult.getStatus())) {
                 List<MyUpload> imageList = apiResult.getData();
                 if (!imageList.isEmpty()) {
@@ -356,7 +356,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
     private class StoryImagesCallback implements Callback<GetPendingImagesResult> {
         @Override
-        public void success(GetPendingImagesResult getPendingImagesResult, l response) {
+        public void success(GetPendingImagesResult getPendingImagesResult, Response response) {
             handleImages(getPendingImagesResult, response);
         }
 
@@ -364,7 +364,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
          * Same rule as pending images: a non-success status passes an empty list, and failure()
          * never calls addUploads.
          */
-        void handleImages(GetPendingImagesResult getPendingImagesResult, l response) {
+        void handleImages(GetPendingImagesResult getPendingImagesResult, Response response) {
             if ("success".equalsIgnoreCase(getPendingImagesResult.getStatus())) {
                 List<MyUpload> imageList = getPendingImagesResult.getData();
                 if (!imageList.isEmpty()) {
@@ -437,14 +437,14 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
     private class PendingUsersCallback implements Callback<MembersAndRequestersInGroupResult> {
         @Override
-        public void success(MembersAndRequestersInGroupResult getPendingUsersResult, l response) {
+        public void success(MembersAndRequestersInGroupResult getPendingUsersResult, Response response) {
             handleUsers(getPendingUsersResult, response);
         }
 
         /**
          * Only the requesters of the result are shown; members are not used.
          */
-        void handleUsers(MembersAndRequestersInGroupResult getPendingUsersResult, l response) {
+        void handleUsers(MembersAndRequestersInGroupResult getPendingUsersResult, Response response) {
             if ("success".equalsIgnoreCase(getPendingUsersResult.getStatus())) {
                 List<GroupMember> imageList = getPendingUsersResult.getData().getRequesters();
                 if (!imageList.isEmpty()) {

@@ -56,10 +56,10 @@ import no.bridadex.gobi.view.CustomFontButton;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 import rx.Subscription;
-import rx.g_2;
+import rx.Observer;
 
 /**
  * Full-screen picker for choosing up to maxStories stories. It also serves as the StoryLoader
@@ -147,7 +147,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
     @Override
     public void onAttach(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.onAttach(context);
     }
 
@@ -279,8 +279,8 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         // storyManager and userSession come from SendImageInjector and must already be set here.
         presenter = new StoryLoader(offlineManager, this, ApiClient.getService().getStoriesToSendTo(username, token), storyManager.getStoriesByFrequency());
         subscription = presenter.observeStories()
-                .a(rx.a.b.a_2.a())
-                .a(new g_2<StoriesResult>() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new Observer<StoriesResult>() {
                     @Override
                     public void a() {
                         d.a.a_2.c("Completed the story to send to chain");
@@ -432,11 +432,11 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                         (CustomFontButton) v.findViewById(R.id.button_password_dialog_request_to_join);
                 Callback callback = new Callback() {
                     @Override
-                    public void success(Object o, l response) {
+                    public void success(Object o, Response response) {
                         handleResult((ResultWithMessage) o, response);
                     }
 
-                    public void handleResult(ResultWithMessage result, l response) {
+                    public void handleResult(ResultWithMessage result, Response response) {
                         String resultStatus = result.getStatus();
                         // Compared exactly as the server sends it, spelling included.
                         if ("success".equals(resultStatus)) {
@@ -696,11 +696,11 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         }
 
         @Override
-        public void success(Object o, l response) {
+        public void success(Object o, Response response) {
             handleAddResult((Result) o, response);
         }
 
-        public void handleAddResult(Result result, l response) {
+        public void handleAddResult(Result result, Response response) {
             super.success(result, response);
             d.a.a_2.b("Added story. Result: %s", result.getStatus());
             Context context = getContext();

@@ -8,10 +8,10 @@ import no.bridadex.gobi.api.model.StoriesToSendToResult;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.manager.offline.cache.OfflineStore;
 
-import rx.b.f;
-import rx.b.g;
-import rx.f_2;
-import rx.n;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Merges network and cached stories, dropping the ones the filter hides.
@@ -25,25 +25,25 @@ class StoryLoader {
 	/**
 	 * Each story list loaded by loadStories is sent here. observeStories scores it from here.
 	 */
-	private final com.c.b.b_2<List<StoryToSendTo>, List<StoryToSendTo>> cacheSubject = com.c.b.a_2.a();
-	private rx.h.b_2 subscriptions = new rx.h.b_2();
+	private final com.jakewharton.rxrelay.Relay<List<StoryToSendTo>, List<StoryToSendTo>> cacheSubject = com.jakewharton.rxrelay.BehaviorRelay.a();
+	private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 	final OfflineStore offlineCache;
 	final StoryFilter filter;
-	final f_2<List<StoryToSendTo>> cachedStories;
-	private final f_2<StoriesToSendToResult> networkStories;
-	private final f_2<List<StoryToSendTo>> storiesWithScores;
+	final Observable<List<StoryToSendTo>> cachedStories;
+	private final Observable<StoriesToSendToResult> networkStories;
+	private final Observable<List<StoryToSendTo>> storiesWithScores;
 
 	public StoryLoader(OfflineStore offlineCache, StoryFilter filter,
-										 f_2<StoriesToSendToResult> networkStories,
-										 f_2<List<StoryToSendTo>> storiesWithScores) {
+										 Observable<StoriesToSendToResult> networkStories,
+										 Observable<List<StoryToSendTo>> storiesWithScores) {
 		this.offlineCache = offlineCache;
-		this.cachedStories = f_2.a(new rx.b.b_2<rx.d_2<List<StoryToSendTo>>>() {
+		this.cachedStories = Observable.a(new rx.functions.Action1<rx.Emitter<List<StoryToSendTo>>>() {
 			@Override
-			public void call(rx.d_2<List<StoryToSendTo>> subscriber) {
+			public void call(rx.Emitter<List<StoryToSendTo>> subscriber) {
 				loadFromCache(subscriber);
 			}
 
-			public void loadFromCache(final rx.d_2<List<StoryToSendTo>> subscriber) {
+			public void loadFromCache(final rx.Emitter<List<StoryToSendTo>> subscriber) {
 				offlineCache.load(new OfflineStore.LoadCallback() {
 					@Override
 					public void onResult(boolean success) {
@@ -60,16 +60,16 @@ class StoryLoader {
 					}
 				});
 			}
-		}, rx.d_2.a_2.NONE).b(new rx.b.b_2<List<StoryToSendTo>>() {
+		}, rx.Emitter.a_2.NONE).b(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				// Intentionally does nothing
 			}
-		}).b(rx.f.a_2.c()).a(1);
+		}).b(rx.schedulers.Schedulers.c()).a(1);
 		this.filter = filter;
 		this.networkStories = networkStories;
 		// Hidden stories are removed in place, so this source must emit mutable lists.
-		this.storiesWithScores = storiesWithScores.b(new rx.b.b_2<List<StoryToSendTo>>() {
+		this.storiesWithScores = storiesWithScores.b(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				removeHiddenStories(stories);
@@ -80,22 +80,22 @@ class StoryLoader {
 	/**
 	 * Observes stories without hidden ones, combined with the scored story lists.
 	 */
-	public f_2<SendImageFragment.StoriesResult> observeStories() {
+	public Observable<SendImageFragment.StoriesResult> observeStories() {
 		// The result takes recentStories from storiesWithScores, and its private and open lists
 		// from filter.scoreStories on the loaded stories. Hidden stories are stripped from both
 		// before use.
-		f_2<SendImageFragment.StoryLists> stories = cacheSubject.b(new rx.b.b_2<List<StoryToSendTo>>() {
+		Observable<SendImageFragment.StoryLists> stories = cacheSubject.b(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				removeHiddenStories(stories);
 			}
-		}).d(new f<List<StoryToSendTo>, SendImageFragment.StoryLists>() {
+		}).d(new Func1<List<StoryToSendTo>, SendImageFragment.StoryLists>() {
 			@Override
 			public SendImageFragment.StoryLists call(List<StoryToSendTo> stories) {
 				return filter.scoreStories(stories);
 			}
 		});
-		return f_2.a(storiesWithScores, stories, new g<List<StoryToSendTo>, SendImageFragment.StoryLists, SendImageFragment.StoriesResult>() {
+		return Observable.a(storiesWithScores, stories, new Func2<List<StoryToSendTo>, SendImageFragment.StoryLists, SendImageFragment.StoriesResult>() {
 			/** Combines both sources into one result */
 			@Override
 			public SendImageFragment.StoriesResult call(List<StoryToSendTo> stories, SendImageFragment.StoryLists storyScores) {
@@ -105,7 +105,7 @@ class StoryLoader {
 				studs.recentStories = stories;
 				return studs;
 			}
-		}).b(rx.f.a_2.c());
+		}).b(rx.schedulers.Schedulers.c());
 	}
 
 	/** Removes hidden stories from the list in place */
@@ -132,14 +132,14 @@ class StoryLoader {
 	 * Observe stories with {@link #observeStories()}.
 	 */
 	public void loadStories() {
-		n s = networkStories.b(rx.f.a_2.c())
-			.c(new f<StoriesToSendToResult, f_2<List<StoryToSendTo>>>() {
+		Subscription s = networkStories.b(rx.schedulers.Schedulers.c())
+			.c(new Func1<StoriesToSendToResult, Observable<List<StoryToSendTo>>>() {
 				@Override
-				public f_2<List<StoryToSendTo>> call(StoriesToSendToResult result) {
+				public Observable<List<StoryToSendTo>> call(StoriesToSendToResult result) {
 					return toStories(result);
 				}
 
-				public f_2<List<StoryToSendTo>> toStories(StoriesToSendToResult result) {
+				public Observable<List<StoryToSendTo>> toStories(StoriesToSendToResult result) {
 					d.a.a_2.b("Loaded stories from network. Status: %s", result.getStatus());
 					// A fresh network list replaces the cached stories and is saved before it is
 					// emitted, so a later fallback sees it.
@@ -147,14 +147,14 @@ class StoryLoader {
 						List<StoryToSendTo> stories = result.getStories();
 						offlineCache.setStories(stories);
 						offlineCache.save(null);
-						return f_2.b(stories);
+						return Observable.b(stories);
 					} else {
 						// Something went wrong
 						d.a.a_2.c("Using cached stories");
 						return cachedStories;
 					}
 				}
-			}).a(new rx.b.b_2<Throwable>() {
+			}).a(new rx.functions.Action1<Throwable>() {
 				@Override
 				public void call(Throwable throwable) {
 					logError(throwable);

@@ -50,10 +50,10 @@ import okhttp3.RequestBody;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 import rx.Subscription;
-import rx.m;
+import rx.Subscriber;
 
 /**
  * Full-screen settings for one story: rename, thumbnail, admins, members, pending requests, invite
@@ -242,7 +242,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                         Callback<Result> callback = new Callback<Result>() {
                             @Override
-                            public void success(Result configRegionResult, l response) {
+                            public void success(Result configRegionResult, Response response) {
                                 if (configRegionResult.isSuccess()) {
                                     // Toast and bus entry follow only a success result. A
                                     // transport failure is only logged.
@@ -279,7 +279,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                         Callback<Result> callback = new Callback<Result>() {
                             @Override
-                            public void success(Result result, l response) {
+                            public void success(Result result, Response response) {
                                 if (result.isSuccess()) {
                                     BusProvider.getMainBus().post(new CacheEntry());
                                     // Both bus entries are posted only when the server reports
@@ -317,7 +317,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     private void removePendingRequests() {
         Callback<Result> callback = new Callback<Result>() {
             @Override
-            public void success(Result result, l response) {
+            public void success(Result result, Response response) {
                 if (result.isSuccess()) {
                     Toast.makeText(appContext, R.string.toast_success, Toast.LENGTH_SHORT).show();
                     if (listener != null) {
@@ -395,12 +395,12 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         this.listener = listener;
     }
 
-    public void handleStoryInfo(StoryInfoResult storyInfo, l response){
+    public void handleStoryInfo(StoryInfoResult storyInfo, Response response){
         "success".equals(storyInfo.getStatus());
     }
 
     @Override
-    public void success(StoryInfoResult storyInfoResult, l response) {
+    public void success(StoryInfoResult storyInfoResult, Response response) {
         handleStoryInfo(storyInfoResult, response);
     }
 
@@ -561,7 +561,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         Callback<Result> callback = new Callback<Result>() {
 
             @Override
-            public void success(Result configRegionResult, l response) {
+            public void success(Result configRegionResult, Response response) {
                 // Returns early when z() is true, before any view or toast is touched.
                 if (z()) {
                     return;
@@ -607,7 +607,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         inviteSubscription = InviteLinks.fetchInviteLink(p(), ids.username, ids.token, storyName, storyDisplayName)
                 .b(rx.schedulers.Schedulers.c())
                 .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .b(new m<InviteLinks.LinkResult>() {
+                .b(new Subscriber<InviteLinks.LinkResult>() {
                     @Override
                     public void a() {
                         /* nothing */

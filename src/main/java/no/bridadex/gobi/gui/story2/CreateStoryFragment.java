@@ -40,12 +40,12 @@ import no.bridadex.gobi.sdk.dialog.ProgressDialogCallback;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.FontManager;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.b.f;
-import rx.f_2;
-import rx.g_2;
-import rx.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Full-screen form for naming a new story. Args default to type 0, which makes the story
@@ -69,7 +69,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     private boolean isPasswordProtected;
     private ViewGroup rootView;
     private float touchPadding;
-    private n nameSubscription;
+    private Subscription nameSubscription;
     View groupNameInvalidView;
     private View peopleImageView;
 
@@ -100,7 +100,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
     @Override
     public void a(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.a(context);
     }
 
@@ -162,8 +162,8 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
         ApiClient.getService();
 
-        nameSubscription = com.c.a.c.a_2.a(nameField)
-                .b(new rx.b.b_2<com.c.a.c.b_2>() {
+        nameSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(nameField)
+                .b(new rx.functions.Action1<com.c.a.c.b_2>() {
                             @Override
                             public void call(com.c.a.c.b_2 textchange) { // called for every key press
                                 // Every key press hides the indicator first. It only reappears
@@ -173,7 +173,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
                         }
                 )
                 .a(350, TimeUnit.MILLISECONDS)
-                .d(new f<com.c.a.c.b_2, String>() {
+                .d(new Func1<com.c.a.c.b_2, String>() {
                          @Override
                          public String call(com.c.a.c.b_2 tc) {
                              Editable editable = tc.b();
@@ -183,20 +183,20 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
                     }
                 )
                 .g()
-                .a(rx.a.b.a_2.a())
-                .f(new f<String, f_2<Boolean>>() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .f(new Func1<String, Observable<Boolean>>() {
                     @Override
-                    public f_2<Boolean> call(String text) {
+                    public Observable<Boolean> call(String text) {
                         // The name needs at least 3 characters: "ab" hides the indicator and
                         // disables create, while "abc" shows it and enables create.
-                        return f_2.b(
+                        return Observable.b(
                                 (!TextUtils.isEmpty(text) && (text.length() > 2)));
                     }
                 }
         )
-                .b(rx.a.b.a_2.a())
-                .a(rx.a.b.a_2.a())
-                .a(new g_2<Boolean>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new Observer<Boolean>() {
                     @Override
                     public void a(Throwable e) {
                         d.a.a_2.e(e, "Failed to get group name availability");
@@ -415,7 +415,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         }
 
         @Override
-        public void success(CreateStoryResult result, l response) {
+        public void success(CreateStoryResult result, Response response) {
             super.success(result, response);
 
             d.a.a_2.b("Created story %s. Status: %s", result.getStory(), result.getStatus());

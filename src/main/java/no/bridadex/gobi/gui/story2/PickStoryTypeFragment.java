@@ -21,7 +21,7 @@ import no.bridadex.gobi.util.PrefsHelper;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Second step after creation: picks expiring or standard for the story named in args, then
@@ -108,7 +108,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
         final Context appContext = p();
         CallbackAdapter.enqueue(ApiClient.getService().setStoryType(storyName, userId, storyNameArg, isStandard), new Callback<Result>() {
             @Override
-            public void success(Result result, l response) {
+            public void success(Result result, Response response) {
                 // The comparison ignores case, so "SUCCESS" also counts.
                 String status = "success".equalsIgnoreCase(result.getStatus()) ?
                         "Success" :

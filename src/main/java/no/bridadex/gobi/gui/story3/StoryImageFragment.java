@@ -47,11 +47,11 @@ import no.bridadex.gobi.view.CustomFontTextView;
 import no.bridadex.gobi.view.TimerView;
 import no.bridadex.gobi.view.VideoView;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 import storage.prefs.PreferenceFlags;
 
@@ -65,7 +65,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
     String groupName, groupDisplayName;
     FeatureRegistry featureManager;
-    x okHttpClient;
+    OkHttpClient okHttpClient;
 
     private String storyNickName;
     private boolean useRewind = false;
@@ -276,11 +276,11 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         if (useRewind) {
             Callback<RewindStoryResult> callback = new Callback<RewindStoryResult>() {
                 @Override
-                public void success(RewindStoryResult result, l response) {
+                public void success(RewindStoryResult result, Response response) {
                     onRewindResult(result, response);
                 }
 
-                public void onRewindResult(RewindStoryResult result, l response) {
+                public void onRewindResult(RewindStoryResult result, Response response) {
                     // On success, a null image list does nothing. An empty list ends the story at
                     // once, without flushing a pending image.
                     if ("success".equals(result.getStatus())) {
@@ -318,9 +318,9 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                     .getStoryImages(userId, authToken, groupName)
                             .h()
                             .b()
-                            .b(rx.f.a_2.c())
-                            .a(rx.a.b.a_2.a())
-                            .a(new rx.l<StoryImageResult>() {
+                            .b(rx.schedulers.Schedulers.c())
+                            .a(rx.android.schedulers.AndroidSchedulers.a())
+                            .a(new rx.SingleSubscriber<StoryImageResult>() {
                         @Override
                         public void a(StoryImageResult result) {
                             // On success, playback starts at the first image past the user's saved
@@ -441,11 +441,11 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                 String image = currentImage.getImage();
 
                 @Override
-                public void success(Result result, l response) {
+                public void success(Result result, Response response) {
                     onResult(result, response);
                 }
 
-                public void onResult(Result result, l response) {
+                public void onResult(Result result, Response response) {
                     d.a.a_2.b("Viewed image %s. Status: %s", image, result.getStatus());
                     // send to main branch count story viewed
                     int viewedItems = Math.max(numImages, 0);
@@ -466,9 +466,9 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         // Here the user id is sent Base64 with a prefix, whereas the other calls send it
         // unencoded.
         ApiClient.getService().sendViewedData(Base64Utils.encodeWithPrefix(userId), authToken, data)
-                .b(rx.f.a_2.c())
-                .a(rx.a.b.a_2.a())
-                .b(new rx.m<Result>() {
+                .b(rx.schedulers.Schedulers.c())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Result>() {
                     @Override
                     public void a(Result result) {
                         // The outcome is only logged; nothing is retried.

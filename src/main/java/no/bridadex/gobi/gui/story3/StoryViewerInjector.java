@@ -1,6 +1,6 @@
 package no.bridadex.gobi.gui.story3;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import no.bridadex.gobi.manager.feature.FeatureRegistry;
 
@@ -9,7 +9,7 @@ import no.bridadex.gobi.manager.feature.FeatureRegistry;
  */
 public final class StoryViewerInjector {
 
-	    public static void setClient(StoryImageFragment fragment, x client) {
+	    public static void setClient(StoryImageFragment fragment, OkHttpClient client) {
 	        fragment.okHttpClient = client;
 	    }
 

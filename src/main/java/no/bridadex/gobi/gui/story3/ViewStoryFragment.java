@@ -3,7 +3,7 @@ package no.bridadex.gobi.gui.story3;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +156,7 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
             viewImageFragment = StoryImageFragment.newInstance(storyName, storyDisplayName, useRewind, this, storyType, numImages, conversationName);
         }
 
-        r supportFragmentTransaction = v().a();
+        FragmentTransaction supportFragmentTransaction = v().a();
 
         // The image fragment goes into the same layout whose swipe and scroll listeners were set
         // above.

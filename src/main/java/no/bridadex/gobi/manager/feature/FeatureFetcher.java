@@ -8,7 +8,7 @@ import no.bridadex.gobi.api.events.GobiApi;
 import no.bridadex.gobi.api.model.FeaturesResult;
 import no.bridadex.gobi.auth.Credentials;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Fetches the user's features asynchronously from the backend.
@@ -29,19 +29,19 @@ public class FeatureFetcher {
     /**
      * Fetch the features from the backend.
      */
-    public j<List<Feature>> fetchFeatures() {
+    public Single<List<Feature>> fetchFeatures() {
         return api.getUserFeatures(config.username, config.token)
                 .a(this::handleResult);
     }
 
-    private j handleResult(FeaturesResult result) {
+    private Single handleResult(FeaturesResult result) {
         // Any status other than exactly "success" is logged and yields an empty list. Callers
         // therefore cannot tell a failed request from a user with no features.
         if ("success".equals(result.getStatus())) {
-            return j.a(mapFeatures(result.getFeatures()));
+            return Single.a(mapFeatures(result.getFeatures()));
         } else {
             d.a.a_2.e("Failed to get features for user %s: \"%s\"", config.username, result.getMessage());
-            return j.a(Collections.emptyList());
+            return Single.a(Collections.emptyList());
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Set;
 import no.bridadex.gobi.auth.Credentials;
 import no.bridadex.gobi.util.PrefsHelper;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Loads the stored features asynchronously from the user's preferences.
@@ -29,8 +29,8 @@ public class FeatureLoader {
         preferences = PrefsHelper.getUserPostfixPrefs(context, credentials.username, "features");
     }
 
-    public j<List<Feature>> loadFeatures() {
-        return j.a(this::readFeatures);
+    public Single<List<Feature>> loadFeatures() {
+        return Single.a(this::readFeatures);
     }
 
     private List<Feature> readFeatures() throws Exception {

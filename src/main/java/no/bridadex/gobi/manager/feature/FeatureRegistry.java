@@ -10,7 +10,7 @@ public class FeatureRegistry {
 
     protected final Map<String, Boolean> features = new HashMap<>(4);
 
-    private com.c.b.b_2<String, String> listener = com.c.b.a_2.a();
+    private com.jakewharton.rxrelay.Relay<String, String> listener = com.jakewharton.rxrelay.BehaviorRelay.a();
 
     public FeatureRegistry() {
     }

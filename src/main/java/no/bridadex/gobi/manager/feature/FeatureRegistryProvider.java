@@ -1,6 +1,6 @@
 package no.bridadex.gobi.manager.feature;
 
-public final class FeatureRegistryProvider implements dagger.a.c_2<FeatureRegistry> {
+public final class FeatureRegistryProvider implements dagger.internal.Factory<FeatureRegistry> {
 
   private static final FeatureRegistryProvider INSTANCE = new FeatureRegistryProvider();
 

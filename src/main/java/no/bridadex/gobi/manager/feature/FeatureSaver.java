@@ -31,15 +31,15 @@ public class FeatureSaver {
         preferences = PrefsHelper.getUserPostfixPrefs(context, credentials.username, "features");
     }
 
-    public rx.a_2 save() {
+    public rx.Completable save() {
         // An empty list writes nothing. An empty fetch result, such as after a failed request,
         // therefore leaves the stored features in place.
         if (features.isEmpty()) {
-            return rx.a_2.a();
+            return rx.Completable.a();
         } else {
-            return rx.a_2
+            return rx.Completable
                     .a(this::writeFeatures)
-                    .b(rx.f.a_2.c());
+                    .b(rx.schedulers.Schedulers.c());
         }
     }
 

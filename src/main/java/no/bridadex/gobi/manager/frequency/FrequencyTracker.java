@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import no.bridadex.gobi.api.model.StoryToSendTo;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Keeps track of story frequency with persistence.
@@ -35,14 +35,14 @@ public class FrequencyTracker {
     final Map<StoryToSendTo, Integer> counts = new ConcurrentHashMap<>(4);
     final FrequencyCodec codec;
     final FrequencyStorage storage;
-    private rx.a_2 loader;
+    private rx.Completable loader;
 
     public FrequencyTracker(FrequencyCodec codec, FrequencyStorage storage) {
         this.codec = codec;
         this.storage = storage;
         // Reads storage once, decodes it and copies every stored count into counts. The public
         // methods start from getLoadTask so they work on loaded data.
-        this.loader = f_2.a(new Callable<List<StoryCount>>() {
+        this.loader = Observable.a(new Callable<List<StoryCount>>() {
             @Override public List<StoryCount> call() throws Exception {
                 String json = storage.read();
                 List<StoryCount> items = codec.decode(json);
@@ -52,14 +52,14 @@ public class FrequencyTracker {
                 d.a.a_2.b("Loaded from disk: %s", json);
                 return items;
             }
-        }).b(rx.f.a_2.c()).h().a(1).c();
+        }).b(rx.schedulers.Schedulers.c()).h().a(1).c();
     }
 
     /**
      * Increase the frequency of all stories.
      */
-    public rx.a_2 recordStories(final List<StoryToSendTo> stories) {
-        return getLoadTask().a(rx.a_2.a(new rx.b.a_2() { @Override public void call() {
+    public rx.Completable recordStories(final List<StoryToSendTo> stories) {
+        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
             for (StoryToSendTo s : stories) {
                 // An unseen story starts at 1, otherwise it gains one. Example: a story listed
                 // twice in one call with no earlier record ends at 2.
@@ -71,41 +71,41 @@ public class FrequencyTracker {
                 }
                 counts.put(s, val);
             }
-        }})).a(save()).b(rx.f.a_2.c());
+        }})).a(save()).b(rx.schedulers.Schedulers.c());
     }
 
     /**
      * Remove a story from records.
      */
-    public rx.a_2 removeStory(final StoryToSendTo story) {
-        return getLoadTask().a(rx.a_2.a(new rx.b.a_2() { @Override public void call() {
+    public rx.Completable removeStory(final StoryToSendTo story) {
+        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
             d.a.a_2.b("Removing story %s", story.getStory());
             if (counts.containsKey(story)) {
                 counts.remove(story);
             }
-        }})).a(save()).b(rx.f.a_2.c());
+        }})).a(save()).b(rx.schedulers.Schedulers.c());
     }
 
     /**
      * Remove stories from records.
      */
-    public rx.a_2 removeStories(final List<StoryToSendTo> stories) {
-        return getLoadTask().a(rx.a_2.a(new rx.b.a_2() { @Override public void call() {
+    public rx.Completable removeStories(final List<StoryToSendTo> stories) {
+        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
             for (StoryToSendTo s : stories) {
                 d.a.a_2.b("Removing story %s", s.getStory());
                 if (counts.containsKey(s)) {
                     counts.remove(s);
                 }
             }
-        }})).a(save()).b(rx.f.a_2.c());
+        }})).a(save()).b(rx.schedulers.Schedulers.c());
     }
 
     /**
      * Get stories in order by popularity.
      * The most common story will be first.
      */
-    public f_2<List<StoryToSendTo>> getStoriesByFrequency() {
-        return getLoadTask().b(f_2.a(new Callable<List<StoryToSendTo>>() {
+    public Observable<List<StoryToSendTo>> getStoriesByFrequency() {
+        return getLoadTask().b(Observable.a(new Callable<List<StoryToSendTo>>() {
             @Override public List<StoryToSendTo> call() throws Exception {
                 // Entries are copied into a list because a map's entry set cannot be sorted in
                 // place. Only the keys are returned.
@@ -118,14 +118,14 @@ public class FrequencyTracker {
                 }
                 return stories;
             }
-        })).b(rx.f.a_2.c());
+        })).b(rx.schedulers.Schedulers.c());
     }
 
     /**
      * Saves the items.
      */
-    rx.a_2 save() {
-        return rx.a_2.a(new rx.b.a_2() { @Override public void call() {
+    rx.Completable save() {
+        return rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
             // A snapshot of the whole map is encoded each time, so storage always receives the
             // complete set of counts, not a delta.
             ArrayList<StoryCount> items = new ArrayList<>(counts.size());
@@ -135,14 +135,14 @@ public class FrequencyTracker {
             String json = codec.encode(items);
             storage.write(json);
             d.a.a_2.b("Saved frequencies: %s", json);
-        }}).b(rx.f.a_2.c());
+        }}).b(rx.schedulers.Schedulers.c());
     }
 
     /**
      * Returns the task used by all publicly accessible methods to ensure that all data is
      * loaded before being accessed.
      */
-    rx.a_2 getLoadTask() {
+    rx.Completable getLoadTask() {
         return loader;
     }
 

@@ -4,11 +4,11 @@ package no.bridadex.gobi.manager.frequency;
  * Every get builds a new FrequencyTracker with a fresh codec and storage taken from the providers.
  * Each tracker therefore keeps its own counts loaded from storage.
  */
-public final class FrequencyTrackerFactory implements dagger.a.c_2<FrequencyTracker> {
-    private final javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider;
-    private final javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider;
+public final class FrequencyTrackerFactory implements dagger.internal.Factory<FrequencyTracker> {
+    private final javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider;
+    private final javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider;
 
-    public FrequencyTrackerFactory(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+    public FrequencyTrackerFactory(javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider, javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider) {
         this.codecProvider = codecProvider;
         this.storageProvider = storageProvider;
     }
@@ -22,11 +22,11 @@ public final class FrequencyTrackerFactory implements dagger.a.c_2<FrequencyTrac
         return newInstance(codecProvider, storageProvider);
     }
 
-    public static FrequencyTracker newInstance(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+    public static FrequencyTracker newInstance(javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider, javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider) {
         return new FrequencyTracker(codecProvider.a(), storageProvider.a());
     }
 
-    public static FrequencyTrackerFactory create(javax.a.a_2<FrequencyTracker.FrequencyCodec> codecProvider, javax.a.a_2<FrequencyTracker.FrequencyStorage> storageProvider) {
+    public static FrequencyTrackerFactory create(javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider, javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider) {
         return new FrequencyTrackerFactory(codecProvider, storageProvider);
     }
 }

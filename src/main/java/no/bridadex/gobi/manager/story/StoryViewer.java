@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -871,7 +871,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     {
         // videoJ.a is queued for deletion on the next navigation or stop, and is also passed to
         // the player.
-        final j<String, ArrayList<j<String, byte[]>>> videoJ = ZipUtil.unzip("vid1.mp4", ".mp4", bytes);
+        final Pair<String, ArrayList<Pair<String, byte[]>>> videoJ = ZipUtil.unzip("vid1.mp4", ".mp4", bytes);
 
         // Decoded before posting to the UI thread so the overlay is ready when setOverlay runs.
         loadOverlayFromArchive(videoJ);
@@ -942,9 +942,9 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
      * OutOfMemoryError, later entries with that name are tried. A null result is logged and still
      * ends the search.
      */
-    private void loadOverlayFromArchive(j<String, ArrayList<j<String, byte[]>>> videoJ)
+    private void loadOverlayFromArchive(Pair<String, ArrayList<Pair<String, byte[]>>> videoJ)
     {
-        for (j<String, byte[]> entry : videoJ.b)
+        for (Pair<String, byte[]> entry : videoJ.b)
         {
             if ("image.png".equals(entry.a))
             {

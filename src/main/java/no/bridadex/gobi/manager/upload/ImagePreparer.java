@@ -6,16 +6,16 @@ import okhttp3.RequestBody;
 
 import no.bridadex.gobi.util.media.BitmapEncoder;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Turns a bitmap into an upload by JPEG-encoding it and giving the body to the builder through
  * setVideo.
  */
 class ImagePreparer {
-	public j<Upload2> compressAndBuild(final UploadRequestBuilder builder,
+	public Single<Upload2> compressAndBuild(final UploadRequestBuilder builder,
 									   final Bitmap bitmap) {
-		return j.a(() -> compressImage(bitmap))
+		return Single.a(() -> compressImage(bitmap))
 				.d(requestBodies -> buildRequest(builder, requestBodies));
 	}
 

@@ -17,14 +17,14 @@ import no.bridadex.gobi.manager.upload.state.UploadState;
 import no.bridadex.gobi.sdk.MetaData;
 import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Upload listener for one image. It keeps the bitmap so it can be recycled, or written to the
  * failed-uploads directory when a(Throwable) runs.
  */
-public class ImageUploadSubscriber extends m<UploadState> {
+public class ImageUploadSubscriber extends Subscriber<UploadState> {
 	private final List<StoryToSendTo> stories;
 	private Context                   context;
 	private       Bitmap            bitmap;
@@ -57,12 +57,12 @@ public class ImageUploadSubscriber extends m<UploadState> {
 
 		// Needs context still set. Both a() and this method set it to null.
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
-		final f_2<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.e()),
+		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueImage(stories, metaData, bitmap)
 				.c().a(1);
 		// The no-argument a() here runs this subscriber's a(), which recycles the bitmap and
 		// clears the context.
-		saving.b(new m<Object>() {
+		saving.b(new Subscriber<Object>() {
 			@Override
 			public void a(final Object o) {
 
@@ -80,8 +80,8 @@ public class ImageUploadSubscriber extends m<UploadState> {
 		});
 		// This second subscription posts a new CacheKey to the main bus from its no-argument a().
 		// Errors are ignored here because the first subscription logs them.
-		saving.a(rx.a.b.a_2.a())
-				.b(new m<Object>() {
+		saving.a(rx.android.schedulers.AndroidSchedulers.a())
+				.b(new Subscriber<Object>() {
 					@Override
 					public void a(final Object o) {
 

@@ -18,15 +18,15 @@ import no.bridadex.gobi.sdk.MetaData;
 import no.bridadex.gobi.sdk.camera2.ShareRequest;
 import no.bridadex.gobi.util.encoding.Base64Encoder;
 
-import rx.f_2;
-import rx.j;
-import rx.m;
+import rx.Observable;
+import rx.Single;
+import rx.Subscriber;
 
 /**
  * Uploads a image or video to a list of stories
  */
 public class MediaUploader {
-    final f_2<Boolean> connectivity;
+    final Observable<Boolean> connectivity;
     private final String username;
     private final String token;
 
@@ -34,9 +34,9 @@ public class MediaUploader {
      * Emits true when offline. Only CONNECTED, CONNECTING and SUSPENDED count as online, so
      * DISCONNECTED, DISCONNECTING and UNKNOWN all emit true.
      */
-    public static f_2<Boolean> observeOffline(final Context ctx) {
+    public static Observable<Boolean> observeOffline(final Context ctx) {
         return com.b.a.a.a.c_2.a(ctx)
-                .d(new rx.b.f<com.b.a.a.a.a_2, Boolean>() {
+                .d(new rx.functions.Func1<com.b.a.a.a.a_2, Boolean>() {
                     @Override
                     public Boolean call(final com.b.a.a.a.a_2 connectivityInfo) {
                         final NetworkInfo.State state = connectivityInfo.b();
@@ -45,7 +45,7 @@ public class MediaUploader {
                                 || state == NetworkInfo.State.SUSPENDED;
                     }
                 })
-                .b(new rx.b.f<Boolean, Boolean>() {
+                .b(new rx.functions.Func1<Boolean, Boolean>() {
                     @Override
                     public Boolean call(final Boolean isConnected) {
                         return !isConnected;
@@ -54,7 +54,7 @@ public class MediaUploader {
     }
 
     public MediaUploader(final String username, final String token,
-                         final f_2<Boolean> connectivity) {
+                         final Observable<Boolean> connectivity) {
         this.username = username;
         this.token = token;
         this.connectivity = connectivity;
@@ -64,14 +64,14 @@ public class MediaUploader {
      * Compresses the bitmap and uploads it. It also posts a ShareRequest and then a CacheEntry to
      * the main bus.
      */
-    public f_2<UploadState> uploadImage(final List<StoryToSendTo> stories, final MetaData metaData,
+    public Observable<UploadState> uploadImage(final List<StoryToSendTo> stories, final MetaData metaData,
                                         final Bitmap data) {
         final UploadRequestBuilder builder = createBuilder(stories, metaData);
         final ImagePreparer imagePreparer = new ImagePreparer();
-        final j<Upload2> upload = imagePreparer.compressAndBuild(builder, data);
+        final Single<Upload2> upload = imagePreparer.compressAndBuild(builder, data);
         return upload(upload)
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.a_2() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // stories is copied into a HashSet, so duplicate entries appear once in
@@ -87,15 +87,15 @@ public class MediaUploader {
     /**
      * Same flow as uploadImage, but VideoPreparer produces the bodies.
      */
-    public f_2<UploadState> uploadVideo(final List<StoryToSendTo> stories, final MetaData metaData,
+    public Observable<UploadState> uploadVideo(final List<StoryToSendTo> stories, final MetaData metaData,
                                         final VideoFile video) {
 
         final UploadRequestBuilder builder = createBuilder(stories, metaData);
         final VideoPreparer videoPreparer = new VideoPreparer();
-        final j<Upload2> upload = videoPreparer.compressAndBuild(builder, video);
+        final Single<Upload2> upload = videoPreparer.compressAndBuild(builder, video);
         return upload(upload)
-                .a(rx.a.b.a_2.a())
-                .a(new rx.b.a_2() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // stories is copied into a HashSet, so duplicate entries appear once in
@@ -113,19 +113,19 @@ public class MediaUploader {
      * receives subject.e(). PROCESSING, UPLOADING, the no-argument a() and errors are all
      * forwarded into that one subject.
      */
-    private f_2<UploadState> upload(final j<Upload2> uploadObservable) {
-        final rx.g.d_2 subject = new rx.g.d_2<>(rx.g.c_2.r());
+    private Observable<UploadState> upload(final Single<Upload2> uploadObservable) {
+        final rx.subjects.SerializedSubject subject = new rx.subjects.SerializedSubject<>(rx.g.c_2.r());
         uploadObservable
-                .a(new rx.b.a_2() {
+                .a(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         subject.a(UploadState.PROCESSING);
                     }
                 })
-                .b(rx.f.a_2.b())
-                .a(new rx.b.f<Upload2, j<String>>() {
+                .b(rx.schedulers.Schedulers.b())
+                .a(new rx.functions.Func1<Upload2, Single<String>>() {
                     @Override
-                    public j<String> call(final Upload2 upload) {
+                    public Single<String> call(final Upload2 upload) {
                         // Pushed only once preparation has produced an Upload2, just before
                         // execute() is called.
                         subject.a(UploadState.UPLOADING);
@@ -133,12 +133,12 @@ public class MediaUploader {
                                 Thread.currentThread().getName());
                         return upload
                                 .execute()
-                                .b(rx.f.a_2.c())
-                                .a(rx.f.a_2.b());
+                                .b(rx.schedulers.Schedulers.c())
+                                .a(rx.schedulers.Schedulers.b());
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .a(new m<String>() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new Subscriber<String>() {
                     @Override
                     public void a() {
                         subject.a();

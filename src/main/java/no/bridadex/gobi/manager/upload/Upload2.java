@@ -1,10 +1,10 @@
 package no.bridadex.gobi.manager.upload;
 
-import rx.j;
+import rx.Single;
 
 /**
  * One prepared upload. execute() sends it and yields the String result.
  */
 interface Upload2 {
-	public j<String> execute();
+	public Single<String> execute();
 }

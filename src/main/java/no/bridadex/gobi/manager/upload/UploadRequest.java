@@ -5,7 +5,7 @@ import no.bridadex.gobi.api.model.PhotoUploadResult;
 
 import okhttp3.RequestBody;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Holds one upload's fields. The constructor rejects missing required values, so execute() never
@@ -66,7 +66,7 @@ class UploadRequest implements Upload2 {
 	 * A result whose status is not exactly "success" becomes an exception inside toImageUrl.
 	 */
 	@Override
-	public j<String> execute() {
+	public Single<String> execute() {
 		return ApiClient.getService()
 				.a(username, token, image, video, thumbnail, duration, stories,
 						stickerJson, ghostMode, cameraPosition, overlayText)

@@ -4,12 +4,12 @@ import okhttp3.RequestBody;
 
 import no.bridadex.gobi.util.media.VideoArchiver;
 
-import rx.j;
+import rx.Single;
 
 class VideoPreparer {
-	public j<Upload2> compressAndBuild(final UploadRequestBuilder builder,
+	public Single<Upload2> compressAndBuild(final UploadRequestBuilder builder,
 									   final VideoFile video) {
-		return j.a(() -> compressVideo(video))
+		return Single.a(() -> compressVideo(video))
 				.d(requestBodies -> buildRequest(builder, requestBodies));
 	}
 

@@ -16,14 +16,14 @@ import no.bridadex.gobi.manager.upload.state.UploadState;
 import no.bridadex.gobi.sdk.MetaData;
 import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Upload listener for one video. On a(Throwable), the video is queued in the failed-uploads
  * directory. The no-argument a() recycles the thumbnail and deletes the local file.
  */
-public class VideoUploadSubscriber extends m<UploadState> {
+public class VideoUploadSubscriber extends Subscriber<UploadState> {
 	private final List<StoryToSendTo> stories;
 	private Context                   context;
 	private       VideoFile           video;
@@ -51,12 +51,12 @@ public class VideoUploadSubscriber extends m<UploadState> {
 		// video and context must still be set. Both are set to null at the end of this method.
 		d.a.a_2.e(e, "Failed to upload video %s. Saving to failed uploads", video.path);
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
-		final f_2<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.e()),
+		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
 				.c().a(1);
 		// The no-argument a() here runs this subscriber's a(), which deletes the video file that
 		// queueVideo was given.
-		saving.b(new m<Object>() {
+		saving.b(new Subscriber<Object>() {
 			@Override
 			public void a(final Object o) {
 
@@ -72,8 +72,8 @@ public class VideoUploadSubscriber extends m<UploadState> {
 				VideoUploadSubscriber.this.a();
 			}
 		});
-		saving.a(rx.a.b.a_2.a())
-				.b(new m<Object>() {
+		saving.a(rx.android.schedulers.AndroidSchedulers.a())
+				.b(new Subscriber<Object>() {
 					@Override
 					public void a(final Object o) {
 

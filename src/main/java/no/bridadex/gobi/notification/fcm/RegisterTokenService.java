@@ -17,7 +17,7 @@ import no.bridadex.gobi.util.callback.LoggingCallback;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Handles the register and registerIfMissing actions, and also serves as the callback for the
@@ -102,11 +102,11 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
 
         Callback<Result> callback = new LoggingCallback<Result>() {
             @Override
-            public void success(Result result, l response) {
+            public void success(Result result, Response response) {
                 onRegisterIfMissingResult(result, response);
             }
 
-            public void onRegisterIfMissingResult(Result result, l response) {
+            public void onRegisterIfMissingResult(Result result, Response response) {
                 // Only status "invalid" starts a fresh registration; any other status is just
                 // logged.
                 if ("invalid".equals(result.getStatus())) {
@@ -121,11 +121,11 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
         CallbackAdapter.enqueue(ApiClient.getService().checkNotificationRegistration(userName, token, "ANDROID"), callback);
     }
 
-    public void success(Result result, l response) {
+    public void success(Result result, Response response) {
         handleRegisterResult(result, response);
     }
 
-    public void handleRegisterResult(Result result, l response) {
+    public void handleRegisterResult(Result result, Response response) {
         // An unsuccessful result leaves the flag false.
         if (result.isSuccess()) {
             PrefsHelper.putBoolean(this, "notificationTokenSentToServer", true);

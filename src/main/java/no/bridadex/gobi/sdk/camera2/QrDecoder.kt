@@ -2,8 +2,8 @@ package no.bridadex.gobi.sdk.camera2
 
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.ReaderException
-import com.google.zxing.a.a_2
-import com.google.zxing.common.i
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.common.HybridBinarizer
 import debug.log.Logger
 import no.bridadex.gobi.sdk.camera.ByteArrayLuminanceSource
 
@@ -14,11 +14,11 @@ object QrDecoder {
 	 */
 	fun decode(rawYuv: ByteArray, dataWidth: Int, dataHeight: Int): String? {
 		// A new reader is made for every call.
-		val reader = a_2()
+		val reader = QRCodeReader()
 
 		var message: String? = null
 		try {
-			val result = reader.a(BinaryBitmap(i(ByteArrayLuminanceSource(rawYuv, dataWidth, dataHeight))))
+			val result = reader.a(BinaryBitmap(HybridBinarizer(ByteArrayLuminanceSource(rawYuv, dataWidth, dataHeight))))
 			if (result != null) {
 				message = result.text
 				Logger.e("DECODED $message")

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -15,7 +15,7 @@ import d.a.a_2;
 
 import no.bridadex.gobi.sdk.ResourceIds;
 
-public abstract class BaseDialogFragment extends g {
+public abstract class BaseDialogFragment extends DialogFragment {
     /**
      * One shared transparent drawable serves every dialog instance.
      */
@@ -39,7 +39,7 @@ public abstract class BaseDialogFragment extends g {
     @Override
     public final Dialog a(Bundle savedInstanceState) {
         // This is final, so subclasses cannot substitute another dialog class.
-        Dialog dialog = new android.support.v7.app.g(p(), f());
+        Dialog dialog = new android.support.v7.app.AppCompatDialog(p(), f());
         dialog.setTitle("");
         return dialog;
     }
@@ -79,7 +79,7 @@ public abstract class BaseDialogFragment extends g {
      * This is final, so subclasses cannot skip the catch, which takes any Exception.
      */
     @Override
-    public final void a(l manager, String tag) {
+    public final void a(FragmentManager manager, String tag) {
         try {
             // a failure to show is logged instead of thrown
             super.a(manager, tag);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Hides the progress dialog on both success and failure, so overrides must call super to keep
@@ -45,7 +45,7 @@ public class ProgressDialogCallback<T> implements Callback<T> {
     }
 
     @Override
-    public void success(T t, l response) {
+    public void success(T t, Response response) {
         hideProgress();
     }
 

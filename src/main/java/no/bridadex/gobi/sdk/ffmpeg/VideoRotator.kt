@@ -1,7 +1,7 @@
 package no.bridadex.gobi.sdk.ffmpeg
 
-import b.a.a.d_2
-import b.a.a.h
+import ffmpeg.android.core.ExecuteResponseAdapter
+import ffmpeg.android.core.FFmpeg
 import d.a.a_2
 import java.io.File
 import java.io.IOException
@@ -10,7 +10,7 @@ import java.io.IOException
  * Builder-style setup. setCallback and setOutputFile must be called before convert, because
  * convert uses callback!! and the lateinit outputFile.
  */
-class VideoRotator private constructor(private val ffmpeg: h) {
+class VideoRotator private constructor(private val ffmpeg: FFmpeg) {
     private var inputPath: String? = null
     private var callback: ConvertCallback? = null
     private lateinit var outputFile: File
@@ -89,7 +89,7 @@ class VideoRotator private constructor(private val ffmpeg: h) {
 		cmd.add("-y")
 
         try {
-            ffmpeg.a(cmd.toTypedArray(), object : d_2() {
+            ffmpeg.a(cmd.toTypedArray(), object : ExecuteResponseAdapter() {
 				
                 override fun a() {
                 }
@@ -125,7 +125,7 @@ class VideoRotator private constructor(private val ffmpeg: h) {
 
 
     companion object {
-        fun create(ffmpeg: h): VideoRotator {
+        fun create(ffmpeg: FFmpeg): VideoRotator {
             return VideoRotator(ffmpeg)
         }
     }

@@ -3,7 +3,7 @@ package no.bridadex.gobi.sdk.view;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
  * Text overlay that is dragged vertically while idle and edited in place after a tap. Only Y ever
  * changes; freezing blocks all touch handling.
  */
-public class TextOverlayView extends l {
+public class TextOverlayView extends AppCompatEditText {
 
 	private EditModeListener listener;
 

@@ -10,14 +10,14 @@ import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.auth.Credentials;
 import no.bridadex.gobi.sdk.MetaData;
 
-import rx.b.f;
+import rx.functions.Func1;
 
 public class ApiChallengeReporter implements ChallengeReporter {
 
 	/**
 	 * Shared by every request: maps a Result to its success flag.
 	 */
-	private static final f<Result, Boolean> successFilter = new f<Result, Boolean>() {
+	private static final Func1<Result, Boolean> successFilter = new Func1<Result, Boolean>() {
 		@Override
 		public Boolean call(Result result) {
 			return result.isSuccess();
@@ -38,7 +38,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 	 * Reports that sticker has been sent
 	 */
 	@Override
-	public rx.a_2 reportStickerSent(MetaData metaData, Collection<StoryToSendTo> stories,
+	public rx.Completable reportStickerSent(MetaData metaData, Collection<StoryToSendTo> stories,
 									Calendar cal) {
 		int hours = cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
@@ -52,7 +52,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 		}
 		else {
 			// Outside 13:37 nothing is sent.
-			return rx.a_2.a();
+			return rx.Completable.a();
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 	 * Reports login. Counts number of days in a row the user has been online and counts consequetive days.
 	 */
 	@Override
-	public rx.a_2 reportStreak(Calendar cal) {
+	public rx.Completable reportStreak(Calendar cal) {
 		long now = cal.getTimeInMillis();
 		long lastLogin = streakStore.getLastLogin();
 		// -1 is what StreakStore returns when no login was ever saved.
@@ -116,7 +116,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 				streakStore.saveLastLogin(now);
 			}
 		}
-		return rx.a_2.a();
+		return rx.Completable.a();
 	}
 
 

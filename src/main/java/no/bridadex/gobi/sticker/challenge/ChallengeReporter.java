@@ -10,6 +10,6 @@ import no.bridadex.gobi.sdk.MetaData;
  * Challenge reporting; cal supplies the time each challenge is judged by.
  */
 public interface ChallengeReporter {
-	rx.a_2 reportStickerSent(MetaData metaData, Collection<StoryToSendTo> stories, Calendar cal);
-	rx.a_2 reportStreak(Calendar cal);
+	rx.Completable reportStickerSent(MetaData metaData, Collection<StoryToSendTo> stories, Calendar cal);
+	rx.Completable reportStreak(Calendar cal);
 }

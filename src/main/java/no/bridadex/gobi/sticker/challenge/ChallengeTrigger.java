@@ -4,7 +4,7 @@ import com.squareup.otto.Subscribe;
 
 import java.util.GregorianCalendar;
 
-import rx.n;
+import rx.Subscription;
 
 /**
  * Stamps each report with the current time and subscribes, so callers never handle the result.
@@ -38,9 +38,9 @@ public class ChallengeTrigger {
 	 * Shared by both reports. Errors are only logged, never rethrown, so a failed report does not
 	 * reach the caller.
 	 */
-	private rx.c_2 subscriber = new rx.c_2() {
+	private rx.CompletableSubscriber subscriber = new rx.CompletableSubscriber() {
 		@Override
-		public void a(n nVar) {
+		public void a(Subscription nVar) {
 
 		}
 

@@ -1,8 +1,8 @@
 package no.bridadex.gobi.sticker.interactive;
 
-import com.google.gson.e;
-import com.google.gson.g;
-import com.google.gson.l;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,14 +14,14 @@ import no.bridadex.gobi.sticker.interactive.model.geometry.StickerRect;
  */
 final class StickerJsonWriter {
 
-    private final e gson;
+    private final Gson gson;
 
-    StickerJsonWriter(e gson) {
+    StickerJsonWriter(Gson gson) {
         this.gson = gson;
     }
 
     String toJson(List<? extends InteractiveSticker2> models) {
-        g stickerList = new g();
+        JsonArray stickerList = new JsonArray();
         HashMap<String, Object> cache = new HashMap<>();
 
         for (InteractiveSticker2 model : models) {
@@ -29,11 +29,11 @@ final class StickerJsonWriter {
             // over.
             cache.clear();
             model.putData(cache);
-            l root = new l();
+            JsonObject root = new JsonObject();
             root.a("sticker", model.getType());
             root.a("data", gson.a(cache));
             StickerRect position = model.getPosition();
-            l rect = new l();
+            JsonObject rect = new JsonObject();
             rect.a("x", position.getX());
             rect.a("y", position.getY());
             rect.a("w", position.getWidth());

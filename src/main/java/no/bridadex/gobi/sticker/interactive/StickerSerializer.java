@@ -3,7 +3,7 @@ package no.bridadex.gobi.sticker.interactive;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class StickerSerializer {
      * @return json string from this layout
      */
     public static String serialize(ViewGroup ancestor) {
-        StickerJsonWriter writer = new StickerJsonWriter(new e());
+        StickerJsonWriter writer = new StickerJsonWriter(new Gson());
         int count = ancestor.getChildCount();
         List<InteractiveSticker2> models = new ArrayList<>(count);
         // Only direct children are read. Any without a model tag is logged and skipped.

@@ -6,7 +6,7 @@ import no.bridadex.gobi.storage.CacheEntry;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Tells all who cares about the cache that there are changes
@@ -14,14 +14,14 @@ import retrofit2.l;
 public class AddGroupCallback implements retrofit.Callback<Result> {
 
     @Override
-    public void success(Result result, l response) {
+    public void success(Result result, Response response) {
         handleResult(result, response);
     }
 
     /**
      * Only a successful result posts a CacheEntry; an unsuccessful one is only logged.
      */
-    public void handleResult(Result result, l response) {
+    public void handleResult(Result result, Response response) {
         if(result.isSuccess()) {
             // Notify the world that cache is dirty
             BusProvider.getMainBus().post(new CacheEntry());

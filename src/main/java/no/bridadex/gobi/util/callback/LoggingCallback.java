@@ -2,12 +2,12 @@ package no.bridadex.gobi.util.callback;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class LoggingCallback<T> implements Callback<T> {
 
     @Override
-    public void success(T t, l response) {
+    public void success(T t, Response response) {
         // A null body is never logged, even though the call succeeded.
         if (t != null) {
             d.a.a_2.b("Success. Result: %s, Response: %s", t.toString(), response.toString());

@@ -10,7 +10,7 @@ import no.bridadex.gobi.manager.frequency.FrequencyTracker;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 public class UnfollowGroupCallback implements Callback<Result> {
 
@@ -30,11 +30,11 @@ public class UnfollowGroupCallback implements Callback<Result> {
     }
 
     @Override
-    public void success(Result result, l response) {
+    public void success(Result result, Response response) {
         handleResult(result, response);
     }
 
-    public void handleResult(Result result, l response) {
+    public void handleResult(Result result, Response response) {
         // Checked before the result, so even an unsuccessful result throws when no story is set.
         if (story == null) {
             throw new IllegalStateException("Must set story");

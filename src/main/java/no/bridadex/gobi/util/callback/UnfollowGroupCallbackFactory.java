@@ -1,15 +1,15 @@
 package no.bridadex.gobi.util.callback;
 
-import dagger.a.c_2;
+import dagger.internal.Factory;
 
-import javax.a.a_2;
+import javax.inject.Provider;
 
 import no.bridadex.gobi.manager.frequency.FrequencyTracker;
 
-public final class UnfollowGroupCallbackFactory implements c_2<UnfollowGroupCallback> {
-  private final a_2<FrequencyTracker> provider;
+public final class UnfollowGroupCallbackFactory implements Factory<UnfollowGroupCallback> {
+  private final Provider<FrequencyTracker> provider;
 
-  public UnfollowGroupCallbackFactory(a_2<FrequencyTracker> provider) {
+  public UnfollowGroupCallbackFactory(Provider<FrequencyTracker> provider) {
     this.provider = provider;
   }
 
@@ -26,11 +26,11 @@ public final class UnfollowGroupCallbackFactory implements c_2<UnfollowGroupCall
   /**
    * Every call builds a new callback, so a story set on one instance is never shared with another.
    */
-  public static UnfollowGroupCallback newUnfollowGroupCallback(a_2<FrequencyTracker> provider) {
+  public static UnfollowGroupCallback newUnfollowGroupCallback(Provider<FrequencyTracker> provider) {
     return new UnfollowGroupCallback(provider.a());
   }
 
-  public static UnfollowGroupCallbackFactory create(a_2<FrequencyTracker> provider) {
+  public static UnfollowGroupCallbackFactory create(Provider<FrequencyTracker> provider) {
     return new UnfollowGroupCallbackFactory(provider);
   }
 }

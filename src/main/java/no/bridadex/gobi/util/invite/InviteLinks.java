@@ -14,11 +14,11 @@ import no.bridadex.gobi.api.model.InviteLinkResult;
 import no.bridadex.gobi.api.model.Result;
 import no.bridadex.gobi.auth.ShareLink;
 
-import rx.b.b_2;
-import rx.b.f;
-import rx.f_2;
-import rx.j;
-import rx.k;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Single;
+import rx.SingleEmitter;
 
 /**
  * Gets a group's invite link from the server or creates one, builds a Branch link for it, stores
@@ -28,11 +28,11 @@ public class InviteLinks {
     /**
      * Saves a freshly built link on the server for this user.
      */
-    static f_2<LinkResult> storeLink(String userId, String authToken, ShareLink link) {
+    static Observable<LinkResult> storeLink(String userId, String authToken, ShareLink link) {
         return ApiClient.getService()
                 .storeInviteLink(userId, authToken, link.getId(), link.getGroup(), link.getUrl())
                 .h()
-                .d(new f() {
+                .d(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return checkStored((Result) o);
@@ -48,7 +48,7 @@ public class InviteLinks {
                         return new LinkResult(link, 1);
                     }
                 }).d(new LinkResult(link, 0))
-                .e(new f() {
+                .e(new Func1() {
                     @Override
                     public Object call(Object throwable) {
                         return wrapError((Throwable) throwable);
@@ -64,14 +64,14 @@ public class InviteLinks {
      * Generates a Branch link from the invite result. The ShareLink or the error arrives through
      * the callback, not on return.
      */
-    static j<ShareLink> buildBranchLink(String userId, final String group, final String displayName, final InviteLinkResult result, final Context context) {
-        return j.a(new b_2() {
+    static Single<ShareLink> buildBranchLink(String userId, final String group, final String displayName, final InviteLinkResult result, final Context context) {
+        return Single.a(new Action1() {
             @Override
             public void call(Object o) {
-                generateLink((k<ShareLink>) o);
+                generateLink((SingleEmitter<ShareLink>) o);
             }
 
-            public void generateLink(final k<ShareLink> subscriber) {
+            public void generateLink(final SingleEmitter<ShareLink> subscriber) {
                 // The group is HTML-encoded only in the identifier path. The title and metadata
                 // use it raw.
                 final io.branch.a.a_2 properties = new io.branch.a.a_2()
@@ -117,13 +117,13 @@ public class InviteLinks {
      * Reuses the server's link when it has one. Otherwise it asks the server to create an invite,
      * builds a Branch link from it and stores that link. A reused link has a null id and status 1.
      */
-    public static f_2<LinkResult> fetchInviteLink(final Context context, final String userId, final String authToken,
+    public static Observable<LinkResult> fetchInviteLink(final Context context, final String userId, final String authToken,
                                                   final String group, final String displayName) {
         return ApiClient.getService()
                 .getInviteLink(userId, authToken, group)
                 .h()
                 .b()
-                .e(new f() {
+                .e(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return failedResponse((Throwable) o);
@@ -136,40 +136,40 @@ public class InviteLinks {
                         return new InviteLinkResponse("failed", null);
                     }
                 })
-                .b(new f() {
+                .b(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return resolveResponse((InviteLinkResponse) o);
                     }
 
-                    public f_2<LinkResult> resolveResponse(InviteLinkResponse response) {
+                    public Observable<LinkResult> resolveResponse(InviteLinkResponse response) {
                         // getStatus() is dereferenced directly, so a response without a status
                         // throws here.
                         if (response.getStatus().equals("success")) {
                             ShareLink link = new ShareLink(response.getUrl(), null, group, displayName);
-                            return f_2.b(new LinkResult(link, 1));
+                            return Observable.b(new LinkResult(link, 1));
                         }
                         return ApiClient.getService()
                                 .createInviteLink(userId, authToken, group)
                                 .h()
                                 .b()
-                                .a(new f() {
+                                .a(new Func1() {
                                     @Override
                                     public Object call(Object o) {
                                         return buildLinkFromResult((InviteLinkResult) o);
                                     }
 
-                                    public j<ShareLink> buildLinkFromResult(InviteLinkResult result) {
+                                    public Single<ShareLink> buildLinkFromResult(InviteLinkResult result) {
                                         return buildBranchLink(userId, group, displayName, result, context);
                                     }
                                 })
-                                .b(new f() {
+                                .b(new Func1() {
                                     @Override
                                     public Object call(Object o) {
                                         return storeLink((ShareLink) o);
                                     }
 
-                                    public f_2<LinkResult> storeLink(ShareLink link) {
+                                    public Observable<LinkResult> storeLink(ShareLink link) {
                                         return InviteLinks.storeLink(userId, authToken, link);
                                     }
                                 });

@@ -1,7 +1,7 @@
 package no.bridadex.gobi.util.media;
 
 import android.graphics.Bitmap;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
@@ -113,8 +113,8 @@ public class VideoArchiver {
         }
 
         byte[] zipData = ZipUtil.zip(
-                new j<>(video, "vid1.mp4"),
-                new j<>(overlay, "image.png"));
+                new Pair<>(video, "vid1.mp4"),
+                new Pair<>(overlay, "image.png"));
 
         // A null or empty zip counts as failure.
         boolean ok = zipData != null && zipData.length > 0;

@@ -27,7 +27,7 @@ import no.bridadex.gobi.gui.sticker.ViewStickerRenderer;
 import no.bridadex.gobi.sticker.interactive.StickerController;
 import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Stickers loader.. Render stickers onto a Bitmap and attach to the ImageView.
@@ -84,7 +84,7 @@ public class StickerLoader implements StickerLoaderApi {
             }
 
             // Apply cache factor
-            glideBuilder.a(new com.bumptech.glide.h.b_2(String.valueOf(cacheFactor)));
+            glideBuilder.a(new com.bumptech.glide.signature.StringSignature(String.valueOf(cacheFactor)));
 
             // Apply stickers as overlay
             glideBuilder.transform(new StickerTransformation(fragment.p(), stickers));
@@ -156,7 +156,7 @@ public class StickerLoader implements StickerLoaderApi {
          * the source has none.
          */
         @Override
-        protected Bitmap transform(com.bumptech.glide.load.engine.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             Bitmap bitmap;
 
             if (toTransform.getConfig() != null) {
@@ -188,7 +188,7 @@ public class StickerLoader implements StickerLoaderApi {
             // An empty list starts no render and adds no overlay.
             if(stickers.size() > 0) {
                 // Needs to run on Main-thread, since it will be attached to WindowManager View hierarchy
-                f_2.a(() -> {
+                Observable.a(() -> {
                     // Setup StickerView so we can render it
                     attachOverlay(context);
 
@@ -202,7 +202,7 @@ public class StickerLoader implements StickerLoaderApi {
                     // Perform layout before we use it
                     overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     return null;
-                }).c(prepareLayout -> f_2.a(emitter -> {
+                }).c(prepareLayout -> Observable.a(emitter -> {
                             // Always perform drawing on the Main-thread
                             final FrameLayout layout = overlay;
                             // post() returns false when the runnable cannot be queued; that is
@@ -225,10 +225,10 @@ public class StickerLoader implements StickerLoaderApi {
                             })) {
                                 emitter.a(new RuntimeException("Failed to post runnable"));
                             }
-                        }, rx.d_2.a_2.LATEST)
-                ).b(rx.a.b.a_2.a())
-                        .a(rx.f.a_2.a())
-                        .p().a(new rx.g_2<Void>() {
+                        }, rx.Emitter.a_2.LATEST)
+                ).b(rx.android.schedulers.AndroidSchedulers.a())
+                        .a(rx.schedulers.Schedulers.a())
+                        .p().a(new rx.Observer<Void>() {
                     @Override
                     public void a(Throwable error) {
                         // Both terminal paths detach, so the overlay window is removed either way.

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.api.model.customer;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public class StoryInfo {
 	private String story;
 	private int count;
 	private int totalCount;
-	@c_2(a="thumbnail")
+	@SerializedName(a="thumbnail")
 	private String thumbnailUrl;
 	private long lastPosted;
 	private List<InteractiveSticker> interactiveStickers;
 
-	@c_2(a = "story_display_name")
+	@SerializedName(a = "story_display_name")
 	private String storyDisplayName;
 
 	/**

@@ -1,13 +1,13 @@
 package no.bridadex.gobi.api.model.viewed;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ExitInteraction extends ViewedDataInteraction {
 	public enum Method {
-		@c_2(a = "complete")
+		@SerializedName(a = "complete")
 		COMPLETE,
 
-		@c_2(a = "close")
+		@SerializedName(a = "close")
 		CLOSE
 	}
 	/**

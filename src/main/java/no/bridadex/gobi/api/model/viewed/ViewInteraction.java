@@ -1,6 +1,6 @@
 package no.bridadex.gobi.api.model.viewed;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ViewInteraction extends ViewedDataInteraction {
 	/**
@@ -8,13 +8,13 @@ public class ViewInteraction extends ViewedDataInteraction {
 	 * carries "back".
 	 */
 	public enum TAP {
-		@c_2(a = "yes")
+		@SerializedName(a = "yes")
 		FORWARD,
 
-		@c_2(a = "no")
+		@SerializedName(a = "no")
 		NO,
 
-		@c_2(a = "back")
+		@SerializedName(a = "back")
 		BACKWARD
 	}
 

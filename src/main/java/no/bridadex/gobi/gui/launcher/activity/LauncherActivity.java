@@ -5,7 +5,7 @@ import storage.prefs.PreferenceFlags;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ai;
+import android.support.v4.app.TaskStackBuilder;
 
 import d.a.a_2;
 
@@ -113,7 +113,7 @@ public class LauncherActivity extends Activity {
             // hand-off to the next screen free of visible animation.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            ai.a(this)
+            TaskStackBuilder.a(this)
                     .a(intent)
                     .a();
             overridePendingTransition(0, 0);
@@ -125,7 +125,7 @@ public class LauncherActivity extends Activity {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            ai.a(this)
+            TaskStackBuilder.a(this)
                     .a(intent)
                     .a();
             overridePendingTransition(0, 0);

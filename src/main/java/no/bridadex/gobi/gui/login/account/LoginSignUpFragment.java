@@ -3,7 +3,7 @@ package no.bridadex.gobi.gui.login.account;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +68,7 @@ public class LoginSignUpFragment extends FullScreenDialogFragment implements Vie
 
 		// Position 0 is sign-up and every other position is login. The count of 2 keeps positions
 		// at 0 or 1.
-		viewPager.setAdapter(new p(v()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(v()) {
 
 			@Override
 			public Fragment a(int position) {

@@ -3,8 +3,8 @@ package no.bridadex.gobi.gui.login.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ai;
-import android.support.v7.app.c_2;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
@@ -31,7 +31,7 @@ import no.bridadex.gobi.view.CustomFontButton;
  * Entry screen with a login button and a sign-up button. It also receives the dialog-dismiss,
  * login and sign-up callbacks, so it closes itself once an account is ready.
  */
-public class LoginActivity extends c_2 implements View.OnClickListener, FullScreenDialogFragment.OnDismissListener, LoginFragment.LoginListener, SignUpFragment.SignUpListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener, FullScreenDialogFragment.OnDismissListener, LoginFragment.LoginListener, SignUpFragment.SignUpListener {
 
     private CustomFontButton loginButton;
     private CustomFontButton signupButton;
@@ -108,7 +108,7 @@ public class LoginActivity extends c_2 implements View.OnClickListener, FullScre
         // not return to login.
         NotificationHelper.startTokenRegistration(this);
 
-        ai.a((Context) this).a(new Intent(this, MainActivity.class)).a();
+        TaskStackBuilder.a((Context) this).a(new Intent(this, MainActivity.class)).a();
         finish();
     }
 

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.gui.main.activity;
 
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import no.bridadex.gobi.gui.main.stories.MainListFragment;
@@ -16,7 +16,7 @@ public class CameraButtonClickListener implements View.OnClickListener {
     MainListFragment overlayController;
     CameraFragment cameraPreviewController;
     MainActivity activity;
-    g dialog;
+    DialogFragment dialog;
 
     public CameraButtonClickListener(CameraFragment cameraPreviewController, LayeredPager pager, MainListFragment overlayController, MainActivity activity) {
         this.cameraPreviewController = cameraPreviewController;
@@ -42,7 +42,7 @@ public class CameraButtonClickListener implements View.OnClickListener {
     /**
      * The stored reference is kept and used on every later click until it is replaced.
      */
-    public void setDialog(g dialog) {
+    public void setDialog(DialogFragment dialog) {
         this.dialog = dialog;
     }
 }

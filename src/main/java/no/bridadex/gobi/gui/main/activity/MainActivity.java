@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.renderscript.RenderScript;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ai;
-import android.support.v4.app.l;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -77,8 +77,8 @@ import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.view.LayeredPager;
 
-import rx.j;
-import rx.n;
+import rx.Single;
+import rx.Subscription;
 
 import storage.prefs.PreferenceFlags;
 
@@ -86,7 +86,7 @@ import storage.prefs.PreferenceFlags;
  * Hosts a two-page LayeredPager: page 0 is the camera preview and page 1 is the groups list drawn
  * over it. Screen names, back handling and camera activation all depend on that numbering.
  */
-public class MainActivity extends KeyHandlingActivity implements View.OnTouchListener, dagger.android.a.b_2, FullScreenDialogFragment.OnDismissListener, RecordListener {
+public class MainActivity extends KeyHandlingActivity implements View.OnTouchListener, dagger.android.support.HasSupportFragmentInjector, FullScreenDialogFragment.OnDismissListener, RecordListener {
     /**
      * Shared by every instance and filled once in the static block; onStart registers
      * notificationReceiver with it.
@@ -107,7 +107,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     private MainListFragment overlayController;
     private CameraFragment cameraPreviewController;
     private Handler handler;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
     private FrameLayout captureFrame;
     private Button captureButton;
     private RenderScript renderScript;
@@ -144,13 +144,13 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     };
 
     @Override
-    public dagger.android.b_2<Fragment> j_() {
+    public dagger.android.AndroidInjector<Fragment> j_() {
         return this.fragmentInjector;
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        dagger.android.a_2.a(this);
+        dagger.android.AndroidInjection.a(this);
         super.onCreate(savedInstanceState);
         this.handler = new Handler();
         // The theme must be set before setContentView so the inflated views use it. The same
@@ -468,16 +468,16 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         FeatureFetcher featureFetcher = new FeatureFetcher(ApiClient.getService(), credentials);
         // featureFetch is subscribed twice below: once to save the list to disk and once to apply
         // it to featureManager.
-        j<List<Feature>> featureFetch = featureFetcher.fetchFeatures()
-                .b(rx.f.a_2.c())
+        Single<List<Feature>> featureFetch = featureFetcher.fetchFeatures()
+                .b(rx.schedulers.Schedulers.c())
                 .a();
         // Fetch enabled features from the internet and save them in cache
         featureFetch
-                .a(rx.f.a_2.c())
+                .a(rx.schedulers.Schedulers.c())
                 .c(list -> createFeatureObservable(list))
-                .b(new rx.c_2() {
+                .b(new rx.CompletableSubscriber() {
                     @Override
-                    public void a(n subscription) {
+                    public void a(Subscription subscription) {
                     }
 
                     @Override
@@ -498,8 +498,8 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         FeatureLoader featureLoader = new FeatureLoader(MainActivity.this, credentials);
         featureFetch
                 .b(featureLoader.loadFeatures().a(() -> loadFeaturesFromCache()))
-                .a(rx.a.b.a_2.a())
-                .a(new rx.l<List<Feature>>() {
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new rx.SingleSubscriber<List<Feature>>() {
                     @Override
                     public void a(Throwable e) {
                         d.a.a_2.e(e, "Failed to get user features");
@@ -518,7 +518,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                 });
     }
 
-    private rx.a_2 createFeatureObservable(final List<Feature> featureList) {
+    private rx.Completable createFeatureObservable(final List<Feature> featureList) {
         FeatureSaver featureSaver = new FeatureSaver(MainActivity.this, credentials, featureList);
         return featureSaver.save();
     }
@@ -576,7 +576,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                             // Try to use the inviteId to join the stories
                             retrofit.Callback<Result> callback = new retrofit.Callback<Result>() {
                                 @Override
-                                public void success(Result result, retrofit2.l response) {
+                                public void success(Result result, retrofit2.Response response) {
                                     d.a.a_2.b("Invite success");
                                     if (result.isSuccess()) {
                                         // The toast and the CacheEntry post happen only when the
@@ -650,7 +650,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     private void checkCredentials() {
         retrofit.Callback<Result> callback = new retrofit.Callback<Result>() {
             @Override
-            public void success(Result result, retrofit2.l response) {
+            public void success(Result result, retrofit2.Response response) {
                 if (result.isSuccess()) {
                     d.a.a_2.b("checkCredentials: Valid credentials");
                     stickerManager.reportLogin();
@@ -684,7 +684,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                         // Abort all uploads
                         uploadManager.clearAll();
                         // Ask user to login again
-                        ai.a((Context) MainActivity.this)
+                        TaskStackBuilder.a((Context) MainActivity.this)
                                 .a(new Intent(MainActivity.this, LoginActivity.class))
                                 .a();
                         messageDialogFragment.c();

@@ -31,7 +31,7 @@ import no.bridadex.gobi.manager.offline.cache.OfflineStore;
 import no.bridadex.gobi.manager.offline.cache.OfflineStoryCache;
 import no.bridadex.gobi.util.callback.UnfollowGroupCallback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen list of the offline-cached stories, grouped into private and public sections.
@@ -158,11 +158,11 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
 
                                 UnfollowGroupCallback callback = new UnfollowGroupCallback(frequencyTracker){
                                     @Override
-                                    public void success(Object o, l response){
+                                    public void success(Object o, Response response){
                                         handleResult((Result) o,response);
                                     }
                                     @Override
-                                    public void handleResult(Result result, l response){
+                                    public void handleResult(Result result, Response response){
                                         super.handleResult(result, response);
 
                                         // The row leaves the list only after the base result

@@ -58,7 +58,7 @@ import retrofit2.Response;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.m;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerDialog.ThumbnailListener {
@@ -349,7 +349,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         inviteSubscription = InviteLinks.fetchInviteLink(p(), username, token, storyStatus.getStoryName(), storyStatus.getStoryDisplayName())
                 .b(Schedulers.c())
                 .a(AndroidSchedulers.mainThread())
-                .b(new m<InviteLinks.LinkResult>() {
+                .b(new Subscriber<InviteLinks.LinkResult>() {
 
                     @Override
                     public void a() {

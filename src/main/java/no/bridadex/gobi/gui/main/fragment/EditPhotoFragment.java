@@ -44,10 +44,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import b.a.a.h;
-import b.a.a.i;
+import ffmpeg.android.core.FFmpeg;
+import ffmpeg.android.core.FFmpegTask;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
@@ -94,9 +94,9 @@ import no.bridadex.gobi.view.VideoView;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.j;
+import rx.Single;
 
 import storage.prefs.PreferenceFlags;
 
@@ -147,9 +147,9 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     private boolean isSaved = false;
 
-    private h ffmpeg;
+    private FFmpeg ffmpeg;
 
-    private i ffmpegTask;
+    private FFmpegTask ffmpegTask;
     private BackKeyListener backKeyListener = new BackKeyListener();
 
     private Animation clickAnimation;
@@ -445,7 +445,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             saveButton.setLayoutParams(timeButton.getLayoutParams());
 
         } else {
-            j.a(new Callable<List<GlFilter>>() {
+            Single.a(new Callable<List<GlFilter>>() {
                 @Override
                 public List<GlFilter> call() throws Exception {
                     List<GlFilter> filters = new ArrayList<>(5);
@@ -465,9 +465,9 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     return filters;
                 }
             })
-                    .b(rx.f.a_2.b())
-                    .a(rx.a.b.a_2.a())
-                    .a(new rx.l<List<GlFilter>>() {
+                    .b(rx.schedulers.Schedulers.b())
+                    .a(rx.android.schedulers.AndroidSchedulers.a())
+                    .a(new rx.SingleSubscriber<List<GlFilter>>() {
                         @Override
                         public void a(Throwable e) {
                             d.a.a_2.e(e, "Failed to load textures");
@@ -922,7 +922,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         try {
             if (ffmpeg == null) {
                 d.a.a_2.b("ffmpeg : null");
-                ffmpeg = h.a(getContext());
+                ffmpeg = FFmpeg.a(getContext());
             }
         } catch (Exception e) {
             d.a.a_2.b("EXception not supported : %s", e);
@@ -931,7 +931,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     private void runFfmpeg(final String[] cmd, final String outputPath) {
         try {
-            ffmpegTask = ffmpeg.a(cmd, new b.a.a.d_2() {
+            ffmpegTask = ffmpeg.a(cmd, new ffmpeg.android.core.ExecuteResponseAdapter() {
 
                 @Override
                 public void c(String s) {
@@ -1173,7 +1173,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public void success(Object stickerResult, l response) {
+    public void success(Object stickerResult, Response response) {
         onStickersLoaded((StickerResult) stickerResult, response);
     }
 
@@ -1303,7 +1303,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         stickerPicker.setTargetFragment(this, 0);
     }
 
-    public void onStickersLoaded(final StickerResult stickerResult, final l response) {
+    public void onStickersLoaded(final StickerResult stickerResult, final Response response) {
         // Any status other than "success" leaves the current picker as it is.
         if ("success".equals(stickerResult.getStatus())) {
             List<Sticker> stickers = stickerResult.getStickers();
@@ -1327,8 +1327,8 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public com.bumptech.glide.j getRequestManager() {
-        return g_2.a(this);
+    public com.bumptech.glide.RequestManager getRequestManager() {
+        return Glide.a(this);
     }
     private StickerCollectionFragment stickerPicker;
 

@@ -13,7 +13,7 @@ import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.CardView;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.h;
-import b.a.a.i;
+import ffmpeg.android.core.FFmpeg;
+import ffmpeg.android.core.FFmpegTask;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -76,7 +76,7 @@ import okhttp3.Response;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen view of one upload, either an image or a zipped video, with its stickers. Delete,
@@ -144,7 +144,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
     private List<InteractiveSticker> stickers;
 
     @Override
-    public void success(Object o, l response) {
+    public void success(Object o, Response response) {
         onDeleteResult((Result) o, response);
     }
 
@@ -156,10 +156,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     FrameLayout    stickerContainer;
 
-    private h ffmpeg;
+    private FFmpeg ffmpeg;
     private MessageDialogFragment progressDialog;
     private Bitmap bitmap;
-    private i ffmpegProcess;
+    private FFmpegTask ffmpegProcess;
 
 
     /**
@@ -200,7 +200,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
     // Injects dependencies before attaching.
     @Override
     public void a(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.a(context);
     }
 
@@ -223,7 +223,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             if (gson == null) {
                 gson = new Gson();
             }
-            this.stickers = gson.fromJson(s, new com.google.gson.c.a_2<List<InteractiveSticker>>() {
+            this.stickers = gson.fromJson(s, new com.google.gson.reflect.TypeToken<List<InteractiveSticker>>() {
             }.b());
 
             // Gson yields null for the JSON text "null", which is what toJson writes for null
@@ -291,7 +291,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
             // The activity is captured here because the OkHttp callbacks run later on a worker
             // thread.
-            final android.support.v4.app.h activity = r();
+            final android.support.v4.app.FragmentActivity activity = r();
 
             Request request = new Request.Builder().a(zipUrl).a().b();
             okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
@@ -311,10 +311,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                         return;
                     }
 
-                    final j<String, ArrayList<j<String, byte[]>>> result = ZipUtil.unzip("vid1.mp4", ".mp4", response.g().e());
+                    final Pair<String, ArrayList<Pair<String, byte[]>>> result = ZipUtil.unzip("vid1.mp4", ".mp4", response.g().e());
 
 
-                    for (j<String, byte[]> entry : result.b) {
+                    for (Pair<String, byte[]> entry : result.b) {
 
                         // Only the first "image.png" entry is used, as the thumbnail shown while
                         // the video loads.
@@ -558,7 +558,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
      * The listener hears true only on success. Toasts appear only for types 0 and 2, and only
      * while context is set.
      */
-    public void onDeleteResult(Result result, l response) {
+    public void onDeleteResult(Result result, Response response) {
 
 
 
@@ -653,7 +653,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
     @SneakyThrows
     private void screenRatio() {
 
-        android.support.v4.app.h activity = r();
+        android.support.v4.app.FragmentActivity activity = r();
         if (activity == null) {
             return;
         }
@@ -809,7 +809,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 d.a.a_2.b("ffmpeg : null");
 
 
-                ffmpeg = h.a(p());
+                ffmpeg = FFmpeg.a(p());
 
             }
         } catch (Exception e) {
@@ -821,7 +821,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     private void runFfmpeg(final String[] command, final String outputPath) {
         try {
-            ffmpegProcess = ffmpeg.a(command, new b.a.a.d_2() {
+            ffmpegProcess = ffmpeg.a(command, new ffmpeg.android.core.ExecuteResponseAdapter() {
                 @Override
                 public void c(String s) {
                     MyUploadImageFragment.this.progressDialog.c();

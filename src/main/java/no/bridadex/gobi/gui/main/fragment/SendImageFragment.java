@@ -168,7 +168,7 @@ public class SendImageFragment extends BaseSendFragment {
     }
 
     @Override public void a(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.a(context);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ai;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ import no.bridadex.gobi.util.callback.LoggingCallback;
 import no.bridadex.gobi.util.sticker.FontManager;
 import no.bridadex.gobi.view.CustomFontButton;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Settings menu. Most buttons open a child FullScreenDialogFragment. onChildClosed re-reports the
@@ -70,7 +70,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
     Credentials session;
 
     @Override public void a(Context context) {
-        dagger.android.a.a_2.a(this);
+        dagger.android.support.AndroidSupportInjection.a(this);
         super.a(context);
     }
 
@@ -217,7 +217,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
         uploadManager.clearAll();
         final Intent intent = new Intent(context, LoginActivity.class);
 
-        ai.a(context)
+        TaskStackBuilder.a(context)
                 .a(intent)
                 .a();
 
@@ -287,11 +287,11 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
          * ClassCastException here.
          */
         @Override
-        public void success(Object o, l response) {
+        public void success(Object o, Response response) {
             handleResult((Result) o, response);
         }
 
-        public void handleResult(Result result, l response) {
+        public void handleResult(Result result, Response response) {
             super.success(result, response);
             d.a.a_2.b("Added story. Result: %s", result.getStatus());
             Context context = getContext();

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v7.widget.ay;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.PopupMenu.OnMenuItemClickListener;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -83,7 +83,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	private OfflineStore offlineManager;
 	private boolean refreshing;
 	private boolean remoteLoaded;
-	private l fragmentManager;
+	private FragmentManager fragmentManager;
 	private Fragment fragment;
 	private CameraButtonClickListener hostActivity;
 	private StoryListAdapter adapter;
@@ -211,7 +211,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		CallbackAdapter.enqueue(ApiClient.getService().getVerifiedAdminStories(key, token), callback);
 	}
 
-	public void onFollowedStories(FollowedStoriesResult result, retrofit2.l response) {
+	public void onFollowedStories(FollowedStoriesResult result, retrofit2.Response response) {
 		// onLoaded fires for any parsed response, including a non-success status.
 		if (listener != null) {
 			listener.onLoaded();
@@ -269,7 +269,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	}
 
 	@Override
-	public void success(Object result, retrofit2.l response) {
+	public void success(Object result, retrofit2.Response response) {
 		onFollowedStories((FollowedStoriesResult) result, response);
 	}
 
@@ -399,13 +399,13 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	public void openStoryView(StoryStatus story) {
 		Fragment openDialogFragment = fragmentManager.a("dialog_story");
 		// Any open story popup is dismissed before the viewer opens.
-		if (openDialogFragment instanceof android.support.v4.app.g) {
-			((android.support.v4.app.g) openDialogFragment).d();
+		if (openDialogFragment instanceof android.support.v4.app.DialogFragment) {
+			((android.support.v4.app.DialogFragment) openDialogFragment).d();
 		}
 		viewStory(story, true);
 	}
 
-	public void confirmUnfollow(final StoryStatus story, final javax.a.a_2<UnfollowGroupCallback> callbackProvider) {
+	public void confirmUnfollow(final StoryStatus story, final javax.inject.Provider<UnfollowGroupCallback> callbackProvider) {
 		Resources r = fragment.t();
 		new MessageDialogFragment.Builder()
 				.setTitleRes(R.string.dialog_story_title_unfollow)
@@ -414,8 +414,8 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 					@Override
 					public void onClick(MessageDialogFragment dialog, int which) {
 						Fragment openDialogFragment = fragmentManager.a("dialog_story");
-						if (openDialogFragment instanceof android.support.v4.app.g) {
-							((android.support.v4.app.g) openDialogFragment).d();
+						if (openDialogFragment instanceof android.support.v4.app.DialogFragment) {
+							((android.support.v4.app.DialogFragment) openDialogFragment).d();
 						}
 						// Each confirmation takes a fresh callback from the provider and gives it
 						// the story being unfollowed.
@@ -504,11 +504,11 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 	class YourStoriesCallback implements Callback {
 		@Override
-		public void success(Object result, retrofit2.l response) {
+		public void success(Object result, retrofit2.Response response) {
 			onYourStories((YourAdminStories) result, response);
 		}
 
-		public void onYourStories(YourAdminStories result, retrofit2.l response) {
+		public void onYourStories(YourAdminStories result, retrofit2.Response response) {
 			if (result.getStories() != null) {
 				updateAdminStories(result.getStories());
 			}
@@ -521,11 +521,11 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 	private class AdminStoriesCallback implements Callback {
 		@Override
-		public void success(Object result, retrofit2.l response) {
+		public void success(Object result, retrofit2.Response response) {
 			onAdminStories((VerifiedAdminStoryResult) result, response);
 		}
 
-		public void onAdminStories(VerifiedAdminStoryResult result, retrofit2.l response) {
+		public void onAdminStories(VerifiedAdminStoryResult result, retrofit2.Response response) {
 			// A response without data keeps the previous pending stories and listeners.
 			if (result.getData() == null || result.getData().getStories() == null) {
 				return;
@@ -543,7 +543,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 				}
 			});
 
-			adapter.setPopupMenuListener(new ay.b_2() {
+			adapter.setPopupMenuListener(new OnMenuItemClickListener.b_2() {
 				@Override
 				public boolean a(MenuItem item) {
 					switch (item.getItemId()) {

@@ -26,7 +26,7 @@ import no.bridadex.gobi.manager.offline.cache.OfflineStoryCache;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 import timber.log.Timber;
 
 /**
@@ -87,7 +87,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
     private void loadSuggestions(final boolean refresh) {
         Callback retrofitCallback = new Callback<SuggestedStoriesResult>() {
             @Override
-            public void success(SuggestedStoriesResult suggestedStoriesResult, l response) {
+            public void success(SuggestedStoriesResult suggestedStoriesResult, Response response) {
                 handleSuggestions(suggestedStoriesResult, response);
             }
 
@@ -96,7 +96,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
                 Timber.e(error, "Failed to get suggested");
             }
 
-            public void handleSuggestions(SuggestedStoriesResult suggestedStoriesResult, l response) {
+            public void handleSuggestions(SuggestedStoriesResult suggestedStoriesResult, Response response) {
                 if ("success".equals(suggestedStoriesResult
                         .getStatus())) {
                     final List<SearchedStory> stories = suggestedStoriesResult
@@ -216,7 +216,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
         }
 
         @Override
-        public void success(StorySearchResult storySearchResult, l response) {
+        public void success(StorySearchResult storySearchResult, Response response) {
             handleSearchResult(storySearchResult, response);
         }
 
@@ -225,7 +225,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
             Timber.e(error, "Failed to search for stories. Story name: %s", query);
         }
 
-        public void handleSearchResult(StorySearchResult storySearchResult, l response) {
+        public void handleSearchResult(StorySearchResult storySearchResult, Response response) {
             Timber.d("Story search status: %s", storySearchResult.getStatus());
 
             List<SearchedStory> stories = storySearchResult.getStories();

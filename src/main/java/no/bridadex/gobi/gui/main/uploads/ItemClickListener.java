@@ -11,11 +11,11 @@ import d.a.a_2;
  */
 public class ItemClickListener<T> implements View.OnClickListener {
 
-    protected final RecyclerView.x viewHolder;
+    protected final RecyclerView.ViewHolder viewHolder;
     protected ItemConsumer<T> consumer;
     protected ItemProvider<T> provider;
 
-    public ItemClickListener(RecyclerView.x viewHolder, ItemConsumer<T> consumer, ItemProvider<T> provider) {
+    public ItemClickListener(RecyclerView.ViewHolder viewHolder, ItemConsumer<T> consumer, ItemProvider<T> provider) {
         this.viewHolder = viewHolder;
         this.consumer = consumer;
         this.provider = provider;

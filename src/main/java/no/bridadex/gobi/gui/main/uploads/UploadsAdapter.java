@@ -13,7 +13,7 @@ import java.util.List;
  * Adapter for mixed rows. Each ListItem's view type selects the ViewTypeDelegate that creates and
  * binds its holder.
  */
-public class UploadsAdapter extends RecyclerView.a_2 {
+public class UploadsAdapter extends RecyclerView.Adapter {
 
     private List<ListItem> items = new ArrayList<>();
     /**
@@ -91,13 +91,13 @@ public class UploadsAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x a(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder a(final ViewGroup parent, int viewType) {
         // Creation and binding both go through the delegate registered for the item's view type.
         return delegates.get(viewType).createViewHolder(parent, inflater);
     }
 
     @Override
-    public void a(final RecyclerView.x holder, int position) {
+    public void a(final RecyclerView.ViewHolder holder, int position) {
         final ListItem item = getItem(position);
         final int viewType = item.getViewType();
         delegates.get(viewType).bindViewHolder(holder, item, context);
@@ -133,8 +133,8 @@ public class UploadsAdapter extends RecyclerView.a_2 {
             return adapter;
         }
 
-        public abstract RecyclerView.x createViewHolder(ViewGroup parent, LayoutInflater inflater);
+        public abstract RecyclerView.ViewHolder createViewHolder(ViewGroup parent, LayoutInflater inflater);
 
-        public abstract void bindViewHolder(RecyclerView.x holder, ListItem item, Context context);
+        public abstract void bindViewHolder(RecyclerView.ViewHolder holder, ListItem item, Context context);
     }
 }

@@ -44,7 +44,7 @@ public class UploadsListController {
     private final ListLabels labels;
 
     public UploadsListController(UploadsAdapter adapter, final StickerLoaderApi imageLoader, final ImageLoader sdkHelper,
-            final UploadActions itemActions, final ListLabels labels, RecyclerView.i layoutManager, RecyclerView recyclerView, final SharedPreferences preferences) {
+            final UploadActions itemActions, final ListLabels labels, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView, final SharedPreferences preferences) {
 
         this.adapter = adapter;
         this.imageLoader = imageLoader;

@@ -29,7 +29,7 @@ import no.bridadex.gobi.view.CustomFontButton;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen settings screen with two collapsible sections, one for changing the password and one
@@ -215,7 +215,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	 */
 	private Callback<TokenChangedResult> changePasswordCallback = new Callback<TokenChangedResult>() {
 		@Override
-		public void success(TokenChangedResult tokenChangedResult, l response) {
+		public void success(TokenChangedResult tokenChangedResult, Response response) {
 			d.a.a_2.b("success: Changed password. Status: %s", tokenChangedResult.getStatus());
 			if ("success".equals(tokenChangedResult.getStatus())) {
 				String newToken = tokenChangedResult.getToken();
@@ -252,7 +252,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 
 	private Callback<Result> changeEmailCallback = new Callback<Result>() {
 		@Override
-		public void success(Result result, l response) {
+		public void success(Result result, Response response) {
 			if (result.isSuccess()) {
 				new MessageDialogFragment.Builder()
 						.setMessageRes(R.string.account_settings_changeEmail_success_message)

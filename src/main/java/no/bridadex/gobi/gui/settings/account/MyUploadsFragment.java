@@ -51,10 +51,10 @@ import no.bridadex.gobi.util.sticker.StickerLoader;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.m;
-import rx.n;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Lists the user's uploads from the server together with locally queued pending uploads. The
@@ -70,14 +70,14 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	private String token;
 	UploadsListController uploadsListController;
 	OfflineUploadQueue offlineUploadQueue;
-	private n uploadsSubscription;
+	private Subscription uploadsSubscription;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	AtomicBoolean uploadInProgress = new AtomicBoolean(false);
-	private rx.h.b_2 subscriptions = new rx.h.b_2();
+	private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
 	@Override
 	public void onAttach(Context context) {
-		dagger.android.a.a_2.a(this);
+		dagger.android.support.AndroidSupportInjection.a(this);
 		super.onAttach(context);
 	}
 
@@ -122,7 +122,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 				a(R.string.fragment_my_uploads_subtitle_uploads)
 		);
 
-		final android.support.v4.app.l fragmentManager = u();
+		final android.support.v4.app.FragmentManager fragmentManager = u();
 
 		UploadActions actions = new UploadActions() {
 
@@ -153,10 +153,10 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 					Upload uploadToRetry = (Upload) upload.getTag();
 					Context applicationContext = p().getApplicationContext();
 					MediaUploader uploader = new MediaUploader(username, token, MediaUploader.observeOffline(applicationContext));
-					n subscription = new FailedUploadRetry(uploader, uploadToRetry, offlineUploadQueue)
+					Subscription subscription = new FailedUploadRetry(uploader, uploadToRetry, offlineUploadQueue)
 						.retry()
-						.a(rx.a.b.a_2.a())
-						.b(new m<UploadState>() {
+						.a(rx.android.schedulers.AndroidSchedulers.a())
+						.b(new Subscriber<UploadState>() {
 							@Override
 							public void a() {
 								onComplete.run();
@@ -168,8 +168,8 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 									@Override
 									public void run() {
 										offlineUploadQueue.pendingUploads()
-											.a(rx.a.b.a_2.a())
-											.c(new rx.b.b_2() {
+											.a(rx.android.schedulers.AndroidSchedulers.a())
+											.c(new rx.functions.Action1() {
 												@Override
 												public void call(Object o) {
 													postPosition((List<Upload>) o);
@@ -288,8 +288,8 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 			uploadsSubscription = null;
 		}
 		uploadsSubscription = offlineUploadQueue.pendingUploads()
-			.a(rx.a.b.a_2.a())
-			.a(new rx.b.b_2() {
+			.a(rx.android.schedulers.AndroidSchedulers.a())
+			.a(new rx.functions.Action1() {
 					@Override
 					public void call(Object o) {
 						handleUploads((List<Upload>) o);
@@ -303,7 +303,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 						}
 						uploadsListController.setPendingItems(uploadDatas);
 					}
-			}, new rx.b.b_2() {
+			}, new rx.functions.Action1() {
 				@Override
 				public void call(Object o) {
 					handleError((Throwable) o);
@@ -356,7 +356,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	}
 
 	@Override
-	public void success(MyUploadsResult myUploadsResult, l response) {
+	public void success(MyUploadsResult myUploadsResult, Response response) {
 		List<MyUpload> uploadlist;
 
 		// Only "success" and "failed" change the list. Any other status, or a null upload list,

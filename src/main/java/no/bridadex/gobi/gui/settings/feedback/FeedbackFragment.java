@@ -3,7 +3,7 @@ package no.bridadex.gobi.gui.settings.feedback;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,7 +29,7 @@ import no.bridadex.gobi.view.CustomFontButton;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen feedback form. Feedback text and email are both required, and both are cleared after
@@ -43,7 +43,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
     EditText emailField;
 
     Context context;
-    h activity;
+    FragmentActivity activity;
 
     private Button exitButton;
 
@@ -94,7 +94,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
         // sending again.
         submitCallback = new Callback<Result>() {
             @Override
-            public void success(Result result, l response) {
+            public void success(Result result, Response response) {
                 Toast.makeText(context, R.string.feedback_submitted, Toast.LENGTH_SHORT).show();
                 feedbackField.setText("");
                 emailField.setText("");

@@ -35,7 +35,7 @@ import no.bridadex.gobi.util.sticker.FontManager;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Manages notification preferences. The master and custom switches are stored locally per user,
@@ -153,7 +153,7 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
         }
     }
 
-    public void onStoriesLoaded(FollowedStoriesResult result, l response) {
+    public void onStoriesLoaded(FollowedStoriesResult result, Response response) {
         // Only a "success" status replaces the items. Any other status, including null, keeps the
         // current list without logging.
         if ("success".equals(result.getStatus())) {
@@ -173,7 +173,7 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public void success(FollowedStoriesResult followedStoriesResult, l response) {
+    public void success(FollowedStoriesResult followedStoriesResult, Response response) {
         onStoriesLoaded(followedStoriesResult, response);
     }
 

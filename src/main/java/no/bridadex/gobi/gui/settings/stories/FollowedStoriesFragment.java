@@ -39,12 +39,12 @@ import no.bridadex.gobi.util.callback.LoggingCallback;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Observer;
 
 /**
  * Lists the stories the user follows. Tapping a row only marks it, and the marked stories are
@@ -126,16 +126,16 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 		                return createUnfollowObservable(story);
 		            }
 		            public Observable<StoryToSendTo> createUnfollowObservable(final StoryToSendTo to) {
-                        return Observable.a(new Action1<rx.d_2<StoryToSendTo>>() {
+                        return Observable.a(new Action1<rx.Emitter<StoryToSendTo>>() {
                             @Override
-                            public void call(rx.d_2<StoryToSendTo> emitter) { emit(emitter); }
+                            public void call(rx.Emitter<StoryToSendTo> emitter) { emit(emitter); }
 
-                            public void emit(final rx.d_2<StoryToSendTo> subscriber) {
+                            public void emit(final rx.Emitter<StoryToSendTo> subscriber) {
                                 Callback<Result> callback = new Callback<Result>() {
                                     @Override
-                                    public void success(Result result, l response ) { handleResult(result, response); }
+                                    public void success(Result result, Response response ) { handleResult(result, response); }
 
-                                    public void handleResult(Result result, l response) {
+                                    public void handleResult(Result result, Response response) {
                                         // A story is emitted only when the server reports success.
                                         // A failed or rejected unfollow emits nothing, so the
                                         // tracker never drops that story.
@@ -154,7 +154,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
                                 CallbackAdapter.enqueue(ApiClient.getService().unfollowStory(session.username, session.token, to.getStory()), callback);
                                 subscriber.a();
                             }
-                        }, rx.d_2.a_2.NONE);
+                        }, rx.Emitter.a_2.NONE);
                     }
 		        })
                 .q()
@@ -165,9 +165,9 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
                         tracker.removeStories(stories);
 					}
 				})
-		        .b(rx.f.a_2.c())
-		        .a(rx.a.b.a_2.a())
-		        .a(new g_2<List<StoryToSendTo>>() {
+		        .b(rx.schedulers.Schedulers.c())
+		        .a(rx.android.schedulers.AndroidSchedulers.a())
+		        .a(new Observer<List<StoryToSendTo>>() {
 
 					@Override
 					public void a() {
@@ -188,7 +188,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 	}
 
 	@Override
-	public void success(FollowedStoriesResult result, l unused) {
+	public void success(FollowedStoriesResult result, Response unused) {
 		a_2.b("Success. Status: %s", result.getStatus());
 		// Any other status, like a failure, leaves the current rows unchanged.
 		if ("success".equals(result.getStatus())) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +95,7 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 		BusProvider.getBackgroundBus().post(new ScreenViewEvent("Followed Groups"));
 	}
 
-	private final class ManageStoriesPagerAdapter extends p {
+	private final class ManageStoriesPagerAdapter extends FragmentPagerAdapter {
 
 		public ManageStoriesPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -27,7 +27,7 @@ import no.bridadex.gobi.util.callback.LoggingCallback;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Lists the stories the user owns. A tap edits the codeword of a protected story, and a long press
@@ -148,7 +148,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void success(OwnedStoriesResult result, l unused) {
+	public void success(OwnedStoriesResult result, Response unused) {
 		a_2.b("Success. Status: %s", result.getStatus());
 		// Any other status keeps the rows already shown.
 		if ("success".equals(result.getStatus())) {
@@ -252,7 +252,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 		private final boolean notifyOnSuccess;
 
 		@Override
-		public void success(Result result, l unused) {
+		public void success(Result result, Response unused) {
 			handleResult(result, unused);
 		}
 		
@@ -263,7 +263,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 			this.notifyOnSuccess = notifyOnSuccess;
 		}
 
-		public void handleResult(Result result, l response) {
+		public void handleResult(Result result, Response response) {
 			a_2.b("Password changed. Status: %s", result.getStatus());
 			if (result.isSuccess()) {
 				CallbackAdapter.enqueue(ApiClient.getService().getOwnedStories(userId, sessionKey), callback);

@@ -28,7 +28,7 @@ import no.bridadex.gobi.view.CustomFontButton;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Full-screen form for requesting approval. Touching the background hides the soft keyboard, and a
@@ -88,7 +88,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
         // fields, so a second tap finds the required fields empty and is rejected locally.
         submitCallback = new Callback<Result>() {
             @Override
-            public void success(Result result, l response) {
+            public void success(Result result, Response response) {
                 Toast.makeText(r(), R.string.apply_view_only_submit, Toast.LENGTH_SHORT).show();
                 emailField.setText("");
                 reasonField.setText("");

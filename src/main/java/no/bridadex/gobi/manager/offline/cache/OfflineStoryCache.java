@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonParseException;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,7 +208,7 @@ public class OfflineStoryCache implements OfflineStore {
 
   private final static class GsonStorySerializer implements StorySerializer {
 
-    private final e gson = new e();
+    private final Gson gson = new Gson();
 
     @Override
     public String serialize(List<StoryToSendTo> stories) {
@@ -221,7 +221,7 @@ public class OfflineStoryCache implements OfflineStore {
         throw new IllegalArgumentException("Stories string can not be null");
       }
       try {
-        Type listType = new com.google.gson.c.a_2<List<StoryToSendTo>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<List<StoryToSendTo>>() {
         }.b();
         List<StoryToSendTo> stories = gson.a(json, listType);
 

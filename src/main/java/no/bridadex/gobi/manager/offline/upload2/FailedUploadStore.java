@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import rx.b.f;
-import rx.j;
+import rx.functions.Func1;
+import rx.Single;
 
 /**
  * Keeps the whole queue as one JSON text in a single file. Every save rewrites the complete list.
@@ -26,17 +26,17 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
     }
 
     @Override
-    public rx.a_2 save(final List<Upload> uploads) {
-        return j.a(new Callable<String>() {
+    public rx.Completable save(final List<Upload> uploads) {
+        return Single.a(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return codec.toJson(uploads);
             }
         })
-        .c(new f<String, rx.a_2>() {
+        .c(new Func1<String, rx.Completable>() {
             @Override
-            public rx.a_2 call(final String data) {
-                return rx.a_2.a(new rx.b.a_2() {
+            public rx.Completable call(final String data) {
+                return rx.Completable.a(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         PrintStream stream = null;
@@ -57,11 +57,11 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                 });
             }
         })
-        .b(rx.f.a_2.c());
+        .b(rx.schedulers.Schedulers.c());
     }
 
     @Override
-    public j<List<Upload>> load() {
+    public Single<List<Upload>> load() {
         return j
                 .a(new Callable<String>() {
                     @Override
@@ -98,7 +98,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                         return sb.toString();
                     }
                 })
-                .d(new f<String, List<Upload>>() {
+                .d(new Func1<String, List<Upload>>() {
                     @Override
                     public List<Upload> call(String json) {
                         List<Upload> loaded = codec.fromJson(json);
@@ -111,7 +111,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                         return loaded;
                     }
                 })
-                .b(rx.f.a_2.c());
+                .b(rx.schedulers.Schedulers.c());
     }
 
     public interface UploadCodec {

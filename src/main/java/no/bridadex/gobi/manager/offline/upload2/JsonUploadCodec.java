@@ -1,6 +1,6 @@
 package no.bridadex.gobi.manager.offline.upload2;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -11,10 +11,10 @@ public class JsonUploadCodec implements FailedUploadStore.UploadCodec {
      * The type token keeps the List<Upload> element type, which erasure would lose, so Gson builds
      * Upload elements.
      */
-    private static final Type listType = new com.google.gson.c.a_2<List<Upload>>() { }.b();
-    private final e gson;
+    private static final Type listType = new com.google.gson.reflect.TypeToken<List<Upload>>() { }.b();
+    private final Gson gson;
 
-    public JsonUploadCodec(e gson) {
+    public JsonUploadCodec(Gson gson) {
         this.gson = gson;
     }
 

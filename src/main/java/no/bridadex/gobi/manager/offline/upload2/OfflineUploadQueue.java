@@ -9,12 +9,12 @@ import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.manager.upload.VideoFile;
 import no.bridadex.gobi.sdk.MetaData;
 
-import rx.b.f;
-import rx.b.g;
-import rx.b.h;
-import rx.f_2;
-import rx.j;
-import rx.m;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.functions.Func3;
+import rx.Observable;
+import rx.Single;
+import rx.Subscriber;
 
 /**
  * Holds uploads to be retried later. Files go through saver and the list of entries goes through
@@ -40,11 +40,11 @@ public class OfflineUploadQueue {
     /**
      * The image is stored as JPEG and only imagePath is set.
      */
-    public rx.a_2 queueImage(final List<StoryToSendTo> stories, final MetaData metaData, final Bitmap bitmap) {
+    public rx.Completable queueImage(final List<StoryToSendTo> stories, final MetaData metaData, final Bitmap bitmap) {
         return enqueueUpload(
                 stories,
                 metaData,
-                saver.saveBitmap(bitmap, false).d(new f<File, SavedUpload>() {
+                saver.saveBitmap(bitmap, false).d(new Func1<File, SavedUpload>() {
                     @Override
                     public SavedUpload call(File file) {
                         return new SavedUpload(false, null, file.getAbsolutePath(), null);
@@ -53,18 +53,18 @@ public class OfflineUploadQueue {
         );
     }
 
-    public rx.a_2 queueVideo(final List<StoryToSendTo> stories, final MetaData metaData, final VideoFile videoFile) {
+    public rx.Completable queueVideo(final List<StoryToSendTo> stories, final MetaData metaData, final VideoFile videoFile) {
         // The video file is moved, not copied. The overlay is saved as PNG and the thumbnail as
         // JPEG.
-        j<File> output = saver.moveFile(new File(videoFile.path), ".mp4");
-        j<File> previewImage = saver.saveBitmap(videoFile.overlay, true);
-        j<File> previewVideo = saver.saveBitmap(videoFile.thumbnail, false);
+        Single<File> output = saver.moveFile(new File(videoFile.path), ".mp4");
+        Single<File> previewImage = saver.saveBitmap(videoFile.overlay, true);
+        Single<File> previewVideo = saver.saveBitmap(videoFile.thumbnail, false);
 
         return enqueueUpload(
                 stories,
                 metaData,
-                j.a(output, previewImage, previewVideo,
-                        new h<File, File, File, SavedUpload>() {
+                Single.a(output, previewImage, previewVideo,
+                        new Func3<File, File, File, SavedUpload>() {
                             @Override
                             public SavedUpload a(File output, File image, File preview) {
                                 // The thumbnail file goes to imagePath and the overlay file goes
@@ -79,15 +79,15 @@ public class OfflineUploadQueue {
      * Removes the given stories from the entry whose SavedUpload equals savedUpload. Entries left
      * with no stories are dropped, and the remaining list is saved.
      */
-    public rx.a_2 removeStories(final List<StoryToSendTo> stories, final SavedUpload savedUpload) {
+    public rx.Completable removeStories(final List<StoryToSendTo> stories, final SavedUpload savedUpload) {
         return store.load()
-                .b(new f<List<Upload>, f_2<? extends Upload>>() {
+                .b(new Func1<List<Upload>, Observable<? extends Upload>>() {
                     @Override
-                    public f_2<? extends Upload> call(List<Upload> uploads) {
-                        return f_2.a(uploads);
+                    public Observable<? extends Upload> call(List<Upload> uploads) {
+                        return Observable.a(uploads);
                     }
                 })
-                .d(new f<Upload, Upload>() {
+                .d(new Func1<Upload, Upload>() {
                     @Override
                     public Upload call(Upload uploads) {
                         if (savedUpload.equals(uploads.getSavedUpload()))
@@ -96,7 +96,7 @@ public class OfflineUploadQueue {
                         return uploads;
                     }
                 })
-                .b(new f<Upload, Boolean>() {
+                .b(new Func1<Upload, Boolean>() {
                     @Override
                     public Boolean call(Upload uploads) {
                         // Keeps only entries that still have stories. This is how emptied entries
@@ -105,9 +105,9 @@ public class OfflineUploadQueue {
                     }
                 })
                 .q()
-                .c(new f<List<Upload>, f_2<?>>() {
+                .c(new Func1<List<Upload>, Observable<?>>() {
                     @Override
-                    public f_2<?> call(List<Upload> uploads) {
+                    public Observable<?> call(List<Upload> uploads) {
                         return store.save(uploads).c();
                     }
                 })
@@ -120,13 +120,13 @@ public class OfflineUploadQueue {
      */
     public void clearAll() {
         store.load()
-                .b(f_2::a)
+                .b(Observable::a)
                 .d(OfflineUploadQueue::clearStories)
                 .b(OfflineUploadQueue::hasStories)
                 .q()
                 .c(this::persistUploads)
                 .c()
-                .b(new m() {
+                .b(new Subscriber() {
                     @Override
                     public void a() {
                         d.a.a_2.b("Removed all uploads from failed uploads");
@@ -153,23 +153,23 @@ public class OfflineUploadQueue {
         return upload.getStories().size() > 0;
     }
 
-    private f_2 persistUploads(List<Upload> uploads) {
+    private Observable persistUploads(List<Upload> uploads) {
         return store.save(uploads).c();
     }
 
     /**
      * Combines the saved files with the loaded list, then writes the whole list back.
      */
-    private rx.a_2 enqueueUpload(final List<StoryToSendTo> stories, final MetaData metaData, j<SavedUpload> savedUpload) {
+    private rx.Completable enqueueUpload(final List<StoryToSendTo> stories, final MetaData metaData, Single<SavedUpload> savedUpload) {
         return savedUpload
-                .b(rx.f.a_2.c())
-                .d(new f<SavedUpload, Upload>() {
+                .b(rx.schedulers.Schedulers.c())
+                .d(new Func1<SavedUpload, Upload>() {
                     @Override
                     public Upload call(final SavedUpload savedUpload) {
                         return new Upload(stories, metaData, savedUpload);
                     }
                 })
-                .a(store.load(), new g<Upload, List<Upload>, List<Upload>>() {
+                .a(store.load(), new Func2<Upload, List<Upload>, List<Upload>>() {
                     @Override
                     public List<Upload> call(Upload upload, List<Upload> uploads) {
                         // Inserted at index 0, so the list runs newest first.
@@ -177,25 +177,25 @@ public class OfflineUploadQueue {
                         return uploads;
                     }
                 })
-                .c(new f<List<Upload>, rx.a_2>() {
+                .c(new Func1<List<Upload>, rx.Completable>() {
                     @Override
-                    public rx.a_2 call(List<Upload> uploads) {
+                    public rx.Completable call(List<Upload> uploads) {
                         return store.save(uploads);
                     }
                 });
     }
 
-    public f_2<List<Upload>> pendingUploads() {
+    public Observable<List<Upload>> pendingUploads() {
         return store.load().b();
     }
 
     public static interface FileSaver {
-        j<File> saveBitmap(Bitmap bitmap, boolean png);
-        j<File> moveFile(File file, String extension);
+        Single<File> saveBitmap(Bitmap bitmap, boolean png);
+        Single<File> moveFile(File file, String extension);
     }
 
     public interface UploadStore {
-        j<List<Upload>> load();
-        rx.a_2 save(List<Upload> uploads);
+        Single<List<Upload>> load();
+        rx.Completable save(List<Upload> uploads);
     }
 }

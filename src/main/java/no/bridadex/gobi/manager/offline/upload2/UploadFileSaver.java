@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Writes queued files into directory. Each file is named by the current time in milliseconds plus
@@ -22,8 +22,8 @@ public class UploadFileSaver implements OfflineUploadQueue.FileSaver {
     }
 
     @Override
-    public j<File> saveBitmap(final Bitmap bitmap, final boolean png) {
-        return j.a(new Callable<File>() {
+    public Single<File> saveBitmap(final Bitmap bitmap, final boolean png) {
+        return Single.a(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 Bitmap.CompressFormat compressFormat = png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
@@ -60,8 +60,8 @@ public class UploadFileSaver implements OfflineUploadQueue.FileSaver {
     }
 
     @Override
-    public j<File> moveFile(final File source, final String extension) {
-        return j.a(new Callable<File>() {
+    public Single<File> moveFile(final File source, final String extension) {
+        return Single.a(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 final String name = String.valueOf(System.currentTimeMillis());

@@ -11,8 +11,8 @@ import no.bridadex.gobi.manager.upload.MediaUploader;
 import no.bridadex.gobi.manager.upload.state.UploadState;
 import no.bridadex.gobi.sdk.MetaData;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Uploads one bitmap to the given stories. The same bitmap and metadata go to both the uploader
@@ -34,12 +34,12 @@ public class BitmapUploadTask extends UploadTask {
     }
 
     @Override
-    protected m<UploadState> createObserver() {
+    protected Subscriber<UploadState> createObserver() {
         return new ImageUploadSubscriber(stories, context, bitmap, getMetaData());
     }
 
     @Override
-    protected f_2<UploadState> createObservable(MediaUploader manager) {
+    protected Observable<UploadState> createObservable(MediaUploader manager) {
         return manager.uploadImage(stories, getMetaData(), bitmap);
     }
 }

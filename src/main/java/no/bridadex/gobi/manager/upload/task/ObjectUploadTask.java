@@ -11,8 +11,8 @@ import no.bridadex.gobi.manager.upload.VideoUploadSubscriber;
 import no.bridadex.gobi.manager.upload.state.UploadState;
 import no.bridadex.gobi.sdk.MetaData;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Uploads a VideoFile to the given stories. The payload always goes to uploadVideo and
@@ -34,12 +34,12 @@ public class ObjectUploadTask extends UploadTask {
     }
 
     @Override
-    protected m<UploadState> createObserver() {
+    protected Subscriber<UploadState> createObserver() {
         return new VideoUploadSubscriber(stories, context, payload, getMetaData());
     }
 
     @Override
-    protected f_2<UploadState> createObservable(MediaUploader manager) {
+    protected Observable<UploadState> createObservable(MediaUploader manager) {
         return manager.uploadVideo(stories, getMetaData(), payload);
     }
 }

@@ -9,8 +9,8 @@ import no.bridadex.gobi.manager.upload.MediaUploader;
 import no.bridadex.gobi.manager.upload.state.UploadState;
 import no.bridadex.gobi.sdk.MetaData;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Base for one upload. A subclass supplies the source of UploadState values and the subscriber
@@ -39,19 +39,19 @@ public abstract class UploadTask {
         return metaData;
     }
 
-    protected abstract f_2<UploadState> createObservable(MediaUploader manager);
+    protected abstract Observable<UploadState> createObservable(MediaUploader manager);
 
-    protected abstract m<UploadState> createObserver();
+    protected abstract Subscriber<UploadState> createObserver();
 
     /**
      * Builds a new source and a new subscriber on every call.
      */
     public void execute() {
-        f_2<UploadState> observable = createObservable(manager);
-        m<UploadState> observer = createObserver();
+        Observable<UploadState> observable = createObservable(manager);
+        Subscriber<UploadState> observer = createObserver();
 
         observable
-                .a(rx.f.a_2.c())
+                .a(rx.schedulers.Schedulers.c())
                 .b(observer);
     }
 }

@@ -2,7 +2,7 @@ package no.bridadex.gobi.sdk.camera.feature;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 
 import no.bridadex.gobi.sdk.camera.feature.gallery_upload.GalleryUploadFragment;
 
@@ -11,7 +11,7 @@ import no.bridadex.gobi.sdk.camera.feature.gallery_upload.GalleryUploadFragment;
  */
 public interface GalleryUploadLauncher {
 
-    static void showGalleryUpload(final l fm, OnMediaPickedCallback callback) {
+    static void showGalleryUpload(final FragmentManager fm, OnMediaPickedCallback callback) {
         try {
             GalleryUploadFragment uploadFigure = new GalleryUploadFragment();
             uploadFigure.setOnMediaPickedCallback(callback);

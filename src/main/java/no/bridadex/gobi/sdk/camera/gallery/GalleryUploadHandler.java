@@ -8,12 +8,12 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.util.Size;
 
-import b.a.a.d_2;
-import b.a.a.h;
-import b.a.a.i;
+import ffmpeg.android.core.ExecuteResponseAdapter;
+import ffmpeg.android.core.FFmpeg;
+import ffmpeg.android.core.FFmpegTask;
 
 import d.a.a_2;
 
@@ -35,13 +35,13 @@ import no.bridadex.gobi.sdk.camerascreen.CameraFragment;
  */
 public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPickedCallback {
 
-    private final l fragmentManager;
-    private i ffmpegTask;
+    private final FragmentManager fragmentManager;
+    private FFmpegTask ffmpegTask;
     private CameraFragment host;
     private MessageDialogFragment loadingDialog;
-    private h ffmpeg;
+    private FFmpeg ffmpeg;
 
-    public GalleryUploadHandler(CameraFragment host, l fragmentManager) {
+    public GalleryUploadHandler(CameraFragment host, FragmentManager fragmentManager) {
         this.host = host;
         this.fragmentManager = fragmentManager;
     }
@@ -183,7 +183,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
             if (ffmpeg == null) {
                 a_2.b("ffmpeg : null");
 
-                ffmpeg = h.a(host.p());
+                ffmpeg = FFmpeg.a(host.p());
             }
         } catch (Exception e) {
             a_2.b("EXception not supported : %s", e);
@@ -233,7 +233,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     private void runFfmpeg(final String[] args, final String outputPath) {
         try {
 
-            ffmpegTask = ffmpeg.a(args, new d_2() {
+            ffmpegTask = ffmpeg.a(args, new ExecuteResponseAdapter() {
 
                 @Override
                 public void c(String s) {

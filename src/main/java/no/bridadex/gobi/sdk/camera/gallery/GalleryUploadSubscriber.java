@@ -1,6 +1,6 @@
 package no.bridadex.gobi.sdk.camera.gallery;
 
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 
 import d.a.a_2;
 
@@ -8,17 +8,17 @@ import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.OnMediaPickedCallback;
 import no.bridadex.gobi.sdk.media.modules.ModuleLoadResult;
 
-import rx.m;
+import rx.Subscriber;
 
 /**
  * Reopens the gallery upload only for an ErrorResult with code 5. Completion and other results are
  * ignored, and errors are only logged.
  */
-public class GalleryUploadSubscriber extends m<ModuleLoadResult> {
-    private final l fragmentManager;
+public class GalleryUploadSubscriber extends Subscriber<ModuleLoadResult> {
+    private final FragmentManager fragmentManager;
     private OnMediaPickedCallback listener;
 
-    public GalleryUploadSubscriber(l fragmentManager, OnMediaPickedCallback listener) {
+    public GalleryUploadSubscriber(FragmentManager fragmentManager, OnMediaPickedCallback listener) {
         this.fragmentManager = fragmentManager;
         this.listener = listener;
     }

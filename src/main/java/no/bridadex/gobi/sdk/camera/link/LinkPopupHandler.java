@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.c.c_2;
-import android.support.v4.app.l;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.app.FragmentManager;
 
 import d.a.a_2;
 
@@ -30,7 +30,7 @@ public class LinkPopupHandler {
             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
     protected final Context context;
-    protected final l fragmentManager;
+    protected final FragmentManager fragmentManager;
     /**
      * True while a dialog from this handler is showing. It is set before the dialog is built and
      * cleared in its result listener, so further links are ignored meanwhile.
@@ -41,7 +41,7 @@ public class LinkPopupHandler {
      */
     protected Map<String, Date>recentLinks = new HashMap<>(0);
 
-    public LinkPopupHandler(final Context context, final l fragmentManager) {
+    public LinkPopupHandler(final Context context, final FragmentManager fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }
@@ -124,12 +124,12 @@ public class LinkPopupHandler {
     }
 
     protected void openInBrowser(final String url) {
-        final c_2.a_2 builder = new c_2.a_2();
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.a_2();
         builder.a(context, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
         builder.b(context, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
         builder.a(true);
 
-        final c_2 customTabsIntent = builder.b();
+        final CustomTabsIntent customTabsIntent = builder.b();
 
         // Tell the browser which app opened the link
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 
-import rx.f_2;
+import rx.Observable;
 import timber.log.Timber;
 
 public class ModuleLoader {
@@ -22,9 +22,9 @@ public class ModuleLoader {
      * Module loading is disabled; this always emits an error result.
      */
     @Deprecated
-    public f_2<ModuleLoadResult> loadModule(String moduleName) {
+    public Observable<ModuleLoadResult> loadModule(String moduleName) {
         Timber.i("'%s' Tried to load module '%s', but module loading is disabled", "Module loading is disabled", moduleName);
         // Always emits an error result with code 5, whatever moduleName is.
-        return f_2.b(new ModuleLoadResult.ErrorResult(5));
+        return Observable.b(new ModuleLoadResult.ErrorResult(5));
     }
 }

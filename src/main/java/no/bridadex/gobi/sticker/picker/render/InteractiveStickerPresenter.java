@@ -30,7 +30,7 @@ import d.a.a_2;
 import rx.Single;
 import rx.SingleSubscriber;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f_2;
+import rx.Observable;
 import rx.functions.Func1;
 
 /**
@@ -92,8 +92,8 @@ public class InteractiveStickerPresenter {
                         final String host = Uri.parse(s).getHost();
 
                         // Fetch preview
-                        f_2<UrlThumbnailResponse> domain = ApiClient.getService().getUrlThumbnail(host);
-                        final f_2<LinkData.LinkPreview> preview = domain
+                        Observable<UrlThumbnailResponse> domain = ApiClient.getService().getUrlThumbnail(host);
+                        final Observable<LinkData.LinkPreview> preview = domain
                                 .d(new Func1<UrlThumbnailResponse, LinkData.LinkPreview>() {
                                     @Override
                                     public LinkData.LinkPreview call(UrlThumbnailResponse urlThumbnailResponse) {
@@ -114,9 +114,9 @@ public class InteractiveStickerPresenter {
                                         return new LinkData.LinkPreview(-1);
                                     }
                                 })
-                                .b(rx.f.a_2.c());
+                                .b(rx.schedulers.Schedulers.c());
                         // The link preview starts in state 0.
-                        final f_2<LinkData.LinkPreview> previewObservable = f_2.b(new LinkData.LinkPreview(0))
+                        final Observable<LinkData.LinkPreview> previewObservable = Observable.b(new LinkData.LinkPreview(0))
                                 .d(preview);
 
                         // The second LinkData argument is null here.

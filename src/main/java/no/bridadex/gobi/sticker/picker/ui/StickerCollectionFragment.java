@@ -12,7 +12,7 @@ import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.Gravity;
@@ -60,9 +60,9 @@ import d.a.a_2;
 
 import retrofit.Callback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Full-screen sticker picker. Categories come either from newInstance or from a network request,
@@ -121,7 +121,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     public interface StickerHost {
         ViewGroup getStickerContainer();
         ViewGroup getOverlayContainer();
-        com.bumptech.glide.j getRequestManager();
+        com.bumptech.glide.RequestManager getRequestManager();
     }
 
     /**
@@ -135,7 +135,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         if (parentFragment != null && (parentFragment instanceof StickerHost)) {
             host = (StickerHost) parentFragment;
         } else {
-            h activity = r();
+            FragmentActivity activity = r();
             if (activity != null && (activity instanceof StickerHost)) {
                 host = (StickerHost) activity;
             }
@@ -192,8 +192,8 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * The work is deferred until subscription. The source bitmap is recycled right after blurring,
      * so the returned drawable must not depend on it.
      */
-    private j<Drawable> blurPhoto(final EditPhotoFragment fragment) {
-        return j.a(new Callable<Drawable>() {
+    private Single<Drawable> blurPhoto(final EditPhotoFragment fragment) {
+        return Single.a(new Callable<Drawable>() {
             @Override
             public Drawable call() throws Exception {
                 Bitmap bitmap = fragment.renderToBitmap();
@@ -243,14 +243,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
             // background stays as inflated.
             if (parentFragment instanceof EditPhotoFragment) {
                 blurPhoto((EditPhotoFragment) parentFragment)
-                        .b(rx.f.a_2.c())
-                        .a(rx.a.b.a_2.a())
-                        .a(new rx.b.b_2<Drawable>() {
+                        .b(rx.schedulers.Schedulers.c())
+                        .a(rx.android.schedulers.AndroidSchedulers.a())
+                        .a(new rx.functions.Action1<Drawable>() {
                             @Override public void call(Drawable drawable) {
                                 blurredBackground = drawable;
                                 root.setBackgroundDrawable(drawable);
                             }
-                        }, new rx.b.b_2<Throwable>() {
+                        }, new rx.functions.Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
                                 a_2.e(throwable, "Failed to blur");
                             }
@@ -262,7 +262,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     }
 
     @Override
-    public void a(android.support.v4.app.l manager, String tag) {
+    public void a(android.support.v4.app.FragmentManager manager, String tag) {
         super.a(manager, tag);
     }
 
@@ -292,10 +292,10 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
             // "dynamic", including null, is drawn as a plain image.
             if ("interactive".equals(category)) {
                 final Context context = p();
-                final android.support.v4.app.l supportFragmentManager = u();
-                final j storyIds = StickerInteractiveDialogs.storyIds(context, supportFragmentManager).a(pickStoryName());
-                final j<String> voteIds = StickerInteractiveDialogs.voteIds(context, supportFragmentManager);
-                final j<String> links = StickerInteractiveDialogs.links(context, supportFragmentManager);
+                final android.support.v4.app.FragmentManager supportFragmentManager = u();
+                final Single storyIds = StickerInteractiveDialogs.storyIds(context, supportFragmentManager).a(pickStoryName());
+                final Single<String> voteIds = StickerInteractiveDialogs.voteIds(context, supportFragmentManager);
+                final Single<String> links = StickerInteractiveDialogs.links(context, supportFragmentManager);
                 final InteractiveStickerPresenter presenter =
                         new InteractiveStickerPresenter(storyIds, voteIds, links);
                 presenter.bind(host, sticker, this);
@@ -311,7 +311,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * The tag check keeps repeated taps from stacking several popups.
      */
     private void showLockedPopup(final StickerItem sticker) {
-        final android.support.v4.app.l supportFragmentManager = u();
+        final android.support.v4.app.FragmentManager supportFragmentManager = u();
         final Fragment existingFragment = supportFragmentManager
                 .a(FRAGMENT_TAG_LOCKED_STICKER_POPUP);
         if (existingFragment != null) {
@@ -374,14 +374,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * The dialog is only created and shown when the result is subscribed to. blurredBackground may
      * still be null here if the blur has not finished.
      */
-    private j<String> pickStoryName() {
-        return j.b(new Callable<j<String>>() {
+    private Single<String> pickStoryName() {
+        return Single.b(new Callable<Single<String>>() {
             @Override
-            public j<String> call() throws Exception {
+            public Single<String> call() throws Exception {
                 final StoryPickerDialog dialog = new StoryPickerDialog();
                 dialog.setBlurredBackground(blurredBackground);
                 dialog.a(u(), FRAGMENT_TAG_PICK_STORY_DIALOG);
-                return dialog.clearSearch().d(new rx.b.f<StoryToSendTo, String>() {
+                return dialog.clearSearch().d(new rx.functions.Func1<StoryToSendTo, String>() {
                     @Override public String call(StoryToSendTo s) {
                         return s.getStoryDisplayName();
                     }
@@ -391,11 +391,11 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     }
 
     @Override
-    public void success(Object result, l response) {
+    public void success(Object result, Response response) {
         onStickersLoaded((StickerResult) result, response);
     }
 
-    public void onStickersLoaded(StickerResult response, l successResponse) {
+    public void onStickersLoaded(StickerResult response, Response successResponse) {
         // Late responses that arrive after the fragment has left are dropped before any view is
         // touched.
         if (z()) {

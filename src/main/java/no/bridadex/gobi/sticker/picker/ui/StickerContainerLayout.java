@@ -15,7 +15,7 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import d.a.a_2;
 import no.bridadex.gobi.view.GestureTransformLayout;
@@ -175,8 +175,8 @@ public class StickerContainerLayout extends FrameLayout {
                 Bitmap source = null;
                 if (drawable instanceof BitmapDrawable) {
                     source = ((BitmapDrawable) drawable).getBitmap();
-                } else if (drawable instanceof j) {
-                    source = ((j) drawable).b();
+                } else if (drawable instanceof GlideBitmapDrawable) {
+                    source = ((GlideBitmapDrawable) drawable).b();
                 }
                 if (source == null) return true;
                 if (container.getWidth() != source.getWidth()) {

@@ -21,7 +21,7 @@ public class EmptyDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public RecyclerView.x createViewHolder(ViewGroup parent, LayoutInflater inflater) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, LayoutInflater inflater) {
         View view = inflater.inflate(getViewType(), parent, false);
         return new EmptyViewHolder(view);
     }
@@ -30,7 +30,7 @@ public class EmptyDelegate extends UploadsAdapter.ViewTypeDelegate {
      * The placeholder carries no data, so there is nothing to bind.
      */
     @Override
-    public void bindViewHolder(RecyclerView.x holder, ListItem item, Context context) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, ListItem item, Context context) {
         // do nothing
     }
 
@@ -42,7 +42,7 @@ public class EmptyDelegate extends UploadsAdapter.ViewTypeDelegate {
         return new EmptyItem(R.layout.list_item_my_uploads_empty, null);
     }
 
-    private static class EmptyViewHolder extends RecyclerView.x {
+    private static class EmptyViewHolder extends RecyclerView.ViewHolder {
 
         public EmptyViewHolder(View itemView) {
             super(itemView);

@@ -22,7 +22,7 @@ public class HeaderDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public RecyclerView.x createViewHolder(ViewGroup parent, LayoutInflater inflater) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, LayoutInflater inflater) {
         View view = inflater.inflate(getViewType(), parent, false);
         final TextView titleView = view.findViewById(R.id.textView_list_item_my_uploads_header);
         final TextView subtitleView = view.findViewById(R.id.textView_list_item_my_uploads_subheader);
@@ -31,7 +31,7 @@ public class HeaderDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.x holder, ListItem listItem, Context context) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, ListItem listItem, Context context) {
         // The casts assume the holder came from createViewHolder here and the item from
         // createHeaderItem.
         HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
@@ -61,7 +61,7 @@ public class HeaderDelegate extends UploadsAdapter.ViewTypeDelegate {
         }
     }
 
-    private static final class HeaderViewHolder extends RecyclerView.x {
+    private static final class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         final TextView titleView;
         final TextView subtitleView;

@@ -20,7 +20,7 @@ public class SeparatorDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public RecyclerView.x createViewHolder(ViewGroup parent, LayoutInflater inflater) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, LayoutInflater inflater) {
         View view = inflater.inflate(getViewType(), parent, false);
         return new SeparatorViewHolder(view);
     }
@@ -29,11 +29,11 @@ public class SeparatorDelegate extends UploadsAdapter.ViewTypeDelegate {
      * The layout is fully static, so nothing is bound.
      */
     @Override
-    public void bindViewHolder(RecyclerView.x holder, ListItem item, Context context) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, ListItem item, Context context) {
         // nothing to do
     }
 
-    private static class SeparatorViewHolder extends RecyclerView.x {
+    private static class SeparatorViewHolder extends RecyclerView.ViewHolder {
 
         public SeparatorViewHolder(View itemView) {
             super(itemView);

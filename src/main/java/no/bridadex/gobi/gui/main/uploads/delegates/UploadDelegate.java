@@ -21,7 +21,7 @@ import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.StickerLoaderApi;
 
-import rx.n;
+import rx.Subscription;
 
 import d.a.a_2;
 
@@ -49,7 +49,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public RecyclerView.x createViewHolder(ViewGroup parent, LayoutInflater inflater) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, LayoutInflater inflater) {
         View view = inflater.inflate(getViewType(), parent, false);
 
         if (retryAnimation == null) {
@@ -83,7 +83,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.x holder, ListItem listItem, Context context) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, ListItem listItem, Context context) {
         // The casts assume the holder and item were created by this delegate.
         UploadViewHolder mHolder = (UploadViewHolder) holder;
         UploadListItem item = (UploadListItem) listItem;
@@ -112,7 +112,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
     /**
      * ViewHolder with converted access to certain fields
      */
-    private static class UploadViewHolder extends RecyclerView.x {
+    private static class UploadViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView imageView;
         private final TextView storyView;
@@ -122,7 +122,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
         private final View pendingOverlay;
         private final TextView timerView;
 
-        private n imageSubscription;
+        private Subscription imageSubscription;
 
         public UploadViewHolder(View itemView, ImageView imageView, TextView storyView, TextView viewsView, View pendingOverlay, TextView timerView, ImageView retryIcon, TextView retryTextView) {
             super(itemView);

@@ -15,7 +15,7 @@ import no.bridadex.gobi.manager.upload.state.UploadState;
 import rx.functions.Func2;
 import rx.Observable;
 import rx.Single;
-import rx.m;
+import rx.Subscriber;
 
 /**
  * Retries one saved upload: decodes its stored files into bitmaps and passes them, with the
@@ -46,14 +46,14 @@ public class FailedUploadRetry {
             result = retryImage();
         }
 
-        return result.b(rx.f.a_2.c())
+        return result.b(rx.schedulers.Schedulers.c())
                 .a(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // The result of removing the entry from the store is only logged. A failed
                         // removal does not change what retry() emits.
                         failedUploadStore.removeStories(upload.getStories(), upload.getSavedUpload())
-                                .b(new m<Object>() {
+                                .b(new Subscriber<Object>() {
                                     @Override
                                     public void a() {
                                         d.a.a_2.b("Removed upload from failed uploads");

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.a.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 
 import java.io.File;
@@ -16,9 +16,9 @@ import java.io.File;
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.PickedMedia;
 import no.bridadex.gobi.sdk.camera.util.BitmapRotator;
-import rx.b.g;
+import rx.functions.Func2;
 import rx.g.e;
-import rx.j;
+import rx.Single;
 
 public class GalleryUploadFragment extends Fragment {
 
@@ -26,7 +26,7 @@ public class GalleryUploadFragment extends Fragment {
      * Starts false. D pushes true, E pushes false, and g ends the stream. Picked media waits here
      * until a true arrives.
      */
-    private final e<Boolean, Boolean> visibilitySubject = rx.g.b_2.e(false);
+    private final e<Boolean, Boolean> visibilitySubject = rx.subjects.BehaviorSubject.e(false);
 
     private GalleryUploadLauncher.OnMediaPickedCallback mediaPickedCallback;
 
@@ -37,7 +37,7 @@ public class GalleryUploadFragment extends Fragment {
     @Override
     public void a(Context context) {
         super.a(context);
-        if (c_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Code 123 must match the check in the permission result handler.
             a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         } else {
@@ -89,7 +89,7 @@ public class GalleryUploadFragment extends Fragment {
 
         // Errors from either loader, including wrapped decode or copy failures, reach onLoadError
         // with the uri.
-        j<PickedMedia> loadMediaTask = isVideo
+        Single<PickedMedia> loadMediaTask = isVideo
                 ? loadVideo(uri, p().getApplicationContext())
                 : loadImage(uri, p().getApplicationContext());
 
@@ -99,9 +99,9 @@ public class GalleryUploadFragment extends Fragment {
                         .b(visible -> visible)
                         .h()
                         .b(),
-                (g<PickedMedia, Boolean, PickedMedia>) (pickedMedia, visible) -> pickedMedia)
-                .b(rx.f.a_2.c())
-                .a(rx.a.b.a_2.a())
+                (Func2<PickedMedia, Boolean, PickedMedia>) (pickedMedia, visible) -> pickedMedia)
+                .b(rx.schedulers.Schedulers.c())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .a(this::deliverMedia, e -> onLoadError(uri, e));
     }
 
@@ -110,8 +110,8 @@ public class GalleryUploadFragment extends Fragment {
         mediaPickedCallback.onError(error);
     }
 
-    protected j<PickedMedia> loadImage(Uri imageUri, Context context) {
-        return j.a(() -> decodeImage(context, imageUri));
+    protected Single<PickedMedia> loadImage(Uri imageUri, Context context) {
+        return Single.a(() -> decodeImage(context, imageUri));
     }
 
     static private PickedMedia decodeImage(Context context, Uri imageUri) throws Exception {
@@ -149,8 +149,8 @@ public class GalleryUploadFragment extends Fragment {
         }
     }
 
-    protected j<PickedMedia> loadVideo(Uri videoUri, Context context) {
-        return j.a(() -> copyVideoToCache(context, videoUri));
+    protected Single<PickedMedia> loadVideo(Uri videoUri, Context context) {
+        return Single.a(() -> copyVideoToCache(context, videoUri));
     }
 
     private static PickedMedia copyVideoToCache(Context context, Uri videoUri) throws Exception {

@@ -11,9 +11,9 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import c.d_2;
-import c.l;
-import c.s;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -142,8 +142,8 @@ public class MediaUtils {
             }
 
             long t0 = System.currentTimeMillis();
-            s source = l.a(input);
-            d_2 sink = l.a(l.b(tempFile));
+            Source source = Okio.a(input);
+            BufferedSink sink = Okio.a(Okio.b(tempFile));
             long bytesWritten = sink.a(source);
             sink.close();
             source.close();

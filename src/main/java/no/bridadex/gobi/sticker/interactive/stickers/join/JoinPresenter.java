@@ -17,7 +17,7 @@ import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.callback.AddGroupCallback;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Join toggle whose request is sent only when the view is cleared, not on click.
@@ -75,7 +75,7 @@ public class JoinPresenter extends StickerController<JoinSticker> {
 
             AddGroupCallback callback = new AddGroupCallback() {
                 @Override
-                public void success(Result result, l response) {
+                public void success(Result result, Response response) {
                     super.success(result, response);
                     if (result.isSuccess()) {
                         Toast.makeText(context, "Joined " + story, Toast.LENGTH_SHORT).show();

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.sticker.interactive.stickers.link;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Represents remote data for interactive stickers. This particular one holds a url, its text
@@ -12,16 +12,16 @@ public class LinkData {
     /**
      * Transient, so serialization leaves the preview state out.
      */
-    private transient f_2<LinkPreview> previewObservable;
+    private transient Observable<LinkPreview> previewObservable;
 
     public LinkData(String url, String text, String previewUrl) {
         this.url = url;
         this.text = text;
         // Starts in status 1, the state in which LinkPresenter loads previewUrl.
-        this.previewObservable = f_2.b(new LinkPreview(1, previewUrl));
+        this.previewObservable = Observable.b(new LinkPreview(1, previewUrl));
     }
 
-    public LinkData(String url, String text, f_2<LinkPreview> previewObservable) {
+    public LinkData(String url, String text, Observable<LinkPreview> previewObservable) {
         this.url = url;
         this.text = text;
         this.previewObservable = previewObservable.f();
@@ -60,7 +60,7 @@ public class LinkData {
         return text;
     }
 
-    public f_2<LinkPreview> getPreviewObservable() {
+    public Observable<LinkPreview> getPreviewObservable() {
         return previewObservable;
     }
 }

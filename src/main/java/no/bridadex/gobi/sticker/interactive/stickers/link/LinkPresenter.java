@@ -7,23 +7,23 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
 
 import logging.core.Logger;
 import no.bridadex.gobi.core.R;
 import no.bridadex.gobi.sticker.interactive.StickerController;
 import no.bridadex.gobi.util.ViewUtils;
 
-import rx.m;
-import rx.n;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * ViewPresenter for linked pages. Has an optional preview image to be shown
@@ -33,7 +33,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
     /**
      * Kept so clearView can stop preview updates to views that are gone.
      */
-    private n subscription;
+    private Subscription subscription;
 
     public LinkPresenter(LinkSticker sticker) {
         super(sticker);
@@ -55,18 +55,18 @@ public class LinkPresenter extends StickerController<LinkSticker> {
         if (isInteractMode()) {
             imageView.setBackgroundDrawable(ViewUtils.withRipple(imageView.getBackground()));
             // Resolved once here, so clicks do not look up the resource again.
-            final int color = f.b(context.getResources(), R.color.gobicore_darkGobiBlue, context.getTheme());
+            final int color = ResourcesCompat.b(context.getResources(), R.color.gobicore_darkGobiBlue, context.getTheme());
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context viewContext = v.getContext();
-                    android.support.c.c_2.a_2 builder = new android.support.c.c_2.a_2();
+                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.a_2();
                     builder.a(color);
                     builder.a(viewContext, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
                     builder.b(viewContext, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
                     builder.a();
                     builder.a(true);
-                    android.support.c.c_2 intent = builder.b();
+                    android.support.customtabs.CustomTabsIntent intent = builder.b();
                     // Intent.EXTRA_REFERRER exists only from API 22.
                     if (Build.VERSION.SDK_INT >= 22) {
                         intent.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + viewContext.getPackageName()));
@@ -85,7 +85,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
 
         // Update the preview image as the preview states arrive
         subscription = getSticker().getData().getPreviewObservable()
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .b(new LinkPreviewSubscriber(progressBar, context, imageView, isInteractMode()));
         return view;
     }
@@ -104,7 +104,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
      * Applies each preview state to the loader and image. The defaults it captures make status
      * changes and load failures reversible.
      */
-    public static class LinkPreviewSubscriber extends m<LinkData.LinkPreview> {
+    public static class LinkPreviewSubscriber extends Subscriber<LinkData.LinkPreview> {
         final ProgressBar progressBar;
         final Context context;
         final ImageView imageView;
@@ -141,22 +141,22 @@ public class LinkPresenter extends StickerController<LinkSticker> {
             // Status 0 shows the loader, status 1 loads the preview url, anything else restores the defaults
             switch (linkPreview.getStatus()) {
                 case 1:
-                    g_2
+                    Glide
                             .b(context)
                             .a(linkPreview.getPreviewUrl())
                             .j()
                             .d()
                             .b()
-                            .a(new com.bumptech.glide.g.d_2<String, Bitmap>() {
+                            .a(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Bitmap bitmap, String model, j<Bitmap> target,
+                                public boolean a(Bitmap bitmap, String model, Target<Bitmap> target,
                                                  boolean isFromMemoryCache, boolean isFirstResource) {
 
                                     // Clears the background before showing the bitmap, so the
                                     // default background no longer shows.
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    android.support.v4.graphics.drawable.b_2 drawable =
-                                            android.support.v4.graphics.drawable.d_2.a(context.getResources(), bitmap);
+                                    android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
+                                            android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.a(context.getResources(), bitmap);
                                     drawable.a(true);
                                     drawable.b(true);
                                     // Only interact mode adds the click ripple to the loaded
@@ -168,7 +168,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, j<Bitmap> target,
+                                public boolean a(Exception e, String model, Target<Bitmap> target,
                                                  boolean isFirstResource) {
                                     // A failed load brings back the same defaults as an unknown
                                     // status.

@@ -2,7 +2,7 @@ package no.bridadex.gobi.sticker.picker.ui.dialog;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -26,11 +26,11 @@ import no.bridadex.gobi.sticker.interactive.stickers.link.LinkData;
 import no.bridadex.gobi.sticker.interactive.stickers.link.LinkPresenter;
 import no.bridadex.gobi.sticker.interactive.vote.VoteStickerView;
 
-import rx.b.f;
-import rx.d_2;
-import rx.f_2;
-import rx.j;
-import rx.n;
+import rx.functions.Func1;
+import rx.Emitter;
+import rx.Observable;
+import rx.Single;
+import rx.Subscription;
 
 import d.a.a_2;
 
@@ -44,13 +44,13 @@ public class StickerInteractiveDialogs {
 	 * The choose button calls the subscriber and then dismisses. A result that is not positive
 	 * passes a RuntimeException to the subscriber instead.
 	 */
-	public static rx.a_2 showJoinDialog(Context context, final l fragmentManager) {
-		return rx.a_2.a(new rx.b.b_2() {
+	public static rx.Completable showJoinDialog(Context context, final FragmentManager fragmentManager) {
+		return rx.Completable.a(new rx.functions.Action1() {
 			@Override public void call(Object o) {
-				show((rx.b_2) o);
+				show((rx.CompletableEmitter) o);
 			}
 
-			public void show(final rx.b_2 subscriber) {
+			public void show(final rx.CompletableEmitter subscriber) {
 				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
 					.setCustomLayout(R.layout.dialog_sticker_interactive_join,
 							(MessageDialogFragment.ViewCreatedListener) null)
@@ -82,16 +82,16 @@ public class StickerInteractiveDialogs {
 	 * Emits the URL only when the positive button is pressed with a valid network URL. Otherwise
 	 * the dialog stays open with an error on the input.
 	 */
-	public static j<String> showLinkDialog(final Context ctx, final l fragmentManager) {
-		return f_2.a(new rx.b.b_2() {
+	public static Single<String> showLinkDialog(final Context ctx, final FragmentManager fragmentManager) {
+		return Observable.a(new rx.functions.Action1() {
 			@Override public void call(Object o) {
-				show((d_2<String>) o);
+				show((Emitter<String>) o);
 			}
 
-			public void show(final d_2<String> emitter) {
+			public void show(final Emitter<String> emitter) {
 				// Collects the text and preview subscriptions so the result listener can release
 				// both when the dialog closes.
-				final rx.h.b_2 subscriptions = new rx.h.b_2();
+				final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
 				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
 					.setCustomLayout(R.layout.dialog_sticker_interactive_link,
@@ -106,13 +106,13 @@ public class StickerInteractiveDialogs {
 								final ProgressBar loader = (ProgressBar) view
 									.findViewById(R.id.progressBar_stickerInteractiveLink_loader);
 
-								f_2 textChanges = f_2.a(
-									new rx.b.b_2() {
+								Observable textChanges = Observable.a(
+									new rx.functions.Action1() {
 										@Override public void call(Object o) {
-											emit((d_2<String>) o);
+											emit((Emitter<String>) o);
 										}
 
-										public void emit(final d_2<String> textEmitter) {
+										public void emit(final Emitter<String> textEmitter) {
 											urlInput.addTextChangedListener(new TextWatcher() {
 												@Override public void afterTextChanged(Editable e) {
 													textEmitter.a(e.toString());
@@ -131,8 +131,8 @@ public class StickerInteractiveDialogs {
 												}
 											});
 										}
-									}, d_2.a_2.DROP)
-									.d(new f() {
+									}, Emitter.a_2.DROP)
+									.d(new Func1() {
 										@Override public Object call(Object o) {
 											return guessUrl((String) o);
 										}
@@ -143,7 +143,7 @@ public class StickerInteractiveDialogs {
 									})
 									.n();
 
-								n urlSubscription = textChanges.c(new rx.b.b_2() {
+								Subscription urlSubscription = textChanges.c(new rx.functions.Action1() {
 									@Override public void call(Object o) {
 										updatePreview((String) o);
 									}
@@ -153,23 +153,23 @@ public class StickerInteractiveDialogs {
 									}
 								});
 
-								n previewSubscription = textChanges
+								Subscription previewSubscription = textChanges
 									.a(600L, TimeUnit.MILLISECONDS)
 									.g()
-									.f(new f() {
+									.f(new Func1() {
 										@Override public Object call(Object o) {
 											return fetchPreview((String) o);
 										}
 
-										public f_2<LinkData
+										public Observable<LinkData
 											.LinkPreview> fetchPreview(String url) {
 											// Only the host is sent to getUrlThumbnail, so every
 											// URL on one host gets the same preview.
 											final String host = Uri.parse(url).getHost();
-											f_2<LinkData
+											Observable<LinkData
 												.LinkPreview> previewFetch = ApiClient.getService()
 												.getUrlThumbnail(host)
-												.d(new f() {
+												.d(new Func1() {
 													@Override public Object call(Object o) {
 														return toPreview((UrlThumbnailResponse) o);
 													}
@@ -181,7 +181,7 @@ public class StickerInteractiveDialogs {
 															: new LinkData.LinkPreview(-1);
 													}
 												})
-												.e(new f() {
+												.e(new Func1() {
 													@Override public Object call(Object o) {
 														return toFallback((Throwable) o);
 													}
@@ -190,18 +190,18 @@ public class StickerInteractiveDialogs {
 														return new LinkData.LinkPreview(-1);
 													}
 												})
-												.b(rx.f.a_2.c());
+												.b(rx.schedulers.Schedulers.c());
 
 											// A LinkPreview with 0 goes out ahead of the fetched
 											// one. The fetch gives 1 with the thumbnail URL on
 											// "success", and -1 for any other status or any thrown
 											// error.
-											return f_2.b(new LinkData
+											return Observable.b(new LinkData
 												.LinkPreview(0))
 												.d(previewFetch);
 										}
 									})
-									.a(rx.a.b.a_2.a())
+									.a(rx.android.schedulers.AndroidSchedulers.a())
 									.b(new LinkPresenter
 										.LinkPreviewSubscriber(loader, ctx,
 																		 background, false));
@@ -264,20 +264,20 @@ public class StickerInteractiveDialogs {
 
 				dialog.show(fragmentManager, "dialog_linkPicker");
 			}
-		}, d_2.a_2.NONE).b();
+		}, Emitter.a_2.NONE).b();
 	}
 
 	/**
 	 * Emits the entered vote text. Input and preview both start as a thumbs-up emoji, with the
 	 * cursor at the end.
 	 */
-	public static j<String> showVoteDialog(Context ctx, final l fragmentManager) {
-		return f_2.a(new rx.b.b_2() {
+	public static Single<String> showVoteDialog(Context ctx, final FragmentManager fragmentManager) {
+		return Observable.a(new rx.functions.Action1() {
 			@Override public void call(Object o) {
-				show((d_2<String>) o);
+				show((Emitter<String>) o);
 			}
 
-			public void show(final d_2<String> emitter) {
+			public void show(final Emitter<String> emitter) {
 				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
 					.setCustomLayout(R.layout.dialog_sticker_interactive_vote,
 						new MessageDialogFragment.ViewCreatedListener() {
@@ -346,7 +346,7 @@ public class StickerInteractiveDialogs {
 
 				dialog.show(fragmentManager, "dialog_storyPicker");
 			}
-		}, d_2.a_2.NONE).b();
+		}, Emitter.a_2.NONE).b();
 	}
 
 }

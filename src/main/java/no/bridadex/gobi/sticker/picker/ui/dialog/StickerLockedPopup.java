@@ -10,7 +10,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.as;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +145,7 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false));
 		recyclerView.setAdapter(adapter);
 		recyclerView.b(selectionIndex);
-		new as().a(recyclerView);
+		new PagerSnapHelper().a(recyclerView);
 
 		if (itemCount > 1) {
 			// Only add page indicator scroll listener when there is more than one page

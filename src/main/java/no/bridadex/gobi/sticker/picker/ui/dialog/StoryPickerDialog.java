@@ -10,7 +10,7 @@ import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.gui.sendimage.SendImageFragment;
 
-import rx.j;
+import rx.Single;
 
 import d.a.a_2;
 
@@ -67,7 +67,7 @@ public class StoryPickerDialog extends SendImageFragment {
 		selectedStorySubject.a();
 	}
 
-	public j<StoryToSendTo> clearSearch() {
+	public Single<StoryToSendTo> clearSearch() {
 		return selectedStorySubject.b();
 	}
 }
