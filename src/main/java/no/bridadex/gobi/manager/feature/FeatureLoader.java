@@ -30,7 +30,7 @@ public class FeatureLoader {
     }
 
     public Single<List<Feature>> loadFeatures() {
-        return Single.a(this::readFeatures);
+        return Single.fromCallable(this::readFeatures);
     }
 
     private List<Feature> readFeatures() throws Exception {

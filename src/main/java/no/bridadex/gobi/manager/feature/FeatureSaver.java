@@ -35,11 +35,11 @@ public class FeatureSaver {
         // An empty list writes nothing. An empty fetch result, such as after a failed request,
         // therefore leaves the stored features in place.
         if (features.isEmpty()) {
-            return rx.Completable.a();
+            return rx.Completable.complete();
         } else {
             return rx.Completable
-                    .a(this::writeFeatures)
-                    .b(rx.schedulers.Schedulers.c());
+                    .fromAction(this::writeFeatures)
+                    .subscribeOn(rx.schedulers.Schedulers.io());
         }
     }
 
