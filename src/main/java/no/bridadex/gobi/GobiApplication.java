@@ -82,9 +82,9 @@ public class GobiApplication extends Application implements HasActivityInjector 
         if (tracker == null) {
             // Shared Analytics
             tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
-            tracker.a(true);
-            tracker.d(true);
-            tracker.c(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
         }
 
         return tracker;
@@ -96,7 +96,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
         super.attachBaseContext(base);
 
         // Makes split APK code and resources available to the application
-        SplitCompat.b(this);
+        SplitCompat.install(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
     public void onCreate() {
         super.onCreate();
 
-        initialize(false);
+        initialize(true);
     }
 
     private void initialize(boolean fromContentProvider) {
@@ -151,9 +151,9 @@ public class GobiApplication extends Application implements HasActivityInjector 
             }
 
             appComponent = AppComponentImpl.builder()
-                    .appModule(new AppModule(this))
-                    .okHttpClient(GobiCoreInitializer.component.okHttpClient())
-                    .featureManager(GobiCoreInitializer.component.featureManager())
+                    .setAppModule(new AppModule(this))
+                    .setHttpClient(GobiCoreInitializer.component.okHttpClient())
+                    .setFeatureManager(GobiCoreInitializer.component.featureManager())
                     .build();
 
             // Must run before featureManager is used below, since injection is its only
@@ -169,7 +169,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
             BusProvider.getBackgroundBus().register(analyticsTracker);
             // The guard above keeps this receiver from being registered twice.
             registerBroadcastReceiver();
-            Branch.a(this);
+            Branch.getAutoInstance(this);
         }
     }
 

@@ -41,21 +41,21 @@ public class ApiClient {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-            builder.a(loggingInterceptor);
+            builder.addInterceptor(loggingInterceptor);
             // Inserted at position 0, ahead of the logging interceptor, so logged requests already
             // carry the customer headers.
-            builder.a().add(0, new CustomerHeaderInterceptor());
+            builder.interceptors().add(0, new CustomerHeaderInterceptor());
 
             OkHttpClient client = builder.build();
 
             // Retrofit asks converter factories in the order added, so the first one accepting a
             // type wins.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.example/")
+                    .baseUrl(System.getProperty("gobi.api.url", "https://api.example/"))
                     .client(client)
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
-                    .addConverterFactory(ScalarsConverterFactory.a())
-                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.a())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .build();
             service = retrofit.create(GobiApi.class);
         }
@@ -71,9 +71,9 @@ public class ApiClient {
             // fresh on each request.
             if (customerId != null) {
                 Request.Builder requestBuilder = originalRequest.newBuilder();
-                requestBuilder.b("X-CUSTOMER-ID", customerId);
+                requestBuilder.header("X-CUSTOMER-ID", customerId);
                 if (customerPackage != null) {
-                    requestBuilder.b("X-CUSTOMER-PACKAGE", customerPackage);
+                    requestBuilder.header("X-CUSTOMER-PACKAGE", customerPackage);
                 }
                 newRequest = requestBuilder.build();
             }

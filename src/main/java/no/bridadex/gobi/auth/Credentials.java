@@ -8,7 +8,7 @@ public class Credentials {
 
     public final String username;
 
-    public final String token;
+    public String token;
 
     public Credentials(String username, String token) {
         this.username = username;

@@ -9,7 +9,6 @@ public final class ApiServiceFactory implements dagger.internal.Factory<GobiApi>
    */
   private static final ApiServiceFactory INSTANCE = new ApiServiceFactory();
 
-  @Override
   public GobiApi a() {
     return get();
   }
@@ -24,7 +23,7 @@ public final class ApiServiceFactory implements dagger.internal.Factory<GobiApi>
 
   /** Proxies {@link AppModule#provideApiService()}. */
   public static GobiApi proxyProvideApiService() {
-    return dagger.internal.Preconditions.a(
+    return dagger.internal.Preconditions.checkNotNull(
         AppModule.provideApiService(),
         "Cannot return null from a non-@Nullable @Provides method");
   }

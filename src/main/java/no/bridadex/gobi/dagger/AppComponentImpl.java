@@ -38,9 +38,9 @@ import no.bridadex.gobi.dagger.modules.SettingsItemModule.SettingsItemSubcompone
 import no.bridadex.gobi.dagger.modules.ActivityListModule.ActivityListSubcomponent;
 import no.bridadex.gobi.dagger.modules.ActivityCardModule.ActivityCardSubcomponent;
 import no.bridadex.gobi.dagger.modules.MainFeedFragmentModule.MainFeedFragmentSubcomponent;
-import no.bridadex.gobi.dagger.modules.SettingsFragmentModule.SettingsFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.MyUploadsFragmentModule.MyUploadsFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.ActivityViewModule.ActivityViewSubcomponent;
-import no.bridadex.gobi.dagger.modules.MainListFragmentModule.MainListFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.SendImageFragmentModule.SendImageFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.MainFragmentModule.MainFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.StickerPickerSubcomponentModule.StickerPickerSubcomponent;
 import no.bridadex.gobi.dagger.modules.DetailModule.DetailSubcomponent;
@@ -50,13 +50,12 @@ import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.gui.main.activity.MainActivityInjector;
 import no.bridadex.gobi.gui.settings.stories.FollowedStoriesFragment;
 import no.bridadex.gobi.gui.settings.stories.FollowedStoriesInjector;
-import no.bridadex.gobi.gui.main.fragment.MainSendImageFragment;
 import no.bridadex.gobi.gui.main.fragment.SendImageFragmentInjector;
 import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 import no.bridadex.gobi.gui.main.fragment.SettingsFragmentInjector;
 import no.bridadex.gobi.gui.main.fragment.MyUploadImageFragment;
 import no.bridadex.gobi.gui.main.fragment.FragmentClientSetter;
-import no.bridadex.gobi.gui.sendimage.ui.SendImageFragment;
+import no.bridadex.gobi.gui.sendimage.SendImageFragment;
 import no.bridadex.gobi.gui.sendimage.SendImageInjector;
 import no.bridadex.gobi.gui.story.StorySettingsFragment;
 import no.bridadex.gobi.gui.story.StorySettingsInjector;
@@ -73,7 +72,7 @@ import no.bridadex.gobi.gui.ownedstories.OwnedStoriesInjector;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoryBinder;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoryFragment;
 import no.bridadex.gobi.gui.settings.account.MyUploadsFragment;
-import no.bridadex.gobi.gui.settings.ui.account.MyUploadsFragmentInjector;
+import no.bridadex.gobi.gui.settings.account.MyUploadsFragmentInjector;
 import no.bridadex.gobi.gui.story3.StoryImageFragment;
 import no.bridadex.gobi.gui.story3.StoryViewerInjector;
 import no.bridadex.gobi.sticker.picker.ui.dialog.StoryPickerDialog;
@@ -153,7 +152,7 @@ public final class AppComponentImpl implements ApplicationComponent {
      * featureRegistry, so it only works after initialize has run.
      */
     private GalleryUploadToggle galleryUploadToggle() {
-        return new GalleryUploadToggle(featureRegistry, ContextFactory.provideNonNullContext(appModule));
+        return new GalleryUploadToggle(featureRegistry, ContextFactory.proxyProvideContext(appModule));
     }
 
     /**
@@ -166,7 +165,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     private void initialize(final AppComponentBuilder builder) {
 
         //Generate providers for the following objects
-        this.gsonProvider = DoubleCheck.provider(GsonFactory.getInstance());
+        this.gsonProvider = DoubleCheck.provider(GsonFactory.create());
         this.okHttpClient = builder.httpClient;
         this.appModule = builder.appModule;
         // An uncached anonymous provider is used because one builder holds one activity and builds
@@ -216,7 +215,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     private final class MainActivitySubcomponentImpl implements MainActivitySubcomponent {
         private Provider<SharedPreferences> sharedPreferencesProvider;
         private Provider<SettingsItemSubcomponent.Builder> settingsItemBuilderProvider;
-        private Provider<MainListFragmentSubcomponent.Builder> mainListFragmentBuilderProvider;
+        private Provider<SendImageFragmentSubcomponent.Builder> mainListFragmentBuilderProvider;
         private Provider<DetailSubcomponent.Builder> detailBuilderProvider;
         private Provider<StickerPickerSubcomponent.Builder> stickerPickerBuilderProvider;
         private Provider<EditorSubcomponent.Builder> editorBuilderProvider;
@@ -228,7 +227,7 @@ public final class AppComponentImpl implements ApplicationComponent {
         private Provider<ActivityFragmentSubcomponent.Builder> activityFragmentBuilderProvider;
         private Provider<MainFeedFragmentSubcomponent.Builder> mainFeedFragmentBuilderProvider;
         private Provider<MainBottomFragmentSubcomponent.Builder> mainBottomFragmentBuilderProvider;
-        private Provider<SettingsFragmentSubcomponent.Builder> settingsFragmentBuilderProvider;
+        private Provider<MyUploadsFragmentSubcomponent.Builder> settingsFragmentBuilderProvider;
         private Provider<MainFragmentSubcomponent.Builder> mainFragmentBuilderProvider;
         /**
          * DoubleCheck-cached Credentials, read by MainActivity and by nearly every fragment
@@ -270,7 +269,7 @@ public final class AppComponentImpl implements ApplicationComponent {
          */
         private ApiChallengeReporter challengeReporter() {
             return new ApiChallengeReporter(
-                    ApiServiceFactory.provideNonNullApiService(),
+                    ApiServiceFactory.proxyProvideApiService(),
                     userInfoProvider.get(),
                     streakStore());
         }
@@ -299,7 +298,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                     <Class<? extends Fragment>, Provider<AndroidInjector.Factory<? extends Fragment>>>
                             newMapBuilder(15).
                     put(FollowedStoriesFragment.class, (Provider) settingsItemBuilderProvider).
-                    put(MainSendImageFragment.class, (Provider) mainListFragmentBuilderProvider).
+                    put(no.bridadex.gobi.gui.main.fragment.SendImageFragment.class, (Provider) mainListFragmentBuilderProvider).
                     put(SendImageFragment.class, (Provider) detailBuilderProvider).
                     put(StoryPickerDialog.class, (Provider) stickerPickerBuilderProvider).
                     put(StoryImageFragment.class, (Provider) editorBuilderProvider).
@@ -361,9 +360,9 @@ public final class AppComponentImpl implements ApplicationComponent {
                     };
 
             this.mainListFragmentBuilderProvider =
-                    new Provider<MainListFragmentSubcomponent.Builder>() {
+                    new Provider<SendImageFragmentSubcomponent.Builder>() {
                         @Override
-                        public MainListFragmentSubcomponent.Builder get() {
+                        public SendImageFragmentSubcomponent.Builder get() {
                             return new MainListFragmentSubcomponentBuilder();
                         }
                     };
@@ -448,9 +447,9 @@ public final class AppComponentImpl implements ApplicationComponent {
                         }
                     };
             this.settingsFragmentBuilderProvider =
-                    new Provider<SettingsFragmentSubcomponent.Builder>() {
+                    new Provider<MyUploadsFragmentSubcomponent.Builder>() {
                         @Override
-                        public SettingsFragmentSubcomponent.Builder get() {
+                        public MyUploadsFragmentSubcomponent.Builder get() {
                             return new SettingsFragmentSubcomponentBuilder();
                         }
                     };
@@ -496,8 +495,8 @@ public final class AppComponentImpl implements ApplicationComponent {
          */
         private MainActivity injectMembers(MainActivity instance) {
 
-            MainActivityInjector.injectUploadQueue(instance, offlineUploadQueueProvider.get());
-            MainActivityInjector.injectChallengeTrigger(instance, challengeTrigger());
+            MainActivityInjector.injectUploadManager(instance, offlineUploadQueueProvider.get());
+            MainActivityInjector.injectStickerManager(instance, challengeTrigger());
             MainActivityInjector.injectAppInjector(instance, MainActivitySubcomponentImpl.this);
             MainActivityInjector.injectFragmentInjector(instance, fragmentInjector());
             MainActivityInjector.injectCredentials(instance, userInfoProvider.get());
@@ -516,13 +515,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class ActivityFragmentSubcomponentBuilder extends ActivityFragmentSubcomponent.Builder {
             private StorySettingsFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(StorySettingsFragment o) {
                 setFragment((StorySettingsFragment) o);
             }
 
@@ -562,13 +560,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class MainBottomFragmentSubcomponentBuilder extends MainBottomFragmentSubcomponent.Builder {
             private AllStoriesFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(AllStoriesFragment o) {
                 setFragment((AllStoriesFragment) o);
             }
 
@@ -596,11 +593,11 @@ public final class AppComponentImpl implements ApplicationComponent {
 
             private AllStoriesFragment injectMembers(AllStoriesFragment instance) {
 
-                AllStoriesFragmentInjector.injectCredentials(instance, MainActivitySubcomponentImpl.this.userInfoProvider.get());
+                AllStoriesFragmentInjector.injectSession(instance, MainActivitySubcomponentImpl.this.userInfoProvider.get());
                 // Lazy delays creating the tracker until the fragment first calls get(). The
                 // underlying provider is SingleCheck-cached, so it is the same tracker the other
                 // fragments receive.
-                AllStoriesFragmentInjector.injectFrequencyTracker(instance, DoubleCheck.lazy(MainActivitySubcomponentImpl.this.frequencyTrackerProvider));
+                AllStoriesFragmentInjector.injectApiClientProvider(instance, DoubleCheck.lazy(MainActivitySubcomponentImpl.this.frequencyTrackerProvider));
                 return instance;
             }
         }
@@ -608,13 +605,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class ActivityDialogSubcomponentBuilder extends ActivityDialogSubcomponent.Builder {
             private CreateStoryFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(CreateStoryFragment o) {
                 setFragment((CreateStoryFragment) o);
             }
 
@@ -650,13 +646,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class SettingsItemSubcomponentBuilder extends SettingsItemSubcomponent.Builder {
             private FollowedStoriesFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(FollowedStoriesFragment o) {
                 setFragment((FollowedStoriesFragment) o);
             }
 
@@ -694,13 +689,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class MainFeedFragmentSubcomponentBuilder extends MainFeedFragmentSubcomponent.Builder {
             private MainListFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(MainListFragment o) {
                 setFragment((MainListFragment) o);
             }
 
@@ -730,12 +724,12 @@ public final class AppComponentImpl implements ApplicationComponent {
 
                 // The upload queue is cached per subcomponent. This fragment, MainActivity,
                 // MyUploadsFragment and SettingsFragment therefore share one queue.
-                MainListFragmentInjector.injectUploadQueue(instance, offlineUploadQueueProvider.get());
+                MainListFragmentInjector.injectUploadManager(instance, offlineUploadQueueProvider.get());
                 // Lazy, so the tracker is created on first use, not during injection.
-                MainListFragmentInjector.injectCacheProvider(instance, DoubleCheck.lazy(frequencyTrackerProvider));
+                MainListFragmentInjector.injectManagerProvider(instance, DoubleCheck.lazy(frequencyTrackerProvider));
                 MainListFragmentInjector.injectSessionStore(instance, userInfoProvider.get());
                 // The single factory instance created in initialize.
-                MainListFragmentInjector.injectUnfollowGroupCallbackFactory(instance, unfollowGroupCallbackFactory);
+                MainListFragmentInjector.injectCacheProvider(instance, unfollowGroupCallbackFactory);
                 return instance;
             }
         }
@@ -743,13 +737,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class ActivityListSubcomponentBuilder extends ActivityListSubcomponent.Builder {
             private ManageAdminsFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(ManageAdminsFragment o) {
                 setFragment((ManageAdminsFragment) o);
             }
 
@@ -785,13 +778,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class ActivityCardSubcomponentBuilder extends ActivityCardSubcomponent.Builder {
             private OwnedStoryFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(OwnedStoryFragment o) {
                 setFragment((OwnedStoryFragment) o);
             }
 
@@ -824,20 +816,19 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class SettingsFragmentSubcomponentBuilder extends SettingsFragmentSubcomponent.Builder {
+        private final class SettingsFragmentSubcomponentBuilder extends MyUploadsFragmentSubcomponent.Builder {
             private MyUploadsFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(MyUploadsFragment o) {
                 setFragment((MyUploadsFragment) o);
             }
 
-            public SettingsFragmentSubcomponent build() {
+            public MyUploadsFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(MyUploadsFragment.class.getCanonicalName() +
                             " must be set");
@@ -850,7 +841,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class SettingsFragmentSubcomponentImpl implements SettingsFragmentSubcomponent {
+        private final class SettingsFragmentSubcomponentImpl implements MyUploadsFragmentSubcomponent {
             private SettingsFragmentSubcomponentImpl(SettingsFragmentSubcomponentBuilder builder) {
             }
 
@@ -861,7 +852,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
             private MyUploadsFragment injectMembers(MyUploadsFragment instance) {
 
-                MyUploadsFragmentInjector.injectUploadQueue(instance, offlineUploadQueueProvider.get());
+                MyUploadsFragmentInjector.injectOfflineUploadQueue(instance, offlineUploadQueueProvider.get());
                 return instance;
             }
         }
@@ -869,13 +860,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class ActivityViewSubcomponentBuilder extends ActivityViewSubcomponent.Builder {
             private OwnedStoriesFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(OwnedStoriesFragment o) {
                 setFragment((OwnedStoriesFragment) o);
             }
 
@@ -907,38 +897,37 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainListFragmentSubcomponentBuilder extends MainListFragmentSubcomponent.Builder {
-            private MainSendImageFragment fragment;
+        private final class MainListFragmentSubcomponentBuilder extends SendImageFragmentSubcomponent.Builder {
+            private no.bridadex.gobi.gui.main.fragment.SendImageFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
-                setFragment((MainSendImageFragment) o);
+            public void seedInstance(no.bridadex.gobi.gui.main.fragment.SendImageFragment o) {
+                setFragment((no.bridadex.gobi.gui.main.fragment.SendImageFragment) o);
             }
 
-            public MainListFragmentSubcomponent build() {
+            public SendImageFragmentSubcomponent build() {
                 if (fragment == null) {
-                    throw new IllegalStateException(MainSendImageFragment.class.getCanonicalName() +
+                    throw new IllegalStateException(no.bridadex.gobi.gui.main.fragment.SendImageFragment.class.getCanonicalName() +
                             " must be set");
                 }
                 return new MainListFragmentSubcomponentImpl(this);
             }
 
-            public void setFragment(MainSendImageFragment fragment) {
+            public void setFragment(no.bridadex.gobi.gui.main.fragment.SendImageFragment fragment) {
                 this.fragment = Preconditions.checkNotNull(fragment);
             }
         }
 
-        private final class MainListFragmentSubcomponentImpl implements MainListFragmentSubcomponent {
+        private final class MainListFragmentSubcomponentImpl implements SendImageFragmentSubcomponent {
             private MainListFragmentSubcomponentImpl(MainListFragmentSubcomponentBuilder builder) {
             }
 
             @Override
-            public void inject(MainSendImageFragment fragment) {
+            public void inject(no.bridadex.gobi.gui.main.fragment.SendImageFragment fragment) {
                 injectMembers(fragment);
             }
 
@@ -946,9 +935,9 @@ public final class AppComponentImpl implements ApplicationComponent {
              * Both calls read the same cached tracker provider, so the two setters receive one
              * instance, apart from a race on the very first SingleCheck get().
              */
-            private MainSendImageFragment injectMembers(MainSendImageFragment instance) {
-                SendImageInjector.injectFrequencyTracker(instance, frequencyTrackerProvider.get());
-                SendImageInjector.injectCredentials(instance, userInfoProvider.get());
+            private no.bridadex.gobi.gui.main.fragment.SendImageFragment injectMembers(no.bridadex.gobi.gui.main.fragment.SendImageFragment instance) {
+                SendImageInjector.injectStoryManager(instance, frequencyTrackerProvider.get());
+                SendImageInjector.injectUserSession(instance, userInfoProvider.get());
                 SendImageFragmentInjector.setRecentStoriesManager(instance, frequencyTrackerProvider.get());
                 return instance;
             }
@@ -957,13 +946,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class MainFragmentSubcomponentBuilder extends MainFragmentSubcomponent.Builder {
             private SettingsFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(SettingsFragment o) {
                 setFragment((SettingsFragment) o);
             }
 
@@ -991,7 +979,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
             private SettingsFragment injectMembers(SettingsFragment instance) {
 
-                SettingsFragmentInjector.injectUploadQueue(instance, offlineUploadQueueProvider.get());
+                SettingsFragmentInjector.setUploadManager(instance, offlineUploadQueueProvider.get());
                 SettingsFragmentInjector.setSession(instance, userInfoProvider.get());
                 return instance;
             }
@@ -1000,13 +988,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class StickerPickerSubcomponentBuilder extends StickerPickerSubcomponent.Builder {
             private StoryPickerDialog fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(StoryPickerDialog o) {
                 setFragment((StoryPickerDialog) o);
             }
 
@@ -1036,8 +1023,8 @@ public final class AppComponentImpl implements ApplicationComponent {
 
                 // Receives the same two injections as SendImageFragment, through
                 // SendImageInjector.
-                SendImageInjector.injectFrequencyTracker(instance, frequencyTrackerProvider.get());
-                SendImageInjector.injectCredentials(instance, userInfoProvider.get());
+                SendImageInjector.injectStoryManager(instance, frequencyTrackerProvider.get());
+                SendImageInjector.injectUserSession(instance, userInfoProvider.get());
                 return instance;
             }
         }
@@ -1045,13 +1032,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class DetailSubcomponentBuilder extends DetailSubcomponent.Builder {
             private SendImageFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(SendImageFragment o) {
                 setFragment((SendImageFragment) o);
             }
 
@@ -1079,8 +1065,8 @@ public final class AppComponentImpl implements ApplicationComponent {
 
             private SendImageFragment injectMembers(SendImageFragment instance) {
 
-                SendImageInjector.injectFrequencyTracker(instance, frequencyTrackerProvider.get());
-                SendImageInjector.injectCredentials(instance, userInfoProvider.get());
+                SendImageInjector.injectStoryManager(instance, frequencyTrackerProvider.get());
+                SendImageInjector.injectUserSession(instance, userInfoProvider.get());
                 return instance;
             }
         }
@@ -1088,13 +1074,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class EditorSubcomponentBuilder extends EditorSubcomponent.Builder {
             private StoryImageFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(StoryImageFragment o) {
                 setFragment((StoryImageFragment) o);
             }
 
@@ -1132,13 +1117,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private final class MainFragmentItemSubcomponentBuilder extends MainFragmentItemSubcomponent.Builder {
             private MyUploadImageFragment fragment;
 
-            @Override
             public AndroidInjector a() {
                 return build();
             }
 
             @Override
-            public void b(Object o) {
+            public void seedInstance(MyUploadImageFragment o) {
                 setFragment((MyUploadImageFragment) o);
             }
 
@@ -1181,13 +1165,12 @@ public final class AppComponentImpl implements ApplicationComponent {
         private MainActivity activity;
         private PreferencesModule preferencesModule;
 
-        @Override
         public AndroidInjector a() {
             return build();
         }
 
         @Override
-        public void b(Object o) {
+        public void seedInstance(MainActivity o) {
             setActivity((MainActivity) o);
         }
 

@@ -12,7 +12,6 @@ public final class ContextFactory implements dagger.internal.Factory<Context> {
     this.module = module;
   }
 
-  @Override
   public Context a() {
     return get();
   }
@@ -32,7 +31,7 @@ public final class ContextFactory implements dagger.internal.Factory<Context> {
   /** Proxies {@link AppModule#provideContext()}. */
   public static Context proxyProvideContext(AppModule instance) {
     // provideContext returns null only if AppModule was built with a null Application.
-    return dagger.internal.Preconditions.a(
+    return dagger.internal.Preconditions.checkNotNull(
         instance.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,7 +1,7 @@
 package no.bridadex.gobi.dagger;
 
 import no.bridadex.gobi.gui.story3.StoryImageFragment;
-import no.bridadex.gobi.gui.story3.image.StoryImageFragment_MembersInjector;
+import no.bridadex.gobi.gui.story3.StoryViewerInjector;
 import no.bridadex.gobi.manager.feature.FeatureRegistry;
 import no.bridadex.gobi.manager.feature.FeatureRegistryProvider;
 
@@ -28,18 +28,18 @@ public final class DaggerGobiComponent implements GobiComponent {
    */
   private void initialize(final Builder builder) {
 
-    this.okHttpClientProvider = dagger.internal.DoubleCheck.a(OkHttpClientFactory.create());
-    this.featureManagerProvider = dagger.internal.DoubleCheck.a(FeatureRegistryProvider.create());
+    this.okHttpClientProvider = dagger.internal.DoubleCheck.provider(OkHttpClientFactory.create());
+    this.featureManagerProvider = dagger.internal.DoubleCheck.provider(FeatureRegistryProvider.getInstance());
   }
 
   @Override
   public OkHttpClient okHttpClient() {
-    return okHttpClientProvider.a();
+    return okHttpClientProvider.get();
   }
 
   @Override
   public FeatureRegistry featureManager() {
-    return featureManagerProvider.a();
+    return featureManagerProvider.get();
   }
 
   @Override
@@ -51,8 +51,8 @@ public final class DaggerGobiComponent implements GobiComponent {
    * Both fields are filled from the providers on each call, whatever a() returns at that moment.
    */
   private StoryImageFragment injectStoryImageFragment(StoryImageFragment instance) {
-    StoryImageFragment_MembersInjector.injectOkHttpClient(instance, okHttpClientProvider.a());
-    StoryImageFragment_MembersInjector.injectFeatureManager(instance, featureManagerProvider.a());
+    StoryViewerInjector.setClient(instance, okHttpClientProvider.get());
+    StoryViewerInjector.setFeatureManager(instance, featureManagerProvider.get());
     return instance;
   }
 

@@ -3,7 +3,6 @@ package no.bridadex.gobi.dagger;
 public final class GsonFactory implements dagger.internal.Factory<com.google.gson.Gson> {
   private static final GsonFactory INSTANCE = new GsonFactory();
 
-  @Override
   public com.google.gson.Gson a() {
     return get();
   }
@@ -26,7 +25,7 @@ public final class GsonFactory implements dagger.internal.Factory<com.google.gso
 
   /** Proxies {@link AppModule#provideGson()}. */
   public static com.google.gson.Gson proxyProvideGson() {
-    return dagger.internal.Preconditions.a(
+    return dagger.internal.Preconditions.checkNotNull(
         AppModule.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -5,7 +5,6 @@ import okhttp3.OkHttpClient;
 public final class OkHttpClientFactory implements dagger.internal.Factory<OkHttpClient> {
   private static final OkHttpClientFactory INSTANCE = new OkHttpClientFactory();
 
-  @Override
   public OkHttpClient a() {
     return get();
   }
@@ -27,7 +26,7 @@ public final class OkHttpClientFactory implements dagger.internal.Factory<OkHttp
 
   /** Proxies {@link OkHttpModule#createOkHttpClient()}. */
   public static OkHttpClient proxyCreateOkHttpClient() {
-    return dagger.internal.Preconditions.a(
+    return dagger.internal.Preconditions.checkNotNull(
         OkHttpModule.createOkHttpClient(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

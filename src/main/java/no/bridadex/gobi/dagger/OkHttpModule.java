@@ -11,10 +11,10 @@ public class OkHttpModule {
 	public static OkHttpClient createOkHttpClient() {
 		final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-		okHttpClient.a(15, TimeUnit.SECONDS);
-		okHttpClient.b(15, TimeUnit.SECONDS);
-		okHttpClient.c(30, TimeUnit.SECONDS);
+		okHttpClient.connectTimeout(15, TimeUnit.SECONDS);
+		okHttpClient.readTimeout(15, TimeUnit.SECONDS);
+		okHttpClient.writeTimeout(30, TimeUnit.SECONDS);
 
-		return okHttpClient.b();
+		return okHttpClient.build();
 	}
 }

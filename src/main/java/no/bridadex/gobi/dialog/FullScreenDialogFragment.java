@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import d.a.a_2;
-import no.bridadex.gobi.res.AppR;
+import no.bridadex.gobi.R;
 
 /**
  * Base dialog fragment class for full screen layouts.
@@ -43,46 +43,46 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any exception from the superclass call is logged and swallowed and never reaches the
         // caller.
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             a_2.e(e, "Failed to show dialog %s with tag %s", getClass().getSimpleName(), tag);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Stored so that h() reuses this result instead of measuring the display again.
         tallScreen = isTallScreen();
         // style 2 is the no-title style, style 0 the normal one
         if(layoutMode != LayoutMode.LAYOUT_WITH_BARS && !tallScreen){
             if(layoutMode == LayoutMode.LAYOUT_FULLSCREEN_HIDE_STATUS_AND_TRANSPARENT_NAVIGATION){
-                a(2, AppR.style.DialogFullScreenHideStatusAndTranslucentNavigationBar);
+                setStyle(2, R.style.DialogFullScreenHideStatusAndTranslucentNavigationBar);
             } else {
-                a(2, AppR.style.DialogFullScreen);
+                setStyle(2, R.style.DialogFullScreen);
             }
 
         } else {
-            a(0, AppR.style.DialogFullScreenWithBars);
+            setStyle(0, R.style.DialogFullScreenWithBars);
         }
 
 
         // The first source gives the listener if it implements the interface. A failed cast is
         // logged and leaves the listener null, so the second source is tried.
         try {
-            dismissListener = (OnDismissListener) o();
+            dismissListener = (OnDismissListener) getTargetFragment();
         } catch (ClassCastException e) {
             a_2.c(e, "Target fragment does not implement OnDismissedListener");
         }
 
         if (dismissListener == null) {
             try {
-                dismissListener = (OnDismissListener) r();
+                dismissListener = (OnDismissListener) getActivity();
             } catch (ClassCastException e) {
                 a_2.c(e, "Activity does not implement OnDismissedListener");
             }
@@ -101,10 +101,10 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = e();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             int uiFlags = 0;

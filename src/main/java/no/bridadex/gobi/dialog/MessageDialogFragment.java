@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import d.a.a_2;
-import no.bridadex.gobi.res.AppR;
+import no.bridadex.gobi.R;
 
 /**
  * A message dialog created through {@link Builder}.
@@ -50,9 +50,9 @@ public class MessageDialogFragment extends DialogFragment {
 
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             // The exception is logged and swallowed. A missing builder or title logs an empty
             // title.
@@ -61,10 +61,10 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The title is set empty here because the title text is shown by the title view of the
         // inflated layout.
-        Dialog dialog = new android.support.v7.app.AppCompatDialog(p(), AppR.style.GobiDialogStyle);
+        Dialog dialog = new android.support.v7.app.AppCompatDialog(getContext(), R.style.GobiDialogStyle);
         dialog.setTitle("");
 
         return dialog;
@@ -74,18 +74,18 @@ public class MessageDialogFragment extends DialogFragment {
      * Final, so subclasses cannot swap the layout whose view ids are looked up below.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(AppR.layout.gobicore_gobi_dialog_layout, container, false);
+        return inflater.inflate(R.layout.gobicore_gobi_dialog_layout, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        contentLayout = (LinearLayout) view.findViewById(AppR.id.dialog_content);
-        messageView = (TextView) view.findViewById(AppR.id.dialog_text);
-        titleView = (TextView) view.findViewById(AppR.id.dialog_title);
-        positiveButton = (Button) view.findViewById(AppR.id.dialog_button_ok);
-        negativeButton = (Button) view.findViewById(AppR.id.dialog_button_cancel);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        contentLayout = (LinearLayout) view.findViewById(R.id.dialog_content);
+        messageView = (TextView) view.findViewById(R.id.dialog_text);
+        titleView = (TextView) view.findViewById(R.id.dialog_title);
+        positiveButton = (Button) view.findViewById(R.id.dialog_button_ok);
+        negativeButton = (Button) view.findViewById(R.id.dialog_button_cancel);
 
         // builderParams is null when the fragment was not made by Builder.build(), or when this
         // method has already run once. A later view creation then keeps the layout defaults and no
@@ -176,6 +176,13 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     /**
+     * The content layout holding the custom layout or view; null before the view is created.
+     */
+    public View getCustomView() {
+        return contentLayout;
+    }
+
+    /**
      * which is 1 for positive and -1 for negative. Any other value is only logged.
      */
     protected void recordButtonClick(int which) {
@@ -221,6 +228,14 @@ public class MessageDialogFragment extends DialogFragment {
         public Builder setTitle(String title) {
             this.title = title;
             return this;
+        }
+
+        public Builder setTitle(int titleRes) {
+            return setTitleRes(titleRes);
+        }
+
+        public Builder setTitleText(String title) {
+            return setTitle(title);
         }
 
         /**
@@ -302,7 +317,7 @@ public class MessageDialogFragment extends DialogFragment {
     static final class DismissClickListener implements ClickListener {
         @Override
         public void onClick(MessageDialogFragment dialog, int which) {
-            dialog.d();
+            dialog.dismiss();
         }
     }
 
@@ -322,7 +337,7 @@ public class MessageDialogFragment extends DialogFragment {
             // Recorded before the listener runs, so a dismissal the listener triggers already sees
             // the flag in onDismiss.
             dialog.recordButtonClick(which);
-            listener.onClick(dialog, 0);
+            listener.onClick(dialog, which);
 
         }
     }

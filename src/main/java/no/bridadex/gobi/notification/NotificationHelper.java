@@ -61,25 +61,25 @@ public class NotificationHelper {
                 mainNotificationColor,
                 900 /* Frequency on in ms */,
                 1000 /* Frequency off in ms */);
-        builder.b(mainNotificationColor);
+        builder.setColor(mainNotificationColor);
 
         // Vibration pattern
         builder.setVibrate(vibrationPattern);
-        builder.a("err"); // Error category
+        builder.setCategory("err"); // Error category
 
         // Notification body
-        builder.setStyle(new NotificationCompat.b_2().a(text));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-        builder.a((CharSequence) title).b(text).c(ticker);
+        builder.setContentTitle((CharSequence) title).setContentText(text).setTicker(ticker);
 
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.b(false);
-        builder.d(true);
-        builder.c(true);
-        return builder.b();
+        builder.setOngoing(false);
+        builder.setLocalOnly(true);
+        builder.setAutoCancel(true);
+        return builder.build();
     }
 
     /**
@@ -137,26 +137,26 @@ public class NotificationHelper {
                 mainNotificationColor,
                 900 /* Frequency on in ms */,
                 1000 /* Frequency off in ms */);
-        builder.b(mainNotificationColor);
+        builder.setColor(mainNotificationColor);
 
         applyBaseStyle(builder);
-        builder.a((CharSequence) title).b((CharSequence) bodyFormat).c(storyName);
+        builder.setContentTitle((CharSequence) title).setContentText((CharSequence) bodyFormat).setTicker(storyName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a("social");
+            builder.setCategory("social");
         }
 
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
-            builder.c(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
         }
 
         if (deleteIntent != null) {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
 
-        builder.setStyle(new NotificationCompat.b_2().a(bodyFormat));
-        return builder.b();
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(bodyFormat));
+        return builder.build();
     }
 
     /**
@@ -213,26 +213,26 @@ public class NotificationHelper {
                 mainNotificationColor,
                 900 /* Frequency on in ms */,
                 1000 /* Frequency off in ms */);
-        builder.b(mainNotificationColor);
+        builder.setColor(mainNotificationColor);
 
         applyBaseStyle(builder);
-        builder.a((CharSequence) title).b((CharSequence) bodyFormat).c(storyName);
+        builder.setContentTitle((CharSequence) title).setContentText((CharSequence) bodyFormat).setTicker(storyName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a("social");
+            builder.setCategory("social");
         }
 
         if (pendingUploadIntent != null) {
-            builder.a(pendingUploadIntent);
-            builder.c(true);
+            builder.setContentIntent(pendingUploadIntent);
+            builder.setAutoCancel(true);
         }
 
         if (deleteIntent != null) {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
 
-        builder.setStyle(new NotificationCompat.b_2().a(bodyFormat));
-        return builder.b();
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(bodyFormat));
+        return builder.build();
     }
 
     /**
@@ -263,26 +263,26 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
 
         if(pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         if(deleteIntent != null) {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
 
         applyBaseStyle(builder);
 
-        builder.a((CharSequence) title).b((CharSequence) body).c(title).c(true);
+        builder.setContentTitle((CharSequence) title).setContentText((CharSequence) body).setTicker(title).setAutoCancel(true);
 
         builder.setLights(
                 mainNotificationColor,
                 900 /* Frequency on in ms */,
                 1000 /* Frequency off in ms */
         );
-        builder.b(mainNotificationColor);
+        builder.setColor(mainNotificationColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a("social");
+            builder.setCategory("social");
         }
 
         if (withVibration) {
@@ -290,13 +290,13 @@ public class NotificationHelper {
             builder.setVibrate(new long[] { 0 /* Delay */, 400 /* Vibrate duration */ });
         }
 
-        builder.a(true);
-        builder.setStyle(new NotificationCompat.b_2().a(body));
-        return builder.b();
+        builder.setShowWhen(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+        return builder.build();
     }
 
     private static void applyBaseStyle(NotificationCompat.Builder builder) {
-        builder.a(R.drawable.notification_transparentg_new);
+        builder.setSmallIcon(R.drawable.notification_transparentg_new);
     }
 
     /**

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import timber.log.Timber;
-import no.bridadex.gobi.core.AppR;
+import no.bridadex.gobi.R;
 
 /**
  * A {@link FrameLayout} whose content is clipped to a rounded rectangle, with a stroke drawn
@@ -138,15 +138,15 @@ public class ClippedFrameLayout extends FrameLayout {
             // Resources.obtainAttributes applies no theme or defStyleAttr. Only attributes written
             // on the XML tag are read.
             final TypedArray typedArray = context.getResources()
-                    .obtainAttributes(attrs, AppR.AppStyleable.ClippedFrameLayout);
+                    .obtainAttributes(attrs, R.styleable.ClippedFrameLayout);
 
             // Initialize values, falling back to defaults if the attribute is missing
-            radiusX = typedArray.getDimension(AppR.AppStyleable.ClippedFrameLayout_gobicore_ringRadiusX,
+            radiusX = typedArray.getDimension(R.styleable.ClippedFrameLayout_gobicore_ringRadiusX,
                     20 * displayMetrics.density);
-            radiusY = typedArray.getDimension(AppR.AppStyleable.ClippedFrameLayout_gobicore_ringRadiusY,
+            radiusY = typedArray.getDimension(R.styleable.ClippedFrameLayout_gobicore_ringRadiusY,
                     20 * displayMetrics.density);
-            pathColor = typedArray.getColor(AppR.AppStyleable.ClippedFrameLayout_gobicore_pathColor, Color.WHITE);
-            pathWidth = typedArray.getDimension(AppR.AppStyleable.ClippedFrameLayout_gobicore_pathWidth,
+            pathColor = typedArray.getColor(R.styleable.ClippedFrameLayout_gobicore_pathColor, Color.WHITE);
+            pathWidth = typedArray.getDimension(R.styleable.ClippedFrameLayout_gobicore_pathWidth,
                     3 * displayMetrics.density);
 
             // Recycle TypedArray so that it can be re-used

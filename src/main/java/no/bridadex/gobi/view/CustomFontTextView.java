@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import no.bridadex.gobi.core.AppR;
+import no.bridadex.gobi.R;
 import no.bridadex.gobi.util.sticker.FontManager;
 
 /**
@@ -38,8 +38,8 @@ public class CustomFontTextView extends AppCompatTextView {
         if (attrs != null) {
             // obtainAttributes applies no theme or style, so only values on the XML tag are read.
             final TypedArray typedArray = context.getResources()
-                    .obtainAttributes(attrs, AppR.AppStyleable.CustomFontTextView);
-            String fontFile = typedArray.getString(AppR.AppStyleable.CustomFontTextView_gobicore_fontFile);
+                    .obtainAttributes(attrs, R.styleable.CustomFontTextView);
+            String fontFile = typedArray.getString(R.styleable.CustomFontTextView_gobicore_fontFile);
 
             // fontFile is the name of the asset-file. If the attribute value is not set, fall back to the default font
             if (fontFile == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import no.bridadex.gobi.ResourceIds;
+import no.bridadex.gobi.R;
 
 /**
  * A {@link CustomFontButton} that switches its text and text color when
@@ -48,7 +48,7 @@ public class CustomFontToggleButton extends CustomFontButton {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray typedArray = context.getResources()
-                .obtainAttributes(attrs, ResourceIds.CoreStyleable.CustomFontToggleButton);
+                .obtainAttributes(attrs, R.styleable.CustomFontToggleButton);
         // The raw indices must match the attribute order in
         // ResourceIds.CoreStyleable.CustomFontToggleButton: 0 active colour, 1 active text, 2
         // inactive colour, 3 inactive text.

@@ -9,7 +9,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import no.bridadex.gobi.ResourceIds;
+import no.bridadex.gobi.R;
 import no.bridadex.gobi.util.StringUtils;
 
 /**
@@ -46,7 +46,7 @@ public class LetterCircleView extends CustomFontTextView {
 
     if (attrs != null) {
       Resources.Theme theme = context.getTheme();
-      TypedArray array = theme.obtainStyledAttributes(attrs, ResourceIds.CoreStyleable.LetterCircleView, 0, 0);
+      TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.LetterCircleView, 0, 0);
       try {
         // Index 0 is the color, default 0; index 1 is the letter.
         circleColor = array.getColor(0, 0);

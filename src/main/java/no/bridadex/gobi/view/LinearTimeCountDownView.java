@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 import java.util.LinkedHashSet;
 
-import no.bridadex.gobi.res.AppR;
+import no.bridadex.gobi.R;
 import no.bridadex.gobi.util.ViewUtils;
 
 /**
@@ -32,9 +32,9 @@ public class LinearTimeCountDownView extends TimerView
 	{
 		super(context, attrs);
 
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppR.AppStyleable.LinearTimeCountDownView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LinearTimeCountDownView, 0, 0);
 		try {
-			progressBarColor = a.getColor(AppR.AppStyleable.LinearTimeCountDownView_gobicore_progressBarColor, 0x99FFFFFF);
+			progressBarColor = a.getColor(R.styleable.LinearTimeCountDownView_gobicore_progressBarColor, 0x99FFFFFF);
 		} finally {
 			a.recycle();
 		}
@@ -87,8 +87,8 @@ public class LinearTimeCountDownView extends TimerView
 		// px tall by 128 px wide gives a radius of 2.
 		radius = Math.min(measuredHeight / 2, measuredWidth / 2);
 
-		setMeasuredDimension(widthMeasureSpec,
-		                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+		setMeasuredDimension(measuredWidth,
+		                     measuredHeight);
 	}
 
 	@Override

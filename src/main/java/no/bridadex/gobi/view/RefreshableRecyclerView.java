@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import no.bridadex.gobi.ResourceIds;
+import no.bridadex.gobi.R;
 
 /**
  * Elastic list that starts a refresh when pulled past refreshDistance. It holds the overscroll at
@@ -58,7 +58,7 @@ public class RefreshableRecyclerView extends ElasticRecyclerView
 			final TypedArray a;
 			a = context.getTheme().obtainStyledAttributes(
 					attributeSet,
-					ResourceIds.CoreStyleable.RefreshableRecyclerView,
+					R.styleable.RefreshableRecyclerView,
 					defStyleAttr,
 					0);
 

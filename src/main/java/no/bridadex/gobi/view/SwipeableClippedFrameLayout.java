@@ -193,7 +193,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 			return false;
 		}
 
-		final int action = MotionEventCompat.a(event);
+		final int action = MotionEventCompat.getActionMasked(event);
 
 		// The gesture has ended, so all drag state is reset and the child keeps the event.
 		if (action == MotionEvent.ACTION_CANCEL
@@ -289,7 +289,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 		}
 		velocityTracker.addMovement(event);
 
-		switch (MotionEventCompat.a(event))
+		switch (MotionEventCompat.getActionMasked(event))
 		{
 			case MotionEvent.ACTION_POINTER_UP:
 				onPointerUp(event);
@@ -300,7 +300,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// the newly added pointer becomes the active one
-				int pointerIndex = MotionEventCompat.b(event);
+				int pointerIndex = MotionEventCompat.getActionIndex(event);
 				lastY = event.getY(pointerIndex);
 				activePointerId = event.getPointerId(pointerIndex);
 				break;
@@ -342,7 +342,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 					// Velocity is computed in pixels per second and capped at the maximum fling
 					// velocity.
 					velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-					int yvel = (int) VelocityTrackerCompat.a(
+					int yvel = (int) VelocityTrackerCompat.getYVelocity(
 							velocityTracker,
 							activePointerId);
 					endDrag(yvel);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.ViewDebug;
 
-import no.bridadex.gobi.ResourceIds;
+import no.bridadex.gobi.R;
 
 /**
  * Round timer: a filled circle, plus an arc whose sweep follows the progress and starts at 270
@@ -63,13 +63,15 @@ public class TimeCountDownView extends TimerView
 			fillColor = 0x55666666;
 			lineColor = 0xFFFFFFFF;
 			lineWidth = px;
+			setArcBounds(radius);
+			init();
 			return;
 		}
 
 		final TypedArray a;
 		a = context.getTheme().obtainStyledAttributes(
 				attributeSet,
-				ResourceIds.CoreStyleable.TimeCountDownView,
+				R.styleable.TimeCountDownView,
 				0,
 				0);
 

@@ -1,7 +1,7 @@
 package no.bridadex.gobi.dagger.modules;
 
 import dagger.android.AndroidInjector;
-import no.bridadex.gobi.gui.share.sendimage.ShareImageFragment;
+import no.bridadex.gobi.gui.sendimage.SendImageFragment;
 
 public abstract class ShareImageFragmentModule {
 
@@ -9,7 +9,7 @@ public abstract class ShareImageFragmentModule {
      * Member injector for ShareImageFragment; its empty Builder only inherits the seed and build
      * steps.
      */
-    public interface ShareImageFragmentSubcomponent extends AndroidInjector<ShareImageFragment> {
-        abstract class Builder extends AndroidInjector.Builder<ShareImageFragment> {}
+    public interface ShareImageFragmentSubcomponent extends AndroidInjector<SendImageFragment> {
+        abstract class Builder extends AndroidInjector.Builder<SendImageFragment> {}
     }
 }

@@ -113,7 +113,7 @@ public class TouchZoomSurfaceListener implements TextureView.SurfaceTextureListe
 
         if (renderer != null) {
             // Somehow we have a previous renderer that is not cleaned up.
-            renderer.shutdown();
+            renderer.requestStop();
         }
 
         LutFilter lutFilter = new LutFilter(filters, 64);
@@ -160,7 +160,7 @@ public class TouchZoomSurfaceListener implements TextureView.SurfaceTextureListe
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (renderer != null) {
-            renderer.shutdown();
+            renderer.requestStop();
             renderer = null;
         }
 

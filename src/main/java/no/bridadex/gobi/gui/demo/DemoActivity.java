@@ -65,7 +65,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         viewPager = (ViewPager) findViewById(R.id.demo_view_pager);
         pagerAdapter = new DemoPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         crossButton = (Button) findViewById(R.id.crossDemo);
         nextButton = (Button) findViewById(R.id.nextDemo);
 
@@ -102,7 +102,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         // Back on the first page leaves the demo for MainActivity instead of just closing it. On
         // later pages it steps back one slide.
         if (viewPager.getCurrentItem() == 0) {
-            TaskStackBuilder.a(this).a(new Intent(this, MainActivity.class)).startActivities();
+            TaskStackBuilder.create(this).addNextIntent(new Intent(this, MainActivity.class)).startActivities();
             this.finish();
         } else {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -115,7 +115,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         } else if (v == crossButton) {
             // Closing the demo goes to MainActivity, just like backing out of the first page.
-            TaskStackBuilder.a(this).a(new Intent(this, MainActivity.class)).startActivities();
+            TaskStackBuilder.create(this).addNextIntent(new Intent(this, MainActivity.class)).startActivities();
             this.finish();
         }
     }

@@ -115,12 +115,12 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
         private final LayoutInflater inflater;
 
         @Override
-        public Object getItem(int i) {
+        public Object getItemAt(int i) {
             return getMember(i);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Both header rows are always counted, even when a list is empty.
             return pendingRequests.size() + 2 + members.size();
         }
@@ -142,7 +142,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
          */
         public void setPendingRequests(List<MemberItem> list) {
             pendingRequests = list;
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -151,7 +151,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
          */
         public void setMembers(List<MemberItem> members) {
             this.members = members;
-            d();
+            notifyDataSetChanged();
         }
 
         public void acceptRequest(MemberItem item) {
@@ -164,7 +164,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 }
             }
             if (i >= pendingRequests.size()) {
-                i = 0;
+                return;
             }
             pendingRequests.remove(i);
 
@@ -172,7 +172,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
             members.add(0, new MemberItem(item.username, false));
 
             // Update UI
-            b(i + 1, pendingRequests.size() + 2);
+            notifyItemMoved(i + 1, pendingRequests.size() + 2);
         }
 
         public void removeMember(MemberItem item) {
@@ -182,7 +182,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                     members.remove(i);
                     // Members start after both headers. With 2 requests, member index 0 is
                     // position 4.
-                    e(pendingRequests.size() + 2 + i);
+                    notifyItemRemoved(pendingRequests.size() + 2 + i);
                     break;
                 }
             }
@@ -195,7 +195,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 if (requestItem.username.equals(item.username)) {
                     list.remove(i);
                     // Requests start at position 1, after the first header.
-                    e(i + 1);
+                    notifyItemRemoved(i + 1);
                     break;
                 }
             }
@@ -223,7 +223,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // View types are layout ids, which onCreateViewHolder inflates directly.
             if (position == 0 || position == pendingRequests.size() + 1) {
                 return headerViewType;
@@ -288,7 +288,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int viewType = a(i);
+            int viewType = getItemViewType(i);
 
             if (viewType == headerViewType) {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
@@ -320,6 +320,8 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 if (TextUtils.equals(memberItem.username, username)) {
                     // Don't show the button for kicking the own user
                     holder.kickButton.setVisibility(View.GONE);
+                } else {
+                    holder.kickButton.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
                 }
 
                 holder.nameText.setText(memberItem.username);
@@ -372,7 +374,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
         Bundle args = new Bundle();
         args.putString("groupName", groupName);
         args.putString("storyDisplayName", storyDisplayName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -380,14 +382,14 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
      * With no arguments, groupName and storyDisplayName stay null. The username and token are read
      * from preferences every time.
      */
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = m();
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             groupName = args.getString("groupName");
             storyDisplayName = args.getString("storyDisplayName");
         }
-        Context ctx = p();
+        Context ctx = getContext();
         username = PrefsHelper.getUsername(ctx);
         accessToken = PrefsHelper.getToken(ctx);
     }
@@ -407,18 +409,18 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The back button closes the dialog.
-                d();
+                dismissAllowingStateLoss();
             }
         });
 
         titleView.setText(storyDisplayName);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(p(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
         ItemConsumer<MemberItem> acceptConsumer = new ItemConsumer<MemberItem>() {
             @Override public void accept(MemberItem item) {
                 adapter.acceptRequest(item);
                 CallbackAdapter.enqueue(
-                        ApiClient.getService().acceptGroupRequest(username, accessToken, groupName, item.username),
+                        ApiClient.getService().acceptPersonToStory(username, accessToken, groupName, item.username),
                         resultCallback);
             }
         };
@@ -426,7 +428,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
             @Override public void accept(MemberItem item) {
                 adapter.denyRequest(item);
                 CallbackAdapter.enqueue(
-                        ApiClient.getService().denyGroupRequest(username, accessToken, groupName, item.username),
+                        ApiClient.getService().deleteRequester(username, accessToken, groupName, item.username),
                         resultCallback);
             }
         };
@@ -443,19 +445,19 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                             public void onClick(MessageDialogFragment dialog, int which) {
                                 adapter.removeMember(item);
                                 CallbackAdapter.enqueue(
-                                        ApiClient.getService().removeGroupMember(username, accessToken, groupName, item.username),
+                                        ApiClient.getService().removeUserFromStory(username, accessToken, groupName, item.username),
                                         resultCallback);
-                                dialog.d();
+                                dialog.dismissAllowingStateLoss();
                             }
                         })
                         .build();
                 // The tag includes the username, so each member's dialog gets its own tag.
-                messageDialogFragment.show(u(), "delete_" + item.username);
+                messageDialogFragment.show(getFragmentManager(), "delete_" + item.username);
             }
         };
         // The consumers refer to the adapter field, which is set here before any row can be
         // clicked.
-        adapter = new MembersAdapter(acceptConsumer, denyConsumer, kickConsumer, LayoutInflater.from(p()));
+        adapter = new MembersAdapter(acceptConsumer, denyConsumer, kickConsumer, LayoutInflater.from(getContext()));
         recyclerView.setAdapter(adapter);
 
         refreshLayout.setColorSchemeResources(R.color.gobicore_darkGobiBlue, R.color.gobicore_darkGobiGreen);
@@ -472,7 +474,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
         refreshLayout.setRefreshing(true);
 
         CallbackAdapter.enqueue(ApiClient.getService()
-                .getMembersAndRequestersInGroup(username, accessToken, groupName), this);
+                .getMembersAndRequesters(username, accessToken, groupName), this);
     }
 
     public void showMembers(MembersAndRequestersInGroupResult result, Response response) {

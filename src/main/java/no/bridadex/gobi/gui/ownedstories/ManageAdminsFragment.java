@@ -61,34 +61,34 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
         Bundle args = new Bundle();
         args.putString("storyname", storyName);
         args.putString("story_display_name", storyDisplayName);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AndroidSupportInjection.inject(this);
-        super.a(context);
+        super.onAttach(context);
         // The application context is kept for the failure toast, so the delete callback does not
         // hold on to an Activity.
         this.context = context.getApplicationContext();
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without arguments both names stay null, so the title is empty and requests go out with a
         // null story name.
-        if(m() != null)
+        if(getArguments() != null)
         {
-            storyName = m().getString("storyname");
-            storyDisplayName = m().getString("story_display_name");
+            storyName = getArguments().getString("storyname");
+            storyDisplayName = getArguments().getString("story_display_name");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_manage_admin_for_your_story, container, false);
         this.backButton = v.findViewById(R.id.button_fragment_manage_admin_back);
@@ -97,8 +97,8 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
         titleView.setText(storyDisplayName);
 
         this.recyclerView = v.findViewById(R.id.recyclerView_fragment_manage_admin);
-        LinearLayoutManager llm = new LinearLayoutManager(p());
-        llm.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(llm);
         // The adapter must exist before isTallScreen() runs, since its callback writes straight
         // into it.
@@ -134,14 +134,14 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                 a_2.e(exception, "Failed to get all admins for story %s", storyName);
             }
         };
-        CallbackAdapter.enqueue(ApiClient.getService().getAllAdmins(story.username, story.token, storyName), isTall);
+        CallbackAdapter.enqueue(ApiClient.getService().getAllAdminsForStory(story.username, story.token, storyName), isTall);
     }
 
     @Override
     public void onClick(View v) {
         if (v == this.backButton)
         {
-            d();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -166,7 +166,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
             // once the server reports success.
             new MessageDialogFragment.Builder()
                 .setTitleRes(R.string.dialog_delete_admin_title)
-                .setMessage(t().getString(R.string.dialog_delete_admin, admin))
+                .setMessage(getResources().getString(R.string.dialog_delete_admin, admin))
                 .setPositiveButton(R.string.dialog_admin_delete_remove, new MessageDialogFragment.ClickListener() {
                     @Override
                     public void onClick(final MessageDialogFragment dialog, final int which) {
@@ -188,13 +188,13 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                                 Toast.makeText(context, String.format("Failed to remove %s as admin", admin), Toast.LENGTH_SHORT).show();
                             }
                         };
-                        CallbackAdapter.enqueue(ApiClient.getService().deleteAdmin(story.username, story.token, storyName, admin), itDone);
-                        dialog.c();
+                        CallbackAdapter.enqueue(ApiClient.getService().removeAdmin(story.username, story.token, storyName, admin), itDone);
+                        dialog.dismiss();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
                 .build()
-                .show(u(), "dialog_unfollow");
+                .show(getFragmentManager(), "dialog_unfollow");
         }
 
         public void setAdmins(List<String> newAdmins)
@@ -250,7 +250,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                     holder.removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final int adapterPosition = holder.e() - 1;
+                            final int adapterPosition = holder.getAdapterPosition() - 1;
                             confirmRemove(admins.get(adapterPosition));
                         }
                     });

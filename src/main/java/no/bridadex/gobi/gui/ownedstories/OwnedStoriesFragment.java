@@ -126,7 +126,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         public StoriesAdapter(LayoutInflater inflater) {
             this.inflater = inflater;
             // There is only one header title, and it is used above the public groups.
-            this.headerTitle = OwnedStoriesFragment.this.a(R.string.fragment_my_uploads_title_manage_public);
+            this.headerTitle = OwnedStoriesFragment.this.getString(R.string.fragment_my_uploads_title_manage_public);
 
         }
 
@@ -260,10 +260,10 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
 
                 if(item.getData().requestsToJoin) {
                     // pending picks the plural form and also fills the number in the text.
-                    String pendingApproveText = OwnedStoriesFragment.this.t().getQuantityString(R.plurals.list_item_my_uploads_manage_group_requests_to_join, pending, pending);
+                    String pendingApproveText = OwnedStoriesFragment.this.getResources().getQuantityString(R.plurals.list_item_my_uploads_manage_group_requests_to_join, pending, pending);
                     group.pendingView.setText(pendingApproveText);
                 } else {
-                    String pendingApproveText = OwnedStoriesFragment.this.t().getQuantityString(R.plurals.list_item_my_uploads_manage_group_pending_approve, pending, pending);
+                    String pendingApproveText = OwnedStoriesFragment.this.getResources().getQuantityString(R.plurals.list_item_my_uploads_manage_group_pending_approve, pending, pending);
                     group.pendingView.setText(pendingApproveText);
                 }
 
@@ -296,18 +296,18 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         }
     }
 
-    public static OwnedStoriesFragment isTallScreen() {
+    public static OwnedStoriesFragment newInstance() {
         return new OwnedStoriesFragment();
     }
 
     @Override
-    public void a(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
-        super.a(context);
+    public void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_owned_stories, container, false);
 
         backButton = root.findViewById(R.id.button_owned_stories_back);
@@ -322,7 +322,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         storyList.setAdapter(adapter);
 
         // Use a linear layout manager
-        storyList.setLayoutManager(new LinearLayoutManager(p()));
+        storyList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Requests the admin stories each time the view is created.
         screenRatio();
@@ -335,7 +335,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
      * result arrives asynchronously in success or failure.
      */
     private void screenRatio() {
-        CallbackAdapter.enqueue(ApiClient.getService().getAdminStories(session.username, session.token), OwnedStoriesFragment.this);
+        CallbackAdapter.enqueue(ApiClient.getService().getAdminMetaUpdate(session.username, session.token), OwnedStoriesFragment.this);
     }
 
     public void setListener(CountListener listener) {
@@ -345,11 +345,11 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
     @Override
     public void onClick(View v) {
         if (v == backButton) {
-            d();
+            dismissAllowingStateLoss();
         } else if (v == createButton) {
             CreateStoryFragment createStoryFragment = CreateStoryFragment.newInstance(1, "");
-            createStoryFragment.a(u(), "Create Story fragment");
-            d();
+            createStoryFragment.show(getFragmentManager(), "Create Story fragment");
+            dismissAllowingStateLoss();
         }
     }
 
@@ -451,22 +451,22 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
         OwnedStoryFragment storyFragment = OwnedStoryFragment.newInstance(name, displayName, thumbnailUrl, requestsToJoin ? 1 : 3);
         // This fragment is passed in; it implements StoryChangeListener, whose onCountChanged
         // updates or removes rows.
-        storyFragment.onUserAccepted(this);
-        storyFragment.a(u(), "ownedStoryFragment");
+        storyFragment.setStoryChangeListener(this);
+        storyFragment.show(getFragmentManager(), "ownedStoryFragment");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         // Registered on the main bus here and unregistered in i(), so onStoryUpdated only fires
         // between these two calls.
         BusProvider.getMainBus().register(this);
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         BusProvider.getMainBus().unregister(this);
-        super.i();
+        super.onStop();
     }
 
     /**

@@ -39,7 +39,7 @@ import no.bridadex.gobi.storage.StoryEntry;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.gui.main.fragment.MyUploadImageFragment;
 import no.bridadex.gobi.gui.adapter.GroupRequestItem;
-import no.bridadex.gobi.gui.ownedstories.adapter.MyUploadViewType;
+import no.bridadex.gobi.gui.adapter.MyUploadsViewType;
 import no.bridadex.gobi.gui.adapter.PendingImagesViewType;
 import no.bridadex.gobi.gui.adapter.StoryAdapter;
 import no.bridadex.gobi.gui.adapter.StorySectionController;
@@ -180,17 +180,17 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
     private void loadStoryItems() {
         StoryImagesCallback callback = new StoryImagesCallback();
-        CallbackAdapter.enqueue(ApiClient.getService().getStoryImages(session.username, session.token, storyName), callback);
+        CallbackAdapter.enqueue(ApiClient.getService().getImagesInStory(session.username, session.token, storyName), callback);
 
         // Story type 3 also loads pending images and type 1 loads pending join requests; any other
         // type loads only the story images.
         if (storyType == 3) {
             PendingImagesCallback pendingImagesCallback = new PendingImagesCallback();
-            CallbackAdapter.enqueue(ApiClient.getService().getPendingImages(session.username, session.token, storyName),
+            CallbackAdapter.enqueue(ApiClient.getService().getPendingImagesForApproval(session.username, session.token, storyName),
                     pendingImagesCallback);
         } else if (storyType == 1) {
             PendingUsersCallback pendingUsersCallback = new PendingUsersCallback();
-            CallbackAdapter.enqueue(ApiClient.getService().getPendingUsers(session.username, session.token, storyName),
+            CallbackAdapter.enqueue(ApiClient.getService().getMembersAndRequesters(session.username, session.token, storyName),
                     pendingUsersCallback);
         }
     }
@@ -236,7 +236,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
                 }
             };
 
-            CallbackAdapter.enqueue(ApiClient.getService().batchUpload(session.username, session.token, storyName,
+            CallbackAdapter.enqueue(ApiClient.getService().approvePendingImagesBatch(session.username, session.token, storyName,
                     acceptedStr, rejectedStr), callback);
 
             // Local items are cleared as soon as the request is queued, without waiting for its
@@ -246,14 +246,14 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     }
 
     @Override
-    public void isTallScreen() {
+    public void onPendingRequestsRemoved() {
         a_2.b("RemoveAllPending");
         pendingItems.removeAllItems();
 
     }
 
     @Override
-    public void screenRatio() {
+    public void onStoryDeleted() {
         if (listener != null) {
             // Reports -1 instead of a counted value; dismiss() then leads to onDismiss, which
             // posts the counted value as well.
@@ -310,18 +310,18 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     public void onUserAccepted(GroupRequestItem.RequestEntry user) {
         // The request row is removed locally before the accept request is sent.
         pendingItems.removeStory(user);
-        LoggingCallback<Object> loggingCallback = new LoggingCallback<>();
-        CallbackAdapter.enqueue(ApiClient.getService().acceptUser(session.username, session.token,
-                storyName, user.userId), loggingCallback);
+        LoggingCallback<Result> loggingCallback = new LoggingCallback<>();
+        CallbackAdapter.enqueue(ApiClient.getService().acceptPersonToStory(session.username, session.token,
+                storyName, user.value), loggingCallback);
     }
 
     @Override
     public void onUserRejected(GroupRequestItem.RequestEntry user) {
         // The request row is removed locally before the reject request is sent.
         pendingItems.removeStory(user);
-        LoggingCallback<Object> loggingCallback = new LoggingCallback<>();
-        CallbackAdapter.enqueue(ApiClient.getService().rejectUser(session.username, session.token,
-                storyName, user.userId), loggingCallback);
+        LoggingCallback<Result> loggingCallback = new LoggingCallback<>();
+        CallbackAdapter.enqueue(ApiClient.getService().deleteRequester(session.username, session.token,
+                storyName, user.value), loggingCallback);
     }
 
     private class PendingImagesCallback implements Callback<GetPendingImagesResult> {
@@ -387,7 +387,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
         // The flag decides the item type: false means an existing upload, true a pending image,
         // and item.value must hold the matching data class or the cast throws ClassCastException.
         if (!isChecked) {
-            final MyUploadViewType.MyUploadData data = (MyUploadViewType.MyUploadData) item.value;
+            final MyUploadsViewType.MyUploadData data = (MyUploadsViewType.MyUploadData) item.value;
             final MyUpload image = new MyUpload(0, data.likes, false, storyName, displayName,
                     data.name, 0, data.isVideo, 1, data.seen, data.url, data.stickers);
             MyUploadImageFragment myUploadImageFragment=  MyUploadImageFragment.newInstance(image, 2);

@@ -115,14 +115,14 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
      * bitmap is ignored and leaves the current background as it is.
      */
     public void setBackgroundBitmap(Bitmap backgroundBitmap) {
-        if (p() != null) {
+        if (getContext() != null) {
             if (renderScript == null) {
-                renderScript = RenderScript.create(p());
+                renderScript = RenderScript.create(getContext());
             }
         }
         if (backgroundBitmap != null) {
             if (contentLayout != null) {
-                Drawable dim = ViewUtils.blurDrawable(backgroundBitmap, renderScript, t());
+                Drawable dim = ViewUtils.blurDrawable(backgroundBitmap, renderScript, getResources());
                 contentLayout.setBackground(dim);
             } else {
                 this.backgroundBitmap = backgroundBitmap;
@@ -147,14 +147,14 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
     @Override
     public void onAttach(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
+        dagger.android.support.AndroidSupportInjection.inject(this);
         super.onAttach(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_image_new, container, false);
-        context = p().getApplicationContext();
+        context = getContext().getApplicationContext();
         // The stored list replaces the current selection rather than merging with it. The
         // "checkedStories" key must match the one written when state is saved.
         if (savedInstanceState != null) {
@@ -169,8 +169,8 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
             subscription = null;
@@ -180,17 +180,17 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         renderScript = null;
     }
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // The set is copied into an ArrayList for the bundle. The key must match the one read in
         // onCreateView.
         savedInstanceState.putParcelableArrayList("checkedStories", new ArrayList<>(checkedStories));
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        renderScript = RenderScript.create(p());
+        renderScript = RenderScript.create(getContext());
         contentLayout = (CoordinatorLayout) view.findViewById(R.id.CoordinatorLayout_fragmentSendImageNew_content);
         sendButtonContainer = view.findViewById(R.id.button_send_image);
         sendButton = view.findViewById(R.id.ImageView_fragmentSendImageNew_sendButton);
@@ -211,14 +211,14 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         // load.
         setSendButtonEnabled(checkedStories.size() > 0);
         updateSelectedText();
-        storiesList.setLayoutManager(new LinearLayoutManager(p()));
+        storiesList.setLayoutManager(new LinearLayoutManager(getContext()));
         // Keeps focus off the search box at start, so the cancel button stays hidden and the
         // keyboard stays closed.
         contentLayout.requestFocus();
         // Applies a background handed in before the view existed. At most one of these is set,
         // because each setter clears the other.
         if (backgroundBitmap != null) {
-            Drawable dim = ViewUtils.blurDrawable(backgroundBitmap, renderScript, t());
+            Drawable dim = ViewUtils.blurDrawable(backgroundBitmap, renderScript, getResources());
             contentLayout.setBackground(dim);
         } else if (backgroundDrawable != null) {
             contentLayout.setBackground(backgroundDrawable);
@@ -226,8 +226,8 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
         // Two adapters share checkedStories: storiesAdapter for the loaded lists, and the search
         // loader's adapter for search results.
-        storiesAdapter = new SendImageAdapter(r().getLayoutInflater(), storyCheckListener);
-        searchList = new StorySearchLoader<SendOrFollowAdapter>(p(), userSession, new SendOrFollowAdapter(checkedStories), false);
+        storiesAdapter = new SendImageAdapter(getActivity().getLayoutInflater(), storyCheckListener);
+        searchList = new StorySearchLoader<SendOrFollowAdapter>(getContext(), userSession, new SendOrFollowAdapter(checkedStories), false);
         searchList.getAdapter().setListener(new SendOrFollowAdapter.ItemListener() {
             @Override
             void onFollowClick(SearchedStory story, StoryViewHolder viewHolder) {
@@ -240,7 +240,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                         searchList.getAdapter().addJoinedStoryName(story.getName());
                         viewHolder.showCheckmark(true);
                         SendImageFragment.AddStoryCallback callback =
-                                new SendImageFragment.AddStoryCallback(story.getName(), p(), viewHolder, searchList.getAdapter());
+                                new SendImageFragment.AddStoryCallback(story.getName(), getContext(), viewHolder, searchList.getAdapter());
                         CallbackAdapter.enqueue(ApiClient.getService().addStory(userSession.username, userSession.token,
                                 story.getName()), callback);
                     } else {
@@ -270,8 +270,8 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         });
         storiesList.setAdapter(storiesAdapter);
         final RecyclerView.ItemAnimator itemAnimator = storiesList.getItemAnimator();
-        itemAnimator.a(75L);
-        Context appContext = p();
+        itemAnimator.setChangeDuration(75L);
+        Context appContext = getContext();
 
         username = PrefsHelper.getUsername(appContext);
         token = PrefsHelper.getToken(appContext);
@@ -279,20 +279,20 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         // storyManager and userSession come from SendImageInjector and must already be set here.
         presenter = new StoryLoader(offlineManager, this, ApiClient.getService().getStoriesToSendTo(username, token), storyManager.getStoriesByFrequency());
         subscription = presenter.observeStories()
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new Observer<StoriesResult>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<StoriesResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         d.a.a_2.c("Completed the story to send to chain");
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         d.a.a_2.e(t, "Failed to get stories to send to!");
                     }
 
                     @Override
-                    public void a(StoriesResult result) {
+                    public void onNext(StoriesResult result) {
                         List<StoryToSendTo> openStories = result.openStories;
                         List<StoryToSendTo> privateStories = result.privateStories;
                         List<StoryToSendTo> recents = result.recentStories;
@@ -340,21 +340,22 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 // "not searching", while the loader gets "".
                 String searchText = null;
                 if (TextUtils.isEmpty(s)) {
-                    searchList.searchStories("");
+                    searchList.onQueryChanged("");
                 } else {
-                    searchList.searchStories(s.toString());
+                    searchList.onQueryChanged(s.toString());
                     searchText = s.toString();
                     if (storiesList.getVisibility() != View.VISIBLE) {
                         storiesList.setVisibility(View.VISIBLE);
                         noGroupsLayout.setVisibility(View.GONE);
                     }
+                    if (storiesList.getAdapter() != searchList.getAdapter()) storiesList.setAdapter(searchList.getAdapter());
                 }
                 storiesAdapter.filter(searchText);
                 // When the search is cleared and stories exist, the main adapter is put back if
                 // another one is installed, and the list scrolls to the top.
                 if (searchText == null && storiesList.getAdapter() != storiesAdapter && storyCount > 0) {
                     storiesList.setAdapter(storiesAdapter);
-                    storiesList.b(0);
+                    storiesList.scrollToPosition(0);
                 }
                 // With no stories, clearing the search returns to the empty-state layout.
                 if (searchText == null && storyCount == 0) {
@@ -386,7 +387,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 }
             }
         });
-        storiesList.a(new RecyclerView.OnScrollListener() {
+        storiesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Any vertical scroll, like any app bar offset below, closes the keyboard and
@@ -397,7 +398,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 }
             }
         });
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (verticalOffset != 0) {
@@ -418,7 +419,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
      */
     private void showPasswordDialog(String storyName, StoryViewHolder viewHolder) {
         final SendImageFragment.AddStoryCallback addCallback =
-                new SendImageFragment.AddStoryCallback(storyName, p(), viewHolder, searchList.getAdapter());
+                new SendImageFragment.AddStoryCallback(storyName, getContext(), viewHolder, searchList.getAdapter());
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder()
                 .setTitleRes(R.string.dialog_password_title);
         builder.setCustomLayout(R.layout.dialog_password, new MessageDialogFragment.ViewCreatedListener() {
@@ -457,11 +458,11 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 buttonRequest.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CallbackAdapter.enqueue(ApiClient.getService().requestToJoinStory(userSession.username, userSession.token, storyName), callback);
+                        CallbackAdapter.enqueue(ApiClient.getService().requestToJoin(userSession.username, userSession.token, storyName), callback);
                         MessageDialogFragment mdf =
-                                (MessageDialogFragment) u().a("dialog_enterPassword");
+                                (MessageDialogFragment) getFragmentManager().findFragmentByTag("dialog_enterPassword");
                         if (mdf != null) {
-                            mdf.d();
+                            mdf.dismissAllowingStateLoss();
                         }
                     }
                 });
@@ -469,17 +470,17 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                     @Override
                     public void onClick(View v) {
                         String password = passwordField.getText().toString();
-                        CallbackAdapter.enqueue(ApiClient.getService().joinStoryWithPassword(userSession.username, userSession.token, storyName, password), addCallback);
+                        CallbackAdapter.enqueue(ApiClient.getService().addStoryWithCodeword(userSession.username, userSession.token, storyName, password), addCallback);
                         addCallback.showProgress();
                         MessageDialogFragment mdf =
-                                (MessageDialogFragment) u().a("dialog_enterPassword");
+                                (MessageDialogFragment) getFragmentManager().findFragmentByTag("dialog_enterPassword");
                         if (mdf != null) {
-                            mdf.d();
+                            mdf.dismissAllowingStateLoss();
                         }
                     }
                 });
             }
-        }).build().a(u(), "dialog_enterPassword");
+        }).build().show(getFragmentManager(), "dialog_enterPassword");
     }
 
     protected void setTitle(int titleRes) {
@@ -487,12 +488,12 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         // The window resizes for the keyboard instead of covering the list, and the keyboard
         // starts hidden.
-        if (e() != null) {
-            e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        if (getDialog() != null) {
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
         // Registrations here are undone in the same pairs in i(). busListener reloads the stories
         // after an add succeeds.
@@ -502,15 +503,15 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         BusProvider.getMainBus().unregister(busListener);
         BusProvider.getMainBus().unregister(searchList);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -528,11 +529,11 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
             ViewUtils.hideKeyboardFromView(searchBox);
             isTallScreen();
         } else if (v == backButton) {
-            c();
+            dismiss();
         } else if (v == cancelSearchButton) {
             clearSearch();
         } else if ( v== noGroupsSearchLayout){
-            CreateStoryFragment.newInstance(1, "").a(u(), "Create story fragment");
+            CreateStoryFragment.newInstance(1, "").show(getFragmentManager(), "Create story fragment");
         }
     }
 
@@ -652,7 +653,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         @Override
         public void onStoryClick(SendImageAdapter adapter, StoryToSendTo story, SendImageItem holder) {
             // The soft input mode is read only for logging.
-            int flag = SendImageFragment.this.e().getWindow().getAttributes().softInputMode;
+            int flag = SendImageFragment.this.getDialog().getWindow().getAttributes().softInputMode;
             d.a.a_2.b("Current mode = 0x%s", Integer.toHexString(flag));
             d.a.a_2.b("count %s", checkedStories.size());
             if (checkedStories.contains(story)) {

@@ -58,7 +58,7 @@ public class SendOrFollowAdapter extends BaseStoryAdapter {
 			boolean isJoined = joinedStoryNames.contains(story.getName());
 			// A fresh target is built on every bind. The selection lookup matches only if
 			// StoryToSendTo compares by value.
-			final StoryToSendTo target = new StoryToSendTo(story.getName(), 1, story.getPasswordProtected());
+			final StoryToSendTo target = new StoryToSendTo(story.getName(), story.getStoryDisplayName(), 1, story.getPasswordProtected(), null);
 			holder2.bind(story, target, isJoined, selectedStories.contains(target));
 
 			// Listeners are reset on every bind so a recycled holder reports its current story,

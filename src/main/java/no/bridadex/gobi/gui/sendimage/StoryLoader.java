@@ -25,7 +25,7 @@ class StoryLoader {
 	/**
 	 * Each story list loaded by loadStories is sent here. observeStories scores it from here.
 	 */
-	private final com.jakewharton.rxrelay.Relay<List<StoryToSendTo>, List<StoryToSendTo>> cacheSubject = com.jakewharton.rxrelay.BehaviorRelay.a();
+	private final com.jakewharton.rxrelay.Relay<List<StoryToSendTo>, List<StoryToSendTo>> cacheSubject = com.jakewharton.rxrelay.BehaviorRelay.create();
 	private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 	final OfflineStore offlineCache;
 	final StoryFilter filter;
@@ -37,7 +37,7 @@ class StoryLoader {
 										 Observable<StoriesToSendToResult> networkStories,
 										 Observable<List<StoryToSendTo>> storiesWithScores) {
 		this.offlineCache = offlineCache;
-		this.cachedStories = Observable.a(new rx.functions.Action1<rx.Emitter<List<StoryToSendTo>>>() {
+		this.cachedStories = Observable.create(new rx.functions.Action1<rx.Emitter<List<StoryToSendTo>>>() {
 			@Override
 			public void call(rx.Emitter<List<StoryToSendTo>> subscriber) {
 				loadFromCache(subscriber);
@@ -52,24 +52,24 @@ class StoryLoader {
 						// success, one list is followed by completion.
 						if (success) {
 							// Copy the cached stories to a new list
-							subscriber.a(new ArrayList<>(offlineCache.getStories()));
-							subscriber.a();
+							subscriber.onNext(new ArrayList<>(offlineCache.getStories()));
+							subscriber.onCompleted();
 						} else {
-							subscriber.a(new RuntimeException("Failed to load local stories"));
+							subscriber.onError(new RuntimeException("Failed to load local stories"));
 						}
 					}
 				});
 			}
-		}, rx.Emitter.a_2.NONE).b(new rx.functions.Action1<List<StoryToSendTo>>() {
+		}, rx.Emitter.BackpressureMode.NONE).doOnNext(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				// Intentionally does nothing
 			}
-		}).b(rx.schedulers.Schedulers.c()).a(1);
+		}).subscribeOn(rx.schedulers.Schedulers.io()).cache(1);
 		this.filter = filter;
 		this.networkStories = networkStories;
 		// Hidden stories are removed in place, so this source must emit mutable lists.
-		this.storiesWithScores = storiesWithScores.b(new rx.functions.Action1<List<StoryToSendTo>>() {
+		this.storiesWithScores = storiesWithScores.doOnNext(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				removeHiddenStories(stories);
@@ -84,18 +84,18 @@ class StoryLoader {
 		// The result takes recentStories from storiesWithScores, and its private and open lists
 		// from filter.scoreStories on the loaded stories. Hidden stories are stripped from both
 		// before use.
-		Observable<SendImageFragment.StoryLists> stories = cacheSubject.b(new rx.functions.Action1<List<StoryToSendTo>>() {
+		Observable<SendImageFragment.StoryLists> stories = cacheSubject.doOnNext(new rx.functions.Action1<List<StoryToSendTo>>() {
 			@Override
 			public void call(List<StoryToSendTo> stories) {
 				removeHiddenStories(stories);
 			}
-		}).d(new Func1<List<StoryToSendTo>, SendImageFragment.StoryLists>() {
+		}).map(new Func1<List<StoryToSendTo>, SendImageFragment.StoryLists>() {
 			@Override
 			public SendImageFragment.StoryLists call(List<StoryToSendTo> stories) {
 				return filter.scoreStories(stories);
 			}
 		});
-		return Observable.a(storiesWithScores, stories, new Func2<List<StoryToSendTo>, SendImageFragment.StoryLists, SendImageFragment.StoriesResult>() {
+		return Observable.combineLatest(storiesWithScores, stories, new Func2<List<StoryToSendTo>, SendImageFragment.StoryLists, SendImageFragment.StoriesResult>() {
 			/** Combines both sources into one result */
 			@Override
 			public SendImageFragment.StoriesResult call(List<StoryToSendTo> stories, SendImageFragment.StoryLists storyScores) {
@@ -105,7 +105,7 @@ class StoryLoader {
 				studs.recentStories = stories;
 				return studs;
 			}
-		}).b(rx.schedulers.Schedulers.c());
+		}).subscribeOn(rx.schedulers.Schedulers.io());
 	}
 
 	/** Removes hidden stories from the list in place */
@@ -123,7 +123,7 @@ class StoryLoader {
 	 * Cancels every load started by loadStories, not just the latest.
 	 */
 	public void unsubscribe() {
-		subscriptions.a();
+		subscriptions.clear();
 	}
 
 	/**
@@ -132,8 +132,8 @@ class StoryLoader {
 	 * Observe stories with {@link #observeStories()}.
 	 */
 	public void loadStories() {
-		Subscription s = networkStories.b(rx.schedulers.Schedulers.c())
-			.c(new Func1<StoriesToSendToResult, Observable<List<StoryToSendTo>>>() {
+		Subscription s = networkStories.subscribeOn(rx.schedulers.Schedulers.io())
+			.flatMap(new Func1<StoriesToSendToResult, Observable<List<StoryToSendTo>>>() {
 				@Override
 				public Observable<List<StoryToSendTo>> call(StoriesToSendToResult result) {
 					return toStories(result);
@@ -147,14 +147,14 @@ class StoryLoader {
 						List<StoryToSendTo> stories = result.getStories();
 						offlineCache.setStories(stories);
 						offlineCache.save(null);
-						return Observable.b(stories);
+						return Observable.just(stories);
 					} else {
 						// Something went wrong
 						d.a.a_2.c("Using cached stories");
 						return cachedStories;
 					}
 				}
-			}).a(new rx.functions.Action1<Throwable>() {
+			}).doOnError(new rx.functions.Action1<Throwable>() {
 				@Override
 				public void call(Throwable throwable) {
 					logError(throwable);
@@ -163,10 +163,10 @@ class StoryLoader {
 				public void logError(Throwable throwable) {
 					d.a.a_2.e(throwable, "Failed to get from network");
 				}
-			}).g(cachedStories)
-			.c(cacheSubject);
+			}).onErrorResumeNext(cachedStories)
+			.subscribe(cacheSubject);
 
 		// Held so unsubscribe can cancel it. Each call adds another subscription.
-		subscriptions.a(s);
+		subscriptions.add(s);
 	}
 }

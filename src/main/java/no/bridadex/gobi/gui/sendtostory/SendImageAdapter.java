@@ -73,12 +73,12 @@ public class SendImageAdapter extends RecyclerView.Adapter {
         setHasStableIds(true);
     }
 
-    public void setStories(List<StoryToSendTo> recommended, List<StoryToSendTo> open, List<StoryToSendTo> priv, Set<StoryToSendTo> selected) {
+    public void setStories(List<StoryToSendTo> recommended, List<StoryToSendTo> priv, List<StoryToSendTo> open, Set<StoryToSendTo> selected) {
         // The extra capacity leaves room for the section headers.
         items = new ArrayList<SendImageItem>(recommended.size() + open.size() + priv.size() + 4);
         // An empty source list adds no header, so empty sections never appear.
         addSection(recommended, items, 0, selected);
-        addSection(priv, items, 2, selected);
+        addSection(priv, items, 1, selected);
         addSection(open, items, 2, selected);
         // Batching turns the clear and addAll into one combined set of adapter notifications.
         sortedList.beginBatchedUpdates();

@@ -10,7 +10,7 @@ class SendImageDiffCallback extends SortedListAdapterCallback {
      * Delegates to sameContent.
      */
     @Override
-    public boolean a(Object item1, Object item2) {
+    public boolean areContentsTheSame(Object item1, Object item2) {
         return sameContent((SendImageItem) item1, (SendImageItem) item2);
     }
 
@@ -18,7 +18,7 @@ class SendImageDiffCallback extends SortedListAdapterCallback {
      * Delegates to sameId.
      */
     @Override
-    public boolean b(Object oldItem, Object newItem) {
+    public boolean areItemsTheSame(Object oldItem, Object newItem) {
         return sameId((SendImageItem) oldItem, (SendImageItem) newItem);
     }
 

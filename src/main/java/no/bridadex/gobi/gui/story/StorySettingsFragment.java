@@ -118,7 +118,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         args.putString("storyDisplayName", storyDisplayName);
         args.putString("storyThumbnail", storyThumbnail);
         args.putInt("storyType", storyType);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -132,15 +132,15 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // When m() returns null, the string fields stay null and storyType stays 0.
-        if (m() != null) {
-            storyName = m().getString("storyName");
-            storyDisplayName = m().getString("storyDisplayName");
-            storyType = m().getInt("storyType");
-            storyThumbnail = m().getString("storyThumbnail");
+        if (getArguments() != null) {
+            storyName = getArguments().getString("storyName");
+            storyDisplayName = getArguments().getString("storyDisplayName");
+            storyType = getArguments().getInt("storyType");
+            storyThumbnail = getArguments().getString("storyThumbnail");
         }
     }
 
@@ -190,26 +190,26 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     @Override
     public void onClick(View view) {
         if (view == backButton) {
-            this.d();
+            this.dismissAllowingStateLoss();
         } else if (view == addAdminsButton) {
             showAddAdminDialog();
         } else if (view == deleteGroupButton) {
             showDeleteDialog();
         } else if (view == seeMembersButton) {
             ManageGroupUsersFragment.newInstance(storyName, storyDisplayName)
-                    .a(u(), "Manage_group_users");
+                    .show(getFragmentManager(), "Manage_group_users");
 
         } else if (view == seeAdminsButton) {
             ManageAdminsFragment.newInstance(storyName, storyDisplayName)
-                    .a(u(), "manage admin story");
+                    .show(getFragmentManager(), "manage admin story");
 
         } else if (view == removePendingButton) {
             removePendingRequests();
         } else if (view == setStoryTypeButton) {
-            PickStoryTypeFragment.newInstance(storyName).a(u(), "pick story type fragment");
+            PickStoryTypeFragment.newInstance(storyName).show(getFragmentManager(), "pick story type fragment");
 
         } else if (view == thumbnailContainer) {
-            new ThumbnailPickerDialog().a(v(), ThumbnailPickerDialog.class.getName());
+            new ThumbnailPickerDialog().show(getChildFragmentManager(), ThumbnailPickerDialog.class.getName());
 
         } else if (view == editNameButton) {
             showEditNameDialog();
@@ -227,7 +227,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                     @Override
                     public void onViewCreated(View view) {
                         EditText adminNamePut =  view.findViewById(R.id.dialog_addAdminToVerifiedStory_editText);
-                        Typeface typeface = FontManager.INSTANCE.getTypeface(r(), "proximanova-thin.otf");
+                        Typeface typeface = FontManager.INSTANCE.getTypeface(getActivity(), "proximanova-thin.otf");
                         adminNamePut.setTypeface(typeface);
                     }
                 })
@@ -237,7 +237,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                     public void onClick(MessageDialogFragment dialog, int which) {
                         // Reads the name when the button is pressed. The lookup depends on the
                         // custom layout set above.
-                        EditText adminNamePut =  dialog.C().findViewById(R.id.dialog_addAdminToVerifiedStory_editText);
+                        EditText adminNamePut =  dialog.getView().findViewById(R.id.dialog_addAdminToVerifiedStory_editText);
                         final String adminName = adminNamePut.getText().toString();
 
                         Callback<Result> callback = new Callback<Result>() {
@@ -261,18 +261,18 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                         // The dialog closes right after the request is queued, before the server
                         // answers.
-                        dialog.c();
+                        dialog.dismiss();
                     }
                 })
                 .build();
 
-        addAdminDialog.a(u(), "dialog_add_admin");
+        addAdminDialog.show(getFragmentManager(), "dialog_add_admin");
     }
 
     private void showDeleteDialog() {
         MessageDialogFragment deleteDialog = new MessageDialogFragment.Builder()
                 .setTitleRes(R.string.dialog_story_title_delete)
-                .setMessage(t().getString(R.string.dialog_story_delete_text, this.storyDisplayName))
+                .setMessage(getResources().getString(R.string.dialog_story_delete_text, this.storyDisplayName))
                 .setPositiveButton(R.string.yes, new MessageDialogFragment.ClickListener() {
                     @Override
                     public void onClick(MessageDialogFragment dialog, int which) {
@@ -291,7 +291,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                                 }
                                 // Called after any server response, successful or not. A transport
                                 // failure skips it.
-                                d();
+                                dismissAllowingStateLoss();
                             }
 
                             @Override
@@ -302,13 +302,13 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                         CallbackAdapter.enqueue(ApiClient.getService().deleteStory(ids.username, ids.token, storyName), callback);
 
-                        dialog.c();
+                        dialog.dismiss();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
                 .build();
 
-        deleteDialog.a(u(), "dialog_unfollow");
+        deleteDialog.show(getFragmentManager(), "dialog_unfollow");
     }
 
     /**
@@ -332,7 +332,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
             }
         };
 
-        CallbackAdapter.enqueue(ApiClient.getService().removeAllPending(ids.username, ids.token, storyName), callback);
+        CallbackAdapter.enqueue(ApiClient.getService().removeAllPendingInStory(ids.username, ids.token, storyName), callback);
 
     }
 
@@ -340,7 +340,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
      * Used for the initial argument, after an upload and after removal.
      */
     private void loadThumbnail(String source) {
-        Glide.with(p())
+        Glide.with(getContext())
                 .load(source)
                 .into(thumbnailImage);
     }
@@ -351,14 +351,14 @@ public class StorySettingsFragment extends FullScreenDialogFragment
          // into disposables so that dismissal stops them.
          switch (action) {
              case PICK_FROM_CAMERA:
-                 disposables.a(RxImagePicker.with(r())
+                 disposables.add(RxImagePicker.with(getActivity())
                          .requestImage(Sources.CAMERA)
-                         .a(this::pickCameraImage, d.a.a_2::b));
+                         .subscribe(this::pickCameraImage, d.a.a_2::b));
                  break;
              case PICK_FROM_GALLERY:
-                 disposables.a(RxImagePicker.with(r())
+                 disposables.add(RxImagePicker.with(getActivity())
                          .requestImage(Sources.GALLERY)
-                         .a(this::pickGalleryImage, d.a.a_2::b));
+                         .subscribe(this::pickGalleryImage, d.a.a_2::b));
 
                  break;
              case DELETE:
@@ -378,7 +378,6 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     /**
      * Tall only when a thumbnail is present. Null and empty both count as absent.
      */
-    @Override
     public boolean isTallScreen() {
 
         if (TextUtils.isEmpty(storyThumbnail)) {
@@ -430,7 +429,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
     private void uploadImage(Uri imageUri) {
         // Shown first. onImageUploaded and onUploadFailed each hide it.
-        showProgress(p().getString(R.string.dialog_waiting_image_uploading));
+        showProgress(getContext().getString(R.string.dialog_waiting_image_uploading));
 
         // The extension is fixed, so the body always carries the MIME type that MimeTypeMap gives
         // for jpg (image/jpeg), whatever the picked file's real format.
@@ -440,14 +439,14 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                 .getMimeTypeFromExtension(ext);
 
         // The upload reads the file at this resolved path, not the Uri itself.
-        String path = FileUtils.getPath(p(), imageUri);
+        String path = FileUtils.getPath(getContext(), imageUri);
         File file = new File(path);
-        RequestBody file_body = RequestBody.create(MediaType.b(type), file);
+        RequestBody file_body = RequestBody.create(MediaType.parse(type), file);
 
-        ApiClient.getService().uploadThumbnail(file_body, ids.username, ids.token, storyName)
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(result -> onImageUploaded(result), e -> {
+        ApiClient.getService().uploadStoryThumbnail(file_body, ids.username, ids.token, storyName)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onImageUploaded(result), e -> {
                     onUploadFailed(e);
                 });
     }
@@ -485,14 +484,14 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         progressDialog = new MessageDialogFragment.Builder()
                 .setTitle(message)
                 .build();
-        progressDialog.b(false);
-        progressDialog.a(v(), "dialogProgress");
+        progressDialog.setCancelable(false);
+        progressDialog.show(getChildFragmentManager(), "dialogProgress");
     }
 
     private void hideProgress() {
         // The null check makes a second call do nothing.
         if (progressDialog != null) {
-            progressDialog.c();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -501,10 +500,10 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
         // Kept in storySubscription so onDismiss can unsubscribe it. On success the thumbnail is
         // cleared locally; errors are only logged.
-        storySubscription = ApiClient.getService().removeThumbnail(ids.username, ids.token, storyName)
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> clearThumbnail(), StorySettingsFragment::logError);
+        storySubscription = ApiClient.getService().removeStoryThumbnail(ids.username, ids.token, storyName)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> clearThumbnail(), StorySettingsFragment::logError);
     }
 
     private void clearThumbnail() {
@@ -533,27 +532,27 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                 .setPositiveButton(R.string.dialog_apply, (dialog, which) -> {
                     onNameDialogConfirmed(dialog, which);
                 }).build();
-        nameDialog.a(u(), "dialog_add_admin");
+        nameDialog.show(getFragmentManager(), "dialog_add_admin");
     }
 
     private void applyDialogTypeface(View view) {
         EditText changeNamePut =  view.findViewById(R.id.dialog_change_story_name_editText);
-        Typeface typeface = FontManager.INSTANCE.getTypeface(r(), "proximanova-thin.otf");
+        Typeface typeface = FontManager.INSTANCE.getTypeface(getActivity(), "proximanova-thin.otf");
         changeNamePut.setTypeface(typeface);
     }
 
     private void onNameDialogConfirmed(MessageDialogFragment dialog, int which) {
-        EditText changeNamePut =  dialog.C().findViewById(R.id.dialog_change_story_name_editText);
+        EditText changeNamePut =  dialog.getView().findViewById(R.id.dialog_change_story_name_editText);
         String newName = changeNamePut.getText().toString();
 
         // Names shorter than 2 characters keep the dialog open and show an error toast. For
         // example "A" is rejected and "Ab" is sent. Spaces count toward the length.
         if (newName.length() >= 2) {
             changeStoryName(newName);
-            dialog.c();
+            dialog.dismiss();
 
         } else {
-            Toast.makeText(p(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -563,7 +562,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
             @Override
             public void success(Result configRegionResult, Response response) {
                 // Returns early when z() is true, before any view or toast is touched.
-                if (z()) {
+                if (isDetached()) {
                     return;
                 }
 
@@ -578,12 +577,12 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                     storyEntry.setName(storyDisplayName);
                     BusProvider.getMainBus().post(storyEntry);
 
-                    Toast.makeText(p(),
+                    Toast.makeText(getContext(),
                             R.string.dialog_story_name_changed_success,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     // When the server refuses, its own message is shown.
-                    Toast.makeText(p(), configRegionResult.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), configRegionResult.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -593,7 +592,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
             }
         };
 
-        CallbackAdapter.enqueue(ApiClient.getService().renameStory(ids.username, ids.token, storyName, newName), callback);
+        CallbackAdapter.enqueue(ApiClient.getService().updateStoryName(ids.username, ids.token, storyName, newName), callback);
     }
     /**
      * Fetches an invite link for the story and passes its URL to the share flow. The progress
@@ -601,28 +600,28 @@ public class StorySettingsFragment extends FullScreenDialogFragment
      */
     public void screenRatio() {
 
-        showProgress(p().getString(R.string.dialog_waiting));
+        showProgress(getContext().getString(R.string.dialog_waiting));
 
         // Kept in inviteSubscription so onDismiss can unsubscribe it.
-        inviteSubscription = InviteLinks.fetchInviteLink(p(), ids.username, ids.token, storyName, storyDisplayName)
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .b(new Subscriber<InviteLinks.LinkResult>() {
+        inviteSubscription = InviteLinks.fetchInviteLink(getContext(), ids.username, ids.token, storyName, storyDisplayName)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<InviteLinks.LinkResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         /* nothing */
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         hideProgress();
                         d.a.a_2.b(e);
                     }
 
                     @Override
-                    public void a(InviteLinks.LinkResult linkResult) {
+                    public void onNext(InviteLinks.LinkResult linkResult) {
                         hideProgress();
-                        InviteLinks.shareText(p(), "Trailmix invite link", linkResult.getLink().getUrl()
+                        InviteLinks.shareText(getContext(), "Trailmix invite link", linkResult.getLink().getUrl()
                          );
                     }
                 });

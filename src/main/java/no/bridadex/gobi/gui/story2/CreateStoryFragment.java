@@ -80,14 +80,14 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         args.putInt("type", type);
         args.putString("name", name);
         CreateStoryFragment fragment = new CreateStoryFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             storyType = args.getInt("type", 0);
             initialName = args.getString("name", "");
@@ -99,13 +99,13 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     }
 
     @Override
-    public void a(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
-        super.a(context);
+    public void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup)inflater.inflate(R.layout.fragment_create_story, container, false);
 
         nameField = (EditText) rootView.findViewById(R.id.text_create_story_name);
@@ -119,17 +119,17 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
         nameField.setText(initialName);
 
-        final float density = t().getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
         touchPadding = 4 * density;
         createButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
-        rootView.setOnTouchListener(new KeyboardDismissListener(r()){
+        rootView.setOnTouchListener(new KeyboardDismissListener(getActivity()){
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Hides the keyboard and clears both field errors before the superclass handler
                 // runs.
-                InputMethodManager imm = (InputMethodManager)CreateStoryFragment.this.r()
+                InputMethodManager imm = (InputMethodManager)CreateStoryFragment.this.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 nameField.setError(null);
@@ -141,7 +141,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
         isTallScreen();
 
-        typeface = FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf");
+        typeface = FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf");
         nameField.setTypeface(typeface);
         codewordField.setTypeface(typeface);
 
@@ -150,8 +150,8 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the subscription created in isTallScreen, so later text events no longer reach
         // this fragment's views.
         nameSubscription.unsubscribe();
@@ -162,43 +162,43 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
         ApiClient.getService();
 
-        nameSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(nameField)
-                .b(new rx.functions.Action1<com.c.a.c.b_2>() {
+        nameSubscription = com.jakewharton.rxbinding.widget.RxTextView.afterTextChangeEvents(nameField)
+                .doOnNext(new rx.functions.Action1<com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent>() {
                             @Override
-                            public void call(com.c.a.c.b_2 textchange) { // called for every key press
+                            public void call(com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent textchange) { // called for every key press
                                 // Every key press hides the indicator first. It only reappears
                                 // once the text reaches the length check below.
                                 groupNameInvalidView.setVisibility(View.GONE);
                             }
                         }
                 )
-                .a(350, TimeUnit.MILLISECONDS)
-                .d(new Func1<com.c.a.c.b_2, String>() {
+                .debounce(350, TimeUnit.MILLISECONDS)
+                .map(new Func1<com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent, String>() {
                          @Override
-                         public String call(com.c.a.c.b_2 tc) {
-                             Editable editable = tc.b();
+                         public String call(com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent tc) {
+                             Editable editable = tc.editable();
                              // A null Editable is treated as an empty name.
                              return (editable == null) ? "" : editable.toString();
                          }
                     }
                 )
-                .g()
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .f(new Func1<String, Observable<Boolean>>() {
+                .distinctUntilChanged()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .switchMap(new Func1<String, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(String text) {
                         // The name needs at least 3 characters: "ab" hides the indicator and
                         // disables create, while "abc" shows it and enables create.
-                        return Observable.b(
+                        return Observable.just(
                                 (!TextUtils.isEmpty(text) && (text.length() > 2)));
                     }
                 }
         )
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new Observer<Boolean>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         d.a.a_2.e(e, "Failed to get group name availability");
                         // On error the indicator is hidden, but the create button keeps whatever
                         // state it last had.
@@ -206,7 +206,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
                     }
 
                     @Override
-                    public void a(Boolean willChange) {
+                    public void onNext(Boolean willChange) {
                         if (willChange) {
                             groupNameInvalidView.setVisibility(View.VISIBLE);
                         } else {
@@ -218,7 +218,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         //completed - don't mind
                     }
                 });
@@ -232,9 +232,9 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     }
 
     @Override
-    public void h() {
-        super.h();
-        final Dialog dialog = e();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -250,15 +250,15 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         BusProvider.getMainBus().unregister(this);
     }
 
     @Subscribe
     public void onStoryCreated(LoadResult loadResult) {
         // Entry point from CreateStoryCallback.
-        final Context context = p();
+        final Context context = getContext();
         final MessageDialogFragment.Builder builder =
                 new MessageDialogFragment.Builder();
         final LoadResult.LoadStatus status = loadResult.getStatus();
@@ -266,7 +266,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         // On success the create button stays disabled, because the fragment is being dismissed.
         if (status == LoadResult.LoadStatus.CREATED) {
             final PickStoryTypeFragment dialogFragment = PickStoryTypeFragment.newInstance(loadResult.getName());
-            dialogFragment.a(u(), "pick story type fragment");
+            dialogFragment.show(getFragmentManager(), "pick story type fragment");
 
             // Context can be null here, so the toast is skipped in that case.
             if (context != null) {
@@ -274,26 +274,30 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
             }
             nameField.setText("");
             codewordField.setText("");
-            d();
+            dismissAllowingStateLoss();
             return;
         }
 
         // Any failure re-enables create so the user can retry.
         setCreateEnabled(true);
         if (status == LoadResult.LoadStatus.ALREADY_EXISTS) {
+            NameStatus takenName = new NameStatus();
+            takenName.name = nameField.getText().toString();
+            takenName.taken = true;
+            nameStatus = takenName;
             builder.setTitle("Failed to create story")
                     .setMessage(loadResult.getName() + " already exists")
                     .setPositiveButton(R.string.gobicore_gobi_dialog_ok,
                             MessageDialogFragment.NoOpClickListener.INSTANCE)
                     .build()
-                    .a(u(), "dialog_storyCreated");
+                    .show(getFragmentManager(), "dialog_storyCreated");
         } else {
             builder.setTitle("Failed to create story")
                     .setMessage("Please check your network connection")
                     .setPositiveButton(R.string.gobicore_gobi_dialog_ok,
                             MessageDialogFragment.NoOpClickListener.INSTANCE)
                     .build()
-                    .a(u(), "dialog_storyCreated");
+                    .show(getFragmentManager(), "dialog_storyCreated");
         }
     }
 
@@ -306,7 +310,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
             submitStory();
         } else if (view == exitButton) {
             ViewUtils.hideKeyboardFromView(view);
-            d();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -332,7 +336,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
             // Protected stories are sent as type 1 and unprotected ones as 0.
             final int type = isPasswordProtected ? 1 : 0;
-            final CreateStoryCallback callback = new CreateStoryCallback(p(), name, type, codeword);
+            final CreateStoryCallback callback = new CreateStoryCallback(getContext(), name, type, codeword);
             callback.showProgress();
 
             // Both coordinates are always sent as "0".
@@ -355,7 +359,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
      */
     private boolean validateInput(String name, String codeword) {
         if (name.isEmpty()) {
-            nameField.setError(a(R.string.error_invalid_name), null);
+            nameField.setError(getString(R.string.error_invalid_name), null);
             nameField.requestFocus();
             nameField.setSelection(nameField.getText().length());
             return true;
@@ -364,14 +368,14 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         // A name is rejected only if nameStatus marks it taken and it matches exactly after
         // trimming.
         if (nameStatus != null && nameStatus.taken && name.equals(nameStatus.name)) {
-            nameField.setError(a(R.string.error_taken_name), null);
+            nameField.setError(getString(R.string.error_taken_name), null);
             nameField.requestFocus();
             nameField.setSelection(nameField.getText().length());
             return true;
         }
 
         if (isPasswordProtected && codeword.length() == 0) {
-            codewordField.setError(a(R.string.error_invalid_pasword));
+            codewordField.setError(getString(R.string.error_invalid_pasword));
             codewordField.requestFocus();
             codewordField.setSelection(codewordField.getText().length());
             return true;
@@ -389,7 +393,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
     }
 
     @Override
-    public void onChildFragmentAttached(FullScreenDialogFragment dialog) {
+    public void onDismissed(FullScreenDialogFragment dialog) {
         // No-op.
     }
 

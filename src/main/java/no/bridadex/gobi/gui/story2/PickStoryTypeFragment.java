@@ -40,14 +40,14 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
         Bundle args = new Bundle();
         args.putString("story name", storyName);
         PickStoryTypeFragment fragment = new PickStoryTypeFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             // A missing argument leaves storyNameArg empty, and that empty value is what gets
             // sent.
@@ -56,12 +56,12 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -73,17 +73,17 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
         standardCard = view.findViewById(R.id.cardView_fragmentCreateStoryTypePicker_standard);
         // storyName holds the stored username and userId the stored token. setStoryType passes
         // them first, before storyNameArg.
-        storyName = PrefsHelper.getUsername(p());
-        userId = PrefsHelper.getToken(p());
+        storyName = PrefsHelper.getUsername(getContext());
+        userId = PrefsHelper.getToken(getContext());
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -105,8 +105,8 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
     private void setStoryType(boolean isStandard) {
         // Captured when the request is made. The callbacks only toast or dismiss if it was
         // non-null at that moment.
-        final Context appContext = p();
-        CallbackAdapter.enqueue(ApiClient.getService().setStoryType(storyName, userId, storyNameArg, isStandard), new Callback<Result>() {
+        final Context appContext = getContext();
+        CallbackAdapter.enqueue(ApiClient.getService().setStoryNeverExpires(storyName, userId, storyNameArg, isStandard), new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
                 // The comparison ignores case, so "SUCCESS" also counts.
@@ -118,7 +118,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
                     Toast.makeText(appContext, status, Toast.LENGTH_SHORT).show();
                     // Dismisses on both success and server-reported failure, but not on a network
                     // failure, where the picker stays open for another try.
-                    d();
+                    dismissAllowingStateLoss();
                 }
             }
 
@@ -133,21 +133,21 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Group Create - type"));
         BusProvider.getMainBus().register(this);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         BusProvider.getMainBus().unregister(this);
     }
 
     @Override
-    public void onChildFragmentAttached(FullScreenDialogFragment dialog) {
+    public void onDismissed(FullScreenDialogFragment dialog) {
         // Posts the same screen name as h(), so each child attach logs another view.
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Group Create - type"));
     }
@@ -159,8 +159,8 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
         // Only CREATED is handled. It dismisses only when y() holds, and every other status is
         // ignored.
         if (status == LoadResult.LoadStatus.CREATED) {
-            if(y()) {
-                d();
+            if(isAdded()) {
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -31,7 +31,7 @@ import no.bridadex.gobi.api.model.viewed.ViewedData;
 import no.bridadex.gobi.api.model.viewed.ViewedDataInteraction;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.bus.event.StoryViewedEvent;
-import no.bridadex.gobi.core.AppR;
+import no.bridadex.gobi.R;
 import no.bridadex.gobi.dagger.GobiCoreInitializer;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.gui.insets.InsetsDispatcher;
@@ -106,7 +106,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         args.putInt("storyType", type);
         args.putInt("numImages", numImages);
         args.putString("storyNickName", storyNickName);
-        frag.g(args);
+        frag.setArguments(args);
         frag.onStoryTapped(listener);
         return frag;
     }
@@ -120,9 +120,9 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, useRewind stays false, storyType and numImages stay 0, and the names
         // stay null.
         if (args != null) {
@@ -133,14 +133,14 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
             numImages = args.getInt("numImages", 0);
             storyNickName = args.getString("storyNickName");
         }
-        userId = PrefsHelper.getUsername(p());
-        authToken = PrefsHelper.getToken(p());
+        userId = PrefsHelper.getUsername(getContext());
+        authToken = PrefsHelper.getToken(getContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppR.layout.gobicore_fragment_view_image, container, false);
-        appContext = p().getApplicationContext();
+        View view = inflater.inflate(R.layout.gobicore_fragment_view_image, container, false);
+        appContext = getContext().getApplicationContext();
 
         ViewGroup svg = (ViewGroup) view;
         // The window insets listener API is not used below Lollipop. There the root gets no insets
@@ -157,24 +157,24 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
      * pause and resume paths check for null.
      */
     protected void bindViews(View v) {
-        videoView = (VideoView)v.findViewById(AppR.id.videoView_view_story);
-        imageView = (ImageView) v.findViewById(AppR.id.imageView_view_story);
-        timerView = (TimerView) v.findViewById(AppR.id.timeCountdown_view_story);
+        videoView = (VideoView)v.findViewById(R.id.videoView_view_story);
+        imageView = (ImageView) v.findViewById(R.id.imageView_view_story);
+        timerView = (TimerView) v.findViewById(R.id.timeCountdown_view_story);
         
-        tapToSkipText = (TextView) v.findViewById(AppR.id.textView_view_story_tapToSkip);
-        imageCountText = (TextView) v.findViewById(AppR.id.textView_view_story_num_images_left);
+        tapToSkipText = (TextView) v.findViewById(R.id.textView_view_story_tapToSkip);
+        imageCountText = (TextView) v.findViewById(R.id.textView_view_story_num_images_left);
 
-        subText = (CustomFontTextView) v.findViewById(AppR.id.textview_fragment_view_image_subtitle);
-        customStoryName = (CustomFontTextView) v.findViewById(AppR.id.textview_fragment_view_image_story_name);
-        tapHintView = v.findViewById(AppR.id.view_view_story);
+        subText = (CustomFontTextView) v.findViewById(R.id.textview_fragment_view_image_subtitle);
+        customStoryName = (CustomFontTextView) v.findViewById(R.id.textview_fragment_view_image_story_name);
+        tapHintView = v.findViewById(R.id.view_view_story);
 
-        View clickView = v.findViewById(AppR.id.click_view_story);
+        View clickView = v.findViewById(R.id.click_view_story);
         clickView.setOnTouchListener(new View.OnTouchListener() {
             private float downX, downY;
             private boolean moved = false;
             // Four times the system touch slop, squared, so it can be compared with a squared
             // distance without a sqrt. Example: slop 8 gives 32 px, which gives 1024.
-            final float touchSlopSquared = (float) Math.pow(4.0*ViewConfiguration.get(p()).getScaledTouchSlop(), 2);
+            final float touchSlopSquared = (float) Math.pow(4.0*ViewConfiguration.get(getContext()).getScaledTouchSlop(), 2);
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -218,15 +218,15 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
         // Set up the playback maangaer.
         storyMediaPresenter = new StoryMediaPresenter(imageView, videoView, timerView);
-        playbackManager = new StoryViewer(storyMediaPresenter, timerView, r(), okHttpClient);
+        playbackManager = new StoryViewer(storyMediaPresenter, timerView, getActivity(), okHttpClient);
         // Uses the user id and token from preferences and the group name from the arguments, so
         // those must be read first.
         playbackManager.setStoryInfo(userId, authToken, groupName);
         playbackManager.setListener(this);
 
         stickerManager = new StickerManager(groupName);
-        interactiveStickerContainer = (FrameLayout) v.findViewById(AppR.id.frameLayout_fragmentViewImage_interactiveStickerContainer);
-        ViewStickerRenderer rend = new ViewStickerRenderer(p(), LayoutInflater.from(p()), interactiveStickerContainer);
+        interactiveStickerContainer = (FrameLayout) v.findViewById(R.id.frameLayout_fragmentViewImage_interactiveStickerContainer);
+        ViewStickerRenderer rend = new ViewStickerRenderer(getContext(), LayoutInflater.from(getContext()), interactiveStickerContainer);
         stickerManager.setRenderer(rend);
     }
 
@@ -250,7 +250,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
         // A case-insensitive match on this display name swaps in the localized trending subtitle.
         if ("Gobi trending".equalsIgnoreCase(groupDisplayName)) {
-            subText.setText(t().getString(AppR.string.gobicore_join_story_list_item_gobi_trending));
+            subText.setText(getResources().getString(R.string.gobicore_join_story_list_item_gobi_trending));
         } else {
             subText.setText(value);
         }
@@ -260,11 +260,11 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
 
-        tapHereView = view.findViewById(AppR.id.view_tap_here);
-        tapHereCenterView = view.findViewById(AppR.id.view_tap_here_center);
-        tapToSkipView = (CustomFontTextView) view.findViewById(AppR.id.customFontText_tap_to_skip);
+        tapHereView = view.findViewById(R.id.view_tap_here);
+        tapHereCenterView = view.findViewById(R.id.view_tap_here_center);
+        tapToSkipView = (CustomFontTextView) view.findViewById(R.id.customFontText_tap_to_skip);
 
-        growAnimation = AnimationUtils.loadAnimation(appContext, AppR.anim.gobicore_anim_grow);
+        growAnimation = AnimationUtils.loadAnimation(appContext, R.anim.gobicore_anim_grow);
         // Tension 1.6 makes the grow animation overshoot slightly before settling.
         growAnimation.setInterpolator(new OvershootInterpolator(1.6f));
 
@@ -315,14 +315,14 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
             CallbackAdapter.enqueue(ApiClient.getService().rewindStory(userId, authToken, groupName), callback);
         } else {
             ApiClient.getService()
-                    .getStoryImages(userId, authToken, groupName)
-                            .h()
-                            .b()
-                            .b(rx.schedulers.Schedulers.c())
-                            .a(rx.android.schedulers.AndroidSchedulers.a())
-                            .a(new rx.SingleSubscriber<StoryImageResult>() {
+                    .getImagesForStory(userId, authToken, groupName)
+                            .first()
+                            .toSingle()
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new rx.SingleSubscriber<StoryImageResult>() {
                         @Override
-                        public void a(StoryImageResult result) {
+                        public void onSuccess(StoryImageResult result) {
                             // On success, playback starts at the first image past the user's saved
                             // position.
                             if ("success".equals(result.getStatus())) {
@@ -341,7 +341,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                         }
 
                         @Override
-                        public void a(Throwable error) {
+                        public void onError(Throwable error) {
                             // On an error the story is left open with nothing playing; it is only
                             // logged and toasted.
                             d.a.a_2.e(error, "Failed to download images");
@@ -368,7 +368,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onDismiss(FullScreenDialogFragment dialogFragment) {
+    public void onDismissed(FullScreenDialogFragment dialogFragment) {
         // The dialog was dismissed - resume playback.
         playbackManager.resume();
     }
@@ -397,8 +397,8 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
             tapHereCenterView.setVisibility(View.VISIBLE);
             tapHereView.setVisibility(View.VISIBLE);
 
-            Animation anim_center = AnimationUtils.loadAnimation(appContext, AppR.anim.gobicore_tap_here_center);
-            Animation anim = AnimationUtils.loadAnimation(appContext, AppR.anim.gobicore_tap_here);
+            Animation anim_center = AnimationUtils.loadAnimation(appContext, R.anim.gobicore_tap_here_center);
+            Animation anim = AnimationUtils.loadAnimation(appContext, R.anim.gobicore_tap_here);
             // RESTART makes each repeat run from the start rather than reversing.
             anim.setRepeatMode(Animation.RESTART);
 
@@ -455,7 +455,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
                 }
             };
-            CallbackAdapter.enqueue(ApiClient.getService().setImageViewed(userId, authToken, groupName, pendingImageUrl), callback);
+            CallbackAdapter.enqueue(ApiClient.getService().setViewed(userId, authToken, groupName, pendingImageUrl), callback);
         }
     }
 
@@ -466,11 +466,11 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         // Here the user id is sent Base64 with a prefix, whereas the other calls send it
         // unencoded.
         ApiClient.getService().sendViewedData(Base64Utils.encodeWithPrefix(userId), authToken, data)
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Result>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Result>() {
                     @Override
-                    public void a(Result result) {
+                    public void onNext(Result result) {
                         // The outcome is only logged; nothing is retried.
                         if ("success".equalsIgnoreCase(result.getStatus())) {
                             d.a.a_2.b("Succeeded to send to Viewed data");
@@ -480,12 +480,12 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         d.a.a_2.e(e, "Failed to send viewed data");
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -522,7 +522,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
             tapHintView.setVisibility(View.VISIBLE);
         }
 
-        if (z()) return;
+        if (isDetached()) return;
 
         // An IllegalStateException from the hints or the stickers is swallowed so playback keeps
         // going.
@@ -563,26 +563,26 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
         // playbackManager exists only once the view has been bound.
         if (playbackManager != null) playbackManager.pause();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         if (playbackManager != null) playbackManager.resume();
     }
 
     @Override
-    public void F(){
-        super.F();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         // After this the finish listener is null, which finishStory tolerates.
         finishListener = null;
     }

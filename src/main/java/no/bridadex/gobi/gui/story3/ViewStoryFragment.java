@@ -14,7 +14,7 @@ import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.gui.insets.InsetsDispatcher;
-import no.bridadex.gobi.res.AppR;
+import no.bridadex.gobi.R;
 import no.bridadex.gobi.view.SwipeableClippedFrameLayout;
 
 /**
@@ -66,21 +66,21 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
 
 
         ViewStoryFragment fragment = new ViewStoryFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The layout mode is set before the super call so it is already in place while the
         // superclass runs.
         setLayoutMode(LayoutMode.LAYOUT_FULLSCREEN_HIDE_STATUS_AND_TRANSPARENT_NAVIGATION);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppR.layout.gobicore_activity_view_story, container);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.gobicore_activity_view_story, container);
         ViewGroup mainView = (ViewGroup) root;
 
         // Setup an insets listener on the main view to listen for insets changes.
@@ -94,10 +94,10 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
     }
 
     @Override
-    public void a(View root, Bundle savedInstanceState) {
-        super.a(root, savedInstanceState);
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
 
-        Bundle arguments = m();
+        Bundle arguments = getArguments();
         // Missing names fall back to "", storyType to -1 and numImages to 0, while a missing
         // conversationName stays null.
         storyName = arguments.getString(EXTRA_STORY_NAME, "");
@@ -107,11 +107,11 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
         storyType = arguments.getInt(STORY_TYPE, -1);
         conversationName = arguments.getString(CONVERSATION_NAME);
 
-        contentLayout = (SwipeableClippedFrameLayout) root.findViewById(AppR.id.fragment_view_story_content);
+        contentLayout = (SwipeableClippedFrameLayout) root.findViewById(R.id.fragment_view_story_content);
         contentLayout.setOnSwipedAwayListener(new SwipeableClippedFrameLayout.OnSwipedAwayListener() {
             @Override
             public void onSwipedAway() {
-                ViewStoryFragment.this.d();
+                ViewStoryFragment.this.dismissAllowingStateLoss();
             }
         });
 
@@ -156,12 +156,12 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
             viewImageFragment = StoryImageFragment.newInstance(storyName, storyDisplayName, useRewind, this, storyType, numImages, conversationName);
         }
 
-        FragmentTransaction supportFragmentTransaction = v().a();
+        FragmentTransaction supportFragmentTransaction = getChildFragmentManager().beginTransaction();
 
         // The image fragment goes into the same layout whose swipe and scroll listeners were set
         // above.
-        supportFragmentTransaction.a(AppR.id.fragment_view_story_content, viewImageFragment);
-        supportFragmentTransaction.c();
+        supportFragmentTransaction.add(R.id.fragment_view_story_content, viewImageFragment);
+        supportFragmentTransaction.commit();
 
     }
 

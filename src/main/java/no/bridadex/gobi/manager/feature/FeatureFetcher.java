@@ -31,17 +31,17 @@ public class FeatureFetcher {
      */
     public Single<List<Feature>> fetchFeatures() {
         return api.getUserFeatures(config.username, config.token)
-                .a(this::handleResult);
+                .flatMap(this::handleResult);
     }
 
     private Single handleResult(FeaturesResult result) {
         // Any status other than exactly "success" is logged and yields an empty list. Callers
         // therefore cannot tell a failed request from a user with no features.
         if ("success".equals(result.getStatus())) {
-            return Single.a(mapFeatures(result.getFeatures()));
+            return Single.just(mapFeatures(result.getFeatures()));
         } else {
             d.a.a_2.e("Failed to get features for user %s: \"%s\"", config.username, result.getMessage());
-            return Single.a(Collections.emptyList());
+            return Single.just(Collections.emptyList());
         }
     }
 

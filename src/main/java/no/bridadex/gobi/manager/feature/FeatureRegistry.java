@@ -10,7 +10,7 @@ public class FeatureRegistry {
 
     protected final Map<String, Boolean> features = new HashMap<>(4);
 
-    private com.jakewharton.rxrelay.Relay<String, String> listener = com.jakewharton.rxrelay.BehaviorRelay.a();
+    private com.jakewharton.rxrelay.Relay<String, String> listener = com.jakewharton.rxrelay.BehaviorRelay.create();
 
     public FeatureRegistry() {
     }

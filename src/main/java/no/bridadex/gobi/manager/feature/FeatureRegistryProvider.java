@@ -8,7 +8,7 @@ public final class FeatureRegistryProvider implements dagger.internal.Factory<Fe
    * Every call makes a new registry; only the provider instance is shared.
    */
   @Override
-  public FeatureRegistry a() {
+  public FeatureRegistry get() {
     return createRegistry();
   }
 

@@ -42,7 +42,7 @@ public class FrequencyTracker {
         this.storage = storage;
         // Reads storage once, decodes it and copies every stored count into counts. The public
         // methods start from getLoadTask so they work on loaded data.
-        this.loader = Observable.a(new Callable<List<StoryCount>>() {
+        this.loader = Observable.fromCallable(new Callable<List<StoryCount>>() {
             @Override public List<StoryCount> call() throws Exception {
                 String json = storage.read();
                 List<StoryCount> items = codec.decode(json);
@@ -52,14 +52,14 @@ public class FrequencyTracker {
                 d.a.a_2.b("Loaded from disk: %s", json);
                 return items;
             }
-        }).b(rx.schedulers.Schedulers.c()).h().a(1).c();
+        }).subscribeOn(rx.schedulers.Schedulers.io()).first().cacheWithInitialCapacity(1).toCompletable();
     }
 
     /**
      * Increase the frequency of all stories.
      */
     public rx.Completable recordStories(final List<StoryToSendTo> stories) {
-        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
+        return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             for (StoryToSendTo s : stories) {
                 // An unseen story starts at 1, otherwise it gains one. Example: a story listed
                 // twice in one call with no earlier record ends at 2.
@@ -71,33 +71,33 @@ public class FrequencyTracker {
                 }
                 counts.put(s, val);
             }
-        }})).a(save()).b(rx.schedulers.Schedulers.c());
+        }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * Remove a story from records.
      */
     public rx.Completable removeStory(final StoryToSendTo story) {
-        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
+        return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             d.a.a_2.b("Removing story %s", story.getStory());
             if (counts.containsKey(story)) {
                 counts.remove(story);
             }
-        }})).a(save()).b(rx.schedulers.Schedulers.c());
+        }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * Remove stories from records.
      */
     public rx.Completable removeStories(final List<StoryToSendTo> stories) {
-        return getLoadTask().a(rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
+        return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             for (StoryToSendTo s : stories) {
                 d.a.a_2.b("Removing story %s", s.getStory());
                 if (counts.containsKey(s)) {
                     counts.remove(s);
                 }
             }
-        }})).a(save()).b(rx.schedulers.Schedulers.c());
+        }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -105,7 +105,7 @@ public class FrequencyTracker {
      * The most common story will be first.
      */
     public Observable<List<StoryToSendTo>> getStoriesByFrequency() {
-        return getLoadTask().b(Observable.a(new Callable<List<StoryToSendTo>>() {
+        return getLoadTask().andThen(Observable.fromCallable(new Callable<List<StoryToSendTo>>() {
             @Override public List<StoryToSendTo> call() throws Exception {
                 // Entries are copied into a list because a map's entry set cannot be sorted in
                 // place. Only the keys are returned.
@@ -118,14 +118,14 @@ public class FrequencyTracker {
                 }
                 return stories;
             }
-        })).b(rx.schedulers.Schedulers.c());
+        })).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * Saves the items.
      */
     rx.Completable save() {
-        return rx.Completable.a(new rx.functions.Action0() { @Override public void call() {
+        return rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             // A snapshot of the whole map is encoded each time, so storage always receives the
             // complete set of counts, not a delta.
             ArrayList<StoryCount> items = new ArrayList<>(counts.size());
@@ -135,7 +135,7 @@ public class FrequencyTracker {
             String json = codec.encode(items);
             storage.write(json);
             d.a.a_2.b("Saved frequencies: %s", json);
-        }}).b(rx.schedulers.Schedulers.c());
+        }}).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**

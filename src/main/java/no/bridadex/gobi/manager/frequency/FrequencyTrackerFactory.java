@@ -13,17 +13,17 @@ public final class FrequencyTrackerFactory implements dagger.internal.Factory<Fr
         this.storageProvider = storageProvider;
     }
 
-    @Override
     public FrequencyTracker a() {
         return get();
     }
 
+    @Override
     public FrequencyTracker get() {
         return newInstance(codecProvider, storageProvider);
     }
 
     public static FrequencyTracker newInstance(javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider, javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider) {
-        return new FrequencyTracker(codecProvider.a(), storageProvider.a());
+        return new FrequencyTracker(codecProvider.get(), storageProvider.get());
     }
 
     public static FrequencyTrackerFactory create(javax.inject.Provider<FrequencyTracker.FrequencyCodec> codecProvider, javax.inject.Provider<FrequencyTracker.FrequencyStorage> storageProvider) {

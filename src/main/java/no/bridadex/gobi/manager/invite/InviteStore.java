@@ -134,6 +134,13 @@ public class InviteStore {
             return groupId;
         }
 
+        /**
+         * The group's display name: LauncherActivity stores it in the groupId slot.
+         */
+        public String getGroupTitle() {
+            return groupId;
+        }
+
         public String getInvitedUser() {
             return invitedUser;
         }

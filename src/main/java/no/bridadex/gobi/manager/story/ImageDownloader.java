@@ -34,7 +34,7 @@ public class ImageDownloader implements Callback
     /**
      * Used to detect response bodies that describe an image instead of containing one.
      */
-    private static final MediaType JSON_TYPE = MediaType.b("application/json");
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json");
     private final Listener listener;
     private final OkHttpClient client;
     private Call call;
@@ -61,7 +61,7 @@ public class ImageDownloader implements Callback
                 @Override
                 protected Void doInBackground(Void... params)
                 {
-                    previous.c();
+                    previous.cancel();
                     return null;
                 }
             }.execute();
@@ -75,8 +75,8 @@ public class ImageDownloader implements Callback
         slot.loaded = false;
 
         Request request = new Request.Builder()
-                .a(url)
-                .a()
+                .url(url)
+                .get()
                 .tag(url)
                 .build();
 
@@ -94,7 +94,7 @@ public class ImageDownloader implements Callback
                 @Override
                 protected Void doInBackground(Void... params)
                 {
-                    current.c();
+                    current.cancel();
                     return null;
                 }
             }.execute();
@@ -104,40 +104,52 @@ public class ImageDownloader implements Callback
     @Override
     public void onFailure(Call call, IOException e)
     {
+        // A superseded (cancelled) call must not report into the current slot
+        if (!url.equals(call.request().tag()))
+        {
+            return;
+        }
         if (listener != null)
         {
-            listener.onImageFailed(call.a().a().toString(), slot);
+            listener.onImageFailed(call.request().url().toString(), slot);
         }
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException
     {
-        if (response.c())
+        // A stale answer must not fill the slot of the current request
+        if (!url.equals(response.request().tag()))
         {
-            ResponseBody body = response.g();
+            d.a.a_2.b("Dowloaded expired image %s", response.request().url().toString());
+            response.close();
+            return;
+        }
+        if (response.isSuccessful())
+        {
+            ResponseBody body = response.body();
 
             // If data wasn't image, it was info about image instead.
             // Thus we should skip.
-            MediaType type = body.a();
+            MediaType type = body.contentType();
 
             // A JSON body, or one whose type a() is "text", is treated as information rather than
             // image data, and is only logged.
-            if (!JSON_TYPE.equals(type) && !"text".equals(type.a()))
+            if (type == null || (!JSON_TYPE.equals(type) && !"text".equals(type.type())))
             {
                 try
                 {
-                    slot.bytes = body.e();
+                    slot.bytes = body.bytes();
                     slot.loaded = true;
                 }
                 catch (SocketException e)
                 {
-                    d.a.a_2.c("Connection to %s is closed. Most likely a cancelled request", response.a().e());
+                    d.a.a_2.c("Connection to %s is closed. Most likely a cancelled request", response.request().tag());
                     return;
                 }
                 catch (SocketTimeoutException timeout)
                 {
-                    String url = call.a().a().toString();
+                    String url = call.request().url().toString();
 
                     d.a.a_2.e(timeout, "Socket timed out for \"%s\"", url);
                     if (listener != null)
@@ -156,28 +168,29 @@ public class ImageDownloader implements Callback
                 {
                     // Extra check on URL to check that the image is not stale
                     // Might happen on rapid updates.
-                    if (this.url.equals(response.a().e()))
+                    if (this.url.equals(response.request().tag()))
                     {
                         listener.onImageLoaded(slot);
                     }
                     else
                     {
-                        d.a.a_2.b("Dowloaded expired image %s", response.a().a().toString());
+                        d.a.a_2.b("Dowloaded expired image %s", response.request().url().toString());
                     }
                 }
             }
             else
             {
-                d.a.a_2.b("onResponse is invalid media type. Response data: %s", body.g());
+                d.a.a_2.b("onResponse is invalid media type. Response data: %s", body.string());
+                listener.onImageNotFound(url);
             }
         }
         else
         {
-            d.a.a_2.e("Response was not successful: %s, code: %d", response.d(), response.b());
+            d.a.a_2.e("Response was not successful: %s, code: %d", response.message(), response.code());
 
             // A 404 is reported as not found so the image is skipped. Any other status counts as a
             // failure and may be retried.
-            if (response.b() == 404)
+            if (response.code() == 404)
             {
                 d.a.a_2.b("404 not found. Skipping");
                 listener.onImageNotFound(url);

@@ -538,7 +538,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         if (listener != null)
         {
             // Counts images after the current one: 5 images at index 1 gives 3.
-            listener.onProgressChanged(images.size() - index.get() - 1);
+            listener.onProgressChanged(index.get());
         }
     }
 
@@ -735,13 +735,21 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
             return;
         }
 
-        loadSlot(currentImage, buffer);
+        loadSlot(preloadImage, buffer);
     }
 
     @Override
     public void onImageNotFound(String url)
     {
         d.a.a_2.d("Image not found, skipping: %s", url);
+        // A missing preload is not the shown image: forget it, so it is asked for (and skipped)
+        // once it becomes current
+        Image shown = currentImage;
+        if (shown != null && !url.equals(shown.getUrl()))
+        {
+            preloadImage = null;
+            return;
+        }
         // A 404 that arrives after stop does not advance the story.
         if (!stopped.get())
         {
@@ -876,9 +884,9 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         // Decoded before posting to the UI thread so the overlay is ready when setOverlay runs.
         loadOverlayFromArchive(videoJ);
 
-        if (videoJ.a != null)
+        if (videoJ.first != null)
         {
-            cacheFiles.add(videoJ.a);
+            cacheFiles.add(videoJ.first);
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -895,7 +903,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                     int duration = 0;
                     try
                     {
-                        duration = view.getVideoDuration(videoJ.a);
+                        duration = view.getVideoDuration(videoJ.first);
                     }
                     catch (Exception e)
                     {
@@ -944,9 +952,9 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
      */
     private void loadOverlayFromArchive(Pair<String, ArrayList<Pair<String, byte[]>>> videoJ)
     {
-        for (Pair<String, byte[]> entry : videoJ.b)
+        for (Pair<String, byte[]> entry : videoJ.second)
         {
-            if ("image.png".equals(entry.a))
+            if ("image.png".equals(entry.first))
             {
                 try
                 {
@@ -956,16 +964,16 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                         options.inBitmap = overlay;
                         options.inMutable = true;
 
-                        overlay = BitmapScaler.scaleIfWider(1080, BitmapFactory.decodeByteArray(entry.b, 0, entry.b.length, options), 1080, 1920);
+                        overlay = BitmapScaler.scaleIfWider(1080, BitmapFactory.decodeByteArray(entry.second, 0, entry.second.length, options), 1080, 1920);
                     }
                     catch (IllegalArgumentException reuseFailed)
                     {
-                        overlay = BitmapScaler.scaleIfWider(1080, BitmapFactory.decodeByteArray(entry.b, 0, entry.b.length), 1080, 1920);
+                        overlay = BitmapScaler.scaleIfWider(1080, BitmapFactory.decodeByteArray(entry.second, 0, entry.second.length), 1080, 1920);
                     }
 
                     if (overlay == null)
                     {
-                        d.a.a_2.e(new RuntimeException("Failed to decode bitmap"), "displayVideoInUI: failed to decode bitmap! Length: %d", entry.b.length);
+                        d.a.a_2.e(new RuntimeException("Failed to decode bitmap"), "displayVideoInUI: failed to decode bitmap! Length: %d", entry.second.length);
                     }
                     break;
                 }

@@ -15,8 +15,8 @@ import rx.Single;
 class ImagePreparer {
 	public Single<Upload2> compressAndBuild(final UploadRequestBuilder builder,
 									   final Bitmap bitmap) {
-		return Single.a(() -> compressImage(bitmap))
-				.d(requestBodies -> buildRequest(builder, requestBodies));
+		return Single.fromCallable(() -> compressImage(bitmap))
+				.map(requestBodies -> buildRequest(builder, requestBodies));
 	}
 
 	/**

@@ -43,13 +43,13 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 	 * bitmaps. It then drops the context reference.
 	 */
 	@Override
-	public void a() {
+	public void onCompleted() {
 		recycleBitmap(bitmap);
 		context = null;
 	}
 
 	@Override
-	public void a(final Throwable e) {
+	public void onError(final Throwable e) {
 		// bitmap and metaData must be non-null here, or logging throws.
 		d.a.a_2.b("onFail: data.recycled: %b", bitmap.isRecycled());
 		d.a.a_2.b("onFail() called with: data = [%s], storyNames = [%s], duration = [%s]", bitmap, stories,
@@ -59,41 +59,41 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueImage(stories, metaData, bitmap)
-				.c().a(1);
+				.toObservable().cache(1);
 		// The no-argument a() here runs this subscriber's a(), which recycles the bitmap and
 		// clears the context.
-		saving.b(new Subscriber<Object>() {
+		saving.subscribe(new Subscriber<Object>() {
 			@Override
-			public void a(final Object o) {
+			public void onNext(final Object o) {
 
 			}
 
 			@Override
-			public void a(final Throwable throwable) {
+			public void onError(final Throwable throwable) {
 				d.a.a_2.b(throwable, "Saving image failed");
 			}
 
 			@Override
-			public void a() {
-				ImageUploadSubscriber.this.a();
+			public void onCompleted() {
+				ImageUploadSubscriber.this.onCompleted();
 			}
 		});
 		// This second subscription posts a new CacheKey to the main bus from its no-argument a().
 		// Errors are ignored here because the first subscription logs them.
-		saving.a(rx.android.schedulers.AndroidSchedulers.a())
-				.b(new Subscriber<Object>() {
+		saving.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Object>() {
 					@Override
-					public void a(final Object o) {
+					public void onNext(final Object o) {
 
 					}
 
 					@Override
-					public void a(final Throwable throwable) {
+					public void onError(final Throwable throwable) {
 
 					}
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 						BusProvider.getMainBus()
 								.post(new CacheKey());
 					}
@@ -108,7 +108,7 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 	 * Every state falls into the default branch, so state values are ignored.
 	 */
 	@Override
-	public void a(final UploadState uploadState) {
+	public void onNext(final UploadState uploadState) {
 		switch (uploadState) {
 		default:
 			break;

@@ -35,17 +35,17 @@ public class MediaUploader {
      * DISCONNECTED, DISCONNECTING and UNKNOWN all emit true.
      */
     public static Observable<Boolean> observeOffline(final Context ctx) {
-        return com.b.a.a.a.c_2.a(ctx)
-                .d(new rx.functions.Func1<com.b.a.a.a.a_2, Boolean>() {
+        return com.github.pwittchen.reactivenetwork.library.ReactiveNetwork.observeNetworkConnectivity(ctx)
+                .map(new rx.functions.Func1<com.github.pwittchen.reactivenetwork.library.Connectivity, Boolean>() {
                     @Override
-                    public Boolean call(final com.b.a.a.a.a_2 connectivityInfo) {
-                        final NetworkInfo.State state = connectivityInfo.b();
+                    public Boolean call(final com.github.pwittchen.reactivenetwork.library.Connectivity connectivityInfo) {
+                        final NetworkInfo.State state = connectivityInfo.getState();
                         return state == NetworkInfo.State.CONNECTED
                                 || state == NetworkInfo.State.CONNECTING
                                 || state == NetworkInfo.State.SUSPENDED;
                     }
                 })
-                .b(new rx.functions.Func1<Boolean, Boolean>() {
+                .map(new rx.functions.Func1<Boolean, Boolean>() {
                     @Override
                     public Boolean call(final Boolean isConnected) {
                         return !isConnected;
@@ -70,8 +70,8 @@ public class MediaUploader {
         final ImagePreparer imagePreparer = new ImagePreparer();
         final Single<Upload2> upload = imagePreparer.compressAndBuild(builder, data);
         return upload(upload)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new rx.functions.Action0() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnCompleted(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // stories is copied into a HashSet, so duplicate entries appear once in
@@ -94,8 +94,8 @@ public class MediaUploader {
         final VideoPreparer videoPreparer = new VideoPreparer();
         final Single<Upload2> upload = videoPreparer.compressAndBuild(builder, video);
         return upload(upload)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new rx.functions.Action0() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnCompleted(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // stories is copied into a HashSet, so duplicate entries appear once in
@@ -114,34 +114,34 @@ public class MediaUploader {
      * forwarded into that one subject.
      */
     private Observable<UploadState> upload(final Single<Upload2> uploadObservable) {
-        final rx.subjects.SerializedSubject subject = new rx.subjects.SerializedSubject<>(rx.g.c_2.r());
+        final rx.subjects.SerializedSubject subject = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
         uploadObservable
-                .a(new rx.functions.Action0() {
+                .doOnSubscribe(new rx.functions.Action0() {
                     @Override
                     public void call() {
-                        subject.a(UploadState.PROCESSING);
+                        subject.onNext(UploadState.PROCESSING);
                     }
                 })
-                .b(rx.schedulers.Schedulers.b())
-                .a(new rx.functions.Func1<Upload2, Single<String>>() {
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .flatMap(new rx.functions.Func1<Upload2, Single<String>>() {
                     @Override
                     public Single<String> call(final Upload2 upload) {
                         // Pushed only once preparation has produced an Upload2, just before
                         // execute() is called.
-                        subject.a(UploadState.UPLOADING);
+                        subject.onNext(UploadState.UPLOADING);
                         d.a.a_2.b("Beginning upload at %s - %s", System.currentTimeMillis(),
                                 Thread.currentThread().getName());
                         return upload
                                 .execute()
-                                .b(rx.schedulers.Schedulers.c())
-                                .a(rx.schedulers.Schedulers.b());
+                                .subscribeOn(rx.schedulers.Schedulers.io())
+                                .observeOn(rx.schedulers.Schedulers.computation());
                     }
                 })
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new Subscriber<String>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void a() {
-                        subject.a();
+                    public void onCompleted() {
+                        subject.onCompleted();
                         d.a.a_2.b("Bus sent on thread %s", Thread.currentThread().getName());
                         // This CacheKey is posted in addition to the CacheEntry that uploadImage
                         // and uploadVideo post.
@@ -150,17 +150,17 @@ public class MediaUploader {
                     }
 
                     @Override
-                    public void a(final String result) {
+                    public void onNext(final String result) {
                         d.a.a_2.b("Uploaded %s", result);
                     }
 
                     @Override
-                    public void a(final Throwable e) {
+                    public void onError(final Throwable e) {
                         // Errors are handed to the subject and not logged here.
-                        subject.a(e);
+                        subject.onError(e);
                     }
                 });
-        return subject.e();
+        return subject.asObservable();
     }
 
     /**

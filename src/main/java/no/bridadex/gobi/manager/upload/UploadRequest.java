@@ -68,10 +68,10 @@ class UploadRequest implements Upload2 {
 	@Override
 	public Single<String> execute() {
 		return ApiClient.getService()
-				.a(username, token, image, video, thumbnail, duration, stories,
+				.uploadImage(username, token, image, video, thumbnail, duration, stories,
 						stickerJson, ghostMode, cameraPosition, overlayText)
-				.d(result -> toImageUrl(result))
-				.b();
+				.map(result -> toImageUrl(result))
+				.toSingle();
 	}
 
 	/**

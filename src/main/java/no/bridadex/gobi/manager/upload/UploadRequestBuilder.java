@@ -103,7 +103,7 @@ class UploadRequestBuilder {
         // String.valueOf keeps the decimal point. For example, 2.5f gives "2.5" and 3f gives
         // "3.0".
         final String duration = String.valueOf(this.duration);
-        final String stories = storyConverter.serialize(this.stories);
+        final String stories = storyConverter.convert(this.stories);
 
         String text = overlayText;
         // Null overlay text stays null instead of going through the converter.

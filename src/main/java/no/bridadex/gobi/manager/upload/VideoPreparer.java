@@ -9,8 +9,8 @@ import rx.Single;
 class VideoPreparer {
 	public Single<Upload2> compressAndBuild(final UploadRequestBuilder builder,
 									   final VideoFile video) {
-		return Single.a(() -> compressVideo(video))
-				.d(requestBodies -> buildRequest(builder, requestBodies));
+		return Single.fromCallable(() -> compressVideo(video))
+				.map(requestBodies -> buildRequest(builder, requestBodies));
 	}
 
 	/**

@@ -41,51 +41,51 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 	 * Deletes the local video file, so anything still reading video.path afterwards finds it gone.
 	 */
 	@Override
-	public void a() {
+	public void onCompleted() {
 		recycleVideo(video);
 		context = null;
 	}
 
 	@Override
-	public void a(final Throwable e) {
+	public void onError(final Throwable e) {
 		// video and context must still be set. Both are set to null at the end of this method.
 		d.a.a_2.e(e, "Failed to upload video %s. Saving to failed uploads", video.path);
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
-				.c().a(1);
+				.toObservable().cache(1);
 		// The no-argument a() here runs this subscriber's a(), which deletes the video file that
 		// queueVideo was given.
-		saving.b(new Subscriber<Object>() {
+		saving.subscribe(new Subscriber<Object>() {
 			@Override
-			public void a(final Object o) {
+			public void onNext(final Object o) {
 
 			}
 
 			@Override
-			public void a(final Throwable throwable) {
+			public void onError(final Throwable throwable) {
 				d.a.a_2.b(throwable, "Saving video failed");
 			}
 
 			@Override
-			public void a() {
-				VideoUploadSubscriber.this.a();
+			public void onCompleted() {
+				VideoUploadSubscriber.this.onCompleted();
 			}
 		});
-		saving.a(rx.android.schedulers.AndroidSchedulers.a())
-				.b(new Subscriber<Object>() {
+		saving.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Object>() {
 					@Override
-					public void a(final Object o) {
+					public void onNext(final Object o) {
 
 					}
 
 					@Override
-					public void a(final Throwable throwable) {
+					public void onError(final Throwable throwable) {
 
 					}
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 						BusProvider.getMainBus()
 								.post(new CacheKey());
 					}
@@ -98,7 +98,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 	}
 
 	@Override
-	public void a(final UploadState uploadState) {
+	public void onNext(final UploadState uploadState) {
 		// Every state falls into the default branch, so state values are ignored.
 		switch (uploadState) {
 		default:

@@ -118,7 +118,7 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
         };
 
         // Asks the server about the registration for this user on platform "ANDROID".
-        CallbackAdapter.enqueue(ApiClient.getService().checkNotificationRegistration(userName, token, "ANDROID"), callback);
+        CallbackAdapter.enqueue(ApiClient.getService().hasValidNotificationToken(userName, token, "ANDROID"), callback);
     }
 
     public void success(Result result, Response response) {

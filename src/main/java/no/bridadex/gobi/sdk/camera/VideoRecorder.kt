@@ -36,6 +36,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
     private var videoSize: Size? = null
     private var sensorOrientation: Int = 0
     var rotation: Int = BitmapRotator.DEFAULT_ROTATION
+    var maxDuration: Int = BitmapRotator.MAX_DURATION
     private var recordingListener: RecordingListener? = object : RecordingListener {
         private val tag = "CamF:VideoRecorderEL"
         override fun onRecordingStarted() {
@@ -235,7 +236,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         a_2.b("initialize: supplied path is a valid file: %s. File exists already: %s", f.absolutePath, f.exists())
         // Cleared so reset deletes this file unless recording starts.
         started = false
-        configure(f.path, rotation, videoSize!!.width, videoSize!!.height, cameraCharacteristics, sensorOrientation, cameraId)
+        configure(f.path, maxDuration, videoSize!!.width, videoSize!!.height, cameraCharacteristics, sensorOrientation, cameraId)
     }
 
     fun setListener(listener: RecordingResultListener) {

@@ -33,9 +33,6 @@ class DoubleTapDetector(context: Context, val listener: GestureDetector.OnDouble
 
 	fun onTouchEvent(ev: MotionEvent): Boolean {
 		val action = ev.action
-		// This copy is recycled on the next call, so listeners must not keep it afterwards.
-		lastEvent?.recycle()
-		lastEvent = MotionEvent.obtain(ev)
 
 		when (action and MotionEvent.ACTION_MASK) {
 			MotionEvent.ACTION_DOWN -> {
@@ -54,6 +51,9 @@ class DoubleTapDetector(context: Context, val listener: GestureDetector.OnDouble
 					return true
 				}
 
+				// This copy is recycled on the next call, so listeners must not keep it afterwards.
+				lastEvent?.recycle()
+				lastEvent = MotionEvent.obtain(ev)
 				// If no second DOWN arrives within the timeout, TapHandler reports the single tap.
 				handler.sendEmptyMessageDelayed(1, doubleTapTimeout.toLong())
 			}

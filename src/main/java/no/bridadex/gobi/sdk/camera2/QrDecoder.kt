@@ -18,7 +18,7 @@ object QrDecoder {
 
 		var message: String? = null
 		try {
-			val result = reader.a(BinaryBitmap(HybridBinarizer(ByteArrayLuminanceSource(rawYuv, dataWidth, dataHeight))))
+			val result = reader.decode(BinaryBitmap(HybridBinarizer(ByteArrayLuminanceSource(rawYuv, dataWidth, dataHeight))))
 			if (result != null) {
 				message = result.text
 				Logger.e("DECODED $message")
@@ -28,7 +28,7 @@ object QrDecoder {
 		} catch (npe: NullPointerException) {
 			npe.printStackTrace()
 		} finally {
-			reader.a()
+			reader.reset()
 		}
 
 		return message

@@ -53,7 +53,7 @@ import ffmpeg.android.core.FFmpegTask
 import no.bridadex.gobi.bus.BusProvider
 import no.bridadex.gobi.media.StoryThumbnail
 import no.bridadex.gobi.sdk.R
-import no.bridadex.gobi.sdk.camera.TempFileCreator
+import no.bridadex.gobi.sdk.camera.CacheFileProvider
 import no.bridadex.gobi.sdk.camera.VideoRecorder
 import no.bridadex.gobi.sdk.camera2.CameraUtils
 import no.bridadex.gobi.sdk.camera2.QrDecoder
@@ -142,7 +142,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     private var pendingSave = false
 
     // ===== Event bus =====
-    val eventBus = BusProvider.mainBus()
+    val eventBus = BusProvider.getMainBus()
 
     // ===== Camera listeners =====
 
@@ -276,7 +276,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     private val imageListener = ImageReader.OnImageAvailableListener { reader ->
         val image: Image? = reader.acquireNextImage()
         if (image != null) {
-            if (cameraFragment.isCapturing()) {
+            if (!cameraFragment.isCapturing()) {
                 if (!process(image)) return@OnImageAvailableListener
             }
             image.close()
@@ -313,7 +313,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                                                             matrix, true)
                 showPhotoEditor(bitmap, true)
             } else
-                cameraFragment.showMessage("Error during image capturing. Please, try again")
+                cameraFragment.showToast("Error during image capturing. Please, try again")
             yuvDataAllocation.destroy()
             outputAllocation.destroy()
             rs.destroy()
@@ -326,7 +326,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                 if (bytes.size == image.width * image.height) {
                     val decoded = QrDecoder.decode(bytes, image.width, image.height)
                     if (decoded != null) {
-                        cameraFragment.onQrDecoded(decoded)
+                        cameraFragment.showQrPopup(decoded)
                     }
                 }
             } catch (e: Exception) {
@@ -394,7 +394,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
     fun attachFileRecorder(fragment: CameraFragment) {
         fileRecorder = VideoRecorder(
-            TempFileCreator(fragment.context!!),
+            CacheFileProvider(fragment.context!!),
             true
         )
         fileRecorder!!.setListener(fragment)
@@ -430,7 +430,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
     fun showPhotoEditor(bitmapImage: Bitmap, fromCamera: Boolean) {
         Logger.error("start image compression %d", System.currentTimeMillis())
-        cameraFragment.postAction {
+        cameraFragment.runOnMainThread {
             // The thumbnail is marked flipped for photos from camera id "1", and, on one device
             // model, for images not taken by the camera.
             val flipped = cameraId == "1" && fromCamera || (Build.MODEL == "Nexus 5X" && !fromCamera)
@@ -440,7 +440,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             Logger.debug("Now showing EditPhotoFragment")
         }
         if (fromCamera) {
-            cameraFragment.postAction {
+            cameraFragment.runOnMainThread {
                 closeCamera()
             }
         }
@@ -468,13 +468,13 @@ class CameraController(private val cameraFragment: CameraFragment) {
         // Rotate back camera video by 180 degrees on Nexus 5X
         if (Build.MODEL == "Nexus 5X" && "0" == cameraId && !flipped && cameraFragment.context != null) {
             Logger.error("Start Video compressing")
-            val videoFile = TempFileCreator(cameraFragment.context).createFile()
+            val videoFile = CacheFileProvider(cameraFragment.context).createTempFile()
             val cmd = arrayOf("-y", "-i", videoUrl, "-vf", "transpose=1,transpose=1", "-c:a", "copy", "-preset", "ultrafast", "-b:v", "3M", videoFile.absolutePath)
             cameraFragment.showGalleryFailedDialog()
             convertVideo(cmd, videoFile.path, flipped)
         } else if (File(videoUrl).length() > 7340032 && cameraFragment.context != null) {
             Logger.error("Start Video compressing for size  " + File(videoUrl).length())
-            val videoFile = TempFileCreator(cameraFragment.context).createFile()
+            val videoFile = CacheFileProvider(cameraFragment.context).createTempFile()
             var cmd: Array<String> = arrayOf("-y", "-i", videoUrl, "-c:v", "libx264", "-profile:v", "baseline", "-c:a", "copy", "-preset", "superfast", "-b:v", "3M", videoFile.absolutePath)
             if (videoWidth > 1080) {
                 cmd = arrayOf("-y",
@@ -512,7 +512,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             isCompressing = false
             videoDone = true
             recordedPaths.clear()
-            cameraFragment.postAction { closeCamera() }
+            cameraFragment.runOnMainThread { closeCamera() }
         }
     }
 
@@ -579,10 +579,10 @@ class CameraController(private val cameraFragment: CameraFragment) {
             // used.
             if (path.contains("front_camera_")) {
                 cameraFragment.showConvertingDialog()
-                val outputFile = TempFileCreator(cameraFragment.context).createFile()
-                VideoRotator.getInstance(ffmpeg!!).input(path)
-                        .output(outputFile)
-                        .listener(object : ConvertCallback {
+                val outputFile = CacheFileProvider(cameraFragment.context).createTempFile()
+                VideoRotator.create(ffmpeg!!).setInputPath(path)
+                        .setOutputFile(outputFile)
+                        .setCallback(object : ConvertCallback {
                             override fun onSuccess(convertedFile: File) {
                                 cancelCompression()
                                 handleVideoResult(convertedFile.absolutePath, false)
@@ -593,7 +593,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                                 Logger.debug(error)
                             }
 
-                            override fun onStart() {}
+                            override fun onFinished() {}
                             override fun onProgress(progress: String) {}
                         }).convert()
             } else {
@@ -601,7 +601,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             }
         }
         isRecordingVideo = false
-        val texture = cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!
+        val texture = cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!
         openPreviewSession(texture, cameraFragment.previewSize)
     }
 
@@ -621,7 +621,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
     private fun cancelCompression() {
         try {
-            cameraFragment.screenRatio?.dismiss()
+            cameraFragment.progressDialog?.dismiss()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -632,7 +632,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             ffmpegJob = ffmpeg?.execute(cmd, object : ExecuteResponseAdapter() {
                 override fun onFailure(s: String?) {
                     cancelCompression()
-                    cameraFragment.showMessage("Error converting!")
+                    cameraFragment.showToast("Error converting!")
                 }
 
                 // Results arriving after the fragment saved its state are stored, and
@@ -661,7 +661,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     private fun onCompressed(videoPath: String, flipped: Boolean) {
         // The dialog is dismissed only when it is showing. The same flipped rule as in
         // handleVideoResult applies.
-        if (cameraFragment.screenRatio != null && cameraFragment.screenRatio!!.isShowing())
+        if (cameraFragment.progressDialog != null && cameraFragment.progressDialog!!.isAdded)
             cancelCompression()
         Logger.error("END Video compressing for size  " + File(videoPath).length())
         val photoFlipped = cameraId == "1" && !flipped && recordedPaths.size < 2
@@ -846,11 +846,11 @@ class CameraController(private val cameraFragment: CameraFragment) {
                 }
 
                 val rotation = cameraFragment.activity!!.windowManager.defaultDisplay.rotation
-                cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!.setTransform(CameraUtils.createTransformMatrix(cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!.width, cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!.height, rotation, previewSize!!))
+                cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!.setTransform(CameraUtils.createTransformMatrix(cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!.width, cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!.height, rotation, previewSize!!))
             }
 
             override fun onConfigureFailed(session: CameraCaptureSession) {
-                cameraFragment.showMessage("onConfigureFailed")
+                cameraFragment.showToast("onConfigureFailed")
             }
         }
     }
@@ -867,7 +867,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             if (!cameraOpen) return
             // This is the capturing request we will send to the camera.
             val captureBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
-            captureBuilder?.addTarget(imageReader?.surface)
+            captureBuilder?.addTarget(imageReader!!.surface)
 
             // Orientation
             captureBuilder?.set(CaptureRequest.JPEG_ORIENTATION,
@@ -911,7 +911,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                         capture(captureBuilder.build(), CaptureCallback, backgroundHandler)
                     }
                     else {
-                        capture(null, CaptureCallback, backgroundHandler)
+                        throw IllegalArgumentException("No capture request")
                     }
                 }
             }
@@ -957,7 +957,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     }
 
     private fun startRecordingVideo() {
-        if (cameraDevice == null || !cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!.isAvailable || tryCompleteCapture())
+        if (cameraDevice == null || !cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!.isAvailable || tryCompleteCapture())
             Logger.error("cam* zoom* tryStartRecordingVideo  return $cameraDevice   ${cameraFragment}.textureView.isAvailable ")
         else {
             if (!cameraFragment.hasCapturePermissions()) {
@@ -966,11 +966,11 @@ class CameraController(private val cameraFragment: CameraFragment) {
             }
             Logger.debug("cam* zoom* startRecordingVideo");
 
-            zoomHandler?.setZoom(0f)
+            zoomHandler?.startZoom(0f)
 
             try {
                 prepareRecorder()
-                val surfaceTexture = cameraFragment.view?.findViewById<TextureView>(R.id.textureView)!!.surfaceTexture
+                val surfaceTexture = cameraFragment.view?.findViewById<TextureView>(R.id.texture)!!.surfaceTexture
                 surfaceTexture!!.setDefaultBufferSize(cameraFragment.previewSize!!.width, cameraFragment.previewSize!!.height)
                 // Set up Surface for the camera preview
                 buildRecordingRequest()
@@ -998,12 +998,12 @@ class CameraController(private val cameraFragment: CameraFragment) {
     private fun prepareRecorder() {
         if (fileRecorder == null) {
             fileRecorder = VideoRecorder(
-                TempFileCreator(cameraFragment.context!!),
+                CacheFileProvider(cameraFragment.context!!),
                 true
             )
-            val currentProgress = cameraFragment.timerProgress
+            val currentProgress = cameraFragment.getTimerProgress()
             Logger.debug("cam* currentProgress:$currentProgress")
-            fileRecorder!!.setMaxDuration(BitmapRotator.MAX_DURATION - currentProgress)
+            fileRecorder!!.maxDuration = BitmapRotator.MAX_DURATION - currentProgress
             fileRecorder!!.setListener(cameraFragment)
         }
         // Set up camera outputs
@@ -1066,16 +1066,16 @@ class CameraController(private val cameraFragment: CameraFragment) {
                         startPreviewRequest()
                         // The recorder starts on the main thread. The check catches a stop that
                         // happened between session configuration and this posted action.
-                        cameraFragment.postAction {
+                        cameraFragment.runOnMainThread {
                             if (!isRecordingVideo) {
-                                return@postAction
+                                return@runOnMainThread
                             }
                             fileRecorder?.startRecording()
                             // onRecordingStarted fires only for the first segment. After a flip,
                             // or once videoStarting is set, it is skipped, so the timer and UI are
                             // not reset mid-recording.
                             if (!flipping && !videoStarting)
-                                cameraFragment.onRecordingStarted(fileRecorder!!.videoFile)
+                                cameraFragment.setTimerProgress(BitmapRotator.MAX_DURATION)
 
                             videoStarting = true
                         }
@@ -1083,7 +1083,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
                     override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
                         if (cameraFragment.activity != null)
-                            cameraFragment.showMessage("Failed")
+                            cameraFragment.showToast("Failed")
                         tryCompleteCapture()
                     }
                 }, backgroundHandler)
@@ -1098,7 +1098,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
         if (!flipping) {
             isRecordingVideo = false
         }
-        fileRecorder?.close()
+        fileRecorder?.stopRecording()
     }
 
     fun openCamera() {
@@ -1152,7 +1152,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     fun closeCamera() {
         try {
             val gotId = cameraDevice?.id
-            cameraLock.acquire()
+            cameraLock.tryAcquire(500, TimeUnit.MILLISECONDS)
             closeCaptureSession()
             cameraDevice?.close()
             cameraDevice = null
@@ -1230,13 +1230,13 @@ class CameraController(private val cameraFragment: CameraFragment) {
         // This reduces to currentPosition being odd: segments at odd indexes are rotated right for
         // both front and back camera files. Front-camera segments are also mirrored.
         val needRotateRight = currentPosition % 2 != 0 && isFrontCamera || currentPosition % 2 != 0 && !isFrontCamera
-        val outputFile = TempFileCreator(cameraFragment.context).createFile()
+        val outputFile = CacheFileProvider(cameraFragment.context).createTempFile()
 
-        VideoRotator.getInstance(ffmpeg!!).input(filePathes[currentPosition])
-                .output(outputFile)
-                .rotateRight(needRotateRight)
-                .flip(isFrontCamera)
-                .listener(object : ConvertCallback {
+        VideoRotator.create(ffmpeg!!).setInputPath(filePathes[currentPosition])
+                .setOutputFile(outputFile)
+                .setRotate(needRotateRight)
+                .setFlip(isFrontCamera)
+                .setCallback(object : ConvertCallback {
                     override fun onSuccess(convertedFile: File) {
                         try {
                             // Swaps the raw segment path for the converted one at the same index,
@@ -1259,7 +1259,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                             Logger.error("merging next: " + (currentPosition + 1))
                             mergeRecordings(recordedPaths, currentPosition + 1)
                         } else {
-                            val file2 = TempFileCreator(cameraFragment.context).createFile()
+                            val file2 = CacheFileProvider(cameraFragment.context).createTempFile()
 
                             val videoFilePath = file2.path
                             val movies = ArrayList<Movie>()
@@ -1317,7 +1317,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                         Logger.debug(error)
                     }
 
-                    override fun onStart() {
+                    override fun onFinished() {
                     }
 
                     override fun onProgress(progress: String) {
@@ -1381,7 +1381,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
      */
     fun focusOnTouch(event: MotionEvent) {
         //If after callback of flipping camera
-        if (cameraFragment.isInFlipCooldown()) {
+        if (cameraFragment.isInFlipCooldown) {
             return
         }
         if (hasAfRegions()) {
@@ -1391,9 +1391,9 @@ class CameraController(private val cameraFragment: CameraFragment) {
             focusRegion = CameraUtils.computeMeteringRectangle(
                     x, y, sensorOrientation, this.zoomRatio,
                     cameraFragment.view?.findViewById<TextureView>(
-                        R.id.textureView)!!.width, 
+                        R.id.texture)!!.width, 
                     cameraFragment.view?.findViewById<TextureView>(
-                        R.id.textureView)!!.height, 
+                        R.id.texture)!!.height, 
                         sensorRect.width(), sensorRect.height())
             lockFocus()
         }
@@ -1421,7 +1421,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
         // abort setup and finish the recording.
         captureRequested = true
         try {
-            fileRecorder?.close()
+            fileRecorder?.stopRecording()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1440,7 +1440,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
      * Clearing cropRegion means later still and recording requests no longer set a crop.
      */
     private fun releaseZoomHandler() {
-        zoomHandler?.reset()
+        zoomHandler?.clearZoom()
         cropRegion = null
     }
 

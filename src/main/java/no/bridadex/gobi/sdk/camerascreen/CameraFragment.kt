@@ -40,7 +40,7 @@ import no.bridadex.gobi.bus.Toggle
 import no.bridadex.gobi.dialog.FullScreenDialogFragment
 import no.bridadex.gobi.dialog.MessageDialogFragment
 import no.bridadex.gobi.gui.insets.InsetsDispatcher
-import no.bridadex.gobi.sdk.ResourceIds
+import no.bridadex.gobi.R
 import no.bridadex.gobi.sdk.camera.RecordingResultListener
 import no.bridadex.gobi.sdk.camera.gallery.GalleryUploadHandler
 import no.bridadex.gobi.sdk.camera.gallery.GalleryUploadSubscriber
@@ -133,6 +133,11 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     val isFlipping: Boolean
         get() = flipping
 
+    val isTallScreen: Boolean
+        get() = ScreenUtils.isTallScreen()
+
+    fun isCapturing(): Boolean = capturing
+
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
         if (activity != null) {
@@ -147,7 +152,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         // cameraHelper is created before super.onCreate, since every later member reads it.
         // initCameraManager needs an attached activity and skips silently otherwise.
         cameraHelper = CameraController(this)
-        layoutMode = FullScreenDialogFragment.LayoutMode.NORMAL
+        setLayoutMode(FullScreenDialogFragment.LayoutMode.NORMAL)
         initCameraManager()
         cameraHelper.configureZoomHandler(resources)
 
@@ -161,10 +166,10 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View? {
-        cameraHelper.initFfmpeg(context)
-        val view = inflater.inflate(ResourceIds.layout.fragment_camera_gobi, group, false)
+        cameraHelper.initFfmpeg(requireContext())
+        val view = inflater.inflate(R.layout.fragment_camera_gobi, group, false)
 
-        val container = view.findViewById<ViewGroup>(ResourceIds.PreviewIds.viewGroup_camera_contianer)
+        val container = view.findViewById<ViewGroup>(R.id.viewGroup_camera_contianer)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !ScreenUtils.isTallScreen()) {
             // Insets are dispatched only on API 21 and above, where window insets listeners exist,
             // and not on tall screens.
@@ -175,10 +180,10 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
         bindTextureView(view)
 
-        cameraButtonContainer = view.findViewById(ResourceIds.PreviewIds.viewGroup_onboarding_camera_button)
+        cameraButtonContainer = view.findViewById(R.id.viewGroup_onboarding_camera_button)
         setupGalleryButton(view)
 
-        val textViewRequestPermission = view.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)
+        val textViewRequestPermission = view.findViewById<Button>(R.id.requestCameraPermissionButton)!!
         textViewRequestPermission.visibility = View.GONE
         textViewRequestPermission.setOnClickListener(object : View.OnClickListener {
 
@@ -188,8 +193,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         })
         updateFlipButton()
         // The fragment's own view is not attached yet, so this lookup goes through getView()
-        this.view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.INVISIBLE
-        clickAnimation = AnimationUtils.loadAnimation(activity, ResourceIds.SdkAnimations.anim_clicked)
+        this.view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
+        clickAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_clicked)
         clickAnimation!!.setAnimationListener(this)
 
         cameraHelper.selectCameraId()
@@ -210,14 +215,14 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     }
 
     private fun bindTextureView(view: View) {
-        textureView = view.findViewById<View>(ResourceIds.PreviewIds.texture) as AutoFitTextureView
+        textureView = view.findViewById<View>(R.id.texture) as AutoFitTextureView
         textureView.surfaceTextureListener = surfaceListener
         textureView.tag = 2
         textureView.setOnTouchListener(onTouchBridge)
     }
 
     private fun setupGalleryButton(view: View) {
-        view.findViewById<Button>(ResourceIds.PreviewIds.button_fragmentCamera_galleryUpload).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<Button>(R.id.button_fragmentCamera_galleryUpload)!!.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View) {
                 deactivateCamera()
@@ -234,10 +239,10 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requestAudioPermission()
 
-        blurView = view.findViewById(ResourceIds.PreviewIds.blur)
-        view.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.setOnClickListener(this)
-        view.findViewById<Button?>(ResourceIds.PreviewIds.flipButton)?.setOnClickListener(this)
-        view.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.setOnClickListener(this)
+        blurView = view.findViewById(R.id.blur)
+        view.findViewById<Button>(R.id.exitCameraButton)?.setOnClickListener(this)
+        view.findViewById<Button?>(R.id.flipButton)?.setOnClickListener(this)
+        view.findViewById<ToggleButton>(R.id.toggleFlashButton)?.setOnClickListener(this)
     }
 
     private fun requestAudioPermission() {
@@ -303,7 +308,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         resetTimer()
         // Cleared so a later resume does not treat a video start as pending; configureTransform
         // skips the flash setup while this is true.
-        cameraHelper.isVideoStarting = false
+        cameraHelper.videoStarting = false
     }
 
     override fun onResume() {
@@ -314,7 +319,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
         if (ContextCompat.checkSelfPermission(activity!!, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CAMERA)) {
-                val moreInfo = view?.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)
+                val moreInfo = view?.findViewById<Button>(R.id.requestCameraPermissionButton)
                 moreInfo?.visibility = View.VISIBLE
             } else {
                 requestPermissions(arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO), CAMERA_REQUEST_CODE)
@@ -327,7 +332,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             }
 
             // Reset on each resume so the next link can open a popup.
-            qrCodePopup.isPopupOpen = false
+            qrCodePopup.setPopupOpen(false)
 
             showConvertingDialogIfNeeded()
         }
@@ -366,25 +371,25 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     fun setSwipeProgress(progress: Float) {
         Timber.d("cam* flash* setSwipeUpTransitionProgress")
 
-        view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.translationY = -flashTranslation * progress
-        view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.alpha = 1f - progress
+        view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.translationY = -flashTranslation * progress
+        view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.alpha = 1f - progress
 
-        view?.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.translationY = -buttonTranslation * progress
-        view?.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.translationX = -buttonTranslation * progress
-        view?.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.alpha = 1f - progress
+        view?.findViewById<Button>(R.id.exitCameraButton)?.translationY = -buttonTranslation * progress
+        view?.findViewById<Button>(R.id.exitCameraButton)?.translationX = -buttonTranslation * progress
+        view?.findViewById<Button>(R.id.exitCameraButton)?.alpha = 1f - progress
 
-        view?.findViewById<LinearLayout>(ResourceIds.PreviewIds.flipAndUploadContainer)?.translationY = -buttonTranslation * progress
-        view?.findViewById<LinearLayout>(ResourceIds.PreviewIds.flipAndUploadContainer)?.translationX = buttonTranslation * progress
-        view?.findViewById<LinearLayout>(ResourceIds.PreviewIds.flipAndUploadContainer)?.alpha = 1f - progress
+        view?.findViewById<LinearLayout>(R.id.flipAndUploadContainer)?.translationY = -buttonTranslation * progress
+        view?.findViewById<LinearLayout>(R.id.flipAndUploadContainer)?.translationX = buttonTranslation * progress
+        view?.findViewById<LinearLayout>(R.id.flipAndUploadContainer)?.alpha = 1f - progress
     }
 
     fun setTimerProgress(progress: Int) {
-        view?.findViewById<OutlineTimeCountDownView>(ResourceIds.PreviewIds.cameraTimerView)?.updateTime(progress)
+        view?.findViewById<OutlineTimeCountDownView>(R.id.cameraTimerView)?.startCountDown(progress.toLong())
     }
 
     fun resetTimer() {
-        view?.findViewById<OutlineTimeCountDownView>(ResourceIds.PreviewIds.cameraTimerView)?.stop()
-        view?.findViewById<OutlineTimeCountDownView>(ResourceIds.PreviewIds.cameraTimerView)?.progress = 0f
+        view?.findViewById<OutlineTimeCountDownView>(R.id.cameraTimerView)?.cancelCountDown()
+        view?.findViewById<OutlineTimeCountDownView>(R.id.cameraTimerView)?.progress = 0f
     }
 
     override fun onClick(v: View) {
@@ -395,7 +400,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
         val id = v.id
         when {
-            id == ResourceIds.PreviewIds.exitCameraButton -> {
+            id == R.id.exitCameraButton -> {
 
                 // An exit listener, when set, replaces the default dismiss.
                 val listener = exitListener
@@ -405,8 +410,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
                     dismiss()
                 }
             }
-            id == ResourceIds.PreviewIds.flipButton -> flipCamera(v)
-            id == ResourceIds.PreviewIds.toggleFlashButton -> {
+            id == R.id.flipButton -> flipCamera(v)
+            id == R.id.toggleFlashButton -> {
                 v.startAnimation(clickAnimation)
                 switchFlash()
             }
@@ -433,11 +438,11 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         changeRecordingState(false)
         reopenCamera()
         resetTimer()
-        cameraHelper.isVideoStarting = false
+        cameraHelper.videoStarting = false
     }
 
     override fun onVideoReady(file: File?) {
-        cameraHelper.onRecordingDone(file)
+        cameraHelper.onVideoReady(file)
     }
 
     fun showConvertingDialog() {
@@ -450,7 +455,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
     override fun onAnimationStart(animation: Animation) {}
 
-    override fun onDismiss(dismissed: FullScreenDialogFragment) {
+    override fun onDismissed(dismissed: FullScreenDialogFragment) {
 
     }
 
@@ -470,14 +475,14 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             // is treated as a denial.
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                view?.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)?.visibility = View.GONE
+                view?.findViewById<Button>(R.id.requestCameraPermissionButton)?.visibility = View.GONE
                 if (textureView.isAvailable) {
                     openCamera()
                 } else {
                     textureView.surfaceTextureListener = surfaceListener
                 }
             } else {
-                view?.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)?.visibility = View.VISIBLE
+                view?.findViewById<Button>(R.id.requestCameraPermissionButton)?.visibility = View.VISIBLE
             }
         } else if (requestCode == PERMISSION_CAPTURE_LEGACY) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -491,22 +496,22 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
                     }
                 }
 
-                view?.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)?.visibility = View.GONE
+                view?.findViewById<Button>(R.id.requestCameraPermissionButton)?.visibility = View.GONE
                 showToast("Hold button again")
             }
         }
     }
 
-    override fun onSentImage() {
+    override fun onRecordStart() {
         Timber.e("GOBI onSentImage")
-        cameraHelper.compressing = true
+        cameraHelper.isCompressing = true
     }
 
-    override fun onSendCanceled() {
+    override fun onRecordStop() {
         Timber.e("GOBI onSendCanceled")
         // Clears the flags set by onSentImage and by a send in progress, then brings the preview
         // back.
-        cameraHelper.compressing = false
+        cameraHelper.isCompressing = false
         sending = false
         openCamera()
     }
@@ -595,7 +600,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         // HandlerThread.getLooper blocks until the started thread has prepared its looper, so the
         // Handler is valid right after start. Each resume creates a fresh thread; onPause joins
         // the old one.
-        cameraHelper.backgroundHandler = Handler(backgroundThread?.looper)
+        cameraHelper.backgroundHandler = Handler(backgroundThread!!.looper)
     }
 
     private fun stopBackgroundThread() {
@@ -616,13 +621,13 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     private fun setupFlashButton() {
         Timber.d("cam* flash* setupFlashButton currentCameraHasFlash:" + cameraHelper.isFlashSupported)
         if (cameraHelper.isFlashSupported) {
-            view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.VISIBLE
+            view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.INVISIBLE
+            view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
         }
 
         // Unlike showFlashButton, this also syncs the checked state with cameraHelper.isFlashOn.
-        view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.isChecked = cameraHelper.isFlashOn
+        view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.isChecked = cameraHelper.isFlashOn
     }
 
     private fun switchFlash() {
@@ -630,10 +635,10 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         try {
             if (cameraHelper.isFlashSupported) {
                 val flashOn = cameraHelper.isFlashOn
-                cameraHelper.setFlashOn(!flashOn)
+                cameraHelper.isFlashOn = !flashOn
                 // The checked state is read back from cameraHelper rather than assumed. A
                 // CameraAccessException from the switch is only printed.
-                view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.isChecked = cameraHelper.isFlashOn
+                view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.isChecked = cameraHelper.isFlashOn
             }
         } catch (e: CameraAccessException) {
             e.printStackTrace()
@@ -648,15 +653,15 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         // Flag posts on the main bus carry the recording state to other subscribers.
         if (isRecording) {
             mBus.post(Flag(true))
-            view?.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.visibility = View.INVISIBLE
-            view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.INVISIBLE
-            view?.findViewById<Button>(ResourceIds.PreviewIds.button_fragmentCamera_galleryUpload)?.visibility = View.INVISIBLE
+            view?.findViewById<Button>(R.id.exitCameraButton)?.visibility = View.INVISIBLE
+            view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
+            view?.findViewById<Button>(R.id.button_fragmentCamera_galleryUpload)?.visibility = View.INVISIBLE
         } else {
             mBus.post(Flag(false))
             updateFlipButton()
             showFlashButton()
-            view?.findViewById<Button>(ResourceIds.PreviewIds.exitCameraButton)?.visibility = View.VISIBLE
-            view?.findViewById<Button>(ResourceIds.PreviewIds.button_fragmentCamera_galleryUpload)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(R.id.exitCameraButton)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(R.id.button_fragmentCamera_galleryUpload)?.visibility = View.VISIBLE
         }
     }
 
@@ -665,18 +670,18 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
         // The flip button shows whenever at least one camera id is reported.
         if (cameraIdList!!.isNotEmpty()) {
-            view?.findViewById<Button>(ResourceIds.PreviewIds.flipButton)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(R.id.flipButton)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<Button>(ResourceIds.PreviewIds.flipButton)?.visibility = View.INVISIBLE
+            view?.findViewById<Button>(R.id.flipButton)?.visibility = View.INVISIBLE
         }
     }
 
     private fun showFlashButton() {
         Timber.d("cam* flash* showFlash :" + cameraHelper.isFlashSupported)
         if (cameraHelper.isFlashSupported) {
-            view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.VISIBLE
+            view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.VISIBLE
         } else {
-            view?.findViewById<ToggleButton>(ResourceIds.PreviewIds.toggleFlashButton)?.visibility = View.INVISIBLE
+            view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
         }
     }
 
@@ -703,7 +708,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             return
         }
         try {
-            cameraHelper.createImageReader()
+            cameraHelper.selectCameraId()
 
             val map = cameraHelper.cameraCharacteristics
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: throw RuntimeException("Cannot get available preview/video sizes")
@@ -763,7 +768,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
                     textureView.setSize(previewSize!!.height, previewSize!!.width)
                 }
                 cameraHelper.refreshCameraCharacteristics()
-                if (!cameraHelper.isVideoStarting) {
+                if (!cameraHelper.videoStarting) {
                     setupFlashButton()
                 }
 
@@ -785,8 +790,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     fun getTimerProgress(): Int {
         // The float progress is truncated to Int; the result is 0 when the view or the timer is
         // absent.
-        return if (view?.findViewById<OutlineTimeCountDownView>(ResourceIds.PreviewIds.cameraTimerView)?.progress != null) {
-            view?.findViewById<OutlineTimeCountDownView>(ResourceIds.PreviewIds.cameraTimerView)?.progress?.toInt()!!
+        return if (view?.findViewById<OutlineTimeCountDownView>(R.id.cameraTimerView)?.progress != null) {
+            view?.findViewById<OutlineTimeCountDownView>(R.id.cameraTimerView)?.progress?.toInt()!!
         } else {
             0
         }
@@ -825,7 +830,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-                val moreInfo = view?.findViewById<Button>(ResourceIds.PreviewIds.requestCameraPermissionButton)
+                val moreInfo = view?.findViewById<Button>(R.id.requestCameraPermissionButton)
                 moreInfo?.visibility = View.VISIBLE
             } else {
                 requestPermissions(arrayOf<String>(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO), CAMERA_REQUEST_CODE)
@@ -856,7 +861,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         get() = cameraHelper.zoomHandler
 
     fun releaseCamera() {
-        cameraHelper.releaseCamera()
+        cameraHelper.resetZoom()
     }
 
     fun closeHost() {
@@ -907,6 +912,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     }
 
     interface OnCanStartListener {
+        fun onCanStart()
 
     }
 

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import d.a.a_2;
 
-import no.bridadex.gobi.sdk.ResourceIds;
+import no.bridadex.gobi.R;
 
 public abstract class BaseDialogFragment extends DialogFragment {
     /**
@@ -30,27 +30,27 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style 2: dialog without frame
-        a(2, ResourceIds.style.CustomViewDialogStyle);
+        setStyle(2, R.style.CustomViewDialogStyle);
     }
 
     @Override
-    public final Dialog a(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // This is final, so subclasses cannot substitute another dialog class.
-        Dialog dialog = new android.support.v7.app.AppCompatDialog(p(), f());
+        Dialog dialog = new android.support.v7.app.AppCompatDialog(getContext(), getTheme());
         dialog.setTitle("");
         return dialog;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         // Window settings are reapplied after super.h() every time h runs. A null dialog or window
         // is logged and nothing is changed.
-        final Dialog dialog = e();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
             final Window window = dialog.getWindow();
@@ -68,10 +68,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 // The transparent background leaves only the dialog's own layout visible.
                 window.setBackgroundDrawable(transparentBackground);
             } else {
-                a_2.e("Window is null for dialog with tag %s", l());
+                a_2.e("Window is null for dialog with tag %s", getTag());
             }
         } else {
-            a_2.e("Dialog is null for dialog with tag %s", l());
+            a_2.e("Dialog is null for dialog with tag %s", getTag());
         }
     }
 
@@ -79,10 +79,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * This is final, so subclasses cannot skip the catch, which takes any Exception.
      */
     @Override
-    public final void a(FragmentManager manager, String tag) {
+    public final void show(FragmentManager manager, String tag) {
         try {
             // a failure to show is logged instead of thrown
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             a_2.e(e, "Failed to show dialog %s with tag %s", this.getClass().getSimpleName(), tag);
         }
@@ -90,11 +90,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @SuppressWarnings("EmptyCatchBlock")
     @Override
-    public void c() {
+    public void dismiss() {
         // Only IllegalStateException is swallowed; other exceptions still propagate.
         try {
             // dismissing in an invalid state is ignored
-            super.c();
+            super.dismiss();
         } catch (IllegalStateException e) {
         }
     }

@@ -89,21 +89,21 @@ class VideoRotator private constructor(private val ffmpeg: FFmpeg) {
 		cmd.add("-y")
 
         try {
-            ffmpeg.a(cmd.toTypedArray(), object : ExecuteResponseAdapter() {
+            ffmpeg.execute(cmd.toTypedArray(), object : ExecuteResponseAdapter() {
 				
-                override fun a() {
+                override fun onStart() {
                 }
 
-                override fun b(message: String?) {
+                override fun onProgress(message: String?) {
                     callback!!.onProgress(message!!)
                 }
 
-                override fun a(message: String?) {
+                override fun onSuccess(message: String?) {
                     a_2.e(message)
                     callback!!.onSuccess(outputFile)
                 }
 
-                override fun c(message: String?) {
+                override fun onFailure(message: String?) {
                     // A partial output file is removed before the failure is reported.
                     if (outputFile.exists()) {
                         outputFile.delete()
@@ -112,7 +112,7 @@ class VideoRotator private constructor(private val ffmpeg: FFmpeg) {
                     callback!!.onFailure(IOException(message))
                 }
 
-                override fun b() {
+                override fun onFinish() {
                     callback!!.onFinished()
                 }
             })

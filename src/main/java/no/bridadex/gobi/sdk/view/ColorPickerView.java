@@ -141,7 +141,7 @@ public class ColorPickerView extends View {
 
         // A view too short for the ring gets no new bitmap; any previous bitmap is kept.
         if (h <= 0) {
-            d.a.a.e("Invalid height %.1f in createColorsBitmap. Aborting", h);
+            d.a.a_2.e("Invalid height %.1f in createColorsBitmap. Aborting", h);
             return;
         }
 

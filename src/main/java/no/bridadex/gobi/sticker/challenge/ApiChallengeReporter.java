@@ -48,11 +48,11 @@ public class ApiChallengeReporter implements ChallengeReporter {
 			return api
 					.registerChallenge(userCredentials.username, userCredentials.token, "sent1337",
 							0)
-					.b(successFilter).c();
+					.filter(successFilter).toCompletable();
 		}
 		else {
 			// Outside 13:37 nothing is sent.
-			return rx.Completable.a();
+			return rx.Completable.complete();
 		}
 	}
 
@@ -68,7 +68,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 			// First time
 			int loginCount = streakStore.resetLoginCount(now);
 			return api.registerChallenge(userCredentials.username, userCredentials.token, "userStreak",
-					loginCount).b(successFilter).c();
+					loginCount).filter(successFilter).toCompletable();
 		}
 		// Builds the whole calendar day after the last login. For a login Monday 22:00 the window
 		// is Tuesday 00:00:00.000 to 23:59:59.999.
@@ -97,14 +97,14 @@ public class ApiChallengeReporter implements ChallengeReporter {
 			int loginCount = streakStore.incrementLoginCount(now);
 			return api
 					.registerChallenge(userCredentials.username, userCredentials.token, "userStreak",
-							loginCount).b(successFilter).c();
+							loginCount).filter(successFilter).toCompletable();
 		}
 		else if (now > endOfYesterday) {
 			// Too long since last login. Start over!!!
 			int loginCount = streakStore.resetLoginCount(now);
 			return api
 					.registerChallenge(userCredentials.username, userCredentials.token, "userStreak",
-							loginCount).b(successFilter).c();
+							loginCount).filter(successFilter).toCompletable();
 		}
 		else {
 			// Reaching here means a login on the same day as the last one: the count and the
@@ -116,7 +116,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 				streakStore.saveLastLogin(now);
 			}
 		}
-		return rx.Completable.a();
+		return rx.Completable.complete();
 	}
 
 

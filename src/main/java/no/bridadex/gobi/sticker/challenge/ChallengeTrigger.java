@@ -24,14 +24,14 @@ public class ChallengeTrigger {
 	public void onImagePostedEvent(no.bridadex.gobi.sdk.camera2.ShareRequest request) {
 		reporter
 				.reportStickerSent(request.metaData, request.stories, GregorianCalendar.getInstance())
-				.b(subscriber);
+				.subscribe(subscriber);
 	}
 
 	/**
 	 * Reports user login.
 	 */
 	public void reportLogin() {
-		reporter.reportStreak(GregorianCalendar.getInstance()).b(subscriber);
+		reporter.reportStreak(GregorianCalendar.getInstance()).subscribe(subscriber);
 	}
 
 	/**
@@ -40,17 +40,17 @@ public class ChallengeTrigger {
 	 */
 	private rx.CompletableSubscriber subscriber = new rx.CompletableSubscriber() {
 		@Override
-		public void a(Subscription nVar) {
+		public void onSubscribe(Subscription nVar) {
 
 		}
 
 		@Override
-		public void a() {
+		public void onCompleted() {
 			d.a.a_2.b("Done");
 		}
 
 		@Override
-		public void a(Throwable throwable) {
+		public void onError(Throwable throwable) {
 			d.a.a_2.e(throwable, "Failed to register friend invite");
 		}
 	};

@@ -30,16 +30,16 @@ final class StickerJsonWriter {
             cache.clear();
             model.putData(cache);
             JsonObject root = new JsonObject();
-            root.a("sticker", model.getType());
-            root.a("data", gson.a(cache));
+            root.addProperty("sticker", model.getType());
+            root.add("data", gson.toJsonTree(cache));
             StickerRect position = model.getPosition();
             JsonObject rect = new JsonObject();
-            rect.a("x", position.getX());
-            rect.a("y", position.getY());
-            rect.a("w", position.getWidth());
-            rect.a("h", position.getHeight());
-            root.a("position", rect);
-            stickerList.a(root);
+            rect.addProperty("x", position.getX());
+            rect.addProperty("y", position.getY());
+            rect.addProperty("w", position.getWidth());
+            rect.addProperty("h", position.getHeight());
+            root.add("position", rect);
+            stickerList.add(root);
         }
         return stickerList.toString();
     }

@@ -45,7 +45,7 @@ public class UnfollowGroupCallback implements Callback<Result> {
             // Notify the world that cache is dirty
             BusProvider.getMainBus().post(new CacheEntry());
             // Remove the story locally and save
-            followManager.removeStory(story).save();
+            followManager.removeStory(story).subscribe();
         }
     }
 

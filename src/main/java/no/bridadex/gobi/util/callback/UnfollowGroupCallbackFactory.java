@@ -13,12 +13,12 @@ public final class UnfollowGroupCallbackFactory implements Factory<UnfollowGroup
     this.provider = provider;
   }
 
-  @Override
   public UnfollowGroupCallback a() {
     // a() and get() behave identically.
     return get();
   }
 
+  @Override
   public UnfollowGroupCallback get() {
     return newUnfollowGroupCallback(provider);
   }
@@ -27,7 +27,7 @@ public final class UnfollowGroupCallbackFactory implements Factory<UnfollowGroup
    * Every call builds a new callback, so a story set on one instance is never shared with another.
    */
   public static UnfollowGroupCallback newUnfollowGroupCallback(Provider<FrequencyTracker> provider) {
-    return new UnfollowGroupCallback(provider.a());
+    return new UnfollowGroupCallback(provider.get());
   }
 
   public static UnfollowGroupCallbackFactory create(Provider<FrequencyTracker> provider) {

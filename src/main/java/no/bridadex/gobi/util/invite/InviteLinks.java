@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import io.branch.referral.a.d_2;
-import io.branch.referral.c_2;
-import io.branch.referral.e;
+import io.branch.referral.util.LinkProperties;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.model.InviteLinkResponse;
@@ -30,9 +30,9 @@ public class InviteLinks {
      */
     static Observable<LinkResult> storeLink(String userId, String authToken, ShareLink link) {
         return ApiClient.getService()
-                .storeInviteLink(userId, authToken, link.getId(), link.getGroup(), link.getUrl())
-                .h()
-                .d(new Func1() {
+                .addInviteLink(userId, authToken, link.getId(), link.getGroup(), link.getUrl())
+                .first()
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return checkStored((Result) o);
@@ -47,8 +47,8 @@ public class InviteLinks {
                         // Status 1 marks a link the server now holds.
                         return new LinkResult(link, 1);
                     }
-                }).d(new LinkResult(link, 0))
-                .e(new Func1() {
+                }).defaultIfEmpty(new LinkResult(link, 0))
+                .onErrorReturn(new Func1() {
                     @Override
                     public Object call(Object throwable) {
                         return wrapError((Throwable) throwable);
@@ -65,7 +65,7 @@ public class InviteLinks {
      * the callback, not on return.
      */
     static Single<ShareLink> buildBranchLink(String userId, final String group, final String displayName, final InviteLinkResult result, final Context context) {
-        return Single.a(new Action1() {
+        return Single.fromEmitter(new Action1() {
             @Override
             public void call(Object o) {
                 generateLink((SingleEmitter<ShareLink>) o);
@@ -74,38 +74,38 @@ public class InviteLinks {
             public void generateLink(final SingleEmitter<ShareLink> subscriber) {
                 // The group is HTML-encoded only in the identifier path. The title and metadata
                 // use it raw.
-                final io.branch.a.a_2 properties = new io.branch.a.a_2()
-                        .a("group/" + TextUtils.htmlEncode(group))
-                        .b("Storyloop")
-                        .c("Join " + group + " on Storyloop!")
-                        .a(io.branch.a.a_2.a_3.PRIVATE);
-                properties.a("action", "groupAdd");
-                properties.a("group", group);
-                properties.a("username", userId);
+                final io.branch.indexing.BranchUniversalObject properties = new io.branch.indexing.BranchUniversalObject()
+                        .setCanonicalIdentifier("group/" + TextUtils.htmlEncode(group))
+                        .setTitle("Storyloop")
+                        .setContentDescription("Join " + group + " on Storyloop!")
+                        .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE);
+                properties.addContentMetadata("action", "groupAdd");
+                properties.addContentMetadata("group", group);
+                properties.addContentMetadata("username", userId);
                 // Placeholder id. It stays the string "false" unless the status check below
                 // replaces it with the server's id.
-                properties.a("id", "false");
-                properties.a("story_display_name", displayName);
-                d_2 branchPanel = new d_2().b("sms").a("share");
+                properties.addContentMetadata("id", "false");
+                properties.addContentMetadata("story_display_name", displayName);
+                LinkProperties branchPanel = new LinkProperties().setChannel("sms").setFeature("share");
                 if ("success".equals(result.getStatus())) {
-                    properties.a("id", result.getId());
+                    properties.addContentMetadata("id", result.getId());
                 }
-                properties.a(context, branchPanel, new c_2.b_2() {
+                properties.generateShortUrl(context, branchPanel, new Branch.BranchLinkCreateListener() {
                     @Override
-                    public void a(String url, e error) {
+                    public void onLinkCreate(String url, BranchError error) {
                         onBranchResult(url, error);
                     }
 
-                    public void onBranchResult(String url, e error) {
+                    public void onBranchResult(String url, BranchError error) {
                         if (error == null) { // no error
                             // The ShareLink takes result.getId() whatever the status, so it
                             // carries whatever id the result holds even when creation did not
                             // succeed.
-                            subscriber.a(new ShareLink(url, result.getId(), group, displayName));
+                            subscriber.onSuccess(new ShareLink(url, result.getId(), group, displayName));
                         } else {
                             // Any Branch error becomes a RuntimeException carrying the error's
                             // text.
-                            subscriber.a(new RuntimeException("Branch error: " + error.toString()));
+                            subscriber.onError(new RuntimeException("Branch error: " + error.toString()));
                         }
                     }
                 });
@@ -120,10 +120,10 @@ public class InviteLinks {
     public static Observable<LinkResult> fetchInviteLink(final Context context, final String userId, final String authToken,
                                                   final String group, final String displayName) {
         return ApiClient.getService()
-                .getInviteLink(userId, authToken, group)
-                .h()
-                .b()
-                .e(new Func1() {
+                .getInvitelinkForStory(userId, authToken, group)
+                .first()
+                .toSingle()
+                .onErrorReturn(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return failedResponse((Throwable) o);
@@ -136,7 +136,7 @@ public class InviteLinks {
                         return new InviteLinkResponse("failed", null);
                     }
                 })
-                .b(new Func1() {
+                .flatMapObservable(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return resolveResponse((InviteLinkResponse) o);
@@ -147,13 +147,13 @@ public class InviteLinks {
                         // throws here.
                         if (response.getStatus().equals("success")) {
                             ShareLink link = new ShareLink(response.getUrl(), null, group, displayName);
-                            return Observable.b(new LinkResult(link, 1));
+                            return Observable.just(new LinkResult(link, 1));
                         }
                         return ApiClient.getService()
-                                .createInviteLink(userId, authToken, group)
-                                .h()
-                                .b()
-                                .a(new Func1() {
+                                .initiateInviteLink(userId, authToken, group)
+                                .first()
+                                .toSingle()
+                                .flatMap(new Func1() {
                                     @Override
                                     public Object call(Object o) {
                                         return buildLinkFromResult((InviteLinkResult) o);
@@ -163,7 +163,7 @@ public class InviteLinks {
                                         return buildBranchLink(userId, group, displayName, result, context);
                                     }
                                 })
-                                .b(new Func1() {
+                                .flatMapObservable(new Func1() {
                                     @Override
                                     public Object call(Object o) {
                                         return storeLink((ShareLink) o);

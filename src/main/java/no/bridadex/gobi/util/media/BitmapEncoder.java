@@ -69,7 +69,7 @@ public class BitmapEncoder {
         // The MIME type comes from the extension chosen above, for example jpg gives image/jpeg.
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         body = RequestBody
-                .create(MediaType.b(mimeType), imageStream.toByteArray());
+                .create(MediaType.parse(mimeType), imageStream.toByteArray());
 
         try {
             stream.close();

@@ -27,7 +27,7 @@ import okhttp3.Response;
  * Downloads an image, draws the overlay over it, saves it as JPEG at quality 100 and adds it to
  * the media store. saved drives both the failure toast and isSuccess.
  */
-public class ImageSaveTask extends SaveTask {
+public class ImageSaveTask extends SaveTask<Void, Void, Void> {
 
     private static final Bitmap.CompressFormat DEFAULT_FORMAT = Bitmap.CompressFormat.JPEG;
     private final Bitmap overlay;
@@ -73,13 +73,13 @@ public class ImageSaveTask extends SaveTask {
         OutputStream stream = null;
         try {
             Request request = new Request.Builder()
-                    .a(url)
-                    .a().b();
-            response = httpClient.newCall(request).b();
-            d.a.a_2.b("Download was successful: %s", response.c());
+                    .url(url)
+                    .get().build();
+            response = httpClient.newCall(request).execute();
+            d.a.a_2.b("Download was successful: %s", response.isSuccessful());
             stream = new BufferedOutputStream(new FileOutputStream(file));
 
-            is = response.g().c();
+            is = response.body().byteStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Canvas needs a mutable bitmap. Without this the Canvas constructor throws for a
             // decoded image.

@@ -126,7 +126,7 @@ public class VideoArchiver {
 
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("zip");
         body = RequestBody
-                .create(MediaType.b(mimeType), zipData);
+                .create(MediaType.parse(mimeType), zipData);
 
         return body;
     }

@@ -21,12 +21,12 @@ public class GlideStickerLoader implements ImageLoader {
         // Bound to the fragment's lifecycle; RESULT caches the final decoded image on disk, not
         // the source.
         Glide.with(fragment)
-                .g()
-                .j()
-                .b()
-                .a(DiskCacheStrategy.RESULT)
-                .a(url)
-                .a(imageView);
+                .fromString()
+                .asBitmap()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .load(url)
+                .into(imageView);
     }
 
 

@@ -55,11 +55,11 @@ public class StickerLoader implements StickerLoaderApi {
 
         // ALL caches both the source and the transformed result on disk.
         BitmapRequestBuilder<String, Bitmap> glideBuilder = Glide.with(fragment)
-                .g()
-                .j()
-                .d()
-                .a(DiskCacheStrategy.ALL) // Cache result and original size...
-                .a(imageUrl);
+                .fromString()
+                .asBitmap()
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL) // Cache result and original size...
+                .load(imageUrl);
         
 
         // Configure if it has stickers or not..
@@ -84,13 +84,13 @@ public class StickerLoader implements StickerLoaderApi {
             }
 
             // Apply cache factor
-            glideBuilder.a(new com.bumptech.glide.signature.StringSignature(String.valueOf(cacheFactor)));
+            glideBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(cacheFactor)));
 
             // Apply stickers as overlay
-            glideBuilder.transform(new StickerTransformation(fragment.p(), stickers));
+            glideBuilder.transform(new StickerTransformation(fragment.getContext(), stickers));
         } else {
             // Without stickers, no signature or sticker transformation is applied.
-            glideBuilder.b();
+            glideBuilder.centerCrop();
         }
 
         // Apply to view
@@ -114,7 +114,7 @@ public class StickerLoader implements StickerLoaderApi {
          * The list is held, not copied, so later changes to it affect rendering.
          */
         public StickerTransformation(Context context, List<InteractiveSticker> stickers) {
-            super(Glide.a(context).a());
+            super(Glide.get(context).getBitmapPool());
             this.context = context;
             this.stickers = stickers;
         }
@@ -125,6 +125,8 @@ public class StickerLoader implements StickerLoaderApi {
          * input.
          */
         protected void attachOverlay(Context context) {
+            // detachOverlay drops the manager, so each render gets its own
+            stickerView = new StickerManager("");
             overlay = new FrameLayout(context);
             overlay.setDrawingCacheEnabled(false);
             // Add an overlay so we can draw in it
@@ -160,9 +162,9 @@ public class StickerLoader implements StickerLoaderApi {
             Bitmap bitmap;
 
             if (toTransform.getConfig() != null) {
-                bitmap = pool.a(outWidth, outHeight, toTransform.getConfig());
+                bitmap = pool.get(outWidth, outHeight, toTransform.getConfig());
             } else {
-                bitmap = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+                bitmap = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
             }
 
             // Kaboom, render it!
@@ -177,7 +179,7 @@ public class StickerLoader implements StickerLoaderApi {
             final Bitmap transform = TransformationUtils.centerCrop(bitmap, toTransform, outWidth, outHeight);
             // If centerCrop did not use the pooled bitmap, it goes back to the pool, or is
             // recycled when the pool refuses it.
-            if (bitmap != null && bitmap != transform && !pool.a(bitmap)) {
+            if (bitmap != null && bitmap != transform && !pool.put(bitmap)) {
                 bitmap.recycle();
             }
 
@@ -188,7 +190,7 @@ public class StickerLoader implements StickerLoaderApi {
             // An empty list starts no render and adds no overlay.
             if(stickers.size() > 0) {
                 // Needs to run on Main-thread, since it will be attached to WindowManager View hierarchy
-                Observable.a(() -> {
+                Observable.fromCallable(() -> {
                     // Setup StickerView so we can render it
                     attachOverlay(context);
 
@@ -202,7 +204,7 @@ public class StickerLoader implements StickerLoaderApi {
                     // Perform layout before we use it
                     overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     return null;
-                }).c(prepareLayout -> Observable.a(emitter -> {
+                }).flatMap(prepareLayout -> Observable.<Void>create(emitter -> {
                             // Always perform drawing on the Main-thread
                             final FrameLayout layout = overlay;
                             // post() returns false when the runnable cannot be queued; that is
@@ -221,28 +223,28 @@ public class StickerLoader implements StickerLoaderApi {
                                 canvas.restore();
 
                                 // Done rendering
-                                emitter.a();
+                                emitter.onCompleted();
                             })) {
-                                emitter.a(new RuntimeException("Failed to post runnable"));
+                                emitter.onError(new RuntimeException("Failed to post runnable"));
                             }
-                        }, rx.Emitter.a_2.LATEST)
-                ).b(rx.android.schedulers.AndroidSchedulers.a())
-                        .a(rx.schedulers.Schedulers.a())
-                        .p().a(new rx.Observer<Void>() {
+                        }, rx.Emitter.BackpressureMode.LATEST)
+                ).subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(rx.schedulers.Schedulers.newThread())
+                        .toBlocking().subscribe(new rx.Observer<Void>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         // Both terminal paths detach, so the overlay window is removed either way.
                         detachOverlay();
                         d.a.a_2.e(error, "Failed to render");
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         detachOverlay();
                     }
 
                     @Override
-                    public void a(Void s) {
+                    public void onNext(Void s) {
 
                     }
 

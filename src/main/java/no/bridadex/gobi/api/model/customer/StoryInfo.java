@@ -14,12 +14,12 @@ public class StoryInfo {
 	private String story;
 	private int count;
 	private int totalCount;
-	@SerializedName(a="thumbnail")
+	@SerializedName(value = "thumbnail")
 	private String thumbnailUrl;
 	private long lastPosted;
 	private List<InteractiveSticker> interactiveStickers;
 
-	@SerializedName(a = "story_display_name")
+	@SerializedName(value = "story_display_name")
 	private String storyDisplayName;
 
 	/**

@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName;
 
 public class ExitInteraction extends ViewedDataInteraction {
 	public enum Method {
-		@SerializedName(a = "complete")
+		@SerializedName(value = "complete")
 		COMPLETE,
 
-		@SerializedName(a = "close")
+		@SerializedName(value = "close")
 		CLOSE
 	}
 	/**

@@ -8,13 +8,13 @@ public class ViewInteraction extends ViewedDataInteraction {
 	 * carries "back".
 	 */
 	public enum TAP {
-		@SerializedName(a = "yes")
+		@SerializedName(value = "yes")
 		FORWARD,
 
-		@SerializedName(a = "no")
+		@SerializedName(value = "no")
 		NO,
 
-		@SerializedName(a = "back")
+		@SerializedName(value = "back")
 		BACKWARD
 	}
 

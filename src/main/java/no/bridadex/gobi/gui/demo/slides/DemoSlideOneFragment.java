@@ -38,7 +38,7 @@ public class DemoSlideOneFragment extends Fragment implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_slide1, container, false);
         skipText = (TextView) v.findViewById(R.id.skipDemo);
         sendButton = (Button) v.findViewById(R.id.send1);
-        clickAnimation = AnimationUtils.loadAnimation(r(), R.anim.anim_clicked);
+        clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_clicked);
 
         skipText.setOnClickListener(this);
         sendButton.setOnClickListener(this);
@@ -54,8 +54,8 @@ public class DemoSlideOneFragment extends Fragment implements View.OnClickListen
             v.startAnimation(clickAnimation);
             // Skipping builds a task stack rooted at MainActivity instead of advancing to the
             // remaining slides.
-            TaskStackBuilder.a((Context) r()).a( new Intent(r(), MainActivity.class)).a();
-            r().finish();
+            TaskStackBuilder.create((Context) getActivity()).addNextIntent( new Intent(getActivity(), MainActivity.class)).startActivities();
+            getActivity().finish();
         } else if (v == sendButton) {
             v.startAnimation(clickAnimation);
             listener.goToNextPage();

@@ -33,7 +33,7 @@ public class DemoSlideThreeFragment extends Fragment implements View.OnClickList
         View v = inflater.inflate(no.bridadex.gobi.R.layout.fragment_slide3, container, false);
         nextText = (TextView) v.findViewById(R.id.next3);
 
-        clickAnimation = AnimationUtils.loadAnimation(r(), R.anim.anim_clicked);
+        clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_clicked);
         nextText.setOnClickListener(this);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.imageView_fragment_slide3);
@@ -47,8 +47,8 @@ public class DemoSlideThreeFragment extends Fragment implements View.OnClickList
             v.startAnimation(clickAnimation);
             // This is the same exit path as the skip text on the first slide: a task stack rooted
             // at MainActivity.
-            TaskStackBuilder.a((Context) r()).a( new Intent(r(), MainActivity.class)).a();
-            r().finish();
+            TaskStackBuilder.create((Context) getActivity()).addNextIntent( new Intent(getActivity(), MainActivity.class)).startActivities();
+            getActivity().finish();
             listener.goToNextPage();
         }
     }

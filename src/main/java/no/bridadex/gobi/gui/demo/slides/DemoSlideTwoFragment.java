@@ -30,7 +30,7 @@ public class DemoSlideTwoFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_slide2, container, false);
         nextButton = (Button) v.findViewById(R.id.next2);
-        clickAnimation = AnimationUtils.loadAnimation(r(), R.anim.anim_clicked);
+        clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_clicked);
         nextButton.setOnClickListener(this);
         ImageView imageView = (ImageView) v.findViewById(R.id.imageView_fragment_slide2);
         return v;

@@ -9,8 +9,8 @@ import android.support.v4.app.TaskStackBuilder;
 
 import d.a.a_2;
 
-import io.branch.referral.c_2;
-import io.branch.referral.e;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import java.util.Date;
 
@@ -41,9 +41,9 @@ public class LauncherActivity extends Activity {
         super.onStart();
         a_2.b("OnStart");
         // Branch init
-        a_2.b("Can handle intent data: %s. Data is: %s", c_2.b().a(new c_2.e() {
+        a_2.b("Can handle intent data: %s. Data is: %s", Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, e error) {
+            public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null) {
                     a_2.b("BranchConfig: deep link data: %s", referringParams.toString());
                     // Only clicks on a Branch link are acted on; other referring data is just
@@ -88,7 +88,7 @@ public class LauncherActivity extends Activity {
                     }
 
                 } else {
-                    a_2.e("Branch init failed. Message: %s. Error code: %s", error.a(), error.b());
+                    a_2.e("Branch init failed. Message: %s. Error code: %s", error.getMessage(), error.getErrorCode());
                 }
             }
         }, getIntent().getData(), this), getIntent().getData());
@@ -113,9 +113,9 @@ public class LauncherActivity extends Activity {
             // hand-off to the next screen free of visible animation.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            TaskStackBuilder.a(this)
-                    .a(intent)
-                    .a();
+            TaskStackBuilder.create(this)
+                    .addNextIntent(intent)
+                    .startActivities();
             overridePendingTransition(0, 0);
 
             // Finishing keeps the launcher out of the back stack behind the next screen.
@@ -125,9 +125,9 @@ public class LauncherActivity extends Activity {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            TaskStackBuilder.a(this)
-                    .a(intent)
-                    .a();
+            TaskStackBuilder.create(this)
+                    .addNextIntent(intent)
+                    .startActivities();
             overridePendingTransition(0, 0);
 
             finish();

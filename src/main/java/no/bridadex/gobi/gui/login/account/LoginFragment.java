@@ -62,7 +62,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 		clearPasswordButton = rootView.findViewById(R.id.cross_login_password);
 		backButton = rootView.findViewById(R.id.button_login_back);
 
-		String username = PrefsHelper.getUsername(r());
+		String username = PrefsHelper.getUsername(getActivity());
 		if (username != null) {
 			usernameField.setText(username);
 		}
@@ -92,14 +92,14 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 
 		clearPasswordButton.setOnClickListener(this);
 
-		usernameField.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf"));
-		passwordField.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf"));
-		signInButton.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanovasoft-regular.otf"));
+		usernameField.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf"));
+		passwordField.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf"));
+		signInButton.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanovasoft-regular.otf"));
 
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				ViewUtils.hideKeyboardFromView(C());
+				ViewUtils.hideKeyboardFromView(getView());
 				return false;
 			}
 		});
@@ -129,12 +129,12 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 						// Both fields are read when the button is pressed. If either view is
 						// missing, no request is sent. The answer comes back to this fragment's
 						// success and failure methods.
-						View content = dialog.C();
+						View content = dialog.getView();
 						if (content != null) {
 							TextView usernameView = content.findViewById(R.id.resetPassword_username);
 							TextView emailView = content.findViewById(R.id.resetPassword_email);
 							if (usernameView != null && emailView != null) {
-                                CallbackAdapter.enqueue(ApiClient.getService().resetPassword(usernameView.getText().toString(), emailView.getText().toString()), LoginFragment.this);
+                                CallbackAdapter.enqueue(ApiClient.getService().forgotPassword(usernameView.getText().toString(), emailView.getText().toString()), LoginFragment.this);
 							} else {
 								a_2.e(new NullPointerException(),
 										"Failed to get username or email text: username %s, email %s", usernameView, emailView);
@@ -157,7 +157,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
         MessageDialogFragment dialog = resetPasswordDialog.build();
 		// handleResetResponse looks the dialog up by this tag to close it, so the two strings must
 		// stay equal.
-		dialog.show(u(), "dialog_resetPassword");
+		dialog.show(getFragmentManager(), "dialog_resetPassword");
 	}
 
 	@Override
@@ -172,12 +172,12 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 	 * @param response Response from password reset request.
 	 */
 	public void handleResetResponse(Result result, Response response){
-		FragmentManager fragmentManager = u();
+		FragmentManager fragmentManager = getFragmentManager();
 		if(result.isSuccess()){
 			Fragment fragment = fragmentManager.findFragmentByTag("dialog_resetPassword");
 			if(fragment != null && fragment instanceof MessageDialogFragment){
 				MessageDialogFragment dialogToClose = (MessageDialogFragment) fragment;
-				dialogToClose.d();
+				dialogToClose.dismissAllowingStateLoss();
 			}
 
 			MessageDialogFragment responseDialog = new MessageDialogFragment.Builder()
@@ -200,7 +200,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 				.setMessageRes(R.string.resetPasswordDialog_response_failed)
 				.setNegativeButton(R.string.gobicore_gobi_dialog_ok, MessageDialogFragment.NoOpClickListener.INSTANCE)
 				.build();
-		responseDialog.show(u(), "dialog_emailFailed");
+		responseDialog.show(getFragmentManager(), "dialog_emailFailed");
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
                 usernameField.setText("");
             }
         } else if (view == backButton) {
-            d();
+            ((FullScreenDialogFragment) getParentFragment()).dismissAllowingStateLoss();
         }
 	}
 
@@ -246,7 +246,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 	 * Perform login.
 	 */
 	public void performLogin() {
-		ViewUtils.hideKeyboardFromView(C());
+		ViewUtils.hideKeyboardFromView(getView());
 		String username = usernameField.getText().toString();
 		String password = passwordField.getText().toString();
 		login(username, password);
@@ -263,8 +263,8 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 		// preference writes still have a context if the response arrives after this fragment is
 		// gone. The listener is copied now, so clearing the field in g() later does not reach an
 		// already enqueued callback.
-		LoginCallback callback = new LoginCallback(username, p().getApplicationContext(), listener);
-		CallbackAdapter.enqueue(ApiClient.getService().login(username, "android", password), callback);
+		LoginCallback callback = new LoginCallback(username, getContext().getApplicationContext(), listener);
+		CallbackAdapter.enqueue(ApiClient.getService().loginBasic(username, "android", password), callback);
 	}
 
 	@Override
@@ -280,14 +280,14 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 		// The typed password is wiped every time this runs, while the username is kept.
 		passwordField.setText("");
 	}

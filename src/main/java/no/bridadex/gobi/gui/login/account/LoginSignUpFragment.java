@@ -33,15 +33,15 @@ public class LoginSignUpFragment extends FullScreenDialogFragment implements Vie
 		LoginSignUpFragment fragment = new LoginSignUpFragment();
 		Bundle args = new Bundle();
 		args.putInt("selectedPage", initialSelectedPage);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		Bundle args = m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			// Missing arguments or a missing key fall back to 0, the sign-up page. The key must
 			// match the one written in newInstance.
@@ -68,10 +68,10 @@ public class LoginSignUpFragment extends FullScreenDialogFragment implements Vie
 
 		// Position 0 is sign-up and every other position is login. The count of 2 keeps positions
 		// at 0 or 1.
-		viewPager.setAdapter(new FragmentPagerAdapter(v()) {
+		viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				switch (position) {
 					case 0:
 						return new SignUpFragment();
@@ -82,18 +82,18 @@ public class LoginSignUpFragment extends FullScreenDialogFragment implements Vie
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return 2;
 			}
 		});
 
-		final int darkColor = t().getColor(R.color.gobicore_grayMedium);
-		final int lightColor = t().getColor(R.color.gobicore_grayMediumLight);
+		final int darkColor = getResources().getColor(R.color.gobicore_grayMedium);
+		final int lightColor = getResources().getColor(R.color.gobicore_grayMediumLight);
 
-		viewPager.a(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
-			public void b(int currentPosition) {
+			public void onPageSelected(int currentPosition) {
 				if (currentPosition == 0) {
 					signUpTab.setTextColor(darkColor);
 					loginTab.setTextColor(lightColor);

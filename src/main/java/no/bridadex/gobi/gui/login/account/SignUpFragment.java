@@ -90,9 +90,9 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 		passwordField.addTextChangedListener(new ClearButtonTextWatcher(clearPasswordButton));
 		emailField.addTextChangedListener(new ClearButtonTextWatcher(clearEmailButton));
 
-		usernameField.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf"));
-		passwordField.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf"));
-		emailField.setTypeface(FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf"));
+		usernameField.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf"));
+		passwordField.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf"));
+		emailField.setTypeface(FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf"));
 
 		if (usernameField.getText().length() != 0) {
 			clearUsernameButton.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 		rootView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent){
-				ViewUtils.hideKeyboardFromView(C());
+				ViewUtils.hideKeyboardFromView(getView());
 				return false;
 			}
 		});
@@ -126,18 +126,18 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 	}
 
 	@Override
-	public void D() {
-        super.D();
+	public void onResume() {
+        super.onResume();
     }
 
 	@Override
 	public void onClick(View view) {
         // The keyboard is hidden for every click handled here, including the clear buttons.
-        ViewUtils.hideKeyboard(r());
+        ViewUtils.hideKeyboard(getActivity());
         // Hide keyboard before continuing with other operations
 
         if (view == backButton) {
-            d();
+            ((FullScreenDialogFragment) getParentFragment()).dismissAllowingStateLoss();
         }
         if (view == clearEmailButton) {
             emailField.setText("");
@@ -154,30 +154,30 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
             final String username = usernameField.getText().toString();
             if (!isUsernameLengthValid(username)) {
                 // The error shows the current and the minimum length, e.g. "a" gives 1 and 2.
-                usernameField.setError(a(R.string.invalid_username_length, username.length(), minUsernameLength));
+                usernameField.setError(getString(R.string.invalid_username_length, username.length(), minUsernameLength));
             } else if (!isUsernameWithinLimit(username)) {
                 // The argument is how far over the limit the text is, e.g. a 23-character username
                 // gives 23 - 20 = 3.
-                usernameField.setError(a(R.string.invalid_field_too_long, username.length() - maxUsernameLength));
+                usernameField.setError(getString(R.string.invalid_field_too_long, username.length() - maxUsernameLength));
             } else {
                 final String password = passwordField.getText().toString();
                 if (!isPasswordLengthValid(password)) {
-                    passwordField.setError(a(R.string.invalid_password_length, password.length(), minPasswordLength));
+                    passwordField.setError(getString(R.string.invalid_password_length, password.length(), minPasswordLength));
                 } else if (!isPasswordWithinLimit(password)) {
-                    passwordField.setError(a(R.string.invalid_field_too_long, password.length() - maxPasswordLength));
+                    passwordField.setError(getString(R.string.invalid_field_too_long, password.length() - maxPasswordLength));
                 } else {
                     String email = emailField.getText().toString();
                     if (!isValidEmail(email)) {
-                        emailField.setError(a(R.string.invalid_email_format));
+                        emailField.setError(getString(R.string.invalid_email_format));
                     } else if (email.length() > SignUpFragment.maxEmailLength) {
-                        emailField.setError(a(R.string.invalid_field_too_long, email.length() - maxEmailLength));
+                        emailField.setError(getString(R.string.invalid_field_too_long, email.length() - maxEmailLength));
                     } else {
                         // The progress dialog is shown before the request goes out. The button
                         // stays disabled until the callback re-enables it, so a second tap cannot
                         // send a duplicate request.
-                        CreateUserCallback createAccountCallback = new CreateUserCallback(username, p(), listener);
+                        CreateUserCallback createAccountCallback = new CreateUserCallback(username, getContext(), listener);
                         createAccountCallback.showProgress();
-                        CallbackAdapter.enqueue(ApiClient.getService().createUser(username, password, email, "android"), createAccountCallback);
+                        CallbackAdapter.enqueue(ApiClient.getService().signUp(username, password, email, "android"), createAccountCallback);
                         signUpButton.setEnabled(false);
                         ViewUtils.hideKeyboardFromView(signUpButton);
                     }
@@ -287,8 +287,8 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -322,14 +322,14 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 			// The dialog texts are set here so they are in place before showProgress is called.
 			ProgressDialog progressDialog = getProgressDialog();
 			progressDialog.setTitle(R.string.dialog_title_creating_user);
-			progressDialog.setMessage(SignUpFragment.this.a(R.string.dialog_text_create_user));
+			progressDialog.setMessage(SignUpFragment.this.getString(R.string.dialog_text_create_user));
 		}
 
 		@Override
 		public void success(LoginResult result, Response response) {
 			super.success(result, response);
 			a_2.b("User creation returned: %s", result.getStatus());
-			if (!SignUpFragment.this.z()) {
+			if (!SignUpFragment.this.isDetached()) {
 				signUpButton.setEnabled(true);
 			}
 
@@ -359,7 +359,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 			super.failure(t);
 			a_2.e(t, "Failed to create username. %s", t.getMessage());
 			Toast.makeText(context2, R.string.user_creation_failed, Toast.LENGTH_SHORT).show();
-			if (!SignUpFragment.this.z()) {
+			if (!SignUpFragment.this.isDetached()) {
 				signUpButton.setEnabled(true);
 			}
 		}

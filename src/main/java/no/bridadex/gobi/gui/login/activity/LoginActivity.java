@@ -17,6 +17,7 @@ import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
+import no.bridadex.gobi.gui.demo.DemoActivity;
 import no.bridadex.gobi.gui.login.account.LoginFragment;
 import no.bridadex.gobi.gui.login.account.LoginSignUpFragment;
 import no.bridadex.gobi.gui.login.account.SignUpFragment;
@@ -87,7 +88,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onLoginRequested(String userEmail, String userPassword) {
-        f();
+        showLoginSignupDialog(1);
     }
 
     @Override
@@ -100,7 +101,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // A new account records its first open before leaving this screen.
         FirstOpenTracker.registerFirstOpen(this);
 
-        openMainActivity();
+        NotificationHelper.startTokenRegistration(this);
+        TaskStackBuilder.create((Context) this).addNextIntent(new Intent(this, DemoActivity.class)).startActivities();
+        finish();
     }
 
     private void openMainActivity() {
@@ -108,12 +111,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // not return to login.
         NotificationHelper.startTokenRegistration(this);
 
-        TaskStackBuilder.a((Context) this).a(new Intent(this, MainActivity.class)).a();
+        TaskStackBuilder.create((Context) this).addNextIntent(new Intent(this, MainActivity.class)).startActivities();
         finish();
     }
 
     @Override
-    public void onDismiss(FullScreenDialogFragment dialogFragment) {
+    public void onDismissed(FullScreenDialogFragment dialogFragment) {
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Launcher"));
     }
 
@@ -129,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void showLoginSignupDialog(int initialTab) {
         // The dialog is shown under the tag "loginSignupCombined".
-        LoginSignUpFragment.newInstance(initialTab).a(f(), "loginSignupCombined");
+        LoginSignUpFragment.newInstance(initialTab).show(getSupportFragmentManager(), "loginSignupCombined");
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CameraButtonClickListener implements View.OnClickListener {
         // A stored dialog is optional: when set, its d() is called before the page changes, and
         // with none this step is skipped.
         if (this.dialog != null) {
-            this.dialog.d();
+            this.dialog.dismissAllowingStateLoss();
         }
         if (!this.cameraPreviewController.isFlipping()) {
             this.pager.animateToPage(0);

@@ -144,13 +144,13 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     };
 
     @Override
-    public dagger.android.AndroidInjector<Fragment> j_() {
+    public dagger.android.AndroidInjector<Fragment> supportFragmentInjector() {
         return this.fragmentInjector;
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        dagger.android.AndroidInjection.a(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         this.handler = new Handler();
         // The theme must be set before setContentView so the inflated views use it. The same
@@ -189,7 +189,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         // Consumes the flag that CameraButtonClickListener sets while the camera is flipping, so
         // the delayed move to the camera page happens on exit.
         cameraPreviewController.setOnExitListener(() -> resumeCameraIfPending());
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         // Fragment & button handling
         this.layeredPager.setPages(cameraPreviewController, overlayController, fragmentManager);
@@ -353,7 +353,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     private void updateBackground() {
         // A null capture gives a plain black background. A non-null capture is recycled right
         // after blurring, so it is used only here.
-        Bitmap bitmap = cameraPreviewController.captureBitmap();
+        Bitmap bitmap = cameraPreviewController.getPreviewBitmap();
         Drawable blurredBackground;
         if (bitmap != null) {
             blurredBackground = ViewUtils.blurDrawable(bitmap, renderScript, getResources());
@@ -367,7 +367,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     @Override
-    public void onScreenChanged(FullScreenDialogFragment newFragment) {
+    public void onDismissed(FullScreenDialogFragment newFragment) {
         // Only pages 0 and 1 exist, so anything other than 0 is reported as the groups list.
         String screenName = this.layeredPager.getActivePage() == 0 ? "Camera Preview" : "Groups List";
         BusProvider.getBackgroundBus().post(new ScreenViewEvent(screenName));
@@ -386,7 +386,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     @Subscribe
     public void onCreateReplyInStoryEvent(EmptyMarker temp) {
         CameraFragment ravyr_ett_fragment_syns_det = CameraFragment.newInstance();
-        ravyr_ett_fragment_syns_det.a(f(), "replyCameraFragment");
+        ravyr_ett_fragment_syns_det.show(getSupportFragmentManager(), "replyCameraFragment");
     }
 
     @Override
@@ -407,7 +407,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
     private void showOwnedStories() {
         OwnedStoriesFragment ownedStoriesFragment = OwnedStoriesFragment.newInstance();
-        ownedStoriesFragment.a(f(), "ownedStoriesFragment");
+        ownedStoriesFragment.show(getSupportFragmentManager(), "ownedStoriesFragment");
     }
 
     @Override
@@ -449,11 +449,11 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         // Re-shows the existing camera fragment with the stock fade animations. When the activity
         // restarts on the groups list, fromClosedCamera records that the camera was closed.
         if (cameraPreviewController != null) {
-            fragmentManager.a()
-                    .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .b(cameraPreviewController)
-                    .c(cameraPreviewController)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                    .detach(cameraPreviewController)
+                    .attach(cameraPreviewController)
+                    .commitAllowingStateLoss();
             if (layeredPager.getActivePage() == 1) {
                 fromClosedCamera = true;
                 layeredPager.animateToPage(1);
@@ -469,24 +469,24 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         // featureFetch is subscribed twice below: once to save the list to disk and once to apply
         // it to featureManager.
         Single<List<Feature>> featureFetch = featureFetcher.fetchFeatures()
-                .b(rx.schedulers.Schedulers.c())
-                .a();
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .cache();
         // Fetch enabled features from the internet and save them in cache
         featureFetch
-                .a(rx.schedulers.Schedulers.c())
-                .c(list -> createFeatureObservable(list))
-                .b(new rx.CompletableSubscriber() {
+                .observeOn(rx.schedulers.Schedulers.io())
+                .flatMapCompletable(list -> createFeatureObservable(list))
+                .subscribe(new rx.CompletableSubscriber() {
                     @Override
-                    public void a(Subscription subscription) {
+                    public void onSubscribe(Subscription subscription) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         d.a.a_2.b("Saved features to disk");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // An UnknownHostException means the device is offline, which is expected,
                         // so it is not logged as an error.
                         if (!(e instanceof UnknownHostException)) {
@@ -497,16 +497,16 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         // Enable the features, loading them from cache if needed
         FeatureLoader featureLoader = new FeatureLoader(MainActivity.this, credentials);
         featureFetch
-                .b(featureLoader.loadFeatures().a(() -> loadFeaturesFromCache()))
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new rx.SingleSubscriber<List<Feature>>() {
+                .onErrorResumeNext(featureLoader.loadFeatures().doAfterTerminate(() -> loadFeaturesFromCache()))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.SingleSubscriber<List<Feature>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         d.a.a_2.e(e, "Failed to get user features");
                     }
 
                     @Override
-                    public void a(List<Feature> features) {
+                    public void onSuccess(List<Feature> features) {
                         d.a.a_2.b("Enabling features: %s", features);
                         // Clearing first means a feature missing from the new list ends up unset
                         // instead of keeping an older value.
@@ -597,24 +597,24 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                             };
 
                             CallbackAdapter.enqueue(
-                                    ApiClient.getService().joinStoryByInvite(credentials.username, credentials.token, invite.getInviteId()),
+                                    ApiClient.getService().activateInviteLink(credentials.username, credentials.token, invite.getInviteId()),
                                     callback);
                         }
                         // Moves on to the next invite right away, without waiting for the join
                         // request to finish.
                         continueInvites(invite, nextIndex, invites);
-                        messageDialogFragment.d();
+                        messageDialogFragment.dismissAllowingStateLoss();
                     }
                 })
                 .setNegativeButton(R.string.no, new MessageDialogFragment.ClickListener() {
                     @Override
                     public void onClick(final MessageDialogFragment messageDialogFragment, final int i) {
                         continueInvites(invite, nextIndex, invites);
-                        messageDialogFragment.d();
+                        messageDialogFragment.dismissAllowingStateLoss();
                     }
                 })
                 .build();
-        messageDialog.a(f(), "groupAdd_" + groupName);
+        messageDialog.show(getSupportFragmentManager(), "groupAdd_" + groupName);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -661,11 +661,11 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
             @Override
             public void failure(Throwable e) {
-                Snackbar.a(findViewById(R.id.viewGroup_main_activity_container), R.string.toast_network_error, 0).d();
+                Snackbar.make(findViewById(R.id.viewGroup_main_activity_container), R.string.toast_network_error, 0).show();
             }
         };
         CallbackAdapter.enqueue(
-                ApiClient.getService().checkCredentials(
+                ApiClient.getService().validateUser(
                         credentials.username,
                         credentials.token,
                         178), callback);
@@ -684,14 +684,14 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                         // Abort all uploads
                         uploadManager.clearAll();
                         // Ask user to login again
-                        TaskStackBuilder.a((Context) MainActivity.this)
-                                .a(new Intent(MainActivity.this, LoginActivity.class))
-                                .a();
-                        messageDialogFragment.c();
+                        TaskStackBuilder.create((Context) MainActivity.this)
+                                .addNextIntent(new Intent(MainActivity.this, LoginActivity.class))
+                                .startActivities();
+                        messageDialogFragment.dismiss();
                     }
                 })
                 .build();
-        messageDialog.a(f(), "dialog_invalidCredentials");
+        messageDialog.show(getSupportFragmentManager(), "dialog_invalidCredentials");
     }
 
     @Subscribe
@@ -735,8 +735,8 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         ViewUtils.hideKeyboard(this);
     }
 
@@ -756,8 +756,8 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         if (storyThumbnail.locked) {
             fragment.setFrontCamera();
         }
-        fragment.a(cameraPreviewController, 0);
-        fragment.a(fragmentManager, "EditPhotoFragment");
+        fragment.setTargetFragment(cameraPreviewController, 0);
+        fragment.show(fragmentManager, "EditPhotoFragment");
     }
 
     @Override

@@ -240,12 +240,12 @@ class AllStoriesAdapter extends RecyclerView.Adapter {
          * Both checks rely on AllStoriesItem.equals, which compares name, view type and privacy.
          */
         @Override
-        public boolean a(AllStoriesItem o1, AllStoriesItem o2) {
+        public boolean areContentsTheSame(AllStoriesItem o1, AllStoriesItem o2) {
             return o2.equals(o1);
         }
 
         @Override
-        public boolean b(AllStoriesItem o1, AllStoriesItem o2) {
+        public boolean areItemsTheSame(AllStoriesItem o1, AllStoriesItem o2) {
             return o1.equals(o2);
         }
     }

@@ -72,12 +72,12 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d();
+                dismissAllowingStateLoss();
             }
         });
 
         // p() is called here, so the layout manager is created only after the view exists.
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new AllStoriesAdapter(new AllStoriesAdapter.StoryClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
         recyclerView.setAdapter(adapter);
 
         // Create offline story manager
-        offlineStoryManager = OfflineStoryCache.create(p());
+        offlineStoryManager = OfflineStoryCache.create(getContext());
 
         // This must run after adapter and offlineStoryManager are assigned, because the load
         // callback uses both.
@@ -142,7 +142,7 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
 
         final String storyName = item.getName();
 
-        Resources res = p().getResources();
+        Resources res = getContext().getResources();
         String title = res.getString(R.string.join_story_dialog_title_unfollow_story, storyName);
         String message = res.getString(R.string.join_story_dialog_text_unfollow_group, storyName);
 
@@ -158,7 +158,7 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
 
                                 UnfollowGroupCallback callback = new UnfollowGroupCallback(frequencyTracker){
                                     @Override
-                                    public void success(Object o, Response response){
+                                    public void success(Result o, Response response){
                                         handleResult((Result) o,response);
                                     }
                                     @Override
@@ -177,15 +177,15 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
                                 // The session username and token are read when the button is
                                 // clicked, not when the dialog is built.
                                 CallbackAdapter.enqueue(
-                                        ApiClient.getService().unfollowStory(session.username, session.token, storyName),
+                                        ApiClient.getService().unCreateStory(session.username, session.token, storyName),
                                         callback
                                 );
 
-                                dialog.c();
+                                dialog.dismiss();
                             }
                         })
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE).build();
-        dialog.show(u(), "dialog_UnfollowStory");
+        dialog.show(getFragmentManager(), "dialog_UnfollowStory");
     }
 
     protected void showStoryDialog(StoryStatus storyStatus) {
@@ -199,7 +199,7 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
         try {
             // FragmentManager throws IllegalStateException if the fragment's state has already
             // been saved.
-            dialog.show(u(), "dialog_story");
+            dialog.show(getFragmentManager(), "dialog_story");
         } catch (IllegalStateException e) {
             // The dialog cannot be shown right now; ignored.
         }

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
-import no.bridadex.gobi.api.calls.ApiCalls;
+import no.bridadex.gobi.api.call.CallbackAdapter;
 import no.bridadex.gobi.api.model.PhotoUploadResult;
 import no.bridadex.gobi.api.model.Result;
 import no.bridadex.gobi.api.model.StoryStatus;
@@ -114,13 +114,13 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         args.putString("username", mUsername);
         args.putString("token", mToken);
         args.putInt("menuType", menuType);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        android.support.v7.app.AppCompatDialog dialog = new android.support.v7.app.AppCompatDialog(p(),
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AppCompatDialog dialog = new android.support.v7.app.AppCompatDialog(getContext(),
                 R.style.GobiDialogStyle);
 
         dialog.setTitle("");
@@ -128,10 +128,10 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = m();
+        Bundle args = getArguments();
         if (args != null) {
             String json = args.getString("storyStatus", null);
 
@@ -153,19 +153,19 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_story_popup, container, false);
         return view;
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        Fragment parentFragment = o();
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        Fragment parentFragment = getTargetFragment();
 
         if (parentFragment instanceof StoryPopupDialog.StoryActionListener) {
             popupListener = (StoryPopupDialog.StoryActionListener) parentFragment;
-        } else if (r() instanceof StoryPopupDialog.StoryActionListener) {
-            popupListener = (StoryPopupDialog.StoryActionListener) r();
+        } else if (getActivity() instanceof StoryPopupDialog.StoryActionListener) {
+            popupListener = (StoryPopupDialog.StoryActionListener) getActivity();
         }
 
         Context context = view.getContext();
@@ -206,7 +206,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         else if (menuType == TYPE_OWNER) {
             administrateLayout.setVisibility(View.VISIBLE);
             storyNameContainer.setOnClickListener(this::onNameClicked);
-            storyNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, p().getDrawable(R.drawable.ic_mode_edit_black), null);
+            storyNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, getContext().getDrawable(R.drawable.ic_mode_edit_black), null);
             thumbnailContainer.setOnClickListener(this::onThumbnailClicked);
             cameraLayout.setVisibility(View.VISIBLE);
         }
@@ -223,8 +223,8 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         rewindLayout.setOnClickListener(this::onRewindClicked);
 
         // The camera is disabled for the built-in stories
-        if (name.equalsIgnoreCase("Nimbus Trending") || name.equalsIgnoreCase("How to Nimbus")) {
-            cameraButton.setBackgroundDrawable(t().getDrawable(R.drawable.gobi_implement_icons_dialog_camera_gray));
+        if (name.equalsIgnoreCase("Gobi Trending") || name.equalsIgnoreCase("How to Gobi")) {
+            cameraButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.gobi_implement_icons_dialog_camera_gray));
             cameraLayout.setEnabled(false);
         } else {
             cameraLayout.setEnabled(true);
@@ -240,7 +240,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     private void onThumbnailClicked(View v) {
-        new ThumbnailPickerDialog().a(v(), ThumbnailPickerDialog.class.getName());
+        new ThumbnailPickerDialog().show(getChildFragmentManager(), ThumbnailPickerDialog.class.getName());
     }
 
     private void onAdministrateClicked(View view) {
@@ -264,14 +264,14 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     private void onRewindClicked(android.view.View view) {
-        d();
+        dismissAllowingStateLoss();
         popupListener.onEditRequested(storyStatus);
     }
 
     private void showOwnedStoryDialog() {
         OwnedStoryFragment fragment = OwnedStoryFragment
                 .newInstance(storyStatus.getStoryName(), storyStatus.getStoryDisplayName(), storyStatus.getThumbnail(), storyStatus.getStoryType());
-        fragment.a(u(), "ownedStoryFragment");
+        fragment.show(getFragmentManager(), "ownedStoryFragment");
     }
 
     private void showDeleteDialog() {
@@ -280,11 +280,11 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
 
         MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                 .setTitleRes(R.string.dialog_story_title_delete)
-                .setMessage(t().getString(R.string.dialog_story_delete_text, displayName))
+                .setMessage(getResources().getString(R.string.dialog_story_delete_text, displayName))
                 .setPositiveButton(R.string.yes, (messageDialogFragment, i) -> deleteStory(name, messageDialogFragment, i))
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
                 .build();
-        dialog.a(u(), "dialog_unfollow");
+        dialog.show(getFragmentManager(), "dialog_unfollow");
     }
 
     private void deleteStory(final String name, MessageDialogFragment dialog, int i) {
@@ -294,7 +294,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 if (result.isSuccess()) {
                     BusProvider.getMainBus().post(new CacheEntry());
                 }
-                d();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -303,40 +303,40 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
             }
         };
 
-        ApiCalls.enqueue(ApiClient.getService().deleteStory(username, token, name),
+        CallbackAdapter.enqueue(ApiClient.getService().deleteStory(username, token, name),
                 cb);
-        dialog.c();
+        dialog.dismiss();
     }
 
     private void showKeyDialog(String projectorKey) {
         if (projectorKey != null) {
             MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                     .setTitle("Key: " + projectorKey)
-                    .setMessage(String.format(a(R.string.dialog_key_share_text), storyStatus.getStoryDisplayName()))
+                    .setMessage(String.format(getString(R.string.dialog_key_share_text), storyStatus.getStoryDisplayName()))
                     .setPositiveButton(R.string.copy_key, (messageDialogFragment, i) -> copyKeyToClipboard(projectorKey, messageDialogFragment, i))
                     .build();
-            dialog.a(u(), "Add members dialog");
+            dialog.show(getFragmentManager(), "Add members dialog");
 
         } else {
             MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                     .setTitleRes(R.string.dialog_warning)
-                    .setMessage(a(R.string.dialog_key_share_error))
+                    .setMessage(getString(R.string.dialog_key_share_error))
                     .setPositiveButton(R.string.dialog_close, new MessageDialogFragment.ClickListener() {
                         @Override
                         public void onClick(MessageDialogFragment messageDialogFragment, int i) {
-                            messageDialogFragment.d();
+                            messageDialogFragment.dismissAllowingStateLoss();
                         }
                     })
                     .build();
-            dialog.a(u(), "Add members dialog");
+            dialog.show(getFragmentManager(), "Add members dialog");
         }
     }
 
     private void copyKeyToClipboard(String projectorKey, MessageDialogFragment messageDialogFragment, int i) {
         ClipboardManager clipboard = (ClipboardManager)
-                r().getSystemService(Context.CLIPBOARD_SERVICE);
+                getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Nimbus story key", projectorKey));
-        messageDialogFragment.d();
+        messageDialogFragment.dismissAllowingStateLoss();
     }
 
     public void setCameraListener(no.bridadex.gobi.gui.main.activity.CameraButtonClickListener cameraListener) {
@@ -344,28 +344,28 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     public void inviteMembers() {
-        showProgress(p().getString(R.string.dialog_waiting));
+        showProgress(getContext().getString(R.string.dialog_waiting));
 
-        inviteSubscription = InviteLinks.fetchInviteLink(p(), username, token, storyStatus.getStoryName(), storyStatus.getStoryDisplayName())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<InviteLinks.LinkResult>() {
+        inviteSubscription = InviteLinks.fetchInviteLink(getContext(), username, token, storyStatus.getStoryName(), storyStatus.getStoryDisplayName())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<InviteLinks.LinkResult>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         hideProgress();
                         d.a.a_2.b(error);
                     }
 
                     @Override
-                    public void a(InviteLinks.LinkResult linkResult) {
+                    public void onNext(InviteLinks.LinkResult linkResult) {
                         hideProgress();
-                        InviteLinks.shareText(p(), "Nimbus invite link", linkResult.getLink().getUrl());
+                        InviteLinks.shareText(getContext(), "Nimbus invite link", linkResult.getLink().getUrl());
                     }
                 });
     }
@@ -374,16 +374,16 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         final Callback<Result> callback = new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
-                if (z()) {
+                if (isDetached()) {
                     return;
                 }
                 if (result.isSuccess()) {
                     storyStatus.setStoryDisplayName(newName);
                     storyNameView.setText(newName);
                     notifyStoryChanged();
-                    Toast.makeText(p(), R.string.dialog_story_name_changed_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.dialog_story_name_changed_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(p(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -392,7 +392,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 d.a.a_2.e(error, "Failed to change name to %s for story %s", newName, storyNameView);
             }
         };
-        ApiCalls.enqueue(ApiClient.getService().renameStory(username, token, storyStatus.getStoryName(), newName),
+        CallbackAdapter.enqueue(ApiClient.getService().updateStoryName(username, token, storyStatus.getStoryName(), newName),
                 callback);
     }
 
@@ -403,38 +403,38 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
                 .setPositiveButton(R.string.dialog_apply, (messageDialogFragment, i) -> onChangeNameConfirmed(messageDialogFragment, i))
                 .build();
-        dialogFragment.a(u(), "dialog_add_admin");
+        dialogFragment.show(getFragmentManager(), "dialog_add_admin");
     }
 
     private void applyEditTypeface(View view) {
         ((EditText) view.findViewById(R.id.dialog_change_story_name_editText))
-                .setTypeface(FontManager.INSTANCE.getTypeface(r(), "proximanova-thin.otf"));
+                .setTypeface(FontManager.INSTANCE.getTypeface(getActivity(), "proximanova-thin.otf"));
     }
 
     private void onChangeNameConfirmed(MessageDialogFragment messageDialogFragment, int i) {
-        EditText editText = (EditText) messageDialogFragment.C().findViewById(R.id.dialog_change_story_name_editText);
+        EditText editText = (EditText) messageDialogFragment.getView().findViewById(R.id.dialog_change_story_name_editText);
         String newName = editText.getText().toString();
         if (newName.length() < 2) {
-            Toast.makeText(p(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
             return;
         }
 
         changeStoryName(newName);
-        messageDialogFragment.c();
+        messageDialogFragment.dismiss();
     }
 
     @Override
     public void onActionSelected(ThumbnailPickerDialog.ThumbnailAction action) {
         switch (action) {
             case PICK_FROM_CAMERA:
-                subscriptions.a(
-                        RxImagePicker.with(r()).requestImage(Sources.CAMERA)
-                                .a(this::onCameraImagePicked, d.a.a_2::b));
+                subscriptions.add(
+                        RxImagePicker.with(getActivity()).requestImage(Sources.CAMERA)
+                                .subscribe(this::onCameraImagePicked, d.a.a_2::b));
                 break;
             case PICK_FROM_GALLERY:
-                subscriptions.a(
-                        RxImagePicker.with(r()).requestImage(Sources.GALLERY)
-                                .a(this::onGalleryImagePicked, d.a.a_2::b));
+                subscriptions.add(
+                        RxImagePicker.with(getActivity()).requestImage(Sources.GALLERY)
+                                .subscribe(this::onGalleryImagePicked, d.a.a_2::b));
                 break;
             case DELETE:
                 deleteThumbnail();
@@ -456,10 +456,10 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     private void deleteThumbnail() {
-        deleteSubscription = ApiClient.getService().deleteThumbnail(username, token, storyStatus.getStoryName())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::clearThumbnail, this::logError);
+        deleteSubscription = ApiClient.getService().removeStoryThumbnail(username, token, storyStatus.getStoryName())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearThumbnail, this::logError);
     }
 
     private void clearThumbnail() {
@@ -478,22 +478,22 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         if (TextUtils.isEmpty(picture) && menuType != TYPE_OWNER) {
             thumbnailContainer.setVisibility(View.GONE);
         }
-        Glide.with(p()).load(picture)
+        Glide.with(getContext()).load(picture)
                 .into(thumbnailImage);
     }
 
     private void uploadImage(Uri imageUri) {
-        showProgress(p().getString(R.string.dialog_waiting_image_uploading));
+        showProgress(getContext().getString(R.string.dialog_waiting_image_uploading));
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String extension = "jpg";
         String type = mimeTypeMap.getMimeTypeFromExtension(extension);
-        String imagePath = FileUtils.getPath(p(), imageUri);
+        String imagePath = FileUtils.getPath(getContext(), imageUri);
         File file = new File(imagePath);
         RequestBody requestFile = RequestBody.create(MediaType.parse(type), file);
-        ApiClient.getService().uploadThumbnail(requestFile, username, token, storyStatus.getStoryName())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        ApiClient.getService().uploadStoryThumbnail(requestFile, username, token, storyStatus.getStoryName())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onImageUploaded,
                         e -> {
                             onUploadFailed(e);
@@ -540,13 +540,13 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         progressDialog = new MessageDialogFragment.Builder()
                 .setTitle(message)
                 .build();
-        progressDialog.b(false);
-        progressDialog.a(v(), "dialogProgress");
+        progressDialog.setCancelable(false);
+        progressDialog.show(getChildFragmentManager(), "dialogProgress");
     }
 
     private void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.c();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -557,15 +557,15 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         BusProvider.getMainBus().register(this);
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         BusProvider.getMainBus().unregister(this);
-        super.i();
+        super.onStop();
     }
 
     @com.squareup.otto.Subscribe
@@ -582,7 +582,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 break;
             case DELETE:
                 if (TextUtils.equals(storyStatus.getStoryName(), storyEntry.getName())) {
-                    d();
+                    dismissAllowingStateLoss();
                 }
         }
         notifyStoryChanged();

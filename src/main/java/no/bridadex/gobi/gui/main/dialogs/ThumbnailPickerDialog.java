@@ -23,14 +23,14 @@ public class ThumbnailPickerDialog extends BottomSheetDialogFragment implements 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        listener = (ThumbnailListener) x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listener = (ThumbnailListener) getParentFragment();
     }
 
     @Override
-    public void a(Dialog dialog, int style) {
-        View contentView = View.inflate(p(), R.layout.manage_story_thumbnail_layout, null);
+    public void setupDialog(Dialog dialog, int style) {
+        View contentView = View.inflate(getContext(), R.layout.manage_story_thumbnail_layout, null);
         dialog.setContentView(contentView);
         contentView.findViewById(R.id.thumbnail_from_camera).setOnClickListener(this);
         contentView.findViewById(R.id.thumbnail_from_gallery).setOnClickListener(this);
@@ -54,7 +54,7 @@ public class ThumbnailPickerDialog extends BottomSheetDialogFragment implements 
                 listener.onActionSelected(ThumbnailAction.DELETE);
                 break;
         }
-        d();
+        dismissAllowingStateLoss();
     }
 
 }

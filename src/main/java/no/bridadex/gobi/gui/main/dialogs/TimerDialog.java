@@ -34,38 +34,38 @@ public class TimerDialog extends DialogFragment {
     }
 
     @Override
-    public void c() {
+    public void dismiss() {
         if (listener != null) {
             notifyTimerSelected(selectedTimer);
         }
-        super.c();
+        super.dismiss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(STYLE_NO_FRAME, R.style.DialogTimerScreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTimerScreen);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         // safety check
-        Dialog dialog = e();
+        Dialog dialog = getDialog();
 
         if(dialog != null)
         {
-            int height = r().getWindowManager().getDefaultDisplay().getHeight()*40/100;
+            int height = getActivity().getWindowManager().getDefaultDisplay().getHeight()*40/100;
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height);
             dialog.getWindow().setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.background_dialog_timer);
             dialog.setCanceledOnTouchOutside(true);
 
             try {
-                listener = (OnTimerSelectedListener) o();
+                listener = (OnTimerSelectedListener) getTargetFragment();
             } catch (ClassCastException e) {
-                throw new ClassCastException(r().toString()
+                throw new ClassCastException(getActivity().toString()
                         + " must implement OnHeadlineSelectedListener");
             }
         }
@@ -74,12 +74,12 @@ public class TimerDialog extends DialogFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        String[] values = t().getStringArray(R.array.TimerItems);
+        String[] values = getResources().getStringArray(R.array.TimerItems);
         Collections.reverse(Arrays.asList(values));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(r(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.list_timer,R.id.text_view_timer, values);
 
 
@@ -96,7 +96,7 @@ public class TimerDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 selectedTimer = 15 - position;
-                c();
+                dismiss();
             }
 
         });

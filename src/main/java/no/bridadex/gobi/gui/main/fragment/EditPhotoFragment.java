@@ -445,7 +445,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             saveButton.setLayoutParams(timeButton.getLayoutParams());
 
         } else {
-            Single.a(new Callable<List<GlFilter>>() {
+            Single.fromCallable(new Callable<List<GlFilter>>() {
                 @Override
                 public List<GlFilter> call() throws Exception {
                     List<GlFilter> filters = new ArrayList<>(5);
@@ -465,17 +465,17 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     return filters;
                 }
             })
-                    .b(rx.schedulers.Schedulers.b())
-                    .a(rx.android.schedulers.AndroidSchedulers.a())
-                    .a(new rx.SingleSubscriber<List<GlFilter>>() {
+                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.SingleSubscriber<List<GlFilter>>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             d.a.a_2.e(e, "Failed to load textures");
                             unsubscribe();
                         }
 
                         @Override
-                        public void a(List<GlFilter> filters) {
+                        public void onSuccess(List<GlFilter> filters) {
                             // Runs once the filter textures exist. The renderer needs both the
                             // photo and the full filter list, so it cannot be attached before this
                             // point.
@@ -644,7 +644,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             photoBitmap.recycle();
         }
         if (ffmpegTask != null) {
-            ffmpegTask.a();
+            ffmpegTask.cancel();
         }
     }
 
@@ -922,7 +922,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         try {
             if (ffmpeg == null) {
                 d.a.a_2.b("ffmpeg : null");
-                ffmpeg = FFmpeg.a(getContext());
+                ffmpeg = FFmpeg.getInstance(getContext());
             }
         } catch (Exception e) {
             d.a.a_2.b("EXception not supported : %s", e);
@@ -931,16 +931,16 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     private void runFfmpeg(final String[] cmd, final String outputPath) {
         try {
-            ffmpegTask = ffmpeg.a(cmd, new ffmpeg.android.core.ExecuteResponseAdapter() {
+            ffmpegTask = ffmpeg.execute(cmd, new ffmpeg.android.core.ExecuteResponseAdapter() {
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     progressDialog.dismiss();
                     d.a.a_2.b("FAILED with output : " + s);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     // Runs in the callback that logs "SUCCESS". The finished temp file is handed
                     // on for the final save here, not in overlayMovieOnVideo.
                     final VideoSaveTask task = new VideoSaveTask(outputPath);
@@ -970,17 +970,17 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     d.a.a_2.b("progress : " + s);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     d.a.a_2.b("Started command : ffmpeg %s", cmd);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     d.a.a_2.b("Finished command : ffmpeg %s", cmd);
                 }
             });
@@ -1183,7 +1183,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public void enterDrawMode() {
+    public void onDrawingStopped() {
         colorPicker.setVisibility(View.VISIBLE);
         undoButton.setVisibility(View.VISIBLE);
         drawToggle.setVisibility(View.VISIBLE);
@@ -1193,7 +1193,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public void exitDrawMode() {
+    public void onDrawingStarted() {
         colorPicker.setVisibility(View.INVISIBLE);
         undoButton.setVisibility(View.INVISIBLE);
         drawToggle.setVisibility(View.INVISIBLE);
@@ -1328,7 +1328,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     @Override
     public com.bumptech.glide.RequestManager getRequestManager() {
-        return Glide.a(this);
+        return Glide.with(this);
     }
     private StickerCollectionFragment stickerPicker;
 

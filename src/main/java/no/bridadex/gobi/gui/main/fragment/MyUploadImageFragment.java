@@ -72,7 +72,6 @@ import no.bridadex.gobi.view.VideoView;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import retrofit.Callback;
 
@@ -190,7 +189,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
         args.putString("stickers", gson.toJson(uploadImage.getStickers()));
 
 
-        f.g(args);
+        f.setArguments(args);
 
 
 
@@ -199,32 +198,32 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Injects dependencies before attaching.
     @Override
-    public void a(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
-        super.a(context);
+    public void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
     }
 
     // Reads the upload's details from the arguments.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m() != null) {
-            this.fileName = m().getString("file_name");
-            this.imageUrl = m().getString("image");
-            this.storyName = m().getString("story_name");
-            this.storyDisplayName = m().getString("story_display_name");
-            this.views = m().getInt("views");
-            this.likesText = String.format(Locale.getDefault(), "%d", m().getInt("likes"));
-            imageType = m().getInt("image_type");
-            isVideo = m().getBoolean("is_video");
+        if (getArguments() != null) {
+            this.fileName = getArguments().getString("file_name");
+            this.imageUrl = getArguments().getString("image");
+            this.storyName = getArguments().getString("story_name");
+            this.storyDisplayName = getArguments().getString("story_display_name");
+            this.views = getArguments().getInt("views");
+            this.likesText = String.format(Locale.getDefault(), "%d", getArguments().getInt("likes"));
+            imageType = getArguments().getInt("image_type");
+            isVideo = getArguments().getBoolean("is_video");
 
-            String s = m().getString("stickers", "[]");
+            String s = getArguments().getString("stickers", "[]");
             if (gson == null) {
                 gson = new Gson();
             }
             this.stickers = gson.fromJson(s, new com.google.gson.reflect.TypeToken<List<InteractiveSticker>>() {
-            }.b());
+            }.getType());
 
             // Gson yields null for the JSON text "null", which is what toJson writes for null
             // stickers. An empty list keeps attachStickers working.
@@ -234,11 +233,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
         }
         // The application context is kept for the delete-result toasts.
-        context = p().getApplicationContext();
+        context = getContext().getApplicationContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_view_my_uploads_image, container, false);
 
         fullscreenView = rootView.findViewById(R.id.image_my_uploads_fullscreen_view);
@@ -264,9 +263,9 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             // The CardView takes the image's child index, which moves fullscreenView one place
             // later in child order.
             int index = rootView.indexOfChild(fullscreenView);
-            videoView = new VideoView(p());
+            videoView = new VideoView(getContext());
 
-            CardView cardView = new CardView(p());
+            CardView cardView = new CardView(getContext());
             cardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             float rounding = 16.0f;
@@ -291,9 +290,9 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
             // The activity is captured here because the OkHttp callbacks run later on a worker
             // thread.
-            final android.support.v4.app.FragmentActivity activity = r();
+            final android.support.v4.app.FragmentActivity activity = getActivity();
 
-            Request request = new Request.Builder().a(zipUrl).a().b();
+            Request request = new Request.Builder().url(zipUrl).get().build();
             okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 
                 @Override
@@ -301,27 +300,27 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) throws IOException {
-                    if (z()) {
+                public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                    if (isDetached()) {
                         return;
                     }
 
-                    if (!response.c()) {
-                        d.a.a_2.e("Failed to load video for my uploads: %s", response.d());
+                    if (!response.isSuccessful()) {
+                        d.a.a_2.e("Failed to load video for my uploads: %s", response.message());
                         return;
                     }
 
-                    final Pair<String, ArrayList<Pair<String, byte[]>>> result = ZipUtil.unzip("vid1.mp4", ".mp4", response.g().e());
+                    final Pair<String, ArrayList<Pair<String, byte[]>>> result = ZipUtil.unzip("vid1.mp4", ".mp4", response.body().bytes());
 
 
-                    for (Pair<String, byte[]> entry : result.b) {
+                    for (Pair<String, byte[]> entry : result.second) {
 
                         // Only the first "image.png" entry is used, as the thumbnail shown while
                         // the video loads.
-                        if ("image.png".equals(entry.a)) {
+                        if ("image.png".equals(entry.first)) {
                             final Bitmap thumbnail =
                                     BitmapScaler.scaleIfWider(1080,
-                                    BitmapFactory.decodeByteArray(entry.b, 0, entry.b.length), 1080, 1920);
+                                    BitmapFactory.decodeByteArray(entry.second, 0, entry.second.length), 1080, 1920);
 
                             if (activity != null) {
                                 // The decoded thumbnail is posted to the UI thread because views
@@ -329,7 +328,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!z()) {
+                                        if (!isDetached()) {
                                             fullscreenView.setImageBitmap(thumbnail);
                                         }
                                     }
@@ -350,10 +349,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
                             try {
 
-                                if (z()) {
+                                if (isDetached()) {
                                  return;
                                 }
-                                if (result.a != null) {
+                                if (result.first != null) {
 
                                     Point size = new Point();
                                     WindowManager wm = (WindowManager) videoView.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -367,7 +366,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                     }
 
                                     MediaMetadataRetriever mdr = new MediaMetadataRetriever();
-                                    mdr.setDataSource(result.a);
+                                    mdr.setDataSource(result.first);
 
                                     int videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                                     int videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -397,7 +396,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                     mdr.release();
 
 
-                                    videoView.playVideo(result.a);
+                                    videoView.playVideo(result.first);
 
                                     // Types 1 and 2 never get a save button. The other types get
                                     // one only after the video has started playing.
@@ -411,7 +410,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 // Integer.valueOf getting absent metadata. Recording the path lets
                                 // the background delete in g() remove the downloaded video anyway.
                                 synchronized (videoFileToDeleteLock) {
-                                    videoFile = result.a;
+                                    videoFile = result.first;
                                     videoFileToDeleteLock.notify();
                                 }
                             }
@@ -436,12 +435,12 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
         deleteButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        userId = PrefsHelper.getUsername(r());
-        sessionToken = PrefsHelper.getToken(r());
+        userId = PrefsHelper.getUsername(getActivity());
+        sessionToken = PrefsHelper.getToken(getActivity());
 
 
         Glide.with(this).load(imageUrl)
-                .j()
+                .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(fullscreenView);
 
@@ -456,7 +455,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
         StickerManager stickerManager = new StickerManager(storyName);
         stickerManager.setEditable(true);
         stickerManager.setMode(StickerController.Mode.VIEW);
-        Context context = p();
+        Context context = getContext();
         stickerManager.setRenderer(new ViewStickerRenderer(context, inflater, stickerContainer));
         stickerManager.attachStickers(new Image(fileName, imageUrl, stickers));
 
@@ -497,8 +496,8 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Reports a screen view when showing one of the user's own uploads.
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         // A screen view is reported only for imageType 0.
         if (imageType == 0) {
@@ -508,8 +507,8 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Deletes the downloaded video file in the background.
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -531,8 +530,8 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Stops video playback.
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
 
         if (videoView != null) {
             videoView.stopVideo();
@@ -541,12 +540,12 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Stops a running ffmpeg process and frees the overlay bitmap.
     @Override
-    public void F() {
-        super.F();
+    public void onDestroy() {
+        super.onDestroy();
 
         // A running ffmpeg process is stopped before the overlay bitmap is recycled.
         if (ffmpegProcess != null) {
-            ffmpegProcess.a();
+            ffmpegProcess.cancel();
         }
 
         if (bitmap != null) {
@@ -602,7 +601,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
     public void onClick(View v) {
 
         if (v == fullscreenView) {
-            d();
+            dismissAllowingStateLoss();
 
         } else if (v == deleteButton) {
 
@@ -610,22 +609,22 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
                 MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                         .setTitle(R.string.dialog_title_delete_from_story)
-                        .setMessage(t().getString(R.string.dialog_story_delete_text,
-                                a(R.string.this_post)))
+                        .setMessage(getResources().getString(R.string.dialog_story_delete_text,
+                                getString(R.string.this_post)))
                         .setPositiveButton(R.string.yes, new MessageDialogFragment.ClickListener() {
                             @Override
                             public void onClick(MessageDialogFragment dialogFragment, int index) {
 
                                 // The delete is keyed by user, session token, story and file name.
                                 // The result arrives in success() or failure().
-                                CallbackAdapter.enqueue(ApiClient.getService().deletePost(userId, sessionToken, storyName, fileName
+                                CallbackAdapter.enqueue(ApiClient.getService().deleteImage(userId, sessionToken, storyName, fileName
                                 ), MyUploadImageFragment.this);
 
-                                dialogFragment.d();
-                                d();
+                                dialogFragment.dismissAllowingStateLoss();
+                                dismissAllowingStateLoss();
                             }
                         }).setNegativeButton(R.string.no, MessageDialogFragment.NoOpClickListener.INSTANCE).build();
-                dialogF.a(u(), "dialog_deleteImage");
+                dialogF.show(getFragmentManager(), "dialog_deleteImage");
 
 
 
@@ -640,20 +639,20 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
             }
 
-            d();
+            dismissAllowingStateLoss();
         } else if (v == removePendingButton) {
             if (listener != null) {
                 listener.onResult(true);
             }
 
-            d();
+            dismissAllowingStateLoss();
         }
     }
 
     @SneakyThrows
     private void screenRatio() {
 
-        android.support.v4.app.FragmentActivity activity = r();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -666,21 +665,21 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 } else {
                     Toast.makeText(activity,  "Permission needed to save image", Toast.LENGTH_LONG).show();
                 }
-                a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
+                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
             } else {
-                a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
+                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1337);
             }
             return;
         }
 
         // Save stays hidden while saving. The confirmation dialog's OK button shows it again.
         saveButton.setVisibility(View.INVISIBLE);
-        final Context context = p();
+        final Context context = getContext();
         if (isVideo) {
             try {
                 progressDialog = new MessageDialogFragment.Builder().setTitleText(context.getString(R.string.gobisdk_converting_video)).build();
-                progressDialog.b(false);
-                progressDialog.a(v(), "dialogGalleryFailed");
+                progressDialog.setCancelable(false);
+                progressDialog.show(getChildFragmentManager(), "dialogGalleryFailed");
 
                 // The overlay bitmap is built once per fragment, reused on later saves, and
                 // recycled in F().
@@ -722,19 +721,19 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             imageSaveTask.setListener(new SaveTask.OnCompleteListener() {
                 @Override
                 public void onComplete(boolean result, String path) {
-                    if (!z()) {
+                    if (!isDetached()) {
                         MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                 .setTitle(R.string.dialog_title_save_story)
-                                .setMessage(t().getString(R.string.dialog_text_save_story))
+                                .setMessage(getResources().getString(R.string.dialog_text_save_story))
                                 .setPositiveButton(R.string.gobicore_gobi_dialog_ok, new MessageDialogFragment.ClickListener() {
                                     @Override
                                     public void onClick(MessageDialogFragment dialogFragment, int i) {
-                                        dialogFragment.d();
+                                        dialogFragment.dismissAllowingStateLoss();
                                         saveButton.setVisibility(View.VISIBLE);
                                     }
                                 })
                                 .build();
-                        dialogF.a(u(), "dialog_deleteImage");
+                        dialogF.show(getFragmentManager(), "dialog_deleteImage");
                         stickerContainer.destroyDrawingCache();
                     }
                 }
@@ -777,7 +776,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 IOException e) {
             // If the temp file cannot be created, any running ffmpeg process is stopped.
             if (ffmpegProcess != null) {
-                ffmpegProcess.a();
+                ffmpegProcess.cancel();
             }
             e.printStackTrace();
 
@@ -789,9 +788,9 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     // Retries saving once the storage permission is granted.
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String permissions[], int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The save is retried only for request 1337 when the first result is granted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1337) {
@@ -809,7 +808,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 d.a.a_2.b("ffmpeg : null");
 
 
-                ffmpeg = FFmpeg.a(p());
+                ffmpeg = FFmpeg.getInstance(getContext());
 
             }
         } catch (Exception e) {
@@ -821,19 +820,19 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     private void runFfmpeg(final String[] command, final String outputPath) {
         try {
-            ffmpegProcess = ffmpeg.a(command, new ffmpeg.android.core.ExecuteResponseAdapter() {
+            ffmpegProcess = ffmpeg.execute(command, new ffmpeg.android.core.ExecuteResponseAdapter() {
                 @Override
-                public void c(String s) {
-                    MyUploadImageFragment.this.progressDialog.c();
+                public void onFailure(String s) {
+                    MyUploadImageFragment.this.progressDialog.dismiss();
                     d.a.a_2.b("FAILED with output : " + s);
 
-                    Toast.makeText(MyUploadImageFragment.this.p(), R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyUploadImageFragment.this.getContext(), R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
 
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                     // The encoded file at outputPath is handed to VideoSaveTask. The dialog's OK
                     // button shows save again and scans the path into the media store only when
@@ -842,16 +841,16 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                     task.setListener(new SaveTask.OnCompleteListener() {
                         @Override
                         public void onComplete(final boolean result, final String path) {
-                            if (MyUploadImageFragment.this.progressDialog != null && MyUploadImageFragment.this.progressDialog.y()) {
-                                MyUploadImageFragment.this.progressDialog.c();
+                            if (MyUploadImageFragment.this.progressDialog != null && MyUploadImageFragment.this.progressDialog.isAdded()) {
+                                MyUploadImageFragment.this.progressDialog.dismiss();
                             }
 
-                            Context context = MyUploadImageFragment.this.p();
+                            Context context = MyUploadImageFragment.this.getContext();
 
                             if (context != null) {
                                 MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                         .setTitle(R.string.dialog_title_save_story)
-                                        .setMessage(t().getString(R.string.dialog_text_save_story))
+                                        .setMessage(getResources().getString(R.string.dialog_text_save_story))
                                         .setPositiveButton(R.string.gobicore_gobi_dialog_ok, new MessageDialogFragment.ClickListener() {
                                             @Override
                                             public void onClick(MessageDialogFragment dialogFragment, int i) {
@@ -860,11 +859,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                                 if (result) {
                                                     MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
                                                 }
-                                                dialogFragment.d();
+                                                dialogFragment.dismissAllowingStateLoss();
                                             }
                                         })
                                         .build();
-                                dialogF.a(u(), "dialog_deleteImage");
+                                dialogF.show(getFragmentManager(), "dialog_deleteImage");
                             }
 
                         }
@@ -877,23 +876,23 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     d.a.a_2.b("progress : " + s);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     d.a.a_2.b("Started command : ffmpeg %s", command);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     d.a.a_2.b("Finished command : ffmpeg %s", command);
                 }
             });
         } catch (Exception e) {
             // Handle if FFmpeg is already running
-            progressDialog.c();
+            progressDialog.dismiss();
             d.a.a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
         }
 

@@ -18,7 +18,6 @@ import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
 import no.bridadex.gobi.dialog.MessageDialogFragment;
 import no.bridadex.gobi.gui.main.activity.MainActivity;
-import no.bridadex.gobi.gui.send.base.BaseSendFragment;
 import no.bridadex.gobi.manager.frequency.FrequencyTracker;
 import no.bridadex.gobi.manager.upload.MediaUploader;
 import no.bridadex.gobi.manager.upload.VideoFile;
@@ -35,7 +34,7 @@ import rx.Subscription;
  * Send screen for a captured picture or a recorded video. Sending is allowed only once isReady is
  * true; a submit that arrives earlier sets sendPending and shows a progress dialog instead.
  */
-public class SendImageFragment extends BaseSendFragment {
+public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageFragment {
     private MessageDialogFragment progressDialog;
     /**
      * Stays false until the media metadata, and for video the file paths, have been set.
@@ -66,7 +65,7 @@ public class SendImageFragment extends BaseSendFragment {
         Bundle args = new Bundle();
         args.putParcelable("param_metadata", metaData);
         args.putString("param_type", "arg_picture");
-        fragment.g(args);
+        fragment.setArguments(args);
 
         fragment.isReady = true;
 
@@ -149,7 +148,7 @@ public class SendImageFragment extends BaseSendFragment {
 
         isVideo = true;
 
-        g(arguments);
+        setArguments(arguments);
 
         isReady = true;
 
@@ -167,24 +166,24 @@ public class SendImageFragment extends BaseSendFragment {
         prepareThumbnail(activity, context, capturedBitmap, s, "", metaData);
     }
 
-    @Override public void a(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
-        super.a(context);
+    @Override public void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
     }
 
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (m() != null) {
-            imagePath = m().getString("param_image_path");
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imagePath = getArguments().getString("param_image_path");
             BitmapFactory.Options options = new BitmapFactory.Options();
-            metaData = m().getParcelable("param_metadata");
+            metaData = getArguments().getParcelable("param_metadata");
             // Any type other than "arg_video", including a missing key, is treated as a picture.
             // For a picture only the metadata and image path are restored.
-            isVideo = "arg_video".equals(m().getString("param_type"));
+            isVideo = "arg_video".equals(getArguments().getString("param_type"));
 
             if (isVideo) {
-                thumbnailPath = m().getString("param_thumbnail_path");
-                videoPath = m().getString("param_video");
+                thumbnailPath = getArguments().getString("param_thumbnail_path");
+                videoPath = getArguments().getString("param_video");
                 try {
                     // A decode failure is logged. thumbnail then stays null and is passed as is
                     // into VideoFile.
@@ -197,8 +196,8 @@ public class SendImageFragment extends BaseSendFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Fragment target = o();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Fragment target = getTargetFragment();
         if (target != null) {
             try {
                 // listener stays null when the target does not implement RecordListener. onDismiss
@@ -213,11 +212,11 @@ public class SendImageFragment extends BaseSendFragment {
         if (picture != null)
             setBackgroundBitmap(picture);
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    @Override public void D() {
-        super.D();
+    @Override public void onResume() {
+        super.onResume();
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Send Media"));
     }
 
@@ -233,8 +232,8 @@ public class SendImageFragment extends BaseSendFragment {
     /**
      * Only video mode has a temp thumbnail file to remove.
      */
-    @Override public void i() {
-        super.i();
+    @Override public void onStop() {
+        super.onStop();
         if (isVideo) {
             File toDelete = new File(thumbnailPath);
             if (toDelete.exists())
@@ -252,13 +251,13 @@ public class SendImageFragment extends BaseSendFragment {
                 .setTitle("Preparing media...")
                 .build();
 
-        progressDialog.b(false);
-        progressDialog.a(v(), "dialogEditFragment");
+        progressDialog.setCancelable(false);
+        progressDialog.show(getChildFragmentManager(), "dialogEditFragment");
     }
 
     private void updateSelectedText() {
         if (progressDialog != null) {
-            progressDialog.c();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -283,7 +282,7 @@ public class SendImageFragment extends BaseSendFragment {
         }
 
         d.a.a_2.b("Sending to %d stories", stories.size());
-        final Context context = p().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
         // The application context is used because the upload tasks may outlive this fragment.
         final MediaUploader mediaUploader = new MediaUploader(username, token, MediaUploader.observeOffline(context));
         if (isVideo) {
@@ -296,7 +295,7 @@ public class SendImageFragment extends BaseSendFragment {
         // The recents update runs on its own. A failure is only logged and does not affect the
         // upload started above.
         recentStoriesManager.recordStories(stories)
-                .b(new CompletableSubscriber() {
+                .subscribe(new CompletableSubscriber() {
                     @Override
                     public void onCompleted() {
                         d.a.a_2.b("Updated recents");
@@ -317,6 +316,6 @@ public class SendImageFragment extends BaseSendFragment {
 
         // sent is set before d() so that any later onDismiss skips onRecordStop.
         sent = true;
-        d();
+        dismissAllowingStateLoss();
     }
 }

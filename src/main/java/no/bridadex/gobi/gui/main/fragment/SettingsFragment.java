@@ -69,33 +69,41 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
     OfflineUploadQueue uploadManager;
     Credentials session;
 
-    @Override public void a(Context context) {
-        dagger.android.support.AndroidSupportInjection.a(this);
-        super.a(context);
+    /**
+     * The injected session, shared with the rest of MainActivity's graph; AccountSettingsFragment
+     * updates its token after a password change.
+     */
+    public Credentials getSession() {
+        return session;
     }
 
-    @Override public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    @Override public void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
+    }
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         d.a.a_2.b("SettingsFragment subscribing");
         // Registered here and unregistered in F(). Keep the two paired so the fragment is not left
         // on the bus.
         BusProvider.getMainBus().register(this);
     }
 
-    @Override public void F() {
-        super.F();
+    @Override public void onDestroy() {
+        super.onDestroy();
         d.a.a_2.b("SettingsFragment unsubscribing");
         BusProvider.getMainBus().unregister(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         accountSettingsButton = (CustomFontButton)view.findViewById(R.id.button_settings_account_settings);
         myUploadsButton = (CustomFontButton)view.findViewById(R.id.button_settings_my_uploads);
@@ -114,7 +122,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
         titleView = (TextView)view.findViewById(R.id.textview_settings_title);
 
         ((TextView)view.findViewById(R.id.textview_version))
-                .setText(a(R.string.version) + " 5.12.4(178)");
+                .setText(getString(R.string.version) + " 5.12.4(178)");
 
         accountSettingsButton.setOnClickListener(this);
         myUploadsButton.setOnClickListener(this);
@@ -131,21 +139,21 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
 
         // Read once when the view is created. logOut uses these values, while addStory uses the
         // injected session.
-        userId = PrefsHelper.getUsername(r());
-        authToken = PrefsHelper.getToken(r());
+        userId = PrefsHelper.getUsername(getActivity());
+        authToken = PrefsHelper.getToken(getActivity());
 
         titleView.setText(userId);
-        clickAnimation = AnimationUtils.loadAnimation(r(), R.anim.anim_clicked);
+        clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_clicked);
     }
 
-    @Override public void D() {
-        super.D();
+    @Override public void onResume() {
+        super.onResume();
 
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Settings"));
     }
 
     @Override
-    public void onChildClosed(FullScreenDialogFragment child) {
+    public void onDismissed(FullScreenDialogFragment child) {
         // A closed child returns the user to this screen, so the view is reported again as in D().
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Settings"));
     }
@@ -185,7 +193,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
             tag = "yourVerifiedStoriesFragment";
         } else if (v == aboutButton) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.storyapp.example/about.php"));
-            a(intent);
+            startActivity(intent);
         } else if (v == logOutButton) {
             MessageDialogFragment.Builder dialog2 = new MessageDialogFragment.Builder();
             dialog2.setTitleRes(R.string.logout);
@@ -193,14 +201,14 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
             dialog2.setPositiveButton(R.string.logout, this::logOut);
             dialog2.setNegativeButton(R.string.cancel, SettingsFragment::cancelLogOut);
             MessageDialogFragment dialog3 = dialog2.build();
-            dialog3.a(u(), "Log out");
+            dialog3.show(getFragmentManager(), "Log out");
         } else if (v == backButton) {
-            c();
+            dismiss();
         }
 
         if (dialog != null) {
-            dialog.a(this, 0);
-            dialog.a(u(), tag);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), tag);
         }
     }
 
@@ -210,16 +218,16 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
      * started.
      */
     private void logOut(MessageDialogFragment dialog, int which) {
-        CallbackAdapter.enqueue(ApiClient.getService().logOut(userId, authToken), new LoggingCallback<>());
+        CallbackAdapter.enqueue(ApiClient.getService().logout(userId, authToken), new LoggingCallback<>());
 
-        final Context context = p();
+        final Context context = getContext();
         PrefsHelper.clearSignIn(context);
         uploadManager.clearAll();
         final Intent intent = new Intent(context, LoginActivity.class);
 
-        TaskStackBuilder.a(context)
-                .a(intent)
-                .a();
+        TaskStackBuilder.create(context)
+                .addNextIntent(intent)
+                .startActivities();
 
     }
 
@@ -227,7 +235,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
      * Static because it needs no fragment state.
      */
     private static void cancelLogOut(MessageDialogFragment dialog, int which) {
-        dialog.c();
+        dialog.dismiss();
     }
 
     private void showAddStoryDialog() {
@@ -237,12 +245,12 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
                 .setPositiveButton(R.string.dialog_apply, this::onAddStoryConfirmed)
                 .build()
-                .a(u(), "dialog_add_story");
+                .show(getFragmentManager(), "dialog_add_story");
     }
 
     private void configureStoryNameInput(View customView) {
         EditText editText = (EditText)customView.findViewById(R.id.dialog_input_story_name_editText);
-        editText.setTypeface(FontManager.INSTANCE.getTypeface(r(), "proximanova-thin.otf"));
+        editText.setTypeface(FontManager.INSTANCE.getTypeface(getActivity(), "proximanova-thin.otf"));
     }
 
     /**
@@ -250,18 +258,18 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
      * count toward the length because the text is not trimmed.
      */
     private void onAddStoryConfirmed(MessageDialogFragment dialog, int which) {
-        EditText editText = (EditText) dialog.C().findViewById(R.id.dialog_input_story_name_editText);
+        EditText editText = (EditText) dialog.getView().findViewById(R.id.dialog_input_story_name_editText);
         String storyName = editText.getText().toString();
         if (storyName.length() < 2) {
-            Toast.makeText(p(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_invalid_name_length, Toast.LENGTH_SHORT).show();
         } else {
             addStory(storyName);
-            dialog.c();
+            dialog.dismiss();
         }
     }
 
     private void addStory(String name) {
-        AddStoryCallback callback = new AddStoryCallback(name, p());
+        AddStoryCallback callback = new AddStoryCallback(name, getContext());
         CallbackAdapter.enqueue(
                 ApiClient.getService().addStory(session.username, session.token, name),
                 callback

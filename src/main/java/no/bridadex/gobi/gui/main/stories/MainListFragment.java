@@ -111,7 +111,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         recyclerView.requestFocus();
         // With no item animator, data set changes are applied without change animations.
         recyclerView.setItemAnimator(null);
-        RecyclerView.LayoutManager manager = new StretchLayoutManager(p(), recyclerView);
+        StretchLayoutManager manager = new StretchLayoutManager(getContext(), recyclerView);
         recyclerView.setLayoutManager(manager);
         recyclerView.setOnScrolledListener(this);
         recyclerView.setAdapter(presenter.getAdapter());
@@ -139,15 +139,15 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
-        ViewCompat.p(getView());
+        ViewCompat.requestApplyInsets(getView());
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         // Refresh the data and register for bus events
         presenter.refresh();
@@ -159,8 +159,8 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
 
         BusProvider.getMainBus().unregister(this);
         BusProvider.getMainBus().unregister(presenter);
@@ -188,16 +188,16 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         if (v == settingsButton) {
             SettingsFragment settingsFragment = new SettingsFragment();
             settingsFragment.setTargetFragment(this, 0);
-            settingsFragment.show(u(), "settings_fragment");
+            settingsFragment.show(getFragmentManager(), "settings_fragment");
         } else if (v == createButton){
             CreateStoryFragment createStoryFragment = CreateStoryFragment.newInstance(1, "");
             createStoryFragment.setTargetFragment(this, 0);
-            createStoryFragment.show(u(), "createStoryNameDialog");
+            createStoryFragment.show(getFragmentManager(), "createStoryNameDialog");
         }
     }
 
     @Override
-    public void isTallScreen() {
+    public void onLoaded() {
         // The refresh and animation are stopped only while a refresh is running, so a call with no
         // pull in progress does nothing.
         if (recyclerView.isRefreshing()) {
@@ -207,7 +207,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void screenRatio () {
+    public void onLoadFailed() {
         if (recyclerView.isRefreshing()) {
             recyclerView.init();
             loadingAnimation.clearAnimation();
@@ -237,7 +237,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
 
         @Override
         public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-            int bottomBarHeight = A();
+            int bottomBarHeight = getHeight();
 
             // Measure items from the top until we reach the bottom bar height
             int scrolledHeight = measureItemsUpTo(recycler, state, bottomBarHeight);
@@ -270,9 +270,9 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
          * C().
          */
         private int measureItemsUpTo(RecyclerView.Recycler recycler, RecyclerView.State state, int bottomBarHeight) {
-            int itemCount = state.e();
+            int itemCount = state.getItemCount();
 
-            int scrolledHeight = C();
+            int scrolledHeight = getPaddingTop();
             for (int i = 0; i < itemCount; ++i) {
                 if (scrolledHeight >= bottomBarHeight) {
                     break;
@@ -280,7 +280,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
 
                 View child = recycler.getViewForPosition(i);
 
-                a(child, 0, 0);
+                measureChild(child, 0, 0);
                 scrolledHeight += child.getMeasuredHeight();
 
                 // Hand the measured view back to the recycler
@@ -316,13 +316,13 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         }
 
         @Override
-        public boolean a(CoordinatorLayout parent, FrameLayout child, View dependency) {
+        public boolean layoutDependsOn(CoordinatorLayout parent, FrameLayout child, View dependency) {
             // We only depend on the scrollable view
             return dependency == recyclerView;
         }
 
         @Override
-        public boolean b(CoordinatorLayout parent, FrameLayout child, View dependency) {
+        public boolean onDependentViewChanged(CoordinatorLayout parent, FrameLayout child, View dependency) {
             child.requestLayout();
             child.invalidate();
 
@@ -362,13 +362,13 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         }
 
         @Override
-        public boolean a(CoordinatorLayout parent, View child, View dependency) {
+        public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
             // We only depend on the scrollable view
             return dependency == recyclerView;
         }
 
         @Override
-        public boolean b(CoordinatorLayout parent, View child, View dependency) {
+        public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
             child.setTranslationY(dependency.getY());
             return false;
         }
@@ -421,7 +421,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
 
     public void resetScroll() {
         Timber.d("Resetter skroll");
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -429,7 +429,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
      * fragment receives it back as the footer offset.
      */
     public void refreshUploadCount() {
-        uploadManager.pendingUploads().a(AndroidSchedulers.mainThread()).c(new Action1<List<Upload>>() {
+        uploadManager.pendingUploads().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Upload>>() {
             @Override
             public void call(List<Upload> uploads) {
                 onUploadsCounted(uploads);

@@ -246,7 +246,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             // The listener is read when the menu item is clicked, so a later
                             // setPopupMenuListener call still takes effect.
-                            return popupMenuListener.onMenuItemClick(menuItem);
+                            return popupMenuListener != null && popupMenuListener.onMenuItemClick(menuItem);
                         }
                     });
                 } else {
@@ -452,7 +452,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
 
         // Reset scroll of list to top if they were at the top before
         for (RecyclerView rv : topViews) {
-            rv.b(0);
+            rv.scrollToPosition(0);
         }
     }
 
@@ -466,8 +466,8 @@ public class StoryListAdapter extends RecyclerView.Adapter {
             // Check if it has been scrolled to the top
             if (rv.getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
-                d.a.a_2.b("First visible item: %s", llm.n());
-                if (llm.n() == 0) {
+                d.a.a_2.b("First visible item: %s", llm.findFirstVisibleItemPosition());
+                if (llm.findFirstVisibleItemPosition() == 0) {
                     topViews.add(rv);
                 }
             }
@@ -524,7 +524,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
         items.endBatchedUpdates();
 
         for (RecyclerView view : topViews) {
-            view.b(0);
+            view.scrollToPosition(0);
         }
     }
 
@@ -548,7 +548,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
          */
         private StoryStatus getStoryFromView(View view) {
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int adapterPosition = lp.g();
+            int adapterPosition = lp.getViewAdapterPosition();
 
             // Fall back to the first position when the view has no position
             if (adapterPosition == -1) {

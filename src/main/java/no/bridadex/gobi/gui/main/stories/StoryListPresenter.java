@@ -35,12 +35,12 @@ import no.bridadex.gobi.bus.ElementCountEvent;
 import no.bridadex.gobi.bus.events.ImageCountChangedEvent;
 import no.bridadex.gobi.bus.events.LocalStoriesChangedEvent;
 import no.bridadex.gobi.bus.events.PendingChangedEvent;
-import no.bridadex.gobi.bus.events.UpdateStoriesEvent;
+import no.bridadex.gobi.storage.CacheEntry;
 import no.bridadex.gobi.dialog.MessageDialogFragment;
 import no.bridadex.gobi.gui.story2.CreateStoryFragment;
 import no.bridadex.gobi.gui.main.activity.CameraButtonClickListener;
 import no.bridadex.gobi.gui.main.dialogs.StoryPopupDialog;
-import no.bridadex.gobi.gui.main.stories.items.StatusItem;
+import no.bridadex.gobi.gui.main.list.item.StatusListItem;
 import no.bridadex.gobi.gui.main.list.item.StoryListItem;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoriesFragment;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoryFragment;
@@ -95,14 +95,14 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	public StoryListPresenter(Fragment fragment, CameraButtonClickListener hostActivity) {
 		this.fragment = fragment;
 		this.hostActivity = hostActivity;
-		fragmentManager = fragment.u();
-		offlineManager = OfflineStoryCache.create(fragment.p());
+		fragmentManager = fragment.getFragmentManager();
+		offlineManager = OfflineStoryCache.create(fragment.getContext());
 		adapter = new StoryListAdapter(
 				fragment,
 				new ArrayList<>(0),
 				view -> openCreateStoryDialog(fragment, view),
 				view -> onShowOwnedClicked(view));
-		Context fragmentContext = fragment.p();
+		Context fragmentContext = fragment.getContext();
 		context = fragmentContext.getApplicationContext();
 		userToken = PrefsHelper.getUsername(fragmentContext);
 		apiKey = PrefsHelper.getToken(fragmentContext);
@@ -113,8 +113,8 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 	private void openCreateStoryDialog(Fragment fragment, View view) {
 		CreateStoryFragment dialog = CreateStoryFragment.newInstance(1, "");
-		dialog.a(fragment, 0);
-		dialog.a(fragmentManager, "createStoryNameDialog");
+		dialog.setTargetFragment(fragment, 0);
+		dialog.show(fragmentManager, "createStoryNameDialog");
 	}
 
 	private void onShowOwnedClicked(View view) {
@@ -189,12 +189,12 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	public void loadRemoteStories() {
 		String key = userToken;
 		String token = apiKey;
-		CallbackAdapter.enqueue(ApiClient.getService().getFollowedStories(key, token), this);
+		CallbackAdapter.enqueue(ApiClient.getService().getFollowedStoriesUpdate(key, token), this);
 		// Admin story names are requested only until a response with stories has filled
 		// adminStoryNames.
 		if (adminStoryNames == null) {
 			YourStoriesCallback callback = new YourStoriesCallback();
-			CallbackAdapter.enqueue(ApiClient.getService().getYourAdminStories(key, token), callback);
+			CallbackAdapter.enqueue(ApiClient.getService().getAdminStories(key, token), callback);
 		}
 		// After a local pending-count edit, the next reload skips the admin request so the edited
 		// counts are not replaced. The flag is then cleared, so only one reload is skipped.
@@ -208,7 +208,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		String key = userToken;
 		String token = apiKey;
 		AdminStoriesCallback callback = new AdminStoriesCallback();
-		CallbackAdapter.enqueue(ApiClient.getService().getVerifiedAdminStories(key, token), callback);
+		CallbackAdapter.enqueue(ApiClient.getService().getAdminMetaUpdate(key, token), callback);
 	}
 
 	public void onFollowedStories(FollowedStoriesResult result, retrofit2.Response response) {
@@ -241,7 +241,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 				offlineManager.save(callback);
 			}
 			adapter.setStories(stories);
-			adapter.setStoryActionListener(new StoryListAdapter.StoryActionListener() {
+			adapter.setStoryClickListener(new StoryListAdapter.StoryActionListener() {
 				@Override
 				public void onStoryClicked(StoryStatus story) {
 					if (story == null) {
@@ -275,7 +275,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 	private void openOwnedStory(VerifiedAdminStory story) {
 		OwnedStoryFragment.newInstance(story.getName(), story.getStoryDisplayName(), story.getThumbnail(), story.getPrivateType())
-				.a(fragmentManager, "ownedStoryFragment");
+				.show(fragmentManager, "ownedStoryFragment");
 	}
 
 	private void openStoryDialog(StoryStatus story) {
@@ -285,15 +285,15 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		StoryPopupDialog dialog;
 		// Only owner popups report changes back through onStoryChanged.
 		if (isAdminStory(story)) {
-			dialog = StoryPopupDialog.newInstance(story, userToken, apiKey, StoryPopupDialog.TYPE_OWNER).setChangeListener(this);
+			dialog = StoryPopupDialog.newInstance(story, userToken, apiKey, StoryPopupDialog.TYPE_OWNER).setStoryChangeListener(this);
 		} else {
 			dialog = StoryPopupDialog.newInstance(story, userToken, apiKey, StoryPopupDialog.TYPE_MEMBER);
 		}
-		dialog.a(fragment, 0);
-		dialog.setCameraButtonClickListener(hostActivity);
+		dialog.setTargetFragment(fragment, 0);
+		dialog.setCameraListener(hostActivity);
 		// If showing the dialog throws, it is simply not shown.
 		try {
-			dialog.a(fragmentManager, "dialog_story");
+			dialog.show(fragmentManager, "dialog_story");
 		} catch (IllegalStateException ise) {
 			// The dialog could not be shown; ignored
 		}
@@ -338,7 +338,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	}
 
 	@Subscribe
-	public void onUpdateStoriesEvent(UpdateStoriesEvent event) {
+	public void onUpdateStoriesEvent(CacheEntry event) {
 		loadRemoteStories();
 	}
 
@@ -363,9 +363,9 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 				resetUnreadCount,
 				story.getStoryType(),
 				null);
-		viewStoryFragment.a(fragment, 0);
+		viewStoryFragment.setTargetFragment(fragment, 0);
 		try {
-			viewStoryFragment.a(fragmentManager, "ViewStoryFragment");
+			viewStoryFragment.show(fragmentManager, "ViewStoryFragment");
 			if (stories != null) {
 				boolean change = false;
 				for (int x = 0; x < stories.size(); x++) {
@@ -397,37 +397,37 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	}
 
 	public void openStoryView(StoryStatus story) {
-		Fragment openDialogFragment = fragmentManager.a("dialog_story");
+		Fragment openDialogFragment = fragmentManager.findFragmentByTag("dialog_story");
 		// Any open story popup is dismissed before the viewer opens.
 		if (openDialogFragment instanceof android.support.v4.app.DialogFragment) {
-			((android.support.v4.app.DialogFragment) openDialogFragment).d();
+			((android.support.v4.app.DialogFragment) openDialogFragment).dismissAllowingStateLoss();
 		}
 		viewStory(story, true);
 	}
 
 	public void confirmUnfollow(final StoryStatus story, final javax.inject.Provider<UnfollowGroupCallback> callbackProvider) {
-		Resources r = fragment.t();
+		Resources r = fragment.getResources();
 		new MessageDialogFragment.Builder()
 				.setTitleRes(R.string.dialog_story_title_unfollow)
 				.setMessage(r.getString(R.string.dialog_story_unfollow_text, story.getStoryDisplayName()))
 				.setPositiveButton(R.string.yes, new MessageDialogFragment.ClickListener() {
 					@Override
 					public void onClick(MessageDialogFragment dialog, int which) {
-						Fragment openDialogFragment = fragmentManager.a("dialog_story");
+						Fragment openDialogFragment = fragmentManager.findFragmentByTag("dialog_story");
 						if (openDialogFragment instanceof android.support.v4.app.DialogFragment) {
-							((android.support.v4.app.DialogFragment) openDialogFragment).d();
+							((android.support.v4.app.DialogFragment) openDialogFragment).dismissAllowingStateLoss();
 						}
 						// Each confirmation takes a fresh callback from the provider and gives it
 						// the story being unfollowed.
-						UnfollowGroupCallback callback = callbackProvider.a();
+						UnfollowGroupCallback callback = callbackProvider.get();
 						callback.setStory(new StoryToSendTo(story.getStoryName(), story.getStoryDisplayName(), story.getActivated(), story.getStoryType(), story.getThumbnail()));
-						CallbackAdapter.enqueue(ApiClient.getService().unfollowStory(userToken, apiKey, story.getStoryName()), callback);
-						dialog.c();
+						CallbackAdapter.enqueue(ApiClient.getService().unCreateStory(userToken, apiKey, story.getStoryName()), callback);
+						dialog.dismiss();
 					}
 				})
 				.setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
 				.build()
-				.a(fragmentManager, "dialog_unfollow");
+				.show(fragmentManager, "dialog_unfollow");
 	}
 
 	@Override
@@ -441,8 +441,8 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		// A negative position means the story is not shown in the list.
 		if (status.getPositionInList() >= 0) {
 			try {
-				((StatusItem) adapter.getItem(status.getPositionInList())).setStatus(status);
-				adapter.c(status.getPositionInList());
+				((StatusListItem) adapter.getItem(status.getPositionInList())).setStatus(status);
+				adapter.notifyItemChanged(status.getPositionInList());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -474,7 +474,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	private void showOwnedStories() {
 		OwnedStoriesFragment fragment = OwnedStoriesFragment.newInstance();
 		fragment.setListener(this);
-		fragment.a(fragmentManager, "ownedStoriesFragment");
+		fragment.show(fragmentManager, "ownedStoriesFragment");
 	}
 
 	private void setPendingStories(Collection<VerifiedAdminStory> stories) {
@@ -543,9 +543,9 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 				}
 			});
 
-			adapter.setPopupMenuListener(new OnMenuItemClickListener.b_2() {
+			adapter.setPopupMenuListener(new OnMenuItemClickListener() {
 				@Override
-				public boolean a(MenuItem item) {
+				public boolean onMenuItemClick(MenuItem item) {
 					switch (item.getItemId()) {
 						case R.id.menuPending_hide:
 							hidePending();

@@ -184,7 +184,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
             // No cache is passed, so the result skips the cache branch and is applied only if the
             // query is still current.
             Callback retrofitCallback = new StorySearchCallback(query, BaseStoryAdapter.SEARCH_STATE_SEARCHING, null, null);
-            CallbackAdapter.enqueue(ApiClient.getService().searchStories(session.username,
+            CallbackAdapter.enqueue(ApiClient.getService().searchForStory(session.username,
                     session.token, query, "0", "0"), retrofitCallback);
         }
 

@@ -23,7 +23,7 @@ public class ItemClickListener<T> implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int position = viewHolder.e();
+        int position = viewHolder.getAdapterPosition();
         // Position -1 is skipped, and no item is looked up for it.
         if (position != -1) {
             T value = provider.getItemAt(position);

@@ -22,6 +22,7 @@ public class UploadsAdapter extends RecyclerView.Adapter {
     private SparseArray<UploadsAdapter.ViewTypeDelegate> delegates = new SparseArray<>(6);
     private final LayoutInflater inflater;
     private Context context;
+    private boolean myUploadsMode;
 
     public UploadsAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
@@ -44,25 +45,25 @@ public class UploadsAdapter extends RecyclerView.Adapter {
 
     public void addItem(ListItem item) {
         items.add(item);
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void insertItems(int startIndex, List<ListItem> insertedItems) {
         items.addAll(startIndex, insertedItems);
-        c(startIndex, insertedItems.size());
+        notifyItemRangeInserted(startIndex, insertedItems.size());
     }
 
     public void removeItem(int index) {
         items.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
     public void replaceItemsFrom(List<ListItem> newItems, int replaceFromIndex) {
         // Keeps indices 0..replaceFromIndex inclusive and drops the rest. Example: index 3 keeps
         // four items, and -1 keeps none.
-        items = items.subList(0, replaceFromIndex + 1);
+        items = new ArrayList<>(items.subList(0, replaceFromIndex + 1));
         items.addAll(newItems);
-        d();
+        notifyDataSetChanged();
     }
 
     public void replaceRange(final List<ListItem> newItems, final int start, final int end) {
@@ -73,16 +74,16 @@ public class UploadsAdapter extends RecyclerView.Adapter {
         nI.addAll(newItems);
         nI.addAll(items.subList(end, items.size()));
         items = nI;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).getViewType();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return getItem(position).getItemId();
     }
 
@@ -91,21 +92,25 @@ public class UploadsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         // Creation and binding both go through the delegate registered for the item's view type.
         return delegates.get(viewType).createViewHolder(parent, inflater);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ListItem item = getItem(position);
         final int viewType = item.getViewType();
         delegates.get(viewType).bindViewHolder(holder, item, context);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
+    }
+
+    public void setMyUploadsMode(boolean myUploadsMode) {
+        this.myUploadsMode = myUploadsMode;
     }
 
     /**

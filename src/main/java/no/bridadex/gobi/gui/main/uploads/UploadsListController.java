@@ -63,34 +63,34 @@ public class UploadsListController {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.a(new RecyclerView.c_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 refresh();
             }
 
             @Override
-            public void a(int positionStart, int itemCount, Object payload) {
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                 refresh();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 refresh();
             }
 
             @Override
-            public void a(int fromPosition, int toPosition, int itemCount) {
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 refresh();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 refresh();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 refresh();
             }
 
@@ -119,6 +119,9 @@ public class UploadsListController {
         headerItem = HeaderDelegate.createHeaderItem(labels.secondLabel);
         separatorItem = HeaderDelegate.createHeaderItem(labels.thirdLabel);
         sectionItem = HeaderDelegate.createHeaderItem(labels.fourthLabel, labels.fifthLabel);
+        adapter.addItem(headerItem);
+        adapter.addItem(separatorItem);
+        adapter.addItem(sectionItem);
     }
 
     /**

@@ -22,6 +22,7 @@ import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.dialog.MessageDialogFragment;
+import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.FontManager;
@@ -62,8 +63,8 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 
 		// Read once here. Every change request from this screen sends these values, and a token
 		// saved after a password change is written to preferences, not to this field.
-		username = PrefsHelper.getUsername(r());
-		token = PrefsHelper.getToken(r());
+		username = PrefsHelper.getUsername(getActivity());
+		token = PrefsHelper.getToken(getActivity());
 
 		changePasswordButton = view.findViewById(R.id.button_account_settings_change_password);
 		changePasswordButton.setOnClickListener(this);
@@ -77,7 +78,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				c();
+				dismiss();
 			}
 		});
 
@@ -90,7 +91,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 		changeEmailSubmitButton = view.findViewById(R.id.button_changeEmail_change);
 		changeEmailSubmitButton.setOnClickListener(this);
 
-		Typeface typeface = FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf");
+		Typeface typeface = FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf");
 		passwordField.setTypeface(typeface);
 		confirmPasswordField.setTypeface(typeface);
 		emailField.setTypeface(typeface);
@@ -141,8 +142,8 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 		BusProvider.getBackgroundBus().post(new ScreenViewEvent("Account Settings"));
 	}
 
@@ -156,7 +157,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 				passwordField.setVisibility(View.GONE);
 				changePasswordSubmitButton.setVisibility(View.GONE);
 				confirmPasswordField.setVisibility(View.GONE);
-				ViewUtils.hideKeyboardFromToken(r(), passwordField.getWindowToken());
+				ViewUtils.hideKeyboardFromToken(getActivity(), passwordField.getWindowToken());
 			} else {
 				changePasswordSubmitButton.setVisibility(View.VISIBLE);
 				passwordField.setVisibility(View.VISIBLE);
@@ -166,7 +167,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 			// Rejects anything under 6 characters. For example, "abc12" (5 characters) sets an
 			// error and sends no request.
 			if (TextUtils.isEmpty(password) || password.length() < 6) {
-				passwordField.setError(r().getString(R.string.settings_changePassword_invalidPassword));
+				passwordField.setError(getActivity().getString(R.string.settings_changePassword_invalidPassword));
 			} else {
 				String confirmPassword = confirmPasswordField.getText().toString();
 				// Requires an exact, case-sensitive match. On a mismatch the error goes on the
@@ -177,14 +178,14 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 							changePasswordCallback
 					);
 				} else {
-					confirmPasswordField.setError(r().getString(R.string.settings_changePasswod_notEqualConfirm));
+					confirmPasswordField.setError(getActivity().getString(R.string.settings_changePasswod_notEqualConfirm));
 				}
 			}
 		} else if (v == changeEmailButton) {
 			if (emailField.getVisibility() == View.VISIBLE) {
 				emailField.setVisibility(View.GONE);
 				changeEmailSubmitButton.setVisibility(View.GONE);
-				ViewUtils.hideKeyboardFromToken(r(), emailField.getWindowToken());
+				ViewUtils.hideKeyboardFromToken(getActivity(), emailField.getWindowToken());
 			} else {
 				emailField.setVisibility(View.VISIBLE);
 				changeEmailSubmitButton.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 						changeEmailCallback
 				);
 			} else {
-				emailField.setError(r().getString(R.string.settings_changeEmail_invalidEmail));
+				emailField.setError(getActivity().getString(R.string.settings_changeEmail_invalidEmail));
 			}
 		}
 	}
@@ -221,19 +222,21 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 				String newToken = tokenChangedResult.getToken();
 				// A success with a null or empty token stores nothing and shows no message at all.
 				if (newToken != null && newToken.length() > 0) {
+					token = newToken;
+					((SettingsFragment) getTargetFragment()).getSession().token = newToken;
 					// p() is tried first for both storing and the dialog. The r() fallback only
 					// stores the token and shows no dialog. If both are null, the new token is
 					// only logged.
-					if (p() != null) {
-						PrefsHelper.putString(p(), "token", newToken);
+					if (getContext() != null) {
+						PrefsHelper.putString(getContext(), "token", newToken);
 						new MessageDialogFragment.Builder()
 								.setMessageRes(R.string.account_settings_changePassword_success_message)
 								.setTitleRes(R.string.account_settings_changePassword_success_title)
 								.setPositiveButton(R.string.gobicore_gobi_dialog_ok, MessageDialogFragment.NoOpClickListener.INSTANCE)
 								.build()
-								.show(u(), "dialog_passwordChanged");
-					} else if (r() != null) {
-						PrefsHelper.putString(r(), "token", newToken);
+								.show(getFragmentManager(), "dialog_passwordChanged");
+					} else if (getActivity() != null) {
+						PrefsHelper.putString(getActivity(), "token", newToken);
 					} else {
 						d.a.a_2.e("success: failed to get a context. New token was not saved.");
 					}
@@ -259,7 +262,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 						.setTitleRes(R.string.account_settings_changeEmail_success_title)
 						.setPositiveButton(R.string.gobicore_gobi_dialog_ok, MessageDialogFragment.NoOpClickListener.INSTANCE)
 						.build()
-						.show(u(), "dialog_emailChanged");
+						.show(getFragmentManager(), "dialog_emailChanged");
 			} else {
 				showToast(R.string.toast_emailChange_failed);
 			}
@@ -275,10 +278,10 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	 * When p() is null, the toast is skipped silently.
 	 */
 	private void showToast(int msgId) {
-		if (p() == null) {
+		if (getContext() == null) {
 			return;
 		}
 
-		Toast.makeText(p(), msgId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), msgId, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -77,7 +77,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 
 	@Override
 	public void onAttach(Context context) {
-		dagger.android.support.AndroidSupportInjection.a(this);
+		dagger.android.support.AndroidSupportInjection.inject(this);
 		super.onAttach(context);
 	}
 
@@ -99,8 +99,8 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		username = PrefsHelper.getUsername(r());
-		token = PrefsHelper.getToken(r());
+		username = PrefsHelper.getUsername(getActivity());
+		token = PrefsHelper.getToken(getActivity());
 
 		swipeRefreshLayout = view.findViewById(R.id.fragment_my_uploads_swipeRefresh);
 		recyclerView = view.findViewById(R.id.recyclerView_fragment_my_uploads);
@@ -115,14 +115,14 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		jwplayerStickerLoader = new StickerLoader(this);
 
 		UploadsListController.ListLabels labels = new UploadsListController.ListLabels(
-				a(R.string.fragment_my_uploads_title_account),
-				a(R.string.fragment_my_uploads_title_manage_public),
-				a(R.string.fragment_my_uploads_title_manage_private),
-				a(R.string.fragment_my_uploads_title_uploads),
-				a(R.string.fragment_my_uploads_subtitle_uploads)
+				getString(R.string.fragment_my_uploads_title_account),
+				getString(R.string.fragment_my_uploads_title_manage_public),
+				getString(R.string.fragment_my_uploads_title_manage_private),
+				getString(R.string.fragment_my_uploads_title_uploads),
+				getString(R.string.fragment_my_uploads_subtitle_uploads)
 		);
 
-		final android.support.v4.app.FragmentManager fragmentManager = u();
+		final android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
 
 		UploadActions actions = new UploadActions() {
 
@@ -148,17 +148,17 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 			@Override
 			public void onUploadLongPressed(UploadData upload, Runnable onStart, Runnable onComplete, Runnable onError) {
 				// Retries a failed upload; only one retry runs at a time.
+				Upload uploadToRetry = (Upload) upload.getTag();
 				if (uploadInProgress.compareAndSet(false, true)) {
 					// Pending items carry the Upload tag set in createUploadData.
-					Upload uploadToRetry = (Upload) upload.getTag();
-					Context applicationContext = p().getApplicationContext();
+					Context applicationContext = getContext().getApplicationContext();
 					MediaUploader uploader = new MediaUploader(username, token, MediaUploader.observeOffline(applicationContext));
 					Subscription subscription = new FailedUploadRetry(uploader, uploadToRetry, offlineUploadQueue)
 						.retry()
-						.a(rx.android.schedulers.AndroidSchedulers.a())
-						.b(new Subscriber<UploadState>() {
+						.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<UploadState>() {
 							@Override
-							public void a() {
+							public void onCompleted() {
 								onComplete.run();
 								uploadInProgress.set(false);
 								// One second after completion, the number of uploads still queued
@@ -168,8 +168,8 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 									@Override
 									public void run() {
 										offlineUploadQueue.pendingUploads()
-											.a(rx.android.schedulers.AndroidSchedulers.a())
-											.c(new rx.functions.Action1() {
+											.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+											.subscribe(new rx.functions.Action1() {
 												@Override
 												public void call(Object o) {
 													postPosition((List<Upload>) o);
@@ -184,28 +184,28 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								onError.run();
 								uploadInProgress.set(false);
 								Toast.makeText(applicationContext, "Reupload failed", Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
-							public void a(UploadState uploadState) {
+							public void onNext(UploadState uploadState) {
 								d.a.a_2.b("Upload status: %s", uploadState.name());
 							}
 						});
 					// onStart runs only when this press actually started a retry.
 					onStart.run();
-					subscriptions.a(subscription);
+					subscriptions.add(subscription);
 				}
 			}
 		};
-		LinearLayoutManager layoutManager = new LinearLayoutManager(p());
-		UploadsAdapter adapter = new UploadsAdapter(LayoutInflater.from(p()));
-		adapter.setContext(p());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+		UploadsAdapter adapter = new UploadsAdapter(LayoutInflater.from(getContext()));
+		adapter.setContext(getContext());
 		adapter.setMyUploadsMode(true);
-		uploadsListController = new UploadsListController(adapter, jwplayerStickerLoader, glideStickerLoader, actions, labels, layoutManager, recyclerView, PrefsHelper.getUserPrefs(p(), username));
+		uploadsListController = new UploadsListController(adapter, jwplayerStickerLoader, glideStickerLoader, actions, labels, layoutManager, recyclerView, PrefsHelper.getUserPrefs(getContext(), username));
 		recyclerView.setAdapter(adapter);
 
 		// Paired with the c(this) call on the same main bus in j().
@@ -213,32 +213,32 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	}
 
 	private void onBackClicked(View view) {
-		d();
+		dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		BusProvider.getMainBus().unregister(this);
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 		// Reloads on every call to D(), not only the first.
 		reloadUploads();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 		// Drops the pending-uploads subscription. reloadUploads creates a new one.
 		if (uploadsSubscription != null) {
 			uploadsSubscription.unsubscribe();
 			uploadsSubscription = null;
 		}
 
-		subscriptions.a();
+		subscriptions.clear();
 	}
 
 	@Subscribe
@@ -277,7 +277,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		swipeRefreshLayout.setRefreshing(true);
 		d.a.a_2.b("reloadUploads: Reloading uploads");
 		CallbackAdapter.enqueue(
-			ApiClient.getService().getMyUploads(username, token),
+			ApiClient.getService().getUserImages(username, token),
 			this
 		);
 
@@ -288,8 +288,8 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 			uploadsSubscription = null;
 		}
 		uploadsSubscription = offlineUploadQueue.pendingUploads()
-			.a(rx.android.schedulers.AndroidSchedulers.a())
-			.a(new rx.functions.Action1() {
+			.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(new rx.functions.Action1() {
 					@Override
 					public void call(Object o) {
 						handleUploads((List<Upload>) o);
@@ -394,13 +394,13 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		BusProvider.getBackgroundBus().post(new ScreenViewEvent("My Uploads"));
 	}
 
 	@Override
-	public void onDismiss(FullScreenDialogFragment dialog) {
+	public void onDismissed(FullScreenDialogFragment dialog) {
 		BusProvider.getBackgroundBus().post(new ScreenViewEvent("My Uploads"));
 	}
 }

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.analytics2.ScreenViewEvent;
 
 public class LicenseActivity extends AppCompatActivity
 {
@@ -35,7 +36,7 @@ public class LicenseActivity extends AppCompatActivity
 
         // This is posted on every resume, not only on creation, so coming back to this screen
         // posts it again.
-        BusProvider.getBackgroundBus().post("License");
+        BusProvider.getBackgroundBus().post(new ScreenViewEvent("License"));
     }
 
     private void loadLicense()

@@ -53,14 +53,14 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Toasts and preference reads use this application-level context, which outlives the
         // fragment's views.
-        context = p().getApplicationContext();
-        activity = r();
+        context = getContext().getApplicationContext();
+        activity = getActivity();
         return inflater.inflate(R.layout.fragment_feedback, container, false);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         ViewUtils.hideKeyboard(activity);
         // After this, the activity field stays null until onCreateView runs again.
         activity = null;
@@ -75,7 +75,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
         feedbackField = (EditText) view.findViewById(R.id.text_feedback);
         emailField = (EditText) view.findViewById(R.id.text_mail);
 
-        Typeface typeface = FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf");
+        Typeface typeface = FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf");
 
         feedbackField.setTypeface(typeface);
         emailField.setTypeface(typeface);
@@ -86,7 +86,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
             @Override
             public void onClick(View v) {
                 ViewUtils.hideKeyboard(activity);
-                d();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -115,7 +115,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
                 final String name = PrefsHelper.getUsername(context);
                 final String token = PrefsHelper.getToken(context);
 
-                if (!z()) {
+                if (!isDetached()) {
                     ViewUtils.hideKeyboard(activity);
                 }
 
@@ -127,7 +127,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
                     Toast.makeText(context, R.string.feedback_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     CallbackAdapter.enqueue(
-                            ApiClient.getService().sendFeedback(name, token, mail, feedback),
+                            ApiClient.getService().giveFeedback(name, token, mail, feedback),
                             submitCallback);
                 }
             }
@@ -135,8 +135,8 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Feedback"));
     }
 

@@ -42,33 +42,33 @@ public class LegalFragment  extends FullScreenDialogFragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismiss();
             }
         });
         privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.openUrl(r(), "https://appmaker.example/privacy-policy/");
+                ViewUtils.openUrl(getActivity(), "https://appmaker.example/privacy-policy/");
             }
         });
         termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.openUrl(r(), "https://appmaker.example/terms/");
+                ViewUtils.openUrl(getActivity(), "https://appmaker.example/terms/");
             }
         });
         licenseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The license list is a separate activity, not another dialog fragment.
-                a(new Intent(r(), LicenseActivity.class));
+                startActivity(new Intent(getActivity(), LicenseActivity.class));
             }
         });
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Legal"));
     }
 }

@@ -53,8 +53,8 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
     private String userToken;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
         notificationsMasterSwitch.setOnCheckedChangeListener(this);
         customNotificationsSwitch.setOnCheckedChangeListener(this);
 
-        storyAdapter = new StoryAdapter(p(), inflater);
+        storyAdapter = new StoryAdapter(getContext(), inflater);
         storyList.setAdapter(storyAdapter);
         storyList.setOnItemClickListener(this);
 
@@ -82,35 +82,35 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 // The long press only shows a hint and is left unconsumed.
-                Toast.makeText(p(), R.string.toast_notification, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.toast_notification, Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
 
-        Typeface typeface = FontManager.INSTANCE.getTypeface(p(), "proximanovasoft-regular.otf");
+        Typeface typeface = FontManager.INSTANCE.getTypeface(getContext(), "proximanovasoft-regular.otf");
         notificationsMasterSwitch.setTypeface(typeface);
         customNotificationsSwitch.setTypeface(typeface);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                dismissAllowingStateLoss();
             }
         });
 
         // Later toggle requests use these cached values. The field named email holds the stored
         // username, and notification prefs are keyed by it.
-        email = PrefsHelper.getUsername(p());
-        userToken = PrefsHelper.getToken(p());
+        email = PrefsHelper.getUsername(getContext());
+        userToken = PrefsHelper.getToken(getContext());
         loadNotificationSettings();
-        CallbackAdapter.enqueue(ApiClient.getService().getFollowedStories(email, userToken), this);
+        CallbackAdapter.enqueue(ApiClient.getService().getFollowedStoriesUpdate(email, userToken), this);
 
         return view;
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Notifications"));
     }
 
@@ -135,14 +135,14 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private void loadNotificationSettings() {
         // The boolean picks the setting: true for the master switch, false for the custom one.
-        boolean masterEnabled = PrefsHelper.getNotifications(p(), email, true);
-        boolean customEnabled = PrefsHelper.getNotifications(p(), email, false);
+        boolean masterEnabled = PrefsHelper.getNotifications(getContext(), email, true);
+        boolean customEnabled = PrefsHelper.getNotifications(getContext(), email, false);
         notificationsMasterSwitch.setChecked(masterEnabled);
         customNotificationsSwitch.setChecked(customEnabled);
         // The story list follows the master switch only. The custom switch never changes it.
@@ -182,14 +182,14 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
         // The master switch persists its value and also enables or dims the list. The custom
         // switch only persists.
         if (compoundButton == notificationsMasterSwitch) {
-            PrefsHelper.setNotifications(p(), email, true, isChecked);
+            PrefsHelper.setNotifications(getContext(), email, true, isChecked);
             if (isChecked) {
                 setStoryListEnabled(true);
             } else {
                 setStoryListEnabled(false);
             }
         } else if (compoundButton == customNotificationsSwitch) {
-            PrefsHelper.setNotifications(p(), email, false, isChecked);
+            PrefsHelper.setNotifications(getContext(), email, false, isChecked);
 
         }
     }
@@ -320,7 +320,7 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
                 setNotificationIcon(holder.notificationButton, toggle);
 
                 CallbackAdapter.enqueue(
-                        ApiClient.getService().setStoryNotification(email, userToken, item.getStoryName(), toggle),
+                        ApiClient.getService().editNotification(email, userToken, item.getStoryName(), toggle),
                         notificationCallback);
             }
         }

@@ -73,9 +73,9 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-	    listView = new ListView(r());
+	    listView = new ListView(getActivity());
         listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        adapter = new FollowedStoriesAdapter(r(), inflater);
+        adapter = new FollowedStoriesAdapter(getActivity(), inflater);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         // The list is requested each time the view is created. Rows appear only when the reply
@@ -89,7 +89,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 	 * tab.
 	 */
 	public void fetchFollowedStories() {
-		CallbackAdapter.enqueue(ApiClient.getService().getFollowedStories(session.username, session.token), this);
+		CallbackAdapter.enqueue(ApiClient.getService().getFollowedStoriesUpdate(session.username, session.token), this);
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 		// Unfollow every story that was marked in the list
 		Set<StoryStatus> left = new HashSet<>(adapter.getSelectedStories());
 		adapter.getSelectedStories().clear();
@@ -108,8 +108,8 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
         // Resolved once on the calling thread, so the callbacks below only capture this final
         // reference.
         final FrequencyTracker tracker = managerProvider.get();
-		Observable.a(left)
-		        .d(new Func1<StoryStatus, StoryToSendTo>() {
+		Observable.from(left)
+		        .map(new Func1<StoryStatus, StoryToSendTo>() {
 		            @Override
 		            public StoryToSendTo call(StoryStatus storyStatus) {
 		                return toStoryToSendTo(storyStatus);
@@ -120,13 +120,13 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 		                return new StoryToSendTo(storyStatus.getStoryName(), storyStatus.getActivated(), storyStatus.getStoryType());
 		            }
 		        })
-		        .c(new Func1<StoryToSendTo, Observable<StoryToSendTo>>() {
+		        .flatMap(new Func1<StoryToSendTo, Observable<StoryToSendTo>>() {
 		            @Override
 		            public Observable<StoryToSendTo> call(final StoryToSendTo story) {
 		                return createUnfollowObservable(story);
 		            }
 		            public Observable<StoryToSendTo> createUnfollowObservable(final StoryToSendTo to) {
-                        return Observable.a(new Action1<rx.Emitter<StoryToSendTo>>() {
+                        return Observable.create(new Action1<rx.Emitter<StoryToSendTo>>() {
                             @Override
                             public void call(rx.Emitter<StoryToSendTo> emitter) { emit(emitter); }
 
@@ -140,47 +140,46 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
                                         // A failed or rejected unfollow emits nothing, so the
                                         // tracker never drops that story.
                                         if (result.isSuccess()) {
-                                            subscriber.a(to);
+                                            subscriber.onNext(to);
                                         }
-                                        subscriber.a();
+                                        subscriber.onCompleted();
                                     }
 
                                     @Override
                                     public void failure(Throwable error) {
-                                        subscriber.a();
+                                        subscriber.onCompleted();
                                     }
 
                                 };
-                                CallbackAdapter.enqueue(ApiClient.getService().unfollowStory(session.username, session.token, to.getStory()), callback);
-                                subscriber.a();
+                                CallbackAdapter.enqueue(ApiClient.getService().unCreateStory(session.username, session.token, to.getStory()), callback);
                             }
-                        }, rx.Emitter.a_2.NONE);
+                        }, rx.Emitter.BackpressureMode.NONE);
                     }
 		        })
-                .q()
-		        .b(new Action1<List<StoryToSendTo>>() {
+                .toList()
+		        .doOnNext(new Action1<List<StoryToSendTo>>() {
 					@Override
 					public void call(List<StoryToSendTo> stories) { removeStories(stories); }
 					public void removeStories(List<StoryToSendTo> stories) {
-                        tracker.removeStories(stories);
+                        tracker.removeStories(stories).await();
 					}
 				})
-		        .b(rx.schedulers.Schedulers.c())
-		        .a(rx.android.schedulers.AndroidSchedulers.a())
-		        .a(new Observer<List<StoryToSendTo>>() {
+		        .subscribeOn(rx.schedulers.Schedulers.io())
+		        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+		        .subscribe(new Observer<List<StoryToSendTo>>() {
 
 					@Override
-					public void a() {
+					public void onCompleted() {
 						BusProvider.getMainBus().post(new CacheEntry());
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						a_2.e("Failed to unfollow stories");
 					}
 
 					@Override
-					public void a(List<StoryToSendTo> unfollowed) {
+					public void onNext(List<StoryToSendTo> unfollowed) {
 						a_2.b("Unfollowed %s stories", unfollowed.size());
 					}
 
@@ -319,7 +318,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 									story.setNotification(notification);
 									updateNotificationButton((ImageButton)v, notification);
 								}
-								CallbackAdapter.enqueue(ApiClient.getService().setStoryNotification(session.username, session.token, story.getStoryName(), notification), notificationCallback);
+								CallbackAdapter.enqueue(ApiClient.getService().editNotification(session.username, session.token, story.getStoryName(), notification), notificationCallback);
 							}
 						}
 					}

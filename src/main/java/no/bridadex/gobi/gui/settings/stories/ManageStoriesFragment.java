@@ -58,13 +58,13 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 		});
 
 		pager = (ViewPager) view.findViewById(R.id.view_pager_manage_stories);
-		pager.setAdapter(new ManageStoriesPagerAdapter(v()));
-		pager.a(new ViewPager.f() {
+		pager.setAdapter(new ManageStoriesPagerAdapter(getChildFragmentManager()));
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {	}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				String screenName;
 				if (position == 0) {
 					// needsRefresh is not cleared here, so after one delete every later return to
@@ -80,14 +80,14 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 			}
 
 			@Override
-			public void a(int state) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 
 		tabLayout.setupWithViewPager(pager);
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				c();
+				dismiss();
 			}
 		});
 
@@ -102,7 +102,7 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if (position == 0) {
 				return followedFragment;
 			}
@@ -110,20 +110,20 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			// Any position other than 0 or 1 gets an empty title.
 			default:
 				return "";
 			case 0:
-				return ManageStoriesFragment.this.a(R.string.title_fragment_followed_stories);
+				return ManageStoriesFragment.this.getString(R.string.title_fragment_followed_stories);
 			case 1:
-				return ManageStoriesFragment.this.a(R.string.title_fragment_my_stories);
+				return ManageStoriesFragment.this.getString(R.string.title_fragment_my_stories);
 			}
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 

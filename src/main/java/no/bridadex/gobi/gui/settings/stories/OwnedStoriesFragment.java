@@ -56,7 +56,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ListView listView = new ListView(r());
+		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		adapter = new OwnedStoriesAdapter(inflater);
 		listView.setAdapter(adapter);
@@ -65,8 +65,8 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 		this.listView = listView;
 		// Credentials are read once per created view. Both callbacks keep these values, so they
 		// use whatever was stored at that moment.
-		userId = PrefsHelper.getUsername(r());
-		sessionKey = PrefsHelper.getToken(r());
+		userId = PrefsHelper.getUsername(getActivity());
+		sessionKey = PrefsHelper.getToken(getActivity());
 		// The delete callback also posts a CacheEntry on success. The password callback only
 		// reloads the list.
 		deleteCallback = new PasswordChangeCallback(userId, sessionKey, this, true);
@@ -95,7 +95,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 					.setPositiveButton(R.string.gobicore_gobi_dialog_ok, new MessageDialogFragment.ClickListener() {
 						@Override
 						public void onClick(MessageDialogFragment dialog, int which) {
-							View view = dialog.C();
+							View view = dialog.getView();
 							// If the dialog has no view, nothing is sent but dialog.c() still
 							// runs.
 							if (view != null) {
@@ -108,15 +108,15 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 									return;
 								} else {
 									a_2.b("onItemClick: onPasswordEntered: Changing codeword");
-									CallbackAdapter.enqueue(ApiClient.getService().changeStoryPassword(userId, sessionKey, "changeStoryPass", password, item.getName()), passwordCallback);
+									CallbackAdapter.enqueue(ApiClient.getService().gobiMain(userId, sessionKey, "changeStoryPass", password, item.getName()), passwordCallback);
 								}
 							}
-							dialog.c();
+							dialog.dismiss();
 						}
 					})
 					.setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
 					.build()
-					.show(u(), "dialog_changePassword");
+					.show(getFragmentManager(), "dialog_changePassword");
 		}
 	}
 
@@ -136,12 +136,12 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 						if (listener != null) {
 							listener.onStoryDeleted();
 						}
-						dialog.c();
+						dialog.dismiss();
 					}
 				})
                 .setNegativeButton(R.string.dialog_cancel, MessageDialogFragment.NoOpClickListener.INSTANCE)
 		        .build()
-		        .show(u(), "dialog_deleteStory");
+		        .show(getFragmentManager(), "dialog_deleteStory");
 
 		// Returning true consumes the long press, so onItemClick does not also run for it.
 		return true;

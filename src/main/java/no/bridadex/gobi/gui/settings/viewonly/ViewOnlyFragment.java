@@ -51,9 +51,9 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void j() {
-        super.j();
-        ViewUtils.hideKeyboard(r());
+    public void onDestroyView() {
+        super.onDestroyView();
+        ViewUtils.hideKeyboard(getActivity());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
         usernamesField = (EditText) view.findViewById(R.id.text_usernames);
         reasonField = (EditText) view.findViewById(R.id.text_reason);
 
-        Typeface typeface = FontManager.INSTANCE.getTypeface(p(), "proximanova-thin.otf");
+        Typeface typeface = FontManager.INSTANCE.getTypeface(getContext(), "proximanova-thin.otf");
 
         emailField.setTypeface(typeface);
         usernamesField.setTypeface(typeface);
@@ -79,8 +79,8 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(r());
-                c();
+                ViewUtils.hideKeyboard(getActivity());
+                dismiss();
             }
         });
 
@@ -89,7 +89,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
         submitCallback = new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
-                Toast.makeText(r(), R.string.apply_view_only_submit, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.apply_view_only_submit, Toast.LENGTH_SHORT).show();
                 emailField.setText("");
                 reasonField.setText("");
                 usernamesField.setText("");
@@ -98,15 +98,15 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
             @Override
             public void failure(Throwable error) {
                 a_2.b("error %s", error.getMessage());
-                Toast.makeText(p(), "Failed to send", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed to send", Toast.LENGTH_SHORT).show();
             }
         };
 
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(r());
-                // read but not sent with the request
+                ViewUtils.hideKeyboard(getActivity());
+                // sent after the reason, in the request's content
                 final String usernames = usernamesField.getText().toString();
                 final String email = emailField.getText().toString();
                 final String reason = reasonField.getText().toString();
@@ -115,15 +115,15 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
                 // Email and reason are both required. Whitespace-only text still passes, because
                 // TextUtils.isEmpty only rejects null or zero length.
                 if(TextUtils.isEmpty(email) || TextUtils.isEmpty(reason)) {
-                    Toast.makeText(r(), R.string.apply_view_only_invalid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.apply_view_only_invalid, Toast.LENGTH_SHORT).show();
                 } else {
                     // The stored username and token identify the requester. The typed email is
                     // sent as its own value next to the reason.
-                    final String user = PrefsHelper.getUsername(p());
-                    final String token = PrefsHelper.getToken(p());
+                    final String user = PrefsHelper.getUsername(getContext());
+                    final String token = PrefsHelper.getToken(getContext());
 
                     CallbackAdapter.enqueue(
-                            ApiClient.getService().applyForApproval(user, token, email, reason),
+                            ApiClient.getService().requestViewOnlyStory(user, token, email, reason + "\nUsernames: " + usernames),
                             submitCallback);
                 }
             }
@@ -131,14 +131,14 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Apply for Approved"));
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final InputMethodManager imm = (InputMethodManager)r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         // Returning false leaves the touch unconsumed, so normal view handling continues after the
         // keyboard is hidden.

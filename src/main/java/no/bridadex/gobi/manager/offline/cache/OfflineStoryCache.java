@@ -212,7 +212,7 @@ public class OfflineStoryCache implements OfflineStore {
 
     @Override
     public String serialize(List<StoryToSendTo> stories) {
-      return gson.b(stories);
+      return gson.toJson(stories);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class OfflineStoryCache implements OfflineStore {
       }
       try {
         Type listType = new com.google.gson.reflect.TypeToken<List<StoryToSendTo>>() {
-        }.b();
-        List<StoryToSendTo> stories = gson.a(json, listType);
+        }.getType();
+        List<StoryToSendTo> stories = gson.fromJson(json, listType);
 
         // A null result becomes an empty list, so setStories never receives null.
         if (stories == null) {

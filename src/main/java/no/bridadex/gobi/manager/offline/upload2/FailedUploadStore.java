@@ -27,16 +27,16 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
 
     @Override
     public rx.Completable save(final List<Upload> uploads) {
-        return Single.a(new Callable<String>() {
+        return Single.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return codec.toJson(uploads);
             }
         })
-        .c(new Func1<String, rx.Completable>() {
+        .flatMapCompletable(new Func1<String, rx.Completable>() {
             @Override
             public rx.Completable call(final String data) {
-                return rx.Completable.a(new rx.functions.Action0() {
+                return rx.Completable.fromAction(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         PrintStream stream = null;
@@ -49,7 +49,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                             stream.print(data);
                             stream.flush();
                         } catch (Exception e) {
-                            throw rx.exceptions.a_2.a(e);
+                            throw rx.exceptions.Exceptions.propagate(e);
                         } finally {
                             if (stream != null) stream.close();
                         }
@@ -57,13 +57,13 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                 });
             }
         })
-        .b(rx.schedulers.Schedulers.c());
+        .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     @Override
     public Single<List<Upload>> load() {
-        return j
-                .a(new Callable<String>() {
+        return Single
+                .fromCallable(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         // A missing file is created empty, so the first load still reads
@@ -98,7 +98,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                         return sb.toString();
                     }
                 })
-                .d(new Func1<String, List<Upload>>() {
+                .map(new Func1<String, List<Upload>>() {
                     @Override
                     public List<Upload> call(String json) {
                         List<Upload> loaded = codec.fromJson(json);
@@ -111,7 +111,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                         return loaded;
                     }
                 })
-                .b(rx.schedulers.Schedulers.c());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     public interface UploadCodec {

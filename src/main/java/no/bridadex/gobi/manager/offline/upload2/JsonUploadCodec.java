@@ -11,7 +11,7 @@ public class JsonUploadCodec implements FailedUploadStore.UploadCodec {
      * The type token keeps the List<Upload> element type, which erasure would lose, so Gson builds
      * Upload elements.
      */
-    private static final Type listType = new com.google.gson.reflect.TypeToken<List<Upload>>() { }.b();
+    private static final Type listType = new com.google.gson.reflect.TypeToken<List<Upload>>() { }.getType();
     private final Gson gson;
 
     public JsonUploadCodec(Gson gson) {
@@ -20,11 +20,11 @@ public class JsonUploadCodec implements FailedUploadStore.UploadCodec {
 
     @Override
     public String toJson(List<Upload> uploads) {
-        return gson.b(uploads);
+        return gson.toJson(uploads);
     }
 
     @Override
     public List<Upload> fromJson(String json) {
-        return gson.a(json, listType);
+        return gson.fromJson(json, listType);
     }
 }

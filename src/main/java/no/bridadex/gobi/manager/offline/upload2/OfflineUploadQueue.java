@@ -44,7 +44,7 @@ public class OfflineUploadQueue {
         return enqueueUpload(
                 stories,
                 metaData,
-                saver.saveBitmap(bitmap, false).d(new Func1<File, SavedUpload>() {
+                saver.saveBitmap(bitmap, false).map(new Func1<File, SavedUpload>() {
                     @Override
                     public SavedUpload call(File file) {
                         return new SavedUpload(false, null, file.getAbsolutePath(), null);
@@ -57,16 +57,16 @@ public class OfflineUploadQueue {
         // The video file is moved, not copied. The overlay is saved as PNG and the thumbnail as
         // JPEG.
         Single<File> output = saver.moveFile(new File(videoFile.path), ".mp4");
-        Single<File> previewImage = saver.saveBitmap(videoFile.overlay, true);
-        Single<File> previewVideo = saver.saveBitmap(videoFile.thumbnail, false);
+        Single<File> previewImage = saver.saveBitmap(videoFile.thumbnail, true);
+        Single<File> previewVideo = saver.saveBitmap(videoFile.preview, false);
 
         return enqueueUpload(
                 stories,
                 metaData,
-                Single.a(output, previewImage, previewVideo,
+                Single.zip(output, previewImage, previewVideo,
                         new Func3<File, File, File, SavedUpload>() {
                             @Override
-                            public SavedUpload a(File output, File image, File preview) {
+                            public SavedUpload call(File output, File image, File preview) {
                                 // The thumbnail file goes to imagePath and the overlay file goes
                                 // to overlayPath.
                                 return new SavedUpload(true, output.getAbsolutePath(), preview.getAbsolutePath(), image.getAbsolutePath());
@@ -81,13 +81,13 @@ public class OfflineUploadQueue {
      */
     public rx.Completable removeStories(final List<StoryToSendTo> stories, final SavedUpload savedUpload) {
         return store.load()
-                .b(new Func1<List<Upload>, Observable<? extends Upload>>() {
+                .flatMapObservable(new Func1<List<Upload>, Observable<? extends Upload>>() {
                     @Override
                     public Observable<? extends Upload> call(List<Upload> uploads) {
-                        return Observable.a(uploads);
+                        return Observable.from(uploads);
                     }
                 })
-                .d(new Func1<Upload, Upload>() {
+                .map(new Func1<Upload, Upload>() {
                     @Override
                     public Upload call(Upload uploads) {
                         if (savedUpload.equals(uploads.getSavedUpload()))
@@ -96,7 +96,7 @@ public class OfflineUploadQueue {
                         return uploads;
                     }
                 })
-                .b(new Func1<Upload, Boolean>() {
+                .filter(new Func1<Upload, Boolean>() {
                     @Override
                     public Boolean call(Upload uploads) {
                         // Keeps only entries that still have stories. This is how emptied entries
@@ -104,14 +104,14 @@ public class OfflineUploadQueue {
                         return uploads.getStories().size() > 0;
                     }
                 })
-                .q()
-                .c(new Func1<List<Upload>, Observable<?>>() {
+                .toList()
+                .flatMap(new Func1<List<Upload>, Observable<?>>() {
                     @Override
                     public Observable<?> call(List<Upload> uploads) {
-                        return store.save(uploads).c();
+                        return store.save(uploads).toObservable();
                     }
                 })
-                .c();
+                .toCompletable();
     }
 
     /**
@@ -120,25 +120,25 @@ public class OfflineUploadQueue {
      */
     public void clearAll() {
         store.load()
-                .b(Observable::a)
-                .d(OfflineUploadQueue::clearStories)
-                .b(OfflineUploadQueue::hasStories)
-                .q()
-                .c(this::persistUploads)
-                .c()
-                .b(new Subscriber() {
+                .flatMapObservable(Observable::from)
+                .map(OfflineUploadQueue::clearStories)
+                .filter(OfflineUploadQueue::hasStories)
+                .toList()
+                .flatMap(this::persistUploads)
+                .toCompletable()
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         d.a.a_2.b("Removed all uploads from failed uploads");
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
 
                     }
                 });
@@ -154,7 +154,7 @@ public class OfflineUploadQueue {
     }
 
     private Observable persistUploads(List<Upload> uploads) {
-        return store.save(uploads).c();
+        return store.save(uploads).toObservable();
     }
 
     /**
@@ -162,14 +162,14 @@ public class OfflineUploadQueue {
      */
     private rx.Completable enqueueUpload(final List<StoryToSendTo> stories, final MetaData metaData, Single<SavedUpload> savedUpload) {
         return savedUpload
-                .b(rx.schedulers.Schedulers.c())
-                .d(new Func1<SavedUpload, Upload>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<SavedUpload, Upload>() {
                     @Override
                     public Upload call(final SavedUpload savedUpload) {
                         return new Upload(stories, metaData, savedUpload);
                     }
                 })
-                .a(store.load(), new Func2<Upload, List<Upload>, List<Upload>>() {
+                .zipWith(store.load(), new Func2<Upload, List<Upload>, List<Upload>>() {
                     @Override
                     public List<Upload> call(Upload upload, List<Upload> uploads) {
                         // Inserted at index 0, so the list runs newest first.
@@ -177,7 +177,7 @@ public class OfflineUploadQueue {
                         return uploads;
                     }
                 })
-                .c(new Func1<List<Upload>, rx.Completable>() {
+                .flatMapCompletable(new Func1<List<Upload>, rx.Completable>() {
                     @Override
                     public rx.Completable call(List<Upload> uploads) {
                         return store.save(uploads);
@@ -186,7 +186,7 @@ public class OfflineUploadQueue {
     }
 
     public Observable<List<Upload>> pendingUploads() {
-        return store.load().b();
+        return store.load().toObservable();
     }
 
     public static interface FileSaver {

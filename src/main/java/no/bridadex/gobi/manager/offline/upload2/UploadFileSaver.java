@@ -23,7 +23,7 @@ public class UploadFileSaver implements OfflineUploadQueue.FileSaver {
 
     @Override
     public Single<File> saveBitmap(final Bitmap bitmap, final boolean png) {
-        return Single.a(new Callable<File>() {
+        return Single.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 Bitmap.CompressFormat compressFormat = png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
@@ -61,7 +61,7 @@ public class UploadFileSaver implements OfflineUploadQueue.FileSaver {
 
     @Override
     public Single<File> moveFile(final File source, final String extension) {
-        return Single.a(new Callable<File>() {
+        return Single.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 final String name = String.valueOf(System.currentTimeMillis());

@@ -25,7 +25,7 @@ public class StoryListSerializer implements StoryListConverter {
             StoryToSendTo item = storyToSendToList.get(i);
 
             if (null != item && null != item.getStory()) {
-                if (i > 0) {
+                if (value.length() > 0) {
                     value.append(",");
                 }
 

@@ -51,7 +51,7 @@ public abstract class UploadTask {
         Subscriber<UploadState> observer = createObserver();
 
         observable
-                .a(rx.schedulers.Schedulers.c())
-                .b(observer);
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(observer);
     }
 }

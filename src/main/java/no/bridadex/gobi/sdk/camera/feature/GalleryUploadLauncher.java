@@ -15,7 +15,7 @@ public interface GalleryUploadLauncher {
         try {
             GalleryUploadFragment uploadFigure = new GalleryUploadFragment();
             uploadFigure.setOnMediaPickedCallback(callback);
-            fm.a().a(uploadFigure, "galleryUploadFragment").e();
+            fm.beginTransaction().add(uploadFigure, "galleryUploadFragment").commitNow();
         } catch (Exception e) {
             d.a.a_2.e(e, "Failed to load gallery upload fragment");
         }

@@ -52,9 +52,9 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
         // when z() is false, as the two log messages state.
         a_2.b("Removing upload fragment");
         host.deactivateCamera();
-        Fragment fragment = this.fragmentManager.a("galleryUploadFragment");
-        if (!fragment.z()) {
-            this.fragmentManager.a().a(fragment).d();
+        Fragment fragment = this.fragmentManager.findFragmentByTag("galleryUploadFragment");
+        if (!fragment.isDetached()) {
+            this.fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         } else {
             a_2.b("GalleryUploadFragment already detached");
         }
@@ -63,7 +63,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 initFfmpeg();
                 Size cropSize;
                 String stringFilter;
-                File to = new CacheFileProvider(host.p()).createFile();
+                File to = new CacheFileProvider(host.getContext()).createTempFile();
                 File from = new File(media.filePath);
                 boolean failed = false;
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -99,7 +99,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                     // Already the expected aspect ratio and within the length limit, so no crop is needed
                     host.saveVideo(media.filePath, true);
                     if (ffmpegTask != null) {
-                        ffmpegTask.b();
+                        ffmpegTask.cancel();
                     }
                 } else {
                     cropSize = computeCropSize(videoWidth, videoHeight, videoRotation);
@@ -114,7 +114,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                     }
 
                     // Only width and height are given, so ffmpeg's crop filter centres the window.
-                    stringFilter = String.format("crop=%d:%d:", cropSize.getWidth(), cropSize.getHeight());
+                    stringFilter = String.format("crop=%d:%d", cropSize.getWidth(), cropSize.getHeight());
 
                     // -y overwrites the cache file, and -t takes seconds, so milliseconds are
                     // divided by 1000; e.g. 12500 becomes "12.5". Video is re-encoded to H.264 at
@@ -131,14 +131,14 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                             to.getAbsolutePath()};
                     // The dialog is shown before the command starts, so the callbacks in runFfmpeg
                     // find loadingDialog set.
-                    loadingDialog = new MessageDialogFragment.Builder().setTitle(host.p().getString(R.string.gobisdk_converting_video)).build();
-                    loadingDialog.b(false);
-                    loadingDialog.a(host.v(), "dialogGalleryFailed");
+                    loadingDialog = new MessageDialogFragment.Builder().setTitle(host.getContext().getString(R.string.gobisdk_converting_video)).build();
+                    loadingDialog.setCancelable(false);
+                    loadingDialog.show(host.getChildFragmentManager(), "dialogGalleryFailed");
                     runFfmpeg(cmd, to.getPath());
                 }
             } catch (IOException e) {
                 if (ffmpegTask != null) {
-                    ffmpegTask.b();
+                    ffmpegTask.cancel();
                 }
                 e.printStackTrace();
             }
@@ -155,16 +155,16 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 e.printStackTrace();
             }
 
-            if (fullSize != null && !fullSize.isRecycled() || fullSize.getWidth() > fullSize.getHeight()) {
+            if (fullSize != null && !fullSize.isRecycled() && fullSize.getWidth() > fullSize.getHeight()) {
                 // Rotation 90 makes computeCropSize treat the image as a quarter-turned frame;
                 // e.g. 4000x3000 gives 5333x3000, normalised to 3000x5333.
                 Size cropSize = computeCropSize(fullSize.getWidth(), fullSize.getHeight(), 90);
                 // OPTIONS_RECYCLE_INPUT recycles fullSize, so only croppedBitmap may be used after
                 // this line.
                 Bitmap croppedBitmap = ThumbnailUtils.extractThumbnail(fullSize, cropSize.getWidth(), cropSize.getHeight(), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                host.sendBitmap(croppedBitmap, false);
+                host.showPhotoEditor(croppedBitmap, false);
             } else {
-                host.sendBitmap(fullSize, false);
+                host.showPhotoEditor(fullSize, false);
             }
         }
     }
@@ -172,6 +172,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     @Override
     public void onError(Throwable e) {
         a_2.e(e, "Failed to load file from gallery");
+        host.activateCamera();
     }
 
     /**
@@ -183,7 +184,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
             if (ffmpeg == null) {
                 a_2.b("ffmpeg : null");
 
-                ffmpeg = FFmpeg.a(host.p());
+                ffmpeg = FFmpeg.getInstance(host.getContext());
             }
         } catch (Exception e) {
             a_2.b("EXception not supported : %s", e);
@@ -219,7 +220,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 // Unrotated landscape returns here, skipping the normalisation below; e.g.
                 // 1920x1080 gives 1080x607.
                 int cropHeight = videoHeight * 9 / 16;
-                return new Size(Math.max(cropHeight, videoHeight), Math.min(cropHeight, videoHeight));
+                return new Size(Math.min(cropHeight, videoHeight), Math.max(cropHeight, videoHeight));
             }
         }
 
@@ -233,20 +234,20 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     private void runFfmpeg(final String[] args, final String outputPath) {
         try {
 
-            ffmpegTask = ffmpeg.a(args, new ExecuteResponseAdapter() {
+            ffmpegTask = ffmpeg.execute(args, new ExecuteResponseAdapter() {
 
                 @Override
-                public void c(String s) {
-                    loadingDialog.c();
+                public void onFailure(String s) {
+                    loadingDialog.dismiss();
                     a_2.b("FAILED with output : " + s);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     try {
                         if (loadingDialog != null) {
-                            if (loadingDialog.y()) {
-                                loadingDialog.c();
+                            if (loadingDialog.isAdded()) {
+                                loadingDialog.dismiss();
                             }
                         }
                     } catch (Exception e) {
@@ -261,22 +262,22 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     a_2.b("progress : " + s);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     a_2.b("Started command : ffmpeg %s", args);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     a_2.b("Finished command : ffmpeg %s", args);
                 }
             });
         } catch (Exception e) {
-            loadingDialog.c();
+            loadingDialog.dismiss();
             a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
         }
     }
@@ -285,7 +286,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
         if (imageUri == null) {
             return bitmap;
         }
-        InputStream oriInputStream = host.p().getContentResolver().openInputStream(imageUri);
+        InputStream oriInputStream = host.getContext().getContentResolver().openInputStream(imageUri);
         ExifInterface exif = new ExifInterface(oriInputStream);
         oriInputStream.close();
 

@@ -24,16 +24,16 @@ public class GalleryUploadSubscriber extends Subscriber<ModuleLoadResult> {
     }
 
     @Override
-    public void a() {
+    public void onCompleted() {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         a_2.e(e, "Failed to open gallery upload");
     }
 
     @Override
-    public void a(ModuleLoadResult moduleLoadResult) {
+    public void onNext(ModuleLoadResult moduleLoadResult) {
         if (moduleLoadResult instanceof ModuleLoadResult.ErrorResult) {
             if (((ModuleLoadResult.ErrorResult) moduleLoadResult).code == 5) {
                 GalleryUploadLauncher.showGalleryUpload(this.fragmentManager, this.listener);

@@ -81,7 +81,7 @@ public class LinkPopupHandler {
                             @Override
                             public void onClick(final MessageDialogFragment dialog, final int which) {
                                 openInBrowser(url);
-                                dialog.d();
+                                dialog.dismissAllowingStateLoss();
                             }
                         })
                         .setResultListener(new MessageDialogFragment.ResultListener() {
@@ -95,10 +95,10 @@ public class LinkPopupHandler {
                             @Override
                             public void onClick(MessageDialogFragment dialog, int which) {
                                 recentLinks.put(url, new Date());
-                                dialog.d();
+                                dialog.dismissAllowingStateLoss();
                             }
                         })
-                        .build().a(this.fragmentManager, "dialog_UnfollowStory");
+                        .build().show(this.fragmentManager, "dialog_UnfollowStory");
             } else {
                 a_2.b("Link does not match bnc domain");
             }
@@ -124,19 +124,19 @@ public class LinkPopupHandler {
     }
 
     protected void openInBrowser(final String url) {
-        final CustomTabsIntent.Builder builder = new CustomTabsIntent.a_2();
-        builder.a(context, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
-        builder.b(context, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
-        builder.a(true);
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setStartAnimations(context, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
+        builder.setExitAnimations(context, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
+        builder.setShowTitle(true);
 
-        final CustomTabsIntent customTabsIntent = builder.b();
+        final CustomTabsIntent customTabsIntent = builder.build();
 
         // Tell the browser which app opened the link
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // EXTRA_REFERRER exists from API 22, which is LOLLIPOP_MR1.
             final String referringPackage = "2//" + context.getPackageName();
             Uri referringUri = Uri.parse(referringPackage);
-            customTabsIntent.a.putExtra(Intent.EXTRA_REFERRER, referringUri);
+            customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, referringUri);
         }
 
         Uri outUri = Uri.parse(url);
@@ -144,6 +144,6 @@ public class LinkPopupHandler {
         if (outUri.getScheme() == null) {
             outUri = outUri.buildUpon().scheme("http").build();
         }
-        customTabsIntent.a(context, outUri);
+        customTabsIntent.launchUrl(context, outUri);
     }
 }

@@ -2,7 +2,7 @@ package no.bridadex.gobi.sdk.camera.util
 
 import d.a.a_2
 
-internal class ZoomController(
+class ZoomController(
     private val dragRange: Float,
     private val maxZoom: Float,
     private val zoomSteps: Int,

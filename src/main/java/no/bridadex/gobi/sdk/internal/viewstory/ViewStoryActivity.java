@@ -46,7 +46,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
             // runs.
             if (name == null) {
                 // Shouldn't happen
-                d.a.a.b(new IllegalArgumentException("No story name in intent!"));
+                d.a.a_2.b(new IllegalArgumentException("No story name in intent!"));
                 finish();
             } else {
                 storyName = name;
@@ -59,7 +59,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
             exitAnimation = intent.getIntExtra(EXTRA_ANIM_FINISH, 0);
         } else {
             // This is a bug, abort
-            d.a.a.b(new IllegalStateException("No intent (null)! Activity must be started with an intent"));
+            d.a.a_2.b(new IllegalStateException("No intent (null)! Activity must be started with an intent"));
             finish();
             // Set on this branch too, because the final local must be assigned on every path
             // before it is used below.
@@ -74,7 +74,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
     }
 
     @Override
-    public void onDismiss(final FullScreenDialogFragment storyFragment) {
+    public void onDismissed(final FullScreenDialogFragment storyFragment) {
         finish();
         // Called right after finish(); 0 means no enter animation, and exitAnimation 0 gives no
         // exit animation either.

@@ -25,6 +25,6 @@ public class ModuleLoader {
     public Observable<ModuleLoadResult> loadModule(String moduleName) {
         Timber.i("'%s' Tried to load module '%s', but module loading is disabled", "Module loading is disabled", moduleName);
         // Always emits an error result with code 5, whatever moduleName is.
-        return Observable.b(new ModuleLoadResult.ErrorResult(5));
+        return Observable.just(new ModuleLoadResult.ErrorResult(5));
     }
 }

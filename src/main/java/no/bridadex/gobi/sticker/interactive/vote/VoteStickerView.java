@@ -33,6 +33,11 @@ public class VoteStickerView extends StickerController<VoteSticker> {
      */
     boolean voted;
 
+    /**
+     * The vote state when the view was made; clearView sends only a changed state.
+     */
+    private boolean votedAtStart;
+
     private String userId, sessionToken;
 
 
@@ -60,6 +65,7 @@ public class VoteStickerView extends StickerController<VoteSticker> {
         String text = getSticker().getVote().getText();
         String numberVotes = String.valueOf(getSticker().getVote().getVotes());
         voted = getSticker().getVote().hasInteracted();
+        votedAtStart = voted;
 
         // Strip out skin tone emoji on API 23 and below
         if (android.os.Build.VERSION.SDK_INT <= 23) {
@@ -135,12 +141,15 @@ public class VoteStickerView extends StickerController<VoteSticker> {
     @Override
     public void clearView() {
         super.clearView();
+        if (voted == votedAtStart) {
+            return;
+        }
         VoteData vote = getSticker().getVote();
         LoggingCallback cb = new LoggingCallback<>();
         if (voted) {
-            CallbackAdapter.enqueue(ApiClient.getService().addVote(userId, sessionToken, vote.getIssueId(), vote.getStickerType(), vote.getImage()), cb);
+            CallbackAdapter.enqueue(ApiClient.getService().addVoteToVoteSticker(userId, sessionToken, vote.getIssueId(), vote.getImage(), vote.getStickerType()), cb);
         } else {
-            CallbackAdapter.enqueue(ApiClient.getService().removeVote(userId, sessionToken, vote.getIssueId(), vote.getStickerType(), vote.getImage()), cb);
+            CallbackAdapter.enqueue(ApiClient.getService().removeVoteFromSticker(userId, sessionToken, vote.getIssueId(), vote.getImage(), vote.getStickerType()), cb);
         }
     }
 

@@ -44,9 +44,9 @@ public class ImageStickerRenderer {
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .format(DecodeFormat.PREFER_ARGB_8888)
-                .a()
+                .atMost()
                 .override(1024, 1024)
-                .d()
+                .dontAnimate()
                 .listener(new RequestListener<String, Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {

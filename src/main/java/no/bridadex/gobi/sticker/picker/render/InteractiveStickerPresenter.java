@@ -92,9 +92,9 @@ public class InteractiveStickerPresenter {
                         final String host = Uri.parse(s).getHost();
 
                         // Fetch preview
-                        Observable<UrlThumbnailResponse> domain = ApiClient.getService().getUrlThumbnail(host);
+                        Observable<UrlThumbnailResponse> domain = ApiClient.getService().getThumbnailForUrl(host);
                         final Observable<LinkData.LinkPreview> preview = domain
-                                .d(new Func1<UrlThumbnailResponse, LinkData.LinkPreview>() {
+                                .map(new Func1<UrlThumbnailResponse, LinkData.LinkPreview>() {
                                     @Override
                                     public LinkData.LinkPreview call(UrlThumbnailResponse urlThumbnailResponse) {
                                         // Preview state 1 carries the thumbnail url; any other
@@ -106,7 +106,7 @@ public class InteractiveStickerPresenter {
                                         }
                                     }
                                 })
-                                .e(new Func1<Throwable, LinkData.LinkPreview>() {
+                                .onErrorReturn(new Func1<Throwable, LinkData.LinkPreview>() {
                                     @Override
                                     public LinkData.LinkPreview call(Throwable throwable) {
                                         // Any thrown error also yields -1, the same as a failed
@@ -114,17 +114,17 @@ public class InteractiveStickerPresenter {
                                         return new LinkData.LinkPreview(-1);
                                     }
                                 })
-                                .b(rx.schedulers.Schedulers.c());
+                                .subscribeOn(rx.schedulers.Schedulers.io());
                         // The link preview starts in state 0.
-                        final Observable<LinkData.LinkPreview> previewObservable = Observable.b(new LinkData.LinkPreview(0))
-                                .d(preview);
+                        final Observable<LinkData.LinkPreview> previewObservable = Observable.just(new LinkData.LinkPreview(0))
+                                .concatWith(preview);
 
                         // The second LinkData argument is null here.
                         return new LinkData(s, null, previewObservable);
                     }
                 })
-                        .b(AndroidSchedulers.mainThread())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleSubscriber<LinkData>() {
                             @Override
                             public void onSuccess(LinkData linkData) {
@@ -155,7 +155,7 @@ public class InteractiveStickerPresenter {
                 return;
             case "vote":
                 voteIdObservable
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleSubscriber<String>() {
                             @Override
                             public void onSuccess(String s) {
@@ -181,7 +181,7 @@ public class InteractiveStickerPresenter {
                 return;
             case "join":
 
-                storyIdObservable.a(AndroidSchedulers.mainThread())
+                storyIdObservable.observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleSubscriber<String>() {
                             @Override
                             public void onSuccess(String s) {

@@ -82,7 +82,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     private final View.OnClickListener dismissListener2 = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            d();
+            dismissAllowingStateLoss();
         }
     };
 
@@ -97,9 +97,9 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         public void load(final ImageView imageView, final String url) {
             Glide.with(StickerCollectionFragment.this)
                  .load(url)
-                 .j()
+                 .asBitmap()
                  .diskCacheStrategy(DiskCacheStrategy.ALL)
-                 .c()
+                 .fitCenter()
                  .into(imageView);
         }
     };
@@ -129,13 +129,13 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * implements StickerHost, host stays null and picked stickers are ignored.
      */
     @Override
-    public void b(final Bundle bundle) {
-        super.b(bundle);
-        Fragment parentFragment = o();
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        Fragment parentFragment = getTargetFragment();
         if (parentFragment != null && (parentFragment instanceof StickerHost)) {
             host = (StickerHost) parentFragment;
         } else {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if (activity != null && (activity instanceof StickerHost)) {
                 host = (StickerHost) activity;
             }
@@ -144,7 +144,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         // RenderScript is only needed for the background blur. It is created on API 17 and above,
         // and only once per instance.
         if (isTallScreen() && renderScript == null) {
-            renderScript = RenderScript.create(p());
+            renderScript = RenderScript.create(getContext());
         }
     }
 
@@ -153,8 +153,8 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * create them again.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onDestroy() {
+        super.onDestroy();
         host = null;
         if (renderScript != null) {
             renderScript.destroy();
@@ -171,9 +171,9 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * A touch outside cancels it.
      */
     @Override
-    public void h() {
-        super.h();
-        final Dialog dialog = e();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         final Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(true);
         window.setGravity(Gravity.CENTER);
@@ -193,11 +193,11 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * so the returned drawable must not depend on it.
      */
     private Single<Drawable> blurPhoto(final EditPhotoFragment fragment) {
-        return Single.a(new Callable<Drawable>() {
+        return Single.fromCallable(new Callable<Drawable>() {
             @Override
             public Drawable call() throws Exception {
                 Bitmap bitmap = fragment.renderToBitmap();
-                Drawable blurred = ViewUtils.blurDrawable(bitmap, renderScript, t());
+                Drawable blurred = ViewUtils.blurDrawable(bitmap, renderScript, getResources());
                 bitmap.recycle();
                 return blurred;
             }
@@ -205,14 +205,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
         final View root = inflater.inflate(R.layout.fragment_sticker_collection, container, false);
         final ViewPager pager = (ViewPager) root.findViewById(R.id.viewPager_fragment_stickerCollection);
         final TabLayout tabs = (TabLayout) root.findViewById(R.id.tabLayout_fragment_stickerCollection);
         final ImageButton exit = (ImageButton) root.findViewById(R.id.imageButton_fragmentStickerCollection_exit);
 
-        pagerAdapter = new StickerPagerAdapter(p(), imageLoader);
-        pagerAdapter.setStickerPickerListener(this);
+        pagerAdapter = new StickerPagerAdapter(getContext(), imageLoader);
+        pagerAdapter.setPicker(this);
         pager.setAdapter(pagerAdapter);
         // Two pages on each side of the current one stay alive, so nearby tabs do not reload their
         // images.
@@ -223,14 +223,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         // A tap on the root, outside the pager content, dismisses the picker the same way the exit
         // button does.
         root.setOnClickListener(dismissListener2);
-        language = PrefsHelper.getUsername(p());
-        country = PrefsHelper.getToken(p());
+        language = PrefsHelper.getUsername(getContext());
+        country = PrefsHelper.getToken(getContext());
         // A list preset by newInstance or loaded earlier skips the request. Otherwise this
         // fragment receives the result through success and failure.
         if (stickers != null) {
             pagerAdapter.setPages(stickers);
         } else {
-            CallbackAdapter.enqueue(ApiClient.getService().h(language, country), this);
+            CallbackAdapter.enqueue(ApiClient.getService().getStickersUpdate(language, country), this);
         }
 
         if (isTallScreen()) {
@@ -238,14 +238,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
             if (blurredBackground != null) {
                 root.setBackgroundDrawable(blurredBackground);
             }
-            final Fragment parentFragment = o();
+            final Fragment parentFragment = getTargetFragment();
             // A blur is only made when the parent is an EditPhotoFragment. In every other case the
             // background stays as inflated.
             if (parentFragment instanceof EditPhotoFragment) {
                 blurPhoto((EditPhotoFragment) parentFragment)
-                        .b(rx.schedulers.Schedulers.c())
-                        .a(rx.android.schedulers.AndroidSchedulers.a())
-                        .a(new rx.functions.Action1<Drawable>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<Drawable>() {
                             @Override public void call(Drawable drawable) {
                                 blurredBackground = drawable;
                                 root.setBackgroundDrawable(drawable);
@@ -262,13 +262,13 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     }
 
     @Override
-    public void a(android.support.v4.app.FragmentManager manager, String tag) {
-        super.a(manager, tag);
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -291,13 +291,13 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
             // The category string picks the renderer. Any value other than "interactive" or
             // "dynamic", including null, is drawn as a plain image.
             if ("interactive".equals(category)) {
-                final Context context = p();
-                final android.support.v4.app.FragmentManager supportFragmentManager = u();
-                final Single storyIds = StickerInteractiveDialogs.storyIds(context, supportFragmentManager).a(pickStoryName());
-                final Single<String> voteIds = StickerInteractiveDialogs.voteIds(context, supportFragmentManager);
-                final Single<String> links = StickerInteractiveDialogs.links(context, supportFragmentManager);
+                final Context context = getContext();
+                final android.support.v4.app.FragmentManager supportFragmentManager = getFragmentManager();
+                final Single storyIds = StickerInteractiveDialogs.showJoinDialog(context, supportFragmentManager).andThen(pickStoryName());
+                final Single<String> voteIds = StickerInteractiveDialogs.showVoteDialog(context, supportFragmentManager);
+                final Single<String> links = StickerInteractiveDialogs.showLinkDialog(context, supportFragmentManager);
                 final InteractiveStickerPresenter presenter =
-                        new InteractiveStickerPresenter(storyIds, voteIds, links);
+                        new InteractiveStickerPresenter(storyIds, links, voteIds);
                 presenter.bind(host, sticker, this);
             } else if ("dynamic".equals(category)) {
                 new DynamicStickerRenderer().render(host, sticker, this);
@@ -311,14 +311,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * The tag check keeps repeated taps from stacking several popups.
      */
     private void showLockedPopup(final StickerItem sticker) {
-        final android.support.v4.app.FragmentManager supportFragmentManager = u();
+        final android.support.v4.app.FragmentManager supportFragmentManager = getFragmentManager();
         final Fragment existingFragment = supportFragmentManager
-                .a(FRAGMENT_TAG_LOCKED_STICKER_POPUP);
+                .findFragmentByTag(FRAGMENT_TAG_LOCKED_STICKER_POPUP);
         if (existingFragment != null) {
             return;
         }
         StickerLockedPopup.newInstance(sticker)
-                .a(supportFragmentManager, FRAGMENT_TAG_LOCKED_STICKER_POPUP);
+                .show(supportFragmentManager, FRAGMENT_TAG_LOCKED_STICKER_POPUP);
     }
 
     /**
@@ -348,8 +348,8 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * unattached. Users can zoom it up to 5x.
      */
     public ImageView screenRatio() {
-        GestureTransformLayout containerLayout = new GestureTransformLayout(p());
-        AppCompatImageView stickerContainer = new AppCompatImageView(p());
+        GestureTransformLayout containerLayout = new GestureTransformLayout(getContext());
+        AppCompatImageView stickerContainer = new AppCompatImageView(getContext());
         stickerContainer.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -375,13 +375,13 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      * still be null here if the blur has not finished.
      */
     private Single<String> pickStoryName() {
-        return Single.b(new Callable<Single<String>>() {
+        return Single.defer(new Callable<Single<String>>() {
             @Override
             public Single<String> call() throws Exception {
                 final StoryPickerDialog dialog = new StoryPickerDialog();
                 dialog.setBlurredBackground(blurredBackground);
-                dialog.a(u(), FRAGMENT_TAG_PICK_STORY_DIALOG);
-                return dialog.clearSearch().d(new rx.functions.Func1<StoryToSendTo, String>() {
+                dialog.show(getFragmentManager(), FRAGMENT_TAG_PICK_STORY_DIALOG);
+                return dialog.clearSearch().map(new rx.functions.Func1<StoryToSendTo, String>() {
                     @Override public String call(StoryToSendTo s) {
                         return s.getStoryDisplayName();
                     }
@@ -398,7 +398,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     public void onStickersLoaded(StickerResult response, Response successResponse) {
         // Late responses that arrive after the fragment has left are dropped before any view is
         // touched.
-        if (z()) {
+        if (isDetached()) {
             a_2.b("StickerCollection already detached. Canceling success callback");
             return;
         }
@@ -438,14 +438,14 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         a_2.e(failure, "Failed to get stickers");
         // The failure can arrive after detach, so the toast is shown only when a context is still
         // there.
-        final Context context = p();
+        final Context context = getContext();
         if (context != null) {
             Toast.makeText(context, "Failed to get stickers", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void a(final View view, final Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(final View view, final Bundle bundle) {
+        super.onViewCreated(view, bundle);
     }
 }

@@ -99,7 +99,7 @@ public class StickerContainerLayout extends FrameLayout {
                 // draggedView is null here if the down touched no child, and that null is what a
                 // drop on the trash reports.
                 listener.getTrashBounds(trashRect);
-                if (trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
+                if (draggedView != null && trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
                     listener.onDroppedOnTrash(draggedView);
                 } else {
                     listener.onDragCancel();
@@ -176,7 +176,7 @@ public class StickerContainerLayout extends FrameLayout {
                 if (drawable instanceof BitmapDrawable) {
                     source = ((BitmapDrawable) drawable).getBitmap();
                 } else if (drawable instanceof GlideBitmapDrawable) {
-                    source = ((GlideBitmapDrawable) drawable).b();
+                    source = ((GlideBitmapDrawable) drawable).getBitmap();
                 }
                 if (source == null) return true;
                 if (container.getWidth() != source.getWidth()) {

@@ -55,7 +55,7 @@ public class LutFilter extends ShaderFilter
         uniformBuilder.append("uniform float ").append("u_lut_position").append(";\n");
         for (final GlFilter lut : luts)
         {
-            uniformBuilder.append("uniform sampler2D ").append(lut.getUniformName()).append(";\n");
+            uniformBuilder.append("uniform sampler2D ").append(lut.getName()).append(";\n");
         }
 
         // Each LUT is an 8x8 grid of 64 tiles indexed by blue. Blue picks two neighbouring tiles,
@@ -86,8 +86,8 @@ public class LutFilter extends ShaderFilter
                 newColor2 = texture2D(%s, texPos2);
             }\s""".formatted(
                 lutCount,
-                luts.get(0).getUniformName(),
-                luts.get(0).getUniformName()
+                luts.get(0).getName(),
+                luts.get(0).getName()
         );
 
         // selectedLut is always a whole number, so branch i matches it at i.5. With 3 LUTs,
@@ -104,8 +104,8 @@ public class LutFilter extends ShaderFilter
                     }\s
                     """.formatted(
                         i,
-                        luts.get(i).getUniformName(),
-                        luts.get(i).getUniformName()
+                        luts.get(i).getName(),
+                        luts.get(i).getName()
                 );
             }
             mainFunc += """
@@ -114,8 +114,8 @@ public class LutFilter extends ShaderFilter
                     newColor2 = texture2D(%s, texPos2);
                 }
                 """.formatted(
-                    luts.get(maxIndex).getUniformName(),
-                    luts.get(maxIndex).getUniformName()
+                    luts.get(maxIndex).getName(),
+                    luts.get(maxIndex).getName()
             );
         } else if (luts.size() == 2) {
             // With two LUTs, index 1 goes straight to the else. With one, only the if is emitted,
@@ -126,8 +126,8 @@ public class LutFilter extends ShaderFilter
                     newColor2 = texture2D(%s, texPos2);
                 }
                 """.formatted(
-                    luts.get(1).getUniformName(),
-                    luts.get(1).getUniformName()
+                    luts.get(1).getName(),
+                    luts.get(1).getName()
             );
         }
 

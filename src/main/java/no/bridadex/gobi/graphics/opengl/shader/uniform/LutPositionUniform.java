@@ -41,7 +41,7 @@ public final class LutPositionUniform implements ShaderUniform {
 
     @Override
     public void bind(final ShaderProgram program) {
-        location = GLES20.glGetUniformLocation(program.getProgramId(), name);
+        location = GLES20.glGetUniformLocation(program.getId(), name);
     }
 
     /**

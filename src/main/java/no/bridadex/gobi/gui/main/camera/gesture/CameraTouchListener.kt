@@ -95,7 +95,7 @@ class CameraTouchListener(private val mCaptureButton: Button,
             val n = pager!!.activePage
             if (n == 0) {
                 if (PreferenceFlags.getBoolean("firstOpenTakePicture")) {
-                    mCameraFragment.hideOnboarding()
+                    mCameraFragment.hideCameraButtonContainer()
                     PreferenceFlags.markDone("firstOpenTakePicture")
                 }
                 if (!mCameraFragment.isTallScreen) {

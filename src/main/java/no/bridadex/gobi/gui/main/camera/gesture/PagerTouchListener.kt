@@ -25,7 +25,7 @@ class PagerTouchListener(private val pager: LayeredPager) : View.OnTouchListener
         // whole gesture.
         pager.velocityTracker.addMovement(event)
 
-        when (MotionEventCompat.a(event)) {
+        when (MotionEventCompat.getActionMasked(event)) {
             MotionEvent.ACTION_DOWN -> {
                 // Any running settle animation is cancelled before dragging starts, so a new touch
                 // takes over from it.
@@ -78,8 +78,8 @@ class PagerTouchListener(private val pager: LayeredPager) : View.OnTouchListener
                 if (pager.dragging) {
                     val velocityTracker = pager.velocityTracker
                     // Velocity is in pixels per second, capped at maxFlingVelocity.
-                    velocityTracker.computeCurrentVelocity(1000, pager.maxFlingVelocity)
-                    val initialVelocity = VelocityTrackerCompat.a(velocityTracker, pager.activePointerId).toInt()
+                    velocityTracker.computeCurrentVelocity(1000, pager.maxFlingVelocity.toFloat())
+                    val initialVelocity = VelocityTrackerCompat.getYVelocity(velocityTracker, pager.activePointerId).toInt()
                     pager.settleOverlay(initialVelocity.toFloat())
                 }
             }
@@ -91,8 +91,8 @@ class PagerTouchListener(private val pager: LayeredPager) : View.OnTouchListener
                 }
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
-                val indexx = MotionEventCompat.b(event)
-                pager.lastY = event!!.getX(indexx)
+                val indexx = MotionEventCompat.getActionIndex(event)
+                pager.lastY = event!!.getY(indexx)
                 pager.activePointerId = event.getPointerId(indexx)
             }
             MotionEvent.ACTION_POINTER_UP -> {

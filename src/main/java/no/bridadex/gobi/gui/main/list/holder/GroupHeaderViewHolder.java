@@ -30,7 +30,7 @@ public class GroupHeaderViewHolder extends RecyclerView.ViewHolder {
      * A menuRes of 0 hides the more button and drops any earlier popup and click listener, so a
      * recycled holder keeps no stale menu.
      */
-    public void setMenu(@MenuRes int menuRes, PopupMenu.b_2 menuListener) {
+    public void setMenu(@MenuRes int menuRes, PopupMenu.OnMenuItemClickListener menuListener) {
         if (menuRes == 0) {
             this.popupMenu = null;
             moreButton.setVisibility(View.GONE);
@@ -40,20 +40,20 @@ public class GroupHeaderViewHolder extends RecyclerView.ViewHolder {
 
         // A new popup is built on every call with a nonzero menu, anchored to the more button.
         this.popupMenu = new PopupMenu(itemView.getContext(), moreButton);
-        this.popupMenu.a(menuRes);
+        this.popupMenu.inflate(menuRes);
 
         moreButton.setVisibility(View.VISIBLE);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                popupMenu.b();
+                popupMenu.show();
             }
         });
 
         // With a null listener the new popup gets none. The previous popup's listener is not
         // carried over.
         if (menuListener != null) {
-            this.popupMenu.a(menuListener);
+            this.popupMenu.setOnMenuItemClickListener(menuListener);
         }
     }
 

@@ -73,8 +73,8 @@ public class JoinStoryViewHolder extends RecyclerView.ViewHolder {
             if (thumbnail != null && thumbnail.endsWith(".jpg")) {
                 preview.setVisibility(View.VISIBLE);
                 letterCircle.setVisibility(View.GONE);
-                Glide.b(itemView.getContext()).a(thumbnail).j().d().b()
-                        .a(DiskCacheStrategy.RESULT).a(preview);
+                Glide.with(itemView.getContext()).load(thumbnail).asBitmap().centerCrop().dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT).into(preview);
             } else {
                 preview.setVisibility(View.INVISIBLE);
                 letterCircle.setVisibility(View.VISIBLE);

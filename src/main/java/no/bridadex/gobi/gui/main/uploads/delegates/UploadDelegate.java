@@ -74,9 +74,9 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
             UploadClickHandler clickHandler = new UploadClickHandler(viewHolder, getAdapter(), actions);
             // The handler reads getAdapter(), so this delegate must be registered before holders
             // are created.
-            viewHolder.a.setOnClickListener(clickHandler);
-            viewHolder.a.setLongClickable(true);
-            viewHolder.a.setOnLongClickListener(clickHandler);
+            viewHolder.itemView.setOnClickListener(clickHandler);
+            viewHolder.itemView.setLongClickable(true);
+            viewHolder.itemView.setOnLongClickListener(clickHandler);
         }
 
         return viewHolder; // bind new ViewHolder to view with its children views
@@ -165,6 +165,8 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
                 timerView.setVisibility(View.GONE);
 
             } else {
+                viewsView.setText(String.valueOf(item.sortOrder));
+                viewsView.setVisibility(View.VISIBLE);
                 timerView.setVisibility(View.VISIBLE);
             }
 
@@ -219,7 +221,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
 
         @Override
         public void onClick(View v) {
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             // Position is read at click time because rows move. -1 is skipped.
             if (position != -1) {
                 try {
@@ -242,7 +244,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
 
         @Override
         public boolean onLongClick(View v) {
-            int position = viewHolder.e();
+            int position = viewHolder.getAdapterPosition();
             if (position != -1) {
                 try {
                     UploadDelegate.UploadData value = (UploadDelegate.UploadData) adapter.getItem(position).value;

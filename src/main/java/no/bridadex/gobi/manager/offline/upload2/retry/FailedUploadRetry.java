@@ -46,32 +46,32 @@ public class FailedUploadRetry {
             result = retryImage();
         }
 
-        return result.b(rx.schedulers.Schedulers.c())
-                .a(new rx.functions.Action0() {
+        return result.subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnCompleted(new rx.functions.Action0() {
                     @Override
                     public void call() {
                         // The result of removing the entry from the store is only logged. A failed
                         // removal does not change what retry() emits.
                         failedUploadStore.removeStories(upload.getStories(), upload.getSavedUpload())
-                                .b(new Subscriber<Object>() {
+                                .subscribe(new Subscriber<Object>() {
                                     @Override
-                                    public void a() {
+                                    public void onCompleted() {
                                         d.a.a_2.b("Removed upload from failed uploads");
                                     }
 
                                     @Override
-                                    public void a(final Throwable e) {
+                                    public void onError(final Throwable e) {
                                         d.a.a_2.e(e, "Failed to remove %s from uploads", upload.getSavedUpload().getImagePath());
                                     }
 
                                     @Override
-                                    public void a(final Object o) {
+                                    public void onNext(final Object o) {
 
                                     }
                                 });
                     }
                 })
-                .a(2);
+                .cache(2);
     }
 
     private Observable<UploadState> retryVideo() {
@@ -104,7 +104,7 @@ public class FailedUploadRetry {
         });
 
         return videoFile
-                .b(new rx.functions.Func1<VideoFile, Observable<UploadState>>() {
+                .flatMapObservable(new rx.functions.Func1<VideoFile, Observable<UploadState>>() {
                     @Override
                     public Observable<UploadState> call(final VideoFile videoFile) {
                         return uploader.uploadVideo(upload.getStories(), upload.getMetaData(), videoFile);
@@ -124,7 +124,7 @@ public class FailedUploadRetry {
             public Bitmap call() throws Exception {
                 return BitmapFactory.decodeFile(savedUpload.getImagePath());
             }
-        }).b(new rx.functions.Func1<Bitmap, Observable<UploadState>>() {
+        }).flatMapObservable(new rx.functions.Func1<Bitmap, Observable<UploadState>>() {
             @Override
             public Observable<UploadState> call(final Bitmap bitmap) {
                     return uploader.uploadImage(upload.getStories(), upload.getMetaData(), bitmap);

@@ -17,7 +17,7 @@ import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.PickedMedia;
 import no.bridadex.gobi.sdk.camera.util.BitmapRotator;
 import rx.functions.Func2;
-import rx.g.e;
+import rx.subjects.Subject;
 import rx.Single;
 
 public class GalleryUploadFragment extends Fragment {
@@ -26,7 +26,7 @@ public class GalleryUploadFragment extends Fragment {
      * Starts false. D pushes true, E pushes false, and g ends the stream. Picked media waits here
      * until a true arrives.
      */
-    private final e<Boolean, Boolean> visibilitySubject = rx.subjects.BehaviorSubject.e(false);
+    private final Subject<Boolean, Boolean> visibilitySubject = rx.subjects.BehaviorSubject.create(false);
 
     private GalleryUploadLauncher.OnMediaPickedCallback mediaPickedCallback;
 
@@ -35,23 +35,23 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        if (ContextCompat.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Code 123 must match the check in the permission result handler.
-            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         } else {
-            new GalleryLoadTask(this::a)
+            new GalleryLoadTask(this::startActivityForResult)
                     .launch();
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is read. An empty array, as from a cancelled request, counts
         // as denial and reports an error.
         if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            new GalleryLoadTask(this::a)
+            new GalleryLoadTask(this::startActivityForResult)
                     .launch();
         } else {
             if (mediaPickedCallback != null) {
@@ -61,15 +61,19 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         d.a.a_2.b("Activity result (%s): intent=%s", requestCode, intent);
 
+        // A cancelled pick is reported, so the camera is switched back on.
+        if (resultCode == android.app.Activity.RESULT_CANCELED && (requestCode == 136 || requestCode == 135) && mediaPickedCallback != null) {
+            mediaPickedCallback.onError(new RuntimeException("Gallery pick cancelled"));
+        }
         // Results that are not OK, or that carry a request code other than 135 or 136, go to super
         // and are ignored here.
         if (resultCode != android.app.Activity.RESULT_OK
                 || !(requestCode == 136 || requestCode == 135)) {
-            super.a(requestCode, resultCode, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
 
@@ -82,27 +86,27 @@ public class GalleryUploadFragment extends Fragment {
         d.a.a_2.c("Loaded using REQUEST_OPEN_DOCUMENT: type=\"%s\" - uri=\"%s\" - path=\"%s\"",
                 intent.getType(), intent.getData().toString(), intent.getData().getPath());
 
-        MediaUtils.queryMetadata(p(), uri);
+        MediaUtils.queryMetadata(getContext(), uri);
         // An unknown MIME type counts as not video, so it takes the image path.
-        boolean isVideo = MediaUtils.isVideoUri(p(), uri);
+        boolean isVideo = MediaUtils.isVideoUri(getContext(), uri);
         d.a.a_2.b("Is video: %s", isVideo);
 
         // Errors from either loader, including wrapped decode or copy failures, reach onLoadError
         // with the uri.
         Single<PickedMedia> loadMediaTask = isVideo
-                ? loadVideo(uri, p().getApplicationContext())
-                : loadImage(uri, p().getApplicationContext());
+                ? loadVideo(uri, getContext().getApplicationContext())
+                : loadImage(uri, getContext().getApplicationContext());
 
         // Wait until the fragment is visible before delivering the loaded media
-        loadMediaTask.a(
+        loadMediaTask.zipWith(
                 visibilitySubject
-                        .b(visible -> visible)
-                        .h()
-                        .b(),
+                        .filter(visible -> visible)
+                        .first()
+                        .toSingle(),
                 (Func2<PickedMedia, Boolean, PickedMedia>) (pickedMedia, visible) -> pickedMedia)
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .a(this::deliverMedia, e -> onLoadError(uri, e));
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::deliverMedia, e -> onLoadError(uri, e));
     }
 
     private void onLoadError(Uri uri, Throwable error) {
@@ -111,7 +115,7 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     protected Single<PickedMedia> loadImage(Uri imageUri, Context context) {
-        return Single.a(() -> decodeImage(context, imageUri));
+        return Single.fromCallable(() -> decodeImage(context, imageUri));
     }
 
     static private PickedMedia decodeImage(Context context, Uri imageUri) throws Exception {
@@ -150,7 +154,7 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     protected Single<PickedMedia> loadVideo(Uri videoUri, Context context) {
-        return Single.a(() -> copyVideoToCache(context, videoUri));
+        return Single.fromCallable(() -> copyVideoToCache(context, videoUri));
     }
 
     private static PickedMedia copyVideoToCache(Context context, Uri videoUri) throws Exception {
@@ -164,15 +168,15 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     @Override
-    public void D() {
-        super.D();
-        visibilitySubject.a(true);
+    public void onResume() {
+        super.onResume();
+        visibilitySubject.onNext(true);
     }
 
     @Override
-    public void E() {
-        super.E();
-        visibilitySubject.a(false);
+    public void onPause() {
+        super.onPause();
+        visibilitySubject.onNext(false);
     }
 
     protected void deliverMedia(PickedMedia figure) {
@@ -183,8 +187,8 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        visibilitySubject.a();
+    public void onDetach() {
+        super.onDetach();
+        visibilitySubject.onCompleted();
     }
 }

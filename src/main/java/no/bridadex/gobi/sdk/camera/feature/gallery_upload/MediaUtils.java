@@ -142,9 +142,9 @@ public class MediaUtils {
             }
 
             long t0 = System.currentTimeMillis();
-            Source source = Okio.a(input);
-            BufferedSink sink = Okio.a(Okio.b(tempFile));
-            long bytesWritten = sink.a(source);
+            Source source = Okio.source(input);
+            BufferedSink sink = Okio.buffer(Okio.sink(tempFile));
+            long bytesWritten = sink.writeAll(source);
             sink.close();
             source.close();
             long t1 = System.currentTimeMillis();

@@ -89,7 +89,7 @@ public class JoinPresenter extends StickerController<JoinSticker> {
                     Toast.makeText(context, "Failed to join " + story, Toast.LENGTH_SHORT).show();
                 }
             };
-            CallbackAdapter.enqueue(ApiClient.getService().joinStory(token, secret, story), callback);
+            CallbackAdapter.enqueue(ApiClient.getService().addStory(token, secret, story), callback);
         }
     }
 }

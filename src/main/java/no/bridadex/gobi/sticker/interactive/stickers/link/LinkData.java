@@ -18,13 +18,13 @@ public class LinkData {
         this.url = url;
         this.text = text;
         // Starts in status 1, the state in which LinkPresenter loads previewUrl.
-        this.previewObservable = Observable.b(new LinkPreview(1, previewUrl));
+        this.previewObservable = Observable.just(new LinkPreview(1, previewUrl));
     }
 
     public LinkData(String url, String text, Observable<LinkPreview> previewObservable) {
         this.url = url;
         this.text = text;
-        this.previewObservable = previewObservable.f();
+        this.previewObservable = previewObservable.cache();
     }
 
     /**

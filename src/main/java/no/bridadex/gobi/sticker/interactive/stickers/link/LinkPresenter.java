@@ -55,21 +55,21 @@ public class LinkPresenter extends StickerController<LinkSticker> {
         if (isInteractMode()) {
             imageView.setBackgroundDrawable(ViewUtils.withRipple(imageView.getBackground()));
             // Resolved once here, so clicks do not look up the resource again.
-            final int color = ResourcesCompat.b(context.getResources(), R.color.gobicore_darkGobiBlue, context.getTheme());
+            final int color = ResourcesCompat.getColor(context.getResources(), R.color.gobicore_darkGobiBlue, context.getTheme());
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context viewContext = v.getContext();
-                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.a_2();
-                    builder.a(color);
-                    builder.a(viewContext, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
-                    builder.b(viewContext, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
-                    builder.a();
-                    builder.a(true);
-                    android.support.customtabs.CustomTabsIntent intent = builder.b();
+                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                    builder.setToolbarColor(color);
+                    builder.setStartAnimations(viewContext, R.anim.gobicore_dialog_enter, android.R.anim.fade_out);
+                    builder.setExitAnimations(viewContext, android.R.anim.fade_in, R.anim.gobicore_dialog_exit);
+                    builder.enableUrlBarHiding();
+                    builder.setShowTitle(true);
+                    android.support.customtabs.CustomTabsIntent intent = builder.build();
                     // Intent.EXTRA_REFERRER exists only from API 22.
                     if (Build.VERSION.SDK_INT >= 22) {
-                        intent.a.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + viewContext.getPackageName()));
+                        intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + viewContext.getPackageName()));
                     }
                     Uri uri = Uri.parse(url);
                     // A url without a scheme gets http, so the launch always has one.
@@ -78,15 +78,15 @@ public class LinkPresenter extends StickerController<LinkSticker> {
                     }
                     // The context passed to createContentView must be an Activity, or clicking
                     // throws ClassCastException.
-                    intent.a((Activity) context, uri);
+                    intent.launchUrl((Activity) context, uri);
                 }
             });
         }
 
         // Update the preview image as the preview states arrive
         subscription = getSticker().getData().getPreviewObservable()
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new LinkPreviewSubscriber(progressBar, context, imageView, isInteractMode()));
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new LinkPreviewSubscriber(progressBar, context, imageView, isInteractMode()));
         return view;
     }
 
@@ -128,37 +128,37 @@ public class LinkPresenter extends StickerController<LinkSticker> {
         }
 
         @Override
-        public void a() { }
+        public void onCompleted() { }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             // Only logs, so the views keep their last state and the loader may stay visible.
             Logger.e(t, "Failed to get url for link sticker");
         }
 
         @Override
-        public void a(LinkData.LinkPreview linkPreview) {
+        public void onNext(LinkData.LinkPreview linkPreview) {
             // Status 0 shows the loader, status 1 loads the preview url, anything else restores the defaults
             switch (linkPreview.getStatus()) {
                 case 1:
                     Glide
-                            .b(context)
-                            .a(linkPreview.getPreviewUrl())
-                            .j()
-                            .d()
-                            .b()
-                            .a(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                            .with(context)
+                            .load(linkPreview.getPreviewUrl())
+                            .asBitmap()
+                            .dontAnimate()
+                            .centerCrop()
+                            .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Bitmap bitmap, String model, Target<Bitmap> target,
+                                public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target,
                                                  boolean isFromMemoryCache, boolean isFirstResource) {
 
                                     // Clears the background before showing the bitmap, so the
                                     // default background no longer shows.
                                     progressBar.setVisibility(View.INVISIBLE);
                                     android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
-                                            android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.a(context.getResources(), bitmap);
-                                    drawable.a(true);
-                                    drawable.b(true);
+                                            android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                                    drawable.setAntiAlias(true);
+                                    drawable.setCircular(true);
                                     // Only interact mode adds the click ripple to the loaded
                                     // image.
                                     Drawable displayed = tinted ? ViewUtils.withRipple(drawable) : drawable;
@@ -168,7 +168,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, Target<Bitmap> target,
+                                public boolean onException(Exception e, String model, Target<Bitmap> target,
                                                  boolean isFirstResource) {
                                     // A failed load brings back the same defaults as an unknown
                                     // status.
@@ -178,7 +178,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
                                     return true;
                                 }
                             })
-                            .a(imageView);
+                            .into(imageView);
 
                     break;
                 case 0:

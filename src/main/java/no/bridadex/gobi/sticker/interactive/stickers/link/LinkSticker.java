@@ -28,7 +28,7 @@ public class LinkSticker extends InteractiveSticker2 {
 
         data.put("text", this.data.getText());
         data.put("url", this.data.getUrl());
-        String previewUrl = this.data.getPreviewObservable().p().a().getPreviewUrl();
+        String previewUrl = this.data.getPreviewObservable().toBlocking().last().getPreviewUrl();
         // A null preview url is written as an empty string, so the key is always present.
         data.put("previewurl", previewUrl == null ? "" : previewUrl);
     }

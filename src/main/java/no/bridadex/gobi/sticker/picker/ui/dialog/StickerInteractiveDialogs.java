@@ -45,7 +45,7 @@ public class StickerInteractiveDialogs {
 	 * passes a RuntimeException to the subscriber instead.
 	 */
 	public static rx.Completable showJoinDialog(Context context, final FragmentManager fragmentManager) {
-		return rx.Completable.a(new rx.functions.Action1() {
+		return rx.Completable.fromEmitter(new rx.functions.Action1() {
 			@Override public void call(Object o) {
 				show((rx.CompletableEmitter) o);
 			}
@@ -58,14 +58,14 @@ public class StickerInteractiveDialogs {
 						@Override public void onResult(MessageDialogFragment dialog,
 													   boolean isPositive, boolean isCheckboxChecked) {
 							if (!isPositive) {
-								subscriber.a(new RuntimeException("Dialog was dismissed"));
+								subscriber.onError(new RuntimeException("Dialog was dismissed"));
 							}
 						}
 					})
 					.setPositiveButton(R.string.dialog_sticker_interactive_button_choose,
 						new MessageDialogFragment.ClickListener() {
 							@Override public void onClick(MessageDialogFragment dialog, int which) {
-								subscriber.a();
+								subscriber.onCompleted();
 								dialog.dismiss();
 							}
 						})
@@ -83,7 +83,7 @@ public class StickerInteractiveDialogs {
 	 * the dialog stays open with an error on the input.
 	 */
 	public static Single<String> showLinkDialog(final Context ctx, final FragmentManager fragmentManager) {
-		return Observable.a(new rx.functions.Action1() {
+		return Observable.create(new rx.functions.Action1() {
 			@Override public void call(Object o) {
 				show((Emitter<String>) o);
 			}
@@ -92,6 +92,8 @@ public class StickerInteractiveDialogs {
 				// Collects the text and preview subscriptions so the result listener can release
 				// both when the dialog closes.
 				final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+				// Set once the emitter has ended; OK with a bad address must not count as ended
+				final boolean[] finished = new boolean[1];
 
 				MessageDialogFragment dialog = new MessageDialogFragment.Builder()
 					.setCustomLayout(R.layout.dialog_sticker_interactive_link,
@@ -106,7 +108,7 @@ public class StickerInteractiveDialogs {
 								final ProgressBar loader = (ProgressBar) view
 									.findViewById(R.id.progressBar_stickerInteractiveLink_loader);
 
-								Observable textChanges = Observable.a(
+								Observable textChanges = Observable.create(
 									new rx.functions.Action1() {
 										@Override public void call(Object o) {
 											emit((Emitter<String>) o);
@@ -115,7 +117,7 @@ public class StickerInteractiveDialogs {
 										public void emit(final Emitter<String> textEmitter) {
 											urlInput.addTextChangedListener(new TextWatcher() {
 												@Override public void afterTextChanged(Editable e) {
-													textEmitter.a(e.toString());
+													textEmitter.onNext(e.toString());
 												}
 
 												@Override public void beforeTextChanged(CharSequence s,
@@ -131,8 +133,8 @@ public class StickerInteractiveDialogs {
 												}
 											});
 										}
-									}, Emitter.a_2.DROP)
-									.d(new Func1() {
+									}, Emitter.BackpressureMode.DROP)
+									.map(new Func1() {
 										@Override public Object call(Object o) {
 											return guessUrl((String) o);
 										}
@@ -141,9 +143,9 @@ public class StickerInteractiveDialogs {
 											return URLUtil.guessUrl(url);
 										}
 									})
-									.n();
+									.share();
 
-								Subscription urlSubscription = textChanges.c(new rx.functions.Action1() {
+								Subscription urlSubscription = textChanges.subscribe(new rx.functions.Action1() {
 									@Override public void call(Object o) {
 										updatePreview((String) o);
 									}
@@ -154,9 +156,9 @@ public class StickerInteractiveDialogs {
 								});
 
 								Subscription previewSubscription = textChanges
-									.a(600L, TimeUnit.MILLISECONDS)
-									.g()
-									.f(new Func1() {
+									.debounce(600L, TimeUnit.MILLISECONDS)
+									.distinctUntilChanged()
+									.switchMap(new Func1() {
 										@Override public Object call(Object o) {
 											return fetchPreview((String) o);
 										}
@@ -168,8 +170,8 @@ public class StickerInteractiveDialogs {
 											final String host = Uri.parse(url).getHost();
 											Observable<LinkData
 												.LinkPreview> previewFetch = ApiClient.getService()
-												.getUrlThumbnail(host)
-												.d(new Func1() {
+												.getThumbnailForUrl(host)
+												.map(new Func1() {
 													@Override public Object call(Object o) {
 														return toPreview((UrlThumbnailResponse) o);
 													}
@@ -181,7 +183,7 @@ public class StickerInteractiveDialogs {
 															: new LinkData.LinkPreview(-1);
 													}
 												})
-												.e(new Func1() {
+												.onErrorReturn(new Func1() {
 													@Override public Object call(Object o) {
 														return toFallback((Throwable) o);
 													}
@@ -190,31 +192,31 @@ public class StickerInteractiveDialogs {
 														return new LinkData.LinkPreview(-1);
 													}
 												})
-												.b(rx.schedulers.Schedulers.c());
+												.subscribeOn(rx.schedulers.Schedulers.io());
 
 											// A LinkPreview with 0 goes out ahead of the fetched
 											// one. The fetch gives 1 with the thumbnail URL on
 											// "success", and -1 for any other status or any thrown
 											// error.
-											return Observable.b(new LinkData
+											return Observable.just(new LinkData
 												.LinkPreview(0))
-												.d(previewFetch);
+												.concatWith(previewFetch);
 										}
 									})
-									.a(rx.android.schedulers.AndroidSchedulers.a())
-									.b(new LinkPresenter
+									.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+									.subscribe(new LinkPresenter
 										.LinkPreviewSubscriber(loader, ctx,
 																		 background, false));
 
-								subscriptions.a(urlSubscription);
-								subscriptions.a(previewSubscription);
+								subscriptions.add(urlSubscription);
+								subscriptions.add(previewSubscription);
 							}
 						})
 					.setResultListener(new MessageDialogFragment.ResultListener() {
 						@Override public void onResult(MessageDialogFragment dialog,
 													   boolean isPositive, boolean isCheckboxChecked) {
-							if (!isPositive) {
-								emitter.a(new RuntimeException("Dialog was canceled"));
+							if (!finished[0]) {
+								emitter.onError(new RuntimeException("Dialog was canceled"));
 							}
 							// Runs on every result, positive or not, so the subscriptions never
 							// outlive the dialog's views.
@@ -226,7 +228,8 @@ public class StickerInteractiveDialogs {
 							@Override public void onClick(MessageDialogFragment dialog, int which) {
 								View view = dialog.getCustomView();
 								if (view == null) {
-									emitter.a(new RuntimeException("No view found when reading url"));
+									emitter.onError(new RuntimeException("No view found when reading url"));
+									finished[0] = true;
 									dialog.dismiss();
 									return;
 								}
@@ -246,8 +249,9 @@ public class StickerInteractiveDialogs {
 									try {
 										a_2.b("URL is network url");
 										new URL(url);
-										emitter.a(url);
-										emitter.a();
+										emitter.onNext(url);
+										emitter.onCompleted();
+										finished[0] = true;
 										dialog.dismiss();
 									} catch (MalformedURLException e) {
 										a_2.c(e, "Invalid url: %s", url);
@@ -264,7 +268,7 @@ public class StickerInteractiveDialogs {
 
 				dialog.show(fragmentManager, "dialog_linkPicker");
 			}
-		}, Emitter.a_2.NONE).b();
+		}, Emitter.BackpressureMode.NONE).toSingle();
 	}
 
 	/**
@@ -272,7 +276,7 @@ public class StickerInteractiveDialogs {
 	 * cursor at the end.
 	 */
 	public static Single<String> showVoteDialog(Context ctx, final FragmentManager fragmentManager) {
-		return Observable.a(new rx.functions.Action1() {
+		return Observable.create(new rx.functions.Action1() {
 			@Override public void call(Object o) {
 				show((Emitter<String>) o);
 			}
@@ -325,7 +329,7 @@ public class StickerInteractiveDialogs {
 						@Override public void onResult(MessageDialogFragment dialog,
 													   boolean isPositive, boolean isCheckboxChecked) {
 							if (!isPositive) {
-								emitter.a(new RuntimeException("Dialog was dismissed"));
+								emitter.onError(new RuntimeException("Dialog was dismissed"));
 							}
 						}
 					})
@@ -335,8 +339,8 @@ public class StickerInteractiveDialogs {
 								View view = dialog.getCustomView();
 								EditText input = (EditText) view
 									.findViewById(R.id.editText_vote_interactive_description);
-								emitter.a(input.getText().toString());
-								emitter.a();
+								emitter.onNext(input.getText().toString());
+								emitter.onCompleted();
 								dialog.dismiss();
 							}
 						})
@@ -346,7 +350,7 @@ public class StickerInteractiveDialogs {
 
 				dialog.show(fragmentManager, "dialog_storyPicker");
 			}
-		}, Emitter.a_2.NONE).b();
+		}, Emitter.BackpressureMode.NONE).toSingle();
 	}
 
 }

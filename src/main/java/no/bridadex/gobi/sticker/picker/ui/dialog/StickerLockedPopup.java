@@ -42,7 +42,7 @@ public class StickerLockedPopup extends BaseDialogFragment {
 	private final ImageLoader imageLoader = new ImageLoader() {
 		@Override
 		public void load(ImageView view, String url) {
-			Glide.with(StickerLockedPopup.this).load(url).j().d().c().diskCacheStrategy(DiskCacheStrategy.ALL).into(view);
+			Glide.with(StickerLockedPopup.this).load(url).asBitmap().dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(view);
 		}
 	};
 
@@ -61,14 +61,14 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		args.putParcelable("sticker", sticker);
 
 		StickerLockedPopup locked = new StickerLockedPopup();
-		locked.g(args);
+		locked.setArguments(args);
 
 		return locked;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Without arguments, sticker stays null.
 		Bundle args = getArguments();
@@ -119,13 +119,13 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		int indicatorDimension = (int) (4 * getResources().getDisplayMetrics().density);
 		// indicatorDimension is 4dp in pixels, so density 2.0 gives 8px dots with 16px gaps.
 		LinearLayout.LayoutParams indicatorParams;
-		Drawable indicatorDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.background_blue_circle, r().getTheme());
+		Drawable indicatorDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.background_blue_circle, getActivity().getTheme());
 
 		// There is one dot per sticker in list order, so indicator[i] matches adapter position i.
 		final View[] indicator = new View[stickers.size()];
 		int itemCount = stickers.size();
 		for (int i = 0; i < itemCount; i++) {
-			View v = new View(p());
+			View v = new View(getContext());
 			indicatorParams = new LinearLayout.LayoutParams(indicatorDimension, indicatorDimension);
 			if (i < itemCount - 1) {
 				// Only add right margin for all but the last item
@@ -142,15 +142,15 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		}
 
 		StickerAdapter adapter = new StickerAdapter(stickers, imageLoader);
-		recyclerView.setLayoutManager(new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
 		recyclerView.setAdapter(adapter);
-		recyclerView.b(selectionIndex);
-		new PagerSnapHelper().a(recyclerView);
+		recyclerView.scrollToPosition(selectionIndex);
+		new PagerSnapHelper().attachToRecyclerView(recyclerView);
 
 		if (itemCount > 1) {
 			// Only add page indicator scroll listener when there is more than one page
 			final int initialSelection = selectionIndex;
-			recyclerView.a(new RecyclerView.OnScrollListener() {
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				final int count = itemCount;
 				// current starts at the initial selection so the first change dims the right dot.
 				int current = initialSelection;

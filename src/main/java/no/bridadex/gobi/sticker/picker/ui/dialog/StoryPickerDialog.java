@@ -1,6 +1,7 @@
 package no.bridadex.gobi.sticker.picker.ui.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 
@@ -20,7 +21,7 @@ import d.a.a_2;
  */
 public class StoryPickerDialog extends SendImageFragment {
 
-	rx.g.a_2<StoryToSendTo> selectedStorySubject = rx.g.a_2.r();
+	rx.subjects.AsyncSubject<StoryToSendTo> selectedStorySubject = rx.subjects.AsyncSubject.create();
 
 	public StoryPickerDialog() {
 		super();
@@ -42,7 +43,7 @@ public class StoryPickerDialog extends SendImageFragment {
 	 */
 	@Override protected void onStoriesSubmitted(List<StoryToSendTo> stories) {
 		if (stories.size() > 0) {
-			selectedStorySubject.a(stories.get(0));
+			selectedStorySubject.onNext(stories.get(0));
 			dismiss();
 		} else {
 			a_2.e("No story selected");
@@ -64,10 +65,20 @@ public class StoryPickerDialog extends SendImageFragment {
 	 */
 	@Override public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		selectedStorySubject.a();
+		selectedStorySubject.onCompleted();
+	}
+
+	/**
+	 * Puts the picker's blurred photo behind the list. A blur that has not finished yet (null)
+	 * leaves the background as it is.
+	 */
+	public void setBlurredBackground(Drawable blurred) {
+		if (blurred != null) {
+			applyBackground(blurred);
+		}
 	}
 
 	public Single<StoryToSendTo> clearSearch() {
-		return selectedStorySubject.b();
+		return selectedStorySubject.toSingle();
 	}
 }
