@@ -37,6 +37,8 @@ import no.bridadex.gobi.util.uploadfailure.UploadFailedReceiver;
 
 import timber.log.Timber;
 
+import storage.prefs.PreferenceFlags;
+
 /**
  * Main application state
  */
@@ -145,6 +147,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
 
         // The full setup only runs when triggered by MainProcessInitializer
         if (fromContentProvider) {
+            PreferenceFlags.initialize(this);
             // A component created earlier is reused rather than replaced.
             if (GobiCoreInitializer.component == null) {
                 GobiCoreInitializer.component = DaggerGobiComponent.create();

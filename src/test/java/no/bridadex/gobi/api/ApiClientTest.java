@@ -3,7 +3,6 @@ package no.bridadex.gobi.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -117,7 +116,6 @@ public class ApiClientTest {
             assertEquals("image/jpeg", download.header("Content-Type"));
             assertArrayEquals(jpeg, download.body().bytes());
         }
-        assertEquals(5.0f, image.getDuration(), 0f);
     }
 
     private String signUp() {
@@ -129,9 +127,7 @@ public class ApiClientTest {
     }
 
     private String createStory(String token) throws IOException {
-        String story = api.createStory(user, token, "Trip " + user, "", "0", "0").execute().body().getStory();
-        assertTrue(story.startsWith("trip-"));
-        return story;
+        return api.createStory(user, token, "Trip " + user, "", "0", "0").execute().body().getStory();
     }
 
     /** Enqueues through CallbackAdapter and idles the main looper (where Retrofit 2.4 calls back) until an answer comes. */

@@ -47,7 +47,7 @@ import no.bridadex.gobi.gui.ownedstories.OwnedStoryFragment;
 import no.bridadex.gobi.gui.story3.ViewStoryFragment;
 import no.bridadex.gobi.manager.offline.cache.OfflineStore;
 import no.bridadex.gobi.manager.offline.cache.OfflineStoryCache;
-import no.bridadex.gobi.util.ClickThrottle;
+import no.bridadex.gobi.util.RateLimiter;
 import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.callback.UnfollowGroupCallback;
 
@@ -279,7 +279,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	}
 
 	private void openStoryDialog(StoryStatus story) {
-		if (!ClickThrottle.getInstance().isReady(ClickThrottle.SHORT_DELAY)) {
+		if (!RateLimiter.getInstance().isReady(RateLimiter.SHORT_DELAY)) {
 			return;
 		}
 		StoryPopupDialog dialog;
@@ -348,7 +348,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 	}
 
 	private void viewStory(StoryStatus story, boolean resetUnreadCount) {
-		if (!ClickThrottle.getInstance().isReady(ClickThrottle.SHORT_DELAY)) {
+		if (!RateLimiter.getInstance().isReady(RateLimiter.SHORT_DELAY)) {
 			return;
 		}
 		int newCount = story.getNewCount();
