@@ -38,6 +38,8 @@ final class Backend {
     private static final String[][] STICKERS = {
             {"star", "normal"}, {"heart", "normal"}, {"sun", "normal"},
             {"likeDislike", "interactive"}, {"link2", "interactive"}, {"vote", "interactive"}, {"join", "interactive"},
+            {"clock", "dynamic"}, {"dateShort", "dynamic"}, {"dateLong", "dynamic"}, {"skam", "dynamic"}, {"skam2", "dynamic"},
+            {"streak3", "special", "userStreak", "3", "Open the app three days in a row"},
             {"streak7", "special", "userStreak", "7", "Open the app seven days in a row"},
             {"leet", "special", "sent1337", "1", "Post a sticker at 13:37"}};
 
@@ -72,6 +74,8 @@ final class Backend {
 
     static final class Story {
         String name, display, owner, codeword, thumbnail, longitude, latitude;
+        /** The story's key, shared from the story's popup ("projector" in the followed list). */
+        final String projector = newId().substring(0, 8);
         boolean neverExpires;
         int lastPosition;
         final Set<String> admins = new LinkedHashSet<>(), members = new LinkedHashSet<>(), requesters = new LinkedHashSet<>();
@@ -583,14 +587,16 @@ final class Backend {
         return map("story", s.name, "story_display_name", s.display,
                 "new", live.stream().filter(m -> m.position > seen && !m.user.equals(me)).count(), "users", s.members.size(),
                 "activated", 1, "notification", s.notification.getOrDefault(me, 1), "portImage", latest == null ? null : latest.previewUrl,
-                "freshness", latest == null ? 0 : latest.time, "private", s.type(), "thumbnail", s.thumbnail);
+                "freshness", latest == null ? 0 : latest.time, "private", s.type(), "thumbnail", s.thumbnail, "projector", s.projector);
     }
 
     private Map<String, Object> adminMeta(Story s) {
         long newest = s.media.stream().filter(m -> m.state == Media.PENDING).mapToLong(m -> m.time).max().orElse(0);
         return map("name", s.name, "followers", s.members.size(), "story_display_name", s.display, "thumbnail", s.thumbnail,
                 "elementCount", s.requesters.size() + s.media.stream().filter(m -> m.state == Media.PENDING).count(),
-                "newestDate", newest, "newestId", s.lastPosition, "private", s.type());
+                // To its moderators an open story is a moderated one (type 3), whose screen loads the
+                // posts waiting for approval; a private one (1) has requests to join.
+                "newestDate", newest, "newestId", s.lastPosition, "private", s.type() == 1 ? 1 : 3);
     }
 
     private Map<String, Object> searched(Story s) {
@@ -609,7 +615,10 @@ final class Backend {
                 "stickers", stickersFor(m, me));
     }
 
-    /** The stored sticker payload with each vote sticker's count and this user's vote filled in. */
+    /**
+     * The stored sticker payload with each vote sticker's count and this user's vote filled in;
+     * counts go out as strings, as the app reads them.
+     */
     private JsonArray stickersFor(Media m, String me) {
         if (m.stickers == null) {
             return null;
@@ -621,6 +630,9 @@ final class Backend {
                 Set<String> voters = m.votes.getOrDefault(data.get("id").getAsString(), new HashSet<>());
                 data.addProperty("votes", String.valueOf(voters.size()));
                 data.addProperty("hasInteracted", voters.contains(me) ? "1" : "0");
+            } else if (data != null && "likeDislike".equals(sticker.getAsJsonObject().get("sticker").getAsString())) {
+                data.addProperty("likes", data.get("likes").getAsString());
+                data.addProperty("dislikes", data.get("dislikes").getAsString());
             }
         }
         return copy;

@@ -12,6 +12,8 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
@@ -21,21 +23,30 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
+
+import com.squareup.otto.Bus;
+
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.events.GobiApi;
 import no.bridadex.gobi.api.model.LoginResult;
+import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.http.HttpClientProvider;
 import no.bridadex.gobi.util.PrefsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -94,6 +105,7 @@ public final class AppDriver {
      * what the camera screen reads of them.
      */
     public static void device() {
+        clearMainBus();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -125,6 +137,54 @@ public final class AppDriver {
         }
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         shadowOf(cameras).addCamera(id, characteristics);
+        // What MediaRecorder records with: MPEG-4, H.264 720p, AAC.
+        ShadowCamcorderProfile.addProfile(Integer.parseInt(id), CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                15, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 3000000, 30,
+                1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /**
+     * The app's main bus is static and outlives each test's application, so the screens earlier
+     * tests left open are still registered there (only screens register there): take them off.
+     */
+    private static void clearMainBus() {
+        try {
+            Object wrapper = BusProvider.getMainBus();
+            Field delegate = wrapper.getClass().getDeclaredField("delegate");
+            delegate.setAccessible(true);
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(delegate.get(wrapper))).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The network gone, as a phone without signal sees it: every new connection is refused (sent
+     * through a proxy port nothing listens on), open ones dropped. networkUp() brings it back.
+     */
+    public static void networkDown() {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            through(closed.getLocalPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends the app's requests through a proxy on this machine's port. */
+    public static void through(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
+        HttpClientProvider.getClient().connectionPool().evictAll();
+    }
+
+    public static void networkUp() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+        HttpClientProvider.getClient().connectionPool().evictAll();
     }
 
     /** Launches the manifest's launcher activity and follows the activities it starts. */
@@ -193,8 +253,13 @@ public final class AppDriver {
 
     /** The texts of the visible text views under the activity's window. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views under a view. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onLoginRequested(String userEmail, String userPassword) {
-        showLoginSignupDialog(1);
+        ((android.support.v4.view.ViewPager) getSupportFragmentManager().findFragmentByTag("loginSignupCombined").getView().findViewById(R.id.viewPager_fragment_login_signup_combined_signup)).setCurrentItem(0);
     }
 
     @Override

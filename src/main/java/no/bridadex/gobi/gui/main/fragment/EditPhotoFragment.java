@@ -58,6 +58,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.ApiClient;
+import no.bridadex.gobi.api.call.CallbackAdapter;
 import no.bridadex.gobi.api.model.Sticker;
 import no.bridadex.gobi.api.model.StickerResult;
 import no.bridadex.gobi.bus.BusProvider;
@@ -361,7 +363,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
         final FragmentActivity activity = getActivity();
         final String username = PrefsHelper.getUsername(activity);
-        PrefsHelper.getToken(activity);
+        CallbackAdapter.enqueue(ApiClient.getService().getStickersUpdate(username, PrefsHelper.getToken(activity)), this);
 
         final Resources r = getResources();
         Drawable alertIcon = ResourcesCompat.getDrawable(r, R.drawable.ic_gobicore_info, null);
@@ -669,7 +671,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         timeButton.setText(Integer.toString(duration));
 
         FragmentActivity a = getActivity();
-        PrefsHelper.putInt(a, "editPhotoDuration", seconds);
+        PrefsHelper.getUserPrefs(a, PrefsHelper.getUsername(a)).edit().putInt("editPhotoDuration", seconds).apply();
 
     }
 

@@ -1,0 +1,138 @@
+package no.bridadex.gobi.gui.story3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.model.Image;
+import no.bridadex.gobi.http.HttpClientProvider;
+import no.bridadex.gobi.manager.story.StoryViewer;
+import no.bridadex.gobi.view.TimerView;
+import no.bridadex.gobi.view.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The downloader's error paths under the story player, as the viewer joins them: a small local
+ * server answers each image address with a 404, failures, or a body that is no image.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryDownloadTest {
+
+    private HttpServer server;
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final List<String> shown = new CopyOnWriteArrayList<>();
+    private final List<Long> shownAt = new CopyOnWriteArrayList<>();
+    private boolean ended;
+
+    @Before
+    public void serve() throws IOException {
+        ShadowChoreographer.setPaused(true);
+        byte[] jpeg = Stories.jpeg(0x336699);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            int hit = hits.merge(name, 1, Integer::sum);
+            int code = name.startsWith("missing") ? 404 : name.startsWith("fails") || (name.startsWith("flaky") && hit < 3) ? 500 : 200;
+            byte[] body = name.startsWith("text") || name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8) : jpeg;
+            if (!name.startsWith("bare")) {
+                exchange.getResponseHeaders().set("Content-Type", name.startsWith("text") ? "text/plain" : name.startsWith("json") ? "application/json" : "image/jpeg");
+            }
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Plays the images (each a fifth of a second) in the viewer's own views and player. */
+    private void play(String... names) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View views = LayoutInflater.from(activity).inflate(R.layout.gobicore_fragment_view_image, null);
+        TimerView timer = views.findViewById(R.id.timeCountdown_view_story);
+        StoryMediaPresenter media = new StoryMediaPresenter((ImageView) views.findViewById(R.id.imageView_view_story),
+                (VideoView) views.findViewById(R.id.videoView_view_story), timer);
+        StoryViewer player = new StoryViewer(media, timer, activity, HttpClientProvider.getClient());
+        player.setListener(new StoryViewer.StoryListener() {
+            @Override
+            public void onProgressChanged(int index) {
+            }
+
+            @Override
+            public void onStoryEnded() {
+                ended = true;
+            }
+
+            @Override
+            public void onImageShown(Image image) {
+                shown.add(image.getImage());
+                shownAt.add(SystemClock.uptimeMillis());
+            }
+        });
+        List<Image> images = new ArrayList<>();
+        for (String name : names) {
+            images.add(new Image(name, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, 0, 0, images.size() + 1, 0.2f));
+        }
+        player.start(images, 0);
+    }
+
+    @Test
+    public void aMissingImageIsSkippedWhetherShownOrPreloaded() {
+        play("missing1.jpg", "a.jpg", "missing2.jpg", "b.jpg");
+        Stories.play(() -> ended);
+        assertEquals(List.of("a.jpg", "b.jpg"), shown);
+        // The missing preload cut nothing short: a.jpg had its whole fifth of a second.
+        assertTrue(shownAt.get(1) - shownAt.get(0) >= 200);
+    }
+
+    @Test
+    public void aFailedImageIsAskedForThreeTimesAtMost() {
+        play("a.jpg", "flaky.jpg", "fails.jpg");
+        Stories.play(() -> shown.size() == 2 && hits.getOrDefault("fails.jpg", 0) == 3);
+        long now = SystemClock.uptimeMillis();
+        Stories.play(() -> SystemClock.uptimeMillis() - now > 2000);
+
+        assertEquals(List.of("a.jpg", "flaky.jpg"), shown);
+        assertEquals(3, (int) hits.get("flaky.jpg"));
+        assertEquals(3, (int) hits.get("fails.jpg"));
+        assertFalse(ended);
+    }
+
+    @Test
+    public void aBodyOfTextOrJsonIsSkippedAndOneWithoutAContentTypeIsShown() {
+        play("text.jpg", "json.jpg", "bare.jpg", "a.jpg");
+        Stories.play(() -> ended);
+        assertEquals(List.of("bare.jpg", "a.jpg"), shown);
+    }
+}

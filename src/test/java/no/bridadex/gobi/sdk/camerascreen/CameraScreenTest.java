@@ -1,0 +1,230 @@
+package no.bridadex.gobi.sdk.camerascreen;
+
+import static no.bridadex.gobi.sdk.camerascreen.CameraPage.later;
+import static no.bridadex.gobi.sdk.camerascreen.CameraPage.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.util.List;
+
+import no.bridadex.gobi.AppDriver;
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.gui.main.activity.MainActivity;
+import no.bridadex.gobi.media.StoryThumbnail;
+import no.bridadex.gobi.view.LayeredPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mp4parser.muxer.MemoryDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.mp4parser.muxer.tracks.AACTrackImpl;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+/** The camera page, from the app's start: preview, recording, flipping, flash, focus and zoom. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class})
+public class CameraScreenTest {
+
+    private CameraPage page;
+    private MainActivity main;
+    private View capture;
+    private TextureView texture;
+
+    @Before
+    public void openCameraPage() {
+        page = new CameraPage();
+        main = page.main;
+        capture = page.capture;
+        texture = page.texture;
+    }
+
+    @After
+    public void closeApp() {
+        page.close();
+    }
+
+    @Test
+    public void theCameraPageOpensTheBackCameraIntoThePreviewAndAFrameReader() {
+        assertEquals(0, ((LayeredPager) main.findViewById(R.id.LayeredPager_activityDebugMain_container)).getActivePage());
+        assertEquals("0", page.camera.getCameraDevice().getId());
+        assertEquals(2, HostCamera.sessions.get(HostCamera.sessions.size() - 1).size());
+        assertTrue(HostCamera.requests.size() > 0);
+    }
+
+    @Test
+    public void aTapFocusesThenAsksForAStillOnceFocusAndExposureSettle() {
+        touch(capture, MotionEvent.ACTION_DOWN);
+        touch(capture, MotionEvent.ACTION_UP);
+        later(400);
+        HostCamera.Sent focus = HostCamera.last();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+
+        focus.callback.onCaptureCompleted(focus.session, focus.request, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED).build());
+        // Portrait, with the back sensor turned 90 degrees: the still is tagged to be turned 90.
+        assertEquals(90, (int) last().get(CaptureRequest.JPEG_ORIENTATION));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) last().get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void aLongPressRecordsAndTheVideoReachesTheEditorCompressed() throws Exception {
+        touch(capture, MotionEvent.ACTION_DOWN);
+        later(1500);
+        assertEquals(List.of(true), page.recording);
+        // Stands in for the encoder: more than the 7 MB that may go out uncompressed.
+        File recording = recordingFile();
+        try (RandomAccessFile out = new RandomAccessFile(recording, "rw")) {
+            out.setLength(8 << 20);
+        }
+        touch(capture, MotionEvent.ACTION_UP);
+        later(500);
+
+        assertEquals(List.of(true, false), page.recording);
+        StoryThumbnail video = page.media.get(0);
+        assertTrue(video.hidden);
+        assertNotEquals(recording.getPath(), video.name);
+        assertEquals(8 << 20, new File(video.name).length());
+        assertEquals(video.name, main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment")
+                .getArguments().getString("no.bridadex.gobi.VIDEO_PATH"));
+    }
+
+    @Test
+    public void theFlipButtonAndADoubleTapSwitchCameras() {
+        main.findViewById(R.id.flipButton).performClick();
+        later(100);
+        assertEquals("1", page.camera.getCameraDevice().getId());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.toggleFlashButton).getVisibility());
+
+        AppDriver.idleUntil(() -> !page.camera.isInFlipCooldown());
+        touch(texture, MotionEvent.ACTION_DOWN);
+        touch(texture, MotionEvent.ACTION_UP);
+        later(100);
+        touch(texture, MotionEvent.ACTION_DOWN);
+        touch(texture, MotionEvent.ACTION_UP);
+        later(100);
+        assertEquals("0", page.camera.getCameraDevice().getId());
+    }
+
+    @Test
+    public void flippingWhileRecordingJoinsTheSegmentsIntoOneVideo() throws Exception {
+        touch(capture, MotionEvent.ACTION_DOWN);
+        later(1500);
+        sound(recordingFile(), 20);
+        main.findViewById(R.id.flipButton).performClick();
+        later(1000);
+        assertEquals("1", page.camera.getCameraDevice().getId());
+        File front = recordingFile();
+        assertTrue(front.getName().contains("front_camera_"));
+        sound(front, 30);
+        touch(capture, MotionEvent.ACTION_UP);
+        later(500);
+
+        StoryThumbnail video = page.media.get(0);
+        assertTrue(video.hidden);
+        List<Track> tracks = MovieCreator.build(video.name).getTracks();
+        assertEquals(1, tracks.size());
+        assertEquals(50, tracks.get(0).getSamples().size());
+    }
+
+    @Test
+    public void flashTapToFocusAndZoomReachTheCamera() {
+        ToggleButton flash = main.findViewById(R.id.toggleFlashButton);
+        flash.performClick();
+        assertTrue(flash.isChecked());
+
+        touch(texture, MotionEvent.ACTION_DOWN);
+        touch(texture, MotionEvent.ACTION_UP);
+        later(400);
+        CaptureRequest focus = last();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(1, focus.get(CaptureRequest.CONTROL_AF_REGIONS).length);
+
+        pinch(200, 240);
+        int pinched = last().get(CaptureRequest.SCALER_CROP_REGION).width();
+        assertTrue(pinched < 4000);
+
+        touch(capture, MotionEvent.ACTION_DOWN);
+        later(1500);
+        CaptureRequest recording = last();
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) recording.get(CaptureRequest.FLASH_MODE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) recording.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(pinched, recording.get(CaptureRequest.SCALER_CROP_REGION).width());
+        // Sliding the finger up off the capture button zooms in further.
+        touch(capture, MotionEvent.ACTION_MOVE, capture.getWidth() / 2f, -100);
+        assertTrue(last().get(CaptureRequest.SCALER_CROP_REGION).width() < pinched);
+        touch(capture, MotionEvent.ACTION_UP);
+        later(500);
+    }
+
+    /** Stands in for the encoder: an MP4 with an AAC track of that many (silent) frames. */
+    private static void sound(File file, int frames) throws Exception {
+        byte[] adts = new byte[frames * 17];
+        for (int i = 0; i < frames; i++) {
+            System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x02, 0x3F, (byte) 0xFC}, 0, adts, i * 17, 7);
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts)));
+        try (FileChannel out = new RandomAccessFile(file, "rw").getChannel()) {
+            new DefaultMp4Builder().build(movie).writeContainer(out);
+        }
+    }
+
+    private static CaptureRequest last() {
+        return HostCamera.last().request;
+    }
+
+    /** The file the recorder is writing to: the newest empty one in the cache. */
+    private File recordingFile() {
+        File newest = null;
+        for (File file : main.getCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"))) {
+            if (file.length() == 0 && (newest == null || file.lastModified() >= newest.lastModified())) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    /** Two fingers on the preview, moving apart from `from` to `to` pixels. */
+    private void pinch(float from, float to) {
+        touch(texture, MotionEvent.ACTION_DOWN, 100, 500);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from);
+        fingers(MotionEvent.ACTION_MOVE, (from + to) / 2);
+        fingers(MotionEvent.ACTION_MOVE, to);
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to);
+        touch(texture, MotionEvent.ACTION_UP, 100, 500);
+    }
+
+    private void fingers(int action, float apart) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100;
+            coords[i].y = 500 + i * apart;
+        }
+        long now = SystemClock.uptimeMillis();
+        texture.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+}

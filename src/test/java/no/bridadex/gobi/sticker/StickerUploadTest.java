@@ -1,0 +1,63 @@
+package no.bridadex.gobi.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import no.bridadex.gobi.AppDriver;
+import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.model.Image;
+import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Stickers placed in the editor go out with the picture it sends. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Editor.Frame.class)
+public class StickerUploadTest {
+
+    /** JPEG shifts colours a little. */
+    private static void assertClose(int expected, int actual) {
+        int off = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual));
+        assertTrue(String.format("expected %08x, got %08x", expected, actual), off < 40);
+    }
+
+    @Test
+    public void eachKindOfStickerGoesOutWithTheUpload() throws Exception {
+        Editor editor = new Editor();
+        editor.pick("heart");
+        View heart = ((ViewGroup) editor.view(R.id.stickerContainerLayout_fragment_editPhoto)).getChildAt(0);
+        AppDriver.idleUntil(() -> ((ImageView) ((ViewGroup) heart).getChildAt(0)).getDrawable() != null && heart.getWidth() > 0);
+        editor.pick("likeDislike");
+        editor.placeVote("Pizza tonight?");
+        editor.typeLink("example.org/news").getView().findViewById(R.id.dialog_button_ok).performClick();
+        AppDriver.idle();
+        editor.placeJoin();
+
+        Image sent = editor.send();
+        Map<String, Map<String, Object>> stickers = sent.getStickers().stream()
+                .collect(Collectors.toMap(InteractiveSticker::getType, InteractiveSticker::getData));
+        assertEquals(4, stickers.size());
+        assertTrue(stickers.containsKey("likeDislike"));
+        assertEquals("Pizza tonight?", stickers.get("vote").get("text"));
+        assertEquals("http://example.org/news", stickers.get("link2").get("url"));
+        assertEquals(editor.story, stickers.get("join").get("story"));
+        // The image sticker is drawn into the picture; the interactive ones travel as data.
+        Bitmap picture = Editor.download(sent.getUrl());
+        assertClose(0xFF000000 | "heart".hashCode(), picture.getPixel(heart.getLeft() + heart.getWidth() / 2, heart.getTop() + heart.getHeight() / 2));
+    }
+}
