@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
@@ -88,7 +89,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onLoginRequested(String userEmail, String userPassword) {
-        ((android.support.v4.view.ViewPager) getSupportFragmentManager().findFragmentByTag("loginSignupCombined").getView().findViewById(R.id.viewPager_fragment_login_signup_combined_signup)).setCurrentItem(0);
+        // The new-user button on the dialog's login page turns it to the sign-up page (tab 0).
+        ViewPager pages = getSupportFragmentManager().findFragmentByTag("loginSignupCombined").getView()
+                .findViewById(R.id.viewPager_fragment_login_signup_combined_signup);
+        pages.setCurrentItem(0);
     }
 
     @Override
