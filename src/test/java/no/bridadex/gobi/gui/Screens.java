@@ -118,20 +118,23 @@ public final class Screens {
 
     /** Waits until the list holds a row with the text, scrolls it into view and returns it. */
     public static View row(RecyclerView list, String text) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getItemCount() && found[0] == null; i++) {
-                list.scrollToPosition(i);
-                layout(list);
-                for (int c = 0; c < list.getChildCount(); c++) {
-                    if (AppDriver.texts(list.getChildAt(c)).contains(text)) {
-                        found[0] = list.getChildAt(c);
-                    }
+        waitFor(() -> laidOutRow(list, text) != null);
+        // Found again after the wait's last idle, which may have changed the list's data: the
+        // row's holder then has its adapter position again.
+        return laidOutRow(list, text);
+    }
+
+    private static View laidOutRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (AppDriver.texts(list.getChildAt(c)).contains(text)) {
+                    return list.getChildAt(c);
                 }
             }
-            return found[0] != null;
-        });
-        return found[0];
+        }
+        return null;
     }
 
     public static void type(View root, int id, String text) {
