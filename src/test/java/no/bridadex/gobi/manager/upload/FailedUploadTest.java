@@ -65,7 +65,8 @@ public class FailedUploadTest {
         AppDriver.networkDown();
         try {
             send.findViewById(R.id.ImageView_fragmentSendImageNew_sendButton).performClick();
-            AppDriver.idleUntil(() -> cacheKeys == 1);
+            // An upload an earlier test left running may post its own CacheKey: the list written counts too.
+            AppDriver.idleUntil(() -> cacheKeys > 0 && new File(dir, "failedUploads2.txt").length() > 0);
         } finally {
             AppDriver.networkUp();
         }
