@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.Image;
 import no.bridadex.gobi.http.HttpClientProvider;
@@ -119,7 +120,9 @@ public class StoryDownloadTest {
     @Test
     public void aFailedImageIsAskedForThreeTimesAtMost() {
         play("a.jpg", "flaky.jpg", "fails.jpg");
-        Stories.play(() -> shown.size() == 2 && hits.getOrDefault("fails.jpg", 0) == 3);
+        Stories.play(() -> shown.size() == 2);
+        // With the clock held, flaky.jpg stays on screen: moving on would count fails.jpg's tries anew.
+        AppDriver.idleUntil(() -> hits.getOrDefault("fails.jpg", 0) == 3);
         long now = SystemClock.uptimeMillis();
         Stories.play(() -> SystemClock.uptimeMillis() - now > 2000);
 
