@@ -68,7 +68,7 @@ public final class Screens {
         return type.cast(find(activity.getSupportFragmentManager(), f -> type.isInstance(f)));
     }
 
-    private static Fragment find(FragmentManager manager, Predicate<Fragment> wanted) {
+    static Fragment find(FragmentManager manager, Predicate<Fragment> wanted) {
         for (Fragment f : manager.getFragments()) {
             if (f == null || !f.isAdded()) {
                 continue;

@@ -2,7 +2,6 @@ package no.bridadex.gobi.gui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -27,22 +25,11 @@ public final class Ui {
 
     /** The shown fragment with this tag, in the activity's or any fragment's child manager. */
     public static Fragment fragment(FragmentActivity activity, String tag) {
-        return find(activity.getSupportFragmentManager(), f -> tag.equals(f.getTag()));
+        return Screens.find(activity.getSupportFragmentManager(), f -> tag.equals(f.getTag()));
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        return type.cast(find(activity.getSupportFragmentManager(), type::isInstance));
-    }
-
-    private static Fragment find(FragmentManager manager, Predicate<Fragment> match) {
-        for (Fragment f : manager.getFragments()) {
-            Fragment found = f == null || !f.isAdded() ? null
-                    : !f.isRemoving() && match.test(f) ? f : find(f.getChildFragmentManager(), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Screens.find(activity, type);
     }
 
     public static void click(Fragment fragment, int id) {

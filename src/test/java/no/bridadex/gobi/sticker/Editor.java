@@ -1,7 +1,6 @@
 package no.bridadex.gobi.sticker;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import no.bridadex.gobi.AppDriver;
@@ -26,14 +24,13 @@ import no.bridadex.gobi.api.model.Image;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.dialog.MessageDialogFragment;
 import no.bridadex.gobi.gui.Screens;
+import no.bridadex.gobi.gui.main.fragment.SendFlow;
 import no.bridadex.gobi.gui.main.fragment.EditPhotoFragment;
-import no.bridadex.gobi.http.HttpClientProvider;
 import no.bridadex.gobi.media.StoryThumbnail;
 import no.bridadex.gobi.sticker.picker.ui.StickerCollectionFragment;
 import no.bridadex.gobi.sticker.picker.ui.StickerView;
 import no.bridadex.gobi.sticker.picker.ui.dialog.StoryPickerDialog;
 
-import okhttp3.Request;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -174,16 +171,7 @@ final class Editor {
         View screen = shown("SendImageFragment").getView();
         Screens.row((RecyclerView) screen.findViewById(R.id.recyclerView_send_image), story).performClick();
         screen.findViewById(R.id.ImageView_fragmentSendImageNew_sendButton).performClick();
-        AppDriver.idleUntil(() -> !images().isEmpty());
-        return images().get(0);
-    }
-
-    private List<Image> images() {
-        return AppDriver.api().getImagesForStory(user[0], user[1], storyName).toBlocking().first().getData().getImages();
-    }
-
-    static Bitmap download(String url) throws IOException {
-        byte[] bytes = HttpClientProvider.getClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        AppDriver.idleUntil(() -> !SendFlow.images(user, storyName).isEmpty());
+        return SendFlow.images(user, storyName).get(0);
     }
 }

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.Image;
+import no.bridadex.gobi.gui.main.fragment.SendFlow;
 import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class StickerUploadTest {
         assertEquals("http://example.org/news", stickers.get("link2").get("url"));
         assertEquals(editor.story, stickers.get("join").get("story"));
         // The image sticker is drawn into the picture; the interactive ones travel as data.
-        Bitmap picture = Editor.download(sent.getUrl());
+        Bitmap picture = SendFlow.download(sent.getUrl());
         assertClose(0xFF000000 | "heart".hashCode(), picture.getPixel(heart.getLeft() + heart.getWidth() / 2, heart.getTop() + heart.getHeight() / 2));
     }
 }

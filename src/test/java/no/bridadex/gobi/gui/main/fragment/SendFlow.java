@@ -20,12 +20,12 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.Image;
 import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.gui.Screens;
 import no.bridadex.gobi.http.HttpClientProvider;
 import no.bridadex.gobi.media.StoryThumbnail;
 
@@ -65,7 +65,7 @@ public final class SendFlow {
      * in this JVM from display (the stand-in outlives each test); returns {name, display name}.
      */
     public static String[] story(String[] owner, String display, String codeword) throws IOException {
-        display = display + " " + UUID.randomUUID().toString().substring(0, 6);
+        display = Screens.unique(display);
         return new String[] {AppDriver.api().createStory(owner[0], owner[1], display, codeword, "0", "0").execute().body().getStory(), display};
     }
 
