@@ -117,6 +117,15 @@ public class CameraPage {
         }
     }
 
+    /** A finger put on the window at the middle of that view and lifted, as a user taps it. */
+    public void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touch(main.getWindow().getDecorView(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        }
+    }
+
     public static void touch(View view, int action) {
         touch(view, action, view.getWidth() / 2f, view.getHeight() / 2f);
     }

@@ -110,7 +110,7 @@ public class CameraScreenTest {
 
     @Test
     public void theFlipButtonAndADoubleTapSwitchCameras() {
-        main.findViewById(R.id.flipButton).performClick();
+        page.tap(main.findViewById(R.id.flipButton));
         later(100);
         assertEquals("1", page.camera.getCameraDevice().getId());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.toggleFlashButton).getVisibility());

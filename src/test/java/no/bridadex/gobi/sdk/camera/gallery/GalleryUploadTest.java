@@ -148,7 +148,7 @@ public class GalleryUploadTest {
     @Test
     public void aCancelledPickTurnsTheCameraBackOn() {
         CameraDevice before = page.camera.getCameraDevice();
-        page.main.findViewById(R.id.button_fragmentCamera_galleryUpload).performClick();
+        page.tap(page.main.findViewById(R.id.button_fragmentCamera_galleryUpload));
         later(100);
         ShadowActivity.IntentForResult picker = shadowOf(page.main).getNextStartedActivityForResult();
         shadowOf(page.main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
@@ -159,7 +159,7 @@ public class GalleryUploadTest {
 
     /** Taps the gallery button and picks that item in the system picker. */
     private void pick(String item) {
-        page.main.findViewById(R.id.button_fragmentCamera_galleryUpload).performClick();
+        page.tap(page.main.findViewById(R.id.button_fragmentCamera_galleryUpload));
         later(100);
         ShadowActivity.IntentForResult picker = shadowOf(page.main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
