@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,12 +29,6 @@ import no.bridadex.gobi.media.StoryThumbnail;
 import no.bridadex.gobi.sticker.picker.ui.StickerCollectionFragment;
 import no.bridadex.gobi.sticker.picker.ui.StickerView;
 import no.bridadex.gobi.sticker.picker.ui.dialog.StoryPickerDialog;
-
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTextureView;
 
 /** The editor as the camera opens it (a captured photo posted on the main bus), and its stickers. */
 final class Editor {
@@ -60,27 +53,10 @@ final class Editor {
         main = (FragmentActivity) AppDriver.launch();
         Bitmap photo = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GRAY);
-        Frame.photo = photo.copy(Bitmap.Config.ARGB_8888, false);
+        SendFlow.RenderedFrame.photo = photo.copy(Bitmap.Config.ARGB_8888, false);
         BusProvider.getMainBus().post(new StoryThumbnail("photo.jpg", false, false, false, photo));
         AppDriver.idle();
         fragment = (EditPhotoFragment) main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment");
-    }
-
-    /**
-     * OpenGL does not run on the host, so the photo's texture view never shows a frame; this
-     * hands back what it shows with no filter chosen: the photo, fit to the view.
-     */
-    @Implements(TextureView.class)
-    public static class Frame extends ShadowTextureView {
-        static Bitmap photo;
-
-        @RealObject
-        private TextureView view;
-
-        @Implementation
-        protected Bitmap getBitmap() {
-            return Bitmap.createScaledBitmap(photo, view.getWidth(), view.getHeight(), true);
-        }
     }
 
     View view(int id) {

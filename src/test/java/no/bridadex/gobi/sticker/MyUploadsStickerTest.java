@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.gui.Screens;
+import no.bridadex.gobi.gui.main.fragment.SendFlow;
 import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 import no.bridadex.gobi.gui.settings.account.MyUploadsFragment;
 
@@ -23,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** My uploads shows a sent picture with its interactive stickers drawn over it (StickerLoader). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Editor.Frame.class)
+@Config(shadows = SendFlow.RenderedFrame.class)
 public class MyUploadsStickerTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Stickers placed in the editor go out with the picture it sends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Editor.Frame.class)
+@Config(shadows = SendFlow.RenderedFrame.class)
 public class StickerUploadTest {
 
     /** JPEG shifts colours a little. */

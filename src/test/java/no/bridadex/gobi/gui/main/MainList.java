@@ -1,9 +1,6 @@
 package no.bridadex.gobi.gui.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,9 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -24,7 +19,6 @@ import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.StoryStatus;
 import no.bridadex.gobi.gui.Screens;
 import no.bridadex.gobi.gui.story3.Stories;
-import no.bridadex.gobi.util.RateLimiter;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -98,14 +92,14 @@ public final class MainList {
         AppDriver.idleUntil(() -> shown(main, among).equals(expected));
     }
 
-    /** A tap on a row: a little time passes first, as between a user's taps (the app ignores taps 500 ms apart or closer). */
+    /** A tap on a row, once the list's tap limit allows one (Stories.waitOutTapLimit). */
     public static void tap(Activity main, String text) {
-        pause();
+        Stories.waitOutTapLimit();
         Screens.row(list(main), text).performClick();
     }
 
     public static void longPress(Activity main, String text) {
-        pause();
+        Stories.waitOutTapLimit();
         Screens.row(list(main), text).performLongClick();
     }
 
@@ -122,18 +116,6 @@ public final class MainList {
             below |= texts.contains(above);
         }
         throw new AssertionError(text + " not below " + above);
-    }
-
-    /** Lets time pass, and forgets taps of earlier tests (the app's tap limiter is process-wide). */
-    public static void pause() {
-        try {
-            Field instance = RateLimiter.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /**

@@ -29,6 +29,7 @@ import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoriesFragment;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoryFragment;
 import no.bridadex.gobi.gui.story2.CreateStoryFragment;
+import no.bridadex.gobi.gui.story3.Stories;
 import no.bridadex.gobi.gui.story3.ViewStoryFragment;
 import no.bridadex.gobi.view.RefreshableRecyclerView;
 
@@ -152,7 +153,7 @@ public class StoryListTest {
     public void aPendingRowOpensTheStorysPendingPostsAndLeavesWhenTheyAreApproved() {
         MainActivity main = start();
 
-        MainList.pause();
+        Stories.waitOutTapLimit();
         MainList.rowBelow(main, PENDING, mine).performClick();
         OwnedStoryFragment story = Screens.await(main, OwnedStoryFragment.class);
         RecyclerView posts = story.getView().findViewById(R.id.recyclerView_owned_stories);

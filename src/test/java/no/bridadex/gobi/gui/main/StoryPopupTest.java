@@ -61,7 +61,7 @@ public class StoryPopupTest {
     }
 
     private StoryPopupDialog open(String story) {
-        MainList.pause();
+        Stories.waitOutTapLimit();
         MainList.rowBelow(main, "SEEN STORIES", story).performClick();
         return Screens.await(main, StoryPopupDialog.class);
     }

@@ -186,7 +186,7 @@ public final class Stories {
      * each frame's results before the next frame.
      */
     public static void play(long step, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out playing");

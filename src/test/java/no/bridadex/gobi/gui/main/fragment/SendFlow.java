@@ -48,7 +48,7 @@ public final class SendFlow {
      */
     @Implements(TextureView.class)
     public static class RenderedFrame extends ShadowTextureView {
-        static Bitmap photo;
+        public static Bitmap photo;
 
         @Implementation
         protected Bitmap getBitmap() {
