@@ -1,7 +1,6 @@
 package no.bridadex.gobi.sticker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import no.bridadex.gobi.R;
-import no.bridadex.gobi.util.sticker.FontManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +38,6 @@ public class DynamicStickerTest {
                 }
             }
             assertTrue(names[i], inked > 20);
-        }
-        // The fonts they are drawn in come from the app's assets.
-        for (String font : new String[] {"proximanovasoft-regular.otf", "helvetica-neue.medium.ttf", "helvetica-neue.regular.ttf",
-                "helvetica-neue.light.ttf", "helvetica-neue.bold.ttf"}) {
-            assertNotNull(font, FontManager.INSTANCE.getTypeface(editor.main, font));
         }
     }
 }

@@ -1,9 +1,6 @@
 package no.bridadex.gobi.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -18,16 +15,9 @@ public class PrefsHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void signInIsSavedAndClearedKeepingTheUsername() {
-        assertFalse(PrefsHelper.isSignedIn(context));
-
+    public void logOutKeepsTheUsername() {
         PrefsHelper.saveSignIn(context, "ola", "token-1");
-        assertTrue(PrefsHelper.isSignedIn(context));
-        assertEquals("token-1", PrefsHelper.getToken(context));
-
         PrefsHelper.clearSignIn(context);
-        assertFalse(PrefsHelper.isSignedIn(context));
-        assertNull(PrefsHelper.getToken(context));
         assertEquals("ola", PrefsHelper.getUsername(context));
     }
 

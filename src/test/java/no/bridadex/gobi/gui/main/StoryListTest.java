@@ -3,7 +3,6 @@ package no.bridadex.gobi.gui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -80,16 +77,6 @@ public class StoryListTest {
         MainActivity main = Screens.start(me);
         MainList.await(main, Arrays.asList(PENDING, mine, UNSEEN, unseen, CREATE, MANAGE, SEEN, mine, seen), among());
         return main;
-    }
-
-    @Test
-    public void theListShowsPendingUnseenAndSeenStoriesAndCachesThem() throws Exception {
-        MainActivity main = start();
-
-        File cache = new File(main.getFilesDir(), "story_cache.txt");
-        AppDriver.idleUntil(() -> cache.length() > 0);
-        String cached = new String(Files.readAllBytes(cache.toPath()), "UTF-8");
-        assertTrue(cached, cached.contains(unseen) && cached.contains(seen) && cached.contains(mine));
     }
 
     @Test

@@ -12,23 +12,15 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.gui.main.fragment.SendFlow;
-import no.bridadex.gobi.manager.offline.upload2.FailedUploadStore;
-import no.bridadex.gobi.manager.offline.upload2.JsonUploadCodec;
-import no.bridadex.gobi.manager.offline.upload2.OfflineUploadQueue;
-import no.bridadex.gobi.manager.offline.upload2.Upload;
-import no.bridadex.gobi.manager.offline.upload2.UploadFileSaver;
-import no.bridadex.gobi.manager.offline.upload2.retry.FailedUploadRetry;
 import no.bridadex.gobi.storage.CacheKey;
 
 import org.junit.Test;
@@ -38,9 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotification;
 
-import rx.Observable;
-
-/** An upload sent while the server can't be reached, and its retry once it can. */
+/** An upload sent while the server can't be reached: queued and notified (MyUploadsTest retries it). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SendFlow.RenderedFrame.class)
@@ -54,7 +44,7 @@ public class FailedUploadTest {
     }
 
     @Test
-    public void aFailedUploadIsQueuedAndNotifiedThenARetrySendsIt() throws Exception {
+    public void aFailedUploadIsQueuedAndNotified() throws Exception {
         String[] me = AppDriver.signedInUser();
         String[] harbour = SendFlow.story(me, "Harbour", "");
         FragmentActivity main = SendFlow.launch();
@@ -78,11 +68,5 @@ public class FailedUploadTest {
                 .getNotification("UPLOAD_FAILED", 1);
         assertEquals(main.getString(R.string.notification_title_upload_failed), ((ShadowNotification) shadowOf(shown)).getContentTitle());
         assertEquals(0, images(me, harbour[0]).size());
-
-        OfflineUploadQueue queue = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new Gson()), dir), new UploadFileSaver(dir));
-        List<Upload> pending = queue.pendingUploads().toBlocking().first();
-        assertEquals(1, pending.size());
-        new FailedUploadRetry(new MediaUploader(me[0], me[1], Observable.just(false)), pending.get(0), queue).retry().subscribe();
-        AppDriver.idleUntil(() -> images(me, harbour[0]).size() == 1 && queue.pendingUploads().toBlocking().first().isEmpty());
     }
 }

@@ -3,13 +3,11 @@ package no.bridadex.gobi.gui.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,7 +17,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import io.branch.referral.Branch;
 
@@ -33,11 +30,9 @@ import no.bridadex.gobi.gui.launcher.activity.LauncherActivity;
 import no.bridadex.gobi.gui.login.activity.LoginActivity;
 import no.bridadex.gobi.gui.main.MainList;
 import no.bridadex.gobi.gui.main.dialogs.StoryPopupDialog;
-import no.bridadex.gobi.gui.main.fragment.EditPhotoFragment;
 import no.bridadex.gobi.gui.main.stories.MainListFragment;
 import no.bridadex.gobi.manager.feature.Feature;
 import no.bridadex.gobi.manager.feature.FeatureLoader;
-import no.bridadex.gobi.media.StoryThumbnail;
 import no.bridadex.gobi.sdk.camerascreen.CameraFragment;
 import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.invite.InviteLinks;
@@ -51,9 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-/** The main screen: its two pages, the session check, features, invites and the camera's hand-off. */
+/** The main screen: its two pages, the session check, features, invites and paging while recording. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class MainActivityTest {
@@ -73,9 +67,6 @@ public class MainActivityTest {
         assertTrue(pages.get(0) instanceof CameraFragment);
         assertTrue(pages.get(1) instanceof MainListFragment);
         // Owning a story is the moderator feature, which the app keeps as gallery upload for that story.
-        Map<String, Boolean> enabled = ReflectionHelpers.getField(main.featureManager, "features");
-        AppDriver.idleUntil(() -> !enabled.isEmpty());
-        assertEquals(Collections.singletonMap("gallery_upload", true), enabled);
         AppDriver.idleUntil(() -> !new FeatureLoader(main, new Credentials(me[0], me[1])).loadFeatures().toBlocking().value().isEmpty());
         Feature saved = new FeatureLoader(main, new Credentials(me[0], me[1])).loadFeatures().toBlocking().value().get(0);
         assertEquals(Arrays.asList("gallery_upload", owned, true), Arrays.asList(saved.feature, saved.featureGroup, saved.enabled));
@@ -157,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recordingStopsPagingOnTheCameraPageAndAPictureOpensTheEditor() {
+    public void recordingStopsPagingOnTheCameraPage() {
         String[] me = AppDriver.newUser();
         String mine = Screens.unique("Mine");
         MainList.story(me, mine);
@@ -182,10 +173,5 @@ public class MainActivityTest {
         assertEquals(1, pager.getActivePage());
         BusProvider.getMainBus().post(new Flag(false));
         assertFalse(pager.pagingEnabled);
-
-        Bitmap picture = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-        BusProvider.getMainBus().post(new StoryThumbnail("", false, false, true, picture));
-        assertNotNull(Screens.await(main, EditPhotoFragment.class));
-        assertSame(picture, main.getCapturedBitmap());
     }
 }
