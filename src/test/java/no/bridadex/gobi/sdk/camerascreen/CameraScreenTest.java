@@ -4,8 +4,10 @@ import static no.bridadex.gobi.sdk.camerascreen.CameraPage.later;
 import static no.bridadex.gobi.sdk.camerascreen.CameraPage.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.os.SystemClock;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /** The camera page, from the app's start: preview, recording, flipping, flash, focus and zoom. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class})
+@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class, HostCamera.Frame.class})
 public class CameraScreenTest {
 
     private CameraPage page;
@@ -71,7 +73,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void aTapFocusesThenAsksForAStillOnceFocusAndExposureSettle() {
+    public void aTapFocusesAsksForAStillOnceFocusAndExposureSettleAndTheStillOpensTheEditor() {
         touch(capture, MotionEvent.ACTION_DOWN);
         touch(capture, MotionEvent.ACTION_UP);
         later(400);
@@ -84,6 +86,13 @@ public class CameraScreenTest {
         // Portrait, with the back sensor turned 90 degrees: the still is tagged to be turned 90.
         assertEquals(90, (int) last().get(CaptureRequest.JPEG_ORIENTATION));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) last().get(CaptureRequest.CONTROL_AF_MODE));
+
+        // The still reaches the image reader: the editor opens with it, the reader's 1280x720 frame turned upright.
+        HostCamera.deliver(null);
+        later(100);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment"));
+        Bitmap picture = main.getCapturedBitmap();
+        assertEquals(List.of(720, 1280), List.of(picture.getWidth(), picture.getHeight()));
     }
 
     @Test

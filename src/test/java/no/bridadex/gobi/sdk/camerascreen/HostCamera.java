@@ -5,11 +5,16 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.google.zxing.common.BitMatrix;
+
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,8 +23,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
 
-/** The camera device as the tests see it: what sessions it was asked for and what requests it got. */
+/** The camera device as the tests see it: what sessions it was asked for, what requests it got, and the frames it hands the image reader. */
 public final class HostCamera {
 
     /** The outputs of each capture session asked for, in order. */
@@ -51,6 +57,59 @@ public final class HostCamera {
     public static void reset() {
         sessions.clear();
         requests.clear();
+        Frame.scene = null;
+    }
+
+    /**
+     * The camera hands a frame to the image reader of the last session (its outputs: the
+     * preview's surface, then the reader's), as the sensor sees the scene.
+     */
+    public static void deliver(BitMatrix scene) {
+        Frame.scene = scene;
+        Surface reader = sessions.get(sessions.size() - 1).get(1);
+        reader.unlockCanvasAndPost(reader.lockCanvas(null));
+    }
+
+    /** A YUV_420_888 frame in the reader: black where the scene is set, in the middle of a white ground. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
+        static BitMatrix scene;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            int width = getWidth(), height = getHeight();
+            byte[] luma = new byte[width * height];
+            Arrays.fill(luma, (byte) 255);
+            for (int y = 0; scene != null && y < scene.getHeight(); y++) {
+                for (int x = 0; x < scene.getWidth(); x++) {
+                    if (scene.get(x, y)) {
+                        luma[(y + (height - scene.getHeight()) / 2) * width + x + (width - scene.getWidth()) / 2] = 0;
+                    }
+                }
+            }
+            byte[] chroma = new byte[(width / 2) * (height / 2)];
+            Arrays.fill(chroma, (byte) 128);
+            return new Image.Plane[] {plane(width, luma), plane(width / 2, chroma), plane(width / 2, chroma)};
+        }
+
+        private static Image.Plane plane(int rowStride, byte[] bytes) {
+            return new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 1;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return ByteBuffer.wrap(bytes);
+                }
+            };
+        }
     }
 
     /** As Android has it, a session asked for without a handler reports to the caller's looper. */
