@@ -1,37 +1,32 @@
 package no.bridadex.gobi.analytics;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.Tracker;
-
+import java.util.List;
 import java.util.Map;
 
+import no.bridadex.gobi.AppDriver;
+import no.bridadex.gobi.GobiApplication;
 import no.bridadex.gobi.R;
-import no.bridadex.gobi.analytics2.ScreenViewEvent;
-import no.bridadex.gobi.bus.BusProvider;
+import no.bridadex.gobi.gui.Screens;
+import no.bridadex.gobi.gui.main.activity.MainActivity;
+import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** The screens the user opens reach the tracker the app made at its start. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsEventTrackerTest {
 
     @Test
-    public void screenViewOnTheBackgroundBusReachesTheTracker() {
-        Tracker tracker = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication())
-                .newTracker(R.xml.global_tracker);
-        AnalyticsEventTracker sink = new AnalyticsEventTracker(tracker);
-        BusProvider.getBackgroundBus().register(sink);
+    public void openingSettingsSendsItsScreenViewToTheAppsTracker() {
+        MainActivity main = Screens.start(AppDriver.newUser());
+        main.findViewById(R.id.ImageButton_fragmentMainListContainer_settings).performClick();
+        Screens.await(main, SettingsFragment.class);
 
-        BusProvider.getBackgroundBus().post(new ScreenViewEvent("Groups List"));
-        BusProvider.getBackgroundBus().unregister(sink);
-
-        assertEquals(1, tracker.getSentHits().size());
-        Map<String, String> hit = tracker.getSentHits().get(0);
-        assertEquals("screenview", hit.get("&t"));
-        assertEquals("Groups List", hit.get("&cd"));
+        List<Map<String, String>> hits = ((GobiApplication) main.getApplication()).getTracker().getSentHits();
+        assertTrue(hits.toString(), hits.stream().anyMatch(hit -> "screenview".equals(hit.get("&t")) && "Settings".equals(hit.get("&cd"))));
     }
 }

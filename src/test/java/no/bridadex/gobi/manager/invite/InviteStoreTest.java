@@ -8,6 +8,7 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 public class InviteStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The store keeps its invites in a static list, which outlives the test's application. */
+    @After
+    public void removeTheInvites() {
+        for (InviteStore.Invite invite : InviteStore.getInvites(context, "+4712345678")) {
+            InviteStore.removeInvite(context, invite);
+        }
+    }
 
     @Test
     public void invitesAreAddedReadByTargetAndRemoved() {
