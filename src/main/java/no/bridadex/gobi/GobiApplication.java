@@ -37,7 +37,7 @@ import no.bridadex.gobi.util.uploadfailure.UploadFailedReceiver;
 
 import timber.log.Timber;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 /**
  * Main application state
@@ -147,7 +147,7 @@ public class GobiApplication extends Application implements HasActivityInjector 
 
         // The full setup only runs when triggered by MainProcessInitializer
         if (fromContentProvider) {
-            PreferenceFlags.initialize(this);
+            Once.initialise(this);
             // A component created earlier is reused rather than replaced.
             if (GobiCoreInitializer.component == null) {
                 GobiCoreInitializer.component = DaggerGobiComponent.create();

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 /**
  * Builds the core component when the process starts; serves no content.
@@ -15,7 +15,7 @@ public class GobiCoreInitializer extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		PreferenceFlags.initialize(getContext().getApplicationContext());
+		Once.initialise(getContext().getApplicationContext());
 
 		// Only the first onCreate builds the component; later calls keep the existing static
 		// instance.

@@ -1,6 +1,6 @@
 package no.bridadex.gobi.tracking;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 import android.content.Context;
 
@@ -11,12 +11,12 @@ public class FirstOpenTracker
      */
     public static void registerFirstOpen(Context context)
     {
-        PreferenceFlags.markToDo("firstOpenShowCreateOverlay");
-        PreferenceFlags.markToDo("firstOpenShowFriends");
-        PreferenceFlags.markToDo("firstOpenWatchStory");
-        PreferenceFlags.markToDo("firstOpenEditPhotoText");
-        PreferenceFlags.markToDo("firstOpenTakePicture");
-        PreferenceFlags.markToDo("firstOpenLongPressedStory");
-        PreferenceFlags.markToDo("firstOpenMainActivity");
+        Once.toDo("firstOpenShowCreateOverlay");
+        Once.toDo("firstOpenShowFriends");
+        Once.toDo("firstOpenWatchStory");
+        Once.toDo("firstOpenEditPhotoText");
+        Once.toDo("firstOpenTakePicture");
+        Once.toDo("firstOpenLongPressedStory");
+        Once.toDo("firstOpenMainActivity");
     }
 }

@@ -53,7 +53,7 @@ import retrofit.Callback;
 
 import retrofit2.Response;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 /**
  * Plays one group's story. It loads images (rewind or normal feed), hands them to StoryViewer,
@@ -393,7 +393,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         setSubtitle(ViewUtils.timeAgo(img.getTimePosted()));
         // Hint views are keyed on firstOpenWatchStory. In the other branch they are cleared and
         // hidden so they don't linger from a previous image.
-        if (PreferenceFlags.getBoolean("firstOpenWatchStory")) {
+        if (Once.needToDo("firstOpenWatchStory")) {
             tapHereCenterView.setVisibility(View.VISIBLE);
             tapHereView.setVisibility(View.VISIBLE);
 
@@ -409,7 +409,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
             tapToSkipView.setVisibility(View.VISIBLE);
 
-            PreferenceFlags.markDone("firstOpenWatchStory");
+            Once.markDone("firstOpenWatchStory");
         } else {
             tapHereView.clearAnimation();
             tapHereCenterView.clearAnimation();

@@ -52,7 +52,7 @@ import no.bridadex.gobi.sdk.camera.util.ZoomController
 import no.bridadex.gobi.sdk.media.modules.ModuleLoader
 import no.bridadex.gobi.sdk.view.AutoFitTextureView
 import no.bridadex.gobi.sdk.view.OutlineTimeCountDownView
-import storage.prefs.PreferenceFlags
+import jonathanfinerty.once.Once
 import timber.log.Timber
 
 class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animation.AnimationListener,
@@ -199,7 +199,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
         cameraHelper.selectCameraId()
 
-        if (PreferenceFlags.getBoolean("firstOpenTakePicture")) {
+        if (Once.needToDo("firstOpenTakePicture")) {
             cameraButtonContainer!!.visibility = View.VISIBLE
         } else {
             cameraButtonContainer!!.visibility = View.GONE

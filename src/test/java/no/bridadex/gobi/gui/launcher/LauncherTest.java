@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 /** The launcher: an invite link is kept, and a signed-in user goes on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class LauncherTest {
         assertEquals("hikers", invite.getGroupName());
         assertEquals("42", invite.getInviteId());
         assertEquals("Hikers", invite.getGroupTitle());
-        assertTrue(PreferenceFlags.getBoolean("deeplinkAddedToGroup"));
+        assertTrue(Once.needToDo("deeplinkAddedToGroup"));
         assertEquals("kari", joins.get(0).user);
         assertEquals("hikers", joins.get(0).group);
         Intent service;

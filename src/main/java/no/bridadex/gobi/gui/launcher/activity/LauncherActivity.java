@@ -1,6 +1,6 @@
 package no.bridadex.gobi.gui.launcher.activity;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public class LauncherActivity extends Activity {
                             InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
                                     groupName, groupDisplayName, null);
                             InviteStore.addInvite(LauncherActivity.this, invite);
-                            PreferenceFlags.markToDo("deeplinkAddedToGroup");
+                            Once.toDo("deeplinkAddedToGroup");
                             BusProvider.getMainBus().post(new GroupJoinEvent(username, groupName, groupId));
 
                         } else {
@@ -78,7 +78,7 @@ public class LauncherActivity extends Activity {
                                 InviteStore.Invite invite = new InviteStore.Invite(username, groupId, new Date().getTime(),
                                         groupName, groupDisplayName, null);
                                 InviteStore.addInvite(LauncherActivity.this, invite);
-                                PreferenceFlags.markToDo("deeplinkAddedToGroup");
+                                Once.toDo("deeplinkAddedToGroup");
                                 BusProvider.getMainBus().post(new GroupJoinEvent(username, groupName, groupId));
 
                             }

@@ -80,7 +80,7 @@ import no.bridadex.gobi.view.LayeredPager;
 import rx.Single;
 import rx.Subscription;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 /**
  * Hosts a two-page LayeredPager: page 0 is the camera preview and page 1 is the groups list drawn
@@ -531,9 +531,9 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     void checkDeeplinkInvites() {
-        // Does nothing unless a.a.b_2.b reports the "deeplinkAddedToGroup" key. An empty invite
+        // Does nothing unless Once.needToDo reports the "deeplinkAddedToGroup" key. An empty invite
         // list shows no dialog.
-        if (PreferenceFlags.getBoolean("deeplinkAddedToGroup")) {
+        if (Once.needToDo("deeplinkAddedToGroup")) {
             final List<InviteStore.Invite> invites = InviteStore.getInvites(getApplicationContext(), (String) null);
             if (invites.size() > 0) {
                 this.handler.post(() -> queueInvites(invites));
@@ -552,7 +552,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     void showInviteDialog(final List<InviteStore.Invite> invites, final int i) {
         final InviteStore.Invite invite = invites.get(i);
         final int nextIndex = i + 1;
-        PreferenceFlags.markDone("firstOpenShowCreateOverlay");
+        Once.markDone("firstOpenShowCreateOverlay");
         final String groupName = invite.getGroupName();
         String groupTitle = invite.getGroupTitle();
         String title = getString(R.string.dialog_title_invited_join_group, groupTitle);
@@ -621,7 +621,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     private void continueInvites(InviteStore.Invite invite,
                                  final int nextIndex, final List<InviteStore.Invite> invites) {
         InviteStore.removeInvite(getApplicationContext(), invite);
-        // After the last invite, the same "deeplinkAddedToGroup" key is passed to a.a.b_2.c.
+        // After the last invite, the same "deeplinkAddedToGroup" key is passed to Once.markDone.
         if (nextIndex < invites.size()) {
             handler.post(new Runnable() {
                 @Override
@@ -630,7 +630,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                 }
             });
         } else {
-            PreferenceFlags.markDone("deeplinkAddedToGroup");
+            Once.markDone("deeplinkAddedToGroup");
         }
     }
 

@@ -100,7 +100,7 @@ import retrofit2.Response;
 
 import rx.Single;
 
-import storage.prefs.PreferenceFlags;
+import jonathanfinerty.once.Once;
 
 public class EditPhotoFragment extends FullScreenDialogFragment implements
         View.OnClickListener, View.OnTouchListener,
@@ -387,7 +387,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         bigTextLayout.setMinScale(0.6f);
         bigTextLayout.setOnGestureLayoutClickListener(this);
 
-        boolean firstEditPhoto = PreferenceFlags.getBoolean("firstOpenEditPhotoText");
+        boolean firstEditPhoto = Once.needToDo("firstOpenEditPhotoText");
         if (firstEditPhoto) {
             {
                 tapHereCenterEdit.setVisibility(View.VISIBLE);
@@ -555,10 +555,10 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
         mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean firstEditPhoto = PreferenceFlags.getBoolean("firstOpenEditPhotoText");
+                boolean firstEditPhoto = Once.needToDo("firstOpenEditPhotoText");
 
                 if (firstEditPhoto) {
-                    PreferenceFlags.markDone("firstOpenEditPhotoText");
+                    Once.markDone("firstOpenEditPhotoText");
                     tapHereEdit.clearAnimation();
                     tapHereCenterEdit.clearAnimation();
                     tapHereCenterEdit.setVisibility(View.GONE);

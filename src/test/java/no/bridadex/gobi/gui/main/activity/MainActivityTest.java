@@ -121,19 +121,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anInviteLinkOpensTheAppAsksAndJoinsTheStory() throws Exception {
-        String[] story = invitingStory();
+    public void eachOfTwoInviteLinksOpensTheAppAsksAndJoinsTheStory() throws Exception {
+        String[][] stories = {invitingStory(), invitingStory()};
         String[] me = AppDriver.signedInUser();
         AppDriver.device();
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(story[2]), RuntimeEnvironment.getApplication(), LauncherActivity.class);
-        MainActivity main = (MainActivity) AppDriver.follow(Robolectric.buildActivity(LauncherActivity.class, open).setup().get());
+        for (String[] story : stories) {
+            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(story[2]), RuntimeEnvironment.getApplication(), LauncherActivity.class);
+            MainActivity main = (MainActivity) AppDriver.follow(Robolectric.buildActivity(LauncherActivity.class, open).setup().get());
 
-        View dialog = Screens.dialog(main, "groupAdd_" + story[0]);
-        assertTrue(AppDriver.texts(dialog).contains(main.getString(R.string.dialog_title_invited_join_group, story[1])));
-        Screens.click(dialog, R.id.dialog_button_ok);
+            View dialog = Screens.dialog(main, "groupAdd_" + story[0]);
+            assertTrue(AppDriver.texts(dialog).contains(main.getString(R.string.dialog_title_invited_join_group, story[1])));
+            Screens.click(dialog, R.id.dialog_button_ok);
 
-        MainList.await(main, Collections.singletonList(story[1]), story[1]);
-        assertNotNull(MainList.followed(me, story[0]));
+            MainList.await(main, Collections.singletonList(story[1]), story[1]);
+            assertNotNull(MainList.followed(me, story[0]));
+        }
     }
 
     @Test

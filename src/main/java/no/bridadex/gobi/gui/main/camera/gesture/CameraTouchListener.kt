@@ -4,7 +4,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
-import storage.prefs.PreferenceFlags
+import jonathanfinerty.once.Once
 import d.a.a_2
 import no.bridadex.gobi.R
 import no.bridadex.gobi.gui.main.activity.MainActivity
@@ -94,9 +94,9 @@ class CameraTouchListener(private val mCaptureButton: Button,
             // camera.
             val n = pager!!.activePage
             if (n == 0) {
-                if (PreferenceFlags.getBoolean("firstOpenTakePicture")) {
+                if (Once.needToDo("firstOpenTakePicture")) {
                     mCameraFragment.hideCameraButtonContainer()
-                    PreferenceFlags.markDone("firstOpenTakePicture")
+                    Once.markDone("firstOpenTakePicture")
                 }
                 if (!mCameraFragment.isTallScreen) {
                     mCameraFragment.takePicture()
