@@ -4,17 +4,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * Stand-in for the ffmpeg wrapper (short name b.a.a.h), written from the app's callers. There is
- * no ffmpeg binary here, so nothing is transcoded: a command that names an input ("-i" path) and
- * an output (its last argument that is not an option) gets the input copied to the output. The
- * handler then hears onStart, then onSuccess (or onFailure when the copy fails) and onFinish, on
- * the main thread.
+ * Stand-in for the ffmpeg wrapper (short name b.a.a.h), written from the app's callers. The
+ * wrapper's own binary can't be had here, so each command is handed to this machine's `ffmpeg`
+ * program (Debian's package), run as a process and read on a thread of its own. The handler hears
+ * onStart, each line the program writes through onProgress, then onSuccess (exit code 0) or
+ * onFailure, with all it wrote, and onFinish; all on the main thread.
  */
 public class FFmpeg {
 
@@ -39,39 +41,45 @@ public class FFmpeg {
     public FFmpegTask execute(final String[] cmd, final ExecuteResponseAdapter handler) {
         final FFmpegTask task = new FFmpegTask();
         handler.onStart();
-        String input = null;
-        String output = null;
-        for (int i = 0; i < cmd.length; i++) {
-            if ("-i".equals(cmd[i]) && i + 1 < cmd.length && input == null) {
-                input = cmd[i + 1];
-            }
-            if (!cmd[i].startsWith("-")) {
-                output = cmd[i];
-            }
-        }
-        String failure = null;
-        try {
-            if (input != null && output != null && !input.equals(output)) {
-                Files.copy(new File(input).toPath(), new File(output).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException | RuntimeException e) {
-            failure = e.toString();
-        }
-        final String error = failure;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (task.isCancelled()) {
-                    return;
+        final List<String> command = new ArrayList<>();
+        command.add("ffmpeg");
+        command.addAll(Arrays.asList(cmd));
+        new Thread(() -> {
+            StringBuilder output = new StringBuilder();
+            boolean succeeded = false;
+            try {
+                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                task.setProcess(process);
+                process.getOutputStream().close();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                for (String line; (line = reader.readLine()) != null; ) {
+                    output.append(line).append('\n');
+                    final String progress = line;
+                    post(task, () -> handler.onProgress(progress));
                 }
-                if (error == null) {
-                    handler.onSuccess("");
+                succeeded = process.waitFor() == 0;
+            } catch (IOException | InterruptedException e) {
+                output.append(e);
+            }
+            final boolean success = succeeded;
+            post(task, () -> {
+                if (success) {
+                    handler.onSuccess(output.toString());
                 } else {
-                    handler.onFailure(error);
+                    handler.onFailure(output.toString());
                 }
                 handler.onFinish();
+            });
+        }, "ffmpeg").start();
+        return task;
+    }
+
+    /** Runs the callback on the main thread, unless the task is cancelled by then. */
+    private void post(final FFmpegTask task, final Runnable callback) {
+        mainHandler.post(() -> {
+            if (!task.isCancelled()) {
+                callback.run();
             }
         });
-        return task;
     }
 }

@@ -30,6 +30,7 @@ import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.gui.main.fragment.SendFlow;
 import no.bridadex.gobi.sdk.MetaData;
+import no.bridadex.gobi.sdk.camerascreen.HostCamera;
 import no.bridadex.gobi.util.encoding.Base64Encoder;
 import no.bridadex.gobi.util.zip.ZipUtil;
 
@@ -121,9 +122,8 @@ public class UploadPartsTest {
 
     @Test
     public void aVideoGoesAsAZipOfTheClipAndItsOverlayWithAThumbnail() throws IOException {
-        File clip = File.createTempFile("clip", ".mp4");
-        byte[] frames = "not decodable here, only carried".getBytes(StandardCharsets.UTF_8);
-        Files.write(clip.toPath(), frames);
+        File clip = HostCamera.film(File.createTempFile("clip", ".mp4"), "testsrc=size=720x1280:rate=30", 1);
+        byte[] frames = Files.readAllBytes(clip.toPath());
         Bitmap overlay = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
         overlay.eraseColor(Color.YELLOW);
         Bitmap frame = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);

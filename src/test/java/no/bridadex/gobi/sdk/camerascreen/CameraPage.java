@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.graphics.SurfaceTexture;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +26,6 @@ import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.media.StoryThumbnail;
 
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The app started signed in and moved from the story list to the camera page the way a user does
@@ -86,17 +84,6 @@ public class CameraPage {
     @Subscribe
     public void onMedia(StoryThumbnail thumbnail) {
         media.add(thumbnail);
-        if (thumbnail.hidden) {
-            video(thumbnail.name, 720, 1280, 0, 5000);
-        }
-    }
-
-    /** What a real video file at that path tells a MediaMetadataRetriever about itself. */
-    public static void video(String path, int width, int height, int rotation, long duration) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
     }
 
     /**

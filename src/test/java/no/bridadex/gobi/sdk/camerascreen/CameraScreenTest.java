@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileChannel;
 import java.util.List;
 
 import no.bridadex.gobi.AppDriver;
@@ -29,19 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mp4parser.muxer.MemoryDataSourceImpl;
-import org.mp4parser.muxer.Movie;
-import org.mp4parser.muxer.Track;
-import org.mp4parser.muxer.builder.DefaultMp4Builder;
-import org.mp4parser.muxer.container.mp4.MovieCreator;
-import org.mp4parser.muxer.tracks.AACTrackImpl;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /** The camera page, from the app's start: preview, recording, flipping, flash, focus and zoom. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class})
+@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class, HostCamera.MediaReader.class})
 public class CameraScreenTest {
 
     private CameraPage page;
@@ -87,23 +79,20 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void aLongPressRecordsAndTheVideoReachesTheEditorCompressed() throws Exception {
+    public void aLongPressRecordsAndTheVideoReachesTheEditorScaled() throws Exception {
         touch(capture, MotionEvent.ACTION_DOWN);
         later(1500);
         assertEquals(List.of(true), page.recording);
-        // Stands in for the encoder: more than the 7 MB that may go out uncompressed.
-        File recording = recordingFile();
-        try (RandomAccessFile out = new RandomAccessFile(recording, "rw")) {
-            out.setLength(8 << 20);
-        }
+        // The recorder's 720p video, grainy: more than the 7 MB that may go out uncompressed.
+        File recording = HostCamera.film(recordingFile(), "testsrc=size=1280x720:rate=30", 1, "-vf", "noise=alls=30:allf=t", "-qp", "28");
         touch(capture, MotionEvent.ACTION_UP);
-        later(500);
+        AppDriver.idleUntil(() -> !page.media.isEmpty());
 
         assertEquals(List.of(true, false), page.recording);
         StoryThumbnail video = page.media.get(0);
         assertTrue(video.hidden);
         assertNotEquals(recording.getPath(), video.name);
-        assertEquals(8 << 20, new File(video.name).length());
+        assertEquals("profile=Constrained Baseline\nwidth=1080\nheight=608\n", HostCamera.probe(new File(video.name), "stream=profile,width,height"));
         assertEquals(video.name, main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment")
                 .getArguments().getString("no.bridadex.gobi.VIDEO_PATH"));
     }
@@ -129,21 +118,24 @@ public class CameraScreenTest {
     public void flippingWhileRecordingJoinsTheSegmentsIntoOneVideo() throws Exception {
         touch(capture, MotionEvent.ACTION_DOWN);
         later(1500);
-        sound(recordingFile(), 20);
+        HostCamera.film(recordingFile(), "testsrc=size=1280x720:rate=30", 1);
         main.findViewById(R.id.flipButton).performClick();
         later(1000);
         assertEquals("1", page.camera.getCameraDevice().getId());
         File front = recordingFile();
         assertTrue(front.getName().contains("front_camera_"));
-        sound(front, 30);
+        // The front camera sees red on its left, blue on its right.
+        HostCamera.film(front, "color=red:size=1280x720:rate=30,drawbox=x=640:w=640:h=720:color=blue:t=fill", 1);
         touch(capture, MotionEvent.ACTION_UP);
-        later(500);
+        AppDriver.idleUntil(() -> !page.media.isEmpty());
 
         StoryThumbnail video = page.media.get(0);
         assertTrue(video.hidden);
-        List<Track> tracks = MovieCreator.build(video.name).getTracks();
-        assertEquals(1, tracks.size());
-        assertEquals(50, tracks.get(0).getSamples().size());
+        assertEquals("nb_frames=60\n", HostCamera.probe(new File(video.name), "stream=nb_frames"));
+        // The second segment is turned half round and flipped upside down: blue comes out on the left.
+        byte[] last = HostCamera.run(List.of("ffmpeg", "-v", "error", "-sseof", "-0.5", "-i", video.name,
+                "-vf", "format=rgb24,scale=2:1:flags=area", "-frames:v", "1", "-f", "rawvideo", "-"));
+        assertTrue((last[2] & 0xFF) > 200 && (last[3] & 0xFF) > 200);
     }
 
     @Test
@@ -172,21 +164,9 @@ public class CameraScreenTest {
         // Sliding the finger up off the capture button zooms in further.
         touch(capture, MotionEvent.ACTION_MOVE, capture.getWidth() / 2f, -100);
         assertTrue(last().get(CaptureRequest.SCALER_CROP_REGION).width() < pinched);
+        HostCamera.film(recordingFile(), "testsrc=size=1280x720:rate=30", 1);
         touch(capture, MotionEvent.ACTION_UP);
         later(500);
-    }
-
-    /** Stands in for the encoder: an MP4 with an AAC track of that many (silent) frames. */
-    private static void sound(File file, int frames) throws Exception {
-        byte[] adts = new byte[frames * 17];
-        for (int i = 0; i < frames; i++) {
-            System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x02, 0x3F, (byte) 0xFC}, 0, adts, i * 17, 7);
-        }
-        Movie movie = new Movie();
-        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts)));
-        try (FileChannel out = new RandomAccessFile(file, "rw").getChannel()) {
-            new DefaultMp4Builder().build(movie).writeContainer(out);
-        }
     }
 
     private static CaptureRequest last() {

@@ -5,11 +5,16 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,8 +23,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** The camera device as the tests see it: what sessions it was asked for and what requests it got. */
+/**
+ * The camera device as the tests see it: what sessions it was asked for and what requests it got,
+ * and the videos it records, which Debian's ffmpeg makes and ffprobe reads.
+ */
 public final class HostCamera {
 
     /** The outputs of each capture session asked for, in order. */
@@ -62,6 +71,55 @@ public final class HostCamera {
                 throws CameraAccessException {
             sessions.add(outputs);
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /**
+     * A real short video, as the phone's camera or gallery keeps one: ffmpeg films the lavfi source
+     * (such as "testsrc=size=1280x720:rate=30") for that many seconds with a tone, in H.264 and AAC.
+     */
+    public static File film(File file, String source, double seconds, String... options) {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source,
+                "-f", "lavfi", "-i", "sine", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", "-preset", "ultrafast"));
+        command.addAll(Arrays.asList(options));
+        command.add(file.getPath());
+        run(command);
+        return file;
+    }
+
+    /** What ffprobe reads of the entries (such as "stream=width,height") of the file's video: "key=value" lines. */
+    public static String probe(File file, String entries) {
+        return new String(run(Arrays.asList("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "default=nw=1", file.getPath())), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the program and returns what it wrote out; it fails the test if the program fails. */
+    public static byte[] run(List<String> command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            byte[] out = process.getInputStream().readAllBytes();
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("Failed: " + command);
+            }
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The phone's media reader: what a video file tells about itself, as ffprobe reads it. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class MediaReader extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            String[] read = probe(new File(path), "stream=width,height:format=duration").split("[=\\n]");
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, read[1]);
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, read[3]);
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(read[5]) * 1000)));
+            // The videos filmed here are not turned.
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            super.setDataSource(path);
         }
     }
 

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -34,6 +33,7 @@ import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.media.StoryThumbnail;
+import no.bridadex.gobi.sdk.camerascreen.HostCamera;
 import no.bridadex.gobi.sdk.view.ColorPickerView;
 import no.bridadex.gobi.sdk.view.DrawingView;
 import no.bridadex.gobi.util.sticker.FontManager;
@@ -140,10 +140,9 @@ public class EditPhotoFragmentTest {
         String[] me = AppDriver.signedInUser();
         String[] beach = SendFlow.story(me, "Beach Days", "");
         FragmentActivity main = SendFlow.launch();
-        // The camera's recording: bytes the host can't decode, with the size a decoder would read.
-        File clip = new File(main.getCacheDir(), "recording.mp4");
-        byte[] frames = "recorded frames".getBytes(StandardCharsets.UTF_8);
-        Files.write(clip.toPath(), frames);
+        // The camera's recording, with the size a decoder reads of it.
+        File clip = HostCamera.film(new File(main.getCacheDir(), "recording.mp4"), "testsrc=size=720x1280:rate=30", 1);
+        byte[] frames = Files.readAllBytes(clip.toPath());
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         SendFlow.RenderedFrame.photo = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);

@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.manager.upload.VideoFile;
 import no.bridadex.gobi.sdk.MetaData;
+import no.bridadex.gobi.sdk.camerascreen.HostCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +59,8 @@ public class OfflineUploadQueueTest {
                 bitmap(Color.RED)).await();
         // Saved files are named by the clock's milliseconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        byte[] frames = "recorded frames".getBytes(StandardCharsets.UTF_8);
-        Files.write(clip.toPath(), frames);
+        File clip = HostCamera.film(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"), "testsrc=size=720x1280:rate=30", 1);
+        byte[] frames = Files.readAllBytes(clip.toPath());
         queue().queueVideo(new ArrayList<>(Arrays.asList(beta)), new MetaData(null, 3f, null, MetaData.CameraPosition.BACK),
                 new VideoFile(clip.getPath(), bitmap(Color.YELLOW), bitmap(Color.GREEN))).await();
 

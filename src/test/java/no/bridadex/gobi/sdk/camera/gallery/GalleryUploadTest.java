@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +29,8 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
@@ -47,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The gallery button on the camera page: the picker, then the picked image or video into the editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class})
+@Config(shadows = {HostCamera.Device.class, HostCamera.Session.class, HostCamera.MediaReader.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryUploadTest {
 
@@ -130,19 +134,34 @@ public class GalleryUploadTest {
 
     @Test
     public void aPickedLandscapeVideoIsCroppedAndTrimmedOnTheWayToTheEditor() throws Exception {
-        try (RandomAccessFile out = new RandomAccessFile(new File(page.main.getFilesDir(), "match.mp4"), "rw")) {
-            out.setLength(1 << 20);
-        }
+        // 16 s of landscape, over the 15 s limit.
+        HostCamera.film(new File(page.main.getFilesDir(), "match.mp4"), "testsrc=size=640x360:rate=10", 16);
         pick("content://gallery/match.mp4");
-        // The copy the app makes of it is a 20 s landscape video.
-        File copy = copyOf("match");
-        CameraPage.video(copy.getPath(), 1920, 1080, 0, 20000);
         AppDriver.idleUntil(() -> !page.media.isEmpty());
 
         StoryThumbnail video = page.media.get(0);
         assertTrue(video.hidden);
-        assertNotEquals(copy.getPath(), video.name);
-        assertEquals(1 << 20, new File(video.name).length());
+        // A centred 9:16 window, cut at the limit.
+        assertEquals("width=202\nheight=360\nduration=15.000000\n", HostCamera.probe(new File(video.name), "stream=width,height:format=duration"));
+    }
+
+    @Test
+    public void aPickedVideoWhoseCopyIsGoneEndsTheConvertingDialogWithNothingInTheEditor() throws Exception {
+        List<Fragment> dialogs = new ArrayList<>();
+        page.camera.getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager manager, Fragment fragment, Context context) {
+                if ("dialogGalleryFailed".equals(fragment.getTag())) {
+                    dialogs.add(fragment);
+                }
+            }
+        }, false);
+        HostCamera.film(new File(page.main.getFilesDir(), "gone.mp4"), "testsrc=size=640x360:rate=10", 1);
+        pick("content://gallery/gone.mp4");
+        assertTrue(copyOf("gone").delete());
+        // ffmpeg, handed the missing file, fails: its failure closes the dialog.
+        AppDriver.idleUntil(() -> !dialogs.isEmpty() && !dialogs.get(0).isAdded());
+        assertTrue(page.media.isEmpty());
     }
 
     @Test
