@@ -29,6 +29,8 @@ import java.util.stream.Collectors;
  * media (live, pending or deleted, with views and votes), invite links, challenge counts and
  * feedback. JSON names are the ones the app's api.model classes read. Status "success" means done;
  * any refusal (wrong token, unknown story, no right) answers another status with a message.
+ * Its clock runs as many seconds ahead as the system property gobi.backend.ahead says (default 0),
+ * so a run can see posts a day old.
  */
 final class Backend {
 
@@ -322,7 +324,7 @@ final class Backend {
 
     /** The endpoints about one existing story. */
     private Object storyCall(String endpoint, BackendServer.Request r, Story story, String me) {
-        long now = System.currentTimeMillis() / 1000;
+        long now = now();
         switch (endpoint) {
             case "addStory":
                 if (!story.codeword.isEmpty() && !story.codeword.equals(r.get("codeword")) && !story.members.contains(me)) {
@@ -414,7 +416,8 @@ final class Backend {
                 story.display = r.get("storyDisplayName");
                 return ok();
             case "setStoryNeverExpires":
-                story.neverExpires = !Boolean.parseBoolean(r.get("shouldExpire"));
+                // The app sends neverExpires under the field name shouldExpire.
+                story.neverExpires = Boolean.parseBoolean(r.get("shouldExpire"));
                 return ok();
             case "gobiMain":
                 if (!"changeStoryPass".equals(r.get("selection"))) {
@@ -497,7 +500,7 @@ final class Backend {
         }
         String name = display.toLowerCase(Locale.ROOT).replaceAll("\\s+", "-");
         if (stories.containsKey(name)) {
-            throw new Refused("allready exist", "a story with that name exists");
+            return result("allready exist", "message", "a story with that name exists", "story", display);
         }
         Story story = new Story();
         story.name = name;
@@ -546,7 +549,7 @@ final class Backend {
             media.user = user.name;
             media.story = story.name;
             media.duration = (float) number(r.get("duration"));
-            media.time = System.currentTimeMillis() / 1000;
+            media.time = now();
             media.ghost = "1".equals(r.get("ghostmode"));
             media.stickers = stickers;
             media.state = member ? Media.LIVE : Media.PENDING;
@@ -581,13 +584,14 @@ final class Backend {
     }
 
     private Map<String, Object> status(Story s, String me) {
-        List<Media> live = visible(s, System.currentTimeMillis() / 1000, DAY);
+        List<Media> live = visible(s, now(), DAY);
         int seen = s.seenPosition.getOrDefault(me, 0);
         Media latest = live.isEmpty() ? null : live.get(live.size() - 1);
         return map("story", s.name, "story_display_name", s.display,
                 "new", live.stream().filter(m -> m.position > seen && !m.user.equals(me)).count(), "users", s.members.size(),
                 "activated", 1, "notification", s.notification.getOrDefault(me, 1), "portImage", latest == null ? null : latest.previewUrl,
-                "freshness", latest == null ? 0 : latest.time, "private", s.type(), "thumbnail", s.thumbnail, "projector", s.projector);
+                "freshness", latest == null ? 0 : latest.time, "private", s.type(), "thumbnail", s.thumbnail, "projector", s.projector,
+                "interactiveStickers", latest == null ? null : stickersFor(latest, me));
     }
 
     private Map<String, Object> adminMeta(Story s) {
@@ -636,6 +640,11 @@ final class Backend {
             }
         }
         return copy;
+    }
+
+    /** The server's time in seconds. */
+    private static long now() {
+        return System.currentTimeMillis() / 1000 + Long.getLong("gobi.backend.ahead", 0);
     }
 
     private static List<Media> visible(Story s, long now, long maxAge) {

@@ -147,6 +147,11 @@ public final class Screens {
 
     /** Creates an open story from the main screen's create button; returns the server's name for it. */
     public static String createStory(MainActivity main, String displayName) {
+        return createStory(main, displayName, R.id.cardView_fragmentCreateStoryTypePicker_standard);
+    }
+
+    /** As createStory(main, displayName), picking that lifetime's card. */
+    public static String createStory(MainActivity main, String displayName, int lifetime) {
         main.findViewById(R.id.Button_fragmentMainListContainer_create).performClick();
         CreateStoryFragment create = await(main, CreateStoryFragment.class);
         type(create.getView(), R.id.text_create_story_name, displayName);
@@ -155,7 +160,7 @@ public final class Screens {
         click(create.getView(), R.id.button_create);
         PickStoryTypeFragment pick = await(main, PickStoryTypeFragment.class);
         String name = pick.getArguments().getString("story name");
-        click(pick.getView(), R.id.cardView_fragmentCreateStoryTypePicker_standard);
+        click(pick.getView(), lifetime);
         gone(main, PickStoryTypeFragment.class);
         return name;
     }

@@ -4,6 +4,7 @@ import static no.bridadex.gobi.AppDriver.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.widget.EditText;
 
 import java.io.IOException;
@@ -32,6 +33,10 @@ public class CreateStoryTest {
         return out.toString();
     }
 
+    static int posts(String[] user, String story) {
+        return api().getImagesForStory(user[0], user[1], story).toBlocking().first().getData().getImages().size();
+    }
+
     @Test
     public void aStoryIsNamedOnTheMainScreenCreatedAndGivenItsLifetime() throws IOException {
         String[] me = AppDriver.newUser();
@@ -41,6 +46,19 @@ public class CreateStoryTest {
         assertEquals(name + "=" + display + ";", managed(me));
         // The type picker's answer came from setStoryNeverExpires.
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
+
+        // A day later an expiring story has dropped its post; the standard one keeps it.
+        String expiring = Screens.createStory(main, Screens.unique("Day Trip"), R.id.cardView_fragmentCreateStoryTypePicker_expiring);
+        Screens.send(main, me, name, Color.RED);
+        Screens.send(main, me, expiring, Color.BLUE);
+        Screens.waitFor(() -> posts(me, name) == 1 && posts(me, expiring) == 1);
+        System.setProperty("gobi.backend.ahead", String.valueOf(25 * 60 * 60));
+        try {
+            assertEquals(1, posts(me, name));
+            assertEquals(0, posts(me, expiring));
+        } finally {
+            System.clearProperty("gobi.backend.ahead");
+        }
     }
 
     @Test
@@ -55,6 +73,7 @@ public class CreateStoryTest {
         CreateStoryFragment create = Screens.await(main, CreateStoryFragment.class);
         Screens.type(create.getView(), R.id.text_create_story_name, display);
         Screens.click(create.getView(), R.id.button_create);
+        assertTrue(AppDriver.texts(Screens.dialog(main, "dialog_storyCreated")).contains(display + " already exists"));
         Screens.confirm(main, "dialog_storyCreated");
         Screens.gone(main, MessageDialogFragment.class);
         Screens.click(create.getView(), R.id.button_create);

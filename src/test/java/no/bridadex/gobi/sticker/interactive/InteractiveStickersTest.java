@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
@@ -28,9 +31,10 @@ import no.bridadex.gobi.gui.story3.StoryImageFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each interactive sticker kind on a story image, as the story viewer shows it. */
+/** Each interactive sticker kind on a story image, as the story viewer shows it; and on the story list's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveStickersTest {
 
@@ -120,6 +124,23 @@ public class InteractiveStickersTest {
 
     private static Map<String, Object> votes(Stories story, int image) {
         return story.images(story.viewer).get(image).getStickers().get(0).getData();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStoryListDrawsTheStickersOfTheNewestPostOnTheStorysPreview() {
+        Stories story = Stories.followed();
+        story.post(Stories.jpeg(0x555555), null, null);
+        story.post(Stories.jpeg(0x555555), null, "[" + sticker("vote", "{\"text\":\"Ferry or bridge?\"}") + "]");
+        MainActivity main = (MainActivity) AppDriver.launch();
+
+        ImageView preview = Screens.row(main.findViewById(R.id.RefreshableRecyclerView_fragmentMainListContainer_content), story.display)
+                .findViewById(R.id.imageview_list_item_join_story_preview);
+        Stories.play(() -> preview.getDrawable() instanceof BitmapDrawable);
+        // The vote sticker drawn over the one-coloured picture.
+        Bitmap drawn = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertTrue(IntStream.range(0, drawn.getWidth() * drawn.getHeight())
+                .anyMatch(i -> drawn.getPixel(i % drawn.getWidth(), i / drawn.getWidth()) != drawn.getPixel(0, 0)));
     }
 
     @Test
