@@ -74,8 +74,4 @@ public final class a_2 {
     public static void e(Throwable t, String message, Object... args) {
         Timber.e(t, message, args);
     }
-
-    public static void e(Throwable t) {
-        Timber.e(t);
-    }
 }

@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for Branch's deep-link SDK (the app's build does not use the real one): initSession
- * hands the launching link's query parameters to the callback at once, with "+clicked_branch_link"
- * true when there is a link and false when there is none. Links come from
+ * Stand-in for Branch's deep-link SDK (served, but its sessions and links need Branch's servers):
+ * initSession hands the launching link's query parameters to the callback at once, with
+ * "+clicked_branch_link" true when there is a link and false when there is none. Links come from
  * BranchUniversalObject.generateShortUrl, which writes its parameters into a plain URL on
  * LINK_BASE. Nothing is sent anywhere.
  */

@@ -3,9 +3,10 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase instance id (Firebase instance id can't be had here), written from the
- * app's callers: the source of this install's push token. The token is made once per process and
- * then stays the same.
+ * Stand-in for Firebase instance id, written from the app's callers: the served firebase-iid has
+ * no FirebaseInstanceIdService, which the app's MyInstanceIDListenerService extends, and its tokens
+ * need Google's servers. The source of this install's push token: made once per process, then
+ * the same.
  */
 public class FirebaseInstanceId {
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Firebase instance id's service (Firebase instance id can't be had here), written
- * from the app's callers. A plain, unbound Service; whoever refreshes the token starts the
- * subclass and calls onTokenRefresh.
+ * Stand-in for Firebase instance id's service, written from the app's callers: the served
+ * firebase-iid has no such class, and the app's MyInstanceIDListenerService extends it. A plain,
+ * unbound Service; whoever refreshes the token starts the subclass and calls onTokenRefresh.
  */
 public class FirebaseInstanceIdService extends Service {
 

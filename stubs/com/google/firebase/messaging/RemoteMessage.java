@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Cloud Messaging's message (Firebase messaging can't be had here), written
- * from the app's callers: the sender and the message's data map.
+ * Stand-in for Firebase Cloud Messaging's message (served, but push needs Google's servers; see
+ * FirebaseMessagingService), written from the app's callers: the sender and the message's data map.
  */
 public class RemoteMessage {
 

@@ -26,10 +26,6 @@ public final class Fabric {
         return singleton;
     }
 
-    public static boolean isInitialized() {
-        return singleton != null;
-    }
-
     public static <T extends Kit> T getKit(Class<T> type) {
         if (singleton != null) {
             for (Kit kit : singleton.kits) {

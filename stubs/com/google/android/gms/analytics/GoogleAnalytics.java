@@ -3,8 +3,9 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Google Analytics' entry point (play-services-analytics 17.0.0 cannot be had here:
- * its -impl artifact is not served). Hands out trackers that keep what they are sent.
+ * Stand-in for Google Analytics' entry point. 17.0.0's -impl artifact is not served; 8.4.0 is
+ * served whole, but its basement clashes with play-services-base 16, which the app uses, and it
+ * reports to Google's servers. Hands out trackers that keep what they are sent.
  */
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;

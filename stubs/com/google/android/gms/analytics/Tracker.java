@@ -14,16 +14,9 @@ import java.util.Map;
 public class Tracker {
     private final Map<String, String> values = new HashMap<>();
     private final List<Map<String, String>> sentHits = new ArrayList<>();
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     public void set(String key, String value) {
         values.put(key, value);
-    }
-
-    public String get(String key) {
-        return values.get(key);
     }
 
     public void setScreenName(String screenName) {
@@ -41,16 +34,14 @@ public class Tracker {
         sentHits.add(Collections.unmodifiableMap(hit));
     }
 
+    /** Nothing is reported from here, so the three switches change nothing. */
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public void enableAdvertisingIdCollection(boolean enable) {
-        advertisingIdCollection = enable;
     }
 
     public void enableAutoActivityTracking(boolean enable) {
-        autoActivityTracking = enable;
     }
 
     /** The hits sent so far, oldest first (stand-in only). */
