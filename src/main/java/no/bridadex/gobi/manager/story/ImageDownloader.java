@@ -105,7 +105,7 @@ public class ImageDownloader implements Callback
     public void onFailure(Call call, IOException e)
     {
         // A superseded (cancelled) call must not report into the current slot
-        if (!url.equals(call.request().tag()))
+        if (call != this.call)
         {
             return;
         }
@@ -119,7 +119,7 @@ public class ImageDownloader implements Callback
     public void onResponse(Call call, Response response) throws IOException
     {
         // A stale answer must not fill the slot of the current request
-        if (!url.equals(response.request().tag()))
+        if (call != this.call)
         {
             d.a.a_2.b("Dowloaded expired image %s", response.request().url().toString());
             response.close();
@@ -140,6 +140,7 @@ public class ImageDownloader implements Callback
                 try
                 {
                     slot.bytes = body.bytes();
+                    slot.url = (String) response.request().tag();
                     slot.loaded = true;
                 }
                 catch (SocketException e)

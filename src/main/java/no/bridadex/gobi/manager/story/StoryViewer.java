@@ -72,6 +72,10 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
          */
         public volatile byte[] bytes;
         public volatile boolean loaded;
+        /**
+         * Address of the image whose data this is
+         */
+        public volatile String url;
 
         public ImageBuffer()
         {
@@ -83,12 +87,14 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         {
             this.bytes = other.bytes;
             this.loaded = other.loaded;
+            this.url = other.url;
         }
 
         void clear()
         {
             bytes = null;
             loaded = false;
+            url = null;
         }
     }
 
@@ -383,9 +389,9 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
         showCurrentUi();
 
-        // If next is already preloaded, the slots rotate: current becomes previous, next becomes
-        // current, and next is emptied and refilled.
-        if (nextSlot.loaded)
+        // If next already holds this image, the slots rotate: current becomes previous, next
+        // becomes current, and next is emptied and refilled.
+        if (nextSlot.loaded && currentImage.getUrl().equals(nextSlot.url))
         {
             previousSlot.copyFrom(currentSlot);
             currentSlot.copyFrom(nextSlot);
@@ -459,7 +465,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         showCurrentUi();
 
         // This mirrors the forward case: previous becomes current and current becomes next.
-        if (previousSlot.loaded)
+        if (previousSlot.loaded && currentImage.getUrl().equals(previousSlot.url))
         {
             nextSlot.copyFrom(currentSlot);
             currentSlot.copyFrom(previousSlot);
@@ -537,7 +543,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     {
         if (listener != null)
         {
-            // Counts images after the current one: 5 images at index 1 gives 3.
+            // The current image's zero-based index: at index 1 the viewer shows "02".
             listener.onProgressChanged(index.get());
         }
     }
@@ -665,7 +671,8 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     }
 
     /**
-     * A buffer is promoted only if it matches the pending direction. Clearing the flag stops a
+     * A buffer is promoted only if it matches the pending direction and holds the image now
+     * current; a move that has gone on since leaves it in its slot. Clearing the flag stops a
      * second callback from rotating again. A preload that finishes with no move waiting stays in
      * its slot for the next tap.
      */
@@ -681,7 +688,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
             {
                 loading = true;
 
-                if (forward && buffer == nextSlot)
+                if (forward && buffer == nextSlot && currentImage.getUrl().equals(buffer.url))
                 {
                     forward = false;
 
@@ -695,7 +702,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                         preloadNext();
                     }
                 }
-                else if (backward && buffer == previousSlot)
+                else if (backward && buffer == previousSlot && currentImage.getUrl().equals(buffer.url))
                 {
                     backward = false;
 
@@ -716,8 +723,8 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     }
 
     /**
-     * Retries currentImage into the same buffer. Failures 1 and 2 retry; the third resets the
-     * count and stops, so there are three attempts at most.
+     * Retries the image last asked for (preloadImage) into the same buffer. Failures 1 and 2 retry;
+     * the third resets the count and stops, so there are three attempts at most.
      */
     @Override
     public void onImageFailed(String url, StoryViewer.ImageBuffer buffer)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,6 +51,9 @@ public class StoryDownloadTest {
     private final List<String> shown = new CopyOnWriteArrayList<>();
     private final List<Long> shownAt = new CopyOnWriteArrayList<>();
     private boolean ended;
+    private int from;
+    private float seconds = 0.2f;
+    private ImageView picture;
 
     @Before
     public void serve() throws IOException {
@@ -59,8 +63,14 @@ public class StoryDownloadTest {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             int hit = hits.merge(name, 1, Integer::sum);
+            try {
+                Thread.sleep(name.startsWith("slow") ? 300 : 0);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             int code = name.startsWith("missing") ? 404 : name.startsWith("fails") || (name.startsWith("flaky") && hit < 3) ? 500 : 200;
-            byte[] body = name.startsWith("text") || name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8) : jpeg;
+            byte[] body = name.startsWith("text") || name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8)
+                    : name.startsWith("wide") ? Stories.picture(0x336699, 180, 160, "jpg") : jpeg;
             if (!name.startsWith("bare")) {
                 exchange.getResponseHeaders().set("Content-Type", name.startsWith("text") ? "text/plain" : name.startsWith("json") ? "application/json" : "image/jpeg");
             }
@@ -77,12 +87,12 @@ public class StoryDownloadTest {
         server.stop(0);
     }
 
-    /** Plays the images (each a fifth of a second) in the viewer's own views and player. */
-    private void play(String... names) {
+    /** Plays the images (each a fifth of a second, or seconds) from from, in the viewer's own views and player. */
+    private StoryViewer play(String... names) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View views = LayoutInflater.from(activity).inflate(R.layout.gobicore_fragment_view_image, null);
         TimerView timer = views.findViewById(R.id.timeCountdown_view_story);
-        StoryMediaPresenter media = new StoryMediaPresenter((ImageView) views.findViewById(R.id.imageView_view_story),
+        StoryMediaPresenter media = new StoryMediaPresenter(picture = views.findViewById(R.id.imageView_view_story),
                 (VideoView) views.findViewById(R.id.videoView_view_story), timer);
         StoryViewer player = new StoryViewer(media, timer, activity, HttpClientProvider.getClient());
         player.setListener(new StoryViewer.StoryListener() {
@@ -103,9 +113,10 @@ public class StoryDownloadTest {
         });
         List<Image> images = new ArrayList<>();
         for (String name : names) {
-            images.add(new Image(name, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, 0, 0, images.size() + 1, 0.2f));
+            images.add(new Image(name, "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, 0, 0, images.size() + 1, seconds));
         }
-        player.start(images, 0);
+        player.start(images, from);
+        return player;
     }
 
     @Test
@@ -137,5 +148,21 @@ public class StoryDownloadTest {
         play("text.jpg", "json.jpg", "bare.jpg", "a.jpg");
         Stories.play(() -> ended);
         assertEquals(List.of("bare.jpg", "a.jpg"), shown);
+    }
+
+    @Test
+    public void aForwardTapBeforeTheBackTapsImageArrivesShowsTheSameImageAgain() {
+        // From the third of four, whose next (a wider picture) is in by then; the second comes slowly.
+        from = 2;
+        seconds = 100;
+        StoryViewer player = play("a.jpg", "slow.jpg", "b.jpg", "wide.jpg");
+        Stories.play(() -> shown.size() == 1 && hits.containsKey("wide.jpg"));
+        long now = System.currentTimeMillis();
+        Stories.play(() -> System.currentTimeMillis() - now > 200);
+        player.onTapBackward();
+        player.onTapForward();
+        Stories.play(() -> shown.size() == 2);
+        assertEquals(List.of("b.jpg", "b.jpg"), shown);
+        assertEquals(90, ((RoundedBitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
