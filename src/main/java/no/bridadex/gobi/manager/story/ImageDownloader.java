@@ -135,7 +135,7 @@ public class ImageDownloader implements Callback
 
             // A JSON body, or one whose type a() is "text", is treated as information rather than
             // image data, and is only logged.
-            if (type == null || (!JSON_TYPE.equals(type) && !"text".equals(type.type())))
+            if (!JSON_TYPE.equals(type) && !"text".equals(type.type()))
             {
                 try
                 {
@@ -182,7 +182,6 @@ public class ImageDownloader implements Callback
             else
             {
                 d.a.a_2.b("onResponse is invalid media type. Response data: %s", body.string());
-                listener.onImageNotFound(url);
             }
         }
         else

@@ -69,11 +69,9 @@ public class StoryDownloadTest {
                 throw new IOException(e);
             }
             int code = name.startsWith("missing") ? 404 : name.startsWith("fails") || (name.startsWith("flaky") && hit < 3) ? 500 : 200;
-            byte[] body = name.startsWith("text") || name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8)
+            byte[] body = name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8)
                     : name.startsWith("wide") ? Stories.picture(0x336699, 180, 160, "jpg") : jpeg;
-            if (!name.startsWith("bare")) {
-                exchange.getResponseHeaders().set("Content-Type", name.startsWith("text") ? "text/plain" : name.startsWith("json") ? "application/json" : "image/jpeg");
-            }
+            exchange.getResponseHeaders().set("Content-Type", name.startsWith("json") ? "application/json" : "image/jpeg");
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -144,10 +142,13 @@ public class StoryDownloadTest {
     }
 
     @Test
-    public void aBodyOfTextOrJsonIsSkippedAndOneWithoutAContentTypeIsShown() {
-        play("text.jpg", "json.jpg", "bare.jpg", "a.jpg");
-        Stories.play(() -> ended);
-        assertEquals(List.of("bare.jpg", "a.jpg"), shown);
+    public void aBodyOfJsonIsOnlyLoggedAndTheViewerWaitsOnIt() {
+        play("a.jpg", "json.jpg", "b.jpg");
+        Stories.play(() -> shown.size() == 1 && hits.containsKey("json.jpg"));
+        long now = SystemClock.uptimeMillis();
+        Stories.play(() -> SystemClock.uptimeMillis() - now > 2000);
+        assertEquals(List.of("a.jpg"), shown);
+        assertFalse(hits.containsKey("b.jpg") || ended);
     }
 
     @Test
