@@ -220,7 +220,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 // Unrotated landscape returns here, skipping the normalisation below; e.g.
                 // 1920x1080 gives 1080x607.
                 int cropHeight = videoHeight * 9 / 16;
-                return new Size(Math.min(cropHeight, videoHeight), Math.max(cropHeight, videoHeight));
+                return new Size(Math.max(cropHeight, videoHeight), Math.min(cropHeight, videoHeight));
             }
         }
 
