@@ -146,7 +146,7 @@ public class SettingsTest {
         assertNotEquals(user[1], PrefsHelper.getToken(main));
         assertEquals(PrefsHelper.getToken(main), api.loginBasic(user[0], "android", "secret2").execute().body().getToken());
 
-        // Settings' own later call goes out with the new token.
+        // Settings' own later call sends the session's token from before, which stays good.
         Ui.click(account, R.id.button_account_settings_exit);
         Fragment dialog = open(R.id.button_settings_add_story_by_name, "dialog_add_story");
         Ui.type(dialog, R.id.dialog_input_story_name_editText, name);
@@ -251,7 +251,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theViewOnlyRequestSendsTheReasonAndTheUsernames() {
+    public void theViewOnlyRequestSendsTheReasonButNotTheUsernames() {
         openSettings();
         Fragment apply = open(R.id.button_settings_apply_follow_only, "ViewOnlyFragment");
         Ui.type(apply, R.id.text_mail, "me@example.org");
@@ -261,7 +261,7 @@ public class SettingsTest {
             Ui.click(apply, R.id.button_apply);
             waitForToast(R.string.apply_view_only_submit);
         });
-        assertTrue(sent.contains("mail=me@example.org&content=Our school's story\nUsernames: kari, ola"));
+        assertTrue(sent.contains("mail=me@example.org&content=Our school's story") && !sent.contains("kari"));
     }
 
     @Test

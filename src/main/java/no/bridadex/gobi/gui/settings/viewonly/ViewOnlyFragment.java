@@ -106,7 +106,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
             @Override
             public void onClick(View v) {
                 ViewUtils.hideKeyboard(getActivity());
-                // sent after the reason, in the request's content
+                // read but not sent with the request
                 final String usernames = usernamesField.getText().toString();
                 final String email = emailField.getText().toString();
                 final String reason = reasonField.getText().toString();
@@ -123,7 +123,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
                     final String token = PrefsHelper.getToken(getContext());
 
                     CallbackAdapter.enqueue(
-                            ApiClient.getService().requestViewOnlyStory(user, token, email, reason + "\nUsernames: " + usernames),
+                            ApiClient.getService().requestViewOnlyStory(user, token, email, reason),
                             submitCallback);
                 }
             }
