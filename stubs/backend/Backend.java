@@ -70,6 +70,8 @@ final class Backend {
         String name, password, email, device, token, pushToken;
         final Map<String, Integer> challenges = new HashMap<>();
         final Set<String> stickersSeen = new HashSet<>();
+        /** Tokens from before a password change: good, like the new one, until logout. */
+        final Set<String> earlierTokens = new HashSet<>();
     }
 
     static final class Story {
@@ -196,13 +198,15 @@ final class Backend {
         boolean headers = "sendViewedData".equals(endpoint);
         String me = headers ? decodeName(r.header("X-Gobi-Username")) : r.get("username");
         User user = me == null ? null : users.get(me);
-        if (user == null || user.token == null || !user.token.equals(headers ? r.header("X-Gobi-Token") : r.get("token"))) {
+        String token = headers ? r.header("X-Gobi-Token") : r.get("token");
+        if (user == null || user.token == null || !user.token.equals(token) && !user.earlierTokens.contains(token)) {
             throw new Refused("invalid token", "username and token do not match");
         }
         Story story = stories.get(headers ? viewedData(r).get("story").getAsString() : r.get("story"));
         switch (endpoint) {
             case "logout":
                 user.token = null;
+                user.earlierTokens.clear();
                 return ok();
             case "validateUser":
                 return ok();
@@ -211,6 +215,7 @@ final class Backend {
                     throw new Refused("invalid", "empty password");
                 }
                 user.password = r.get("password");
+                user.earlierTokens.add(user.token);
                 user.token = newId();
                 return ok("token", user.token);
             case "changeEmail":

@@ -8,7 +8,7 @@ public class Credentials {
 
     public final String username;
 
-    public String token;
+    public final String token;
 
     public Credentials(String username, String token) {
         this.username = username;

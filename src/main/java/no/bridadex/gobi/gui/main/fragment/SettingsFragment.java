@@ -69,14 +69,6 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
     OfflineUploadQueue uploadManager;
     Credentials session;
 
-    /**
-     * The injected session, shared with the rest of MainActivity's graph; AccountSettingsFragment
-     * updates its token after a password change.
-     */
-    public Credentials getSession() {
-        return session;
-    }
-
     @Override public void onAttach(Context context) {
         dagger.android.support.AndroidSupportInjection.inject(this);
         super.onAttach(context);

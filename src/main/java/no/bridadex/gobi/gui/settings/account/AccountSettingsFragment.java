@@ -22,7 +22,6 @@ import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.dialog.MessageDialogFragment;
-import no.bridadex.gobi.gui.main.fragment.SettingsFragment;
 import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.FontManager;
@@ -222,8 +221,6 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 				String newToken = tokenChangedResult.getToken();
 				// A success with a null or empty token stores nothing and shows no message at all.
 				if (newToken != null && newToken.length() > 0) {
-					token = newToken;
-					((SettingsFragment) getTargetFragment()).getSession().token = newToken;
 					// p() is tried first for both storing and the dialog. The r() fallback only
 					// stores the token and shows no dialog. If both are null, the new token is
 					// only logged.
