@@ -31,21 +31,21 @@ import no.bridadex.gobi.dagger.modules.UploadManagerFactory;
 import no.bridadex.gobi.dagger.modules.UploadModule;
 import no.bridadex.gobi.dagger.modules.UserDirectoryFactory;
 import no.bridadex.gobi.dagger.modules.UserInfoFactory;
-import no.bridadex.gobi.dagger.modules.ActivityFragmentModule.ActivityFragmentSubcomponent;
-import no.bridadex.gobi.dagger.modules.MainBottomFragmentModule.MainBottomFragmentSubcomponent;
-import no.bridadex.gobi.dagger.modules.ActivityDialogModule.ActivityDialogSubcomponent;
-import no.bridadex.gobi.dagger.modules.SettingsItemModule.SettingsItemSubcomponent;
-import no.bridadex.gobi.dagger.modules.ActivityListModule.ActivityListSubcomponent;
-import no.bridadex.gobi.dagger.modules.ActivityCardModule.ActivityCardSubcomponent;
-import no.bridadex.gobi.dagger.modules.MainFeedFragmentModule.MainFeedFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.StorySettingsFragmentModule.StorySettingsFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.AllStoriesFragmentModule.AllStoriesFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.CreateStoryFragmentModule.CreateStoryFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.FollowedStoriesFragmentModule.FollowedStoriesFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.ManageAdminsFragmentModule.ManageAdminsFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.OwnedStoryFragmentModule.OwnedStoryFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.MainListFragmentModule.MainListFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.MyUploadsFragmentModule.MyUploadsFragmentSubcomponent;
-import no.bridadex.gobi.dagger.modules.ActivityViewModule.ActivityViewSubcomponent;
+import no.bridadex.gobi.dagger.modules.OwnedStoriesFragmentModule.OwnedStoriesFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.SendImageFragmentModule.SendImageFragmentSubcomponent;
-import no.bridadex.gobi.dagger.modules.MainFragmentModule.MainFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.SettingsFragmentModule.SettingsFragmentSubcomponent;
 import no.bridadex.gobi.dagger.modules.StickerPickerSubcomponentModule.StickerPickerSubcomponent;
-import no.bridadex.gobi.dagger.modules.DetailModule.DetailSubcomponent;
-import no.bridadex.gobi.dagger.modules.EditorModule.EditorSubcomponent;
-import no.bridadex.gobi.dagger.modules.MainFragmentItemModule.MainFragmentItemSubcomponent;
+import no.bridadex.gobi.dagger.modules.ShareImageFragmentModule.ShareImageFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.StoryImageFragmentModule.StoryImageFragmentSubcomponent;
+import no.bridadex.gobi.dagger.modules.MyUploadImageFragmentModule.MyUploadImageFragmentSubcomponent;
 import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.gui.main.activity.MainActivityInjector;
 import no.bridadex.gobi.gui.settings.stories.FollowedStoriesFragment;
@@ -214,21 +214,21 @@ public final class AppComponentImpl implements ApplicationComponent {
      */
     private final class MainActivitySubcomponentImpl implements MainActivitySubcomponent {
         private Provider<SharedPreferences> sharedPreferencesProvider;
-        private Provider<SettingsItemSubcomponent.Builder> settingsItemBuilderProvider;
+        private Provider<FollowedStoriesFragmentSubcomponent.Builder> settingsItemBuilderProvider;
         private Provider<SendImageFragmentSubcomponent.Builder> mainListFragmentBuilderProvider;
-        private Provider<DetailSubcomponent.Builder> detailBuilderProvider;
+        private Provider<ShareImageFragmentSubcomponent.Builder> detailBuilderProvider;
         private Provider<StickerPickerSubcomponent.Builder> stickerPickerBuilderProvider;
-        private Provider<EditorSubcomponent.Builder> editorBuilderProvider;
-        private Provider<MainFragmentItemSubcomponent.Builder> mainFragmentItemBuilderProvider;
-        private Provider<ActivityDialogSubcomponent.Builder> activityDialogBuilderProvider;
-        private Provider<ActivityCardSubcomponent.Builder> activityCardBuilderProvider;
-        private Provider<ActivityListSubcomponent.Builder> activityListBuilderProvider;
-        private Provider<ActivityViewSubcomponent.Builder> activityViewBuilderProvider;
-        private Provider<ActivityFragmentSubcomponent.Builder> activityFragmentBuilderProvider;
-        private Provider<MainFeedFragmentSubcomponent.Builder> mainFeedFragmentBuilderProvider;
-        private Provider<MainBottomFragmentSubcomponent.Builder> mainBottomFragmentBuilderProvider;
+        private Provider<StoryImageFragmentSubcomponent.Builder> editorBuilderProvider;
+        private Provider<MyUploadImageFragmentSubcomponent.Builder> mainFragmentItemBuilderProvider;
+        private Provider<CreateStoryFragmentSubcomponent.Builder> activityDialogBuilderProvider;
+        private Provider<OwnedStoryFragmentSubcomponent.Builder> activityCardBuilderProvider;
+        private Provider<ManageAdminsFragmentSubcomponent.Builder> activityListBuilderProvider;
+        private Provider<OwnedStoriesFragmentSubcomponent.Builder> activityViewBuilderProvider;
+        private Provider<StorySettingsFragmentSubcomponent.Builder> activityFragmentBuilderProvider;
+        private Provider<MainListFragmentSubcomponent.Builder> mainFeedFragmentBuilderProvider;
+        private Provider<AllStoriesFragmentSubcomponent.Builder> mainBottomFragmentBuilderProvider;
         private Provider<MyUploadsFragmentSubcomponent.Builder> settingsFragmentBuilderProvider;
-        private Provider<MainFragmentSubcomponent.Builder> mainFragmentBuilderProvider;
+        private Provider<SettingsFragmentSubcomponent.Builder> mainFragmentBuilderProvider;
         /**
          * DoubleCheck-cached Credentials, read by MainActivity and by nearly every fragment
          * subcomponent below. All of them receive the same instance.
@@ -352,9 +352,9 @@ public final class AppComponentImpl implements ApplicationComponent {
             // The builder providers below are uncached. Each get() returns a fresh builder because
             // one builder serves one fragment instance.
             this.settingsItemBuilderProvider =
-                    new Provider<SettingsItemSubcomponent.Builder>() {
+                    new Provider<FollowedStoriesFragmentSubcomponent.Builder>() {
                         @Override
-                        public SettingsItemSubcomponent.Builder get() {
+                        public FollowedStoriesFragmentSubcomponent.Builder get() {
                             return new SettingsItemSubcomponentBuilder();
                         }
                     };
@@ -368,9 +368,9 @@ public final class AppComponentImpl implements ApplicationComponent {
                     };
 
             this.detailBuilderProvider =
-                    new Provider<DetailSubcomponent.Builder>() {
+                    new Provider<ShareImageFragmentSubcomponent.Builder>() {
                         @Override
-                        public DetailSubcomponent.Builder get() {
+                        public ShareImageFragmentSubcomponent.Builder get() {
                             return new DetailSubcomponentBuilder();
                         }
                     };
@@ -383,66 +383,66 @@ public final class AppComponentImpl implements ApplicationComponent {
                         }
                     };
             this.editorBuilderProvider =
-                    new Provider<EditorSubcomponent.Builder>() {
+                    new Provider<StoryImageFragmentSubcomponent.Builder>() {
                         @Override
-                        public EditorSubcomponent.Builder get() {
+                        public StoryImageFragmentSubcomponent.Builder get() {
                             return new EditorSubcomponentBuilder();
                         }
                     };
             this.mainFragmentItemBuilderProvider =
-                    new Provider<MainFragmentItemSubcomponent.Builder>() {
+                    new Provider<MyUploadImageFragmentSubcomponent.Builder>() {
                         @Override
-                        public MainFragmentItemSubcomponent.Builder get() {
+                        public MyUploadImageFragmentSubcomponent.Builder get() {
                             return new MainFragmentItemSubcomponentBuilder();
                         }
                     };
             this.activityDialogBuilderProvider =
-                    new Provider<ActivityDialogSubcomponent.Builder>() {
+                    new Provider<CreateStoryFragmentSubcomponent.Builder>() {
                         @Override
-                        public ActivityDialogSubcomponent.Builder get() {
+                        public CreateStoryFragmentSubcomponent.Builder get() {
                             return new ActivityDialogSubcomponentBuilder();
                         }
                     };
 
             this.activityCardBuilderProvider =
-                    new Provider<ActivityCardSubcomponent.Builder>() {
+                    new Provider<OwnedStoryFragmentSubcomponent.Builder>() {
                         @Override
-                        public ActivityCardSubcomponent.Builder get() {
+                        public OwnedStoryFragmentSubcomponent.Builder get() {
                             return new ActivityCardSubcomponentBuilder();
                         }
                     };
             this.activityListBuilderProvider =
-                    new Provider<ActivityListSubcomponent.Builder>() {
+                    new Provider<ManageAdminsFragmentSubcomponent.Builder>() {
                         @Override
-                        public ActivityListSubcomponent.Builder get() {
+                        public ManageAdminsFragmentSubcomponent.Builder get() {
                             return new ActivityListSubcomponentBuilder();
                         }
                     };
             this.activityViewBuilderProvider =
-                    new Provider<ActivityViewSubcomponent.Builder>() {
+                    new Provider<OwnedStoriesFragmentSubcomponent.Builder>() {
                         @Override
-                        public ActivityViewSubcomponent.Builder get() {
+                        public OwnedStoriesFragmentSubcomponent.Builder get() {
                             return new ActivityViewSubcomponentBuilder();
                         }
                     };
             this.activityFragmentBuilderProvider =
-                    new Provider<ActivityFragmentSubcomponent.Builder>() {
+                    new Provider<StorySettingsFragmentSubcomponent.Builder>() {
                         @Override
-                        public ActivityFragmentSubcomponent.Builder get() {
+                        public StorySettingsFragmentSubcomponent.Builder get() {
                             return new ActivityFragmentSubcomponentBuilder();
                         }
                     };
             this.mainFeedFragmentBuilderProvider =
-                    new Provider<MainFeedFragmentSubcomponent.Builder>() {
+                    new Provider<MainListFragmentSubcomponent.Builder>() {
                         @Override
-                        public MainFeedFragmentSubcomponent.Builder get() {
+                        public MainListFragmentSubcomponent.Builder get() {
                             return new MainFeedFragmentSubcomponentBuilder();
                         }
                     };
             this.mainBottomFragmentBuilderProvider =
-                    new Provider<MainBottomFragmentSubcomponent.Builder>() {
+                    new Provider<AllStoriesFragmentSubcomponent.Builder>() {
                         @Override
-                        public MainBottomFragmentSubcomponent.Builder get() {
+                        public AllStoriesFragmentSubcomponent.Builder get() {
                             return new MainBottomFragmentSubcomponentBuilder();
                         }
                     };
@@ -454,9 +454,9 @@ public final class AppComponentImpl implements ApplicationComponent {
                         }
                     };
             this.mainFragmentBuilderProvider =
-                    new Provider<MainFragmentSubcomponent.Builder>() {
+                    new Provider<SettingsFragmentSubcomponent.Builder>() {
                         @Override
-                        public MainFragmentSubcomponent.Builder get() {
+                        public SettingsFragmentSubcomponent.Builder get() {
                             return new MainFragmentSubcomponentBuilder();
                         }
                     };
@@ -512,7 +512,7 @@ public final class AppComponentImpl implements ApplicationComponent {
          * ClassCastException. Calling build() before an instance is stored throws
          * IllegalStateException.
          */
-        private final class ActivityFragmentSubcomponentBuilder extends ActivityFragmentSubcomponent.Builder {
+        private final class ActivityFragmentSubcomponentBuilder extends StorySettingsFragmentSubcomponent.Builder {
             private StorySettingsFragment fragment;
 
             public AndroidInjector a() {
@@ -524,7 +524,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((StorySettingsFragment) o);
             }
 
-            public ActivityFragmentSubcomponent build() {
+            public StorySettingsFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(StorySettingsFragment.class.getCanonicalName() + " must be set");
                 }
@@ -541,7 +541,7 @@ public final class AppComponentImpl implements ApplicationComponent {
          * MainActivitySubcomponentImpl's providers, so fragments injected here share its cached
          * credentials.
          */
-        private final class ActivityFragmentSubcomponentImpl implements ActivityFragmentSubcomponent {
+        private final class ActivityFragmentSubcomponentImpl implements StorySettingsFragmentSubcomponent {
             private ActivityFragmentSubcomponentImpl(ActivityFragmentSubcomponentBuilder builder) {
             }
 
@@ -557,7 +557,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainBottomFragmentSubcomponentBuilder extends MainBottomFragmentSubcomponent.Builder {
+        private final class MainBottomFragmentSubcomponentBuilder extends AllStoriesFragmentSubcomponent.Builder {
             private AllStoriesFragment fragment;
 
             public AndroidInjector a() {
@@ -569,7 +569,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((AllStoriesFragment) o);
             }
 
-            public MainBottomFragmentSubcomponent build() {
+            public AllStoriesFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(AllStoriesFragment.class.getCanonicalName() +
                             " must be set");
@@ -582,7 +582,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainBottomFragmentSubcomponentImpl implements MainBottomFragmentSubcomponent {
+        private final class MainBottomFragmentSubcomponentImpl implements AllStoriesFragmentSubcomponent {
             private MainBottomFragmentSubcomponentImpl(MainBottomFragmentSubcomponentBuilder builder) {
             }
 
@@ -602,7 +602,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityDialogSubcomponentBuilder extends ActivityDialogSubcomponent.Builder {
+        private final class ActivityDialogSubcomponentBuilder extends CreateStoryFragmentSubcomponent.Builder {
             private CreateStoryFragment fragment;
 
             public AndroidInjector a() {
@@ -614,7 +614,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((CreateStoryFragment) o);
             }
 
-            public ActivityDialogSubcomponent build() {
+            public CreateStoryFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(CreateStoryFragment.class.getCanonicalName() +
                             " must be set");
@@ -627,7 +627,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityDialogSubcomponentImpl implements ActivityDialogSubcomponent {
+        private final class ActivityDialogSubcomponentImpl implements CreateStoryFragmentSubcomponent {
             private ActivityDialogSubcomponentImpl(ActivityDialogSubcomponentBuilder builder) {
             }
 
@@ -643,7 +643,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class SettingsItemSubcomponentBuilder extends SettingsItemSubcomponent.Builder {
+        private final class SettingsItemSubcomponentBuilder extends FollowedStoriesFragmentSubcomponent.Builder {
             private FollowedStoriesFragment fragment;
 
             public AndroidInjector a() {
@@ -655,7 +655,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((FollowedStoriesFragment) o);
             }
 
-            public SettingsItemSubcomponent build() {
+            public FollowedStoriesFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(FollowedStoriesFragment.class.getCanonicalName() +
                             " must be set");
@@ -668,7 +668,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class SettingsItemSubcomponentImpl implements SettingsItemSubcomponent {
+        private final class SettingsItemSubcomponentImpl implements FollowedStoriesFragmentSubcomponent {
             private SettingsItemSubcomponentImpl(SettingsItemSubcomponentBuilder builder) {
             }
 
@@ -686,7 +686,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFeedFragmentSubcomponentBuilder extends MainFeedFragmentSubcomponent.Builder {
+        private final class MainFeedFragmentSubcomponentBuilder extends MainListFragmentSubcomponent.Builder {
             private MainListFragment fragment;
 
             public AndroidInjector a() {
@@ -698,7 +698,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((MainListFragment) o);
             }
 
-            public MainFeedFragmentSubcomponent build() {
+            public MainListFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(MainListFragment.class.getCanonicalName() +
                             " must be set");
@@ -711,7 +711,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFeedFragmentSubcomponentImpl implements MainFeedFragmentSubcomponent {
+        private final class MainFeedFragmentSubcomponentImpl implements MainListFragmentSubcomponent {
             private MainFeedFragmentSubcomponentImpl(MainFeedFragmentSubcomponentBuilder builder) {
             }
 
@@ -734,7 +734,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityListSubcomponentBuilder extends ActivityListSubcomponent.Builder {
+        private final class ActivityListSubcomponentBuilder extends ManageAdminsFragmentSubcomponent.Builder {
             private ManageAdminsFragment fragment;
 
             public AndroidInjector a() {
@@ -746,7 +746,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((ManageAdminsFragment) o);
             }
 
-            public ActivityListSubcomponent build() {
+            public ManageAdminsFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(ManageAdminsFragment.class.getCanonicalName() +
                             " must be set");
@@ -759,7 +759,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityListSubcomponentImpl implements ActivityListSubcomponent {
+        private final class ActivityListSubcomponentImpl implements ManageAdminsFragmentSubcomponent {
             private ActivityListSubcomponentImpl(ActivityListSubcomponentBuilder builder) {
             }
 
@@ -775,7 +775,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityCardSubcomponentBuilder extends ActivityCardSubcomponent.Builder {
+        private final class ActivityCardSubcomponentBuilder extends OwnedStoryFragmentSubcomponent.Builder {
             private OwnedStoryFragment fragment;
 
             public AndroidInjector a() {
@@ -787,7 +787,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((OwnedStoryFragment) o);
             }
 
-            public ActivityCardSubcomponent build() {
+            public OwnedStoryFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(OwnedStoryFragment.class.getCanonicalName() +
                             " must be set");
@@ -800,7 +800,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityCardSubcomponentImpl implements ActivityCardSubcomponent {
+        private final class ActivityCardSubcomponentImpl implements OwnedStoryFragmentSubcomponent {
             private ActivityCardSubcomponentImpl(ActivityCardSubcomponentBuilder builder) {
             }
 
@@ -857,7 +857,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityViewSubcomponentBuilder extends ActivityViewSubcomponent.Builder {
+        private final class ActivityViewSubcomponentBuilder extends OwnedStoriesFragmentSubcomponent.Builder {
             private OwnedStoriesFragment fragment;
 
             public AndroidInjector a() {
@@ -869,7 +869,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((OwnedStoriesFragment) o);
             }
 
-            public ActivityViewSubcomponent build() {
+            public OwnedStoriesFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(OwnedStoriesFragment.class.getCanonicalName() +
                             " must be set");
@@ -882,7 +882,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class ActivityViewSubcomponentImpl implements ActivityViewSubcomponent {
+        private final class ActivityViewSubcomponentImpl implements OwnedStoriesFragmentSubcomponent {
             private ActivityViewSubcomponentImpl(ActivityViewSubcomponentBuilder builder) {
             }
 
@@ -943,7 +943,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFragmentSubcomponentBuilder extends MainFragmentSubcomponent.Builder {
+        private final class MainFragmentSubcomponentBuilder extends SettingsFragmentSubcomponent.Builder {
             private SettingsFragment fragment;
 
             public AndroidInjector a() {
@@ -955,7 +955,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((SettingsFragment) o);
             }
 
-            public MainFragmentSubcomponent build() {
+            public SettingsFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(SettingsFragment.class.getCanonicalName() +
                             " must be set");
@@ -968,7 +968,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFragmentSubcomponentImpl implements MainFragmentSubcomponent {
+        private final class MainFragmentSubcomponentImpl implements SettingsFragmentSubcomponent {
             private MainFragmentSubcomponentImpl(MainFragmentSubcomponentBuilder builder) {
             }
 
@@ -1029,7 +1029,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class DetailSubcomponentBuilder extends DetailSubcomponent.Builder {
+        private final class DetailSubcomponentBuilder extends ShareImageFragmentSubcomponent.Builder {
             private SendImageFragment fragment;
 
             public AndroidInjector a() {
@@ -1041,7 +1041,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((SendImageFragment) o);
             }
 
-            public DetailSubcomponent build() {
+            public ShareImageFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(SendImageFragment.class.getCanonicalName() +
                             " must be set");
@@ -1054,7 +1054,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class DetailSubcomponentImpl implements DetailSubcomponent {
+        private final class DetailSubcomponentImpl implements ShareImageFragmentSubcomponent {
             private DetailSubcomponentImpl(DetailSubcomponentBuilder builder) {
             }
 
@@ -1071,7 +1071,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class EditorSubcomponentBuilder extends EditorSubcomponent.Builder {
+        private final class EditorSubcomponentBuilder extends StoryImageFragmentSubcomponent.Builder {
             private StoryImageFragment fragment;
 
             public AndroidInjector a() {
@@ -1083,7 +1083,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((StoryImageFragment) o);
             }
 
-            public EditorSubcomponent build() {
+            public StoryImageFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(StoryImageFragment.class.getCanonicalName() +
                             " must be set");
@@ -1096,7 +1096,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class EditorSubcomponentImpl implements EditorSubcomponent {
+        private final class EditorSubcomponentImpl implements StoryImageFragmentSubcomponent {
             private EditorSubcomponentImpl(EditorSubcomponentBuilder builder) {
             }
 
@@ -1114,7 +1114,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFragmentItemSubcomponentBuilder extends MainFragmentItemSubcomponent.Builder {
+        private final class MainFragmentItemSubcomponentBuilder extends MyUploadImageFragmentSubcomponent.Builder {
             private MyUploadImageFragment fragment;
 
             public AndroidInjector a() {
@@ -1126,7 +1126,7 @@ public final class AppComponentImpl implements ApplicationComponent {
                 setFragment((MyUploadImageFragment) o);
             }
 
-            public MainFragmentItemSubcomponent build() {
+            public MyUploadImageFragmentSubcomponent build() {
                 if (fragment == null) {
                     throw new IllegalStateException(MyUploadImageFragment.class.getCanonicalName() +
                             " must be set");
@@ -1139,7 +1139,7 @@ public final class AppComponentImpl implements ApplicationComponent {
             }
         }
 
-        private final class MainFragmentItemSubcomponentImpl implements MainFragmentItemSubcomponent {
+        private final class MainFragmentItemSubcomponentImpl implements MyUploadImageFragmentSubcomponent {
             private MainFragmentItemSubcomponentImpl(MainFragmentItemSubcomponentBuilder builder) {
             }
 
