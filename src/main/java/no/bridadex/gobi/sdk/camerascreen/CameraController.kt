@@ -1152,7 +1152,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     fun closeCamera() {
         try {
             val gotId = cameraDevice?.id
-            cameraLock.tryAcquire(500, TimeUnit.MILLISECONDS)
+            cameraLock.acquire()
             closeCaptureSession()
             cameraDevice?.close()
             cameraDevice = null

@@ -197,8 +197,6 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         clickAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_clicked)
         clickAnimation!!.setAnimationListener(this)
 
-        cameraHelper.selectCameraId()
-
         if (PreferenceFlags.getBoolean("firstOpenTakePicture")) {
             cameraButtonContainer!!.visibility = View.VISIBLE
         } else {
