@@ -172,7 +172,7 @@ public class StorySectionController {
 
         // The separator is placed directly above ownedHeader, closing the pending section.
         int index = adapter.indexOfItem(ownedHeader);
-        if (adapter.indexOfItem(footer) < 0) this.adapter.insertItem(footer, index);
+        this.adapter.insertItem(footer, index);
     }
 
 
@@ -219,7 +219,7 @@ public class StorySectionController {
 
         // separator goes right above the owned stories header
         int index = adapter.indexOfItem(ownedHeader);
-        if (adapter.indexOfItem(footer) < 0) adapter.insertItem(footer, index);
+        adapter.insertItem(footer, index);
     }
 
     public void addUploads(List<MyUpload> uploads) {

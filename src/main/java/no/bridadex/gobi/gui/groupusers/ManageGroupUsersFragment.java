@@ -320,8 +320,6 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 if (TextUtils.equals(memberItem.username, username)) {
                     // Don't show the button for kicking the own user
                     holder.kickButton.setVisibility(View.GONE);
-                } else {
-                    holder.kickButton.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
                 }
 
                 holder.nameText.setText(memberItem.username);

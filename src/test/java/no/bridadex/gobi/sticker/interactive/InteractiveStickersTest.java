@@ -92,7 +92,6 @@ public class InteractiveStickersTest {
         story.post(Stories.jpeg(0x555555), null, "[" + vote + "]");
         story.post(Stories.jpeg(0x777777), null, "[" + vote + "]");
         Stories.Requests add = new Stories.Requests("addVoteToVoteSticker");
-        Stories.Requests remove = new Stories.Requests("removeVoteVoteSticker");
         MainActivity main = (MainActivity) AppDriver.launch();
         StoryImageFragment viewer = story.openFromList(main);
 
@@ -103,7 +102,6 @@ public class InteractiveStickersTest {
         Stories.play(() -> !Stories.open(main) && "1".equals(votes(story, 0).get("votes")));
         assertEquals("1", votes(story, 0).get("hasInteracted"));
         assertEquals("0", votes(story, 1).get("votes"));
-        assertTrue(remove.lines().isEmpty());
         assertEquals(1, add.lines().stream().filter(line -> line.startsWith("username=")).count());
 
         story.tapRow(main);

@@ -246,7 +246,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             // The listener is read when the menu item is clicked, so a later
                             // setPopupMenuListener call still takes effect.
-                            return popupMenuListener != null && popupMenuListener.onMenuItemClick(menuItem);
+                            return popupMenuListener.onMenuItemClick(menuItem);
                         }
                     });
                 } else {

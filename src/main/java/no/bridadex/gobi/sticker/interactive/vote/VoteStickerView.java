@@ -33,11 +33,6 @@ public class VoteStickerView extends StickerController<VoteSticker> {
      */
     boolean voted;
 
-    /**
-     * The vote state when the view was made; clearView sends only a changed state.
-     */
-    private boolean votedAtStart;
-
     private String userId, sessionToken;
 
 
@@ -65,7 +60,6 @@ public class VoteStickerView extends StickerController<VoteSticker> {
         String text = getSticker().getVote().getText();
         String numberVotes = String.valueOf(getSticker().getVote().getVotes());
         voted = getSticker().getVote().hasInteracted();
-        votedAtStart = voted;
 
         // Strip out skin tone emoji on API 23 and below
         if (android.os.Build.VERSION.SDK_INT <= 23) {
@@ -141,9 +135,6 @@ public class VoteStickerView extends StickerController<VoteSticker> {
     @Override
     public void clearView() {
         super.clearView();
-        if (voted == votedAtStart) {
-            return;
-        }
         VoteData vote = getSticker().getVote();
         LoggingCallback cb = new LoggingCallback<>();
         if (voted) {

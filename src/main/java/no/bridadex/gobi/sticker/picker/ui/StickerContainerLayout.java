@@ -99,7 +99,7 @@ public class StickerContainerLayout extends FrameLayout {
                 // draggedView is null here if the down touched no child, and that null is what a
                 // drop on the trash reports.
                 listener.getTrashBounds(trashRect);
-                if (draggedView != null && trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
+                if (trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
                     listener.onDroppedOnTrash(draggedView);
                 } else {
                     listener.onDragCancel();

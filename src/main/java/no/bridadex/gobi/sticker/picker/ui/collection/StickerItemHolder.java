@@ -42,9 +42,6 @@ public final class StickerItemHolder extends RecyclerView.ViewHolder {
 	public void bind(StickerItem sticker, ImageLoader imageLoader) {
 		this.sticker = sticker;
 		stickerView.setSticker(sticker);
-		// A recycled row starts with no progress shown; the branches below show what this one has
-		progressText.setVisibility(View.INVISIBLE);
-		progressBar.setVisibility(View.INVISIBLE);
 
 		// Only stickers with a description show lock state and progress. Others are drawn without
 		// a color filter.
