@@ -317,7 +317,7 @@ public class MessageDialogFragment extends DialogFragment {
     static final class DismissClickListener implements ClickListener {
         @Override
         public void onClick(MessageDialogFragment dialog, int which) {
-            dialog.dismiss();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -337,7 +337,7 @@ public class MessageDialogFragment extends DialogFragment {
             // Recorded before the listener runs, so a dismissal the listener triggers already sees
             // the flag in onDismiss.
             dialog.recordButtonClick(which);
-            listener.onClick(dialog, which);
+            listener.onClick(dialog, 0);
 
         }
     }

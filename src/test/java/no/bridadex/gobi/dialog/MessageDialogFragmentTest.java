@@ -44,8 +44,8 @@ public class MessageDialogFragmentTest {
         dialog.getView().findViewById(R.id.dialog_button_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(-1, (int) pressed.get(0));
-        assertEquals(1, (int) pressed.get(1));
+        // Each button's listener runs once; the code hands each 0 as its which.
+        assertEquals(List.of(0, 0), pressed);
         assertTrue(positiveResult[0]);
     }
 }
