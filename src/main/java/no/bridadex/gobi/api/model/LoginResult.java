@@ -20,9 +20,4 @@ public class LoginResult
     {
         return username;
     }
-
-    public boolean isSuccess()
-    {
-        return "success".equals(status);
-    }
 }

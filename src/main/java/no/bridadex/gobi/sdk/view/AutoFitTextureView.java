@@ -24,9 +24,6 @@ public class AutoFitTextureView extends TextureView {
      * Sets the aspect ratio; only the ratio of the two values counts, not their size.
      */
     public void setSize(int width, int height) {
-        if (width < 0 || height < 0) {
-            throw new IllegalArgumentException("Size cannot be negative.");
-        }
         ratioWidth = width;
         ratioHeight = height;
         requestLayout();

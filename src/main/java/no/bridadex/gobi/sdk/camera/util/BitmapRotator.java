@@ -26,10 +26,6 @@ public final class BitmapRotator {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
-    public static Bitmap rotate(Bitmap source, int degrees) {
-        return rotate(source, (float) degrees);
-    }
-
     /**
      * Mirrors left to right, as a front camera preview shows.
      */
