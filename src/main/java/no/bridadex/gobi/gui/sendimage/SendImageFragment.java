@@ -348,7 +348,9 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                         storiesList.setVisibility(View.VISIBLE);
                         noGroupsLayout.setVisibility(View.GONE);
                     }
-                    if (storiesList.getAdapter() != searchList.getAdapter()) storiesList.setAdapter(searchList.getAdapter());
+                    if (storiesList.getAdapter() != searchList.getAdapter()) {
+                        storiesList.setAdapter(searchList.getAdapter());
+                    }
                 }
                 storiesAdapter.filter(searchText);
                 // When the search is cleared and stories exist, the main adapter is put back if

@@ -308,7 +308,11 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             }
             lp = new RelativeLayout.LayoutParams(Math.round(videoWidth * scaleFactor), Math.round(videoHeight * scaleFactor));
             videoView.setLayoutParams(lp);
-            try { mediaMetadataRetriever.release(); } catch (IOException e) { d.a.a_2.e(e, "Failed to release the retriever"); }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                d.a.a_2.e(e, "Failed to release the retriever");
+            }
             mediaView = videoView;
         } else {
             photoView = new TextureView(getContext());
@@ -851,7 +855,11 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             mediaMetadataRetriever.setDataSource(mediaPath);
             int videoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            try { mediaMetadataRetriever.release(); } catch (IOException e) { d.a.a_2.e(e, "Failed to release the retriever"); }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                d.a.a_2.e(e, "Failed to release the retriever");
+            }
 
             Bitmap bitmap = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
             // In live mode the interactive stickers are baked into the saved file, because a saved
