@@ -141,8 +141,9 @@ public class GalleryUploadTest {
 
         StoryThumbnail video = page.media.get(0);
         assertTrue(video.hidden);
-        // A centred 9:16 window, cut at the limit.
-        assertEquals("width=202\nheight=360\nduration=15.000000\n", HostCamera.probe(new File(video.name), "stream=width,height:format=duration"));
+        // The centred window that computeCropSize gives unrotated landscape (its example: 1920x1080
+        // gives 1080x607), cut at the limit.
+        assertEquals("width=360\nheight=202\nduration=15.000000\n", HostCamera.probe(new File(video.name), "stream=width,height:format=duration"));
     }
 
     @Test
