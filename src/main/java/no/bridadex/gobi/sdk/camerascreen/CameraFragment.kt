@@ -197,6 +197,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         clickAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_clicked)
         clickAnimation!!.setAnimationListener(this)
 
+        cameraHelper.selectCameraId()
+
         if (Once.needToDo("firstOpenTakePicture")) {
             cameraButtonContainer!!.visibility = View.VISIBLE
         } else {

@@ -56,15 +56,20 @@ public class CameraPage {
         touch(capture, MotionEvent.ACTION_DOWN);
         touch(capture, MotionEvent.ACTION_UP);
         later(1000);
-        // The window hands the preview its surface.
-        texture = main.findViewById(R.id.texture);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        texture = surface(main);
         later(100);
         camera = (CameraFragment) main.getSupportFragmentManager().getFragments().get(0);
         // Flips and focus taps wait out a cooldown on the wall clock, counted from the page's start.
         AppDriver.idleUntil(() -> !camera.isInFlipCooldown());
+    }
+
+    /** The window hands the camera page's preview its surface, as a device's does once it is laid out. */
+    public static TextureView surface(MainActivity main) {
+        TextureView texture = main.findViewById(R.id.texture);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        return texture;
     }
 
     /** Closes the app, so its screens leave the shared bus. */

@@ -34,6 +34,7 @@ import no.bridadex.gobi.gui.main.stories.MainListFragment;
 import no.bridadex.gobi.manager.feature.Feature;
 import no.bridadex.gobi.manager.feature.FeatureLoader;
 import no.bridadex.gobi.sdk.camerascreen.CameraFragment;
+import no.bridadex.gobi.sdk.camerascreen.CameraPage;
 import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.invite.InviteLinks;
 import no.bridadex.gobi.view.LayeredPager;
@@ -81,6 +82,8 @@ public class MainActivityTest {
         AppDriver.idle();
         Fragment camera = main.getSupportFragmentManager().getFragments().get(0);
         View shown = camera.getView();
+        CameraPage.surface(main);
+        AppDriver.idle();
 
         controller.pause().stop().restart().start().resume();
         AppDriver.idle();
