@@ -68,7 +68,7 @@ public class InteractiveStickersTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(Uri.parse("http://example.org/docs"), tab.getData());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
-        assertEquals(Uri.parse("android-app://" + main.getPackageName()), tab.getParcelableExtra(Intent.EXTRA_REFERRER));
+        assertEquals(Uri.parse("2//" + main.getPackageName()), tab.getParcelableExtra(Intent.EXTRA_REFERRER));
     }
 
     @Test

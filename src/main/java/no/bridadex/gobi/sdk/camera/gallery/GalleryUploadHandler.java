@@ -114,7 +114,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                     }
 
                     // Only width and height are given, so ffmpeg's crop filter centres the window.
-                    stringFilter = String.format("crop=%d:%d", cropSize.getWidth(), cropSize.getHeight());
+                    stringFilter = String.format("crop=%d:%d:", cropSize.getWidth(), cropSize.getHeight());
 
                     // -y overwrites the cache file, and -t takes seconds, so milliseconds are
                     // divided by 1000; e.g. 12500 becomes "12.5". Video is re-encoded to H.264 at

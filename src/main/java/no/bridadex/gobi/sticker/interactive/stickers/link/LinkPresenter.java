@@ -69,7 +69,7 @@ public class LinkPresenter extends StickerController<LinkSticker> {
                     android.support.customtabs.CustomTabsIntent intent = builder.build();
                     // Intent.EXTRA_REFERRER exists only from API 22.
                     if (Build.VERSION.SDK_INT >= 22) {
-                        intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + viewContext.getPackageName()));
+                        intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + viewContext.getPackageName()));
                     }
                     Uri uri = Uri.parse(url);
                     // A url without a scheme gets http, so the launch always has one.
