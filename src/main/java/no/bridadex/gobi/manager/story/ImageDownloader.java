@@ -54,19 +54,6 @@ public class ImageDownloader implements Callback
     public void load(String url, final StoryViewer.ImageBuffer dest)
     {
         final Call previous = call;
-        if (previous != null)
-        {
-            new AsyncTask<Void, Void, Void>()
-            {
-                @Override
-                protected Void doInBackground(Void... params)
-                {
-                    previous.cancel();
-                    return null;
-                }
-            }.execute();
-        }
-
         // These fields always describe the latest request. The stale-image check in onResponse
         // compares against this url.
         this.url = url;
@@ -82,6 +69,20 @@ public class ImageDownloader implements Callback
 
         call = client.newCall(request);
         call.enqueue(this);
+
+        // The earlier call is cancelled only once call is the new one, so its failure is stale
+        if (previous != null)
+        {
+            new AsyncTask<Void, Void, Void>()
+            {
+                @Override
+                protected Void doInBackground(Void... params)
+                {
+                    previous.cancel();
+                    return null;
+                }
+            }.execute();
+        }
     }
 
     public void cancel()
@@ -125,6 +126,8 @@ public class ImageDownloader implements Callback
             response.close();
             return;
         }
+        // One answer writes into its own request's slot, even if a later load re-points the field
+        final StoryViewer.ImageBuffer slot = this.slot;
         if (response.isSuccessful())
         {
             ResponseBody body = response.body();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.LayoutInflater;
@@ -22,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
@@ -41,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The downloader's error paths under the story player, as the viewer joins them: a small local
- * server answers each image address with a 404, failures, or a body that is no image.
+ * server answers each image address with a 404, failures, a body that is no image, or an answer held back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryDownloadTest {
@@ -54,6 +58,7 @@ public class StoryDownloadTest {
     private int from;
     private float seconds = 0.2f;
     private ImageView picture;
+    private final CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void serve() throws IOException {
@@ -70,18 +75,26 @@ public class StoryDownloadTest {
             }
             int code = name.startsWith("missing") ? 404 : name.startsWith("fails") || (name.startsWith("flaky") && hit < 3) ? 500 : 200;
             byte[] body = name.startsWith("json") || code != 200 ? "{\"status\":\"moved\"}".getBytes(StandardCharsets.UTF_8)
-                    : name.startsWith("wide") ? Stories.picture(0x336699, 180, 160, "jpg") : jpeg;
+                    : name.contains("wide") ? Stories.picture(0x336699, 180, 160, "jpg") : jpeg;
             exchange.getResponseHeaders().set("Content-Type", name.startsWith("json") ? "application/json" : "image/jpeg");
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (name.startsWith("held")) {
+                    out.flush();
+                    held.await();
+                }
                 out.write(body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     @After
     public void stop() {
+        held.countDown();
         server.stop(0);
     }
 
@@ -164,6 +177,38 @@ public class StoryDownloadTest {
         player.onTapForward();
         Stories.play(() -> shown.size() == 2);
         assertEquals(List.of("b.jpg", "b.jpg"), shown);
+        assertEquals(90, ((RoundedBitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aNextImageWhoseAnswerLandsAfterABackTapIsNotShownForTheImageBeforeIt() throws Exception {
+        // From the second of four: a forward tap asks for the fourth (a wider picture), whose answer is held.
+        from = 1;
+        seconds = 100;
+        StoryViewer player = play("a.jpg", "b.jpg", "c.jpg", "heldwide.jpg");
+        Stories.play(() -> shown.size() == 1 && hits.containsKey("c.jpg"));
+        long now = System.currentTimeMillis();
+        Stories.play(() -> System.currentTimeMillis() - now > 200);
+        player.onTapForward();
+        Stories.play(() -> shown.size() == 2 && hits.containsKey("heldwide.jpg"));
+        Thread.sleep(300);
+        // As on a busy device, the downloader's cancel (an AsyncTask) waits behind other work.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        player.onTapBackward();
+        Stories.play(() -> shown.size() == 3 && hits.containsKey("a.jpg"));
+        held.countDown();
+        Thread.sleep(300);
+        busy.countDown();
+        player.onTapForward();
+        Stories.play(() -> shown.size() == 4);
+        assertEquals(List.of("b.jpg", "c.jpg", "b.jpg", "c.jpg"), shown);
         assertEquals(90, ((RoundedBitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
