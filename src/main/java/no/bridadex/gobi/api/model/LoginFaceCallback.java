@@ -17,6 +17,7 @@ public class LoginFaceCallback
         Logger.log("Correct constructor");
         this.status = status;
         this.userExsists = userExsists;
+        this.username = username;
         this.token = token;
     }
 
