@@ -3,6 +3,7 @@ package no.bridadex.gobi.api.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 
 import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
 
@@ -151,7 +152,7 @@ public class MyUpload
     @Override
     public int hashCode()
     {
-        // Combines story and name. For example, hashes 5 and 7 give 5*31+7 = 162.
-        return story.hashCode() * 31 + name.hashCode();
+        // Combines storyDisplayName and name. For example, hashes 5 and 7 give 5*31+7 = 162.
+        return Objects.hashCode(storyDisplayName) * 31 + name.hashCode();
     }
 }
