@@ -39,13 +39,23 @@ public class VerifiedAdminStory {
     }
 
     @Override public int hashCode() {
-        int result = getName().hashCode();
+        int result = caseInsensitiveHash(getName());
         result = 31 * result + getElementCount();
         return result;
     }
 
     @Override public boolean equals(Object obj) {
-        return obj instanceof VerifiedAdminStory && (getName().equalsIgnoreCase(((VerifiedAdminStory) obj).getName()) && getNewestDate() == ((VerifiedAdminStory) obj).getNewestDate() && getElementCount() == ((VerifiedAdminStory) obj).getElementCount()) && getStoryDisplayName().equalsIgnoreCase(((VerifiedAdminStory) obj).getStoryDisplayName());
+        return obj instanceof VerifiedAdminStory && (getName().equalsIgnoreCase(((VerifiedAdminStory) obj).getName()) && getNewestDate() == ((VerifiedAdminStory) obj).getNewestDate() && getElementCount() == ((VerifiedAdminStory) obj).getElementCount()) && (getStoryDisplayName() == null ? ((VerifiedAdminStory) obj).getStoryDisplayName() == null : getStoryDisplayName().equalsIgnoreCase(((VerifiedAdminStory) obj).getStoryDisplayName()));
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     public long getNewestDate() {
