@@ -78,8 +78,7 @@ public final class EglCore {
         EGLContext eglContext = this.egl.eglCreateContext(this.display, config.config, EGL10.EGL_NO_CONTEXT, ctxAttribs);
 
         // Quite a dirty way to check for errors.
-        int errorCode = this.egl.eglGetError();
-        if (errorCode != EGL10.EGL_SUCCESS) {
+        if (eglContext == null || eglContext == EGL10.EGL_NO_CONTEXT) {
             String errMsg = String.format(
                     Locale.ENGLISH,
                     "Failed to create context using config id %d and client version %d:",
