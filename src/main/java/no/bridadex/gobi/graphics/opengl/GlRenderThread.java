@@ -48,9 +48,9 @@ public class GlRenderThread extends Thread {
     private final AtomicBoolean frameAvailable = new AtomicBoolean(false);
 
     /**
-     * run sets this to true, requestStop clears it, and the loop exits on its next pass.
+     * Starts as true, requestStop clears it, and the loop exits on its next pass.
      */
-    private volatile boolean running = false;
+    private volatile boolean running = true;
 
     private final SurfaceTexture.OnFrameAvailableListener frameListener = new SurfaceTexture.OnFrameAvailableListener() {
         @Override
@@ -91,7 +91,6 @@ public class GlRenderThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
 
         final int textureId;
 
