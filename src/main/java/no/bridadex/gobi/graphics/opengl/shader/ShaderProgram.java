@@ -26,7 +26,13 @@ public class ShaderProgram {
      */
     public static ShaderProgram create(ProgramSource source) throws OpenGlException {
         int programId = linkProgram(source);
-        Map<String, BoundTexture> samplers = createTextures(programId, source.getTextures());
+        Map<String, BoundTexture> samplers;
+        try {
+            samplers = createTextures(programId, source.getTextures());
+        } catch (Exception ex) {
+            GLES20.glDeleteProgram(programId);
+            throw ex;
+        }
         return new ShaderProgram(programId, samplers);
     }
 
@@ -136,6 +142,7 @@ public class ShaderProgram {
             a_2.b("Failed to compile %s shader: %s\n\n%s", shaderTypeString, GLES20.glGetShaderInfoLog(shader), source);
             GLES20.glDeleteShader(shader);
             GlUtils.checkError("Failed to delete shader " + shader);
+            throw new OpenGlException("Failed to compile " + shaderTypeString + " shader");
         } else {
             a_2.b("Compiled %s shader: %s", shaderTypeString, GLES20.glGetShaderInfoLog(shader));
         }
@@ -181,6 +188,7 @@ public class ShaderProgram {
                 a_2.e(GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 GlUtils.checkError("Failed to delete program");
+                throw new OpenGlException("Failed to link program");
             }
         } finally {
             // Runs on every path. A shader still attached is only flagged here and is freed with
