@@ -22,7 +22,7 @@ public class LutFilter extends ShaderFilter
             attribute vec2 a_position;
             attribute vec2 a_texCoord;
             varying vec2 v_texCoord;
-            uniform float u_lut_position;
+            uniform highp float u_lut_position;
             varying float lutLeft;
             varying float lutRight;
             """,
@@ -49,6 +49,10 @@ public class LutFilter extends ShaderFilter
     private static ShaderSource buildShader(final List<GlFilter> luts, final int lutSize)
     {
         final int lutCount = luts.size();
+        if (lutCount == 0)
+        {
+            throw new IllegalArgumentException("Must use 1 or more LUT textures");
+        }
 
         final StringBuilder uniformBuilder = new StringBuilder();
         uniformBuilder.append("varying vec2 v_texCoord;\n");
