@@ -120,6 +120,8 @@ public class PendingImagesViewType extends ListItemDelegate {
         String user = row.value.owner;
         if (row.value.isVideo) {
             myHolder.videoBadge.setVisibility(View.VISIBLE);
+        } else {
+            myHolder.videoBadge.setVisibility(View.GONE);
         }
 
         if (user != null) {
