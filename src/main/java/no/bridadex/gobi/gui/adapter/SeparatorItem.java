@@ -63,7 +63,7 @@ public class SeparatorItem extends ListItemDelegate {
 
         @Override
         public long getTimestamp() {
-            return value.hashCode();
+            return System.identityHashCode(this);
         }
     }
 }
