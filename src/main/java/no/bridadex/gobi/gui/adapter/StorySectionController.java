@@ -172,7 +172,9 @@ public class StorySectionController {
 
         // The separator is placed directly above ownedHeader, closing the pending section.
         int index = adapter.indexOfItem(ownedHeader);
-        this.adapter.insertItem(footer, index);
+        if (adapter.indexOfItem(footer) < 0) {
+            this.adapter.insertItem(footer, index);
+        }
     }
 
 
@@ -219,7 +221,9 @@ public class StorySectionController {
 
         // separator goes right above the owned stories header
         int index = adapter.indexOfItem(ownedHeader);
-        adapter.insertItem(footer, index);
+        if (adapter.indexOfItem(footer) < 0) {
+            adapter.insertItem(footer, index);
+        }
     }
 
     public void addUploads(List<MyUpload> uploads) {
