@@ -306,6 +306,8 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                     }
                 } else {
                     headerViewHolder.headerText.setText(R.string.list_item_groups_header_all_members);
+                    headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(-1, headerHeight));
+                    headerViewHolder.headerText.setVisibility(View.VISIBLE);
                 }
             } else if (viewType == requestViewType) {
                 MemberItem memberItem = getMember(i);
@@ -320,6 +322,8 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                 if (TextUtils.equals(memberItem.username, username)) {
                     // Don't show the button for kicking the own user
                     holder.kickButton.setVisibility(View.GONE);
+                } else {
+                    holder.kickButton.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
                 }
 
                 holder.nameText.setText(memberItem.username);
