@@ -318,8 +318,8 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     private void deactivateCameraDelayed() {
-        cameraPreviewController.deactivateCamera();
         updateBackground();
+        cameraPreviewController.deactivateCamera();
     }
 
     private void activateCamera() {
@@ -530,12 +530,15 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         d.a.a_2.b("Loading features from cache instead");
     }
 
+    private boolean invitesQueued = false;
+
     void checkDeeplinkInvites() {
         // Does nothing unless Once.needToDo reports the "deeplinkAddedToGroup" key. An empty invite
         // list shows no dialog.
-        if (Once.needToDo("deeplinkAddedToGroup")) {
+        if (!invitesQueued && Once.needToDo("deeplinkAddedToGroup")) {
             final List<InviteStore.Invite> invites = InviteStore.getInvites(getApplicationContext(), (String) null);
             if (invites.size() > 0) {
+                invitesQueued = true;
                 this.handler.post(() -> queueInvites(invites));
             }
         }
@@ -613,6 +616,10 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                         messageDialogFragment.dismissAllowingStateLoss();
                     }
                 })
+                .setResultListener((dialog, positivePressed, negativePressed) -> {
+                    // Closed without a button: the invite stays stored and is asked again
+                    if (!positivePressed && !negativePressed) invitesQueued = false;
+                })
                 .build();
         messageDialog.show(getSupportFragmentManager(), "groupAdd_" + groupName);
     }
@@ -630,6 +637,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                 }
             });
         } else {
+            invitesQueued = false;
             Once.markDone("deeplinkAddedToGroup");
         }
     }
@@ -637,6 +645,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Drops the camera fragment's callback into this activity after it is destroyed.
         cameraPreviewController.setOnExitListener(null);
         BusProvider.EventBus bus = BusProvider.getMainBus();
