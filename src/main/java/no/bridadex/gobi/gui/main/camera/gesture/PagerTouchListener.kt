@@ -30,10 +30,11 @@ class PagerTouchListener(private val pager: LayeredPager) : View.OnTouchListener
                 // Any running settle animation is cancelled before dragging starts, so a new touch
                 // takes over from it.
                 pager.cancelAnimation()
-                pager.dragging = true
-                pager.setScrollState(1)
+                // The pager's intercept has seen this DOWN: it set dragging for a caught overlay,
+                // else the slop check below decides.
 
                 pager.downY = event!!.y
+                pager.downX = event.x
                 pager.lastY = pager.downY
                 pager.activePointerId = event.getPointerId(0)
             }
