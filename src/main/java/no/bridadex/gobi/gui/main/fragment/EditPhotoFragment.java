@@ -299,11 +299,11 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                 videoHeight = videoWidth;
                 videoWidth = t;
             }
-            // Scales the clip so its width matches the screen width. The factor is never left
-            // below 1. For example, a 1440 px screen and a 1080x1920 clip give 1.333, so the view
-            // is 1440x2560.
+            // Scales the clip so its width matches the screen width. A clip wider than the screen
+            // is scaled down to fit. For example, a 1440 px screen and a 1080x1920 clip give 1.333,
+            // so the view is 1440x2560.
             scaleFactor = size.x / (float) videoWidth;
-            if (scaleFactor < 1.0f) {
+            if (scaleFactor < 1.0f && size.x > videoWidth) {
                 scaleFactor = 1 / scaleFactor;
             }
             lp = new RelativeLayout.LayoutParams(Math.round(videoWidth * scaleFactor), Math.round(videoHeight * scaleFactor));
@@ -923,6 +923,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             // the callback that logs success.
             runFfmpeg(cmd, tempFile.getPath());
         } catch (IOException e) {
+            progressDialog.dismiss();
             e.printStackTrace();
         }
 
@@ -967,9 +968,9 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                             if (context == null) {
                                 return;
                             }
-                            Toast.makeText(EditPhotoFragment.this.getActivity(), "Video saved", Toast.LENGTH_SHORT).show();
                             saveButton.setVisibility(View.VISIBLE);
                             if (success) {
+                                Toast.makeText(EditPhotoFragment.this.getActivity(), "Video saved", Toast.LENGTH_SHORT).show();
                                 MediaScannerConnection.scanFile(context, new String[]{videoPath}, null, null);
                             }
                         }
@@ -1131,9 +1132,9 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             Bitmap textBitmap = Bitmap.createBitmap(bigTextLayout.getWidth(), bigTextLayout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas tempCanavs = new Canvas(textBitmap);
             bigTextLayout.draw(tempCanavs);
-            // paint carries the alpha chosen in the colour picker, so the saved caption is as
-            // transparent as the one on screen.
-            canvas.drawBitmap(textBitmap, 0, 0, paint);
+            // The caption view's alpha is already part of the layout draw, so the saved caption is
+            // as transparent as the one on screen.
+            canvas.drawBitmap(textBitmap, 0, 0, null);
             textBitmap.recycle();
             canvas.restore();
         }
