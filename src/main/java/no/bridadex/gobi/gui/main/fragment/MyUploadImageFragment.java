@@ -297,16 +297,29 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    d.a.a_2.e("Failed to load video for my uploads: %s", e.getMessage());
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    Toast.makeText(activity, "Failed to load video", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                    }
                 }
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                    if (isDetached()) {
+                    if (!isAdded()) {
+                        response.close();
                         return;
                     }
 
                     if (!response.isSuccessful()) {
                         d.a.a_2.e("Failed to load video for my uploads: %s", response.message());
+                        response.close();
                         return;
                     }
 
@@ -328,7 +341,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!isDetached()) {
+                                        if (isAdded()) {
                                             fullscreenView.setImageBitmap(thumbnail);
                                         }
                                     }
@@ -349,7 +362,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
                             try {
 
-                                if (isDetached()) {
+                                if (!isAdded()) {
                                  return;
                                 }
                                 if (result.first != null) {
@@ -411,6 +424,9 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 // the background delete in g() remove the downloaded video anyway.
                                 synchronized (videoFileToDeleteLock) {
                                     videoFile = result.first;
+                                    if (!isAdded() && videoFile != null) {
+                                        new File(videoFile).delete();
+                                    }
                                     videoFileToDeleteLock.notify();
                                 }
                             }
@@ -700,7 +716,6 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                     // gives a 540x960 bitmap.
                     bitmap = Bitmap.createScaledBitmap(originalBitmap, Math.min(videoWidthCal, videoHeightCal), Math.max(videoWidthCal, videoHeightCal),false);
                     targetBitmap.recycle();
-                    originalBitmap.recycle();
                 }
 
                 // The overlay is written to a temp image. Its path is then passed to saveVideo as
@@ -710,6 +725,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 tempImageSaveTask.execute();
             } catch (IllegalArgumentException e){
                 d.a.a_2.e("Save file exception" +e.getMessage());
+                // The dialog's add is still pending here; dismiss queues its removal after it
+                progressDialog.dismiss();
+                saveButton.setVisibility(View.VISIBLE);
+                Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
             }
 
         } else {
@@ -779,6 +798,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 ffmpegProcess.cancel();
             }
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isAdded()) {
+                progressDialog.dismiss();
+            }
+            saveButton.setVisibility(View.VISIBLE);
+            Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
 
 
         }
@@ -824,6 +848,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 @Override
                 public void onFailure(String s) {
                     MyUploadImageFragment.this.progressDialog.dismiss();
+                    MyUploadImageFragment.this.saveButton.setVisibility(View.VISIBLE);
                     d.a.a_2.b("FAILED with output : " + s);
 
                     Toast.makeText(MyUploadImageFragment.this.getContext(), R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
@@ -894,6 +919,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             // Handle if FFmpeg is already running
             progressDialog.dismiss();
             d.a.a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            saveButton.setVisibility(View.VISIBLE);
+            Context c = getContext();
+            if (c != null) {
+                Toast.makeText(c, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
+            }
         }
 
 
