@@ -232,9 +232,9 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
     /**
      * Only video mode has a temp thumbnail file to remove.
      */
-    @Override public void onStop() {
-        super.onStop();
-        if (isVideo) {
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (isVideo && (isRemoving() || getActivity().isFinishing())) {
             File toDelete = new File(thumbnailPath);
             if (toDelete.exists())
                 toDelete.delete();
