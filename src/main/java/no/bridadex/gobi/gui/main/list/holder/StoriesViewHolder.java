@@ -119,14 +119,17 @@ public class StoriesViewHolder extends RecyclerView.ViewHolder {
         // The count is set for every story, including those whose followers view was hidden above.
         followers.setText(String.valueOf(status.getUsers()));
 
-        // bind only hides the caps and never makes them visible again. A reused holder keeps a cap
-        // hidden once it has been hidden.
+        // The top cap shows only on the first row of a group and the bottom cap only on the last.
         if (!isFirst) {
             colorIndicatorTop.setVisibility(View.GONE);
+        } else {
+            colorIndicatorTop.setVisibility(View.VISIBLE);
         }
 
         if (!isLast) {
             colorIndicatorBottom.setVisibility(View.GONE);
+        } else {
+            colorIndicatorBottom.setVisibility(View.VISIBLE);
         }
 
         // Types 1 and 2 use the private color. Type 3 and any other value use the open color.
