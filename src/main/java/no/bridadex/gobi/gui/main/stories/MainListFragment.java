@@ -203,6 +203,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         if (recyclerView.isRefreshing()) {
             recyclerView.init();
             loadingAnimation.clearAnimation();
+            isRefreshing = false;
         }
     }
 
@@ -211,12 +212,14 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         if (recyclerView.isRefreshing()) {
             recyclerView.init();
             loadingAnimation.clearAnimation();
+            isRefreshing = false;
         }
     }
 
     @Override
     public void onRefresh(RefreshableRecyclerView view) {
         // The bounce started here runs until isTallScreen or screenRatio clears it.
+        isRefreshing = true;
         loadingAnimation.startAnimation(bounceAnimation);
         refreshUploadCount();
         presenter.loadRemoteStories();
