@@ -326,8 +326,12 @@ public class StoryListAdapter extends RecyclerView.Adapter {
         boolean valid, contains;
         ListItem item, newItem;
         int pos;
+        List<ListItem> current = new ArrayList<>(items.size());
         for (int i = 0; i < items.size(); i++) {
-            item = items.get(i);
+            current.add(items.get(i));
+        }
+        for (int i = 0; i < current.size(); i++) {
+            item = current.get(i);
             if (!validSections.contains(item.getSection())) {
                 continue;
             }
