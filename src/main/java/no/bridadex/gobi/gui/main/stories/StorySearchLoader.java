@@ -115,8 +115,10 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
                                 popularStories.addAll(0, stories);
 
                                 // Now display these stories
-                                getAdapter().setStories(popularStories);
-                                getAdapter().setSearchState(BaseStoryAdapter.SEARCH_STATE_DEFAULT);
+                                if (showPopularWhenEmpty && TextUtils.isEmpty(query)) {
+                                    getAdapter().setStories(popularStories);
+                                    getAdapter().setSearchState(BaseStoryAdapter.SEARCH_STATE_DEFAULT);
+                                }
                             }
                         }
 
@@ -184,6 +186,7 @@ public class StorySearchLoader<T extends BaseStoryAdapter> {
             // No cache is passed, so the result skips the cache branch and is applied only if the
             // query is still current.
             Callback retrofitCallback = new StorySearchCallback(query, BaseStoryAdapter.SEARCH_STATE_SEARCHING, null, null);
+            adapter.setSearchState(BaseStoryAdapter.SEARCH_STATE_SEARCHING);
             CallbackAdapter.enqueue(ApiClient.getService().searchForStory(session.username,
                     session.token, query, "0", "0"), retrofitCallback);
         }
