@@ -120,9 +120,9 @@ public class SuggestedStoryAdapter extends BaseStoryAdapter {
             return TYPE_STORY_PADDING;
         } else {
             int searchState = getSearchState();
-            // Position 0 becomes the header only outside the default search state.
+            // Position 0 is the header in every search state.
             if (searchState == SEARCH_STATE_DEFAULT) {
-                return TYPE_STORY_DEFAULT;
+                return position == 0 ? TYPE_STORY_HEADER : TYPE_STORY_DEFAULT;
             } else return position == 0 ? TYPE_STORY_HEADER : TYPE_STORY_DEFAULT;
         }
     }
