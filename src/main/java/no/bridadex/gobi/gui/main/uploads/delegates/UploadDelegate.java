@@ -121,6 +121,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
         private final TextView retryTextView;
         private final View pendingOverlay;
         private final TextView timerView;
+        private final CharSequence retryText;
 
         private Subscription imageSubscription;
 
@@ -132,6 +133,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
             this.viewsView = viewsView;
             this.retryIcon = retryIcon;
             this.retryTextView = retryTextView;
+            this.retryText = retryTextView.getText();
             this.pendingOverlay = pendingOverlay;
             this.timerView = timerView;
         }
@@ -154,7 +156,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
             setGrayscale(item.isPending);
 
             if (item.isDeleted) {
-                a_2.b("getView: image '%s | %s' is deleted", item.caption, item.caption);
+                a_2.b("getView: image '%s | %s' is deleted", item.caption, item.title);
             }
 
             timerView.setText(ViewUtils.timeAgo(item.durationMs));
@@ -182,6 +184,8 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
          * previous row's state.
          */
         private void setGrayscale(final boolean grayscale) {
+            retryIcon.clearAnimation();
+            retryTextView.setText(retryText);
             if (grayscale) {
                 // Created on first use and then shared by all rows. Saturation 0 gives grayscale.
                 if (grayscaleFilter == null) {
