@@ -250,8 +250,9 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                     holder.removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final int adapterPosition = holder.getAdapterPosition() - 1;
-                            confirmRemove(admins.get(adapterPosition));
+                            final int adapterPosition = holder.getAdapterPosition();
+                            if (adapterPosition == RecyclerView.NO_POSITION) return;
+                            confirmRemove(admins.get(adapterPosition - 1));
                         }
                     });
                 }
