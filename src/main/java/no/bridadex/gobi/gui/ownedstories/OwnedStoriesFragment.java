@@ -425,11 +425,11 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
             Collections.sort(privateGroups, sortDesc);
             Collections.sort(publicGroups, sortDesc);
 
-            // The empty view below is only ever made visible here, never hidden again.
+            // The empty view below is shown or hidden here on every load.
             adapter.setStories(privateGroups, publicGroups);
 
             // Show the empty view if no stories to display
-            if(stories.size() <= 0) emptyView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(stories.size() <= 0 ? View.VISIBLE : View.GONE);
 
         }
     }
