@@ -94,6 +94,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     private String displayName;
     private String thumbnailUrl;
     private int storyType;
+    private boolean storyDeleted;
 
     public OwnedStoryFragment() {
         // Required empty public constructor
@@ -228,20 +229,20 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
                 void handleResult(Result result, Response response) {
                     a_2.b("BatchUploadYeah");
+                    // A refusal also comes as a 200 answer; the choices stay for another try
+                    if (result.isSuccess()) pendingItems.clearItems();
                 }
 
                 @Override
                 public void failure(Throwable t) {
-
+                    a_2.e(t, "Failed to submit pending images for story %s", storyName);
                 }
             };
 
             CallbackAdapter.enqueue(ApiClient.getService().approvePendingImagesBatch(session.username, session.token, storyName,
                     acceptedStr, rejectedStr), callback);
 
-            // Local items are cleared as soon as the request is queued, without waiting for its
-            // response.
-            pendingItems.clearItems();
+            // Local items are cleared once the request succeeds, so a failed request keeps them.
         }
     }
 
@@ -255,12 +256,13 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     @Override
     public void onStoryDeleted() {
         if (listener != null) {
-            // Reports -1 instead of a counted value; dismiss() then leads to onDismiss, which
-            // posts the counted value as well.
+            // Reports -1 instead of a counted value; onDismiss then skips posting the counted
+            // value.
             listener.onCountChanged(-1, storyName);
         }
 
         BusProvider.getMainBus().post(new StoryCountEvent(storyName, -1));
+        storyDeleted = true;
         dismiss();
     }
 
@@ -293,12 +295,14 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The current count is reported to the listener and the main bus each time the dialog is
-        // dismissed, before the superclass handles it.
-        int count = pendingItems.countStories();
-        if (listener != null) {
-            listener.onCountChanged(count, storyName);
+        // dismissed, before the superclass handles it, unless the story was deleted.
+        if (!storyDeleted) {
+            int count = pendingItems.countStories();
+            if (listener != null) {
+                listener.onCountChanged(count, storyName);
+            }
+            BusProvider.getMainBus().post(new StoryCountEvent(storyName, count));
         }
-        BusProvider.getMainBus().post(new StoryCountEvent(storyName, count));
         super.onDismiss(dialog);
     }
 
