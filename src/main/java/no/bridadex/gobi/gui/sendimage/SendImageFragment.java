@@ -190,7 +190,9 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        renderScript = RenderScript.create(getContext());
+        if (renderScript == null) {
+            renderScript = RenderScript.create(getContext());
+        }
         contentLayout = (CoordinatorLayout) view.findViewById(R.id.CoordinatorLayout_fragmentSendImageNew_content);
         sendButtonContainer = view.findViewById(R.id.button_send_image);
         sendButton = view.findViewById(R.id.ImageView_fragmentSendImageNew_sendButton);
