@@ -164,7 +164,12 @@ class StoryLoader {
 					d.a.a_2.e(throwable, "Failed to get from network");
 				}
 			}).onErrorResumeNext(cachedStories)
-			.subscribe(cacheSubject);
+			.subscribe(cacheSubject, new rx.functions.Action1<Throwable>() {
+				@Override
+				public void call(Throwable throwable) {
+					d.a.a_2.e(throwable, "Failed to load local stories");
+				}
+			});
 
 		// Held so unsubscribe can cancel it. Each call adds another subscription.
 		subscriptions.add(s);
