@@ -197,7 +197,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 	@Override
 	public void failure(Throwable error) {
-		return;
+		a_2.e("Failed to fetch followed stories");
 	}
 
 	/**
