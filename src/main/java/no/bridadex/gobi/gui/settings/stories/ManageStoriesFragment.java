@@ -44,8 +44,9 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// Each fragment is created once per view and handed out by the pager adapter, so the
-		// reload at position 0 reaches the instance that is shown.
+		// Each fragment is created once per view and handed out by the pager adapter, which points
+		// the fields at any restored instance it reuses, so the reload at position 0 reaches the
+		// instance that is shown.
 		followedFragment = new FollowedStoriesFragment();
 		ownedFragment = new OwnedStoriesFragment();
 		exitButton = (Button) view.findViewById(R.id.button_manage_story_exit);
@@ -107,6 +108,23 @@ public class ManageStoriesFragment extends FullScreenDialogFragment {
 				return followedFragment;
 			}
 			return ownedFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				followedFragment = (FollowedStoriesFragment) fragment;
+			} else if (fragment != ownedFragment) {
+				ownedFragment = (OwnedStoriesFragment) fragment;
+				ownedFragment.setListener(new OwnedStoriesFragment.DeleteListener() {
+					@Override
+					public void onStoryDeleted() {
+						needsRefresh = true;
+					}
+				});
+			}
+			return fragment;
 		}
 
 		@Override
