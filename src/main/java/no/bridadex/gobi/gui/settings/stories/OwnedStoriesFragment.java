@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import d.a.a_2;
 import no.bridadex.gobi.R;
@@ -158,7 +159,10 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 
 	@Override
 	public void failure(Throwable error) {
-		return;
+		a_2.b("Loading owned stories failed: %s", error);
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), "Could not load stories", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private static final class OwnedStoriesAdapter extends BaseListAdapter<OwnedStory> {
