@@ -89,6 +89,9 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
         submitCallback = new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.apply_view_only_submit, Toast.LENGTH_SHORT).show();
                 emailField.setText("");
                 reasonField.setText("");
@@ -98,6 +101,9 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
             @Override
             public void failure(Throwable error) {
                 a_2.b("error %s", error.getMessage());
+                if (getContext() == null) {
+                    return;
+                }
                 Toast.makeText(getContext(), "Failed to send", Toast.LENGTH_SHORT).show();
             }
         };
