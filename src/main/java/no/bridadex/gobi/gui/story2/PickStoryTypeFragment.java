@@ -118,7 +118,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
                     Toast.makeText(appContext, status, Toast.LENGTH_SHORT).show();
                     // Dismisses on both success and server-reported failure, but not on a network
                     // failure, where the picker stays open for another try.
-                    dismissAllowingStateLoss();
+                    if (isAdded()) dismissAllowingStateLoss();
                 }
             }
 
