@@ -94,6 +94,8 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
     protected Context appContext;
 
+    private rx.Subscription imageFeedSubscription;
+
     /**
      * Only the plain values go into the Bundle. The finish listener is held just in a field.
      */
@@ -288,7 +290,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                         d.a.a_2.b("Rewound images %s", images);
                         if (images != null) {
                             if (images.size() == 0) {
-                                finishListener.onStoryFinished();
+                                if (finishListener != null) finishListener.onStoryFinished();
                                 return;
                             }
                             playbackManager.start(images, 0);
@@ -314,7 +316,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
             };
             CallbackAdapter.enqueue(ApiClient.getService().rewindStory(userId, authToken, groupName), callback);
         } else {
-            ApiClient.getService()
+            imageFeedSubscription = ApiClient.getService()
                     .getImagesForStory(userId, authToken, groupName)
                             .first()
                             .toSingle()
@@ -573,6 +575,12 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     public void onResume() {
         super.onResume();
         if (playbackManager != null) playbackManager.resume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (imageFeedSubscription != null) imageFeedSubscription.unsubscribe();
+        super.onDestroyView();
     }
 
     @Override
