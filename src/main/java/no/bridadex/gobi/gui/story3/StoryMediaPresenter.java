@@ -107,12 +107,18 @@ public class StoryMediaPresenter implements StoryViewer.StoryView {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoUri);
+        int videoWidth;
+        int videoHeight;
+        try {
+            retriever.setDataSource(videoUri);
 
-        // Integer.valueOf throws NumberFormatException when the width or height metadata is
-        // absent.
-        int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            // Integer.valueOf throws NumberFormatException when the width or height metadata is
+            // absent.
+            videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            retriever.release();
+        }
 
         d.a.a_2.e("Video size  w " + videoWidth + " h " + videoHeight);
         d.a.a_2.e("Display size  w " + screenSize.x + " h " + screenSize.y);
@@ -138,8 +144,6 @@ public class StoryMediaPresenter implements StoryViewer.StoryView {
 
         d.a.a_2.e("calcul size  w " + calculateWidthInt + " h " + calculateHeightInt);
         videoView.setLayoutParams(new FrameLayout.LayoutParams(Math.round(calculateWidth), Math.round(calculateHeight)));
-
-        retriever.release();
 
         // From here the video owns the view, so the image is no longer considered shown.
         imageShown = false;
