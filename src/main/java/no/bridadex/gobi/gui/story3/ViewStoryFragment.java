@@ -153,6 +153,12 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
         // An existing image fragment is reused rather than rebuilt, and this fragment is passed in
         // as its finish listener.
         if(viewImageFragment == null) {
+            viewImageFragment = (StoryImageFragment) getChildFragmentManager().findFragmentById(R.id.fragment_view_story_content);
+            if (viewImageFragment != null) {
+                // A restored fragment has lost its finish listener
+                viewImageFragment.onStoryTapped(this);
+                return;
+            }
             viewImageFragment = StoryImageFragment.newInstance(storyName, storyDisplayName, useRewind, this, storyType, numImages, conversationName);
         }
 
