@@ -60,6 +60,7 @@ public class FrequencyTracker {
      */
     public rx.Completable recordStories(final List<StoryToSendTo> stories) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
+            synchronized (counts) {
             for (StoryToSendTo s : stories) {
                 // An unseen story starts at 1, otherwise it gains one. Example: a story listed
                 // twice in one call with no earlier record ends at 2.
@@ -70,6 +71,7 @@ public class FrequencyTracker {
                     ++val;
                 }
                 counts.put(s, val);
+            }
             }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
@@ -128,6 +130,7 @@ public class FrequencyTracker {
         return rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             // A snapshot of the whole map is encoded each time, so storage always receives the
             // complete set of counts, not a delta.
+            synchronized (counts) {
             ArrayList<StoryCount> items = new ArrayList<>(counts.size());
             for (Map.Entry<StoryToSendTo, Integer> e : counts.entrySet()) {
                 items.add(new StoryCount(e.getKey(), e.getValue()));
@@ -135,6 +138,7 @@ public class FrequencyTracker {
             String json = codec.encode(items);
             storage.write(json);
             d.a.a_2.b("Saved frequencies: %s", json);
+            }
         }}).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
