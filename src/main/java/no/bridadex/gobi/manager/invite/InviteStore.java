@@ -106,6 +106,9 @@ public class InviteStore {
         } catch (IOException e) {
             d.a.a_2.e(e, "Failed to deserialize invites");
         }
+        if (invites == null) {
+            invites = new HashSet<>();
+        }
     }
 
     public static final class Invite {
