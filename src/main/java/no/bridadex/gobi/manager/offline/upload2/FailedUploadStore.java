@@ -48,6 +48,7 @@ public class FailedUploadStore implements OfflineUploadQueue.UploadStore {
                             stream = new PrintStream(file, "utf-8");
                             stream.print(data);
                             stream.flush();
+                            if (stream.checkError()) throw new IOException("Failed to write " + file);
                         } catch (Exception e) {
                             throw rx.exceptions.Exceptions.propagate(e);
                         } finally {
