@@ -10,7 +10,6 @@ import no.bridadex.gobi.manager.upload.VideoFile;
 import no.bridadex.gobi.sdk.MetaData;
 
 import rx.functions.Func1;
-import rx.functions.Func2;
 import rx.functions.Func3;
 import rx.Observable;
 import rx.Single;
@@ -80,7 +79,9 @@ public class OfflineUploadQueue {
      * with no stories are dropped, and the remaining list is saved.
      */
     public rx.Completable removeStories(final List<StoryToSendTo> stories, final SavedUpload savedUpload) {
-        return store.load()
+        return rx.Completable.fromAction(() -> {
+            synchronized (OfflineUploadQueue.class) {
+        store.load()
                 .flatMapObservable(new Func1<List<Upload>, Observable<? extends Upload>>() {
                     @Override
                     public Observable<? extends Upload> call(List<Upload> uploads) {
@@ -111,7 +112,10 @@ public class OfflineUploadQueue {
                         return store.save(uploads).toObservable();
                     }
                 })
-                .toCompletable();
+                .toCompletable()
+                .await();
+            }
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -169,18 +173,17 @@ public class OfflineUploadQueue {
                         return new Upload(stories, metaData, savedUpload);
                     }
                 })
-                .zipWith(store.load(), new Func2<Upload, List<Upload>, List<Upload>>() {
+                .flatMapCompletable(new Func1<Upload, rx.Completable>() {
                     @Override
-                    public List<Upload> call(Upload upload, List<Upload> uploads) {
-                        // Inserted at index 0, so the list runs newest first.
-                        uploads.add(0, upload);
-                        return uploads;
-                    }
-                })
-                .flatMapCompletable(new Func1<List<Upload>, rx.Completable>() {
-                    @Override
-                    public rx.Completable call(List<Upload> uploads) {
-                        return store.save(uploads);
+                    public rx.Completable call(final Upload upload) {
+                        return rx.Completable.fromAction(() -> {
+                            synchronized (OfflineUploadQueue.class) {
+                                List<Upload> uploads = store.load().toBlocking().value();
+                                // Inserted at index 0, so the list runs newest first.
+                                uploads.add(0, upload);
+                                store.save(uploads).await();
+                            }
+                        });
                     }
                 });
     }
