@@ -138,7 +138,8 @@ public class ImageDownloader implements Callback
 
             // A JSON body, or one whose type a() is "text", is treated as information rather than
             // image data, and is only logged.
-            if (!JSON_TYPE.equals(type) && !"text".equals(type.type()))
+            if (!(JSON_TYPE.type().equals(type.type()) && JSON_TYPE.subtype().equals(type.subtype()))
+                    && !"text".equals(type.type()))
             {
                 try
                 {
@@ -202,6 +203,7 @@ public class ImageDownloader implements Callback
             {
                 listener.onImageFailed(url, slot);
             }
+            response.close();
         }
     }
 }
