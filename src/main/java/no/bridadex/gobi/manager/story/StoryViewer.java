@@ -994,8 +994,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
     private void applyFlip(String name)
     {
-        // Only names ending in "self.zip" set a transform. Other names leave the view's current
-        // transform in place.
+        // Only names ending in "self.zip" are flipped. Other names reset the transform to NONE.
         if (name != null && name.endsWith("self.zip"))
         {
             d.a.a_2.b("displayVideoInUI flipping video. Not rotating video");
@@ -1004,6 +1003,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         else
         {
             d.a.a_2.b("displayVideoInUI not flipping video. Not rotating video");
+            view.setTransform(StoryView.Transform.NONE);
         }
     }
 }
