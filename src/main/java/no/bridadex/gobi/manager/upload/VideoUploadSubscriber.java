@@ -54,7 +54,8 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
 				.toObservable().cache(1);
-		// The no-argument a() here runs this subscriber's a(), which deletes the video file that
+		final VideoFile savedVideo = video;
+		// The no-argument a() here recycles the thumbnail and deletes the video file that
 		// queueVideo was given.
 		saving.subscribe(new Subscriber<Object>() {
 			@Override
@@ -69,7 +70,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 
 			@Override
 			public void onCompleted() {
-				VideoUploadSubscriber.this.onCompleted();
+				recycleVideo(savedVideo);
 			}
 		});
 		saving.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
