@@ -26,6 +26,7 @@ public class StoryNotificationManager extends BroadcastReceiver {
 
     public static Intent buildNotifyIntent(Context context, String storyName) {
         Intent intent = new Intent("no.bridadex.gobi.notification.notifyStoryUpdates");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("str.storyName", storyName);
         return intent;
     }
