@@ -47,11 +47,11 @@ public class CacheFileProvider implements OutputFileFactory {
 
     @Override
     public File createOutputFile(boolean cameraFrontal) throws IOException {
+        String filePrefix = prefix;
         if(cameraFrontal){
-            // This appends to the stored prefix, so the change stays for every later call on this
-            // instance.
-            prefix = prefix + "front_camera_";
+            // This extends a local copy, so the stored prefix stays the same for later calls.
+            filePrefix = prefix + "front_camera_";
         }
-        return File.createTempFile(prefix,suffix,cacheDir);
+        return File.createTempFile(filePrefix,suffix,cacheDir);
     }
 }
