@@ -127,30 +127,34 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
             recordingListener?.onRecordingStarted()
         } catch (e: Exception) {
             e.printStackTrace()
+            listener?.onRecordingFailed()
         }
     }
 
     fun stopRecording() {
         isRecording = false
         a_2.b("cam* stopCapture And listener is: %s", if (listener == null) "NULL" else "NOT NULL")
+        val current = recorder
         try {
-            recorder?.stop()
-            // Marks the recorder stopped so the limit handler does not stop it again.
-            stopped = true
-            recordingListener?.onRecordingComplete(outputPath!!)
+            if (!limitReached) {
+                recorder?.stop()
+                // Marks the recorder stopped so the limit handler does not stop it again.
+                stopped = true
+                recordingListener?.onRecordingComplete(outputPath!!)
+            }
         } catch (e: Exception) {
             a_2.d(e, "Stop called in illegal state.")
             recordingListener?.onRecordingError(outputPath ?: "")
         } finally {
             // Released in every case; initializeRecorder must run before another recording.
-            recorder?.release()
+            current?.release()
         }
     }
 
     fun reset() {
         recorder?.release()
-        // Only a file that was never recorded into is deleted.
-        if (!started && videoFile != null && videoFile?.exists() == true) {
+        // Only a temp file that was never recorded into is deleted.
+        if (useTempFile && !started && videoFile != null && videoFile?.exists() == true) {
             a_2.e("Video file deleted")
             videoFile?.delete()
         }
@@ -236,6 +240,8 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         a_2.b("initialize: supplied path is a valid file: %s. File exists already: %s", f.absolutePath, f.exists())
         // Cleared so reset deletes this file unless recording starts.
         started = false
+        limitReached = false
+        stopped = false
         configure(f.path, maxDuration, videoSize!!.width, videoSize!!.height, cameraCharacteristics, sensorOrientation, cameraId)
     }
 
