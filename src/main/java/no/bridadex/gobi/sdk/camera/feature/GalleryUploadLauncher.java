@@ -18,6 +18,9 @@ public interface GalleryUploadLauncher {
             fm.beginTransaction().add(uploadFigure, "galleryUploadFragment").commitNow();
         } catch (Exception e) {
             d.a.a_2.e(e, "Failed to load gallery upload fragment");
+            if (callback != null) {
+                callback.onError(e);
+            }
         }
     }
 
