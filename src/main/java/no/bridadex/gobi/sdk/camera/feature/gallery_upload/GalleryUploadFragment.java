@@ -111,7 +111,9 @@ public class GalleryUploadFragment extends Fragment {
 
     private void onLoadError(Uri uri, Throwable error) {
         d.a.a_2.e(error, "Failed to load file \"%s\"", uri);
-        mediaPickedCallback.onError(error);
+        if (mediaPickedCallback != null) {
+            mediaPickedCallback.onError(error);
+        }
     }
 
     protected Single<PickedMedia> loadImage(Uri imageUri, Context context) {
@@ -127,14 +129,17 @@ public class GalleryUploadFragment extends Fragment {
             // This stays -1 when the cursor has no rows. Only positive values rotate, so 0 and -1
             // keep the bitmap as decoded.
             int orientation = -1;
-            int orientationColumnIndex = 0;
-            String[] imageColumns = {MediaStore.Images.Media.ORIENTATION};
-            // A provider without an orientation column throws here, and the catch below wraps it.
-            orientationColumnIndex = cur.getColumnIndexOrThrow(imageColumns[0]);
-            if (cur.moveToFirst()) {
-                orientation = cur.getInt(orientationColumnIndex);
+            try {
+                int orientationColumnIndex = 0;
+                String[] imageColumns = {MediaStore.Images.Media.ORIENTATION};
+                // A provider without an orientation column throws here, and the catch below wraps it.
+                orientationColumnIndex = cur.getColumnIndexOrThrow(imageColumns[0]);
+                if (cur.moveToFirst()) {
+                    orientation = cur.getInt(orientationColumnIndex);
+                }
+            } finally {
+                cur.close();
             }
-            cur.close();
 
             Bitmap original = MediaUtils.decodeBitmap(context, imageUri);
 
