@@ -144,8 +144,21 @@ public class MediaUtils {
             long t0 = System.currentTimeMillis();
             Source source = Okio.source(input);
             BufferedSink sink = Okio.buffer(Okio.sink(tempFile));
-            long bytesWritten = sink.writeAll(source);
-            sink.close();
+            long bytesWritten;
+            boolean copied = false;
+            try {
+                bytesWritten = sink.writeAll(source);
+                sink.close();
+                copied = true;
+            } finally {
+                if (!copied) {
+                    try {
+                        sink.close();
+                    } catch (IOException ignored) {
+                    }
+                    tempFile.delete();
+                }
+            }
             source.close();
             long t1 = System.currentTimeMillis();
 
