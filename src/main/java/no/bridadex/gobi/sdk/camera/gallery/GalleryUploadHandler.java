@@ -83,6 +83,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                     videoRotation = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
                     metaRetriever.release();
                 } catch (Exception e) {
+                    metaRetriever.release();
                     e.printStackTrace();
                     failed = true;
                 }
@@ -141,6 +142,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                     ffmpegTask.cancel();
                 }
                 e.printStackTrace();
+                onError(e);
             }
         } else {
             Bitmap fullSize = media.bitmap;
@@ -240,6 +242,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 public void onFailure(String s) {
                     loadingDialog.dismiss();
                     a_2.b("FAILED with output : " + s);
+                    host.activateCamera();
                 }
 
                 @Override
