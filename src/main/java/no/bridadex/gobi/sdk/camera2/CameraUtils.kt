@@ -161,8 +161,8 @@ object CameraUtils {
 		val relativeY = y / viewHeight / pixelDensity
 
 		// Other orientations swap the axes and scale to the sensor size
-		val xx = (if (isLandscape) relativeX else sensorWidth * relativeY).roundToInt()
-		val yy = (if (isLandscape) relativeY else sensorHeight * relativeX).roundToInt()
+		val xx = (if (isLandscape) sensorWidth * relativeX else sensorWidth * relativeY).roundToInt()
+		val yy = (if (isLandscape) sensorHeight * relativeY else sensorHeight * relativeX).roundToInt()
 
 		val halfTouchWidth = 200
 		val halfTouchHeight = 200
