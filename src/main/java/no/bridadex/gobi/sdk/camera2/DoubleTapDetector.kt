@@ -65,6 +65,7 @@ class DoubleTapDetector(context: Context, val listener: GestureDetector.OnDouble
 
 				if (!doubleTapDetected) {
 					if (tapPending) {
+						tapPending = false
 						// A tap held past the timeout is reported here on release instead.
 						listener.onSingleTapConfirmed(ev)
 					}
