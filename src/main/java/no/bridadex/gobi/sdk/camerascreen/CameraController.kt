@@ -163,7 +163,8 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
         override fun onDisconnected(camera: CameraDevice) {
             Logger.debug("cam* onDisconnected cameraDevice id:" + camera.id)
-            cameraLock.release()
+            // onOpened already released the lock for the device it handed over
+            if (cameraDevice !== camera) cameraLock.release()
             cameraOpen = false
             camera.close()
             Logger.error("cam* zoom* onDisconnected ");
@@ -246,8 +247,10 @@ class CameraController(private val cameraFragment: CameraFragment) {
             // For camera id "1" the picture is taken without waiting for autofocus to lock.
             if (("1" == cameraId) && cameraOpen) {
                 // Front camera: capture without waiting for focus
+                captureState = STATE_WAITING_CAPTURE
                 captureStillPicture()
             } else if (afState == null) {
+                captureState = STATE_WAITING_CAPTURE
                 captureStillPicture()
             } else if (afState == CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                     afState == CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
@@ -459,9 +462,13 @@ class CameraController(private val cameraFragment: CameraFragment) {
         var videoWidth = 0
         try {
             var retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoUrl)
-            // If the width cannot be read it stays 0, so no scaling is added.
-            videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            try {
+                retriever.setDataSource(videoUrl)
+                // If the width cannot be read it stays 0, so no scaling is added.
+                videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            } finally {
+                retriever.release()
+            }
         } catch (e: Exception) {
             Logger.error("Error extracting meta data")
         }
@@ -591,6 +598,8 @@ class CameraController(private val cameraFragment: CameraFragment) {
                             override fun onFailure(error: Exception) {
                                 cancelCompression()
                                 Logger.debug(error)
+                                videoStarting = false
+                                cameraFragment.showToast("Error converting!")
                             }
 
                             override fun onFinished() {}
@@ -897,6 +906,9 @@ class CameraController(private val cameraFragment: CameraFragment) {
                         failure: CaptureFailure) {
                     Logger.error("FIALED CAPTURE reason%s", failure.reason)
                     super.onCaptureFailed(session, request, failure)
+                    stillCapturePending = false
+                    videoStarting = false
+                    unlockFocus()
 
 
                 }
@@ -908,6 +920,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
                 abortCaptures()
                 if (!flipping) {
                     if (captureBuilder != null) {
+                        stillCapturePending = true
                         capture(captureBuilder.build(), CaptureCallback, backgroundHandler)
                     }
                     else {
@@ -1126,7 +1139,6 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
     fun requestStillCapture() {
         if (videoStarting) return
-        stillCapturePending = true
         triggerAfCapture()
     }
 
@@ -1315,6 +1327,9 @@ class CameraController(private val cameraFragment: CameraFragment) {
 
                     override fun onFailure(error: Exception) {
                         Logger.debug(error)
+                        cancelCompression()
+                        videoStarting = false
+                        cameraFragment.showToast("Error converting!")
                     }
 
                     override fun onFinished() {
@@ -1338,7 +1353,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
     /**
      * Crops the active array to 1/zoom of its size, centred. Example: 4000x3000 sensor at zoom 2
      * gives m 0.5 and a 2000x1500 window. The offsets are 1000 and 750, so the rect is (1000, 750,
-     * 3000, 2250). At zoom 1 both differences are 0 and the crop region is left as it was.
+     * 3000, 2250). At zoom 1 both differences are 0 and the crop region is reset to the full array.
      */
     private fun onZoomed(zoom: Float) {
         zoomRatio = zoom
@@ -1350,7 +1365,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
         val cropW = difW / 2
         val cropH = difH / 2
         val newRect = Rect(cropW, cropH, sensorRect.width() - cropW, sensorRect.height() - cropH)
-        if (difW != 0 && difH != 0) {
+        if (difW >= 0 && difH >= 0) {
             cropRegion = newRect
             previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion)
             // The repeating request is only replaced when the session belongs to the current
