@@ -192,8 +192,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             }
         })
         updateFlipButton()
-        // The fragment's own view is not attached yet, so this lookup goes through getView()
-        this.view?.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
+        // The fragment's own view is not attached yet, so this lookup goes through the inflated view
+        view.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
         clickAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_clicked)
         clickAnimation!!.setAnimationListener(this)
 
@@ -329,6 +329,10 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             // then opens from onSurfaceTextureAvailable.
             if (!textureView.isAvailable) {
                 textureView.surfaceTextureListener = surfaceListener
+            } else {
+                // onPause released the preview's surfaces and thread; the device stayed open
+                cameraHelper.cameraDevice?.close()
+                openCamera()
             }
 
             // Reset on each resume so the next link can open a popup.
@@ -484,7 +488,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             } else {
                 view?.findViewById<Button>(R.id.requestCameraPermissionButton)?.visibility = View.VISIBLE
             }
-        } else if (requestCode == PERMISSION_CAPTURE_LEGACY) {
+        } else if (requestCode == PERMISSION_CAPTURE_LEGACY || requestCode == CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The camera is opened only when exactly one permission was answered. With more
                 // results, only the button is hidden and the user is asked to retry.
@@ -668,8 +672,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     private fun updateFlipButton() {
         val cameraIdList = cameraHelper.cameraManager?.cameraIdList
 
-        // The flip button shows whenever at least one camera id is reported.
-        if (cameraIdList!!.isNotEmpty()) {
+        // The flip button shows whenever more than one camera id is reported.
+        if (cameraIdList!!.size > 1) {
             view?.findViewById<Button>(R.id.flipButton)?.visibility = View.VISIBLE
         } else {
             view?.findViewById<Button>(R.id.flipButton)?.visibility = View.INVISIBLE
@@ -698,13 +702,14 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         }
 
         // capturing marks an open in progress. It is set here and cleared in configureTransform's
-        // UI runnable just before cameraHelper.openCamera. A second call in the meantime returns
+        // UI runnable just before cameraHelper.openCamera, or when the open fails. A second call in the meantime returns
         // above, for example when the surface callback and a permission result both arrive.
         // takePicture also refuses while it is set.
         capturing = true
 
 
         if (activity == null || activity!!.isFinishing) {
+            capturing = false
             return
         }
         try {
@@ -725,14 +730,21 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             Timber.e("previewSize w:" + previewSize!!.width + " h:" + previewSize!!.height)
             configureTransform()
         } catch (e: CameraAccessException) {
+            capturing = false
             Timber.e("openCamera " + e.message)
             showToast("Cannot access the camera.")
             activity!!.finish()
         } catch (e: NullPointerException) {
+            capturing = false
             Timber.e("openCamera NULL " + e.message)
+            showToast("Cannot access the camera.")
         } catch (e: InterruptedException) {
+            capturing = false
             Timber.e("openCamera InterruptedException" + e.message)
             throw RuntimeException("Interrupted while trying to lock camera opening.")
+        } catch (e: RuntimeException) {
+            capturing = false
+            throw e
         }
 
     }
