@@ -7,6 +7,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import no.bridadex.gobi.sdk.R;
 import timber.log.Timber;
@@ -51,8 +52,9 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
             return null;
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 100, the highest JPEG quality.
             bitmap.compress(format, 100, baos);
@@ -69,6 +71,12 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
             // The copy is recycled whether or not the write succeeded, so it cannot be saved
             // again.
             bitmap.recycle();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
