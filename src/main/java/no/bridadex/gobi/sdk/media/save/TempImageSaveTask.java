@@ -34,7 +34,8 @@ public class TempImageSaveTask extends SaveTask<Void, Void, Void> {
         this.context = context;
 
         // Work on a copy, since it is recycled after saving
-        this.bitmap = Bitmap.createBitmap(bitmap);
+        Bitmap copy = Bitmap.createBitmap(bitmap);
+        this.bitmap = copy == bitmap ? bitmap.copy(bitmap.getConfig(), false) : copy;
     }
 
     protected Void saveTempImage(Void... params) {
@@ -58,11 +59,14 @@ public class TempImageSaveTask extends SaveTask<Void, Void, Void> {
 
             if (file != null) {
                 FileOutputStream fos = new FileOutputStream(file);
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                // PNG is lossless, so the quality value of 100 has no effect.
-                bitmap.compress(format, 100, baos);
-                fos.write(baos.toByteArray());
-                fos.close();
+                try {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    bitmap.compress(format, 100, baos);
+                    fos.write(baos.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 saved = true;
 
