@@ -47,8 +47,8 @@ public class VideoSaveTask extends SaveTask<Void, Void, Void> {
         // Starts as false, so any path that stops before the copy finishes reports failure.
         saved = false;
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = new FileInputStream(oldFile);
             out = new FileOutputStream(newFile);
@@ -69,13 +69,29 @@ public class VideoSaveTask extends SaveTask<Void, Void, Void> {
 
             /* Log the saved video's dimensions */
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(newFile.getAbsolutePath());
-            int w = Integer.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int h = Integer.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            Timber.e("Video size on Save w " + w + " h " + h);
-            metadataRetriever.release();
+            try {
+                metadataRetriever.setDataSource(newFile.getAbsolutePath());
+                int w = Integer.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                int h = Integer.valueOf(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                Timber.e("Video size on Save w " + w + " h " + h);
+            } catch (RuntimeException e) {
+                Timber.e(e, "could not read dimensions of saved video %s", newFile.getAbsolutePath());
+            } finally {
+                metadataRetriever.release();
+            }
         } catch (IOException e) {
             Timber.e(e, "failed to save video from: %s to: %s ", sourcePath, newFile.getAbsolutePath());
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Timber.e(e, "failed to close input stream");
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Timber.e(e, "failed to close output stream");
+            }
         }
 
         return null;
