@@ -206,7 +206,7 @@ public class ColorPickerView extends View {
         // In the layout editor the indicator is shown mid-bar so the preview shows it.
         if (isInEditMode()) {
             indicatorVisible = true;
-            indicatorY = this.bitmap.getHeight() / 2.0F + ringRadius * 2;
+            indicatorY = this.bitmap.getHeight() / 2.0F + ringRadius;
             pickedColor = 0xFF2DAEE4;
         }
     }
