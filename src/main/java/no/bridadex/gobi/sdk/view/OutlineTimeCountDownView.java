@@ -108,8 +108,8 @@ public class OutlineTimeCountDownView extends TimerView {
         // Adjust radius when view sticks out on the top or bottom
         int adjustedRadius = Math.min(Math.min(w / 2, h / 2), outlineCornerRadius);
 
-        // Don't draw when the radius is the same
-        if (adjustedRadius != radius) {
+        // Don't draw when the radius and the size are the same
+        if (adjustedRadius != radius || w != oldw || h != oldh) {
             radius = adjustedRadius;
             // Since the stroke is drawn from the center of the stroke width, adjust the outline
             int adjustment = outlineThickness / 2;
