@@ -211,9 +211,9 @@ public class TextOverlayView extends AppCompatEditText {
 
 			case (MotionEvent.ACTION_UP):
 			case (MotionEvent.ACTION_CANCEL):
-				// A touch without a drag enters edit mode. In edit mode this repeats harmlessly
+				// A completed touch without a drag enters edit mode. In edit mode this repeats harmlessly
 				// because setEditMode ignores an unchanged value.
-				if (!hasMoved) enterEditMode();
+				if (!hasMoved && event.getAction() == MotionEvent.ACTION_UP) enterEditMode();
 		}
 
 		return super.onTouchEvent(event);
@@ -221,7 +221,7 @@ public class TextOverlayView extends AppCompatEditText {
 
 	private void setPosition(MotionEvent event) {
 		float minY = windowTop + dragPadding + statusBarHeight;
-		float maxY = windowBottom - dragPadding - getHeight() - minY + navBarHeight;
+		float maxY = windowBottom - dragPadding - getHeight() - navBarHeight;
 		float y = event.getRawY() - touchDownY + startY;
 
 		// A bound of -1 means it was never set, and that side is left unclamped.
