@@ -166,16 +166,18 @@ public class StickerCategory {
         // Sort categories
         int size = result.size();
         int prioritySize = priority.length;
-        // Each priority name is swapped into index j, clamped to the last index. Example:
-        // alphabetical [interactive, special, stickers] becomes [special, interactive, stickers],
-        // then [stickers, interactive, special].
-        for (int i = 0; i < size; i++) {
-            StickerCategory category = result.get(i);
-            String name = category.getName();
-            for (int j = 0; j < prioritySize; j++) {
-                String priorityName = priority[j];
+        // Each priority name found is moved to the next front index, keeping the rest in
+        // alphabetical order. Example: alphabetical [interactive, special, stickers] becomes
+        // [stickers, interactive, special].
+        int front = 0;
+        for (int j = 0; j < prioritySize; j++) {
+            String priorityName = priority[j];
+            for (int i = front; i < size; i++) {
+                StickerCategory category = result.get(i);
+                String name = category.getName();
                 if (name.equals(priorityName)) {
-                    Collections.swap(result, i, Math.min(j, size-1));
+                    result.add(front++, result.remove(i));
+                    break;
                 }
             }
         }
