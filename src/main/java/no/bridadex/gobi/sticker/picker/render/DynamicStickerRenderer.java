@@ -97,7 +97,8 @@ public class DynamicStickerRenderer {
 
 		AutofitHelper.create(textView);
 
-		textView.measure(maxWidth, 0);
+		textView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int viewHeight = textView.getMeasuredHeight();
 		int viewWidth = textView.getMeasuredWidth();
 		a_2.b("Measured dimensions: w %s, h%s", viewWidth, viewHeight);
