@@ -187,6 +187,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     RenderScript renderScript;
     Allocation allocation;
     Drawable blurredBackground;
+    private rx.Subscription blurSubscription;
 
     /**
      * The work is deferred until subscription. The source bitmap is recycled right after blurring,
@@ -242,7 +243,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
             // A blur is only made when the parent is an EditPhotoFragment. In every other case the
             // background stays as inflated.
             if (parentFragment instanceof EditPhotoFragment) {
-                blurPhoto((EditPhotoFragment) parentFragment)
+                blurSubscription = blurPhoto((EditPhotoFragment) parentFragment)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new rx.functions.Action1<Drawable>() {
@@ -259,6 +260,15 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         }
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (blurSubscription != null) {
+            blurSubscription.unsubscribe();
+            blurSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -398,7 +408,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     public void onStickersLoaded(StickerResult response, Response successResponse) {
         // Late responses that arrive after the fragment has left are dropped before any view is
         // touched.
-        if (isDetached()) {
+        if (isDetached() || getView() == null) {
             a_2.b("StickerCollection already detached. Canceling success callback");
             return;
         }
