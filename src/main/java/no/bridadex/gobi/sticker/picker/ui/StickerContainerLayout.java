@@ -99,6 +99,8 @@ public class StickerContainerLayout extends FrameLayout {
                 // draggedView is null here if the down touched no child, and that null is what a
                 // drop on the trash reports.
                 listener.getTrashBounds(trashRect);
+                int increaseBy = (int) (getResources().getDisplayMetrics().density * 32f);
+                trashRect.inset(-increaseBy, -increaseBy);
                 if (trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
                     listener.onDroppedOnTrash(draggedView);
                 } else {
@@ -109,6 +111,8 @@ public class StickerContainerLayout extends FrameLayout {
             break;
             case MotionEvent.ACTION_MOVE: {
                 listener.getTrashBounds(trashRect);
+                int increaseBy = (int) (getResources().getDisplayMetrics().density * 32f);
+                trashRect.inset(-increaseBy, -increaseBy);
                 if (trashRect.contains((int) e.getX(), (int) e.getY() - statusBarHeight)) {
                     listener.onTrashHover(true);
                 } else {
