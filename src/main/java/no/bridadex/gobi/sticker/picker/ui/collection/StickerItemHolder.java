@@ -79,6 +79,7 @@ public final class StickerItemHolder extends RecyclerView.ViewHolder {
 					}
 				} else {
 					a_2.e("String is not progress string: %s", progress);
+					progressBar.setVisibility(View.INVISIBLE);
 				}
 			} else {
 				a_2.c("String is not progress string: %s", progress);
@@ -87,6 +88,8 @@ public final class StickerItemHolder extends RecyclerView.ViewHolder {
 
 		} else {
 			stickerView.clearColorFilter();
+			progressText.setVisibility(View.INVISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 
 		// The "new" badge shows only for stickers that are both new and unlocked.
