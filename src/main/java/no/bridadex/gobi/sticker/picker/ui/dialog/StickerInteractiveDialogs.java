@@ -314,7 +314,7 @@ public class StickerInteractiveDialogs {
 											input.setText(previous);
 											input.setSelection(input.length());
 										}
-										int length = s.length();
+										int length = input.length();
 										String text = input.getText().toString();
 										// The description preview mirrors the input, with its max
 										// lines taken from VoteStickerView.linesForLength.
