@@ -160,10 +160,10 @@ public class StickerLockedPopup extends BaseDialogFragment {
 					int scrollExtent = recyclerView.computeHorizontalScrollExtent();
 					int offset = recyclerView.computeHorizontalScrollOffset();
 					// This maps the scroll offset to a page. With extent 1080, offset 720 gives
-					// 720*1.5/1080 = 1.0, page 1, and offset 540 gives 0.75, page 0. The min keeps
+					// (720+360)/1080 = 1.0, page 1, and offset 540 gives 0.83, page 0. The min keeps
 					// the result a valid index into indicator. A zero extent makes the float
 					// quotient infinite, which clamps to the last page.
-					int newPosition = Math.min((int) ((offset * 1.5f) / scrollExtent), count - 1);
+					int newPosition = Math.min((int) ((offset + scrollExtent / 3f) / scrollExtent), count - 1);
 					if (newPosition != current) {
 						indicator[current].setAlpha(0.6f);
 						current = newPosition;
@@ -233,12 +233,16 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		/** Sticker description */
 		private final TextView descriptionText;
 
+		/** Title text from the layout, shown for locked stickers */
+		private final CharSequence lockedTitle;
+
 		public StickerViewHolder(View itemView) {
 			super(itemView);
 
 			stickerImage = itemView.findViewById(R.id.imageView_layoutStickerLockedPopup_sticker);
 			titleText = itemView.findViewById(R.id.textView_layoutStickerLockedPopup_title);
 			descriptionText = itemView.findViewById(R.id.textView_layoutStickerLockedPopup_description);
+			lockedTitle = titleText.getText();
 		}
 
 		public void bind(StickerItem sticker, ImageLoader imageLoader) {
@@ -248,10 +252,12 @@ public class StickerLockedPopup extends BaseDialogFragment {
 
 			if (sticker.isUnlocked()) {
 				titleText.setText(R.string.dialog_stickerChallenge_unlocked);
+				stickerImage.clearColorFilter();
 
 			} else {
 				// SRC_IN keeps the image's alpha but replaces its colours with this grey, leaving
 				// a dark silhouette.
+				titleText.setText(lockedTitle);
 				int colorFilter = Color.rgb(26, 26, 26);
 				stickerImage.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
 			}
