@@ -69,7 +69,7 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
         }
 
         InputStream is;
-        Response response;
+        Response response = null;
         OutputStream stream = null;
         try {
             Request request = new Request.Builder()
@@ -119,6 +119,9 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
                     stream.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (response != null) {
+                response.close();
             }
         }
 
