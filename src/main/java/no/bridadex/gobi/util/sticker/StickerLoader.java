@@ -65,22 +65,11 @@ public class StickerLoader implements StickerLoaderApi {
         // Configure if it has stickers or not..
         if(stickers != null && stickers.size() > 0) {
             // Signature derived from the sticker data
-            int cacheFactor = 0;
-            // The signature is the sum of every digit-only string value in the sticker data, e.g.
-            // values "12", "30" and "abc" give "42"; it changes the cache key when those numbers
-            // change.
+            StringBuilder cacheFactor = new StringBuilder();
+            // The signature is built from every sticker's data, keys and values, in list order; it
+            // changes the cache key when any sticker value or the sticker order changes.
             for(InteractiveSticker sticker : stickers) {
-                for(Object data : sticker.getData().values()) {
-                    // Values beyond int range pass isDigitsOnly but throw in Integer.valueOf; the
-                    // exception is caught and the value skipped.
-                    if(data instanceof String && TextUtils.isDigitsOnly(((String) data))) {
-                        try {
-                            cacheFactor += Integer.valueOf((String) data);
-                        } catch (NumberFormatException e) {
-                            // Ignore, just keep cacheFactor the same
-                        }
-                    }
-                }
+                cacheFactor.append(sticker.getData()).append(';');
             }
 
             // Apply cache factor
