@@ -115,7 +115,7 @@ public class TwoFingerGestureDetector {
                 }
 
                 // Dispatch Tap event!
-                if(isTap) {
+                if(isTap && event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
                     listener.onTap(true);
                 }
 
