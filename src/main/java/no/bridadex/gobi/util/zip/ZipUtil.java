@@ -98,15 +98,22 @@ public class ZipUtil {
                     outputFile = File.createTempFile("vid", extension);
                     final BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-                    // Stream unzipped output to a new output file
-                    int bytesRead;
-                    // read() returns -1 at the end of the current entry, not at the end of the
-                    // whole zip.
-                    while ((bytesRead = zipInputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
-                    }
+                    try {
+                        // Stream unzipped output to a new output file
+                        int bytesRead;
+                        // read() returns -1 at the end of the current entry, not at the end of the
+                        // whole zip.
+                        while ((bytesRead = zipInputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
 
-                    outputStream.flush();
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        try {outputStream.close();} catch (IOException ignored) {}
+                        outputFile.delete();
+                        outputFile = null;
+                        throw e;
+                    }
                     outputStream.close();
 
                 } else {
