@@ -18,7 +18,7 @@ import no.bridadex.gobi.util.sticker.FontManager;
 public class CustomFontTextView extends AppCompatTextView {
 
     /**
-     * Passing null attributes means no custom font is set here; only the paint flags are added.
+     * Passing null attributes applies the default font and adds the paint flags.
      */
     public CustomFontTextView(Context context) {
         this(context, null);
@@ -53,6 +53,8 @@ public class CustomFontTextView extends AppCompatTextView {
 
             // Recycle TypedArray so that it can be re-used
             typedArray.recycle();
+        } else if (!this.isInEditMode()) {
+            this.setTypeface("proximanovasoft-regular.otf");
         }
 
         // Enable subpixel and linear text rendering
