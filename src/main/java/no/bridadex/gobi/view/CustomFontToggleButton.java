@@ -30,7 +30,7 @@ public class CustomFontToggleButton extends CustomFontButton {
     private int activeTextColor;
 
     /**
-     * Only the two-argument constructor reads attributes. Otherwise both texts stay null and both
+     * Only the constructors taking attributes read them. Otherwise both texts stay null and both
      * colours stay 0, which is fully transparent.
      */
     public CustomFontToggleButton(Context context) {
@@ -44,6 +44,7 @@ public class CustomFontToggleButton extends CustomFontButton {
 
     public CustomFontToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        readAttributes(context, attrs);
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
