@@ -157,8 +157,10 @@ public class ElasticRecyclerView extends RecyclerView {
    * nothing when there is no offset.
    */
   protected void snapBack(double velocity) {
-    if (getElasticScrollPadTop() <= 0)
+    if (getElasticScrollPadTop() <= 0) {
+      settleElastic(0, 0, null);
       return;
+    }
 
     ViewCompat.postOnAnimation(this, new Runnable() {
       @Override
@@ -188,7 +190,10 @@ public class ElasticRecyclerView extends RecyclerView {
     // Outside the elastic states, touches go to RecyclerView. Pointer and y are still recorded so
     // a switch to elastic mid-gesture has a baseline.
     if (getScrollingState() != ScrollingState.SCROLL_ELASTIC_TOP && getScrollingState() != ScrollingState.SCROLL_ELASTIC_BOTTOM) {
-      dragging = true;
+      boolean ended = event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL;
+      dragging = !ended;
+      if (ended)
+        touchInProgress = false;
       activePointerId = event.getPointerId(0);
       lastTouchY = (int) event.getY();
       snapBack(0);
