@@ -138,20 +138,20 @@ public class LayeredPager extends ViewGroup {
     int height = b - t;
 
     if (backgroundFrame.getVisibility() != GONE) {
-      backgroundFrame.layout(l, t, l + backgroundFrame.getMeasuredWidth(), t + backgroundFrame.getMeasuredHeight());
+      backgroundFrame.layout(0, 0, backgroundFrame.getMeasuredWidth(), backgroundFrame.getMeasuredHeight());
     }
 
     if (overlayFrame.getVisibility() != GONE) {
       // The top is position times height: 0.25 of 800 is 200.
       int top = overlayOffset(height);
-      overlayFrame.layout(l, top, l + overlayFrame.getMeasuredWidth(), top + overlayFrame.getMeasuredHeight());
+      overlayFrame.layout(0, top, overlayFrame.getMeasuredWidth(), top + overlayFrame.getMeasuredHeight());
     }
   }
 
   public void animateToPage(int page) {
     // Page 0 maps to position 1, page 1 to position 0.
     if (animateOverlay(1f - page)) {
-      setActivePage(page);
+      activePage = page;
     }
   }
 
