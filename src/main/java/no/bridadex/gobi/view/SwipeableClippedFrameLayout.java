@@ -136,11 +136,12 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 		ignoreGesture = false;
 
 		if (shouldDismiss(yvel)) {
+			shouldDismissOnIdle = false;
 			animateOverlayTo(0);
 		} else {
 			animateOverlayTo(1);
-			// Once this is set, every later settle that ends calls onSwipedAway, even a snap back
-			// to 0. Only the setter clears it.
+			// Once this is set, a settle that ends calls onSwipedAway until a snap back to 0 or
+			// the setter clears it.
 			shouldDismissOnIdle = true;
 		}
 
@@ -243,8 +244,8 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 				}
 
 				int index = event.findPointerIndex(activePointerId);
-				float h = Math.abs(event.getX() - downX);
-				float curY = event.getY();
+				float h = Math.abs(event.getX(index) - downX);
+				float curY = event.getY(index);
 				float v = Math.abs(curY - lastY);
 
 				// A drag starts only when vertical movement passes the paging touch slop and
@@ -334,6 +335,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 			case MotionEvent.ACTION_CANCEL:
 				if (dragging) {
 					activePointerId = -1;
+					endDrag(0);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -375,7 +377,7 @@ public class SwipeableClippedFrameLayout extends ClippedFrameLayout
 			return;
 		}
 
-		int t = (int) getTranslationY();
+		float t = getTranslationY();
 		overlayPosition = position;
 		setTranslationY(getHeight() * position);
 		// Touch y is measured inside this view, which moves with its translation. Shifting lastY
