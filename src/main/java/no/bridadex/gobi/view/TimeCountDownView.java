@@ -139,6 +139,7 @@ public class TimeCountDownView extends TimerView
 	public void setFillColor(int color)
 	{
 		fillColor = color;
+		fillPaint.setColor(color);
 		invalidate();
 	}
 
@@ -151,6 +152,7 @@ public class TimeCountDownView extends TimerView
 	public void setLineColor(int color)
 	{
 		lineColor = color;
+		linePaint.setColor(color);
 		invalidate();
 	}
 
@@ -166,6 +168,8 @@ public class TimeCountDownView extends TimerView
 		// Width is taken in dp. A non-zero width that rounds to 0 px becomes 1 px, for example 1
 		// dp at density 0.4.
 		lineWidth = (px == 0 && width != 0) ? 1 : px;
+		linePaint.setStrokeWidth(lineWidth);
+		setArcBounds(radius);
 		invalidate();
 		requestLayout();
 	}
