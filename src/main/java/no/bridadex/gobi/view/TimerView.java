@@ -41,9 +41,9 @@ public abstract class TimerView extends View
 		@Override
 		public void onAnimationEnd(Animator animation)
 		{
-			// cancel() also ends the animator, and the cancelled flag keeps that from counting as
-			// a finish.
-			if (!cancelled) {
+			// cancel() also ends the animator, and the cancelled and paused flags keep that from
+			// counting as a finish.
+			if (!cancelled && !paused) {
 				notifyFinished();
 			}
 		}
@@ -151,8 +151,8 @@ public abstract class TimerView extends View
 				animator.pause();
 			} else {
 				pausedPlayTime = animator.getCurrentPlayTime();
-				animator.cancel();
 				paused = true;
+				animator.cancel();
 			}
 		}
 	}
@@ -170,6 +170,7 @@ public abstract class TimerView extends View
 				}
 				// The animator is started again, then moved to the saved time, so the countdown
 				// continues where it stopped.
+				paused = false;
 				animator.start();
 				animator.setCurrentPlayTime(pausedPlayTime);
 			}
