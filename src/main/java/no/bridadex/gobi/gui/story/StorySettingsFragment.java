@@ -561,8 +561,9 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
             @Override
             public void success(Result configRegionResult, Response response) {
-                // Returns early when z() is true, before any view or toast is touched.
-                if (isDetached()) {
+                // Returns early once the fragment is no longer added, before any view or toast is
+                // touched.
+                if (!isAdded()) {
                     return;
                 }
 

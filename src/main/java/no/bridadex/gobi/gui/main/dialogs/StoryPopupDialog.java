@@ -374,7 +374,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         final Callback<Result> callback = new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (result.isSuccess()) {

@@ -740,7 +740,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             imageSaveTask.setListener(new SaveTask.OnCompleteListener() {
                 @Override
                 public void onComplete(boolean result, String path) {
-                    if (!isDetached()) {
+                    if (isAdded()) {
                         MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                 .setTitle(R.string.dialog_title_save_story)
                                 .setMessage(getResources().getString(R.string.dialog_text_save_story))
