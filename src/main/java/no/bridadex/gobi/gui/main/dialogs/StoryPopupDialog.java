@@ -294,7 +294,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 if (result.isSuccess()) {
                     BusProvider.getMainBus().post(new CacheEntry());
                 }
-                dismissAllowingStateLoss();
+                if (isAdded()) dismissAllowingStateLoss();
             }
 
             @Override
