@@ -96,6 +96,8 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
     private rx.Subscription imageFeedSubscription;
 
+    private retrofit2.Call<RewindStoryResult> rewindCall;
+
     /**
      * Only the plain values go into the Bundle. The finish listener is held just in a field.
      */
@@ -276,6 +278,8 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         // Rewind asks for recent images and always starts at index 0. Otherwise the feed is
         // fetched and playback resumes after the user's position.
         if (useRewind) {
+            final retrofit2.Call<RewindStoryResult> call = ApiClient.getService().rewindStory(userId, authToken, groupName);
+            rewindCall = call;
             Callback<RewindStoryResult> callback = new Callback<RewindStoryResult>() {
                 @Override
                 public void success(RewindStoryResult result, Response response) {
@@ -311,10 +315,11 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                 // appears.
                 @Override
                 public void failure(Throwable error) {
+                    if (call.isCanceled()) return;
                     Toast.makeText(appContext, "Failed to connect", Toast.LENGTH_SHORT).show();
                 }
             };
-            CallbackAdapter.enqueue(ApiClient.getService().rewindStory(userId, authToken, groupName), callback);
+            CallbackAdapter.enqueue(call, callback);
         } else {
             imageFeedSubscription = ApiClient.getService()
                     .getImagesForStory(userId, authToken, groupName)
@@ -580,6 +585,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onDestroyView() {
         if (imageFeedSubscription != null) imageFeedSubscription.unsubscribe();
+        if (rewindCall != null) rewindCall.cancel();
         super.onDestroyView();
     }
 
