@@ -70,7 +70,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
         // activity.
         ViewStoryFragment storyFragment = ViewStoryFragment.newInstance(storyName, storyDisplayName, 0, useRewind, 3, null);
 
-        storyFragment.show(getSupportFragmentManager(), "viewStoryFragment");
+        if (savedInstanceState == null) storyFragment.show(getSupportFragmentManager(), "viewStoryFragment");
     }
 
     @Override
