@@ -441,6 +441,11 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
             public void onUploadsCounted(List<Upload> allUploads) {
                 BusProvider.getMainBus().post(new FailedUploadCountEvent(allUploads.size()));
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Timber.e(throwable, "Failed to load pending uploads");
+            }
         });
     }
 }

@@ -178,6 +178,11 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 												public void postPosition(List<Upload> uploads) {
 													BusProvider.getMainBus().post(new Position2(uploads.size()));
 												}
+											}, new rx.functions.Action1<Throwable>() {
+												@Override
+												public void call(Throwable throwable) {
+													d.a.a_2.e(throwable, "Failed to load failed uploads");
+												}
 											});
 									}
 								}, 1_000);
