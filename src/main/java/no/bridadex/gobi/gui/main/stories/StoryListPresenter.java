@@ -516,6 +516,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 		@Override
 		public void failure(Throwable error) {
+			d.a.a_2.e(error, "Failed to fetch your stories");
 		}
 	}
 
