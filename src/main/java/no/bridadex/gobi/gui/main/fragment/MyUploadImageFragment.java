@@ -741,6 +741,12 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 @Override
                 public void onComplete(boolean result, String path) {
                     if (isAdded()) {
+                        // ImageSaveTask has already shown its failure toast
+                        if (!result) {
+                            saveButton.setVisibility(View.VISIBLE);
+                            stickerContainer.destroyDrawingCache();
+                            return;
+                        }
                         MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                 .setTitle(R.string.dialog_title_save_story)
                                 .setMessage(getResources().getString(R.string.dialog_text_save_story))
@@ -873,6 +879,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                             Context context = MyUploadImageFragment.this.getContext();
 
                             if (context != null) {
+                                if (!result) {
+                                    MyUploadImageFragment.this.saveButton.setVisibility(View.VISIBLE);
+                                    Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                         .setTitle(R.string.dialog_title_save_story)
                                         .setMessage(getResources().getString(R.string.dialog_text_save_story))
