@@ -224,6 +224,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
 		BusProvider.getMainBus().unregister(this);
 	}
 
