@@ -701,13 +701,16 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 // recycled in F().
                 if (bitmap == null) {
                     MediaMetadataRetriever mdr = new MediaMetadataRetriever();
+                    int videoWidthCal;
+                    int videoHeightCal;
+                    try {
+                        mdr.setDataSource(videoFile);
 
-
-                    mdr.setDataSource(videoFile);
-
-                    int videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    int videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    mdr.release();
+                        videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    } finally {
+                        mdr.release();
+                    }
 
                     Bitmap targetBitmap = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
                     Bitmap originalBitmap = ((BitmapDrawable) fullscreenView.getDrawable()).getBitmap();
