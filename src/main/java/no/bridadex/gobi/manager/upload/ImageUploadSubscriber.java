@@ -60,8 +60,8 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueImage(stories, metaData, bitmap)
 				.toObservable().cache(1);
-		// The no-argument a() here runs this subscriber's a(), which recycles the bitmap and
-		// clears the context.
+		final Bitmap savedBitmap = bitmap;
+		// The no-argument a() here recycles the bitmap that queueImage was given.
 		saving.subscribe(new Subscriber<Object>() {
 			@Override
 			public void onNext(final Object o) {
@@ -75,7 +75,7 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 
 			@Override
 			public void onCompleted() {
-				ImageUploadSubscriber.this.onCompleted();
+				recycleBitmap(savedBitmap);
 			}
 		});
 		// This second subscription posts a new CacheKey to the main bus from its no-argument a().
