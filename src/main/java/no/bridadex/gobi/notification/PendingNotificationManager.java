@@ -28,6 +28,7 @@ public class PendingNotificationManager extends BroadcastReceiver {
 
     public static Intent buildNotifyIntent(Context context, String storyName) {
         Intent intent = new Intent("no.bridadex.gobi.notification.notifyPending");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("str.storyName", storyName);
         return intent;
     }
