@@ -282,6 +282,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
         } catch (Exception e) {
             loadingDialog.dismiss();
             a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            host.activateCamera();
         }
     }
 
