@@ -123,6 +123,8 @@ public class OfflineUploadQueue {
      * are only printed.
      */
     public void clearAll() {
+        rx.Completable.fromAction(() -> {
+            synchronized (OfflineUploadQueue.class) {
         store.load()
                 .flatMapObservable(Observable::from)
                 .map(OfflineUploadQueue::clearStories)
@@ -130,6 +132,9 @@ public class OfflineUploadQueue {
                 .toList()
                 .flatMap(this::persistUploads)
                 .toCompletable()
+                .await();
+            }
+        }).subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
