@@ -82,8 +82,10 @@ public class FrequencyTracker {
     public rx.Completable removeStory(final StoryToSendTo story) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             d.a.a_2.b("Removing story %s", story.getStory());
+            synchronized (counts) {
             if (counts.containsKey(story)) {
                 counts.remove(story);
+            }
             }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
@@ -93,11 +95,13 @@ public class FrequencyTracker {
      */
     public rx.Completable removeStories(final List<StoryToSendTo> stories) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
+            synchronized (counts) {
             for (StoryToSendTo s : stories) {
                 d.a.a_2.b("Removing story %s", s.getStory());
                 if (counts.containsKey(s)) {
                     counts.remove(s);
                 }
+            }
             }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
