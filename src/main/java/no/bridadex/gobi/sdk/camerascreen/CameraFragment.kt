@@ -191,7 +191,6 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
                 requestPermissions(arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO), CAMERA_REQUEST_CODE)
             }
         })
-        updateFlipButton()
         // The fragment's own view is not attached yet, so this lookup goes through the inflated view
         view.findViewById<ToggleButton>(R.id.toggleFlashButton)?.visibility = View.INVISIBLE
         clickAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_clicked)
@@ -242,6 +241,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
         blurView = view.findViewById(R.id.blur)
         view.findViewById<Button>(R.id.exitCameraButton)?.setOnClickListener(this)
         view.findViewById<Button?>(R.id.flipButton)?.setOnClickListener(this)
+        updateFlipButton()
         view.findViewById<ToggleButton>(R.id.toggleFlashButton)?.setOnClickListener(this)
     }
 
