@@ -641,6 +641,7 @@ class CameraController(private val cameraFragment: CameraFragment) {
             ffmpegJob = ffmpeg?.execute(cmd, object : ExecuteResponseAdapter() {
                 override fun onFailure(s: String?) {
                     cancelCompression()
+                    videoStarting = false
                     cameraFragment.showToast("Error converting!")
                 }
 
@@ -664,6 +665,8 @@ class CameraController(private val cameraFragment: CameraFragment) {
             })
         } catch (e: Exception) {
             cancelCompression()
+            videoStarting = false
+            cameraFragment.showToast("Error converting!")
         }
     }
 
