@@ -5,6 +5,7 @@ import static no.bridadex.gobi.sdk.camerascreen.CameraPage.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -85,6 +86,19 @@ public class CameraScreenTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment"));
         Bitmap picture = main.getCapturedBitmap();
         assertEquals(List.of(720, 1280), List.of(picture.getWidth(), picture.getHeight()));
+    }
+
+    @Test
+    public void aPreviewFrameBeforeFocusSettlesDoesNotBecomeThePhoto() {
+        touch(capture, MotionEvent.ACTION_DOWN);
+        touch(capture, MotionEvent.ACTION_UP);
+        later(400);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) last().get(CaptureRequest.CONTROL_AF_TRIGGER));
+
+        // The reader gets an ordinary preview frame while the camera is still focusing.
+        HostCamera.deliver(null);
+        later(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("EditPhotoFragment"));
     }
 
     @Test
