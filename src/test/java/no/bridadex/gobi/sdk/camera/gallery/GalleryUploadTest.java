@@ -147,7 +147,8 @@ public class GalleryUploadTest {
     }
 
     @Test
-    public void aPickedVideoWhoseCopyIsGoneEndsTheConvertingDialogWithNothingInTheEditor() throws Exception {
+    public void aPickedVideoWhoseCopyIsGoneEndsTheConvertingDialogWithNothingInTheEditorAndTheCameraBackOn() throws Exception {
+        CameraDevice before = page.camera.getCameraDevice();
         List<Fragment> dialogs = new ArrayList<>();
         page.camera.getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -163,6 +164,8 @@ public class GalleryUploadTest {
         // ffmpeg, handed the missing file, fails: its failure closes the dialog.
         AppDriver.idleUntil(() -> !dialogs.isEmpty() && !dialogs.get(0).isAdded());
         assertTrue(page.media.isEmpty());
+        later(100);
+        assertNotEquals(before, page.camera.getCameraDevice());
     }
 
     @Test
