@@ -14,6 +14,7 @@ import no.bridadex.gobi.api.model.Image;
 import no.bridadex.gobi.bus.event.StoryViewedEvent;
 import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.sdk.internal.viewstory.ViewStoryActivity;
+import no.bridadex.gobi.view.SwipeableClippedFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,28 @@ public class TapPauseCloseTest {
         assertEquals("02", Stories.counter(viewer));
         Stories.touch(viewer, MotionEvent.ACTION_UP, down, 0.5f);
         Stories.play(() -> "03".equals(Stories.counter(viewer)));
+    }
+
+    @Test
+    public void aSwipeTheSystemCancelsSettlesBackAndLetsTheStoryPlayOn() {
+        Stories story = Stories.followed();
+        for (int rgb : new int[] {0xCC3333, 0x33CC33, 0x3333CC}) {
+            story.post(Stories.jpeg(rgb), null, null);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewStoryActivity.class)
+                .putExtra("no.bridadex.gobi.ViewStoryActivity.storyName", story.name);
+        StoryImageFragment viewer = Stories.viewer(Robolectric.buildActivity(ViewStoryActivity.class, intent).setup().get());
+        SwipeableClippedFrameLayout layout = (SwipeableClippedFrameLayout) viewer.getView().getParent();
+        Stories.play(() -> layout.getOverlayPosition() == 0);
+
+        long down = SystemClock.uptimeMillis();
+        Stories.touch(viewer, MotionEvent.ACTION_DOWN, down, 0.3f);
+        Stories.touch(viewer, MotionEvent.ACTION_MOVE, down, 0.5f);
+        Stories.touch(viewer, MotionEvent.ACTION_CANCEL, down, 0.5f);
+        // Each image lasts a second.
+        Stories.play(() -> SystemClock.uptimeMillis() - down > 1500);
+        assertEquals("02", Stories.counter(viewer));
+        assertEquals(0f, layout.getOverlayPosition(), 0f);
     }
 
     @Test
