@@ -99,7 +99,35 @@ public class StoryListTest {
         MainList.follow(member, mineName);
         MainList.post(member, mineName);
 
-        // A finger drags the list down from a row and lets go.
+        RefreshableRecyclerView list = pullDown(main);
+
+        // The new post moves the user's story from the seen stories to the unseen ones.
+        MainList.await(main, Arrays.asList(PENDING, mine, UNSEEN, mine, CREATE, MANAGE, SEEN, seen), PENDING, UNSEEN, SEEN, CREATE, MANAGE, seen, mine);
+        assertFalse(list.isRefreshing());
+    }
+
+    @Test
+    public void aStoryThatTurnsSeenWhileAFresherOneLosesItsNewestPostIsListedOnceAfterARefresh() throws Exception {
+        // Posts are dated in whole seconds: the second story's post falls between the first's two.
+        String later = Screens.unique("Later");
+        String laterName = MainList.story(other, later);
+        MainList.follow(me, laterName);
+        Thread.sleep(1100);
+        String watched = MainList.post(other, laterName);
+        Thread.sleep(1100);
+        String newest = MainList.post(other, unseenName);
+        MainActivity main = start();
+
+        // The newest post is deleted, so the first story drops below the second, which the user watches.
+        AppDriver.api().deleteImage(other[0], other[1], unseenName, newest).execute();
+        AppDriver.api().setViewed(me[0], me[1], laterName, watched).execute();
+        pullDown(main);
+        AppDriver.idleUntil(() -> String.join(",", MainList.shown(main, SEEN, later)).endsWith(SEEN + "," + later));
+        assertEquals(Arrays.asList(UNSEEN, unseen, SEEN, later), MainList.shown(main, UNSEEN, SEEN, unseen, later));
+    }
+
+    /** A finger drags the list down from a row and lets go. */
+    private static RefreshableRecyclerView pullDown(MainActivity main) {
         RefreshableRecyclerView list = (RefreshableRecyclerView) MainList.list(main);
         View row = Screens.row(list, CREATE);
         float x = row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
@@ -110,10 +138,7 @@ public class StoryListTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y + 800, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        // The new post moves the user's story from the seen stories to the unseen ones.
-        MainList.await(main, Arrays.asList(PENDING, mine, UNSEEN, mine, CREATE, MANAGE, SEEN, seen), PENDING, UNSEEN, SEEN, CREATE, MANAGE, seen, mine);
-        assertFalse(list.isRefreshing());
+        return list;
     }
 
     @Test
