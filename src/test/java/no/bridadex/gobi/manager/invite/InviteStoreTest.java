@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import no.bridadex.gobi.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +46,16 @@ public class InviteStoreTest {
         InviteStore.removeInvite(context, open);
         assertTrue(InviteStore.getInvites(context, null).isEmpty());
         assertEquals(Arrays.asList(forOla), InviteStore.getInvites(context, "+4712345678"));
+    }
+
+    @Test
+    public void invitesStoredAsNullReadBackAsNoInvites() throws Exception {
+        PrefsHelper.putString(context, "inviteJson", "null");
+        // The store reads the saved text only while it holds no invites in memory.
+        Field held = InviteStore.class.getDeclaredField("invites");
+        held.setAccessible(true);
+        held.set(null, null);
+
+        assertTrue(InviteStore.getInvites(context, null).isEmpty());
     }
 }
