@@ -37,6 +37,7 @@ import no.bridadex.gobi.gui.main.stories.MainListFragment;
 import no.bridadex.gobi.gui.settings.activity.LicenseActivity;
 import no.bridadex.gobi.gui.settings.stories.FollowedStoriesFragment;
 import no.bridadex.gobi.gui.settings.stories.OwnedStoriesFragment;
+import no.bridadex.gobi.http.HttpClientProvider;
 import no.bridadex.gobi.manager.frequency.FrequencyJsonCodec;
 import no.bridadex.gobi.manager.frequency.FrequencyTracker;
 import no.bridadex.gobi.manager.frequency.RecentsFileStorage;
@@ -262,6 +263,23 @@ public class SettingsTest {
             waitForToast(R.string.apply_view_only_submit);
         });
         assertTrue(sent.contains("mail=me@example.org&content=Our school's story") && !sent.contains("kari"));
+    }
+
+    @Test
+    public void theViewOnlyRequestLeftBeforeItsReplyComesBackToSettings() {
+        openSettings();
+        Fragment apply = open(R.id.button_settings_apply_follow_only, "ViewOnlyFragment");
+        Ui.type(apply, R.id.text_mail, "me@example.org");
+        Ui.type(apply, R.id.text_reason, "Our school's story");
+        String sent = Ui.requestsDuring(() -> {
+            // Exit is pressed at once, so the reply finds the form closed.
+            apply.getView().findViewById(R.id.button_apply).performClick();
+            Ui.click(apply, R.id.button_view_only_exit);
+            AppDriver.idleUntil(() -> HttpClientProvider.getClient().dispatcher().runningCallsCount() == 0);
+        });
+        assertTrue(sent.contains("<-- 200") && sent.contains("requestViewOnlyStory"));
+        assertNull(Ui.fragment(main, "ViewOnlyFragment"));
+        assertTrue(settings.isResumed());
     }
 
     @Test
