@@ -35,7 +35,7 @@ public class OwnedStoriesTest {
 
     /** Hears the counts the story screen posts on the main bus when it closes. */
     public static class Counts {
-        final List<String> seen = new ArrayList<>();
+        public final List<String> seen = new ArrayList<>();
 
         @Subscribe
         public void onCount(StoryCountEvent event) {

@@ -16,15 +16,20 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.VerifiedAdminStory;
+import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.gui.Screens;
 import no.bridadex.gobi.gui.main.activity.MainActivity;
+import no.bridadex.gobi.gui.main.MainList;
 import no.bridadex.gobi.gui.main.dialogs.ThumbnailPickerDialog;
 import no.bridadex.gobi.gui.ownedstories.ManageAdminsTest;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoriesFragment;
+import no.bridadex.gobi.gui.ownedstories.OwnedStoriesTest;
 import no.bridadex.gobi.gui.ownedstories.OwnedStoryFragment;
 
 import org.junit.Test;
@@ -128,5 +133,24 @@ public class StorySettingsTest {
             Screens.layout(owned);
             return !AppDriver.texts(owned).contains(renamed);
         });
+    }
+
+    @Test
+    public void aDeletedStoryIsAnnouncedOnceAsGoneAndNotCountedAfter() {
+        String[] me = AppDriver.newUser();
+        String display = Screens.unique("Shed");
+        String story = MainList.story(me, display);
+        MainActivity main = Screens.start(me);
+        StorySettingsFragment settings = Screens.storySettings(main, display);
+        OwnedStoriesTest.Counts counts = new OwnedStoriesTest.Counts();
+        BusProvider.getMainBus().register(counts);
+
+        Screens.click(settings.getView(), R.id.customFontButton_admin_delete_group);
+        Screens.confirm(main, "dialog_unfollow");
+        Screens.waitFor(() -> onServer(me, story) == null);
+        Screens.gone(main, OwnedStoryFragment.class);
+        Screens.gone(main, StorySettingsFragment.class);
+        assertEquals(Collections.singletonList(story + "=-1"),
+                counts.seen.stream().filter(seen -> seen.startsWith(story + "=")).collect(Collectors.toList()));
     }
 }
