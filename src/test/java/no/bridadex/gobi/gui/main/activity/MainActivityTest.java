@@ -3,6 +3,7 @@ package no.bridadex.gobi.gui.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -150,6 +152,31 @@ public class MainActivityTest {
         MainList.await(main, Collections.singletonList(display), display);
         assertEquals(main.getString(R.string.story_added, name), ShadowToast.getTextOfLatestToast());
         assertNotNull(MainList.followed(me, name));
+    }
+
+    @Test
+    public void anInviteDialogIsShownOnceOverAPauseAndAskedAgainAfterBack() {
+        String[] owner = AppDriver.newUser();
+        String name = MainList.story(owner, Screens.unique("Asked"));
+        AppDriver.signedInUser();
+        AppDriver.device();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        String tag = "groupAdd_" + name;
+        Uri link = Uri.parse(Branch.LINK_BASE).buildUpon().appendQueryParameter("action", "groupAdd")
+                .appendQueryParameter("group", name).appendQueryParameter("username", owner[0]).build();
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Screens.dialog(main, tag);
+
+        controller.pause().resume();
+        AppDriver.idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count());
+
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().onBackPressed();
+        AppDriver.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(tag));
+        controller.pause().resume();
+        Screens.click(Screens.dialog(main, tag), R.id.dialog_button_cancel);
     }
 
     @Test
