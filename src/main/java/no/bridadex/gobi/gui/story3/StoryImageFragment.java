@@ -94,6 +94,10 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
     protected Context appContext;
 
+    private rx.Subscription imageFeedSubscription;
+
+    private retrofit2.Call<RewindStoryResult> rewindCall;
+
     /**
      * Only the plain values go into the Bundle. The finish listener is held just in a field.
      */
@@ -274,6 +278,8 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         // Rewind asks for recent images and always starts at index 0. Otherwise the feed is
         // fetched and playback resumes after the user's position.
         if (useRewind) {
+            final retrofit2.Call<RewindStoryResult> call = ApiClient.getService().rewindStory(userId, authToken, groupName);
+            rewindCall = call;
             Callback<RewindStoryResult> callback = new Callback<RewindStoryResult>() {
                 @Override
                 public void success(RewindStoryResult result, Response response) {
@@ -288,7 +294,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                         d.a.a_2.b("Rewound images %s", images);
                         if (images != null) {
                             if (images.size() == 0) {
-                                finishListener.onStoryFinished();
+                                if (finishListener != null) finishListener.onStoryFinished();
                                 return;
                             }
                             playbackManager.start(images, 0);
@@ -309,12 +315,13 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                 // appears.
                 @Override
                 public void failure(Throwable error) {
+                    if (call.isCanceled()) return;
                     Toast.makeText(appContext, "Failed to connect", Toast.LENGTH_SHORT).show();
                 }
             };
-            CallbackAdapter.enqueue(ApiClient.getService().rewindStory(userId, authToken, groupName), callback);
+            CallbackAdapter.enqueue(call, callback);
         } else {
-            ApiClient.getService()
+            imageFeedSubscription = ApiClient.getService()
                     .getImagesForStory(userId, authToken, groupName)
                             .first()
                             .toSingle()
@@ -573,6 +580,13 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     public void onResume() {
         super.onResume();
         if (playbackManager != null) playbackManager.resume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (imageFeedSubscription != null) imageFeedSubscription.unsubscribe();
+        if (rewindCall != null) rewindCall.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -60,6 +60,7 @@ public class FrequencyTracker {
      */
     public rx.Completable recordStories(final List<StoryToSendTo> stories) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
+            synchronized (counts) {
             for (StoryToSendTo s : stories) {
                 // An unseen story starts at 1, otherwise it gains one. Example: a story listed
                 // twice in one call with no earlier record ends at 2.
@@ -71,6 +72,7 @@ public class FrequencyTracker {
                 }
                 counts.put(s, val);
             }
+            }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
@@ -80,8 +82,10 @@ public class FrequencyTracker {
     public rx.Completable removeStory(final StoryToSendTo story) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             d.a.a_2.b("Removing story %s", story.getStory());
+            synchronized (counts) {
             if (counts.containsKey(story)) {
                 counts.remove(story);
+            }
             }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
@@ -91,11 +95,13 @@ public class FrequencyTracker {
      */
     public rx.Completable removeStories(final List<StoryToSendTo> stories) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
+            synchronized (counts) {
             for (StoryToSendTo s : stories) {
                 d.a.a_2.b("Removing story %s", s.getStory());
                 if (counts.containsKey(s)) {
                     counts.remove(s);
                 }
+            }
             }
         }})).andThen(save()).subscribeOn(rx.schedulers.Schedulers.io());
     }
@@ -128,6 +134,7 @@ public class FrequencyTracker {
         return rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             // A snapshot of the whole map is encoded each time, so storage always receives the
             // complete set of counts, not a delta.
+            synchronized (counts) {
             ArrayList<StoryCount> items = new ArrayList<>(counts.size());
             for (Map.Entry<StoryToSendTo, Integer> e : counts.entrySet()) {
                 items.add(new StoryCount(e.getKey(), e.getValue()));
@@ -135,6 +142,7 @@ public class FrequencyTracker {
             String json = codec.encode(items);
             storage.write(json);
             d.a.a_2.b("Saved frequencies: %s", json);
+            }
         }}).subscribeOn(rx.schedulers.Schedulers.io());
     }
 

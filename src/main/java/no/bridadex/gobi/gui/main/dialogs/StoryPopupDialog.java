@@ -294,7 +294,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                 if (result.isSuccess()) {
                     BusProvider.getMainBus().post(new CacheEntry());
                 }
-                dismissAllowingStateLoss();
+                if (isAdded()) dismissAllowingStateLoss();
             }
 
             @Override
@@ -374,7 +374,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         final Callback<Result> callback = new Callback<Result>() {
             @Override
             public void success(Result result, Response response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (result.isSuccess()) {

@@ -297,16 +297,29 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    d.a.a_2.e("Failed to load video for my uploads: %s", e.getMessage());
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    Toast.makeText(activity, "Failed to load video", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                    }
                 }
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                    if (isDetached()) {
+                    if (!isAdded()) {
+                        response.close();
                         return;
                     }
 
                     if (!response.isSuccessful()) {
                         d.a.a_2.e("Failed to load video for my uploads: %s", response.message());
+                        response.close();
                         return;
                     }
 
@@ -328,7 +341,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!isDetached()) {
+                                        if (isAdded()) {
                                             fullscreenView.setImageBitmap(thumbnail);
                                         }
                                     }
@@ -349,7 +362,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
                             try {
 
-                                if (isDetached()) {
+                                if (!isAdded()) {
                                  return;
                                 }
                                 if (result.first != null) {
@@ -411,6 +424,9 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 // the background delete in g() remove the downloaded video anyway.
                                 synchronized (videoFileToDeleteLock) {
                                     videoFile = result.first;
+                                    if (!isAdded() && videoFile != null) {
+                                        new File(videoFile).delete();
+                                    }
                                     videoFileToDeleteLock.notify();
                                 }
                             }
@@ -685,13 +701,16 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 // recycled in F().
                 if (bitmap == null) {
                     MediaMetadataRetriever mdr = new MediaMetadataRetriever();
+                    int videoWidthCal;
+                    int videoHeightCal;
+                    try {
+                        mdr.setDataSource(videoFile);
 
-
-                    mdr.setDataSource(videoFile);
-
-                    int videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    int videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    mdr.release();
+                        videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    } finally {
+                        mdr.release();
+                    }
 
                     Bitmap targetBitmap = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
                     Bitmap originalBitmap = ((BitmapDrawable) fullscreenView.getDrawable()).getBitmap();
@@ -700,7 +719,6 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                     // gives a 540x960 bitmap.
                     bitmap = Bitmap.createScaledBitmap(originalBitmap, Math.min(videoWidthCal, videoHeightCal), Math.max(videoWidthCal, videoHeightCal),false);
                     targetBitmap.recycle();
-                    originalBitmap.recycle();
                 }
 
                 // The overlay is written to a temp image. Its path is then passed to saveVideo as
@@ -710,6 +728,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 tempImageSaveTask.execute();
             } catch (IllegalArgumentException e){
                 d.a.a_2.e("Save file exception" +e.getMessage());
+                // The dialog's add is still pending here; dismiss queues its removal after it
+                progressDialog.dismiss();
+                saveButton.setVisibility(View.VISIBLE);
+                Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
             }
 
         } else {
@@ -721,7 +743,13 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             imageSaveTask.setListener(new SaveTask.OnCompleteListener() {
                 @Override
                 public void onComplete(boolean result, String path) {
-                    if (!isDetached()) {
+                    if (isAdded()) {
+                        // ImageSaveTask has already shown its failure toast
+                        if (!result) {
+                            saveButton.setVisibility(View.VISIBLE);
+                            stickerContainer.destroyDrawingCache();
+                            return;
+                        }
                         MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                 .setTitle(R.string.dialog_title_save_story)
                                 .setMessage(getResources().getString(R.string.dialog_text_save_story))
@@ -779,6 +807,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 ffmpegProcess.cancel();
             }
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isAdded()) {
+                progressDialog.dismiss();
+            }
+            saveButton.setVisibility(View.VISIBLE);
+            Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
 
 
         }
@@ -824,6 +857,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 @Override
                 public void onFailure(String s) {
                     MyUploadImageFragment.this.progressDialog.dismiss();
+                    MyUploadImageFragment.this.saveButton.setVisibility(View.VISIBLE);
                     d.a.a_2.b("FAILED with output : " + s);
 
                     Toast.makeText(MyUploadImageFragment.this.getContext(), R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
@@ -848,6 +882,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                             Context context = MyUploadImageFragment.this.getContext();
 
                             if (context != null) {
+                                if (!result) {
+                                    MyUploadImageFragment.this.saveButton.setVisibility(View.VISIBLE);
+                                    Toast.makeText(context, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 MessageDialogFragment dialogF = new MessageDialogFragment.Builder()
                                         .setTitle(R.string.dialog_title_save_story)
                                         .setMessage(getResources().getString(R.string.dialog_text_save_story))
@@ -894,6 +933,11 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             // Handle if FFmpeg is already running
             progressDialog.dismiss();
             d.a.a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            saveButton.setVisibility(View.VISIBLE);
+            Context c = getContext();
+            if (c != null) {
+                Toast.makeText(c, R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
+            }
         }
 
 
