@@ -6,7 +6,7 @@ import com.squareup.otto.Subscribe;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 class BusWrapper implements BusProvider.EventBus {
     final private Bus delegate;
@@ -20,24 +20,24 @@ class BusWrapper implements BusProvider.EventBus {
         // A null event throws here, before the delegate is called. The same holds for a null
         // subscriber in register and unregister.
         String description = describeFields(event);
-        a_2.a("Bus");
-        a_2.b("Posting %s: %s", event.getClass().getSimpleName(), description);
+        Timber.tag("Bus");
+        Timber.d("Posting %s: %s", event.getClass().getSimpleName(), description);
         delegate.post(event);
     }
 
     @Override
     public void register(Object subscriber) {
         String description = describeSubscribers(subscriber);
-        a_2.a("Bus");
-        a_2.b("Registering %s: %s", subscriber.getClass().getSimpleName(), description);
+        Timber.tag("Bus");
+        Timber.d("Registering %s: %s", subscriber.getClass().getSimpleName(), description);
         delegate.register(subscriber);
     }
 
     @Override
     public void unregister(Object subscriber) {
         String description = describeSubscribers(subscriber);
-        a_2.a("Bus");
-        a_2.b("Unregistering %s: %s", subscriber.getClass().getSimpleName(), description);
+        Timber.tag("Bus");
+        Timber.d("Unregistering %s: %s", subscriber.getClass().getSimpleName(), description);
         delegate.unregister(subscriber);
     }
 
@@ -54,7 +54,7 @@ class BusWrapper implements BusProvider.EventBus {
                 s += String.format("[%s: %s] ", field.getName(), field.get(event));
                 field.setAccessible(oldAccessible);
             } catch (IllegalAccessException e) {
-                a_2.e(e, "Failed to get data for %s in class %s", field.getName(), eventClass);
+                Timber.e(e, "Failed to get data for %s in class %s", field.getName(), eventClass);
             }
         }
         return s;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import jonathanfinerty.once.Once;
+import timber.log.Timber;
 
 /**
  * Builds the core component when the process starts; serves no content.
@@ -23,7 +24,7 @@ public class GobiCoreInitializer extends ContentProvider {
 			component = DaggerGobiComponent.create();
 		}
 
-		d.a.a_2.b("Gobi core dagger initialized");
+		Timber.d("Gobi core dagger initialized");
 
 		// The static component stays set whatever value is returned here.
 		return false;

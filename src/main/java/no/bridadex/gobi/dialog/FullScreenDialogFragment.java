@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 
 /**
@@ -49,7 +49,7 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            a_2.e(e, "Failed to show dialog %s with tag %s", getClass().getSimpleName(), tag);
+            Timber.e(e, "Failed to show dialog %s with tag %s", getClass().getSimpleName(), tag);
         }
     }
 
@@ -77,14 +77,14 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
         try {
             dismissListener = (OnDismissListener) getTargetFragment();
         } catch (ClassCastException e) {
-            a_2.c(e, "Target fragment does not implement OnDismissedListener");
+            Timber.i(e, "Target fragment does not implement OnDismissedListener");
         }
 
         if (dismissListener == null) {
             try {
                 dismissListener = (OnDismissListener) getActivity();
             } catch (ClassCastException e) {
-                a_2.c(e, "Activity does not implement OnDismissedListener");
+                Timber.i(e, "Activity does not implement OnDismissedListener");
             }
         }
     }
@@ -93,7 +93,7 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        a_2.b("Dismissing. Listener: %s", dismissListener);
+        Timber.d("Dismissing. Listener: %s", dismissListener);
 
         if (dismissListener != null) {
             dismissListener.onDismissed(this);
@@ -135,7 +135,7 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
 
     private float screenRatio() {
         float screenRatio = (float)Resources.getSystem().getDisplayMetrics().heightPixels / Resources.getSystem().getDisplayMetrics().widthPixels;
-        a_2.b("Screen ratio %s", screenRatio);
+        Timber.d("Screen ratio %s", screenRatio);
         return screenRatio;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 
 /**
@@ -56,7 +56,7 @@ public class MessageDialogFragment extends DialogFragment {
         } catch (Exception e) {
             // The exception is logged and swallowed. A missing builder or title logs an empty
             // title.
-            a_2.e(e, "Failed to show dialog with title %s", builderParams == null || builderParams.title == null ? "" : builderParams.title);
+            Timber.e(e, "Failed to show dialog with title %s", builderParams == null || builderParams.title == null ? "" : builderParams.title);
         }
     }
 
@@ -191,7 +191,7 @@ public class MessageDialogFragment extends DialogFragment {
         else if (which == -1)
             negativeClicked = true;
         else
-            a_2.e("Unknown button type: %s", which);
+            Timber.e("Unknown button type: %s", which);
     }
 
     /**

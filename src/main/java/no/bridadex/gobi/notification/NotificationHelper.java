@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.notification.fcm.RegisterTokenService;
+import timber.log.Timber;
 
 /**
  * Each builder method creates its channel on every call. Recreating an existing channel id updates
@@ -87,7 +88,7 @@ public class NotificationHelper {
      */
     public static Notification buildPendingNotification(Context context, String[] stories, String storyName, PendingIntent pendingIntent, PendingIntent deleteIntent) {
         if (stories.length == 0) {
-            d.a.a_2.e("No stories supplied!");
+            Timber.e("No stories supplied!");
             return null;
         }
 
@@ -165,7 +166,7 @@ public class NotificationHelper {
      */
     public static Notification buildNewContentNotification(Context context, String[] stories, String storyName, PendingIntent pendingUploadIntent, PendingIntent deleteIntent) {
         if (stories.length == 0) {
-            d.a.a_2.e("No stories supplied!");
+            Timber.e("No stories supplied!");
             return null;
         }
 

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.bridadex.gobi.gui.main.activity.MainActivity;
+import timber.log.Timber;
 
 /**
  * Accumulates how many items per story await approval and shows them in one notification with tag
@@ -35,12 +36,12 @@ public class PendingNotificationManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        d.a.a_2.b("Received intent with action %s", new Object[] {intent.getAction() });
+        Timber.d("Received intent with action %s", new Object[] {intent.getAction() });
 
         if ("no.bridadex.gobi.notification.notifyPending".equals(intent.getAction())) {
             String storyName = intent.getStringExtra("str.storyName");
             if (TextUtils.isEmpty(storyName)) {
-                d.a.a_2.d("Empty story name!");
+                Timber.w("Empty story name!");
             } else {
                 this.addPendingStory(context, storyName);
             }
@@ -72,7 +73,7 @@ public class PendingNotificationManager extends BroadcastReceiver {
             stories.add(name);
         }
 
-        d.a.a_2.b("Stories copy is: %s", new Object[] { stories.toString() });
+        Timber.d("Stories copy is: %s", new Object[] { stories.toString() });
 
         Intent uploadIntent = new Intent(context, MainActivity.class);
         uploadIntent.setAction("no.bridadex.gobi.showAdminPending");
@@ -110,7 +111,7 @@ public class PendingNotificationManager extends BroadcastReceiver {
         if (notification != null) {
             NotificationHelper.showNotification(context, notification, "no.bridadex.gobi.pending", 1);
         } else {
-            d.a.a_2.e("Notification returned null! StoryStrings are length: %d, stories are: %s",
+            Timber.e("Notification returned null! StoryStrings are length: %d, stories are: %s",
                     storyStrings.length, pendingStoryCounts.toString());
         }
     }
@@ -119,7 +120,7 @@ public class PendingNotificationManager extends BroadcastReceiver {
      * Names that are not present are ignored.
      */
     public static void removeStories(ArrayList<String> pastStories) {
-        d.a.a_2.b("Removing: %s\n\tFrom: %s", new Object[] { pastStories.toString(), pendingStoryCounts.toString() });
+        Timber.d("Removing: %s\n\tFrom: %s", new Object[] { pastStories.toString(), pendingStoryCounts.toString() });
 
         for (String story : pastStories) {
             pendingStoryCounts.remove(story);

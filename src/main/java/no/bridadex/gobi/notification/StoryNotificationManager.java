@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.bridadex.gobi.gui.main.activity.MainActivity;
+import timber.log.Timber;
 
 /**
  * Same accumulation as PendingNotificationManager, but for new posts, under tag
@@ -33,12 +34,12 @@ public class StoryNotificationManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        d.a.a_2.b("Received intent with action %s", new Object[] {intent.getAction() });
+        Timber.d("Received intent with action %s", new Object[] {intent.getAction() });
 
         if ("no.bridadex.gobi.notification.notifyStoryUpdates".equals(intent.getAction())) {
             String storyName = intent.getStringExtra("str.storyName");
             if (TextUtils.isEmpty(storyName)) {
-                d.a.a_2.d("Empty story name!");
+                Timber.w("Empty story name!");
             } else {
                 this.addStory(context, storyName);
             }
@@ -68,7 +69,7 @@ public class StoryNotificationManager extends BroadcastReceiver {
             stories.add(name);
         }
 
-        d.a.a_2.b("Stories copy is: %s", new Object[] { stories.toString() });
+        Timber.d("Stories copy is: %s", new Object[] { stories.toString() });
 
         Intent uploadIntent = new Intent(context, MainActivity.class);
         uploadIntent.setAction("no.bridadex.gobi.showStories");
@@ -107,13 +108,13 @@ public class StoryNotificationManager extends BroadcastReceiver {
         if (notification != null) {
             NotificationHelper.showNotification(context, notification, "no.bridadex.gobi.storyUpdate", 0);
         } else {
-            d.a.a_2.e("Notification returned null! StoryStrings are length: %d, stories are: %s",
+            Timber.e("Notification returned null! StoryStrings are length: %d, stories are: %s",
                     storyStrings.length, storyCounts.toString());
         }
     }
 
     public static void removeStories(ArrayList<String> pastStories) {
-        d.a.a_2.b("Removing: %s\n\tFrom: %s", new Object[] { pastStories.toString(), storyCounts.toString() });
+        Timber.d("Removing: %s\n\tFrom: %s", new Object[] { pastStories.toString(), storyCounts.toString() });
 
         for (String story : pastStories) {
             storyCounts.remove(story);

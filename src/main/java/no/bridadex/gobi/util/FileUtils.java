@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import timber.log.Timber;
 
 /**
  * Finds a file on disk for a picked image's Uri.
@@ -37,7 +38,7 @@ public final class FileUtils {
                 }
             }
         } catch (RuntimeException e) {
-            d.a.a_2.d(e, "No file path in the media store for %s", uri);
+            Timber.w(e, "No file path in the media store for %s", uri);
         }
         File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
@@ -51,7 +52,7 @@ public final class FileUtils {
             }
             return copy.getAbsolutePath();
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to copy %s", uri);
+            Timber.e(e, "Failed to copy %s", uri);
             return null;
         }
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Helper class that stores application wide data
@@ -157,10 +157,10 @@ public class PrefsHelper {
             // Unlike the user files, this key is stored in the shared file with the username as
             // given, so case matters.
             String key = master ? "masterNotifications" + username : "customNotifications" + username;
-            a_2.b("key: %s", key);
+            Timber.d("key: %s", key);
             PrefsHelper.putBoolean(context, key, enabled);
         } else {
-            a_2.b("username is null");
+            Timber.d("username is null");
         }
     }
 
@@ -170,7 +170,7 @@ public class PrefsHelper {
             // Notifications count as enabled until explicitly set to false.
             return getPrefs(context).getBoolean(key, true);
         } else {
-            a_2.b("username is null");
+            Timber.d("username is null");
             return true;
         }
     }

@@ -28,7 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.Date;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Utility class for views, mostly to do with manging visibility or helping widgets
@@ -85,7 +85,7 @@ public class ViewUtils {
         } else {
             Drawable.ConstantState constantState = drawable.getConstantState();
             if (constantState == null) {
-                a_2.d("constantState is null, using original drawable instead");
+                Timber.w("constantState is null, using original drawable instead");
                 return drawable;
             }
             // The drawable is mutated so the color filter does not reach other drawables sharing
@@ -130,7 +130,7 @@ public class ViewUtils {
             str = "now";
         } else if (delta < 0) {
             str = formatDuration(-delta);
-            a_2.e("Time %s is into the future!", createdAt);
+            Timber.e("Time %s is into the future!", createdAt);
             str += " into the future!";
         } else {
             str = formatDuration(delta) + " ago";

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base for views driven by a countdown. The animator sets "progress" from 0 to 1, and listeners
@@ -75,19 +75,19 @@ public abstract class TimerView extends View
 		// its real duration even when the system animation scale differs. Any failure is only
 		// logged.
 		try {
-			a_2.b("Setting duration scale to 1");
+			Timber.d("Setting duration scale to 1");
 			final Method setDurationScale =
 					ValueAnimator.class.getDeclaredMethod("setDurationScale", float.class);
 			setDurationScale.invoke(null, 1.0f);
 		}
 		catch (NoSuchMethodException e) {
-			a_2.e(e, "Did not find setDurationScale");
+			Timber.e(e, "Did not find setDurationScale");
 		}
 		catch (IllegalAccessException e) {
-			a_2.e(e, "Illegal access to setDurationScale");
+			Timber.e(e, "Illegal access to setDurationScale");
 		}
 		catch (InvocationTargetException e) {
-			a_2.e(e, "Wtf, incovation target exception on static method?");
+			Timber.e(e, "Wtf, incovation target exception on static method?");
 		}
 	}
 
@@ -164,7 +164,7 @@ public abstract class TimerView extends View
 				animator.resume();
 			} else if (paused) {
 				if (animator.getValues() == null) {
-					a_2.e(new NullPointerException("getValues returned null"),
+					Timber.e(new NullPointerException("getValues returned null"),
 					      "mTimeAnimator values are null, aborting resume");
 					return;
 				}

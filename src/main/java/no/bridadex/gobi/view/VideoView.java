@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -100,13 +100,13 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
 
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
-        a_2.b("onSurfaceTextureAvailable() called with surface = [%s], width = [%d], height = [%d]", surface, width, height);
+        Timber.d("onSurfaceTextureAvailable() called with surface = [%s], width = [%d], height = [%d]", surface, width, height);
         surfaceReady = true;
         // The matrices depend on the view size, so they must be computed before the current one is
         // applied.
         calculateMatrices2(width, height);
         setTransform(currentMatrix);
-        a_2.b("Creating new media player from thread %s", Thread.currentThread().getName());
+        Timber.d("Creating new media player from thread %s", Thread.currentThread().getName());
         synchronized (lock) {
             mediaPlayer = new MediaPlayer();
             final Surface s = new Surface(surface);
@@ -150,7 +150,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        a_2.b("onSurfaceTextureSizeChanged() called with surface = [%s], width = [%d], height = [%d]", surface, width, height);
+        Timber.d("onSurfaceTextureSizeChanged() called with surface = [%s], width = [%d], height = [%d]", surface, width, height);
         calculateMatrices2(width, height);
         setTransform(currentMatrix);
         if (surfaceTextureListener != null) {
@@ -165,7 +165,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
      * to (1080, 1920). The content turns 90 degrees clockwise and is stretched to fill the view.
      */
     private void calculateMatrices2(final int screenWidth, final int screenHeight) {
-        a_2.b("calculateMatrices() called with screenWidth = [%d], screenHeight = [%d]", screenWidth, screenHeight);
+        Timber.d("calculateMatrices() called with screenWidth = [%d], screenHeight = [%d]", screenWidth, screenHeight);
         flipMatrix.reset();
         flipMatrix.setScale(-1, 1);
         flipMatrix.postTranslate(screenWidth, 0);
@@ -188,13 +188,13 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        a_2.b("onSurfaceTextureDestroyed ");
+        Timber.d("onSurfaceTextureDestroyed ");
         synchronized (lock) {
             surfaceReady = false;
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
-            a_2.e("onSurfaceTextureDestroyed mediaPlayer");
+            Timber.e("onSurfaceTextureDestroyed mediaPlayer");
         }
 
         if (surfaceTextureListener != null) {
@@ -231,7 +231,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     public void playVideo(String filepath) {
         synchronized (lock) {
             if (mediaPlayer == null) {
-                a_2.e("playVideo texture is not available yet!!!");
+                Timber.e("playVideo texture is not available yet!!!");
                 pendingPath = filepath;
                 return;
             } else {
@@ -243,48 +243,48 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             // Set-up and prepare failures are caught and not rethrown; the caller gets no signal.
             try {
                 final long t = System.currentTimeMillis();
-                a_2.b("playVideo start" + t);
-                a_2.b("playVideo setting datasource to %s", filepath);
+                Timber.d("playVideo start" + t);
+                Timber.d("playVideo setting datasource to %s", filepath);
                 final Uri local = Uri.fromFile(new File(filepath));
                 mediaPlayer.setDataSource(getContext(), local);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-                    a_2.b("playVideo scaling mode set");
+                    Timber.d("playVideo scaling mode set");
                 }
-                a_2.b("playVideo preparing...");
+                Timber.d("playVideo preparing...");
                 // Synchronous: blocks the calling thread and holds the lock until the source is
                 // ready.
                 mediaPlayer.prepare();
-                a_2.b("playVideo prepared");
+                Timber.d("playVideo prepared");
                 mediaPlayer.start();
-                a_2.b("playVideo started");
+                Timber.d("playVideo started");
                 mediaPlayer.setLooping(looping);
-                a_2.b("playVideo video size:%d, %d", mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
-                a_2.b("playVideo end" + (System.currentTimeMillis() - t));
+                Timber.d("playVideo video size:%d, %d", mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+                Timber.d("playVideo end" + (System.currentTimeMillis() - t));
             } catch (Exception e) {
-                a_2.e(e, "playVideo failed to play %s", filepath);
+                Timber.e(e, "playVideo failed to play %s", filepath);
             }
         }
     }
 
     public void flip() {
-        a_2.b("flip with matrix \n%s", flipMatrix.toShortString());
+        Timber.d("flip with matrix \n%s", flipMatrix.toShortString());
         // Recorded so that onSurfaceTextureSizeChanged reapplies this transform.
         setTransform(currentMatrix = flipMatrix);
     }
 
     public void setNormalTransform() {
-        a_2.b("setNormalTransform ");
+        Timber.d("setNormalTransform ");
         setTransform(currentMatrix = identityMatrix);
     }
 
     public void setRotateTransform() {
-        a_2.b("transformSetRotate ");
+        Timber.d("transformSetRotate ");
         setTransform(currentMatrix = rotateMatrix);
     }
 
     public void setFlipRotateTransform() {
-        a_2.b("transformSetFlipRotate ");
+        Timber.d("transformSetFlipRotate ");
         currentMatrix = flipRotateMatrix;
         setTransform(currentMatrix);
     }
@@ -295,7 +295,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             // Returns 0 while no player exists.
             duration = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
         }
-        a_2.b("getDuration() returned %d", duration);
+        Timber.d("getDuration() returned %d", duration);
         return duration;
     }
 
@@ -307,7 +307,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                 try {
                     mediaPlayer.stop();
                 } catch (IllegalStateException e) {
-                    a_2.e(e, "stopVideo illegal state when stopping video");
+                    Timber.e(e, "stopVideo illegal state when stopping video");
                 }
             }
         }
@@ -329,7 +329,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
                     // stop().
                     mediaPlayer.start();
                 } catch (IllegalStateException e) {
-                    a_2.e(e, "Exception when resuming mediaplayer");
+                    Timber.e(e, "Exception when resuming mediaplayer");
                 }
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Represents a mid-level abstraction around an {@link EGLConfig}
@@ -60,10 +60,10 @@ public final class EglConfigWrapper {
 
         // Throws before allocating, because with a zero-length array configs[0] would fail.
         if (numConfigs == 0) {
-            a_2.d("Number of suited EglConfigs is 0!");
+            Timber.w("Number of suited EglConfigs is 0!");
             throw new EglException("No EGLConfig is suited");
         } else {
-            a_2.c("Found %d EglConfigs", numConfigs);
+            Timber.i("Found %d EglConfigs", numConfigs);
         }
 
         EGLConfig[] configs = new EGLConfig[numConfigs];

@@ -8,7 +8,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * A low-level abstraction of the Android Egl (EGL10)
@@ -92,7 +92,7 @@ public final class EglCore {
         int[] returnedClientVersion = new int[1];
         // The granted version is only reported, not compared with the requested 2.
         this.egl.eglQueryContext(this.display, eglContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, returnedClientVersion);
-        a_2.c("EglContext created. Context client version %d", returnedClientVersion[0]);
+        Timber.i("EglContext created. Context client version %d", returnedClientVersion[0]);
 
         this.context = eglContext;
         this.config = config;
@@ -104,7 +104,7 @@ public final class EglCore {
         // display is still set; afterwards every getter returns null.
         egl.eglDestroyContext(this.display, this.context);
         egl.eglTerminate(this.display);
-        a_2.c("Egl cleaned up");
+        Timber.i("Egl cleaned up");
 
         this.config = null;
         this.context = null;

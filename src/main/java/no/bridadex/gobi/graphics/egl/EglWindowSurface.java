@@ -7,7 +7,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-import d.a.a_2;
+import timber.log.Timber;
 import net.jcip.annotations.NotThreadSafe;
 
 /**
@@ -39,7 +39,7 @@ public final class EglWindowSurface {
             EglUtils.checkEglError("Failed to initialize surface", eglWrapper);
         }
 
-        a_2.c("EglSurface of type Window created");
+        Timber.i("EglSurface of type Window created");
 
         return new EglWindowSurface(surface, eglWrapper);
     }
@@ -79,7 +79,7 @@ public final class EglWindowSurface {
         if (!success) {
             EglUtils.checkEglError("Failed to set surface as current", eglWrapper);
         }
-        a_2.c("EglSurface successfully made current");
+        Timber.i("EglSurface successfully made current");
     }
 
     /**

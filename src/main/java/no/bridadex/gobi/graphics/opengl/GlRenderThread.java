@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.jcip.annotations.GuardedBy;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.graphics.egl.EglConfigWrapper;
 import no.bridadex.gobi.graphics.egl.EglCore;
 import no.bridadex.gobi.graphics.egl.EglWindowSurface;
@@ -80,7 +80,7 @@ public class GlRenderThread extends Thread {
 
         this.updater = updater;
 
-        a_2.b("Render thread created with surface dimensions %d x %d", width, height);
+        Timber.d("Render thread created with surface dimensions %d x %d", width, height);
     }
 
     public void setListener(SurfaceListener listener) {
@@ -126,17 +126,17 @@ public class GlRenderThread extends Thread {
         try {
             program = ShaderProgram.create(source);
         } catch (OpenGlException ex) {
-            a_2.e(ex, "Failed to compile program. Using fallback");
+            Timber.e(ex, "Failed to compile program. Using fallback");
             try {
                 program = ShaderProgram.create(PassthroughFilter.getInstance());
             } catch (OpenGlException ex1) {
-                a_2.e(ex1, "Failed to compile basic shader. OpenGL doesnt seem to work properly!");
+                Timber.e(ex1, "Failed to compile basic shader. OpenGL doesnt seem to work properly!");
                 throw ex;
             }
         }
 
         // Init shader variables
-        a_2.b("Getting shader variables");
+        Timber.d("Getting shader variables");
         final int programId = program.getId();
         final int a_texCoord = GLES20.glGetAttribLocation(programId, "a_texCoord");
         final int a_position = GLES20.glGetAttribLocation(programId, "a_position");
@@ -145,15 +145,15 @@ public class GlRenderThread extends Thread {
         FullScreenQuad quad = new FullScreenQuad();
         eglSurface.makeCurrent();
 
-        a_2.b("Activating shader");
+        Timber.d("Activating shader");
         program.use();
 
-        a_2.b("Activating texture unit GL_TEXTURE0");
+        Timber.d("Activating texture unit GL_TEXTURE0");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         int type = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
-        a_2.b("Binding external texture %s", textureId);
+        Timber.d("Binding external texture %s", textureId);
         GLES20.glBindTexture(type, textureId);
-        a_2.b("Setting external sampler %s to GL_TEXTURE0", u_sampler);
+        Timber.d("Setting external sampler %s to GL_TEXTURE0", u_sampler);
         // The u_sampler uniform that ShaderSource.toSource adds to every shader reads unit 0,
         // where the external texture is bound.
         GLES20.glUniform1i(u_sampler, 0);

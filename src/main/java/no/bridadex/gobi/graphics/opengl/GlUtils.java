@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.graphics.opengl.shader.GlFilter;
 
 public final class GlUtils {
@@ -56,7 +56,7 @@ public final class GlUtils {
             // and sampler name.
             GlFilter texture = textureCache.get(texturePath);
             if (texture == null) {
-                a_2.b("Texture cache miss: %s", texturePath);
+                Timber.d("Texture cache miss: %s", texturePath);
                 InputStream stream = assets.open(texturePath);
                 try {
                     Bitmap b = BitmapFactory.decodeStream(stream, null, decodeOptions);
@@ -69,9 +69,9 @@ public final class GlUtils {
                 }
                 textureCache.put(texturePath, texture);
             } else {
-                a_2.b("Texture cache hit: %s ", texturePath);
+                Timber.d("Texture cache hit: %s ", texturePath);
                 if (!texture.getName().equals(samplerName))
-                    a_2.d("Equal texture file paths, but different sampler names");
+                    Timber.w("Equal texture file paths, but different sampler names");
                 // Rewind the cached pixel buffer before it is uploaded again
                 texture.getBuffer().position(0);
             }

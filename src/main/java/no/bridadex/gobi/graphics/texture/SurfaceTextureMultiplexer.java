@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import d.a.a_2;
+import timber.log.Timber;
 import net.jcip.annotations.ThreadSafe;
 
 /**
@@ -86,7 +86,7 @@ public class SurfaceTextureMultiplexer extends SurfaceTexture {
          * @param listener The {@link SurfaceTexture.OnFrameAvailableListener} to add
          */
         public void addListener(OnFrameAvailableListener listener) {
-            a_2.b("Adding listener");
+            Timber.d("Adding listener");
             listeners.add(listener);
         }
     }

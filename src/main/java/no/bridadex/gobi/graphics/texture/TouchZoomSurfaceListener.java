@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 
 import java.util.List;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.graphics.opengl.GlRenderThread;
 import no.bridadex.gobi.graphics.opengl.shader.GlFilter;
 import no.bridadex.gobi.graphics.opengl.shader.filter.LutFilter;
@@ -107,7 +107,7 @@ public class TouchZoomSurfaceListener implements TextureView.SurfaceTextureListe
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        a_2.b("SurfaceTexture available");
+        Timber.d("SurfaceTexture available");
         // Only the width is kept, for zoom scaling; the height goes straight to the renderer.
         surfaceWidth = width;
 
@@ -126,7 +126,7 @@ public class TouchZoomSurfaceListener implements TextureView.SurfaceTextureListe
             @Override
             public boolean onSurfaceAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 
-                a_2.b("Input surface available. Rendering background bitmap");
+                Timber.d("Input surface available. Rendering background bitmap");
 
                 // This temporary Surface is released right after posting; the SurfaceTexture it
                 // wraps is not released here.
@@ -142,7 +142,7 @@ public class TouchZoomSurfaceListener implements TextureView.SurfaceTextureListe
 
             @Override
             public void onRelease() {
-                a_2.b("Input surface destroyed");
+                Timber.d("Input surface destroyed");
             }
         });
         renderer.start();

@@ -31,7 +31,7 @@ import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.callback.LoggingCallback;
 import no.bridadex.gobi.view.LetterCircleView;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import retrofit.Callback;
 
@@ -494,7 +494,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
             }
             List<GroupMember> requesterItems = data.getRequesters();
             List<GroupMember> userItems = data.getUsers();
-            a_2.b("user size: %s", userItems.size());
+            Timber.d("user size: %s", userItems.size());
             // New ArrayLists are built so the adapter can change them in place later.
             List<MemberItem> members = new ArrayList<>(userItems.size());
             for (GroupMember userItem: userItems) {
@@ -515,7 +515,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
     public void failure(Throwable t) {
         refreshLayout.setRefreshing(false);
         // On failure the current rows stay as they are.
-        a_2.e(t, "Failed to get members and requesters for story %s for user %s", groupName, username);
+        Timber.e(t, "Failed to get members and requesters for story %s for user %s", groupName, username);
     }
 
     @Override

@@ -27,7 +27,7 @@ import no.bridadex.gobi.dialog.MessageDialogFragment;
 import no.bridadex.gobi.view.CustomFontTextView;
 import no.bridadex.gobi.view.LetterCircleView;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import retrofit.Callback;
 
@@ -123,7 +123,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                 // The adapter keeps this list itself, not a copy.
                 adapter.setAdmins(listOfAdmins);
 
-                a_2.b("listSize: %s", listOfAdmins.size());
+                Timber.d("listSize: %s", listOfAdmins.size());
 
             }
 
@@ -131,7 +131,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
             public void failure(Throwable exception) {
                 // Failure is only logged, and the list keeps its previous contents, which is just
                 // the header on first load.
-                a_2.e(exception, "Failed to get all admins for story %s", storyName);
+                Timber.e(exception, "Failed to get all admins for story %s", storyName);
             }
         };
         CallbackAdapter.enqueue(ApiClient.getService().getAllAdminsForStory(story.username, story.token, storyName), isTall);
@@ -184,7 +184,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
 
                             @Override
                             public void failure(Throwable exception) {
-                                a_2.e(exception, "Failed to delete %s", admin);
+                                Timber.e(exception, "Failed to delete %s", admin);
                                 Toast.makeText(context, String.format("Failed to remove %s as admin", admin), Toast.LENGTH_SHORT).show();
                             }
                         };

@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
@@ -375,7 +375,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
 
     @Override
     public void failure(Throwable t) {
-        a_2.e(t, "Failed to get groups the user is admin for");
+        Timber.e(t, "Failed to get groups the user is admin for");
     }
 
     public void onStoriesLoaded(VerifiedAdminStoryResult response, Response response2) {

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import dagger.android.support.AndroidSupportInjection;
 
@@ -218,7 +218,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
             // empty.
             String rejectedStr = pendingItems.encodeRejectedKeys();
             String acceptedStr = pendingItems.encodeSelectedKeys();
-            a_2.b("Done, ToBeDeleted: %s; toBeAccpeted: %s",
+            Timber.d("Done, ToBeDeleted: %s; toBeAccpeted: %s",
                     rejectedStr, acceptedStr);
 
             Callback<Result> callback = new Callback<Result>() {
@@ -228,14 +228,14 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
                 }
 
                 void handleResult(Result result, Response response) {
-                    a_2.b("BatchUploadYeah");
+                    Timber.d("BatchUploadYeah");
                     // A refusal also comes as a 200 answer; the choices stay for another try
                     if (result.isSuccess()) pendingItems.clearItems();
                 }
 
                 @Override
                 public void failure(Throwable t) {
-                    a_2.e(t, "Failed to submit pending images for story %s", storyName);
+                    Timber.e(t, "Failed to submit pending images for story %s", storyName);
                 }
             };
 
@@ -248,7 +248,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
     @Override
     public void onPendingRequestsRemoved() {
-        a_2.b("RemoveAllPending");
+        Timber.d("RemoveAllPending");
         pendingItems.removeAllItems();
 
     }
@@ -354,7 +354,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
         @Override
         public void failure(Throwable error) {
-            a_2.e(error, "Failed to get pending images for story %s", storyName);
+            Timber.e(error, "Failed to get pending images for story %s", storyName);
         }
     }
 
@@ -382,7 +382,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
         @Override
         public void failure(Throwable error) {
-            a_2.e(error, "Failed  to get images for story %s", storyName);
+            Timber.e(error, "Failed  to get images for story %s", storyName);
         }
     }
 
@@ -462,7 +462,7 @@ public class OwnedStoryFragment extends FullScreenDialogFragment
 
         @Override
         public void failure(Throwable error) {
-            a_2.e(error, "Failed to get pending users for story %s", storyName);
+            Timber.e(error, "Failed to get pending users for story %s", storyName);
         }
     }
 

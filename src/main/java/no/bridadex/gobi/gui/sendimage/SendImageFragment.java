@@ -60,6 +60,7 @@ import retrofit2.Response;
 
 import rx.Subscription;
 import rx.Observer;
+import timber.log.Timber;
 
 /**
  * Full-screen picker for choosing up to maxStories stories. It also serves as the StoryLoader
@@ -285,12 +286,12 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 .subscribe(new Observer<StoriesResult>() {
                     @Override
                     public void onCompleted() {
-                        d.a.a_2.c("Completed the story to send to chain");
+                        Timber.i("Completed the story to send to chain");
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        d.a.a_2.e(t, "Failed to get stories to send to!");
+                        Timber.e(t, "Failed to get stories to send to!");
                     }
 
                     @Override
@@ -298,7 +299,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                         List<StoryToSendTo> openStories = result.openStories;
                         List<StoryToSendTo> privateStories = result.privateStories;
                         List<StoryToSendTo> recents = result.recentStories;
-                        d.a.a_2.b("Got stories of sizes: Recents(%s), Private(%s) and Open(%s)", recents.size(),
+                        Timber.d("Got stories of sizes: Recents(%s), Private(%s) and Open(%s)", recents.size(),
                                 privateStories.size(), openStories.size());
                         // Recents are shown only when open plus private reach 7, and at most 5 are
                         // kept. With 4 open and 2 private (6), none are shown. With 5 and 3 (8)
@@ -377,13 +378,13 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 // stays visible.
                 float nowOpacity = cancelSearchButton.getAlpha();
                 if (TextUtils.isEmpty(searchBox.getText()) && !hasFocus) {
-                    d.a.a_2.b("Unfocuser tomt felt");
+                    Timber.d("Unfocuser tomt felt");
                     cancelSearchButton.setClickable(false);
                     ObjectAnimator.ofFloat(cancelSearchButton, "alpha", new float[]{
                             nowOpacity, 0f
                     }).start();
                 } else if (hasFocus) {
-                    d.a.a_2.b("Focuser tomt eller fullt felt");
+                    Timber.d("Focuser tomt eller fullt felt");
                     cancelSearchButton.setClickable(true);
                     ObjectAnimator.ofFloat(cancelSearchButton, "alpha", new float[]{
                             nowOpacity, 1f
@@ -445,7 +446,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                         String resultStatus = result.getStatus();
                         // Compared exactly as the server sends it, spelling included.
                         if ("success".equals(resultStatus)) {
-                            d.a.a_2.b(resultStatus);
+                            Timber.d(resultStatus);
                             Toast.makeText(context, "Request sent", Toast.LENGTH_SHORT).show();
                         } else if ("alleadyRequested".equals(result.getMessage())) {
                             Toast.makeText(context, "Allready requested", Toast.LENGTH_SHORT).show();
@@ -520,7 +521,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
 
     private void setSendButtonEnabled(boolean enabled) {
-        d.a.a_2.b("Send button enabled: %s", enabled);
+        Timber.d("Send button enabled: %s", enabled);
         sendButton.setEnabled(enabled);
 
         // The whole container is hidden, not just disabled, while nothing is selected.
@@ -658,8 +659,8 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         public void onStoryClick(SendImageAdapter adapter, StoryToSendTo story, SendImageItem holder) {
             // The soft input mode is read only for logging.
             int flag = SendImageFragment.this.getDialog().getWindow().getAttributes().softInputMode;
-            d.a.a_2.b("Current mode = 0x%s", Integer.toHexString(flag));
-            d.a.a_2.b("count %s", checkedStories.size());
+            Timber.d("Current mode = 0x%s", Integer.toHexString(flag));
+            Timber.d("count %s", checkedStories.size());
             if (checkedStories.contains(story)) {
                 deselectStory(story);
                 adapter.updateSelection(story, false);
@@ -707,7 +708,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
 
         public void handleAddResult(Result result, Response response) {
             super.success(result, response);
-            d.a.a_2.b("Added story. Result: %s", result.getStatus());
+            Timber.d("Added story. Result: %s", result.getStatus());
             Context context = getContext();
 
             if (result.isSuccess()) {
@@ -718,7 +719,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 if (storyList != null) {
                     storyList.addJoinedStoryName(storyName);
                 }
-                d.a.a_2.b("Added story %s", storyName);
+                Timber.d("Added story %s", storyName);
                 BusProvider.getMainBus().post(new CacheEntry());
             } else {
                 // A "followed" status gets no failure toast.
@@ -730,7 +731,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         @Override
         public void failure(Throwable error) {
             super.failure(error);
-            d.a.a_2.e(error, "Failed to add story %s", storyName);
+            Timber.e(error, "Failed to add story %s", storyName);
             Toast.makeText(getContext(), getContext().getString(R.string.story_add_fail, storyName), Toast.LENGTH_SHORT).show();
         }
     }

@@ -12,6 +12,7 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 import rx.Observable;
 import rx.Subscription;
+import timber.log.Timber;
 
 /**
  * Merges network and cached stories, dropping the ones the filter hides.
@@ -47,7 +48,7 @@ class StoryLoader {
 				offlineCache.load(new OfflineStore.LoadCallback() {
 					@Override
 					public void onResult(boolean success) {
-						d.a.a_2.b("Loaded cache. Success: %s", Boolean.valueOf(success));
+						Timber.d("Loaded cache. Success: %s", Boolean.valueOf(success));
 						// On failure an error is emitted and completion is never signalled. On
 						// success, one list is followed by completion.
 						if (success) {
@@ -140,7 +141,7 @@ class StoryLoader {
 				}
 
 				public Observable<List<StoryToSendTo>> toStories(StoriesToSendToResult result) {
-					d.a.a_2.b("Loaded stories from network. Status: %s", result.getStatus());
+					Timber.d("Loaded stories from network. Status: %s", result.getStatus());
 					// A fresh network list replaces the cached stories and is saved before it is
 					// emitted, so a later fallback sees it.
 					if (result.isSuccess()) {
@@ -150,7 +151,7 @@ class StoryLoader {
 						return Observable.just(stories);
 					} else {
 						// Something went wrong
-						d.a.a_2.c("Using cached stories");
+						Timber.i("Using cached stories");
 						return cachedStories;
 					}
 				}
@@ -161,13 +162,13 @@ class StoryLoader {
 				}
 
 				public void logError(Throwable throwable) {
-					d.a.a_2.e(throwable, "Failed to get from network");
+					Timber.e(throwable, "Failed to get from network");
 				}
 			}).onErrorResumeNext(cachedStories)
 			.subscribe(cacheSubject, new rx.functions.Action1<Throwable>() {
 				@Override
 				public void call(Throwable throwable) {
-					d.a.a_2.e(throwable, "Failed to load local stories");
+					Timber.e(throwable, "Failed to load local stories");
 				}
 			});
 

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 import no.bridadex.gobi.view.CustomFontTextView;
@@ -94,7 +94,7 @@ public class SendImageAdapter extends RecyclerView.Adapter {
      */
     public int filter(String query) {
         // A null query shows every row.
-        a_2.b("Query = %s", query);
+        Timber.d("Query = %s", query);
         filter.setQuery(query);
         SparseIntArray sectionSize = new SparseIntArray(3);
         int toSubtract = 0;
@@ -123,7 +123,7 @@ public class SendImageAdapter extends RecyclerView.Adapter {
             for (int i = sortedList.size() - 1; i >= 0; i--) {
                 SendImageItem item = sortedList.get(i);
                 if (item == null) {
-                    a_2.e("Story adapter has a null item!");
+                    Timber.e("Story adapter has a null item!");
                     sortedList.removeItemAt(i);
                 } else if (item.viewType == R.layout.list_item_send_image_header) {
                     if (sectionSize.get(item.section, 0) == 0) {

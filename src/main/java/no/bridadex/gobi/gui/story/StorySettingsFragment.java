@@ -54,6 +54,7 @@ import retrofit2.Response;
 
 import rx.Subscription;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Full-screen settings for one story: rename, thumbnail, admins, members, pending requests, invite
@@ -253,7 +254,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                             @Override
                             public void failure(Throwable t) {
-                                d.a.a_2.e(t,"Failed to add %s as admin to %s", adminName, storyName);
+                                Timber.e(t,"Failed to add %s as admin to %s", adminName, storyName);
                             }
                         };
 
@@ -296,7 +297,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
                             @Override
                             public void failure(Throwable t) {
-                                d.a.a_2.e(t,"Failed to delete %s", storyName);
+                                Timber.e(t,"Failed to delete %s", storyName);
                             }
                         };
 
@@ -328,7 +329,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
             @Override
             public void failure(Throwable t) {
-                d.a.a_2.e(t,"Failed to remove all pending from %s", storyName);
+                Timber.e(t,"Failed to remove all pending from %s", storyName);
             }
         };
 
@@ -353,12 +354,12 @@ public class StorySettingsFragment extends FullScreenDialogFragment
              case PICK_FROM_CAMERA:
                  disposables.add(RxImagePicker.with(getActivity())
                          .requestImage(Sources.CAMERA)
-                         .subscribe(this::pickCameraImage, d.a.a_2::b));
+                         .subscribe(this::pickCameraImage, Timber::d));
                  break;
              case PICK_FROM_GALLERY:
                  disposables.add(RxImagePicker.with(getActivity())
                          .requestImage(Sources.GALLERY)
-                         .subscribe(this::pickGalleryImage, d.a.a_2::b));
+                         .subscribe(this::pickGalleryImage, Timber::d));
 
                  break;
              case DELETE:
@@ -405,7 +406,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
     @Override
     public void failure(Throwable t) {
-        d.a.a_2.e(t,"Failed to get story info for %s", storyName);
+        Timber.e(t,"Failed to get story info for %s", storyName);
     }
 
     /**
@@ -455,7 +456,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     private void onImageUploaded(PhotoUploadResult result) {
         hideProgress();
 
-        d.a.a_2.b("Uploaded");
+        Timber.d("Uploaded");
         // storyThumbnail changes only on a "success" status. The bus entry's name field then
         // carries the thumbnail URL, not a story name.
         if ("success".equals(result.getStatus())) {
@@ -467,14 +468,14 @@ public class StorySettingsFragment extends FullScreenDialogFragment
             storyEntry.setName(storyThumbnail);
             BusProvider.getMainBus().post(storyEntry);
         } else {
-            d.a.a_2.e("Failed to upload image.");
+            Timber.e("Failed to upload image.");
         }
     }
 
     private void onUploadFailed(Throwable e) {
         hideProgress();
-        d.a.a_2.a(e);
-        d.a.a_2.e("Failed to upload image");
+        Timber.v(e);
+        Timber.e("Failed to upload image");
     }
 
     /**
@@ -519,7 +520,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     }
 
     private static void logError(Throwable e) {
-        d.a.a_2.b(e);
+        Timber.d(e);
     }
 
     private void showEditNameDialog() {
@@ -589,7 +590,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
             @Override
             public void failure(Throwable t) {
-                d.a.a_2.e(t,"Failed to change name to %s for story %s", newName, storyName);
+                Timber.e(t,"Failed to change name to %s for story %s", newName, storyName);
             }
         };
 
@@ -616,7 +617,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
                     @Override
                     public void onError(Throwable e) {
                         hideProgress();
-                        d.a.a_2.b(e);
+                        Timber.d(e);
                     }
 
                     @Override

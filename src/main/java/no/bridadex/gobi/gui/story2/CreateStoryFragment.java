@@ -46,6 +46,7 @@ import rx.functions.Func1;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
+import timber.log.Timber;
 
 /**
  * Full-screen form for naming a new story. Args default to type 0, which makes the story
@@ -199,7 +200,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
-                        d.a.a_2.e(e, "Failed to get group name availability");
+                        Timber.e(e, "Failed to get group name availability");
                         // On error the indicator is hidden, but the create button keeps whatever
                         // state it last had.
                         groupNameInvalidView.setVisibility(View.GONE);
@@ -422,7 +423,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
         public void success(CreateStoryResult result, Response response) {
             super.success(result, response);
 
-            d.a.a_2.b("Created story %s. Status: %s", result.getStory(), result.getStatus());
+            Timber.d("Created story %s. Status: %s", result.getStory(), result.getStatus());
 
             final BusProvider.EventBus bus = BusProvider.getMainBus();
             final LoadResult.LoadStatus status;

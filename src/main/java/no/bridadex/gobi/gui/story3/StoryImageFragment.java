@@ -54,6 +54,7 @@ import retrofit.Callback;
 import retrofit2.Response;
 
 import jonathanfinerty.once.Once;
+import timber.log.Timber;
 
 /**
  * Plays one group's story. It loads images (rewind or normal feed), hands them to StoryViewer,
@@ -291,7 +292,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                     // once, without flushing a pending image.
                     if ("success".equals(result.getStatus())) {
                         List<Image> images = result.getImages();
-                        d.a.a_2.b("Rewound images %s", images);
+                        Timber.d("Rewound images %s", images);
                         if (images != null) {
                             if (images.size() == 0) {
                                 if (finishListener != null) finishListener.onStoryFinished();
@@ -351,7 +352,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                         public void onError(Throwable error) {
                             // On an error the story is left open with nothing playing; it is only
                             // logged and toasted.
-                            d.a.a_2.e(error, "Failed to download images");
+                            Timber.e(error, "Failed to download images");
                             Toast.makeText(appContext, "Failed to connect", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -433,7 +434,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     public void sendImageInfo() {
         // Order matters: the current image is flushed into pendingImageUrl and the interactions
         // are read before playback stops.
-        d.a.a_2.b("sendImageinfo, return");
+        Timber.d("sendImageinfo, return");
         flushPendingImage();
         sendViewedData(playbackManager.getInteractions());
         playbackManager.stop();
@@ -453,7 +454,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                 }
 
                 public void onResult(Result result, Response response) {
-                    d.a.a_2.b("Viewed image %s. Status: %s", image, result.getStatus());
+                    Timber.d("Viewed image %s. Status: %s", image, result.getStatus());
                     // send to main branch count story viewed
                     int viewedItems = Math.max(numImages, 0);
                     // The posted count is numImages clamped to zero or more, together with the
@@ -480,15 +481,15 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
                     public void onNext(Result result) {
                         // The outcome is only logged; nothing is retried.
                         if ("success".equalsIgnoreCase(result.getStatus())) {
-                            d.a.a_2.b("Succeeded to send to Viewed data");
+                            Timber.d("Succeeded to send to Viewed data");
                         } else {
-                            d.a.a_2.b("Failed to send viewed data %s", result.getStatus());
+                            Timber.d("Failed to send viewed data %s", result.getStatus());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        d.a.a_2.e(e, "Failed to send viewed data");
+                        Timber.e(e, "Failed to send viewed data");
                     }
 
                     @Override
@@ -515,7 +516,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
 
     @Override
     public void onImageShown(Image image) {
-        d.a.a_2.b("sendImageinfo, nextImage");
+        Timber.d("sendImageinfo, nextImage");
         // This is called when the next image gets displayed.
         flushPendingImage();
         // The flush above must come first, so pendingImageUrl holds the outgoing image rather than
@@ -563,7 +564,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
      * Flushes before notifying. The listener may already be null, in which case nothing is told.
      */
     protected void finishStory() {
-        d.a.a_2.b("sendImageinfo, complete");
+        Timber.d("sendImageinfo, complete");
         flushPendingImage();
         if (finishListener != null) finishListener.onStoryFinished();
     }

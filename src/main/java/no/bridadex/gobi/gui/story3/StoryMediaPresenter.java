@@ -16,6 +16,7 @@ import lombok.SneakyThrows;
 import no.bridadex.gobi.manager.story.StoryViewer;
 import no.bridadex.gobi.view.TimerView;
 import no.bridadex.gobi.view.VideoView;
+import timber.log.Timber;
 
 /**
  * Draws story content into a shared image, video and timer view for StoryViewer. Images get
@@ -120,8 +121,8 @@ public class StoryMediaPresenter implements StoryViewer.StoryView {
             retriever.release();
         }
 
-        d.a.a_2.e("Video size  w " + videoWidth + " h " + videoHeight);
-        d.a.a_2.e("Display size  w " + screenSize.x + " h " + screenSize.y);
+        Timber.e("Video size  w " + videoWidth + " h " + videoHeight);
+        Timber.e("Display size  w " + screenSize.x + " h " + screenSize.y);
 
         // The XOR swap makes the width the shorter side, so 1920x1080 is treated as 1080x1920.
         // Width and height always differ here, so the swap is exact.
@@ -134,7 +135,7 @@ public class StoryMediaPresenter implements StoryViewer.StoryView {
         // Width is scaled to the screen width. Example: a 1080 px screen and a 720x1280 video give
         // rate 1.5 and 1080x1920.
         float rate = (float) (screenSize.x) / (float) videoWidth;
-        d.a.a_2.e("rate  " + rate);
+        Timber.e("rate  " + rate);
 
         float calculateWidth = rate * videoWidth;
         int calculateWidthInt = Math.round(calculateWidth);
@@ -142,7 +143,7 @@ public class StoryMediaPresenter implements StoryViewer.StoryView {
         float calculateHeight = rate * videoHeight;
         int calculateHeightInt = Math.round(calculateHeight);
 
-        d.a.a_2.e("calcul size  w " + calculateWidthInt + " h " + calculateHeightInt);
+        Timber.e("calcul size  w " + calculateWidthInt + " h " + calculateHeightInt);
         videoView.setLayoutParams(new FrameLayout.LayoutParams(Math.round(calculateWidth), Math.round(calculateHeight)));
 
         // From here the video owns the view, so the image is no longer considered shown.

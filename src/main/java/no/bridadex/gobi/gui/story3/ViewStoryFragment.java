@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
@@ -139,10 +139,10 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
         contentLayout.animateOverlayTo(0.0f);
 
 
-        a_2.b("Viewing images for story %s", storyName);
+        Timber.d("Viewing images for story %s", storyName);
         // Zero images is only logged; the image fragment is still attached and the event tracked
         // below.
-        if (numImages == 0) a_2.b(" no images. Closing");
+        if (numImages == 0) Timber.d(" no images. Closing");
 
         attachViewImageFragment(useRewind);
 
@@ -182,13 +182,13 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        a_2.b("onDismiss called, all good?");
+        Timber.d("onDismiss called, all good?");
         // Image info is sent only if the image fragment was created; otherwise only a log line is
         // written.
         if(viewImageFragment != null) {
             viewImageFragment.sendImageInfo();
         }else {
-            a_2.b("mViewImageFragment = Null!!!");
+            Timber.d("mViewImageFragment = Null!!!");
         }
     }
 

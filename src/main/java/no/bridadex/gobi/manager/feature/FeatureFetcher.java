@@ -9,6 +9,7 @@ import no.bridadex.gobi.api.model.FeaturesResult;
 import no.bridadex.gobi.auth.Credentials;
 
 import rx.Single;
+import timber.log.Timber;
 
 /**
  * Fetches the user's features asynchronously from the backend.
@@ -40,7 +41,7 @@ public class FeatureFetcher {
         if ("success".equals(result.getStatus())) {
             return Single.just(mapFeatures(result.getFeatures()));
         } else {
-            d.a.a_2.e("Failed to get features for user %s: \"%s\"", config.username, result.getMessage());
+            Timber.e("Failed to get features for user %s: \"%s\"", config.username, result.getMessage());
             return Single.just(Collections.emptyList());
         }
     }
@@ -69,7 +70,7 @@ public class FeatureFetcher {
             try {
                 result.add(new Feature(feature, item.getFeatureGroup(), true));
             } catch (IllegalArgumentException e) {
-                d.a.a_2.e(e, "Failed to map %s, null feature or group", item);
+                Timber.e(e, "Failed to map %s, null feature or group", item);
             }
         }
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import no.bridadex.gobi.auth.Credentials;
 import no.bridadex.gobi.util.PrefsHelper;
+import timber.log.Timber;
 
 /**
  * Stores features asynchronously in the user's preferences.
@@ -68,7 +69,7 @@ public class FeatureSaver {
             editor.commit();
         } catch (Exception e) {
             // Errors are logged and not rethrown.
-            d.a.a_2.e(e, "Failed to edit preferences");
+            Timber.e(e, "Failed to edit preferences");
         }
     }
 

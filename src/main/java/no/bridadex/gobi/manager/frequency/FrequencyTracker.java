@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import no.bridadex.gobi.api.model.StoryToSendTo;
 
 import rx.Observable;
+import timber.log.Timber;
 
 /**
  * Keeps track of story frequency with persistence.
@@ -49,7 +50,7 @@ public class FrequencyTracker {
                 for (StoryCount i : items) {
                     counts.put(i.story, i.count);
                 }
-                d.a.a_2.b("Loaded from disk: %s", json);
+                Timber.d("Loaded from disk: %s", json);
                 return items;
             }
         }).subscribeOn(rx.schedulers.Schedulers.io()).first().cacheWithInitialCapacity(1).toCompletable();
@@ -81,7 +82,7 @@ public class FrequencyTracker {
      */
     public rx.Completable removeStory(final StoryToSendTo story) {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
-            d.a.a_2.b("Removing story %s", story.getStory());
+            Timber.d("Removing story %s", story.getStory());
             synchronized (counts) {
             if (counts.containsKey(story)) {
                 counts.remove(story);
@@ -97,7 +98,7 @@ public class FrequencyTracker {
         return getLoadTask().andThen(rx.Completable.fromAction(new rx.functions.Action0() { @Override public void call() {
             synchronized (counts) {
             for (StoryToSendTo s : stories) {
-                d.a.a_2.b("Removing story %s", s.getStory());
+                Timber.d("Removing story %s", s.getStory());
                 if (counts.containsKey(s)) {
                     counts.remove(s);
                 }
@@ -141,7 +142,7 @@ public class FrequencyTracker {
             }
             String json = codec.encode(items);
             storage.write(json);
-            d.a.a_2.b("Saved frequencies: %s", json);
+            Timber.d("Saved frequencies: %s", json);
             }
         }}).subscribeOn(rx.schedulers.Schedulers.io());
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * File storage for any number of items.
@@ -23,7 +24,7 @@ public class RecentsFileStorage implements FrequencyTracker.FrequencyStorage {
         try {
             file.createNewFile();
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to create file");
+            Timber.e(e, "Failed to create file");
         }
     }
 
@@ -35,7 +36,7 @@ public class RecentsFileStorage implements FrequencyTracker.FrequencyStorage {
             writer.write(data);
             writer.close();
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to persist data to file %s", file);
+            Timber.e(e, "Failed to persist data to file %s", file);
         } finally {
             if (writer != null) {
                 try {
@@ -63,7 +64,7 @@ public class RecentsFileStorage implements FrequencyTracker.FrequencyStorage {
                 sb.append(buffer, 0, len);
             }
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to load file %s", file);
+            Timber.e(e, "Failed to load file %s", file);
         } finally {
             if (reader != null) {
                 try {

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import no.bridadex.gobi.util.PrefsHelper;
+import timber.log.Timber;
 
 /**
  * SharedPreferences based storage for invites.
@@ -104,7 +105,7 @@ public class InviteStore {
             String json = prefs.getString("inviteJson", "[]");
             invites = GsonHolder.inviteSetAdapter.fromJson(json);
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to deserialize invites");
+            Timber.e(e, "Failed to deserialize invites");
         }
         if (invites == null) {
             invites = new HashSet<>();

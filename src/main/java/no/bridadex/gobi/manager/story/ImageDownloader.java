@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import timber.log.Timber;
 
 /**
  * Can download one image at a time.
@@ -122,7 +123,7 @@ public class ImageDownloader implements Callback
         // A stale answer must not fill the slot of the current request
         if (call != this.call)
         {
-            d.a.a_2.b("Dowloaded expired image %s", response.request().url().toString());
+            Timber.d("Dowloaded expired image %s", response.request().url().toString());
             response.close();
             return;
         }
@@ -149,14 +150,14 @@ public class ImageDownloader implements Callback
                 }
                 catch (SocketException e)
                 {
-                    d.a.a_2.c("Connection to %s is closed. Most likely a cancelled request", response.request().tag());
+                    Timber.i("Connection to %s is closed. Most likely a cancelled request", response.request().tag());
                     return;
                 }
                 catch (SocketTimeoutException timeout)
                 {
                     String url = call.request().url().toString();
 
-                    d.a.a_2.e(timeout, "Socket timed out for \"%s\"", url);
+                    Timber.e(timeout, "Socket timed out for \"%s\"", url);
                     if (listener != null)
                     {
                         listener.onImageFailed(url, slot);
@@ -179,24 +180,24 @@ public class ImageDownloader implements Callback
                     }
                     else
                     {
-                        d.a.a_2.b("Dowloaded expired image %s", response.request().url().toString());
+                        Timber.d("Dowloaded expired image %s", response.request().url().toString());
                     }
                 }
             }
             else
             {
-                d.a.a_2.b("onResponse is invalid media type. Response data: %s", body.string());
+                Timber.d("onResponse is invalid media type. Response data: %s", body.string());
             }
         }
         else
         {
-            d.a.a_2.e("Response was not successful: %s, code: %d", response.message(), response.code());
+            Timber.e("Response was not successful: %s, code: %d", response.message(), response.code());
 
             // A 404 is reported as not found so the image is skipped. Any other status counts as a
             // failure and may be retried.
             if (response.code() == 404)
             {
-                d.a.a_2.b("404 not found. Skipping");
+                Timber.d("404 not found. Skipping");
                 listener.onImageNotFound(url);
             }
             else

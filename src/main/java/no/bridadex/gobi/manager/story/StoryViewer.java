@@ -26,6 +26,7 @@ import no.bridadex.gobi.util.zip.ZipUtil;
 import no.bridadex.gobi.view.TimerView;
 
 import okhttp3.OkHttpClient;
+import timber.log.Timber;
 
 /**
  * Plays a story using three buffers: previous, current and next. Only currentSlot is ever
@@ -195,7 +196,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
             catch (OutOfMemoryError e)
             {
                 Runtime runtime = Runtime.getRuntime();
-                d.a.a_2.e(e, "No memory for bitmap cache. Memory left: %s. Total memory: %s, Max memory: %s. Try number %s", runtime.freeMemory(), runtime.totalMemory(), runtime.maxMemory(), counter);
+                Timber.e(e, "No memory for bitmap cache. Memory left: %s. Total memory: %s, Max memory: %s. Try number %s", runtime.freeMemory(), runtime.totalMemory(), runtime.maxMemory(), counter);
 
                 // could not create bitmap
                 if (config == Bitmap.Config.ARGB_8888)
@@ -212,7 +213,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                 // shrinking each time. The seventh failure is rethrown and the constructor fails.
                 if (++counter > 6)
                 {
-                    d.a.a_2.e(e, "Failed too many times. Giving up");
+                    Timber.e(e, "Failed too many times. Giving up");
                     throw e;
                 }
             }
@@ -240,7 +241,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         {
             interactions.add(new ExitInteraction(ExitInteraction.Method.COMPLETE));
 
-            d.a.a_2.b("ViewData added: Story completed");
+            Timber.d("ViewData added: Story completed");
             completed = true;
 
             listener.onStoryEnded();
@@ -299,7 +300,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
             int position = currentImage.getPosition();
             String currentMedia = currentImage.getImage();
 
-            d.a.a_2.b("ViewData added: 'media: %s', 'Tap type: %s','position: %s, 'time viewed: %s'", currentMedia, tapType, position, timeViewed);
+            Timber.d("ViewData added: 'media: %s', 'Tap type: %s','position: %s, 'time viewed: %s'", currentMedia, tapType, position, timeViewed);
             interactions.add(new ViewInteraction(currentMedia, tapType, position, timeViewed));
         }
     }
@@ -320,7 +321,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                 recordView(ViewInteraction.TAP.NO);
 
                 // add exit to be correct. Should end up after ViewInteraction
-                d.a.a_2.b("ViewData added: Story exited");
+                Timber.d("ViewData added: Story exited");
                 interactions.add(new ExitInteraction(ExitInteraction.Method.CLOSE));
             }
             else
@@ -328,7 +329,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                 // Empty list or last image; indicate complete
                 interactions.add(new ExitInteraction(ExitInteraction.Method.COMPLETE));
 
-                d.a.a_2.b("ViewData added: Story completed");
+                Timber.d("ViewData added: Story completed");
             }
         }
         return interactions;
@@ -364,7 +365,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
         if (!started)
         {
-            d.a.a_2.e("Next image called before start!");
+            Timber.e("Next image called before start!");
             return;
         }
 
@@ -373,7 +374,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         // Past the last image, completion is reported on the UI thread.
         if (index.get() >= images.size())
         {
-            d.a.a_2.b("No more images, thread %s", Thread.currentThread().getName());
+            Timber.d("No more images, thread %s", Thread.currentThread().getName());
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -440,7 +441,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         // At index 0 the current image is replayed and the index is left unchanged.
         if (newIndex <= 0)
         {
-            d.a.a_2.b("At the beginning of the story, restarts");
+            Timber.d("At the beginning of the story, restarts");
             // Replay current image and timer
             showCurrent();
             return;
@@ -448,13 +449,13 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
         index.decrementAndGet();
 
-        d.a.a_2.b("Going backwards");
+        Timber.d("Going backwards");
         failCount.set(0);
         deleteCachedFiles();
 
         if (!started)
         {
-            d.a.a_2.e("Previous image called before start!");
+            Timber.e("Previous image called before start!");
             return;
         }
 
@@ -611,13 +612,13 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
         if (images == null)
         {
-            d.a.a_2.e("Null image list supplied!");
+            Timber.e("Null image list supplied!");
             started = false;
             return;
         }
         else if (images.size() == 0)
         {
-            d.a.a_2.b("No more images already at start.");
+            Timber.d("No more images already at start.");
             onStoryCompleted();
             return;
         }
@@ -660,7 +661,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     {
         recordView(ViewInteraction.TAP.NO);
 
-        d.a.a_2.b("Timer done. Thread: %s", Thread.currentThread().getName());
+        Timber.d("Timer done. Thread: %s", Thread.currentThread().getName());
         showNextImage();
     }
 
@@ -729,7 +730,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     @Override
     public void onImageFailed(String url, StoryViewer.ImageBuffer buffer)
     {
-        d.a.a_2.a("Failed to get image %s", url);
+        Timber.v("Failed to get image %s", url);
 
         // Retry again
         loading = false;
@@ -737,7 +738,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         failCount.getAndIncrement();
         if (failCount.get() >= 3)
         {
-            d.a.a_2.e("Failed to get image too many times. Aborting");
+            Timber.e("Failed to get image too many times. Aborting");
             failCount.set(0);
             return;
         }
@@ -748,7 +749,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
     @Override
     public void onImageNotFound(String url)
     {
-        d.a.a_2.d("Image not found, skipping: %s", url);
+        Timber.w("Image not found, skipping: %s", url);
         // A missing preload is not the shown image: forget it, so it is asked for (and skipped)
         // once it becomes current
         Image shown = currentImage;
@@ -842,7 +843,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         }
         catch (OutOfMemoryError e)
         {
-            d.a.a_2.e(e, "Failed to load image");
+            Timber.e(e, "Failed to load image");
             showNextImage();
         }
     }
@@ -859,7 +860,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                 // isDestroyed exists only from API 17.
                 if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()))
                 {
-                    d.a.a_2.b("Activity is finishing or destroyed; aborting image viewing for %s", currentImage.getImage());
+                    Timber.d("Activity is finishing or destroyed; aborting image viewing for %s", currentImage.getImage());
                     return;
                 }
 
@@ -901,7 +902,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                 {
                     if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) || paused)
                     {
-                        d.a.a_2.b("Activity is finishing or destroyed; or player is paused; aborting image viewing for %s", currentImage.getImage());
+                        Timber.d("Activity is finishing or destroyed; or player is paused; aborting image viewing for %s", currentImage.getImage());
                         return;
                     }
 
@@ -921,7 +922,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                     // duration stays 0.
                     if (duration < 0)
                     {
-                        d.a.a_2.e("Invalid duration %d for video %s", duration, name);
+                        Timber.e("Invalid duration %d for video %s", duration, name);
                         duration = 700;
                     }
 
@@ -931,11 +932,11 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
                     if (overlay != null && !overlay.isRecycled())
                     {
                         view.setOverlay(overlay);
-                        d.a.a_2.b("Overlaying image over video");
+                        Timber.d("Overlaying image over video");
                     }
                     else
                     {
-                        d.a.a_2.b("Not overlaying image over video");
+                        Timber.d("Not overlaying image over video");
                         view.clearOverlay();
                     }
 
@@ -945,7 +946,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         }
         else
         {
-            d.a.a_2.e("displayVideoInUI: video path is null! Video name: %s", name);
+            Timber.e("displayVideoInUI: video path is null! Video name: %s", name);
 
             // force story continue
             showNextImage();
@@ -980,13 +981,13 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
                     if (overlay == null)
                     {
-                        d.a.a_2.e(new RuntimeException("Failed to decode bitmap"), "displayVideoInUI: failed to decode bitmap! Length: %d", entry.second.length);
+                        Timber.e(new RuntimeException("Failed to decode bitmap"), "displayVideoInUI: failed to decode bitmap! Length: %d", entry.second.length);
                     }
                     break;
                 }
                 catch (OutOfMemoryError e)
                 {
-                    d.a.a_2.e(e, "Failed to decode overlay: %s", e.getMessage());
+                    Timber.e(e, "Failed to decode overlay: %s", e.getMessage());
                 }
             }
         }
@@ -997,12 +998,12 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
         // Only names ending in "self.zip" are flipped. Other names reset the transform to NONE.
         if (name != null && name.endsWith("self.zip"))
         {
-            d.a.a_2.b("displayVideoInUI flipping video. Not rotating video");
+            Timber.d("displayVideoInUI flipping video. Not rotating video");
             view.setTransform(StoryView.Transform.FLIP);
         }
         else
         {
-            d.a.a_2.b("displayVideoInUI not flipping video. Not rotating video");
+            Timber.d("displayVideoInUI not flipping video. Not rotating video");
             view.setTransform(StoryView.Transform.NONE);
         }
     }

@@ -7,6 +7,7 @@ import okhttp3.RequestBody;
 import no.bridadex.gobi.util.media.BitmapEncoder;
 
 import rx.Single;
+import timber.log.Timber;
 
 /**
  * Turns a bitmap into an upload by JPEG-encoding it and giving the body to the builder through
@@ -23,7 +24,7 @@ class ImagePreparer {
 	 * Only the first body the encoder returns is used.
 	 */
 	private static RequestBody compressImage(final Bitmap bitmap) throws Exception {
-		d.a.a_2.b("Beginning compression at %s - %s", System.currentTimeMillis(), Thread.currentThread()
+		Timber.d("Beginning compression at %s - %s", System.currentTimeMillis(), Thread.currentThread()
 				.getName());
 		return new BitmapEncoder(Bitmap.CompressFormat.JPEG).encode(bitmap)[0];
 	}

@@ -19,6 +19,7 @@ import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
 
 import rx.Observable;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Upload listener for one image. It keeps the bitmap so it can be recycled, or written to the
@@ -51,8 +52,8 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 	@Override
 	public void onError(final Throwable e) {
 		// bitmap and metaData must be non-null here, or logging throws.
-		d.a.a_2.b("onFail: data.recycled: %b", bitmap.isRecycled());
-		d.a.a_2.b("onFail() called with: data = [%s], storyNames = [%s], duration = [%s]", bitmap, stories,
+		Timber.d("onFail: data.recycled: %b", bitmap.isRecycled());
+		Timber.d("onFail() called with: data = [%s], storyNames = [%s], duration = [%s]", bitmap, stories,
 				metaData.getDuration());
 
 		// Needs context still set. Both a() and this method set it to null.
@@ -70,7 +71,7 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 
 			@Override
 			public void onError(final Throwable throwable) {
-				d.a.a_2.b(throwable, "Saving image failed");
+				Timber.d(throwable, "Saving image failed");
 			}
 
 			@Override

@@ -21,6 +21,7 @@ import no.bridadex.gobi.util.encoding.Base64Encoder;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Uploads a image or video to a list of stories
@@ -129,7 +130,7 @@ public class MediaUploader {
                         // Pushed only once preparation has produced an Upload2, just before
                         // execute() is called.
                         subject.onNext(UploadState.UPLOADING);
-                        d.a.a_2.b("Beginning upload at %s - %s", System.currentTimeMillis(),
+                        Timber.d("Beginning upload at %s - %s", System.currentTimeMillis(),
                                 Thread.currentThread().getName());
                         return upload
                                 .execute()
@@ -142,7 +143,7 @@ public class MediaUploader {
                     @Override
                     public void onCompleted() {
                         subject.onCompleted();
-                        d.a.a_2.b("Bus sent on thread %s", Thread.currentThread().getName());
+                        Timber.d("Bus sent on thread %s", Thread.currentThread().getName());
                         // This CacheKey is posted in addition to the CacheEntry that uploadImage
                         // and uploadVideo post.
                         BusProvider.getMainBus()
@@ -151,7 +152,7 @@ public class MediaUploader {
 
                     @Override
                     public void onNext(final String result) {
-                        d.a.a_2.b("Uploaded %s", result);
+                        Timber.d("Uploaded %s", result);
                     }
 
                     @Override

@@ -5,6 +5,7 @@ import okhttp3.RequestBody;
 import no.bridadex.gobi.util.media.VideoArchiver;
 
 import rx.Single;
+import timber.log.Timber;
 
 class VideoPreparer {
 	public Single<Upload2> compressAndBuild(final UploadRequestBuilder builder,
@@ -18,7 +19,7 @@ class VideoPreparer {
 	 * Fewer than two elements throws ArrayIndexOutOfBoundsException.
 	 */
 	private static RequestBody[] compressVideo(final VideoFile video) throws Exception {
-		d.a.a_2.b("Beginning compression at %s - %s", System.currentTimeMillis(), Thread.currentThread()
+		Timber.d("Beginning compression at %s - %s", System.currentTimeMillis(), Thread.currentThread()
 				.getName());
 		return new VideoArchiver().archive(video);
 	}

@@ -18,6 +18,7 @@ import no.bridadex.gobi.util.uploadfailure.UploadFailedBroadcaster;
 
 import rx.Observable;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Upload listener for one video. On a(Throwable), the video is queued in the failed-uploads
@@ -49,7 +50,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 	@Override
 	public void onError(final Throwable e) {
 		// video and context must still be set. Both are set to null at the end of this method.
-		d.a.a_2.e(e, "Failed to upload video %s. Saving to failed uploads", video.path);
+		Timber.e(e, "Failed to upload video %s. Saving to failed uploads", video.path);
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
@@ -65,7 +66,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 
 			@Override
 			public void onError(final Throwable throwable) {
-				d.a.a_2.b(throwable, "Saving video failed");
+				Timber.d(throwable, "Saving video failed");
 			}
 
 			@Override
@@ -123,7 +124,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 		// A missing path or a directory is skipped. A failed delete is only logged.
 		if (videoFile.exists() && videoFile.isFile()) {
 			if (!videoFile.delete()) {
-				d.a.a_2.d("onComplete: failed to delete file %s", video.path);
+				Timber.w("onComplete: failed to delete file %s", video.path);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.Map;
 
@@ -32,10 +32,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String from = message.getFrom();
         Map<String, String> data = message.getData();
 
-        a_2.b("Message from: %s", from);
+        Timber.d("Message from: %s", from);
         // Every data key and value is logged, not only the ones used below.
         for (String key : data.keySet()) {
-            a_2.b("Message data: %s: '%s'", key, data.get(key));
+            Timber.d("Message data: %s: '%s'", key, data.get(key));
         }
 
         // Only category "notification" is handled. A missing category logs as null and the message
@@ -44,7 +44,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if ("notification".equals(category)) {
             handleNotification(data);
         } else {
-            a_2.e("Unknown notification category \"%s\"", category);
+            Timber.e("Unknown notification category \"%s\"", category);
         }
     }
 
@@ -53,14 +53,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // This is checked before the user setting, so a message without a type is logged as an
         // error even when notifications are off.
         if (type == null) {
-            a_2.e("Notification type is null");
+            Timber.e("Notification type is null");
             return;
         }
 
         // Notifications count as disabled only when the per-user setting reads false. When they
         // are disabled, the story and pending broadcasts are skipped too.
         if (areNotificationsDisabled()) {
-            a_2.c("Notifications are disabled. Aborting for type %s", type);
+            Timber.i("Notifications are disabled. Aborting for type %s", type);
             return;
         }
 
@@ -76,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // There is no break here: it logs, then falls through to the general title/body
             // notification.
             case "addedByFriend":
-                a_2.c("Unhandled notification type \"%s\", falling back to %s", type, "generalTitleBody");
+                Timber.i("Unhandled notification type \"%s\", falling back to %s", type, "generalTitleBody");
             case "generalTitleBody":
                 showNotification(data);
                 break;
@@ -87,7 +87,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             case "requestToJoin":
             case "freshContent":
             case "requestToJoinFeedback":
-                a_2.c("Unhandled notification type \"%s\", falling back to %s", type, "generalTitleBody");
+                Timber.i("Unhandled notification type \"%s\", falling back to %s", type, "generalTitleBody");
                 showNotification(data);
                 break;
 
@@ -108,7 +108,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Boolean.valueOf gives false for null and for anything but "true" in any letter case.
         boolean vibrate = Boolean.valueOf(data.get("vibrate"));
 
-        a_2.b("Showing notification with title \"%s\" and body \"%s\"", title, body);
+        Timber.d("Showing notification with title \"%s\" and body \"%s\"", title, body);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -125,7 +125,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void startStoryNotification(Map<String, String> data) {
         String storyName = data.get("storyName");
         Intent intent = StoryNotificationManager.buildNotifyIntent(this, storyName);
-        a_2.b("Starting StoryNotificationManager for story %s", storyName);
+        Timber.d("Starting StoryNotificationManager for story %s", storyName);
         // The broadcast is ordered and needs no permission, so receivers run one at a time.
         sendOrderedBroadcast(intent, null);
     }
@@ -133,7 +133,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void startPendingNotification(Map<String, String> data) {
         String body = data.get("body");
         Intent intent = PendingNotificationManager.buildNotifyIntent(this, body);
-        a_2.b("Starting StoryNotificationManager for story %s", body);
+        Timber.d("Starting StoryNotificationManager for story %s", body);
         sendOrderedBroadcast(intent, null);
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.call.CallbackAdapter;
@@ -31,21 +31,21 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a_2.b("onHandleIntent invoked");
+        Timber.d("onHandleIntent invoked");
 
         // A null intent is logged and ignored.
         if (intent == null) {
-            a_2.e("Got null intent in RegisterTokenService");
+            Timber.e("Got null intent in RegisterTokenService");
             return;
         }
 
         if ("no.bridadex.gobi.register".equals(intent.getAction())) {
-            a_2.b("Registering for notifications.");
+            Timber.d("Registering for notifications.");
 
             try {
                 FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                 String token = instanceId.getToken();
-                a_2.b("Refreshed token received");
+                Timber.d("Refreshed token received");
 
                 try {
                     // The flag is cleared before sending, so it stays false unless the server
@@ -53,19 +53,19 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
                     // goes ahead.
                     PrefsHelper.putBoolean(this, "notificationTokenSentToServer", false);
                 } catch (Exception e) {
-                    a_2.e("Failed to set preference %s", "notificationTokenSentToServer");
+                    Timber.e("Failed to set preference %s", "notificationTokenSentToServer");
                 }
 
                 sendTokenIfEnabled(token);
             } catch (Exception e) {
                 // Any exception while fetching or sending the token is logged, and the flag may
                 // then remain false.
-                a_2.e(e, "Failed to register");
+                Timber.e(e, "Failed to register");
             }
         } else if ("no.bridadex.gobi.registerIfMissing".equals(intent.getAction())) {
             registerIfMissing();
         } else {
-            a_2.d("Unknown action: %s", intent.getAction());
+            Timber.w("Unknown action: %s", intent.getAction());
         }
     }
 
@@ -83,7 +83,7 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
         // The stored username and stored token are both required besides the refreshed token. The
         // log shows only whether the token is empty, never its value.
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(token)) {
-            a_2.d("register: Token or username is empty in register! Username: %s, Token: %s", userName, TextUtils.isEmpty(token) ? "<empty>" : "<hidden>");
+            Timber.w("register: Token or username is empty in register! Username: %s, Token: %s", userName, TextUtils.isEmpty(token) ? "<empty>" : "<hidden>");
 
             return;
         }
@@ -96,7 +96,7 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
         String token = PrefsHelper.getToken(this);
 
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(token)) {
-            a_2.d("registerIfMissing: Token or username is empty in register! Username: %s, Token %s", userName, TextUtils.isEmpty(token) ? "<empty>" : "<hidden>");
+            Timber.w("registerIfMissing: Token or username is empty in register! Username: %s, Token %s", userName, TextUtils.isEmpty(token) ? "<empty>" : "<hidden>");
             return;
         }
 
@@ -112,7 +112,7 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
                 if ("invalid".equals(result.getStatus())) {
                     NotificationHelper.startTokenRegistration(RegisterTokenService.this);
                 } else {
-                    a_2.b("RegisterIfMissing returned result: %s", result.getStatus());
+                    Timber.d("RegisterIfMissing returned result: %s", result.getStatus());
                 }
             }
         };
@@ -129,7 +129,7 @@ public class RegisterTokenService extends IntentService implements Callback<Resu
         // An unsuccessful result leaves the flag false.
         if (result.isSuccess()) {
             PrefsHelper.putBoolean(this, "notificationTokenSentToServer", true);
-            a_2.b("Registered for notifications");
+            Timber.d("Registered for notifications");
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Size
 import android.util.SparseIntArray
 import android.view.Surface
-import d.a.a_2
+import timber.log.Timber
 import no.bridadex.gobi.sdk.camera.util.BitmapRotator
 import java.io.File
 import java.io.IOException
@@ -40,12 +40,12 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
     private var recordingListener: RecordingListener? = object : RecordingListener {
         private val tag = "CamF:VideoRecorderEL"
         override fun onRecordingStarted() {
-            a_2.b("cam* onRecordingStarted")
+            Timber.d("cam* onRecordingStarted")
             isRecording = true
         }
 
         override fun onRecordingComplete(videoPath: String) {
-            a_2.b("cam* onRecordingComplete: path: %s", videoPath)
+            Timber.d("cam* onRecordingComplete: path: %s", videoPath)
             isRecording = false
             listener?.onVideoReady(videoFile)
         }
@@ -53,7 +53,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         // After an error the recorder is rebuilt with the last camera, so a new recording can be
         // started.
         override fun onRecordingError(videoPath: String) {
-            a_2.e("cam* onError: video recoring onRecordingError. path: %s", videoPath)
+            Timber.e("cam* onError: video recoring onRecordingError. path: %s", videoPath)
             isRecording = false
             listener?.onRecordingFailed()
             try {
@@ -69,29 +69,29 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         fileFactory = creator as OutputFileFactory
         onInfoListener = object : MediaRecorder.OnInfoListener {
             override fun onInfo(mr: MediaRecorder?, what: Int, extra: Int) {
-                a_2.b(
+                Timber.d(
                     "onInfo() called with mr = [%s], what = [%d], extra = [%d]", mr, what, extra
                 )
-                a_2.b("cam* onInfo %s", what)
+                Timber.d("cam* onInfo %s", what)
                 // handle the limit only once
                 if (limitReached) return
 
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                     limitReached = true
 
-                    a_2.b("onInfo max duration or file size reached.")
+                    Timber.d("onInfo max duration or file size reached.")
                     try {
                         // Skipped when stopRecording already stopped the recorder; a second stop
                         // throws IllegalStateException.
                         if (!stopped) {
-                            a_2.b("cam* onInfo  try stop")
+                            Timber.d("cam* onInfo  try stop")
                             recorder!!.stop()
                         }
                     } catch (e: IllegalStateException) {
                         e.printStackTrace()
                     }
 
-                    a_2.b("cam* onInfo: stopped androidMediaRecorder.")
+                    Timber.d("cam* onInfo: stopped androidMediaRecorder.")
                     // Completion is reported even if stop threw.
                     recordingListener?.onRecordingComplete(outputPath!!)
                 }
@@ -133,7 +133,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
 
     fun stopRecording() {
         isRecording = false
-        a_2.b("cam* stopCapture And listener is: %s", if (listener == null) "NULL" else "NOT NULL")
+        Timber.d("cam* stopCapture And listener is: %s", if (listener == null) "NULL" else "NOT NULL")
         val current = recorder
         try {
             if (!limitReached) {
@@ -143,7 +143,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
                 recordingListener?.onRecordingComplete(outputPath!!)
             }
         } catch (e: Exception) {
-            a_2.d(e, "Stop called in illegal state.")
+            Timber.w(e, "Stop called in illegal state.")
             recordingListener?.onRecordingError(outputPath ?: "")
         } finally {
             // Released in every case; initializeRecorder must run before another recording.
@@ -155,7 +155,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         recorder?.release()
         // Only a temp file that was never recorded into is deleted.
         if (useTempFile && !started && videoFile != null && videoFile?.exists() == true) {
-            a_2.e("Video file deleted")
+            Timber.e("Video file deleted")
             videoFile?.delete()
         }
         cameraId = "0"
@@ -193,7 +193,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
             recorder!!.prepare()
         } catch (e: IOException) {
             // The recorder becomes null here; startRecording catches the resulting exception.
-            a_2.e(e, "Failed to prepare androidMediaRecorder with path %s", outPath)
+            Timber.e(e, "Failed to prepare androidMediaRecorder with path %s", outPath)
             recorder!!.release()
             recorder = null
         }
@@ -206,7 +206,7 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         cameraCharacteristics: CameraCharacteristics?,
         sensorOrientation: Int
     ) {
-        a_2.b("cam* initialize")
+        Timber.d("cam* initialize")
         reset()
         this.cameraDevice = device
         this.cameraId = cameraId
@@ -219,8 +219,8 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
                 // Camera id "1" is treated as the front-facing camera.
                 videoFile = fileFactory.createOutputFile(cameraId == "1")
             } catch (e: IOException) {
-                a_2.b("initialize: temp dir is: %s", System.getProperty("java.io.tmpdir", "."))
-                a_2.e(e, "initialize: failed to create videoFile %s", videoFile)
+                Timber.d("initialize: temp dir is: %s", System.getProperty("java.io.tmpdir", "."))
+                Timber.e(e, "initialize: failed to create videoFile %s", videoFile)
                 throw RuntimeException("Failed to create video file in FileRecorder", e)
             }
 
@@ -231,13 +231,13 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         if (!f!!.isFile || !f.canWrite()) {
             val isFile = f!!.isFile
             val canWrite = f.canWrite()
-            a_2.e("initialize: invalid path supplied!! isFile: %s, canWrite: %s", isFile, canWrite)
+            Timber.e("initialize: invalid path supplied!! isFile: %s, canWrite: %s", isFile, canWrite)
             throw RuntimeException(
                 "Invalid file path supplied in FileRecorder: " + f.absolutePath
                         + ", isFile: " + isFile + ", canWrite: " + canWrite
             )
         }
-        a_2.b("initialize: supplied path is a valid file: %s. File exists already: %s", f.absolutePath, f.exists())
+        Timber.d("initialize: supplied path is a valid file: %s. File exists already: %s", f.absolutePath, f.exists())
         // Cleared so reset deletes this file unless recording starts.
         started = false
         limitReached = false
@@ -258,19 +258,19 @@ class VideoRecorder(creator: CacheFileProvider, private val useTempFile: Boolean
         when {
             CamcorderProfile.hasProfile(cameraId!!.toInt(), CamcorderProfile.QUALITY_1080P) -> {
                 profile = CamcorderProfile.get(cameraId.toInt(), CamcorderProfile.QUALITY_1080P)
-                a_2.b("Selected video mode 1080")
+                Timber.d("Selected video mode 1080")
             }
             CamcorderProfile.hasProfile(cameraId.toInt(), CamcorderProfile.QUALITY_720P) -> {
                 profile = CamcorderProfile.get(cameraId.toInt(), CamcorderProfile.QUALITY_720P)
-                a_2.b("Selected video mode 720")
+                Timber.d("Selected video mode 720")
             }
             CamcorderProfile.hasProfile(cameraId.toInt(), CamcorderProfile.QUALITY_480P) -> {
                 profile = CamcorderProfile.get(cameraId.toInt(), CamcorderProfile.QUALITY_480P)
-                a_2.b("Selected video mode 480")
+                Timber.d("Selected video mode 480")
             }
             else -> {
                 profile = CamcorderProfile.get(cameraId.toInt(), CamcorderProfile.QUALITY_LOW)
-                a_2.b("Selected video mode low")
+                Timber.d("Selected video mode low")
             }
         }
 

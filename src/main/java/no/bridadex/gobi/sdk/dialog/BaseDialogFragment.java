@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import no.bridadex.gobi.R;
 
@@ -68,10 +68,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 // The transparent background leaves only the dialog's own layout visible.
                 window.setBackgroundDrawable(transparentBackground);
             } else {
-                a_2.e("Window is null for dialog with tag %s", getTag());
+                Timber.e("Window is null for dialog with tag %s", getTag());
             }
         } else {
-            a_2.e("Dialog is null for dialog with tag %s", getTag());
+            Timber.e("Dialog is null for dialog with tag %s", getTag());
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // a failure to show is logged instead of thrown
             super.show(manager, tag);
         } catch (Exception e) {
-            a_2.e(e, "Failed to show dialog %s with tag %s", this.getClass().getSimpleName(), tag);
+            Timber.e(e, "Failed to show dialog %s with tag %s", this.getClass().getSimpleName(), tag);
         }
     }
 

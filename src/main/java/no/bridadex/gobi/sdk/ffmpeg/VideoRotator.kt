@@ -2,7 +2,7 @@ package no.bridadex.gobi.sdk.ffmpeg
 
 import ffmpeg.android.core.ExecuteResponseAdapter
 import ffmpeg.android.core.FFmpeg
-import d.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 
@@ -99,7 +99,7 @@ class VideoRotator private constructor(private val ffmpeg: FFmpeg) {
                 }
 
                 override fun onSuccess(message: String?) {
-                    a_2.e(message)
+                    Timber.e(message)
                     callback!!.onSuccess(outputFile)
                 }
 

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import no.bridadex.gobi.sdk.R;
+import timber.log.Timber;
 
 /**
  * A linear color picker.
@@ -141,7 +142,7 @@ public class ColorPickerView extends View {
 
         // A view too short for the ring gets no new bitmap; any previous bitmap is kept.
         if (h <= 0) {
-            d.a.a_2.e("Invalid height %.1f in createColorsBitmap. Aborting", h);
+            Timber.e("Invalid height %.1f in createColorsBitmap. Aborting", h);
             return;
         }
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
+import timber.log.Timber;
 
 /**
  * Text overlay that is dragged vertically while idle and edited in place after a tap. Only Y ever
@@ -88,7 +89,7 @@ public class TextOverlayView extends AppCompatEditText {
 		// Get status bar height if not fullscreen
 		if ((decorView.getSystemUiVisibility() & 0x0004) == 0) {
 			setStatusBarHeight(rect.top);
-			d.a.a_2.b("Status bar is %d px high.", rect.top);
+			Timber.d("Status bar is %d px high.", rect.top);
 		}
 
 		setWindowTop(rect.top);
@@ -240,7 +241,7 @@ public class TextOverlayView extends AppCompatEditText {
 	}
 
 	private void enterEditMode() {
-		d.a.a_2.b("onTapped: Entering edit mode");
+		Timber.d("onTapped: Entering edit mode");
 		setEditMode(true);
 	}
 

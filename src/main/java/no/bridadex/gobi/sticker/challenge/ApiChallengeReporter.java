@@ -11,6 +11,7 @@ import no.bridadex.gobi.auth.Credentials;
 import no.bridadex.gobi.sdk.MetaData;
 
 import rx.functions.Func1;
+import timber.log.Timber;
 
 public class ApiChallengeReporter implements ChallengeReporter {
 
@@ -112,7 +113,7 @@ public class ApiChallengeReporter implements ChallengeReporter {
 			// moves the stored time.
 			if (now < lastLogin) {
 				// Time travelers beware...
-				d.a.a_2.d("Time traveler detected! Watch out for Biff Tannen.");
+				Timber.w("Time traveler detected! Watch out for Biff Tannen.");
 				streakStore.saveLastLogin(now);
 			}
 		}

@@ -5,6 +5,7 @@ import com.squareup.otto.Subscribe;
 import java.util.GregorianCalendar;
 
 import rx.Subscription;
+import timber.log.Timber;
 
 /**
  * Stamps each report with the current time and subscribes, so callers never handle the result.
@@ -46,12 +47,12 @@ public class ChallengeTrigger {
 
 		@Override
 		public void onCompleted() {
-			d.a.a_2.b("Done");
+			Timber.d("Done");
 		}
 
 		@Override
 		public void onError(Throwable throwable) {
-			d.a.a_2.e(throwable, "Failed to register friend invite");
+			Timber.e(throwable, "Failed to register friend invite");
 		}
 	};
 

@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import no.bridadex.gobi.res.R;
 import no.bridadex.gobi.sticker.interactive.model.geometry.StickerRect;
+import timber.log.Timber;
 
 /**
  * Converts between view transforms and positions stored as fractions of the parent's size.
@@ -37,7 +38,7 @@ public class StickerSerializer {
                 model.setPosition(readModel(child, ancestor));
                 models.add(model);
             } catch (IllegalStateException e) {
-                d.a.a_2.e(e, "Failed to get model for view");
+                Timber.e(e, "Failed to get model for view");
             }
         }
         return writer.toJson(models);

@@ -7,6 +7,7 @@ import no.bridadex.gobi.storage.CacheEntry;
 import retrofit.Callback;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 /**
  * Tells all who cares about the cache that there are changes
@@ -26,13 +27,13 @@ public class AddGroupCallback implements retrofit.Callback<Result> {
             // Notify the world that cache is dirty
             BusProvider.getMainBus().post(new CacheEntry());
         } else {
-            d.a.a_2.e("Failed to add group. Result: %s", result);
+            Timber.e("Failed to add group. Result: %s", result);
         }
     }
 
     @Override
     public void failure(Throwable error) {
         // Transport errors skip handleResult, so no cache event is posted.
-        d.a.a_2.e(error, "Failed to add group");
+        Timber.e(error, "Failed to add group");
     }
 }

@@ -3,6 +3,7 @@ package no.bridadex.gobi.util.callback;
 import retrofit.Callback;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 public class LoggingCallback<T> implements Callback<T> {
 
@@ -10,12 +11,12 @@ public class LoggingCallback<T> implements Callback<T> {
     public void success(T t, Response response) {
         // A null body is never logged, even though the call succeeded.
         if (t != null) {
-            d.a.a_2.b("Success. Result: %s, Response: %s", t.toString(), response.toString());
+            Timber.d("Success. Result: %s, Response: %s", t.toString(), response.toString());
         }
     }
 
     @Override
     public void failure(Throwable error) {
-        d.a.a_2.e(error, "Network failure");
+        Timber.e(error, "Network failure");
     }
 }

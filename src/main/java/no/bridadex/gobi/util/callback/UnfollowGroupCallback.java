@@ -11,6 +11,7 @@ import no.bridadex.gobi.manager.frequency.FrequencyTracker;
 import retrofit.Callback;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 public class UnfollowGroupCallback implements Callback<Result> {
 
@@ -51,6 +52,6 @@ public class UnfollowGroupCallback implements Callback<Result> {
 
     @Override
     public void failure(Throwable error) {
-        d.a.a_2.e(error, "Failed to unfollow group");
+        Timber.e(error, "Failed to unfollow group");
     }
 }

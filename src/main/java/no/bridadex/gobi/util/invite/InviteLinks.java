@@ -19,6 +19,7 @@ import rx.functions.Func1;
 import rx.Observable;
 import rx.Single;
 import rx.SingleEmitter;
+import timber.log.Timber;
 
 /**
  * Gets a group's invite link from the server or creates one, builds a Branch link for it, stores
@@ -132,7 +133,7 @@ public class InviteLinks {
                     // A failed lookup becomes a "failed" response. It then falls through to
                     // creating a new link instead of ending the chain.
                     public InviteLinkResponse failedResponse(Throwable throwable) {
-                        d.a.a_2.d(throwable, "Error while trying to get invite link from server");
+                        Timber.w(throwable, "Error while trying to get invite link from server");
                         return new InviteLinkResponse("failed", null);
                     }
                 })

@@ -3,10 +3,11 @@ package no.bridadex.gobi.util.logging;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import timber.log.Timber;
 
-public final class CrashlyticsTree extends d.a.a_2.a_3 {
+public final class CrashlyticsTree extends Timber.Tree {
     @Override
-    protected void a(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         // Verbose, debug and info messages are not reported.
         if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO)
             return;

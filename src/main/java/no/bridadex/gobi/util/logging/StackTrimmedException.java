@@ -2,10 +2,11 @@ package no.bridadex.gobi.util.logging;
 
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 // Drops the leading stack frames that belong to the logging library and the tree.
 class StackTrimmedException extends RuntimeException {
-    public static final String libraryPackage = d.a.a_2.class.getPackage().getName();
+    public static final String libraryPackage = Timber.class.getPackage().getName();
     public static final String treeClassName = CrashlyticsTree.class.getName();
 
     public StackTrimmedException(String message) {

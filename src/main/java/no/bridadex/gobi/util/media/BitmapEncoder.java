@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import timber.log.Timber;
 
 /**
  * Encodes a bitmap into a single upload part at a fixed quality of 80. The part is null when
@@ -46,23 +47,23 @@ public class BitmapEncoder {
                 // already defualt.
                 break;
             default:
-                d.a.a_2.e("Invalid format %s", format.name());
+                Timber.e("Invalid format %s", format.name());
                 return null;
         }
 
-        d.a.a_2.b("Compressing image. Quality: %d", quality);
+        Timber.d("Compressing image. Quality: %d", quality);
         boolean success = image.compress(format, quality, stream);
         try {
             // The buffered stream must be flushed before toByteArray, or its last buffered bytes
             // are missing from the body. A failed flush is only logged.
             stream.flush();
         } catch (IOException e) {
-            d.a.a_2.e(e, "Failed to flush stream!");
+            Timber.e(e, "Failed to flush stream!");
         }
-        d.a.a_2.b("Compression done.");
+        Timber.d("Compression done.");
 
         if (!success) {
-            d.a.a_2.e("Failed to compress image!");
+            Timber.e("Failed to compress image!");
             return null;
         }
 
@@ -74,7 +75,7 @@ public class BitmapEncoder {
         try {
             stream.close();
         } catch (IOException e) {
-            d.a.a_2.e(e, "Error when closing stream after compression.");
+            Timber.e(e, "Error when closing stream after compression.");
         }
         return body;
     }

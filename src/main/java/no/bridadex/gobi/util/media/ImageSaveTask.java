@@ -22,6 +22,7 @@ import no.bridadex.gobi.sdk.media.save.SaveTask;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import timber.log.Timber;
 
 /**
  * Downloads an image, draws the overlay over it, saves it as JPEG at quality 100 and adds it to
@@ -63,7 +64,7 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
 
         // A missing file ends the task with saved false, which later shows the failure toast.
         if (file == null) {
-            d.a.a_2.e("Error creating media file, check storage permissions.");
+            Timber.e("Error creating media file, check storage permissions.");
             saved = false;
             return null;
         }
@@ -76,7 +77,7 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
                     .url(url)
                     .get().build();
             response = httpClient.newCall(request).execute();
-            d.a.a_2.b("Download was successful: %s", response.isSuccessful());
+            Timber.d("Download was successful: %s", response.isSuccessful());
             stream = new BufferedOutputStream(new FileOutputStream(file));
 
             is = response.body().byteStream();
@@ -96,7 +97,7 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
                 canvas.drawBitmap(overlay , new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                         new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
             } else {
-                d.a.a_2.c("Interactive sticker bitmap is null");
+                Timber.i("Interactive sticker bitmap is null");
             }
 
             // Flushed right after compressing, so the file holds every byte before the scan.
@@ -109,7 +110,7 @@ public class ImageSaveTask extends SaveTask<Void, Void, Void> {
                 MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
             }
         } catch (Exception e) {
-            d.a.a_2.e(e, "Exception while saving image!");
+            Timber.e(e, "Exception while saving image!");
             saved = false;
         } finally {
             // Closed on every path. A failing close is ignored because saved already holds the

@@ -16,6 +16,7 @@ import no.bridadex.gobi.util.zip.ZipUtil;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import timber.log.Timber;
 
 /**
  * Packs a recorded video into upload parts.
@@ -51,9 +52,9 @@ public class VideoArchiver {
             }
             return buf.toByteArray();
         } catch (FileNotFoundException e) {
-            d.a.a_2.e(e, "readFile: failed to open file");
+            Timber.e(e, "readFile: failed to open file");
         } catch (IOException e) {
-            d.a.a_2.e(e, "readFile: IOException when reading file");
+            Timber.e(e, "readFile: IOException when reading file");
         } finally {
             if (bis != null) {
                 try {
@@ -83,7 +84,7 @@ public class VideoArchiver {
                 return imageStream.toByteArray();
             }
         } catch (IOException ioex) {
-            d.a.a_2.e(ioex, "compressBitmap: Failed to compress bitmap to png!");
+            Timber.e(ioex, "compressBitmap: Failed to compress bitmap to png!");
         } finally {
             try {
                 stream.close();
@@ -100,15 +101,15 @@ public class VideoArchiver {
      */
     private RequestBody zipPayload(VideoFile videoFile) {
         RequestBody body;
-        d.a.a_2.b("Compressing video.");
+        Timber.d("Compressing video.");
         byte[] video = readFileBytes(videoFile.path);
         if (video == null) {
-            d.a.a_2.e(new RuntimeException("failed to read video bytes"), "zipFiles: failed to read video bytes");
+            Timber.e(new RuntimeException("failed to read video bytes"), "zipFiles: failed to read video bytes");
             return null;
         }
         byte[] overlay = compressPng(videoFile.thumbnail);
         if (overlay == null) {
-            d.a.a_2.e(new RuntimeException("failed to compress bitmap overlay"), "zipFiles: failed to compress bitmap overlay");
+            Timber.e(new RuntimeException("failed to compress bitmap overlay"), "zipFiles: failed to compress bitmap overlay");
             return null;
         }
 
@@ -118,9 +119,9 @@ public class VideoArchiver {
 
         // A null or empty zip counts as failure.
         boolean ok = zipData != null && zipData.length > 0;
-        d.a.a_2.b("Compression done.");
+        Timber.d("Compression done.");
         if (!ok) {
-            d.a.a_2.e(new RuntimeException("failed to compress video"), "Failed to compress video!");
+            Timber.e(new RuntimeException("failed to compress video"), "Failed to compress video!");
             return null;
         }
 

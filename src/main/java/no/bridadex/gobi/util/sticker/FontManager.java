@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import java.util.LinkedHashMap;
 
 import net.jcip.annotations.NotThreadSafe;
+import timber.log.Timber;
 
 /**
  * Singleton manager to load fonts
@@ -95,10 +96,10 @@ public enum  FontManager {
             return typeface;
         } catch (Exception e) {
             // A failed load is logged and falls through to return null; callers must handle null.
-            d.a.a_2.e(e, "Invalid font supplied: %s", path);
+            Timber.e(e, "Invalid font supplied: %s", path);
         }
 
-        d.a.a_2.e("No typeface found for %s", path);
+        Timber.e("No typeface found for %s", path);
         return null;
     }
 

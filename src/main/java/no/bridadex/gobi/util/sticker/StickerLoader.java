@@ -28,6 +28,7 @@ import no.bridadex.gobi.sticker.interactive.StickerController;
 import no.bridadex.gobi.sticker.interactive.model.remote.InteractiveSticker;
 
 import rx.Observable;
+import timber.log.Timber;
 
 /**
  * Stickers loader.. Render stickers onto a Bitmap and attach to the ImageView.
@@ -162,7 +163,7 @@ public class StickerLoader implements StickerLoaderApi {
                 // is only logged, so the image still loads.
                 renderStickers(stickers, toTransform);
             } catch (Throwable t) {
-                d.a.a_2.e(t, "Failed to render stickers");
+                Timber.e(t, "Failed to render stickers");
             }
 
             final Bitmap transform = TransformationUtils.centerCrop(bitmap, toTransform, outWidth, outHeight);
@@ -224,7 +225,7 @@ public class StickerLoader implements StickerLoaderApi {
                     public void onError(Throwable error) {
                         // Both terminal paths detach, so the overlay window is removed either way.
                         detachOverlay();
-                        d.a.a_2.e(error, "Failed to render");
+                        Timber.e(error, "Failed to render");
                     }
 
                     @Override
@@ -252,7 +253,7 @@ public class StickerLoader implements StickerLoaderApi {
                     windowManager = null;
                     overlay = null;
                     stickerView = null;
-                    d.a.a_2.b("Cleanup");
+                    Timber.d("Cleanup");
                 });
             }
         }

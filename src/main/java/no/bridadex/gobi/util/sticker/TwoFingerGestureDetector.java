@@ -3,6 +3,7 @@ package no.bridadex.gobi.util.sticker;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import timber.log.Timber;
 
 /**
  * Gesture detector to handle two point-gestures.
@@ -164,7 +165,7 @@ public class TwoFingerGestureDetector {
                             pointerA = new Point2(event.getX(newIndex), event.getY(newIndex));
                         }
 
-                        d.a.a_2.b("New id for A is %d", pointerIdA);
+                        Timber.d("New id for A is %d", pointerIdA);
                     } else {
                         newIndex = findNewPointerIndex(idxA, idxB);
                         if(newIndex == -1) {
@@ -175,7 +176,7 @@ public class TwoFingerGestureDetector {
                             pointerB = new Point2(event.getX(newIndex), event.getY(newIndex));
                         }
 
-                        d.a.a_2.b("New id for B is %d", pointerIdB);
+                        Timber.d("New id for B is %d", pointerIdB);
                     }
                 }
             // The pointer-up case falls through to default, which only breaks.
@@ -226,7 +227,7 @@ public class TwoFingerGestureDetector {
     private void handleDoubleMove(MotionEvent event) {
         // Two pointers counted but a slot empty; the move is logged and skipped.
         if(pointerIdA == -1 || pointerIdB == -1) {
-            d.a.a_2.e("Invalid pointer id for two pointers: a: %d, b: %d", pointerIdA, pointerIdB);
+            Timber.e("Invalid pointer id for two pointers: a: %d, b: %d", pointerIdA, pointerIdB);
             return;
         }
 

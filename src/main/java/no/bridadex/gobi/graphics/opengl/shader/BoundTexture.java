@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.graphics.opengl.GlUtils;
 import no.bridadex.gobi.graphics.opengl.OpenGlException;
 
@@ -33,7 +33,7 @@ public class BoundTexture {
 
     public static BoundTexture create(int program, GlFilter texture, int textureId) throws OpenGlException {
         int unit = reserveUnit(texture.target);
-        a_2.b("Selected unit %s for texture %s", unit - GLES20.GL_TEXTURE0, texture.getName());
+        Timber.d("Selected unit %s for texture %s", unit - GLES20.GL_TEXTURE0, texture.getName());
 
         // Upload the texture and get the sampler's uniform location
         int location = upload(program, texture, textureId, unit);
@@ -44,7 +44,7 @@ public class BoundTexture {
         int target = texture.target;
         String samplerName = texture.getName();
 
-        a_2.b("Activating texture unit %s for sampler %s because of loading", unit - GLES20.GL_TEXTURE0, samplerName);
+        Timber.d("Activating texture unit %s for sampler %s because of loading", unit - GLES20.GL_TEXTURE0, samplerName);
         // The unit must be active before binding, because a bind applies to the active unit.
         GLES20.glActiveTexture(unit);
         GLES20.glBindTexture(target, id);
@@ -57,17 +57,17 @@ public class BoundTexture {
         GlUtils.checkError("Failed set parameters for texture id " + id + ", sampler " + samplerName);
 
         // Upload texture data
-        a_2.b("glTexImage2D");
+        Timber.d("glTexImage2D");
         // Reads from the buffer's current position. GlUtils rewinds cached buffers so this starts
         // at 0.
         GLES20.glTexImage2D(target, 0, texture.internalFormat, texture.width, texture.height, 0, texture.format, texture.type, texture.getBuffer());
         GlUtils.checkError("Failed to load TexImage2D for texture unit " + unit + ", type " + target);
-        a_2.b("glTexImage2D done");
+        Timber.d("glTexImage2D done");
 
         // Returns -1 when the sampler is not active in the program, and glUniform1i ignores
         // location -1.
         int location = GLES20.glGetUniformLocation(program, samplerName);
-        a_2.b("Sampler %s has location %s", samplerName, location);
+        Timber.d("Sampler %s has location %s", samplerName, location);
         GlUtils.checkError("Failed to find sampler for " + samplerName);
         return location;
     }
@@ -124,7 +124,7 @@ public class BoundTexture {
         // 0 means nothing was found, because every candidate value is a GL_TEXTURE enum and never
         // 0.
         if (textureUnit == 0) {
-            a_2.e("Out of texture units!");
+            Timber.e("Out of texture units!");
             throw new OpenGlException("Out of texture units!");
         }
 

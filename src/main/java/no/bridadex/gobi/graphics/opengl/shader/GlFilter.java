@@ -8,7 +8,7 @@ import android.os.Build;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * A bitmap's pixels copied into a direct buffer, plus the parameters glTexImage2D needs. The
@@ -43,7 +43,7 @@ public class GlFilter {
         // The copy advances the position. It is logged as the byte count, then reset so the upload
         // reads from the start.
         bitmap.copyPixelsToBuffer(buffer);
-        a_2.b("Loaded %s bytes into %s", buffer.position(), samplerName);
+        Timber.d("Loaded %s bytes into %s", buffer.position(), samplerName);
         buffer.position(0);
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import net.jcip.annotations.NotThreadSafe;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.graphics.opengl.GlUtils;
 import no.bridadex.gobi.graphics.opengl.OpenGlException;
 
@@ -55,13 +55,13 @@ public class ShaderProgram {
                     i += 1;
 
                     BoundTexture boundTex = BoundTexture.create(programId, texture, texId);
-                    a_2.b("Loaded texture %s %s", texture.getName(), texId);
+                    Timber.d("Loaded texture %s %s", texture.getName(), texId);
 
                     bound.put(texture.getName(), boundTex);
                 }
             } catch (Exception ex) {
                 // Free resources
-                a_2.e("Failed to load texture");
+                Timber.e("Failed to load texture");
                 // Textures already created are released, returning their units, before the failure
                 // is rethrown.
                 for (BoundTexture t : bound.values()) {
@@ -89,7 +89,7 @@ public class ShaderProgram {
                 // GL_TEXTURE2 gives 2.
                 int activeUnit = entry.getValue().getUnit() - GLES20.GL_TEXTURE0;
                 int samplerLocation = entry.getValue().getLocation();
-                a_2.b("Setting sampler %s to location %s", samplerLocation, activeUnit);
+                Timber.d("Setting sampler %s to location %s", samplerLocation, activeUnit);
                 GLES20.glUniform1i(samplerLocation, activeUnit);
                 GlUtils.checkError("Failed to set sampler " + samplerLocation + " to locaiton " + activeUnit);
             }
@@ -139,12 +139,12 @@ public class ShaderProgram {
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
         if (compileStatus[0] == GLES20.GL_FALSE) {
             String source = shaderSource;
-            a_2.b("Failed to compile %s shader: %s\n\n%s", shaderTypeString, GLES20.glGetShaderInfoLog(shader), source);
+            Timber.d("Failed to compile %s shader: %s\n\n%s", shaderTypeString, GLES20.glGetShaderInfoLog(shader), source);
             GLES20.glDeleteShader(shader);
             GlUtils.checkError("Failed to delete shader " + shader);
             throw new OpenGlException("Failed to compile " + shaderTypeString + " shader");
         } else {
-            a_2.b("Compiled %s shader: %s", shaderTypeString, GLES20.glGetShaderInfoLog(shader));
+            Timber.d("Compiled %s shader: %s", shaderTypeString, GLES20.glGetShaderInfoLog(shader));
         }
 
         return shader;
@@ -185,7 +185,7 @@ public class ShaderProgram {
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             GlUtils.checkError("Failed to get program link status");
             if (linkStatus[0] == GLES20.GL_FALSE) {
-                a_2.e(GLES20.glGetProgramInfoLog(program));
+                Timber.e(GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 GlUtils.checkError("Failed to delete program");
                 throw new OpenGlException("Failed to link program");
@@ -197,7 +197,7 @@ public class ShaderProgram {
             GLES20.glDeleteShader(fragmentShader);
         }
 
-        a_2.b("Compiled shader:\nVertex:\n%s\n\nFragment:\n%s", vertexShaderSource, fragmentShaderSource);
+        Timber.d("Compiled shader:\nVertex:\n%s\n\nFragment:\n%s", vertexShaderSource, fragmentShaderSource);
         return program;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -39,13 +39,13 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        a_2.b("OnStart");
+        Timber.d("OnStart");
         // Branch init
-        a_2.b("Can handle intent data: %s. Data is: %s", Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
+        Timber.d("Can handle intent data: %s. Data is: %s", Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
                 if (error == null) {
-                    a_2.b("BranchConfig: deep link data: %s", referringParams.toString());
+                    Timber.d("BranchConfig: deep link data: %s", referringParams.toString());
                     // Only clicks on a Branch link are acted on; other referring data is just
                     // logged.
                     if (referringParams.optBoolean("+clicked_branch_link")) {
@@ -88,7 +88,7 @@ public class LauncherActivity extends Activity {
                     }
 
                 } else {
-                    a_2.e("Branch init failed. Message: %s. Error code: %s", error.getMessage(), error.getErrorCode());
+                    Timber.e("Branch init failed. Message: %s. Error code: %s", error.getMessage(), error.getErrorCode());
                 }
             }
         }, getIntent().getData(), this), getIntent().getData());

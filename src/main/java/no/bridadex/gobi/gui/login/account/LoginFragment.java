@@ -28,7 +28,7 @@ import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.FontManager;
 import no.bridadex.gobi.view.CustomFontButton;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import retrofit.Callback;
 
@@ -136,7 +136,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 							if (usernameView != null && emailView != null) {
                                 CallbackAdapter.enqueue(ApiClient.getService().forgotPassword(usernameView.getText().toString(), emailView.getText().toString()), LoginFragment.this);
 							} else {
-								a_2.e(new NullPointerException(),
+								Timber.e(new NullPointerException(),
 										"Failed to get username or email text: username %s, email %s", usernameView, emailView);
 							}
 						}
@@ -275,7 +275,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 			// requests and success notices then have no receiver.
 			listener = (LoginListener) activity;
 		} catch (ClassCastException e) {
-			a_2.e("Activity '%s' does not implement '%s'.", activity.getTitle(), LoginListener.class.getSimpleName());
+			Timber.e("Activity '%s' does not implement '%s'.", activity.getTitle(), LoginListener.class.getSimpleName());
 		}
 	}
 
@@ -318,7 +318,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 			// A null result counts as a failed login: a toast is shown and the user is marked
 			// signed out.
 			if (result == null) {
-				a_2.e("Result was null in login! This shouldn't happen");
+				Timber.e("Result was null in login! This shouldn't happen");
 				Toast.makeText(context, R.string.toast_login_failed_try_again, Toast.LENGTH_SHORT).show();
 				markSignedOut();
 				return;
@@ -336,7 +336,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 					if (!TextUtils.isEmpty(result.getUsername())) {
 						PrefsHelper.saveSignIn(context, result.getUsername(), token);
 					} else {
-						a_2.d("Username missing in LoginCallback#success. Status: %s, response code: %d",
+						Timber.w("Username missing in LoginCallback#success. Status: %s, response code: %d",
 								status, response.code());
 						PrefsHelper.saveSignIn(context, username, token);
 					}
@@ -344,7 +344,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 						listener.onLoginSucceeded();
 					}
 				} else {
-					a_2.e("Invalid token received from server! Status: %s, response code: %d",
+					Timber.e("Invalid token received from server! Status: %s, response code: %d",
 							status, response.code());
 					markSignedOut();
 				}
@@ -356,7 +356,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 				} else if ("invalid response".equals(status)) {
 					Toast.makeText(context, R.string.error_wrong_password, Toast.LENGTH_SHORT).show();
 				} else {
-					a_2.b("Failed to log in. Status: %s", status);
+					Timber.d("Failed to log in. Status: %s", status);
 					markSignedOut();
 				}
 			}
@@ -371,7 +371,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 
 		@Override
 		public void failure(Throwable t) {
-			a_2.e(t, "Error logging in.");
+			Timber.e(t, "Error logging in.");
 			Toast.makeText(context, R.string.toast_network_error, Toast.LENGTH_SHORT).show();
 			markSignedOut();
 		}

@@ -27,7 +27,7 @@ import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.util.sticker.FontManager;
 import no.bridadex.gobi.view.CustomFontButton;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import retrofit2.Response;
 
@@ -263,7 +263,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 			String afterAt = email.substring(atIndex + 1);
 			dotIntex = afterAt.indexOf('.');
 			dotIndex2 = afterAt.lastIndexOf('.');
-			a_2.b("validateEmail: After at: %s, dotIntex: %d, dotIndex2: %d",
+			Timber.d("validateEmail: After at: %s, dotIntex: %d, dotIndex2: %d",
 					afterAt, dotIntex, dotIndex2);
 			domainValid = afterAt.length() >= 3 && afterAt.contains(".") && dotIntex > 0 &&
 					dotIndex2 < afterAt.length() - 1;
@@ -280,7 +280,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 			// creation is not reported.
 			listener = (SignUpListener) context;
 		} catch (ClassCastException e) {
-			a_2.e(e, "Context '%s' does not implement '%s'.",
+			Timber.e(e, "Context '%s' does not implement '%s'.",
 					context.getClass().getName(),
 					SignUpListener.class.getSimpleName());
 		}
@@ -328,7 +328,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 		@Override
 		public void success(LoginResult result, Response response) {
 			super.success(result, response);
-			a_2.b("User creation returned: %s", result.getStatus());
+			Timber.d("User creation returned: %s", result.getStatus());
 			if (!SignUpFragment.this.isDetached()) {
 				signUpButton.setEnabled(true);
 			}
@@ -357,7 +357,7 @@ public class SignUpFragment extends FullScreenDialogFragment implements View.OnC
 		@Override
 		public void failure(Throwable t) {
 			super.failure(t);
-			a_2.e(t, "Failed to create username. %s", t.getMessage());
+			Timber.e(t, "Failed to create username. %s", t.getMessage());
 			Toast.makeText(context2, R.string.user_creation_failed, Toast.LENGTH_SHORT).show();
 			if (!SignUpFragment.this.isDetached()) {
 				signUpButton.setEnabled(true);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // A signed-in user is sent straight to MainActivity, and openMainActivity finishes this
         // activity.
         if (PrefsHelper.isSignedIn(this)) {
-            a_2.b("Already logged in");
+            Timber.d("Already logged in");
 
             openMainActivity();
         }
@@ -61,11 +61,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Missing Play Services only shows a toast and a log entry. The login screen stays usable.
         int googlePlayServicesState = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayServicesState == ConnectionResult.SUCCESS) {
-            a_2.c("Google Play Services are available");
+            Timber.i("Google Play Services are available");
 
         } else {
             Toast.makeText(this, "Google Play Services must be installed.", Toast.LENGTH_SHORT).show();
-            a_2.d("Google Play Services are not available. Code: %d", googlePlayServicesState);
+            Timber.w("Google Play Services are not available. Code: %d", googlePlayServicesState);
         }
     }
 

@@ -81,6 +81,7 @@ import rx.Single;
 import rx.Subscription;
 
 import jonathanfinerty.once.Once;
+import timber.log.Timber;
 
 /**
  * Hosts a two-page LayeredPager: page 0 is the camera preview and page 1 is the groups list drawn
@@ -134,7 +135,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
             final boolean isPending = "no.bridadex.gobi.notification.notifyPending".equals(action);
             if (isStoryUpdate || isPending) {
                 // Don't show notifications if we are watching the stories
-                d.a.a_2.b("Main activity got intent for notifications. Aborting it.");
+                Timber.d("Main activity got intent for notifications. Aborting it.");
                 // For an ordered broadcast this keeps lower-priority receivers from getting the
                 // intent, so no notification is posted while the stories are on screen.
                 abortBroadcast();
@@ -165,7 +166,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Intent intent = getIntent();
         if (intent != null) {
-            d.a.a_2.b("onCreate with intent action %s", intent.getAction());
+            Timber.d("onCreate with intent action %s", intent.getAction());
             // The owned-stories screen opens only for the launch intent; onNewIntent does nothing
             // for this action.
             if ("no.bridadex.gobi.showAdminPending".equals(intent.getAction())) {
@@ -256,7 +257,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     private void onCameraPageClosed() {
-        d.a.a_2.b("Camera page closed");
+        Timber.d("Camera page closed");
         layeredPager.animateToPage(1);
     }
 
@@ -323,12 +324,12 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     }
 
     private void activateCamera() {
-        d.a.a_2.b("#scroll   activateCamera");
+        Timber.d("#scroll   activateCamera");
         cameraPreviewController.activateCamera();
     }
 
     private void deactivateCamera() {
-        d.a.a_2.b("#scroll   deactivateCamera");
+        Timber.d("#scroll   deactivateCamera");
         cameraPreviewController.deactivateCamera();
     }
 
@@ -395,7 +396,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         // Stores the new intent so later getIntent calls see it instead of the launch intent.
         setIntent(intent);
         String action = intent.getAction();
-        d.a.a_2.b("Got intent with action \"%s\"", action);
+        Timber.d("Got intent with action \"%s\"", action);
         if ("no.bridadex.gobi.showStories".equals(action)) {
             showGroupsPage();
         } else if ("no.bridadex.gobi.uploadFailed".equals(action) || "no.bridadex.gobi.showUploads".equals(action)) {
@@ -412,7 +413,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
     @Override
     protected void onStart() {
-        d.a.a_2.b("onStart");
+        Timber.d("onStart");
         super.onStart();
         registerReceiver(notificationReceiver, notificationIntentFilter);
         // Reset all notifications when we watch them
@@ -420,12 +421,12 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
         StoryNotificationManager.clearStories();
         PendingNotificationManager.cancelPendingNotification(this);
         PendingNotificationManager.clearStories();
-        d.a.a_2.b("Cleared all stories from notification accumulator, and removed notification");
+        Timber.d("Cleared all stories from notification accumulator, and removed notification");
     }
 
     @Override
     protected void onStop() {
-        d.a.a_2.b("onStop");
+        Timber.d("onStop");
         super.onStop();
         // Stop intercepting notification broadcasts
         unregisterReceiver(notificationReceiver);
@@ -482,7 +483,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
                     @Override
                     public void onCompleted() {
-                        d.a.a_2.b("Saved features to disk");
+                        Timber.d("Saved features to disk");
                     }
 
                     @Override
@@ -490,7 +491,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                         // An UnknownHostException means the device is offline, which is expected,
                         // so it is not logged as an error.
                         if (!(e instanceof UnknownHostException)) {
-                            d.a.a_2.e(e, "Failed to save features to disk");
+                            Timber.e(e, "Failed to save features to disk");
                         }
                     }
                 });
@@ -502,12 +503,12 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                 .subscribe(new rx.SingleSubscriber<List<Feature>>() {
                     @Override
                     public void onError(Throwable e) {
-                        d.a.a_2.e(e, "Failed to get user features");
+                        Timber.e(e, "Failed to get user features");
                     }
 
                     @Override
                     public void onSuccess(List<Feature> features) {
-                        d.a.a_2.b("Enabling features: %s", features);
+                        Timber.d("Enabling features: %s", features);
                         // Clearing first means a feature missing from the new list ends up unset
                         // instead of keeping an older value.
                         featureManager.clear();
@@ -527,7 +528,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
      * Only logs; it is called when loading from cache completes.
      */
     private static void loadFeaturesFromCache() {
-        d.a.a_2.b("Loading features from cache instead");
+        Timber.d("Loading features from cache instead");
     }
 
     private boolean invitesQueued = false;
@@ -580,7 +581,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
                             retrofit.Callback<Result> callback = new retrofit.Callback<Result>() {
                                 @Override
                                 public void success(Result result, retrofit2.Response response) {
-                                    d.a.a_2.b("Invite success");
+                                    Timber.d("Invite success");
                                     if (result.isSuccess()) {
                                         // The toast and the CacheEntry post happen only when the
                                         // server reports success. A failed result is silently
@@ -595,7 +596,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
                                 @Override
                                 public void failure(Throwable e) {
-                                    d.a.a_2.e(e, "Failed to join story from invite %s", invite);
+                                    Timber.e(e, "Failed to join story from invite %s", invite);
                                 }
                             };
 
@@ -661,7 +662,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
             @Override
             public void success(Result result, retrofit2.Response response) {
                 if (result.isSuccess()) {
-                    d.a.a_2.b("checkCredentials: Valid credentials");
+                    Timber.d("checkCredentials: Valid credentials");
                     stickerManager.reportLogin();
                 } else {
                     showInvalidCredentialsDialog();
@@ -705,7 +706,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
 
     @Subscribe
     public void onVideoCapture(Flag flag) {
-        d.a.a_2.b("cam* eventbus* onVideoCapture & captureStarted %b", flag.value);
+        Timber.d("cam* eventbus* onVideoCapture & captureStarted %b", flag.value);
         // While a capture runs, paging is off so a swipe cannot leave the camera. When it ends,
         // paging comes back only on the camera page, because the groups list keeps it disabled.
         if (flag.value) {
@@ -735,7 +736,7 @@ public class MainActivity extends KeyHandlingActivity implements View.OnTouchLis
     @Override
     protected void onPause() {
         super.onPause();
-        d.a.a_2.b("onPause");
+        Timber.d("onPause");
     }
 
     @Override

@@ -12,6 +12,7 @@ import java.util.List;
 
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.model.StoryStatus;
+import timber.log.Timber;
 
 /**
  * Backs one list holding story rows and up to two section headers. Each item's view type is its
@@ -128,14 +129,14 @@ class AllStoriesAdapter extends RecyclerView.Adapter {
     }
 
     public void removeStory(AllStoriesItem remove) {
-        d.a.a_2.b("About to remove %s", remove.getName());
+        Timber.d("About to remove %s", remove.getName());
 
         sortedList.beginBatchedUpdates();
 
         // remove returns false when the item is absent. The header check below still runs.
         boolean success = sortedList.remove(remove);
 
-        d.a.a_2.b("Removed: %s", success);
+        Timber.d("Removed: %s", success);
 
         int numPrivate = 0;
         int numPublic = 0;

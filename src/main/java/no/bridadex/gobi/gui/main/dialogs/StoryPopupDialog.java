@@ -60,6 +60,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerDialog.ThumbnailListener {
 
@@ -138,17 +139,17 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
             try {
                 storyStatus = gson.fromJson(json, StoryStatus.class);
                 if (storyStatus == null) {
-                    d.a.a_2.e("Story status json is null!");
+                    Timber.e("Story status json is null!");
                 }
             } catch (JsonSyntaxException e) {
-                d.a.a_2.e(e, "Failed to parse storyStatus json: %s", json);
+                Timber.e(e, "Failed to parse storyStatus json: %s", json);
             }
 
             username = args.getString("username", "");
             token = args.getString("token", "");
             menuType = args.getInt("menuType", 0);
         } else {
-            d.a.a_2.e("Created group popup without arguments!");
+            Timber.e("Created group popup without arguments!");
         }
     }
 
@@ -299,7 +300,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
 
             @Override
             public void failure(Throwable error) {
-                d.a.a_2.e(error, "Failed to delete %s", name);
+                Timber.e(error, "Failed to delete %s", name);
             }
         };
 
@@ -359,7 +360,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
                     @Override
                     public void onError(Throwable error) {
                         hideProgress();
-                        d.a.a_2.b(error);
+                        Timber.d(error);
                     }
 
                     @Override
@@ -389,7 +390,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
 
             @Override
             public void failure(Throwable error) {
-                d.a.a_2.e(error, "Failed to change name to %s for story %s", newName, storyNameView);
+                Timber.e(error, "Failed to change name to %s for story %s", newName, storyNameView);
             }
         };
         CallbackAdapter.enqueue(ApiClient.getService().updateStoryName(username, token, storyStatus.getStoryName(), newName),
@@ -429,12 +430,12 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
             case PICK_FROM_CAMERA:
                 subscriptions.add(
                         RxImagePicker.with(getActivity()).requestImage(Sources.CAMERA)
-                                .subscribe(this::onCameraImagePicked, d.a.a_2::b));
+                                .subscribe(this::onCameraImagePicked, Timber::d));
                 break;
             case PICK_FROM_GALLERY:
                 subscriptions.add(
                         RxImagePicker.with(getActivity()).requestImage(Sources.GALLERY)
-                                .subscribe(this::onGalleryImagePicked, d.a.a_2::b));
+                                .subscribe(this::onGalleryImagePicked, Timber::d));
                 break;
             case DELETE:
                 deleteThumbnail();
@@ -471,7 +472,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     }
 
     private void logError(Throwable throwable) {
-        d.a.a_2.b(throwable);
+        Timber.d(throwable);
     }
 
     private void loadThumbnail(String picture) {
@@ -503,20 +504,20 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
 
     private void onImageUploaded(PhotoUploadResult result) {
         hideProgress();
-        d.a.a_2.b("Uploaded");
+        Timber.d("Uploaded");
         if ("success".equals(result.getStatus())) {
             loadThumbnail(result.getImage());
             storyStatus.setThumbnail(result.getImage());
             notifyStoryChanged();
         } else {
-            d.a.a_2.e("Failed to upload image.");
+            Timber.e("Failed to upload image.");
         }
     }
 
     private void onUploadFailed(Throwable throwable) {
         hideProgress();
-        d.a.a_2.a(throwable);
-        d.a.a_2.e("Failed to upload image");
+        Timber.v(throwable);
+        Timber.e("Failed to upload image");
     }
 
     public void notifyStoryChanged() {

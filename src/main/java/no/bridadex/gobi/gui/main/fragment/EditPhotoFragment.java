@@ -101,6 +101,7 @@ import retrofit2.Response;
 import rx.Single;
 
 import jonathanfinerty.once.Once;
+import timber.log.Timber;
 
 public class EditPhotoFragment extends FullScreenDialogFragment implements
         View.OnClickListener, View.OnTouchListener,
@@ -291,7 +292,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             mediaMetadataRetriever.setDataSource(mediaPath);
             videoWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            d.a.a_2.e("Video size on edit w " + videoWidth + " h " + videoHeight);
+            Timber.e("Video size on edit w " + videoWidth + " h " + videoHeight);
             // Width and height are swapped so the width is always the shorter side, which is the
             // portrait orientation the view is laid out in.
             if (videoWidth > videoHeight) {
@@ -311,7 +312,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             try {
                 mediaMetadataRetriever.release();
             } catch (IOException e) {
-                d.a.a_2.e(e, "Failed to release the retriever");
+                Timber.e(e, "Failed to release the retriever");
             }
             mediaView = videoView;
         } else {
@@ -476,7 +477,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     .subscribe(new rx.SingleSubscriber<List<GlFilter>>() {
                         @Override
                         public void onError(Throwable e) {
-                            d.a.a_2.e(e, "Failed to load textures");
+                            Timber.e(e, "Failed to load textures");
                             unsubscribe();
                         }
 
@@ -569,7 +570,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     tapHereEdit.setVisibility(View.GONE);
                     tapToAddCaption.setVisibility(View.GONE);
                 }
-                d.a.a_2.b("PhotoImageView onClick");
+                Timber.d("PhotoImageView onClick");
                 if (textOverlay.getVisibility() == View.INVISIBLE && bigTextLayout.getVisibility() == View.GONE) {
                     showCaptionEditor();
                 } else {
@@ -585,7 +586,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        d.a.a_2.e("EDITPHOTO onViewCreated");
+        Timber.e("EDITPHOTO onViewCreated");
         exitDrawModeLayout();
     }
 
@@ -603,19 +604,19 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        d.a.a_2.e("EDITPHOTO onDismiss");
+        Timber.e("EDITPHOTO onDismiss");
         // An unsent, unsaved capture is deleted on close. isSaved is set only by onRecordStart,
         // and that is the path that keeps the file.
         if (isVideo) {
             if (!isSaved) {
                 if (mediaPath != null) {
-                    d.a.a_2.b("onDismissed: Deleting video %s", mediaPath);
+                    Timber.d("onDismissed: Deleting video %s", mediaPath);
                     File toDelete = new File(mediaPath);
                     if (toDelete.exists() && toDelete.isFile() && toDelete.canWrite()) {
                         boolean isDeleted = toDelete.delete();
                         Crashlytics.setString("EditPhotoFragment.video.lastDeletedPath", mediaPath);
                         if (!isDeleted) {
-                            d.a.a_2.e("onDismissed: Failed to delete captured video %s", mediaPath);
+                            Timber.e("onDismissed: Failed to delete captured video %s", mediaPath);
                         }
                     }
                 }
@@ -767,7 +768,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                 sendPhoto(composeBitmap(photoView.getBitmap(), false), data);
             }
         } else if (v == bigTextLayout || v == captionText) {
-            d.a.a_2.b("onClick bigText");
+            Timber.d("onClick bigText");
             return;
 
         } else if (v == crossButton) {
@@ -858,7 +859,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             try {
                 mediaMetadataRetriever.release();
             } catch (IOException e) {
-                d.a.a_2.e(e, "Failed to release the retriever");
+                Timber.e(e, "Failed to release the retriever");
             }
 
             Bitmap bitmap = Bitmap.createBitmap(videoView.getWidth(), videoView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -932,11 +933,11 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     private void createFfmpeg() {
         try {
             if (ffmpeg == null) {
-                d.a.a_2.b("ffmpeg : null");
+                Timber.d("ffmpeg : null");
                 ffmpeg = FFmpeg.getInstance(getContext());
             }
         } catch (Exception e) {
-            d.a.a_2.b("EXception not supported : %s", e);
+            Timber.d("EXception not supported : %s", e);
         }
     }
 
@@ -947,7 +948,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                 @Override
                 public void onFailure(String s) {
                     progressDialog.dismiss();
-                    d.a.a_2.b("FAILED with output : " + s);
+                    Timber.d("FAILED with output : " + s);
                 }
 
                 @Override
@@ -977,22 +978,22 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     });
                     saveButton.setVisibility(View.INVISIBLE);
                     task.execute();
-                    d.a.a_2.b("SUCCESS with output : %s", s);
+                    Timber.d("SUCCESS with output : %s", s);
                 }
 
                 @Override
                 public void onProgress(String s) {
-                    d.a.a_2.b("progress : " + s);
+                    Timber.d("progress : " + s);
                 }
 
                 @Override
                 public void onStart() {
-                    d.a.a_2.b("Started command : ffmpeg %s", cmd);
+                    Timber.d("Started command : ffmpeg %s", cmd);
                 }
 
                 @Override
                 public void onFinish() {
-                    d.a.a_2.b("Finished command : ffmpeg %s", cmd);
+                    Timber.d("Finished command : ffmpeg %s", cmd);
                 }
             });
 
@@ -1001,7 +1002,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             // dialog, or the screen stays blocked.
             progressDialog.dismiss();
             // FFmpegCommandAlreadyRunningException
-            d.a.a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            Timber.d("FFmpegCommandAlreadyRunningException EXception: %s", e);
         }
     }
 
@@ -1334,7 +1335,7 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
 
     @Override
     public void failure(Throwable error) {
-        d.a.a_2.e(error, "Failed to get stickers from edit photo: %s", error.getMessage());
+        Timber.e(error, "Failed to get stickers from edit photo: %s", error.getMessage());
     }
 
     @Override

@@ -76,6 +76,7 @@ import okhttp3.Request;
 import retrofit.Callback;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 /**
  * Full-screen view of one upload, either an image or a zipped video, with its stickers. Delete,
@@ -166,7 +167,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
      */
     public static MyUploadImageFragment newInstance(MyUpload uploadImage, int imageType) {
 
-        d.a.a_2.b("path: %s", uploadImage.getName());
+        Timber.d("path: %s", uploadImage.getName());
 
         MyUploadImageFragment f = new MyUploadImageFragment();
         Bundle args = new Bundle();
@@ -252,7 +253,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
         viewsView.setText(String.format(Locale.getDefault(), "%d", views));
         storyNameView.setText(storyDisplayName);
-        d.a.a_2.b("isVideo + %S", isVideo);
+        Timber.d("isVideo + %S", isVideo);
 
 
         if (isVideo) {
@@ -297,7 +298,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    d.a.a_2.e("Failed to load video for my uploads: %s", e.getMessage());
+                    Timber.e("Failed to load video for my uploads: %s", e.getMessage());
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -318,7 +319,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                     }
 
                     if (!response.isSuccessful()) {
-                        d.a.a_2.e("Failed to load video for my uploads: %s", response.message());
+                        Timber.e("Failed to load video for my uploads: %s", response.message());
                         response.close();
                         return;
                     }
@@ -384,7 +385,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                     int videoWidthCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                                     int videoHeightCal = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-                                    d.a.a_2.e("Video size on REview w " + videoWidthCal + " h " + videoHeightCal);
+                                    Timber.e("Video size on REview w " + videoWidthCal + " h " + videoHeightCal);
                                     // This makes width the shorter side, so the view is always
                                     // laid out portrait. For example, a 960x540 video becomes
                                     // 540x960.
@@ -401,10 +402,10 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                     // no display size was read, size.x is 0, so the rate and the
                                     // layout are 0.
                                     float rateW = (float) size.x / videoWidthCal;
-                                    d.a.a_2.e("rate  " + rateW);
+                                    Timber.e("rate  " + rateW);
                                     videoWidthCal = Math.round(videoWidthCal * rateW);
                                     videoHeightCal = Math.round(videoHeightCal * rateW);
-                                    d.a.a_2.e("calcul size  w " + videoWidthCal + " h " + videoHeightCal);
+                                    Timber.e("calcul size  w " + videoWidthCal + " h " + videoHeightCal);
                                     videoView.setLayoutParams(new FrameLayout.LayoutParams(videoWidthCal, videoHeightCal));
                                     mdr.release();
 
@@ -485,7 +486,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
     private void isTallScreen() {
 
 
-        d.a.a_2.b("setup imagetype: %s", imageType);
+        Timber.d("setup imagetype: %s", imageType);
         if (imageType == 1) {
 
             deleteButton.setVisibility(View.INVISIBLE);
@@ -532,7 +533,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
                 synchronized (videoFileToDeleteLock) {
                     if (videoFile != null) {
-                        d.a.a_2.b("Deleting video %s", videoFile);
+                        Timber.d("Deleting video %s", videoFile);
                         new File(videoFile).delete();
                     }
 
@@ -727,7 +728,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 tempImageSaveTask.setListener((result, path) -> MyUploadImageFragment.this.saveVideo(context, result, path));
                 tempImageSaveTask.execute();
             } catch (IllegalArgumentException e){
-                d.a.a_2.e("Save file exception" +e.getMessage());
+                Timber.e("Save file exception" +e.getMessage());
                 // The dialog's add is still pending here; dismiss queues its removal after it
                 progressDialog.dismiss();
                 saveButton.setVisibility(View.VISIBLE);
@@ -838,7 +839,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             // logged.
             if (ffmpeg == null) {
 
-                d.a.a_2.b("ffmpeg : null");
+                Timber.d("ffmpeg : null");
 
 
                 ffmpeg = FFmpeg.getInstance(getContext());
@@ -846,7 +847,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
             }
         } catch (Exception e) {
             // Handle if FFmpeg is not supported by device
-            d.a.a_2.b("EXception not supported : %s", e);
+            Timber.d("EXception not supported : %s", e);
         }
 
     }
@@ -858,7 +859,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 public void onFailure(String s) {
                     MyUploadImageFragment.this.progressDialog.dismiss();
                     MyUploadImageFragment.this.saveButton.setVisibility(View.VISIBLE);
-                    d.a.a_2.b("FAILED with output : " + s);
+                    Timber.d("FAILED with output : " + s);
 
                     Toast.makeText(MyUploadImageFragment.this.getContext(), R.string.toast_save_video_failed, Toast.LENGTH_SHORT).show();
 
@@ -911,28 +912,28 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                     MyUploadImageFragment.this.saveButton.setVisibility(View.INVISIBLE);
 
                     task.execute();
-                    d.a.a_2.b("SUCCESS with output : %s", s);
+                    Timber.d("SUCCESS with output : %s", s);
                 }
 
                 @Override
                 public void onProgress(String s) {
-                    d.a.a_2.b("progress : " + s);
+                    Timber.d("progress : " + s);
                 }
 
                 @Override
                 public void onStart() {
-                    d.a.a_2.b("Started command : ffmpeg %s", command);
+                    Timber.d("Started command : ffmpeg %s", command);
                 }
 
                 @Override
                 public void onFinish() {
-                    d.a.a_2.b("Finished command : ffmpeg %s", command);
+                    Timber.d("Finished command : ffmpeg %s", command);
                 }
             });
         } catch (Exception e) {
             // Handle if FFmpeg is already running
             progressDialog.dismiss();
-            d.a.a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            Timber.d("FFmpegCommandAlreadyRunningException EXception: %s", e);
             saveButton.setVisibility(View.VISIBLE);
             Context c = getContext();
             if (c != null) {

@@ -29,6 +29,7 @@ import no.bridadex.gobi.sdk.media.save.TempImageSaveTask;
 
 import rx.CompletableSubscriber;
 import rx.Subscription;
+import timber.log.Timber;
 
 /**
  * Send screen for a captured picture or a recorded video. Sending is allowed only once isReady is
@@ -204,7 +205,7 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
                 // checks for null, but the send path does not.
                 listener = ((RecordListener) target);
             } catch (ClassCastException e) {
-                d.a.a_2.e(e, "Target %s does not implement SendImageFragmentEventListener", target.getClass().getName());
+                Timber.e(e, "Target %s does not implement SendImageFragmentEventListener", target.getClass().getName());
             }
         }
 
@@ -277,11 +278,11 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
         }
 
         if (stories.size() == 0) {
-            d.a.a_2.b("Tried to send image, but no stories are selected :(");
+            Timber.d("Tried to send image, but no stories are selected :(");
             return;
         }
 
-        d.a.a_2.b("Sending to %d stories", stories.size());
+        Timber.d("Sending to %d stories", stories.size());
         final Context context = getContext().getApplicationContext();
         // The application context is used because the upload tasks may outlive this fragment.
         final MediaUploader mediaUploader = new MediaUploader(username, token, MediaUploader.observeOffline(context));
@@ -298,12 +299,12 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
                 .subscribe(new CompletableSubscriber() {
                     @Override
                     public void onCompleted() {
-                        d.a.a_2.b("Updated recents");
+                        Timber.d("Updated recents");
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        d.a.a_2.e(e, "Failed to update recents with %s", stories);
+                        Timber.e(e, "Failed to update recents with %s", stories);
                     }
 
                     @Override

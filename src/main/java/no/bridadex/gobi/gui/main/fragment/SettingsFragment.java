@@ -41,6 +41,7 @@ import no.bridadex.gobi.util.sticker.FontManager;
 import no.bridadex.gobi.view.CustomFontButton;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 /**
  * Settings menu. Most buttons open a child FullScreenDialogFragment. onChildClosed re-reports the
@@ -76,7 +77,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.a.a_2.b("SettingsFragment subscribing");
+        Timber.d("SettingsFragment subscribing");
         // Registered here and unregistered in F(). Keep the two paired so the fragment is not left
         // on the bus.
         BusProvider.getMainBus().register(this);
@@ -84,7 +85,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
 
     @Override public void onDestroy() {
         super.onDestroy();
-        d.a.a_2.b("SettingsFragment unsubscribing");
+        Timber.d("SettingsFragment unsubscribing");
         BusProvider.getMainBus().unregister(this);
     }
 
@@ -293,11 +294,11 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
 
         public void handleResult(Result result, Response response) {
             super.success(result, response);
-            d.a.a_2.b("Added story. Result: %s", result.getStatus());
+            Timber.d("Added story. Result: %s", result.getStatus());
             Context context = getContext();
 
             if (result.isSuccess()) {
-                d.a.a_2.b("Added story %s", storyName);
+                Timber.d("Added story %s", storyName);
                 // On success a CacheEntry is posted on the main bus for its subscribers.
                 BusProvider.getMainBus().post(new CacheEntry());
                 Toast.makeText(context, context.getString(R.string.story_added, storyName), Toast.LENGTH_SHORT).show();
@@ -313,7 +314,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
          */
         @Override public void failure(Throwable e) {
             super.failure(e);
-            d.a.a_2.e(e, "Failed to add story %s", storyName);
+            Timber.e(e, "Failed to add story %s", storyName);
             Toast.makeText(getContext(), getContext().getString(R.string.story_add_fail, storyName), Toast.LENGTH_SHORT).show();
         }
     }

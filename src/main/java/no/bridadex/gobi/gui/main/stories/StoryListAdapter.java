@@ -35,6 +35,7 @@ import no.bridadex.gobi.gui.main.list.item.ListItem;
 import no.bridadex.gobi.gui.main.list.item.StatusListItem;
 import no.bridadex.gobi.gui.main.list.item.StoryListItem;
 import no.bridadex.gobi.util.sticker.StickerLoader;
+import timber.log.Timber;
 
 /**
  * The adapter we use to display different types of entries in our story list.
@@ -470,7 +471,7 @@ public class StoryListAdapter extends RecyclerView.Adapter {
             // Check if it has been scrolled to the top
             if (rv.getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
-                d.a.a_2.b("First visible item: %s", llm.findFirstVisibleItemPosition());
+                Timber.d("First visible item: %s", llm.findFirstVisibleItemPosition());
                 if (llm.findFirstVisibleItemPosition() == 0) {
                     topViews.add(rv);
                 }

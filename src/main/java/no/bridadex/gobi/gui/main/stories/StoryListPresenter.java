@@ -52,6 +52,7 @@ import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.callback.UnfollowGroupCallback;
 
 import retrofit.Callback;
+import timber.log.Timber;
 
 /**
  * Part of the <i>Presenter</i> (in the <i>Model-View-Presenter</i> sense)
@@ -161,12 +162,12 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		offlineManager.load(new OfflineStore.LoadCallback() {
 			@Override
 			public void onResult(boolean exists) {
-				d.a.a_2.b("Local stories loaded");
+				Timber.d("Local stories loaded");
 				// Once a remote list has arrived during a refresh, the slower local result is
 				// dropped so it cannot overwrite fresher data. remoteLoaded is never cleared here,
 				// so after the first remote success every refresh's local result is dropped.
 				if (refreshing && remoteLoaded) {
-					d.a.a_2.b("Remote trumps local. Aborting");
+					Timber.d("Remote trumps local. Aborting");
 					refreshing = false;
 					return;
 				}
@@ -216,7 +217,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 		if (listener != null) {
 			listener.onLoaded();
 		}
-		d.a.a_2.b("Followed stories. Result: %s", result.getStatus());
+		Timber.d("Followed stories. Result: %s", result.getStatus());
 		if ("success".equals(result.getStatus())) {
 			remoteLoaded = true;
 			// A null story list shows as empty but leaves the offline cache untouched.
@@ -234,7 +235,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 					public void onResult(boolean success) {
 						// The event is posted whether or not the save succeeded.
 						BusProvider.getMainBus().post(new LocalStoriesChangedEvent());
-						d.a.a_2.b("LocalStoriesChanged");
+						Timber.d("LocalStoriesChanged");
 					}
 				};
 				offlineManager.setStories(send);
@@ -333,7 +334,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 			// Names are lowercased, and duplicates collapse into one entry.
 			stories.add(story.getStory().toLowerCase());
 		}
-		d.a.a_2.b("Updated admin stories: %s", stories);
+		Timber.d("Updated admin stories: %s", stories);
 		adminStoryNames = stories;
 	}
 
@@ -392,7 +393,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 				}
 			}
 		} catch (IllegalStateException e) {
-			d.a.a_2.a(e, "Failed to view story %s", storyName);
+			Timber.v(e, "Failed to view story %s", storyName);
 		}
 	}
 
@@ -516,7 +517,7 @@ public class StoryListPresenter implements OwnedStoriesFragment.CountListener, S
 
 		@Override
 		public void failure(Throwable error) {
-			d.a.a_2.e(error, "Failed to fetch your stories");
+			Timber.e(error, "Failed to fetch your stories");
 		}
 	}
 

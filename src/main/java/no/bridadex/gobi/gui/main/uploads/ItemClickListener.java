@@ -3,7 +3,7 @@ package no.bridadex.gobi.gui.main.uploads;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Resolves the clicked row through provider at click time, so the value matches the row's current
@@ -33,7 +33,7 @@ public class ItemClickListener<T> implements View.OnClickListener {
             try {
                 consumer.accept(value);
             } catch (ClassCastException cce) {
-                a_2.e(cce, "Failed to cast %s for ViewHolder %s", value, viewHolder.getClass().getName());
+                Timber.e(cce, "Failed to cast %s for ViewHolder %s", value, viewHolder.getClass().getName());
             }
         }
     }

@@ -30,6 +30,7 @@ import no.bridadex.gobi.view.CustomFontButton;
 import retrofit.Callback;
 
 import retrofit2.Response;
+import timber.log.Timber;
 
 /**
  * Full-screen settings screen with two collapsible sections, one for changing the password and one
@@ -216,7 +217,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	private Callback<TokenChangedResult> changePasswordCallback = new Callback<TokenChangedResult>() {
 		@Override
 		public void success(TokenChangedResult tokenChangedResult, Response response) {
-			d.a.a_2.b("success: Changed password. Status: %s", tokenChangedResult.getStatus());
+			Timber.d("success: Changed password. Status: %s", tokenChangedResult.getStatus());
 			if ("success".equals(tokenChangedResult.getStatus())) {
 				String newToken = tokenChangedResult.getToken();
 				// A success with a null or empty token stores nothing and shows no message at all.
@@ -235,7 +236,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 					} else if (getActivity() != null) {
 						PrefsHelper.putString(getActivity(), "token", newToken);
 					} else {
-						d.a.a_2.e("success: failed to get a context. New token was not saved.");
+						Timber.e("success: failed to get a context. New token was not saved.");
 					}
 				}
 			} else {
@@ -245,7 +246,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 
 		@Override
 		public void failure(Throwable t) {
-			d.a.a_2.e(t, "failure: %s", t.getMessage());
+			Timber.e(t, "failure: %s", t.getMessage());
 			showToast(R.string.toast_passwordChange_failed);
 		}
 	};

@@ -55,6 +55,7 @@ import retrofit2.Response;
 
 import rx.Subscriber;
 import rx.Subscription;
+import timber.log.Timber;
 
 /**
  * Lists the user's uploads from the server together with locally queued pending uploads. The
@@ -181,7 +182,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 											}, new rx.functions.Action1<Throwable>() {
 												@Override
 												public void call(Throwable throwable) {
-													d.a.a_2.e(throwable, "Failed to load failed uploads");
+													Timber.e(throwable, "Failed to load failed uploads");
 												}
 											});
 									}
@@ -197,7 +198,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 
 							@Override
 							public void onNext(UploadState uploadState) {
-								d.a.a_2.b("Upload status: %s", uploadState.name());
+								Timber.d("Upload status: %s", uploadState.name());
 							}
 						});
 					// onStart runs only when this press actually started a retry.
@@ -249,7 +250,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 
 	@Subscribe
 	public void onMyUploadsChanged(CacheKey cacheKey) {
-		d.a.a_2.b("onMyUploadsChanged called");
+		Timber.d("onMyUploadsChanged called");
 		// Waits 800 ms before reloading. Each event schedules its own reload, so a burst of events
 		// causes several requests.
 		handler.postDelayed(new Runnable() {
@@ -281,7 +282,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	 */
 	void reloadUploads() {
 		swipeRefreshLayout.setRefreshing(true);
-		d.a.a_2.b("reloadUploads: Reloading uploads");
+		Timber.d("reloadUploads: Reloading uploads");
 		CallbackAdapter.enqueue(
 			ApiClient.getService().getUserImages(username, token),
 			this
@@ -302,7 +303,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 					}
 
 					public void handleUploads(List<Upload> uploads) {
-						d.a.a_2.b("Failed uploads loaded: %s", uploads.size());
+						Timber.d("Failed uploads loaded: %s", uploads.size());
 						List<UploadData> uploadDatas = new ArrayList<>(uploads.size());
 						for (Upload upload : uploads) {
 							uploadDatas.add(createUploadData(upload));
@@ -316,7 +317,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 				}
 
 				public void handleError(Throwable throwable) {
-					d.a.a_2.e(throwable, "Failed to load failed uploads");
+					Timber.e(throwable, "Failed to load failed uploads");
 				}
 			});
 	}
@@ -373,14 +374,14 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 				return;
 			}
 
-			d.a.a_2.b("uploadlistSize: %s", uploadlist.size());
+			Timber.d("uploadlistSize: %s", uploadlist.size());
 
 			List<UploadData> uploads = new ArrayList<>(uploadlist.size());
 			for (MyUpload upload : uploadlist) {
 				uploads.add(createMyUploadData(upload));
 			}
 
-			d.a.a_2.b("Loaded MyUploads. Size: %d", uploads.size());
+			Timber.d("Loaded MyUploads. Size: %d", uploads.size());
 
 			uploadsListController.setItems(uploads);
 
@@ -396,7 +397,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	public void failure(Throwable error) {
 		// A call failure keeps the current list.
 		swipeRefreshLayout.setRefreshing(false);
-		d.a.a_2.e(error, "Failed to get my uploads");
+		Timber.e(error, "Failed to get my uploads");
 	}
 
 	@Override

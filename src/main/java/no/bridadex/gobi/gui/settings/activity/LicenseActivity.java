@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.bus.BusProvider;
 import no.bridadex.gobi.analytics2.ScreenViewEvent;
+import timber.log.Timber;
 
 public class LicenseActivity extends AppCompatActivity
 {
@@ -60,7 +61,7 @@ public class LicenseActivity extends AppCompatActivity
         }
         catch (IOException e)
         {
-            d.a.a_2.e(e, "Failed to open license.txt");
+            Timber.e(e, "Failed to open license.txt");
             licenseView.setText("Failed to read license file. Please contact us.");
         }
         finally

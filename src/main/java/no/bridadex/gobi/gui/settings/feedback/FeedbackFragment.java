@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.call.CallbackAdapter;
@@ -102,7 +102,7 @@ public class FeedbackFragment extends FullScreenDialogFragment implements View.O
 
             @Override
             public void failure(Throwable error) {
-                a_2.b("Failed to send feedback %s", error.getMessage());
+                Timber.d("Failed to send feedback %s", error.getMessage());
                 Toast.makeText(context, "Failed to send Feedback", Toast.LENGTH_SHORT).show();
             }
         };

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.util.HashSet;
 import java.util.Set;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.call.CallbackAdapter;
@@ -163,12 +163,12 @@ public class NotificationsFragment extends FullScreenDialogFragment implements
 
     @Override
     public void failure(Throwable error) {
-        a_2.b("Failure, error: %s", error.getMessage());
+        Timber.d("Failure, error: %s", error.getMessage());
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        a_2.b("OnItem");
+        Timber.d("OnItem");
         storyAdapter.toggleNotification(i, view);
     }
 

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
-import d.a.a_2;
+import timber.log.Timber;
 import dagger.Lazy;
 import dagger.android.support.AndroidSupportInjection;
 import no.bridadex.gobi.R;
@@ -104,7 +104,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 		// Unfollow every story that was marked in the list
 		Set<StoryStatus> left = new HashSet<>(adapter.getSelectedStories());
 		adapter.getSelectedStories().clear();
-		a_2.b("Leaving %d stories", left.size());
+		Timber.d("Leaving %d stories", left.size());
         // Resolved once on the calling thread, so the callbacks below only capture this final
         // reference.
         final FrequencyTracker tracker = managerProvider.get();
@@ -175,12 +175,12 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 					@Override
 					public void onError(Throwable e) {
-						a_2.e("Failed to unfollow stories");
+						Timber.e("Failed to unfollow stories");
 					}
 
 					@Override
 					public void onNext(List<StoryToSendTo> unfollowed) {
-						a_2.b("Unfollowed %s stories", unfollowed.size());
+						Timber.d("Unfollowed %s stories", unfollowed.size());
 					}
 
 				});
@@ -188,7 +188,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 	@Override
 	public void success(FollowedStoriesResult result, Response unused) {
-		a_2.b("Success. Status: %s", result.getStatus());
+		Timber.d("Success. Status: %s", result.getStatus());
 		// Any other status, like a failure, leaves the current rows unchanged.
 		if ("success".equals(result.getStatus())) {
 			adapter.setItems(result.getStories());
@@ -197,7 +197,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 	@Override
 	public void failure(Throwable error) {
-		a_2.e("Failed to fetch followed stories");
+		Timber.e("Failed to fetch followed stories");
 	}
 
 	/**
@@ -302,14 +302,14 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 				notifyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						a_2.b("Clicked");
+						Timber.d("Clicked");
 						Object pressed = v.getTag(R.id.list_item_followed_stories_notificationPressed);
 						Object tagged = v.getTag(R.id.list_item_followed_stories_notificationStory);
 						if (tagged != null && tagged instanceof StoryStatus) {
 							if (pressed != null && pressed instanceof Integer) {
 								int notification = (int)pressed;
 								StoryStatus story = (StoryStatus)tagged;
-								a_2.b("Story %s clicked for notification, with option %d", story, notification);
+								Timber.d("Story %s clicked for notification, with option %d", story, notification);
 								if (v instanceof ImageButton) {
 									// Flips 0 and 1 before sending, so the icon changes at once
 									// and the request carries the new value. For example, a stored

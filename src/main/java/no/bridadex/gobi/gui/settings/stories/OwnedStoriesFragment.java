@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.call.CallbackAdapter;
@@ -108,7 +108,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 									editText.setError("Invalid password");
 									return;
 								} else {
-									a_2.b("onItemClick: onPasswordEntered: Changing codeword");
+									Timber.d("onItemClick: onPasswordEntered: Changing codeword");
 									CallbackAdapter.enqueue(ApiClient.getService().gobiMain(userId, sessionKey, "changeStoryPass", password, item.getName()), passwordCallback);
 								}
 							}
@@ -150,7 +150,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 
 	@Override
 	public void success(OwnedStoriesResult result, Response unused) {
-		a_2.b("Success. Status: %s", result.getStatus());
+		Timber.d("Success. Status: %s", result.getStatus());
 		// Any other status keeps the rows already shown.
 		if ("success".equals(result.getStatus())) {
 			adapter.setItems(result.getStories());
@@ -159,7 +159,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 
 	@Override
 	public void failure(Throwable error) {
-		a_2.b("Loading owned stories failed: %s", error);
+		Timber.d("Loading owned stories failed: %s", error);
 		if (getActivity() != null) {
 			Toast.makeText(getActivity(), "Could not load stories", Toast.LENGTH_SHORT).show();
 		}
@@ -268,7 +268,7 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 		}
 
 		public void handleResult(Result result, Response response) {
-			a_2.b("Password changed. Status: %s", result.getStatus());
+			Timber.d("Password changed. Status: %s", result.getStatus());
 			if (result.isSuccess()) {
 				CallbackAdapter.enqueue(ApiClient.getService().getOwnedStories(userId, sessionKey), callback);
 				if (notifyOnSuccess) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.api.ApiClient;
 import no.bridadex.gobi.api.call.CallbackAdapter;
@@ -100,7 +100,7 @@ public class ViewOnlyFragment extends FullScreenDialogFragment implements View.O
 
             @Override
             public void failure(Throwable error) {
-                a_2.b("error %s", error.getMessage());
+                Timber.d("error %s", error.getMessage());
                 if (getContext() == null) {
                     return;
                 }

@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.jcip.annotations.GuardedBy;
 
 import no.bridadex.gobi.api.model.StoryToSendTo;
+import timber.log.Timber;
 
 /**
  * Saves the list of stories to a file on the internal storage of the device as JSONArray encoded as
@@ -114,7 +115,7 @@ public class OfflineStoryCache implements OfflineStore {
 
         return true;
       } catch (IOException e) {
-        d.a.a_2.e(e, "Error while writing list");
+        Timber.e(e, "Error while writing list");
         return false;
       } finally {
         if (writer != null) {
@@ -136,7 +137,7 @@ public class OfflineStoryCache implements OfflineStore {
       try {
         new PrintWriter(file).close();
       } catch (FileNotFoundException e) {
-        d.a.a_2.e(e, "Unable to clear file %s", file.getAbsolutePath());
+        Timber.e(e, "Unable to clear file %s", file.getAbsolutePath());
       }
     }
 
@@ -178,7 +179,7 @@ public class OfflineStoryCache implements OfflineStore {
           builder.append("\n");
         }
       } catch (IOException e) {
-        d.a.a_2.e(e, "Failed to load local story list");
+        Timber.e(e, "Failed to load local story list");
         return false;
       } finally {
         if (reader != null) {
@@ -196,7 +197,7 @@ public class OfflineStoryCache implements OfflineStore {
 
         setStories(stories);
       } catch (IllegalArgumentException e) {
-        d.a.a_2.e(e, "Unable to deserialize data: %s", json);
+        Timber.e(e, "Unable to deserialize data: %s", json);
         // Emptying the file keeps the same bad data from failing every later load.
         clearFile();
         return false;

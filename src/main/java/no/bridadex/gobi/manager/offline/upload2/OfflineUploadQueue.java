@@ -14,6 +14,7 @@ import rx.functions.Func3;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Holds uploads to be retried later. Files go through saver and the list of entries goes through
@@ -138,7 +139,7 @@ public class OfflineUploadQueue {
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
-                        d.a.a_2.b("Removed all uploads from failed uploads");
+                        Timber.d("Removed all uploads from failed uploads");
                     }
 
                     @Override

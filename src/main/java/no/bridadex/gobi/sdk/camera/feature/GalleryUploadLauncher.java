@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 
 import no.bridadex.gobi.sdk.camera.feature.gallery_upload.GalleryUploadFragment;
+import timber.log.Timber;
 
 /**
  * Opens the gallery picker fragment and defines what it hands back.
@@ -17,7 +18,7 @@ public interface GalleryUploadLauncher {
             uploadFigure.setOnMediaPickedCallback(callback);
             fm.beginTransaction().add(uploadFigure, "galleryUploadFragment").commitNow();
         } catch (Exception e) {
-            d.a.a_2.e(e, "Failed to load gallery upload fragment");
+            Timber.e(e, "Failed to load gallery upload fragment");
             if (callback != null) {
                 callback.onError(e);
             }

@@ -15,7 +15,7 @@ import ffmpeg.android.core.ExecuteResponseAdapter;
 import ffmpeg.android.core.FFmpeg;
 import ffmpeg.android.core.FFmpegTask;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,13 +50,13 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     public void onMediaPicked(GalleryUploadLauncher.PickedMedia media) {
         // The picker fragment is looked up by the tag "galleryUploadFragment" and taken off only
         // when z() is false, as the two log messages state.
-        a_2.b("Removing upload fragment");
+        Timber.d("Removing upload fragment");
         host.deactivateCamera();
         Fragment fragment = this.fragmentManager.findFragmentByTag("galleryUploadFragment");
         if (!fragment.isDetached()) {
             this.fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         } else {
-            a_2.b("GalleryUploadFragment already detached");
+            Timber.d("GalleryUploadFragment already detached");
         }
         if (media.isVideo) {
             try {
@@ -173,7 +173,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
 
     @Override
     public void onError(Throwable e) {
-        a_2.e(e, "Failed to load file from gallery");
+        Timber.e(e, "Failed to load file from gallery");
         host.activateCamera();
     }
 
@@ -184,12 +184,12 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     private void initFfmpeg() {
         try {
             if (ffmpeg == null) {
-                a_2.b("ffmpeg : null");
+                Timber.d("ffmpeg : null");
 
                 ffmpeg = FFmpeg.getInstance(host.getContext());
             }
         } catch (Exception e) {
-            a_2.b("EXception not supported : %s", e);
+            Timber.d("EXception not supported : %s", e);
         }
     }
 
@@ -241,7 +241,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                 @Override
                 public void onFailure(String s) {
                     loadingDialog.dismiss();
-                    a_2.b("FAILED with output : " + s);
+                    Timber.d("FAILED with output : " + s);
                     host.activateCamera();
                 }
 
@@ -261,27 +261,27 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
                         host.saveVideo(outputPath, true);
                     }
 
-                    a_2.b("SUCCESS with output : %s", s);
+                    Timber.d("SUCCESS with output : %s", s);
                 }
 
                 @Override
                 public void onProgress(String s) {
-                    a_2.b("progress : " + s);
+                    Timber.d("progress : " + s);
                 }
 
                 @Override
                 public void onStart() {
-                    a_2.b("Started command : ffmpeg %s", args);
+                    Timber.d("Started command : ffmpeg %s", args);
                 }
 
                 @Override
                 public void onFinish() {
-                    a_2.b("Finished command : ffmpeg %s", args);
+                    Timber.d("Finished command : ffmpeg %s", args);
                 }
             });
         } catch (Exception e) {
             loadingDialog.dismiss();
-            a_2.b("FFmpegCommandAlreadyRunningException EXception: %s", e);
+            Timber.d("FFmpegCommandAlreadyRunningException EXception: %s", e);
             host.activateCamera();
         }
     }

@@ -2,7 +2,7 @@ package no.bridadex.gobi.sdk.camera.gallery;
 
 import android.support.v4.app.FragmentManager;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher;
 import no.bridadex.gobi.sdk.camera.feature.GalleryUploadLauncher.OnMediaPickedCallback;
@@ -29,7 +29,7 @@ public class GalleryUploadSubscriber extends Subscriber<ModuleLoadResult> {
 
     @Override
     public void onError(Throwable e) {
-        a_2.e(e, "Failed to open gallery upload");
+        Timber.e(e, "Failed to open gallery upload");
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.FragmentManager;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -67,7 +67,7 @@ public class LinkPopupHandler {
                 calendar.add(Calendar.SECOND, 15);
 
                 if (GregorianCalendar.getInstance().before(calendar)) {
-                    a_2.c("Link \"%s\" was recently shown. Aborting", url);
+                    Timber.i("Link \"%s\" was recently shown. Aborting", url);
 
                     return;
                 }
@@ -100,10 +100,10 @@ public class LinkPopupHandler {
                         })
                         .build().show(this.fragmentManager, "dialog_UnfollowStory");
             } else {
-                a_2.b("Link does not match bnc domain");
+                Timber.d("Link does not match bnc domain");
             }
         } else {
-            a_2.b("QRpopup is already open. Not showing for %s", message);
+            Timber.d("QRpopup is already open. Not showing for %s", message);
         }
     }
 

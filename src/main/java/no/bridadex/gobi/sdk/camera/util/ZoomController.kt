@@ -1,6 +1,6 @@
 package no.bridadex.gobi.sdk.camera.util
 
-import d.a.a_2
+import timber.log.Timber
 
 class ZoomController(
     private val dragRange: Float,
@@ -15,7 +15,7 @@ class ZoomController(
     private var baseZoom: Float = 1f
 
     fun startZoom(yPos: Float) {
-        a_2.b("zoom* startZoomInteraction")
+        Timber.d("zoom* startZoomInteraction")
         touchStart = yPos
         isZooming = true
     }
@@ -28,7 +28,7 @@ class ZoomController(
             val newZoom = clampZoom(baseZoom + ((maxZoom / (zoomSteps)) * zoomSignal))
             // Changes of 0.01 or less are ignored so onZoomed is not fired for every tiny move.
             if (Math.abs(zoom - newZoom) > 0.01f) {
-                a_2.b("zoom* newZoom: $newZoom")
+                Timber.d("zoom* newZoom: $newZoom")
                 zoom = newZoom
                 onZoomed(zoom)
             }
@@ -36,14 +36,14 @@ class ZoomController(
     }
 
     fun stopZoom() {
-        a_2.b("zoom* stopZoomInteraction")
+        Timber.d("zoom* stopZoomInteraction")
         // The reached zoom becomes the base, so the next drag continues from it instead of from 1.
         baseZoom = zoom
         isZooming = false
     }
 
     fun clearZoom() {
-        a_2.b("zoom* cam*  clearZoom")
+        Timber.d("zoom* cam*  clearZoom")
         baseZoom = 1f
         zoom = 1f
     }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import no.bridadex.gobi.dialog.FullScreenDialogFragment;
 import no.bridadex.gobi.gui.story3.ViewStoryFragment;
 import no.bridadex.gobi.sdk.R;
+import timber.log.Timber;
 
 /**
  * Activity for hosting a {@link ViewStoryFragment} with a transparent theme.
@@ -46,7 +47,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
             // runs.
             if (name == null) {
                 // Shouldn't happen
-                d.a.a_2.b(new IllegalArgumentException("No story name in intent!"));
+                Timber.d(new IllegalArgumentException("No story name in intent!"));
                 finish();
             } else {
                 storyName = name;
@@ -59,7 +60,7 @@ public class ViewStoryActivity extends AppCompatActivity implements FullScreenDi
             exitAnimation = intent.getIntExtra(EXTRA_ANIM_FINISH, 0);
         } else {
             // This is a bug, abort
-            d.a.a_2.b(new IllegalStateException("No intent (null)! Activity must be started with an intent"));
+            Timber.d(new IllegalStateException("No intent (null)! Activity must be started with an intent"));
             finish();
             // Set on this branch too, because the final local must be assigned on every path
             // before it is used below.

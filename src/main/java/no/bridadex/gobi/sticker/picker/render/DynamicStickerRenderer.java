@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import d.a.a_2;
+import timber.log.Timber;
 import me.grantland.widget.AutofitHelper;
 import no.bridadex.gobi.sticker.picker.model.StickerItem;
 import no.bridadex.gobi.sticker.picker.ui.StickerCollectionFragment;
@@ -47,7 +47,7 @@ public class DynamicStickerRenderer {
 		} else if (logInfo.endsWith("dateLong")) {
 			renderClock(view, 2, context);
 		} else {
-			a_2.e("No dynamic sticker recognized for sticker: %s", item);
+			Timber.e("No dynamic sticker recognized for sticker: %s", item);
 		}
 
 		fragment.dismiss();
@@ -87,7 +87,7 @@ public class DynamicStickerRenderer {
 			break;
 		default:
 			dateFormat = "";
-			a_2.e("Invalid date sticker type: %s", dateType);
+			Timber.e("Invalid date sticker type: %s", dateType);
 			break;
 		}
 		// No locale is given, so the month name for type 2 follows the device default.
@@ -101,7 +101,7 @@ public class DynamicStickerRenderer {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int viewHeight = textView.getMeasuredHeight();
 		int viewWidth = textView.getMeasuredWidth();
-		a_2.b("Measured dimensions: w %s, h%s", viewWidth, viewHeight);
+		Timber.d("Measured dimensions: w %s, h%s", viewWidth, viewHeight);
 
 		textView.layout(0, 0, maxWidth, viewHeight);
 		// The drawing cache needs the measure and layout above to have run first.

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.sticker.picker.model.StickerItem;
 import no.bridadex.gobi.sticker.picker.ui.StickerCollectionFragment;
 
@@ -64,7 +64,7 @@ public class ImageStickerRenderer {
                             w = w * screenHeight / h;
                             h = screenHeight;
                         }
-                        a_2.b("Sticker loaded: %s. W: %s, H: %s", model, w, h);
+                        Timber.d("Sticker loaded: %s. W: %s, H: %s", model, w, h);
 
                         // The parent must already have layout params; both it and the ImageView
                         // get the scaled size.

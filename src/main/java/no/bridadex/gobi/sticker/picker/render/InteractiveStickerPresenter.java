@@ -25,7 +25,7 @@ import no.bridadex.gobi.sticker.interactive.vote.VoteStickerView;
 import no.bridadex.gobi.sticker.picker.model.StickerItem;
 import no.bridadex.gobi.sticker.picker.ui.StickerCollectionFragment;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import rx.Single;
 import rx.SingleSubscriber;
@@ -66,7 +66,6 @@ public class InteractiveStickerPresenter {
 
         final ViewGroup overlayContainer = stickerHost.getOverlayContainer();
         final Context context = fragment.getContext();
-        final a_2 L = null;
 
         // Every new sticker starts at x, y 0.25 with width and height 0.5, so it spans 0.25 to
         // 0.75 on both axes.
@@ -80,7 +79,7 @@ public class InteractiveStickerPresenter {
                 break;
             // "like" shows a toast and returns without dismissing the picker.
             case "like":
-                L.e("LIKE is not implemented");
+                Timber.e("LIKE is not implemented");
                 Toast.makeText(context, "That's an error, mate!", Toast.LENGTH_SHORT).show();
                 return;
             case "link2":
@@ -128,7 +127,7 @@ public class InteractiveStickerPresenter {
                         .subscribe(new SingleSubscriber<LinkData>() {
                             @Override
                             public void onSuccess(LinkData linkData) {
-                                L.b("Got url %s", linkData);
+                                Timber.d("Got url %s", linkData);
 
                                 LinkSticker stickerObject = new LinkSticker(rect, linkData);
                                 LinkPresenter linkView = new LinkPresenter(stickerObject);
@@ -146,7 +145,7 @@ public class InteractiveStickerPresenter {
 
                             @Override
                             public void onError(Throwable e) {
-                                L.c(e, "No url given");
+                                Timber.i(e, "No url given");
                                 unsubscribe();
                             }
                         });
@@ -173,7 +172,7 @@ public class InteractiveStickerPresenter {
 
                             @Override
                             public void onError(Throwable e) {
-                                L.c(e, "No story selected");
+                                Timber.i(e, "No story selected");
                                 unsubscribe();
                             }
                         });
@@ -199,7 +198,7 @@ public class InteractiveStickerPresenter {
 
                             @Override
                             public void onError(Throwable e) {
-                                L.c(e, "No story selected");
+                                Timber.i(e, "No story selected");
                                 unsubscribe();
                             }
                         });
@@ -208,7 +207,7 @@ public class InteractiveStickerPresenter {
 
             // Unknown names leave no view, and the picker is still dismissed below.
             default:
-                L.e("No interactive sticker found for sticker: %s", item);
+                Timber.e("No interactive sticker found for sticker: %s", item);
                 view = null;
         }
 

@@ -56,7 +56,7 @@ import no.bridadex.gobi.util.PrefsHelper;
 import no.bridadex.gobi.util.ViewUtils;
 import no.bridadex.gobi.view.GestureTransformLayout;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 import retrofit.Callback;
 
@@ -253,7 +253,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
                             }
                         }, new rx.functions.Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
-                                a_2.e(throwable, "Failed to blur");
+                                Timber.e(throwable, "Failed to blur");
                             }
                         });
             }
@@ -287,9 +287,9 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
      */
     @Override
     public void onStickerAdded(final StickerItem sticker) {
-        a_2.b("Sticker %s selected", sticker);
+        Timber.d("Sticker %s selected", sticker);
         if (sticker == null) {
-            a_2.e("Sticker picked, but it's null");
+            Timber.e("Sticker picked, but it's null");
             return;
         }
         if (!sticker.isUnlocked()) {
@@ -338,7 +338,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     @Override
     public void onStickerRemoved(final StickerItem sticker) {
         if (sticker == null) {
-            a_2.e("Long pressed sticker is null");
+            Timber.e("Long pressed sticker is null");
             return;
         }
         if (sticker.hasDescription()) {
@@ -409,12 +409,12 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
         // Late responses that arrive after the fragment has left are dropped before any view is
         // touched.
         if (isDetached() || getView() == null) {
-            a_2.b("StickerCollection already detached. Canceling success callback");
+            Timber.d("StickerCollection already detached. Canceling success callback");
             return;
         }
         // Any status other than "success" is ignored, and the current pages are left as they are.
         if ("success".equals(response.getStatus())){
-            a_2.b("Got stickers: %s", response.getStickers());
+            Timber.d("Got stickers: %s", response.getStickers());
             final List<StickerCategory> categories = StickerCategory.groupStickers(response.getStickers());
             removeHiddenStickers(categories);
             stickers = categories;
@@ -436,7 +436,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
                 final StickerItem nextSticker = sticker.getNextSticker();
                 if (!sticker.isUnlocked() && nextSticker != null) {
                     hidden.add(nextSticker);
-                    a_2.b("Removing %s", nextSticker.getName());
+                    Timber.d("Removing %s", nextSticker.getName());
                 }
             }
             stickers.removeAll(hidden);
@@ -445,7 +445,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
 
     @Override
     public void failure(final Throwable failure) {
-        a_2.e(failure, "Failed to get stickers");
+        Timber.e(failure, "Failed to get stickers");
         // The failure can arrive after detach, so the toast is shown only when a context is still
         // there.
         final Context context = getContext();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.view.GestureTransformLayout;
 
 /**
@@ -75,7 +75,7 @@ public class StickerContainerLayout extends FrameLayout {
         // Intercepting every event while frozen keeps children from receiving touches.
         if (frozen) return true;
         if (listener == null) {
-            a_2.b("TrashViewEventListener is null");
+            Timber.d("TrashViewEventListener is null");
             return false;
         }
         // Apart from the frozen case this only observes. It returns false, so children still get
@@ -184,7 +184,7 @@ public class StickerContainerLayout extends FrameLayout {
                 }
                 if (source == null) return true;
                 if (container.getWidth() != source.getWidth()) {
-                    a_2.b("Scale mismatch for %s", container);
+                    Timber.d("Scale mismatch for %s", container);
                 }
                 // Get scaled pixel color
                 int pixel = source.getPixel(
@@ -197,14 +197,14 @@ public class StickerContainerLayout extends FrameLayout {
                 if (Color.alpha(pixel) != transparentAlpha) {
                     return true;
                 } else {
-                    a_2.b("Touch invisible pixel");
+                    Timber.d("Touch invisible pixel");
                     return false;
                 }
             } else {
                 return false;
             }
         } catch (Throwable e) {
-            a_2.e(e, "Stupid code didn't work too well...");
+            Timber.e(e, "Stupid code didn't work too well...");
         }
 
         return true;

@@ -9,7 +9,7 @@ import android.view.ViewParent;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Updates the trash can's look while a sticker is dragged, and removes stickers that are dropped
@@ -73,13 +73,13 @@ public class TrashCanDragListener implements StickerContainerLayout.TrashViewEve
 
     @Override
     public void onDragStart() {
-        a_2.b("Touch begin");
+        Timber.d("Touch begin");
         trashView.setBackgroundDrawable(touchDrawable);
     }
 
     @Override
     public void onDragCancel() {
-        a_2.b("Touch canceled");
+        Timber.d("Touch canceled");
         resetAppearance();
         hovered = false;
     }
@@ -109,7 +109,7 @@ public class TrashCanDragListener implements StickerContainerLayout.TrashViewEve
 
     @Override
     public void onDroppedOnTrash(final View view) {
-        a_2.b("Trashed %s. Id %s", view.getClass().getSimpleName(), view.getId());
+        Timber.d("Trashed %s. Id %s", view.getClass().getSimpleName(), view.getId());
         resetAppearance();
         // Clearing hovered lets the next drag's first hover trigger feedback again. The dropped
         // view must have a ViewGroup parent.

@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import jonathanfinerty.once.Once
-import d.a.a_2
+import timber.log.Timber
 import no.bridadex.gobi.R
 import no.bridadex.gobi.gui.main.activity.MainActivity
 import no.bridadex.gobi.gui.main.stories.MainListFragment
@@ -37,7 +37,7 @@ class CameraTouchListener(private val mCaptureButton: Button,
 
         when {
             event.action == MotionEvent.ACTION_DOWN -> {
-                a_2.b("touch* cam* ACTION_DOWN")
+                Timber.d("touch* cam* ACTION_DOWN")
                 // Press feedback: the button grows to 1.2x over 15 ms.
                 val animX = mCaptureButton.animate().scaleX(1.2f).scaleY(1.2f)
                 animX.setDuration(15).start()
@@ -89,7 +89,7 @@ class CameraTouchListener(private val mCaptureButton: Button,
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            a_2.b("touch* cam* onSingleTapConfirmed")
+            Timber.d("touch* cam* onSingleTapConfirmed")
             // Page 0 is the camera: a tap there takes a picture, elsewhere it returns to the
             // camera.
             val n = pager!!.activePage
@@ -114,7 +114,7 @@ class CameraTouchListener(private val mCaptureButton: Button,
         }
 
         override fun onLongPress(e: MotionEvent) {
-            a_2.e("touch* cam* onLongPress")
+            Timber.e("touch* cam* onLongPress")
             // Without a pager, controller or activity, only the capture is stopped.
             if (controller == null || pager == null || activity == null) {
                 mCameraFragment.stopCapture()

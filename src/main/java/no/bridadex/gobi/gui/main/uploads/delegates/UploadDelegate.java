@@ -23,7 +23,7 @@ import no.bridadex.gobi.util.sticker.StickerLoaderApi;
 
 import rx.Subscription;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Upload row. It loads the image with its stickers, grays out pending uploads and routes click and
@@ -156,7 +156,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
             setGrayscale(item.isPending);
 
             if (item.isDeleted) {
-                a_2.b("getView: image '%s | %s' is deleted", item.caption, item.title);
+                Timber.d("getView: image '%s | %s' is deleted", item.caption, item.title);
             }
 
             timerView.setText(ViewUtils.timeAgo(item.durationMs));
@@ -240,7 +240,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
                     }
 
                 } catch (ClassCastException cce) {
-                    a_2.e(cce, "Failed to cast %s for ViewHolder %s",
+                    Timber.e(cce, "Failed to cast %s for ViewHolder %s",
                             adapter.getItem(position).value, viewHolder.getClass().getName());
                 }
             }
@@ -292,7 +292,7 @@ public class UploadDelegate extends UploadsAdapter.ViewTypeDelegate {
                     }
 
                 } catch (ClassCastException cce) {
-                    a_2.e(cce, "Failed to cast %s for ViewHolder %s",
+                    Timber.e(cce, "Failed to cast %s for ViewHolder %s",
                             adapter.getItem(position).value, viewHolder.getClass().getName());
                 }
             }

@@ -16,6 +16,7 @@ import rx.functions.Func2;
 import rx.Observable;
 import rx.Single;
 import rx.Subscriber;
+import timber.log.Timber;
 
 /**
  * Retries one saved upload: decodes its stored files into bitmaps and passes them, with the
@@ -56,12 +57,12 @@ public class FailedUploadRetry {
                                 .subscribe(new Subscriber<Object>() {
                                     @Override
                                     public void onCompleted() {
-                                        d.a.a_2.b("Removed upload from failed uploads");
+                                        Timber.d("Removed upload from failed uploads");
                                     }
 
                                     @Override
                                     public void onError(final Throwable e) {
-                                        d.a.a_2.e(e, "Failed to remove %s from uploads", upload.getSavedUpload().getImagePath());
+                                        Timber.e(e, "Failed to remove %s from uploads", upload.getSavedUpload().getImagePath());
                                     }
 
                                     @Override

@@ -19,6 +19,7 @@ import no.bridadex.gobi.sdk.camera.util.BitmapRotator;
 import rx.functions.Func2;
 import rx.subjects.Subject;
 import rx.Single;
+import timber.log.Timber;
 
 public class GalleryUploadFragment extends Fragment {
 
@@ -63,7 +64,7 @@ public class GalleryUploadFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        d.a.a_2.b("Activity result (%s): intent=%s", requestCode, intent);
+        Timber.d("Activity result (%s): intent=%s", requestCode, intent);
 
         // A cancelled pick is reported, so the camera is switched back on.
         if (resultCode == android.app.Activity.RESULT_CANCELED && (requestCode == 136 || requestCode == 135) && mediaPickedCallback != null) {
@@ -83,13 +84,13 @@ public class GalleryUploadFragment extends Fragment {
             return;
         }
 
-        d.a.a_2.c("Loaded using REQUEST_OPEN_DOCUMENT: type=\"%s\" - uri=\"%s\" - path=\"%s\"",
+        Timber.i("Loaded using REQUEST_OPEN_DOCUMENT: type=\"%s\" - uri=\"%s\" - path=\"%s\"",
                 intent.getType(), intent.getData().toString(), intent.getData().getPath());
 
         MediaUtils.queryMetadata(getContext(), uri);
         // An unknown MIME type counts as not video, so it takes the image path.
         boolean isVideo = MediaUtils.isVideoUri(getContext(), uri);
-        d.a.a_2.b("Is video: %s", isVideo);
+        Timber.d("Is video: %s", isVideo);
 
         // Errors from either loader, including wrapped decode or copy failures, reach onLoadError
         // with the uri.
@@ -110,7 +111,7 @@ public class GalleryUploadFragment extends Fragment {
     }
 
     private void onLoadError(Uri uri, Throwable error) {
-        d.a.a_2.e(error, "Failed to load file \"%s\"", uri);
+        Timber.e(error, "Failed to load file \"%s\"", uri);
         if (mediaPickedCallback != null) {
             mediaPickedCallback.onError(error);
         }
@@ -150,7 +151,7 @@ public class GalleryUploadFragment extends Fragment {
 
             long duration = System.currentTimeMillis() - loadFileStart;
 
-            d.a.a_2.e("Converting time " + duration);
+            Timber.e("Converting time " + duration);
             return new PickedMedia(false, rotated, null, imageUri);
         } catch (Exception e) {
             // Every failure is rethrown unchecked with the uri in the message.

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import timber.log.Timber;
 
 public class MediaUtils {
 
@@ -46,11 +47,11 @@ public class MediaUtils {
         if (uri.getScheme().equals("content")) {
             ContentResolver cr = ctx.getContentResolver();
             mimeType = cr.getType(uri);
-            if (mimeType == null) d.a.a_2.e("Unknown mimetype for uri \"%s\"", uri.toString());
+            if (mimeType == null) Timber.e("Unknown mimetype for uri \"%s\"", uri.toString());
         } else {
             String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-            if (mimeType == null) d.a.a_2.e("Unknown mimetype for extension \"%s\"", extension);
+            if (mimeType == null) Timber.e("Unknown mimetype for extension \"%s\"", extension);
         }
 
         // With no known type this returns false.
@@ -77,7 +78,7 @@ public class MediaUtils {
                     // NumberFormatException.
                     fileSize = Long.valueOf(cursor.getString(sizeColumnIndex));
                 }
-                d.a.a_2.c("Content has name \"%s\" and size %s bytes", fileName, fileSize);
+                Timber.i("Content has name \"%s\" and size %s bytes", fileName, fileSize);
                 return new FileMetadata(fileName, fileSize);
             }
         } finally {
@@ -128,7 +129,7 @@ public class MediaUtils {
             try {
                 tempDir.mkdirs();
             } catch (Exception e) {
-                d.a.a_2.e(e, "TempFileCreator: failed to create cache dir %s", tempDir.getAbsolutePath());
+                Timber.e(e, "TempFileCreator: failed to create cache dir %s", tempDir.getAbsolutePath());
             }
             // Free space is measured on the tmp dir's volume before copying.
             long availableSpace = tempDir.getFreeSpace();
@@ -163,7 +164,7 @@ public class MediaUtils {
             long t1 = System.currentTimeMillis();
 
             // Whole megabytes, rounded down: 5,000,000 bytes logs as 4.
-            d.a.a_2.b("Copied %s MB on thread %s. Took %s ms", bytesWritten / (1024 * 1024), Thread.currentThread().getName(), t1 - t0);
+            Timber.d("Copied %s MB on thread %s. Took %s ms", bytesWritten / (1024 * 1024), Thread.currentThread().getName(), t1 - t0);
             return tempFile;
         } finally {
             // The input stream and descriptor are closed here even when the copy throws.

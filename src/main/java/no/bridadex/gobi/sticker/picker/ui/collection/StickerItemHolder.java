@@ -12,7 +12,7 @@ import no.bridadex.gobi.sdk.camera2.ImageLoader;
 import no.bridadex.gobi.sticker.picker.model.StickerItem;
 import no.bridadex.gobi.sticker.picker.ui.StickerView;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 public final class StickerItemHolder extends RecyclerView.ViewHolder {
 
@@ -75,14 +75,14 @@ public final class StickerItemHolder extends RecyclerView.ViewHolder {
 						progressBar.setProgress(current);
 						progressBar.setVisibility(View.VISIBLE);
 					} else {
-						a_2.e("String does not contain only digits: %s", progress);
+						Timber.e("String does not contain only digits: %s", progress);
 					}
 				} else {
-					a_2.e("String is not progress string: %s", progress);
+					Timber.e("String is not progress string: %s", progress);
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				a_2.c("String is not progress string: %s", progress);
+				Timber.i("String is not progress string: %s", progress);
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 

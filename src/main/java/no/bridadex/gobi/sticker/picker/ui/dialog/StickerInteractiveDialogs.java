@@ -32,7 +32,7 @@ import rx.Observable;
 import rx.Single;
 import rx.Subscription;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Dialog utilities
@@ -242,19 +242,19 @@ public class StickerInteractiveDialogs {
 								// input, so the emitted URL matches what the user saw.
 								String url = urlPreview.getText().toString();
 
-								a_2.b("URL selected: %s", url);
+								Timber.d("URL selected: %s", url);
 								// isNetworkUrl checks only for an http or https prefix. Building a
 								// java.net.URL also rejects strings that still cannot be parsed.
 								if (URLUtil.isNetworkUrl(url)) {
 									try {
-										a_2.b("URL is network url");
+										Timber.d("URL is network url");
 										new URL(url);
 										emitter.onNext(url);
 										emitter.onCompleted();
 										finished[0] = true;
 										dialog.dismiss();
 									} catch (MalformedURLException e) {
-										a_2.c(e, "Invalid url: %s", url);
+										Timber.i(e, "Invalid url: %s", url);
 										urlInput.setError("Invalid url");
 									}
 								} else {

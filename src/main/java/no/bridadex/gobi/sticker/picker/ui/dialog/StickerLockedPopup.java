@@ -24,7 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.a.a_2;
+import timber.log.Timber;
 import no.bridadex.gobi.R;
 import no.bridadex.gobi.sdk.camera2.ImageLoader;
 import no.bridadex.gobi.sdk.dialog.BaseDialogFragment;
@@ -91,18 +91,17 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		RecyclerView recyclerView = view.findViewById(R.id.recyclerView_dialogStickerLockedPopup_stickers);
 		LinearLayout pageIndicator = view.findViewById(R.id.linearLayout_dialogStickerLockedPopup_tabIndicator);
 
-		a_2 logger = null;
 
 		// Add all sticker from this set to the list of stickers
 		List<StickerItem> stickers = new ArrayList<>(1);
-		logger.b("Selected sticker %s", sticker.getName());
+		Timber.d("Selected sticker %s", sticker.getName());
 		// Walks back along the previous-sticker chain, prepending each one, so the list runs in
 		// chain order and selectionIndex ends as the selected sticker's position. For example, two
 		// predecessors give [p2, p1, sticker, ...] and selectionIndex 2.
 		StickerItem prev = sticker.getPrevSticker();
 		int selectionIndex = 0;
 		while (prev != null) {
-			logger.b("Prev sticker: %s", prev.getName());
+			Timber.d("Prev sticker: %s", prev.getName());
 			stickers.add(0, prev);
 			selectionIndex++;
 			prev = prev.getPrevSticker();
@@ -110,7 +109,7 @@ public class StickerLockedPopup extends BaseDialogFragment {
 		stickers.add(sticker);
 		StickerItem next = sticker.getNextSticker();
 		while (next != null) {
-			logger.b("Next sticker: %s", next.getName());
+			Timber.d("Next sticker: %s", next.getName());
 			stickers.add(next);
 			next = next.getNextSticker();
 		}

@@ -13,7 +13,7 @@ import no.bridadex.gobi.gui.sendimage.SendImageFragment;
 
 import rx.Single;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Single-story picker built on the send-image screen. At most one story can be chosen, and stories
@@ -46,7 +46,7 @@ public class StoryPickerDialog extends SendImageFragment {
 			selectedStorySubject.onNext(stories.get(0));
 			dismiss();
 		} else {
-			a_2.e("No story selected");
+			Timber.e("No story selected");
 		}
 	}
 

@@ -14,7 +14,7 @@ import no.bridadex.gobi.sdk.camera2.ImageLoader;
 import no.bridadex.gobi.sticker.picker.StickerPickerListener;
 import no.bridadex.gobi.sticker.picker.model.StickerCategory;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Pager adapter with one page per sticker category. Each page is a StickerPageHolder whose grid
@@ -58,7 +58,7 @@ public class StickerPagerAdapter extends PagerAdapter {
 		View view = inflater.inflate(R.layout.list_item_sticker_page, container, false);
 		StickerCategory stickerPage = pages.get(position);
 
-		a_2.b("Instantiating item %s %s", position, stickerPage.getName());
+		Timber.d("Instantiating item %s %s", position, stickerPage.getName());
 		StickerPageHolder holder =
 			new StickerPageHolder(view, picker, imageLoader);
 
