@@ -872,7 +872,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     val captureController: ZoomController?
         get() = cameraHelper.zoomHandler
 
-    fun releaseCamera() {
+    fun resetZoom() {
         cameraHelper.resetZoom()
     }
 
@@ -891,7 +891,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
     val cameraDevice: CameraDevice?
         get() = cameraHelper.cameraDevice
 
-    fun stopPreview() {
+    fun stopCaptureIfNeeded() {
         cameraHelper.stopCaptureIfNeeded()
     }
 

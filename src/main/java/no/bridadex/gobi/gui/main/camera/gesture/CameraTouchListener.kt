@@ -48,7 +48,7 @@ class CameraTouchListener(private val mCaptureButton: Button,
                 val anim = mCaptureButton.animate().scaleX(1.0f).scaleY(1.0f)
                 anim.setDuration(15)
                 mCaptureButton.setBackgroundResource(R.drawable.button_action)
-                mCameraFragment.stopPreview()
+                mCameraFragment.stopCaptureIfNeeded()
                 mCameraFragment.captureController?.stopZoom()
             }
             event.action == MotionEvent.ACTION_MOVE -> {

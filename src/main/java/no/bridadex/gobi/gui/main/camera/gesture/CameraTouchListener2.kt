@@ -69,7 +69,7 @@ class CameraTouchListener2(val cameraFragment: CameraFragment): View.OnTouchList
 				when (event.action and MotionEvent.ACTION_MASK) {
 					MotionEvent.ACTION_DOWN -> {
 						try {
-							cameraFragment.releaseCamera()
+							cameraFragment.resetZoom()
 						} catch (e: RuntimeException) {
 							Logger.e(e, "Failed to get parameters")
 						}
