@@ -112,7 +112,7 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
         args.putInt("numImages", numImages);
         args.putString("storyNickName", storyNickName);
         frag.setArguments(args);
-        frag.onStoryTapped(listener);
+        frag.setFinishListener(listener);
         return frag;
     }
 
@@ -603,9 +603,9 @@ public class StoryImageFragment extends android.support.v4.app.Fragment implemen
     }
 
     /**
-     * Despite the name, this only sets the finish listener; newInstance uses it for exactly that.
+     * Sets the finish listener; newInstance uses it for exactly that.
      */
-    public void onStoryTapped(OnStoryFinishedListener listener) {
+    public void setFinishListener(OnStoryFinishedListener listener) {
         finishListener = listener;
     }
 

@@ -156,7 +156,7 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
             viewImageFragment = (StoryImageFragment) getChildFragmentManager().findFragmentById(R.id.fragment_view_story_content);
             if (viewImageFragment != null) {
                 // A restored fragment has lost its finish listener
-                viewImageFragment.onStoryTapped(this);
+                viewImageFragment.setFinishListener(this);
                 return;
             }
             viewImageFragment = StoryImageFragment.newInstance(storyName, storyDisplayName, useRewind, this, storyType, numImages, conversationName);
