@@ -42,13 +42,13 @@ class PagerTouchListener(private val pager: LayeredPager) : View.OnTouchListener
                 if (event!!.pointerCount == 1) {
                     try {
                         if (!pager.dragging) {
-                            val endX = event.findPointerIndex(pager.activePointerId)
-                            val maxOffset = Math.abs(event.getX(endX) - pager.downX)
-                            val endY = event.getY(endX)
+                            val pointerIndex = event.findPointerIndex(pager.activePointerId)
+                            val offsetX = Math.abs(event.getX(pointerIndex) - pager.downX)
+                            val endY = event.getY(pointerIndex)
                             val offsetY = Math.abs(endY - pager.lastY)
                             // Dragging starts only once vertical travel exceeds the touch slop and
                             // outweighs horizontal travel.
-                            if (offsetY > pager.touchSlop && offsetY > maxOffset) {
+                            if (offsetY > pager.touchSlop && offsetY > offsetX) {
                                 pager.dragging = true
                                 // lastY is placed at the slop boundary so the overlay does not
                                 // jump by the slop distance. E.g. downY 100, slop 8, moving down:
