@@ -296,17 +296,16 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
                     headerViewHolder.headerText.setText(R.string.list_item_groups_header_pending_requests);
                     if (pendingRequests.size() == 0) {
                         // The requests header always occupies position 0. With no requests it is
-                        // shrunk to zero height and hidden rather than removed. The -1 width is
-                        // MATCH_PARENT.
-                        headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(-1, 0));
+                        // shrunk to zero height and hidden rather than removed.
+                        headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0));
                         headerViewHolder.headerText.setVisibility(View.GONE);
                     } else {
-                        headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(-1, headerHeight));
+                        headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, headerHeight));
                         headerViewHolder.headerText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     headerViewHolder.headerText.setText(R.string.list_item_groups_header_all_members);
-                    headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(-1, headerHeight));
+                    headerViewHolder.headerText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, headerHeight));
                     headerViewHolder.headerText.setVisibility(View.VISIBLE);
                 }
             } else if (viewType == requestViewType) {
