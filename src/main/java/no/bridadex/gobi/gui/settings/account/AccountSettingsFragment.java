@@ -222,7 +222,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 				String newToken = tokenChangedResult.getToken();
 				// A success with a null or empty token stores nothing and shows no message at all.
 				if (newToken != null && newToken.length() > 0) {
-					// p() is tried first for both storing and the dialog. The r() fallback only
+					// getContext() is tried first for both storing and the dialog. The getActivity() fallback only
 					// stores the token and shows no dialog. If both are null, the new token is
 					// only logged.
 					if (getContext() != null) {
@@ -273,7 +273,7 @@ public class AccountSettingsFragment extends FullScreenDialogFragment implements
 	};
 
 	/**
-	 * When p() is null, the toast is skipped silently.
+	 * When getContext() is null, the toast is skipped silently.
 	 */
 	private void showToast(int msgId) {
 		if (getContext() == null) {

@@ -214,7 +214,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 		uploadsListController = new UploadsListController(adapter, jwplayerStickerLoader, glideStickerLoader, actions, labels, layoutManager, recyclerView, PrefsHelper.getUserPrefs(getContext(), username));
 		recyclerView.setAdapter(adapter);
 
-		// Paired with the c(this) call on the same main bus in j().
+		// Paired with the unregister(this) call on the same main bus in onDestroyView().
 		BusProvider.getMainBus().register(this);
 	}
 
@@ -232,7 +232,7 @@ public class MyUploadsFragment extends FullScreenDialogFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloads on every call to D(), not only the first.
+		// Reloads on every call to onResume(), not only the first.
 		reloadUploads();
 	}
 

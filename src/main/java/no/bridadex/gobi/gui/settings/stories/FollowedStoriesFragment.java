@@ -48,7 +48,7 @@ import rx.Observer;
 
 /**
  * Lists the stories the user follows. Tapping a row only marks it, and the marked stories are
- * unfollowed in i(). The fragment is also the callback for its own list request.
+ * unfollowed in onStop(). The fragment is also the callback for its own list request.
  */
 public class FollowedStoriesFragment extends Fragment implements AdapterView.OnItemClickListener, Callback<FollowedStoriesResult> {
 
@@ -94,7 +94,7 @@ public class FollowedStoriesFragment extends Fragment implements AdapterView.OnI
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Only the local selection changes here; no request is sent until i() runs.
+		// Only the local selection changes here; no request is sent until onStop() runs.
 		adapter.toggleSelection(position);
 	}
 

@@ -97,12 +97,12 @@ public class OwnedStoriesFragment extends Fragment implements AdapterView.OnItem
 						@Override
 						public void onClick(MessageDialogFragment dialog, int which) {
 							View view = dialog.getView();
-							// If the dialog has no view, nothing is sent but dialog.c() still
+							// If the dialog has no view, nothing is sent but dialog.dismiss() still
 							// runs.
 							if (view != null) {
 								EditText editText = (EditText) view.findViewById(R.id.editText_dialog_codeword);
 								String password = editText.getText().toString();
-								// An empty codeword sets an error and returns before dialog.c(),
+								// An empty codeword sets an error and returns before dialog.dismiss(),
 								// so the dialog stays open for another try.
 								if (password.isEmpty()) {
 									editText.setError("Invalid password");
