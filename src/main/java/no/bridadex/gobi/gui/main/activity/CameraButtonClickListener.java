@@ -27,7 +27,7 @@ public class CameraButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        // A stored dialog is optional: when set, its d() is called before the page changes, and
+        // A stored dialog is optional: when set, its dismissAllowingStateLoss() is called before the page changes, and
         // with none this step is skipped.
         if (this.dialog != null) {
             this.dialog.dismissAllowingStateLoss();

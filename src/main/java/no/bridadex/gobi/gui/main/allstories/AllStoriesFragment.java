@@ -76,7 +76,7 @@ public class AllStoriesFragment extends FullScreenDialogFragment implements
             }
         });
 
-        // p() is called here, so the layout manager is created only after the view exists.
+        // getContext() is called here, so the layout manager is created only after the view exists.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new AllStoriesAdapter(new AllStoriesAdapter.StoryClickListener() {

@@ -121,7 +121,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
     /**
      * The video path is written by the UI-thread block after download and read by the background
-     * delete in g(). Both sides hold videoFileToDeleteLock. It stays null when the download
+     * delete in onDetach(). Both sides hold videoFileToDeleteLock. It stays null when the download
      * response is not successful, and then nothing is deleted.
      */
     @GuardedBy("videoFileToDeleteLock")
@@ -163,7 +163,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
 
 
     /**
-     * All upload fields go into the arguments, so b() can rebuild state from the Bundle alone.
+     * All upload fields go into the arguments, so onCreate() can rebuild state from the Bundle alone.
      */
     public static MyUploadImageFragment newInstance(MyUpload uploadImage, int imageType) {
 
@@ -185,7 +185,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
         if (gson == null) {
             gson = new Gson();
         }
-        // Stickers travel as JSON in the Bundle and are parsed back in b() with "[]" as the
+        // Stickers travel as JSON in the Bundle and are parsed back in onCreate() with "[]" as the
         // default.
         args.putString("stickers", gson.toJson(uploadImage.getStickers()));
 
@@ -422,7 +422,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                                 // This runs in a finally block, so videoFile is recorded even when
                                 // the code above returns early or throws. An example is
                                 // Integer.valueOf getting absent metadata. Recording the path lets
-                                // the background delete in g() remove the downloaded video anyway.
+                                // the background delete in onDetach() remove the downloaded video anyway.
                                 synchronized (videoFileToDeleteLock) {
                                     videoFile = result.first;
                                     if (!isAdded() && videoFile != null) {
@@ -699,7 +699,7 @@ public class MyUploadImageFragment extends FullScreenDialogFragment implements V
                 progressDialog.show(getChildFragmentManager(), "dialogGalleryFailed");
 
                 // The overlay bitmap is built once per fragment, reused on later saves, and
-                // recycled in F().
+                // recycled in onDestroy().
                 if (bitmap == null) {
                     MediaMetadataRetriever mdr = new MediaMetadataRetriever();
                     int videoWidthCal;

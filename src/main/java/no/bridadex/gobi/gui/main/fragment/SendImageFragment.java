@@ -121,7 +121,7 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
     /**
      * videoPath must be non-null and must name an existing, readable regular file, or
      * IllegalArgumentException is thrown before any state changes. The paths go into the Bundle as
-     * well as the fields, so b() can restore them when the fragment is recreated.
+     * well as the fields, so onCreate() can restore them when the fragment is recreated.
      */
     public void setVideo(String videoPath, String imagePath, String thumbnailPath, MetaData metaData) {
         if (videoPath == null) {
@@ -315,7 +315,7 @@ public class SendImageFragment extends no.bridadex.gobi.gui.sendimage.SendImageF
 
         listener.onRecordStart();
 
-        // sent is set before d() so that any later onDismiss skips onRecordStop.
+        // sent is set before dismissAllowingStateLoss() so that any later onDismiss skips onRecordStop.
         sent = true;
         dismissAllowingStateLoss();
     }

@@ -78,7 +78,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Timber.d("SettingsFragment subscribing");
-        // Registered here and unregistered in F(). Keep the two paired so the fragment is not left
+        // Registered here and unregistered in onDestroy(). Keep the two paired so the fragment is not left
         // on the bus.
         BusProvider.getMainBus().register(this);
     }
@@ -147,7 +147,7 @@ public class SettingsFragment extends FullScreenDialogFragment implements View.O
 
     @Override
     public void onDismissed(FullScreenDialogFragment child) {
-        // A closed child returns the user to this screen, so the view is reported again as in D().
+        // A closed child returns the user to this screen, so the view is reported again as in onResume().
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Settings"));
     }
 

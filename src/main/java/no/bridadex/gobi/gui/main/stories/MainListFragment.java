@@ -152,7 +152,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         // Refresh the data and register for bus events
         presenter.refresh();
         refreshUploadCount();
-        // Both this fragment and the presenter subscribe. The unregister calls in i() have to
+        // Both this fragment and the presenter subscribe. The unregister calls in onStop() have to
         // mirror these two registrations.
         BusProvider.getMainBus().register(this);
         BusProvider.getMainBus().register(presenter);
@@ -270,7 +270,7 @@ public class MainListFragment extends FullScreenDialogFragment implements View.O
         /**
          * Measures items from position 0 and stops once the running total reaches bottomBarHeight.
          * This limits how many views get created. With no items it returns the starting value from
-         * C().
+         * getPaddingTop().
          */
         private int measureItemsUpTo(RecyclerView.Recycler recycler, RecyclerView.State state, int bottomBarHeight) {
             int itemCount = state.getItemCount();
