@@ -46,7 +46,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
 
     /**
      * Static so the static nested MembersAdapter can read it when binding member rows. Every
-     * instance shares it, and b() overwrites it.
+     * instance shares it, and onCreate() overwrites it.
      */
     private static String username;
     private MembersAdapter adapter;
@@ -368,7 +368,7 @@ public class ManageGroupUsersFragment extends FullScreenDialogFragment
     }
 
     /**
-     * The argument keys must match the ones read back in b().
+     * The argument keys must match the ones read back in onCreate().
      */
     public static ManageGroupUsersFragment newInstance(String groupName, String storyDisplayName) {
         ManageGroupUsersFragment fragment = new ManageGroupUsersFragment();

@@ -54,7 +54,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
     Context context;
 
     /**
-     * These argument keys must match the ones read back in b(Bundle).
+     * These argument keys must match the ones read back in onCreate(Bundle).
      */
     public static ManageAdminsFragment newInstance(String storyName, String storyDisplayName) {
         final ManageAdminsFragment f = new ManageAdminsFragment();
@@ -245,7 +245,7 @@ public class ManageAdminsFragment extends FullScreenDialogFragment implements Vi
                 // button for their own name.
                 if (!TextUtils.equals(story.username, admin)) {
                     holder.removeButton.setVisibility(View.VISIBLE);
-                    // The click handler reads holder.e() when clicked, minus one for the header,
+                    // The click handler reads holder.getAdapterPosition() when clicked, minus one for the header,
                     // instead of capturing position at bind time.
                     holder.removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override

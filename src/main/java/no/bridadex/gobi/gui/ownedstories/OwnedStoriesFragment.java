@@ -458,7 +458,7 @@ public class OwnedStoriesFragment extends FullScreenDialogFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Registered on the main bus here and unregistered in i(), so onStoryUpdated only fires
+        // Registered on the main bus here and unregistered in onStop(), so onStoryUpdated only fires
         // between these two calls.
         BusProvider.getMainBus().register(this);
     }

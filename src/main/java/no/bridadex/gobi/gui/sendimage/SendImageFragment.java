@@ -500,7 +500,7 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         if (getDialog() != null) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
-        // Registrations here are undone in the same pairs in i(). busListener reloads the stories
+        // Registrations here are undone in the same pairs in onStop(). busListener reloads the stories
         // after an add succeeds.
         BusProvider.getMainBus().register(busListener);
         BusProvider.getMainBus().register(searchList);

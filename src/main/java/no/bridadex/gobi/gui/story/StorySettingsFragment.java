@@ -109,7 +109,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     private Subscription inviteSubscription;
 
     /**
-     * Values are stored under these keys and read back by the same keys in b, so both places must
+     * Values are stored under these keys and read back by the same keys in onCreate, so both places must
      * change together.
      */
     public static StorySettingsFragment newInstance(String storyName, String storyDisplayName, String storyThumbnail, int storyType) {
@@ -136,7 +136,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When m() returns null, the string fields stay null and storyType stays 0.
+        // When getArguments() returns null, the string fields stay null and storyType stays 0.
         if (getArguments() != null) {
             storyName = getArguments().getString("storyName");
             storyDisplayName = getArguments().getString("storyDisplayName");

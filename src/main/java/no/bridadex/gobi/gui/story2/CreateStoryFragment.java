@@ -244,7 +244,7 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
             }
         }
 
-        // Paired with unregister in i(). onStoryCreated receives LoadResult posts only between the
+        // Paired with unregister in onStop(). onStoryCreated receives LoadResult posts only between the
         // two calls.
         BusProvider.getMainBus().register(this);
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Group Create - name"));

@@ -148,7 +148,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
 
     @Override
     public void onDismissed(FullScreenDialogFragment dialog) {
-        // Posts the same screen name as h(), so each child attach logs another view.
+        // Posts the same screen name as onStart(), so each child attach logs another view.
         BusProvider.getBackgroundBus().post(new ScreenViewEvent("Group Create - type"));
     }
 
@@ -156,7 +156,7 @@ public class PickStoryTypeFragment extends FullScreenDialogFragment implements F
     public void onStoryCreated(LoadResult loadResult) {
         // Entry point from CreateStoryCallback.
         final LoadResult.LoadStatus status = loadResult.getStatus();
-        // Only CREATED is handled. It dismisses only when y() holds, and every other status is
+        // Only CREATED is handled. It dismisses only when isAdded() holds, and every other status is
         // ignored.
         if (status == LoadResult.LoadStatus.CREATED) {
             if(isAdded()) {

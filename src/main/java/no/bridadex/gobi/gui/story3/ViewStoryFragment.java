@@ -51,7 +51,7 @@ public class ViewStoryFragment extends FullScreenDialogFragment implements Story
 
     /**
      * Every value goes into the argument Bundle under the keys above and is read back, with
-     * defaults, in a(View, Bundle).
+     * defaults, in onViewCreated(View, Bundle).
      */
     public static ViewStoryFragment newInstance(String storyName, String mStoryDisplayName, int numImages,
                                                 boolean useRewind, int storyType, String conversationName) {

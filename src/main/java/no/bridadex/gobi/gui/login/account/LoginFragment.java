@@ -261,7 +261,7 @@ public class LoginFragment extends FullScreenDialogFragment implements View.OnCl
 	private void login(final String username, final String password) {
 		// The callback keeps the application context rather than the activity, so its toasts and
 		// preference writes still have a context if the response arrives after this fragment is
-		// gone. The listener is copied now, so clearing the field in g() later does not reach an
+		// gone. The listener is copied now, so clearing the field in onDetach() later does not reach an
 		// already enqueued callback.
 		LoginCallback callback = new LoginCallback(username, getContext().getApplicationContext(), listener);
 		CallbackAdapter.enqueue(ApiClient.getService().loginBasic(username, "android", password), callback);
