@@ -286,7 +286,7 @@ public final class AppComponentImpl implements ApplicationComponent {
          * Maps each fragment class to the builder provider of its subcomponent. The dispatcher
          * looks up the fragment's exact class, so a subclass of a listed fragment needs its own
          * entry. Keys do not follow the provider names (for example, MainListFragment goes to
-         * mainFeedFragmentBuilderProvider). The class that builder's b() casts to decides which
+         * mainFeedFragmentBuilderProvider). The class that builder's seedInstance() casts to decides which
          * fragment it accepts. Each key must point at a builder that casts to that same class, or
          * injection fails with ClassCastException.
          */
@@ -506,7 +506,7 @@ public final class AppComponentImpl implements ApplicationComponent {
         }
 
         /**
-         * The same builder shape repeats for every fragment below. b(Object) casts and stores the
+         * The same builder shape repeats for every fragment below. seedInstance(Object) casts and stores the
          * instance, and a() delegates to build(). A null instance fails in setFragment with
          * NullPointerException. An instance of another class fails the cast with
          * ClassCastException. Calling build() before an instance is stored throws
@@ -1176,7 +1176,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
         /**
          * The two modules fall back to new default instances when not set. The activity has no
-         * default, so build() throws IllegalStateException if neither b() nor setActivity was
+         * default, so build() throws IllegalStateException if neither seedInstance() nor setActivity was
          * called.
          */
         @Override

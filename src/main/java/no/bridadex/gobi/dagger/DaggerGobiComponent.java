@@ -48,7 +48,7 @@ public final class DaggerGobiComponent implements GobiComponent {
   }
 
   /**
-   * Both fields are filled from the providers on each call, whatever a() returns at that moment.
+   * Both fields are filled from the providers on each call, whatever get() returns at that moment.
    */
   private StoryImageFragment injectStoryImageFragment(StoryImageFragment instance) {
     StoryViewerInjector.setClient(instance, okHttpClientProvider.get());
