@@ -49,7 +49,7 @@ public class ImageDownloader implements Callback
     }
 
     /**
-     * Starts a download into dest and supersedes any earlier call. The earlier call's c() runs in
+     * Starts a download into dest and supersedes any earlier call. The earlier call's cancel() runs in
      * an AsyncTask so that the calling thread is never blocked.
      */
     public void load(String url, final StoryViewer.ImageBuffer dest)
@@ -137,7 +137,7 @@ public class ImageDownloader implements Callback
             // Thus we should skip.
             MediaType type = body.contentType();
 
-            // A JSON body, or one whose type a() is "text", is treated as information rather than
+            // A JSON body, or one whose type type() is "text", is treated as information rather than
             // image data, and is only logged.
             if (!(JSON_TYPE.type().equals(type.type()) && JSON_TYPE.subtype().equals(type.subtype()))
                     && !"text".equals(type.type()))

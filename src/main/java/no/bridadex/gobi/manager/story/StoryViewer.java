@@ -885,7 +885,7 @@ public class StoryViewer implements ImageDownloader.Listener, TimerView.TimerLis
 
     private void showVideoBytes(final byte[] bytes, final String name)
     {
-        // videoJ.a is queued for deletion on the next navigation or stop, and is also passed to
+        // videoJ.first is queued for deletion on the next navigation or stop, and is also passed to
         // the player.
         final Pair<String, ArrayList<Pair<String, byte[]>>> videoJ = ZipUtil.unzip("vid1.mp4", ".mp4", bytes);
 

@@ -23,7 +23,7 @@ import timber.log.Timber;
 
 /**
  * Upload listener for one image. It keeps the bitmap so it can be recycled, or written to the
- * failed-uploads directory when a(Throwable) runs.
+ * failed-uploads directory when onError(Throwable) runs.
  */
 public class ImageUploadSubscriber extends Subscriber<UploadState> {
 	private final List<StoryToSendTo> stories;
@@ -56,13 +56,13 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 		Timber.d("onFail() called with: data = [%s], storyNames = [%s], duration = [%s]", bitmap, stories,
 				metaData.getDuration());
 
-		// Needs context still set. Both a() and this method set it to null.
+		// Needs context still set. Both onCompleted() and this method set it to null.
 		final File failedUploadsDir = OfflineUploadQueue.getFailedUploadsDir(context.getFilesDir());
 		final Observable<Object> saving = new OfflineUploadQueue(new FailedUploadStore(new JsonUploadCodec(new com.google.gson.Gson()),
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueImage(stories, metaData, bitmap)
 				.toObservable().cache(1);
 		final Bitmap savedBitmap = bitmap;
-		// The no-argument a() here recycles the bitmap that queueImage was given.
+		// The no-argument onCompleted() here recycles the bitmap that queueImage was given.
 		saving.subscribe(new Subscriber<Object>() {
 			@Override
 			public void onNext(final Object o) {
@@ -79,7 +79,7 @@ public class ImageUploadSubscriber extends Subscriber<UploadState> {
 				recycleBitmap(savedBitmap);
 			}
 		});
-		// This second subscription posts a new CacheKey to the main bus from its no-argument a().
+		// This second subscription posts a new CacheKey to the main bus from its no-argument onCompleted().
 		// Errors are ignored here because the first subscription logs them.
 		saving.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<Object>() {

@@ -111,7 +111,7 @@ public class MediaUploader {
 
     /**
      * Progress states go through the subject, not through the upload chain, and the caller
-     * receives subject.e(). PROCESSING, UPLOADING, the no-argument a() and errors are all
+     * receives subject.asObservable(). PROCESSING, UPLOADING, the no-argument onCompleted() and errors are all
      * forwarded into that one subject.
      */
     private Observable<UploadState> upload(final Single<Upload2> uploadObservable) {

@@ -21,8 +21,8 @@ import rx.Subscriber;
 import timber.log.Timber;
 
 /**
- * Upload listener for one video. On a(Throwable), the video is queued in the failed-uploads
- * directory. The no-argument a() recycles the thumbnail and deletes the local file.
+ * Upload listener for one video. On onError(Throwable), the video is queued in the failed-uploads
+ * directory. The no-argument onCompleted() recycles the thumbnail and deletes the local file.
  */
 public class VideoUploadSubscriber extends Subscriber<UploadState> {
 	private final List<StoryToSendTo> stories;
@@ -56,7 +56,7 @@ public class VideoUploadSubscriber extends Subscriber<UploadState> {
 				failedUploadsDir), new UploadFileSaver(failedUploadsDir)).queueVideo(stories, metaData, video)
 				.toObservable().cache(1);
 		final VideoFile savedVideo = video;
-		// The no-argument a() here recycles the thumbnail and deletes the video file that
+		// The no-argument onCompleted() here recycles the thumbnail and deletes the video file that
 		// queueVideo was given.
 		saving.subscribe(new Subscriber<Object>() {
 			@Override
