@@ -57,7 +57,7 @@ abstract public class FullScreenDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Stored so that h() reuses this result instead of measuring the display again.
+        // Stored so that onStart() reuses this result instead of measuring the display again.
         tallScreen = isTallScreen();
         // style 2 is the no-title style, style 0 the normal one
         if(layoutMode != LayoutMode.LAYOUT_WITH_BARS && !tallScreen){

@@ -48,7 +48,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // Window settings are reapplied after super.h() every time h runs. A null dialog or window
+        // Window settings are reapplied after super.onStart() every time onStart runs. A null dialog or window
         // is logged and nothing is changed.
         final Dialog dialog = getDialog();
         if (dialog != null) {

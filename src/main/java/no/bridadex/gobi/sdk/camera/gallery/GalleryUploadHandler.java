@@ -49,7 +49,7 @@ public class GalleryUploadHandler implements GalleryUploadLauncher.OnMediaPicked
     @Override
     public void onMediaPicked(GalleryUploadLauncher.PickedMedia media) {
         // The picker fragment is looked up by the tag "galleryUploadFragment" and taken off only
-        // when z() is false, as the two log messages state.
+        // when isDetached() is false, as the two log messages state.
         Timber.d("Removing upload fragment");
         host.deactivateCamera();
         Fragment fragment = this.fragmentManager.findFragmentByTag("galleryUploadFragment");

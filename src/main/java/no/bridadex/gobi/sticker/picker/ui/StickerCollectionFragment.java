@@ -149,7 +149,7 @@ public class StickerCollectionFragment extends FullScreenDialogFragment implemen
     }
 
     /**
-     * Releases the host and the RenderScript resources. The fields are nulled so that b() can
+     * Releases the host and the RenderScript resources. The fields are nulled so that onCreate() can
      * create them again.
      */
     @Override

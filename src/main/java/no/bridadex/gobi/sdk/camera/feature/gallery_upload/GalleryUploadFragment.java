@@ -24,7 +24,7 @@ import timber.log.Timber;
 public class GalleryUploadFragment extends Fragment {
 
     /**
-     * Starts false. D pushes true, E pushes false, and g ends the stream. Picked media waits here
+     * Starts false. onResume pushes true, onPause pushes false, and onDetach ends the stream. Picked media waits here
      * until a true arrives.
      */
     private final Subject<Boolean, Boolean> visibilitySubject = rx.subjects.BehaviorSubject.create(false);

@@ -56,7 +56,7 @@ public class StickerLockedPopup extends BaseDialogFragment {
 	 * @return a new {@link StickerLockedPopup} instance.
 	 */
 	public static StickerLockedPopup newInstance(@NonNull StickerItem sticker) {
-		// The sticker travels in the arguments bundle under the "sticker" key, which b reads back.
+		// The sticker travels in the arguments bundle under the "sticker" key, which onCreate reads back.
 		Bundle args = new Bundle();
 		args.putParcelable("sticker", sticker);
 
