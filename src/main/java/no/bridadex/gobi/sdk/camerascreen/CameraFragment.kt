@@ -76,6 +76,8 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
     private var capturing: Boolean = false
     private var flipping: Boolean = false
+    // Set while the host keeps the camera off (deactivateCamera), so a resume doesn't reopen it
+    private var deactivated: Boolean = false
     private var clickAnimation: Animation? = null
     private var cameraButtonContainer: ViewGroup? = null
     private var blurView: View? = null
@@ -329,7 +331,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
             // then opens from onSurfaceTextureAvailable.
             if (!textureView.isAvailable) {
                 textureView.surfaceTextureListener = surfaceListener
-            } else {
+            } else if (!deactivated) {
                 // onPause released the preview's surfaces and thread; the device stayed open
                 cameraHelper.cameraDevice?.close()
                 openCamera()
@@ -901,6 +903,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
     fun deactivateCamera() {
         Timber.d("#cam deactivateCamera")
+        deactivated = true
         resetTimer()
         // Only the device is closed; the surfaces and the background thread stay, so
         // activateCamera can reopen through cameraHelper.openCamera.
@@ -909,6 +912,7 @@ class CameraFragment : FullScreenDialogFragment(), View.OnClickListener, Animati
 
     fun activateCamera() {
         Timber.d("#cam activateCamera")
+        deactivated = false
 
         // Without camera permission nothing is reattached; checkCameraPermission has already shown
         // the rationale button or sent a request.
