@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
@@ -119,7 +118,6 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
     private static final String PARAM_VIDEO_PATH = "no.bridadex.gobi.VIDEO_PATH";
 
     protected int duration = 7;
-    Paint paint = new Paint();
 
     private boolean isVideo;
     private boolean isFrontCamera = false;
@@ -304,9 +302,6 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
             // is scaled down to fit. For example, a 1440 px screen and a 1080x1920 clip give 1.333,
             // so the view is 1440x2560.
             scaleFactor = size.x / (float) videoWidth;
-            if (scaleFactor < 1.0f && size.x > videoWidth) {
-                scaleFactor = 1 / scaleFactor;
-            }
             lp = new RelativeLayout.LayoutParams(Math.round(videoWidth * scaleFactor), Math.round(videoHeight * scaleFactor));
             videoView.setLayoutParams(lp);
             try {
@@ -510,13 +505,11 @@ public class EditPhotoFragment extends FullScreenDialogFragment implements
                     drawingView.setPenColor(color);
                 } else {
                     if (!bigTextLayout.isFrozen()) {
-                        // The text itself is drawn opaque, and the picked alpha is applied once to
-                        // the view and to paint. For example, 0x80FF0000 gives red text at alpha
-                        // 128/255, about 0.5.
+                        // The text itself is drawn opaque, and the picked alpha is applied once, to
+                        // the view. For example, 0x80FF0000 gives red text at alpha 128/255, about 0.5.
                         captionText.setTextColor(color | 0xFF000000);
                         float alphaRatio = Color.alpha(color) / 255.0f;
                         captionText.setAlpha(alphaRatio);
-                        paint.setAlpha(Color.alpha(color));
                     }
                 }
             }
