@@ -3,7 +3,9 @@ package no.bridadex.gobi.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -50,6 +52,8 @@ public class StoryStatus implements Parcelable {
         projector = in.readString();
         thumbnail = in.readString();
         positionInList = in.readInt();
+        stickers = new Gson().fromJson(in.readString(), new TypeToken<List<InteractiveSticker>>() {
+        }.getType());
     }
 
     public StoryStatus(String storyName, String storyDisplayName, int countNewImages, int users, int activated, int notification, String portImage, String viewkey,String thumbnail) {
@@ -224,6 +228,7 @@ public class StoryStatus implements Parcelable {
         dest.writeString(projector);
         dest.writeString(thumbnail);
         dest.writeInt(positionInList);
+        dest.writeString(new Gson().toJson(stickers));
     }
 
     public static final Creator<StoryStatus> CREATOR = new Creator<StoryStatus>() {

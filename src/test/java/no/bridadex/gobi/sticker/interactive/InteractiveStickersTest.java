@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,9 @@ import java.util.stream.IntStream;
 
 import no.bridadex.gobi.AppDriver;
 import no.bridadex.gobi.R;
+import no.bridadex.gobi.api.model.StoryStatus;
 import no.bridadex.gobi.gui.Screens;
+import no.bridadex.gobi.gui.main.MainList;
 import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.gui.main.dialogs.StoryPopupDialog;
 import no.bridadex.gobi.gui.story3.Stories;
@@ -139,6 +142,19 @@ public class InteractiveStickersTest {
         Bitmap drawn = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertTrue(IntStream.range(0, drawn.getWidth() * drawn.getHeight())
                 .anyMatch(i -> drawn.getPixel(i % drawn.getWidth(), i / drawn.getWidth()) != drawn.getPixel(0, 0)));
+    }
+
+    @Test
+    public void aStoryStatusKeepsTheStickersOfItsPreviewThroughAParcel() {
+        Stories story = Stories.followed();
+        story.post(Stories.jpeg(0x555555), null, "[" + sticker("vote", "{\"text\":\"Ferry or bridge?\"}") + "]");
+        Parcel parcel = Parcel.obtain();
+        MainList.followed(story.viewer, story.name).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        StoryStatus read = StoryStatus.CREATOR.createFromParcel(parcel);
+        assertEquals("vote", read.getStickers().get(0).getType());
+        assertEquals("Ferry or bridge?", read.getStickers().get(0).getData().get("text"));
     }
 
     @Test
