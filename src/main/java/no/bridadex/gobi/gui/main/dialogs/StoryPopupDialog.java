@@ -101,6 +101,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
     private MessageDialogFragment progressDialog;
     private Subscription inviteSubscription;
     private Subscription deleteSubscription;
+    private Subscription uploadSubscription;
     final AtomicBoolean active = new AtomicBoolean(true);
 
     public StoryPopupDialog() {
@@ -491,7 +492,7 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         String imagePath = FileUtils.getPath(getContext(), imageUri);
         File file = new File(imagePath);
         RequestBody requestFile = RequestBody.create(MediaType.parse(type), file);
-        ApiClient.getService().uploadStoryThumbnail(requestFile, username, token, storyStatus.getStoryName())
+        uploadSubscription = ApiClient.getService().uploadStoryThumbnail(requestFile, username, token, storyStatus.getStoryName())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -532,6 +533,9 @@ public class StoryPopupDialog extends DialogFragment implements ThumbnailPickerD
         }
         if (inviteSubscription != null && !inviteSubscription.isUnsubscribed()) {
             inviteSubscription.unsubscribe();
+        }
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
         hideProgress();
         super.onDismiss(dialog);
