@@ -107,6 +107,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Subscription storySubscription;
     private Subscription inviteSubscription;
+    private Subscription uploadSubscription;
 
     /**
      * Values are stored under these keys and read back by the same keys in onCreate, so both places must
@@ -410,8 +411,8 @@ public class StorySettingsFragment extends FullScreenDialogFragment
     }
 
     /**
-     * Stops picker work and the thumbnail removal and invite subscriptions before handing on to
-     * super.
+     * Stops picker work and the thumbnail upload, thumbnail removal and invite subscriptions before
+     * handing on to super.
      */
     @Override
     public void onDismiss(final DialogInterface dialog) {
@@ -423,6 +424,10 @@ public class StorySettingsFragment extends FullScreenDialogFragment
 
         if (inviteSubscription != null && !inviteSubscription.isUnsubscribed()) {
             inviteSubscription.unsubscribe();
+        }
+
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
 
         super.onDismiss(dialog);
@@ -444,7 +449,7 @@ public class StorySettingsFragment extends FullScreenDialogFragment
         File file = new File(path);
         RequestBody file_body = RequestBody.create(MediaType.parse(type), file);
 
-        ApiClient.getService().uploadStoryThumbnail(file_body, ids.username, ids.token, storyName)
+        uploadSubscription = ApiClient.getService().uploadStoryThumbnail(file_body, ids.username, ids.token, storyName)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> onImageUploaded(result), e -> {
