@@ -427,13 +427,16 @@ public class CreateStoryFragment extends FullScreenDialogFragment implements Vie
 
             final BusProvider.EventBus bus = BusProvider.getMainBus();
             final LoadResult.LoadStatus status;
-            // Every non-success result is reported as ALREADY_EXISTS, whatever its actual status.
+            // Only the server's "allready exist" status is reported as ALREADY_EXISTS. Any other
+            // non-success result is reported as a failure, which leaves the name free to try again.
             // CacheEntry is posted only on success, before the LoadResult.
             if(result.isSuccess()) {
                 bus.post(new CacheEntry());
                 status = LoadResult.LoadStatus.CREATED;
-            } else {
+            } else if ("allready exist".equals(result.getStatus())) {
                 status = LoadResult.LoadStatus.ALREADY_EXISTS;
+            } else {
+                status = LoadResult.LoadStatus.NETWORK_FAILURE;
             }
 
             // The success path carries the server's story name, not the typed one.

@@ -2,6 +2,8 @@ package no.bridadex.gobi.gui.story2;
 
 import static no.bridadex.gobi.AppDriver.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -81,5 +83,25 @@ public class CreateStoryTest {
         assertEquals("That name is taken", String.valueOf(name.getError()));
         assertEquals("", managed(me));
         assertTrue(Screens.find(main, PickStoryTypeFragment.class) == null);
+    }
+
+    @Test
+    public void aNameTurnedDownForAnotherReasonIsNotFlaggedAsTaken() throws IOException {
+        String[] me = AppDriver.newUser();
+        MainActivity main = Screens.start(me);
+        // The server no longer knows the app's token, so it refuses the story as "invalid token".
+        api().logout(me[0], me[1]).execute();
+        String display = Screens.unique("Refused");
+
+        main.findViewById(R.id.Button_fragmentMainListContainer_create).performClick();
+        CreateStoryFragment create = Screens.await(main, CreateStoryFragment.class);
+        Screens.type(create.getView(), R.id.text_create_story_name, display);
+        Screens.click(create.getView(), R.id.button_create);
+        assertFalse(AppDriver.texts(Screens.dialog(main, "dialog_storyCreated")).contains(display + " already exists"));
+        Screens.confirm(main, "dialog_storyCreated");
+        Screens.gone(main, MessageDialogFragment.class);
+        Screens.click(create.getView(), R.id.button_create);
+        assertNull(((EditText) create.getView().findViewById(R.id.text_create_story_name)).getError());
+        Screens.dialog(main, "dialog_storyCreated");
     }
 }
