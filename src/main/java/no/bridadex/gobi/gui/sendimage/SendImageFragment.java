@@ -722,9 +722,11 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
                 Timber.d("Added story %s", storyName);
                 BusProvider.getMainBus().post(new CacheEntry());
             } else {
-                // A "followed" status gets no failure toast.
-                if (!"followed".equals(result.getStatus()))
+                // A "followed" status gets no failure toast, and the story stays marked as joined.
+                if (!"followed".equals(result.getStatus())) {
+                    unmarkJoined();
                     Toast.makeText(context, context.getString(R.string.story_add_fail, storyName), Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
@@ -732,7 +734,19 @@ public class SendImageFragment extends FullScreenDialogFragment implements View.
         public void failure(Throwable error) {
             super.failure(error);
             Timber.e(error, "Failed to add story %s", storyName);
+            unmarkJoined();
             Toast.makeText(getContext(), getContext().getString(R.string.story_add_fail, storyName), Toast.LENGTH_SHORT).show();
+        }
+
+        /**
+         * Undoes the joined mark that a tap on a free story sets before its request goes out, so
+         * the follow button shows again for another try.
+         */
+        private void unmarkJoined() {
+            holder.showCheckmark(false);
+            if (storyList != null) {
+                storyList.getJoinedStoryNames().remove(storyName);
+            }
         }
     }
 }

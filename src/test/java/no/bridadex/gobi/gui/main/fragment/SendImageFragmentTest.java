@@ -87,6 +87,26 @@ public class SendImageFragmentTest {
     }
 
     @Test
+    public void aFollowThatFailsCanBeTappedAgain() throws IOException {
+        String[] open = SendFlow.story(AppDriver.newUser(), "Open Air", "");
+        String[] me = AppDriver.signedInUser();
+        String[] harbour = SendFlow.story(me, "Harbour", "");
+        FragmentActivity main = SendFlow.launch();
+        View send = search(sendScreen(main, harbour[1]), open[1], open[0]);
+        AppDriver.networkDown();
+        try {
+            row(send, open[0]).findViewById(R.id.imageButton_listItemSendOrFollow_follow).performClick();
+            AppDriver.idleUntil(() -> ("Could not follow " + open[0]).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            AppDriver.networkUp();
+        }
+        View follow = row(send, open[0]).findViewById(R.id.imageButton_listItemSendOrFollow_follow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        AppDriver.idleUntil(() -> following(me).contains(open[0]));
+    }
+
+    @Test
     public void aPrivateStoryIsJoinedWithItsCodeword() throws IOException {
         String[] secret = SendFlow.story(AppDriver.newUser(), "Secret Base", "sesame");
         String[] me = AppDriver.signedInUser();
