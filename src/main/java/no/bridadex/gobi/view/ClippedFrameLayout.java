@@ -105,15 +105,16 @@ public class ClippedFrameLayout extends FrameLayout {
     }
 
     /**
-     * The path is built from the size at the first layout and is kept after that. Once the rect is
-     * added, isEmpty() is false, so later size changes do not rebuild it.
+     * The path is built at the first layout and built again whenever a layout changes the view's
+     * bounds, so it always follows the current size.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Only create path if it hasn't already been created.
-        if (clipPath.isEmpty()) {
+        // Create the path, or create it anew for new bounds.
+        if (clipPath.isEmpty() || changed) {
+            clipPath.reset();
             // Bounds of the rounded rectangle: the full size of this view.
             final RectF rect = new RectF(0, 0, getWidth(), getHeight());
 
@@ -292,13 +293,17 @@ public class ClippedFrameLayout extends FrameLayout {
          */
         @Override
         public void draw(Canvas canvas, int width, int height) {
+            // Bitmaps of an earlier size are freed, so they are made again at this one.
+            if (maskBitmap != null && (maskBitmap.getWidth() != width || maskBitmap.getHeight() != height)) {
+                release();
+            }
             // Lazily initialize bitmaps if they either have been freed or never initialized
             if (maskBitmap == null || contentBitmap == null) {
                 // Create bitmap for mask and content views based on the view size
                 maskBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                // The bitmaps keep the size of the first draw and are only recreated after
-                // release(). Two ARGB_8888 bitmaps cost 8 bytes per pixel, so 1080x1920 is about
-                // 16.6 MB.
+                // The bitmaps keep the size of the draw that made them until the size changes or
+                // release() runs. Two ARGB_8888 bitmaps cost 8 bytes per pixel, so 1080x1920 is
+                // about 16.6 MB.
                 maskCanvas = new Canvas(maskBitmap);
                 contentBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 contentCanvas = new Canvas(contentBitmap);
@@ -309,6 +314,8 @@ public class ClippedFrameLayout extends FrameLayout {
 
             // Draw content to the contentCanvas. Fill the rounded rectangle on the mask.
             // Draw content SRC_IN onto the mask, then the mask to the main canvas.
+            // The content bitmap is cleared first, so nothing of the last frame shows through.
+            contentBitmap.eraseColor(Color.TRANSPARENT);
             ClippedFrameLayout.super.dispatchDraw(contentCanvas);
             // Refilling the rounded rect each frame resets its inside to opaque white before the
             // content is composited. Pixels outside it stay transparent.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
@@ -28,12 +31,14 @@ import no.bridadex.gobi.gui.main.activity.MainActivity;
 import no.bridadex.gobi.gui.main.dialogs.StoryPopupDialog;
 import no.bridadex.gobi.sdk.internal.viewstory.ViewStoryActivity;
 import no.bridadex.gobi.util.zip.ZipUtil;
+import no.bridadex.gobi.view.ClippedFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Watching a story: from the main list, from ViewStoryActivity, rewound, and with a video in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +135,23 @@ public class WatchStoryTest {
     private static Set<String> videos() {
         String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("vid") && name.endsWith(".mp4"));
         return new HashSet<>(Arrays.asList(names));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRoundedFrameAroundAStoryClipsToItsNewSizeAfterAResize() {
+        ClippedFrameLayout frame = new ClippedFrameLayout(RuntimeEnvironment.getApplication());
+        View content = new View(RuntimeEnvironment.getApplication());
+        content.setBackgroundColor(Color.BLUE);
+        frame.addView(content);
+        for (int size : new int[] {100, 300}) {
+            frame.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+            frame.layout(0, 0, size, size);
+        }
+
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(drawn));
+        assertEquals(Color.BLUE, drawn.getPixel(200, 150));
     }
 }
