@@ -19,6 +19,14 @@ public class SuggestedStoryAdapter extends BaseStoryAdapter {
     private StoryItemListener listener;
     private View.OnClickListener emptyClickListener;
 
+    public void setListener(StoryItemListener listener) {
+        this.listener = listener;
+    }
+
+    public void setEmptyClickListener(View.OnClickListener emptyClickListener) {
+        this.emptyClickListener = emptyClickListener;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
